@@ -1,0 +1,187 @@
+package com.dalmemex.client.app.base;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.dalmemex.R;
+import com.dalmemex.client.app.MainActivity;
+import com.dalmemex.client.app.MainApplication;
+import com.dalmemex.debug.ViewServer;
+import com.dalmemex.service.xmpp.ChatServer;
+import com.dalmemex.util.DialogHelper;
+
+public class BaseActivity extends AppCompatActivity {
+    /**
+     * Ids for the managed-dialog calls. Subclasses must pick other ids, or their dialogs will hit
+     * these cases.
+     */
+    public final int DIALOG_ID_IN_PROGRESS = 1100;
+    public final int DIALOG_ID_NO_NETWORK = 1101;
+    public final int DIALOG_ID_NO_NETWORK_AND_RETURN_MAIN = 1102;
+    public final int DIALOG_ID_REQUEST_TIME_OUT_AND_RETURN_MAIN = 1103;
+    public final int DIALOG_ID_SERVER_ERROR = 1104;
+
+    /**
+     * True only between onResume and onPause.
+     */
+    public boolean mIsRunning = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Debug builds only. The window added here is removed in onDestroy and focused in
+        // onResume.
+        if (ChatServer.DEBUG) {
+            ViewServer.get(this).addWindow(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (ChatServer.DEBUG) {
+            ViewServer.get(this).removeWindow(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (ChatServer.DEBUG) {
+            ViewServer.get(this).setFocusedWindow(this);
+        }
+
+        // Every resume is matched by activityOnPause in onPause, so the application always sees
+        // balanced calls.
+        MainApplication.getInstance().activityOnResume();
+        mIsRunning = true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        MainApplication.getInstance().activityOnPause();
+        mIsRunning = false;
+    }
+
+    @Override
+    public Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
+            case DIALOG_ID_NO_NETWORK: {
+                dialog = DialogHelper.getAlertBuilder(this)
+                        .setIcon(R.drawable.ic_action_warning)
+                        .setTitle(R.string.reg_dlg_cannot_connect_title)
+                        .setMessage(R.string.reg_dlg_no_internet)
+                        .setPositiveButton(R.string.ok, null)
+                        .create();
+                break;
+            }
+            // Same texts as the plain no-network dialog, but OK opens MainActivity and closes this
+            // screen. The time-out dialog below does the same.
+            case DIALOG_ID_NO_NETWORK_AND_RETURN_MAIN: {
+                dialog = DialogHelper.getAlertBuilder(this)
+                        .setIcon(R.drawable.ic_action_warning)
+                        .setTitle(R.string.reg_dlg_cannot_connect_title)
+                        .setMessage(R.string.reg_dlg_no_internet)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
+                                // Redirect to main screen
+                                Intent i = new Intent(BaseActivity.this, MainActivity.class);
+                                startActivity(i);
+                                finish();
+                            }
+                        })
+
+                        .create();
+                break;
+            }
+            case DIALOG_ID_REQUEST_TIME_OUT_AND_RETURN_MAIN: {
+                dialog = DialogHelper.getAlertBuilder(this)
+                        .setIcon(R.drawable.ic_action_warning)
+                        .setTitle(R.string.reg_dlg_cannot_connect_title)
+                        .setMessage(R.string.reg_dlg_no_internet)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
+                                // Redirect to main screen
+                                Intent i = new Intent(BaseActivity.this, MainActivity.class);
+                                startActivity(i);
+                                finish();
+                            }
+                        })
+
+                        .create();
+                break;
+            }
+            case DIALOG_ID_IN_PROGRESS: {
+                ProgressDialog d4 = new ProgressDialog(this);
+                dialog = d4;
+
+                d4.setMessage(getString(R.string.loading_ellipsis));
+                // Not cancelable, so back does not close it. Callers must dismiss it themselves.
+                d4.setCancelable(false);
+                break;
+            }
+
+            case DIALOG_ID_SERVER_ERROR: {
+                dialog = DialogHelper.getAlertBuilder(this)
+                        .setIcon(R.drawable.ic_action_warning)
+                        .setTitle(R.string.dialog_server_error_title)
+                        .setMessage(R.string.dialog_server_error)
+                        .setPositiveButton(R.string.ok, null)
+                        .create();
+                break;
+            }
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+        super.onPrepareDialog(id, dialog, args);
+        switch (id) {
+            case DIALOG_ID_IN_PROGRESS:
+                updateProgressMessage(dialog, args);
+                break;
+        }
+    }
+
+    private void updateProgressMessage(Dialog dialog, Bundle args) {
+        CharSequence message = getString(R.string.loading_ellipsis);
+        // The default loading text is used only when no args are passed. With args, the "message"
+        // entry is shown.
+        if (null != args) {
+            message = args.getCharSequence("message");
+        }
+        ProgressDialog pDialog = ((ProgressDialog) dialog);
+        pDialog.setMessage(message);
+    }
+
+    /**
+     * dismissDialog throws IllegalArgumentException for an id never shown through showDialog. That
+     * case is ignored here.
+     */
+    public final void tryDismissDialog(int id) {
+        try {
+            dismissDialog(id);
+        } catch (IllegalArgumentException ex) {
+            // Make sure we don't crash
+        }
+    }
+
+
+}

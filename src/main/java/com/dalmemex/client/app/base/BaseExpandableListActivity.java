@@ -1,0 +1,144 @@
+package com.dalmemex.client.app.base;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.actionbarsherlock.app.SherlockExpandableListActivity;
+import com.dalmemex.client.widget.ViewUtils;
+import com.dalmemex.debug.ViewServer;
+import com.dalmemex.service.xmpp.ChatServer;
+
+import unnamed.ExpandableNoNetworkReturnListener;
+import unnamed.ExpandableTimeOutReturnListener;
+
+/**
+ * Base for expandable-list screens. In debug builds it registers each window with ViewServer, and
+ * on destroy it unbinds the drawables of the whole window.
+ */
+public class BaseExpandableListActivity extends SherlockExpandableListActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (ChatServer.DEBUG) {
+			ViewServer.get(this).addWindow(this);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ChatServer.DEBUG) {
+			ViewServer.get(this).removeWindow(this);
+		}
+
+		// This runs on every destroy, including recreation after a configuration change.
+		// Subclasses can override cleanUpResources to change or skip it.
+		cleanUpResources();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (ChatServer.DEBUG) {
+			ViewServer.get(this).setFocusedWindow(this);
+		}
+	}
+
+	/**
+	 * 对话框Id值
+	 */
+	protected final int DIALOG_ID_IN_PROGRESS = 1100; // 正在请求中...
+	/**
+	 * These IDs are for the showDialog/onCreateDialog API, so they must not collide with other
+	 * dialog IDs that subclasses use.
+	 */
+	protected final int DIALOG_ID_NO_NETWORK = 1101; // 网络连接不可用
+	protected final int DIALOG_ID_NO_NETWORK_AND_RETURN_MAIN = 1102; // 网络连接不可用,点击确定按钮返回到主界面
+	protected final int DIALOG_ID_REQUEST_TIME_OUT_AND_RETURN_MAIN = 1103; // 请求超时错误,点击确定按钮返回到主界面
+
+	/**
+	 * Return the information of progress Dialog. Called when the progress dialog is first created.
+	 * @see #onPrepareProgressDialog
+	 * 创建时调用
+	 */
+	protected Dialog onCreateProgressDialog(final Bundle args) {
+		// The dialog is not cancelable, so Back cannot hide it. It stays up until code dismisses
+		// it, for example with tryDismissDialog.
+		ProgressDialog dialog = new ProgressDialog(this);
+		dialog.setCancelable(false);
+
+		return dialog;
+	}
+
+	/**
+	 * Recreate the information of progress Dialog by the args when the dialog was reopen
+	 * @see #onCreateProgressDialog
+	 * 显示时调用
+	 */
+	protected void onPrepareProgressDialog(final Dialog dialog, final Bundle args) {
+		// If args is null, or holds a null or empty "message", the default indicator_in_progress
+		// text is shown.
+		CharSequence message = null;
+		if (args != null) {
+			message = args.getCharSequence("message");
+		}
+		((ProgressDialog) dialog).setMessage(TextUtils.isEmpty(message) ? getText(R.string.indicator_in_progress) : message);
+	}
+
+	/**
+	 * dismissDialog throws IllegalArgumentException for an id that was never shown with
+	 * showDialog. Swallowing it lets callers dismiss without checking first.
+	 */
+	protected void tryDismissDialog(final int dialog) {
+		try {
+			dismissDialog(dialog);
+		} catch (IllegalArgumentException e) {
+		}
+	}
+
+	/**
+	 * 返回网络不可用警告对话框
+	 */
+	protected Dialog onCreateNoNetWorkDialog() {
+		return new AlertDialog.Builder(this).setIcon(R.drawable.icon_alert_logo_warm)
+				.setTitle(R.string.warning).setMessage(R.string.noNetwork)
+				.setPositiveButton(R.string.button_ok, null).create();
+	}
+	
+	/**
+	 * 返回网络不可用警告对话框,确定按钮后退出并回到主界面
+	 */
+	protected Dialog onCreateNoNetWorkAndReturnMainDialog() {
+		return new AlertDialog.Builder(this).setIcon(R.drawable.icon_alert_logo_warm)
+				.setTitle(R.string.warning).setMessage(R.string.noNetwork)
+				.setPositiveButton(R.string.button_ok, new ExpandableNoNetworkReturnListener(this))
+				.create();
+	}
+	
+	/**
+	 * 返回超时警告对话框
+	 */
+	protected Dialog onCreateTmeOutAndReturnMainDialog() {
+		// Not cancelable, so OK is the only way out, and it always runs the return listener.
+		return new AlertDialog.Builder(this)
+				.setIcon(R.drawable.icon_alert_logo_warm)
+				.setTitle(R.string.request_time_out).setMessage(R.string.request_time_out_contact_dev)
+				.setCancelable(false)
+				.setPositiveButton(R.string.button_ok, new ExpandableTimeOutReturnListener(this))
+				.create();
+	}
+	
+	/**
+	 * 清楚对资源,防止内存泄露
+	 */
+	protected void cleanUpResources() {
+		// Starting at the decor view unbinds drawables for the entire window, not just the list.
+		final View root = getWindow().getDecorView();
+		ViewUtils.unbindDrawables(root);
+	}
+}

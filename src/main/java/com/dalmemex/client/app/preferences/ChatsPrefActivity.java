@@ -1,0 +1,265 @@
+package com.dalmemex.client.app.preferences;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.TypedValue;
+
+import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.actionbarsherlock.view.MenuItem;
+import com.dalmemex.client.app.MainApplication;
+import com.dalmemex.client.image.ImageFilterActivity;
+import com.dalmemex.client.widget.IconMenuAdapter;
+import com.dalmemex.client.widget.IconMenuItem;
+import com.dalmemex.provider.util.MessageMediaUtils;
+import com.dalmemex.util.FileUtils;
+import com.dalmemex.util.ImageSourceUtils;
+import com.dalmemex.util.ImageSourceUtils.Item;
+import com.dalmemex.util.Log;
+import com.dalmemex.util.WallpaperLibraryUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ResetWallpaperListener;
+import unnamed.WallpaperAction;
+import unnamed.WallpaperOptionListener;
+import unnamed.WallpaperSelectListener;
+
+/**
+ * Chat settings screen for the wallpaper. It can pick an image from the gallery, the camera or the
+ * built-in library, run it through the filter and preview it before applying it. It can also reset
+ * the wallpaper.
+ */
+public class ChatsPrefActivity extends SherlockPreferenceActivity {
+    private Activity hostActivity;
+    String pendingCameraPath;
+    private PreferenceCategory wallpaperCategory;
+    private int paddingPx;
+
+    public ChatsPrefActivity() {
+        this.hostActivity = this;
+    }
+
+    /**
+     * Static accessor so code outside this class can reach the private startImageSource.
+     */
+    public static boolean startImageSourceFor(ChatsPrefActivity chatsPrefActivity, int item) {
+        return chatsPrefActivity.startImageSource(item);
+    }
+
+    @Override
+    @SuppressLint({"NewApi"})
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        PreferenceManager preferenceManager = getPreferenceManager();
+        PreferenceScreen preferenceScreen = preferenceManager.createPreferenceScreen(this);
+        setPreferenceScreen(preferenceScreen);
+        // Unit 1 is COMPLEX_UNIT_DIP, so 3dp becomes, for example, 6px at density 2.0.
+        this.paddingPx = (int) TypedValue.applyDimension(1, 3.0f, getResources().getDisplayMetrics());
+        this.wallpaperCategory = new PreferenceCategory(this);
+        this.wallpaperCategory.setTitle(2131166255);
+        preferenceScreen.addPreference(this.wallpaperCategory);
+        this.wallpaperCategory.removeAll();
+        PreferenceScreen selectWallpaperPrefScrn = preferenceManager.createPreferenceScreen(this);
+        selectWallpaperPrefScrn.setTitle(getString(2131166253));
+        // API 11 is Honeycomb, the first level with Preference.setIcon.
+        if (Build.VERSION.SDK_INT >= 11) {
+            selectWallpaperPrefScrn.setIcon(2130837766);
+        }
+        selectWallpaperPrefScrn.setOnPreferenceClickListener(new WallpaperOptionListener(this, WallpaperAction.SELECT_WALLPAPER));
+        this.wallpaperCategory.addPreference(selectWallpaperPrefScrn);
+        PreferenceScreen resetWallpaperPrefScrn = preferenceManager.createPreferenceScreen(this);
+        resetWallpaperPrefScrn.setTitle(getString(2131166251));
+        if (Build.VERSION.SDK_INT >= 11) {
+            resetWallpaperPrefScrn.setIcon(2130837755);
+        }
+        resetWallpaperPrefScrn.setOnPreferenceClickListener(new WallpaperOptionListener(this, WallpaperAction.RESET_WALLPAPER));
+        this.wallpaperCategory.addPreference(resetWallpaperPrefScrn);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            // There is no break, so the home case calls onBackPressed and then falls through to
+            // super.
+            case android.R.id.home:
+            case 2131623951:
+                onBackPressed();
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = null;
+        switch (id) {
+            // Dialog 1001 lists the selectable image sources, and the chosen row goes to
+            // WallpaperSelectListener.
+            case 1001:
+                List<IconMenuItem> dataList = new ArrayList<IconMenuItem>();
+                Resources res = getResources();
+                for (Item item : ImageSourceUtils.getSelectableWallpaperArray()) {
+                    dataList.add(new IconMenuItem(res, item.name, item.icon));
+                }
+                IconMenuAdapter adpt = new IconMenuAdapter(this);
+                adpt.setContextListItems(dataList);
+                dialog = new AlertDialog.Builder(this).setTitle(2131166477).setAdapter(adpt, new WallpaperSelectListener(this)).create();
+                break;
+            case 1002:
+                // The stored wallpaper is cleared here, while the dialog is being built and before
+                // any button is pressed.
+                MainApplication.getConfig(getBaseContext()).setGlobalChatWallpaper("", this);
+                dialog = new AlertDialog.Builder(this.hostActivity).setTitle(2131166252).setPositiveButton(2131166210, new ResetWallpaperListener(this)).setCancelable(false).create();
+                break;
+            default:
+                break;
+        }
+        return dialog;
+    }
+
+    /**
+     * Maps a source choice to its activity: 2 is the gallery, 1 the camera and 3 the built-in
+     * library. Any other value starts nothing and returns false.
+     */
+    private boolean startImageSource(int which) {
+        boolean success = true;
+        switch (which) {
+            case 2:
+                // The gallery result returns under request code 101, the camera under 102 and the
+                // filter under 103.
+                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                startActivityForResult(intent, 101);
+                break;
+            case 1:
+                String dir = MessageMediaUtils.getMediaDir(2, System.currentTimeMillis());
+                File tempFile;
+                // The file name is time-based, so the loop retries until no file exists and an
+                // earlier capture is never overwritten.
+                do {
+                    String fileName = MessageMediaUtils.getMediaName(this, 2, System.currentTimeMillis(), ".jpg");
+                    tempFile = new File(dir, fileName);
+                } while (tempFile.exists());
+                // The camera writes straight to this path, so its directory has to exist first.
+                tempFile.getParentFile().mkdirs();
+                // Kept as a fallback: when the camera returns no data, onActivityResult uses this
+                // path.
+                this.pendingCameraPath = tempFile.getAbsolutePath();
+                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                cameraIntent.putExtra("output", Uri.fromFile(tempFile));
+                startActivityForResult(cameraIntent, 102);
+                break;
+            case 3:
+                WallpaperLibraryUtils.startSelectWallpaperFromLibraryActivity(this.hostActivity);
+                break;
+            default:
+                success = false;
+                break;
+        }
+        return success;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        String filePath;
+        super.onActivityResult(requestCode, resultCode, data);
+        Cursor cursor;
+        File imageFile;
+        switch (requestCode) {
+            case 101:
+                Log.d("ChatsPrefActivity", "ACTION_SELECT_IMAGE");
+                // -1 is Activity.RESULT_OK, so a cancelled pick does nothing.
+                if (-1 == resultCode) {
+                    // The "_data" column gives the file path behind the content URI. An empty
+                    // cursor or an empty path ends the flow here.
+                    cursor = getContentResolver().query(data.getData(), new String[]{"_data"}, null, null, null);
+                    if (cursor != null) {
+                        filePath = null;
+                        if (cursor.moveToFirst()) {
+                            filePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                        }
+                        cursor.close();
+                        if (!TextUtils.isEmpty(filePath)) {
+                            openImageFilter(filePath);
+                        }
+                    }
+                }
+                break;
+            case 102:
+                Log.d("ChatsPrefActivity", "ACTION_CAPTURE_IMAGE", this.pendingCameraPath);
+                if (-1 == resultCode) {
+                    imageFile = null;
+                    String pictureFilePath = null;
+                    // A path from the returned intent takes precedence over the output path chosen
+                    // before launch.
+                    if (!(data == null || TextUtils.isEmpty(pictureFilePath = FileUtils.getRealPathFromURI(this, data.getData())))) {
+                        imageFile = new File(pictureFilePath);
+                        Log.d("ChatsPrefActivity", "returned file:", imageFile.getAbsolutePath());
+                        FileUtils.scanMediaFile(this, imageFile);
+                    }
+                    if (imageFile == null) {
+                        Log.d("ChatsPrefActivity", "no data from camera");
+                        if (!TextUtils.isEmpty(this.pendingCameraPath)) {
+                            imageFile = new File(this.pendingCameraPath);
+                            Log.d("ChatsPrefActivity", "previous saved file:", imageFile.getAbsolutePath());
+                        }
+                        FileUtils.scanMediaFile(this, imageFile);
+                    }
+                    // The filter opens only for a file that exists on disk.
+                    if (imageFile == null || !imageFile.exists()) {
+                        Log.e("ChatsPrefActivity", "file not exists");
+                    } else {
+                        openImageFilter(imageFile.getAbsolutePath());
+                    }
+                }
+                break;
+            case 103:
+                Log.d("ChatsPrefActivity", "ACTION_FILTERED_IMAGE");
+                if (-1 == resultCode && data != null) {
+                    filePath = data.getStringExtra("output");
+                    Log.d("ChatsPrefActivity", filePath);
+                    // Action 2 is ACTION_SHOW_PERVIEW_FROM_EXTERNAL, so wallpaper_id carries the
+                    // filtered file path, not a library index.
+                    Intent previewIntent = new Intent(this, SelectImagePreviewActivity.class);
+                    previewIntent.putExtra("action", 2);
+                    previewIntent.putExtra("wallpaper_id", filePath);
+                    // 131072 equals Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.
+                    previewIntent.setFlags(131072);
+                    startActivity(previewIntent);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Opens the filter with the chosen image. Its output path comes back under request code 103.
+     */
+    private void openImageFilter(String imagePath) {
+        Intent intent = new Intent(getBaseContext(), ImageFilterActivity.class);
+        intent.addFlags(131072);
+        intent.putExtra("IMAGE_NAME", imagePath);
+        startActivityForResult(intent, 103);
+    }
+}

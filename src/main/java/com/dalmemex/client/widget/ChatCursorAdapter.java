@@ -1,0 +1,790 @@
+package com.dalmemex.client.widget;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RectShape;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.widget.CursorAdapter;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.ImageSpan;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dalmemex.client.controller.MediaLoaderManager;
+import com.dalmemex.client.controller.MediaPlayerManager;
+import com.dalmemex.client.controller.ProfileItem;
+import com.dalmemex.client.controller.ProfileManager;
+import com.dalmemex.provider.util.DictionaryUtils;
+import com.dalmemex.provider.util.MessageMediaUtils;
+import com.dalmemex.provider.util.MessagesUtils;
+import com.dalmemex.service.xmpp.ChatServer;
+import com.dalmemex.util.EmojiUtils;
+import com.dalmemex.util.Helper;
+import com.dalmemex.util.ImageUtil;
+import com.dalmemex.util.JsonHelper;
+import com.dalmemex.util.Log;
+import com.dalmemex.util.MyDateUtils;
+import com.dalmemex.util.StickersUtils;
+
+import java.io.File;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+import unnamed.ContentClickListener;
+import unnamed.ContentLongClickListener;
+import unnamed.MessageViewHolder;
+import unnamed.PlayClickListener;
+import unnamed.SeekBarListener;
+import unnamed.VoiceClickListener;
+
+/**
+ * Cursor adapter for chat rows. All binding happens in getView, not bindView. Each row is an outer
+ * layout chosen by origin plus an inner layout chosen by body type, and a recycled row is reused
+ * only when both match.
+ */
+public class ChatCursorAdapter extends CursorAdapter {
+
+	static boolean debug = ChatServer.DEBUG;
+
+	private Drawable failedIcon;
+	private Drawable pendingIcon;
+	private Drawable sentIcon;
+
+	private LayoutInflater inflater;
+	private ProfileManager profileManager;
+	private boolean senderVisible = false;
+	
+	private final String spaceText = "\u00A0";
+	private int iconSize = 10;
+
+	private Context context;
+	private Handler handler;
+	private String accountId;
+	private String accountName;
+
+	public static Handler getAdapterHandler(ChatCursorAdapter adapter){
+		return adapter.handler;
+	}
+	
+	public static Context getAdapterContext(ChatCursorAdapter adapter){
+		return adapter.context;
+	}
+
+	public ChatCursorAdapter(Context context, Cursor c, Handler handler, ProfileManager profileManager, MediaPlayerManager mediaPlayerManager, MediaLoaderManager mediaLoader) {
+		super(context, c);
+		
+		this.context = context;
+
+		inflater = LayoutInflater.from(context);
+
+		this.handler = handler;
+		this.profileManager = profileManager;
+		this.mMediaPlayerManager = mediaPlayerManager;
+		this.mediaLoader = mediaLoader;
+
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+		
+		// Status icon size scales with screen density, using integer division. For example, 480
+		// dpi gives 480 * 6 / 100 = 28 px, and 160 dpi gives 9 px.
+		iconSize = displayMetrics.densityDpi * 6 / 100;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Log.d("ChatActivity", "View getView( ", position, ")");
+
+		Cursor cursor = getCursor();
+		// With no cursor, the recycled view is returned as is, and it may be null.
+		if (cursor == null) {
+			return convertView;
+		}
+		// Failing to reach the position means the cursor no longer matches the list.
+		if (!cursor.moveToPosition(position)) {
+			throw new IllegalStateException("ChatCursorAdapter: cannot move cursor to position " + position);
+		}
+
+		View view = null;
+
+		long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+		int origin = cursor.getInt(cursor.getColumnIndexOrThrow("origin"));
+		int type = cursor.getInt(cursor.getColumnIndexOrThrow("body_type"));
+		int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+		int remainingTime = cursor.getInt(cursor.getColumnIndexOrThrow("remaining_time"));
+		boolean isRecycled = (cursor.getInt(cursor.getColumnIndexOrThrow("recycled")) == 1);
+
+		final int layout1ID = layoutForOrigin(origin);
+
+		boolean outgoing = 1 == cursor.getInt(cursor.getColumnIndexOrThrow("origin"));
+		final int layout2ID;
+		// An incoming message with remaining time uses inner layout 2130903164 whatever its body
+		// type. bindMessageView shows a notice text for these instead of the content.
+		if (remainingTime > 0 && !outgoing) {
+			layout2ID = 2130903164;
+		} else {
+			layout2ID = layoutForTypeAndStatus(type, status);
+		}
+
+		if (convertView != null) {
+			MessageViewHolder holder = (MessageViewHolder) convertView.getTag();
+
+			// These run before the layout check, so the recycled row stops receiving player and
+			// loader updates for the message it showed before, even if a fresh view is inflated
+			// instead.
+			mMediaPlayerManager.unregister(holder.messageId);
+			mediaLoader.unregister(holder.messageId);
+
+			if (holder != null){
+                // Reuse requires both layout ids to match. Otherwise the inner stub content and
+                // the listeners wired in newMessageView would belong to a different body type.
+                if (layout1ID == holder.layout1Id && layout2ID == holder.layout2Id) {
+                    view = convertView;
+                }
+			}
+		}
+		if (view == null) {
+			// The fallback layout 2130903166 has no stub, so it goes through newView. Every other
+			// outer layout needs the stub-based inflation.
+			if (2130903166==layout1ID)
+				view = newView(context, cursor, parent);
+			else
+				view = newMessageView(context, parent, layout1ID, layout2ID);
+		}
+
+		MessageViewHolder holder = (MessageViewHolder) view.getTag();
+		if (holder!=null){
+			holder.messageId = id;
+			holder.origin = origin;
+			holder.bodyType = type;
+			holder.outgoing = outgoing;
+			holder.hasRemainingTime = remainingTime > 0;
+			holder.recycled = isRecycled;
+			// group control messages
+			if (99 < type && type < 108 || type == 144) {
+				bindControlView(view, context, cursor, type);
+				view.setVisibility(View.VISIBLE);
+			} else if (2130903166==layout1ID) {
+				if (holder.messageText!=null){
+					String date = MyDateUtils.getDateString(context, cursor.getLong(cursor.getColumnIndexOrThrow("sent_time")));
+					// The trailing non-breaking space follows the date text.
+					date += spaceText;
+					holder.messageText.setText(date);
+				}
+				if (view!=null){
+					Log.e("ChatActivity","unknown type="+type+" id="+id);
+					view.setVisibility(View.GONE);
+				}
+			} else {
+				bindMessageView(view, context, cursor, layout1ID, layout2ID);
+				
+			}
+			if (holder.dateText != null) {
+				Date selfDate = new Date(cursor.getLong(cursor.getColumnIndexOrThrow("sent_time")));
+				holder.dateText.setVisibility(View.GONE);
+				// This moves the shared cursor off the row being bound, so it must stay after all
+				// binding for this row. Later getView calls reposition it with moveToPosition.
+				if (cursor.moveToPrevious()) {
+					Date preDate = new Date(cursor.getLong(cursor.getColumnIndexOrThrow("sent_time")));
+					// The day header shows only when the previous row falls on a different
+					// calendar day. For example, a row sent at 09:00 after a row sent at 23:50 the
+					// night before gets a header.
+					if (MyDateUtils.getDateAtMidnight(preDate).compareTo(MyDateUtils.getDateAtMidnight(selfDate)) != 0){
+						holder.dateText.setText(MyDateUtils.getDateString(context, selfDate));
+						holder.dateText.setVisibility(View.VISIBLE);
+					}
+				}else{
+					holder.dateText.setText(MyDateUtils.getDateString(context, selfDate));
+					holder.dateText.setVisibility(View.VISIBLE);
+				}
+			}
+			
+		}
+		return view;
+	}
+
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		View view = inflater.inflate(2130903166, parent, false);
+		MessageViewHolder holder = new MessageViewHolder(null);
+		holder.layout1Id = 2130903166;
+		holder.messageText = (TextView) view.findViewById(2131624167);
+		view.setTag(holder);
+		holder.dateText = (TextView) view.findViewById(2131624286);
+		return view;
+	}
+
+	public View newMessageView(Context context, ViewGroup parent, int layout1ID, int layout2ID) {
+		View view = inflater.inflate(layout1ID, parent, false);
+
+		// The stub is replaced by the inner layout before any findViewById below, so the inner
+		// views can be found. Views a layout lacks stay null in the holder.
+		ViewStub stub = (ViewStub) view.findViewById(2131624089);
+		stub.setLayoutResource(layout2ID);
+		stub.inflate();
+
+		MessageViewHolder holder = new MessageViewHolder(null);
+		holder.layout1Id = layout1ID;
+		holder.layout2Id = layout2ID;
+		view.setTag(holder);
+
+		holder.dateText = (TextView) view.findViewById(2131624286);
+		holder.statusArea = view.findViewById(2131624293);
+		holder.contentBox = view.findViewById(2131624288);
+		holder.senderText = (TextView) view.findViewById(2131624289);
+		holder.senderProfileText = (TextView) view.findViewById(2131624290);
+		holder.senderIcon = (ImageView) view.findViewById(2131624287);
+		holder.statusText = (TextView) view.findViewById(2131624295);
+		holder.messageText = (TextView) view.findViewById(2131624167);
+		holder.image = (ImageView) view.findViewById(2131624019);
+		holder.durationText = (TextView) view.findViewById(2131624301);
+		holder.playButton = (ImageView) view.findViewById(2131624298);
+		holder.seekBar = (SeekBar) view.findViewById(2131624299);
+		holder.downloadButton = (Button) view.findViewById(2131624300);
+		holder.progressBar = (ProgressBar) view.findViewById(2131624160);
+		holder.cancelButton = (ImageView) view.findViewById(2131624297);
+		holder.descriptionText = (TextView) view.findViewById(2131624302);
+		holder.timerIcon = (ImageView) view.findViewById(2131624291);
+
+
+		// The holder is set as the tag on every clickable view, so the shared listeners can get
+		// the row's state from the clicked view.
+		if (holder.statusArea != null) {
+			holder.statusArea.setTag(holder);
+			holder.statusArea.setOnClickListener(voiceClickListener);
+		}
+
+		switch (layout2ID) {
+			case 2130903160:
+				holder.contentBox.setTag(holder);
+				holder.contentBox.setOnClickListener(contentClickListener);
+				holder.contentBox.setOnLongClickListener(contentLongClickListener);
+				break;
+
+			case 2130903159:
+			case 2130903163:
+				holder.image.setTag(holder);
+				holder.image.setOnClickListener(contentClickListener);
+				holder.image.setOnLongClickListener(contentLongClickListener);
+				holder.contentBox.setTag(holder);
+				holder.contentBox.setOnClickListener(contentClickListener);
+				holder.contentBox.setOnLongClickListener(contentLongClickListener);
+				break;
+
+			case 2130903164:
+				// A transparent box drawn through an ImageSpan at the end of the message text. It
+				// reserves room so the text does not run under the time and status text. Only
+				// inner layouts 2130903164 and 2130903165 create it, and every append of the
+				// spacer checks for it.
+				holder.spacerDrawable = new ShapeDrawable(new RectShape());
+				holder.spacerDrawable.getPaint().setColor(android.graphics.Color.TRANSPARENT);
+				holder.spacerSpan = new ImageSpan(holder.spacerDrawable, ImageSpan.ALIGN_BOTTOM);
+				holder.contentBox.setTag(holder);
+				holder.contentBox.setOnClickListener(contentClickListener);
+				holder.contentBox.setOnLongClickListener(contentLongClickListener);
+				break;
+			case 2130903165:
+				holder.spacerDrawable = new ShapeDrawable(new RectShape());
+				holder.spacerDrawable.getPaint().setColor(android.graphics.Color.TRANSPARENT);
+				holder.spacerSpan = new ImageSpan(holder.spacerDrawable, ImageSpan.ALIGN_BOTTOM);
+				holder.contentBox.setTag(holder);
+				holder.contentBox.setOnClickListener(contentClickListener);
+				holder.contentBox.setOnLongClickListener(contentLongClickListener);
+				break;
+
+			case 2130903162:
+				holder.downloadButton.setTag(holder);
+				holder.downloadButton.setOnClickListener(contentClickListener);
+
+				holder.playButton.setTag(holder);
+				holder.playButton.setOnClickListener(playClickListener);
+				holder.playButton.setOnLongClickListener(contentLongClickListener);
+				holder.seekBar.setTag(holder);
+				holder.seekBar.setOnSeekBarChangeListener(seekBarListener);
+				holder.seekBar.setOnLongClickListener(contentLongClickListener);
+				holder.contentBox.setTag(holder);
+				holder.contentBox.setOnLongClickListener(contentLongClickListener);
+				break;
+		}
+		
+		return view;
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+		// see getView method
+	}
+
+	
+	private void bindControlView(View view, Context context, Cursor cursor, int mMsgType) {
+		Log.d("ChatActivity","bindControlView type = "+mMsgType);
+		MessageViewHolder holder = (MessageViewHolder) view.getTag();
+		long mMember_Uuid_Id = cursor.getLong(cursor.getColumnIndexOrThrow("from_uuid_id"));
+		String mMember_Uuid = DictionaryUtils.getWord(context, mMember_Uuid_Id);
+		String mMeberName = cursor.getString(cursor.getColumnIndexOrThrow("body_text"));
+		// Type 144 replaces the group message with fixed string 2131165600. A non-breaking space
+		// is appended to the other texts.
+		String mGroupChangeMessage = MessagesUtils.getGroupMessage(this.context, accountId, mMsgType, mMember_Uuid, mMeberName, false) + spaceText;
+		if(144 == mMsgType)
+			mGroupChangeMessage = context.getString(2131165600);
+		if (holder.messageText != null) {
+			ViewUtils.setEmojiText(holder.messageText, mGroupChangeMessage, false);
+		}
+
+	}
+	
+	private void bindMessageView(View view, Context context, Cursor cursor, int layout1ID, int layout2ID) {
+		MessageViewHolder holder = (MessageViewHolder) view.getTag();
+
+		Date date = new Date(cursor.getLong(cursor.getColumnIndexOrThrow("sent_time")));
+		String message = cursor.getString(cursor.getColumnIndexOrThrow("body_text"));
+		String sender = null;
+		if (senderVisible) {
+			long sender_id = cursor.getLong(cursor.getColumnIndexOrThrow("from_uuid_id"));
+			sender = DictionaryUtils.getWord(context, sender_id);
+		}
+
+		holder.origin = cursor.getInt(cursor.getColumnIndexOrThrow("origin"));
+
+		if (holder.statusText != null) {
+			holder.statusText.setText(MyDateUtils.getTimeString(this.context, date)+" ");
+			if (holder.spacerDrawable != null) {
+			}
+		}
+		if (holder.statusArea != null) {
+			holder.statusArea.setVisibility(View.GONE);
+			// The status area appears only for origin 1 rows with status 14 or 24. Clicks on it go
+			// to voiceClickListener.
+			if (1==holder.origin){
+				int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+				switch(status){
+					case 14:
+					case 24:
+						holder.statusArea.setVisibility(View.VISIBLE);
+						break;
+				}
+			}
+		}
+		if (holder.timerIcon != null){
+			if (holder.hasRemainingTime)
+				holder.timerIcon.setVisibility(View.VISIBLE);
+			else
+				holder.timerIcon.setVisibility(View.INVISIBLE);
+		}
+		// setCompoundDrawables draws a drawable at its current bounds, so each icon needs
+		// setBounds first. The icons are reloaded on every bind.
+		failedIcon = this.context.getResources().getDrawable(2130838102);
+		failedIcon.setBounds(0, 0, iconSize, iconSize);
+		pendingIcon = this.context.getResources().getDrawable(2130838101);
+		pendingIcon.setBounds(0, 0, iconSize, iconSize);
+		sentIcon = this.context.getResources().getDrawable(2130838103);
+		sentIcon.setBounds(0, 0, iconSize, iconSize);
+		int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+		Log.d("ChatActivity", "bindMessageView Messages.STATUS = " + status);
+		switch (status) {
+			case 0:
+			case 1:
+				holder.statusText.setCompoundDrawables(null, null, null, null);
+				break;
+			case 2:
+				holder.statusText.setCompoundDrawables(null, null, failedIcon, null);
+				break;
+			case 11:
+				holder.statusText.setCompoundDrawables(null, null, pendingIcon, null);
+				break;
+			case 12:
+				holder.statusText.setCompoundDrawables(null, null, pendingIcon, null);
+				break;
+			case 13:
+				holder.statusText.setCompoundDrawables(null, null, sentIcon, null);
+				break;
+			case 14:
+				if (debug)
+					holder.statusText.setText(holder.statusText.getText()+" "+this.context.getString(2131166486));
+                holder.statusText.setCompoundDrawables(null, null, null, null);
+                break;
+			case 21:
+				holder.statusText.setCompoundDrawables(null, null, pendingIcon, null);
+				break;
+			case 22:
+				holder.statusText.setCompoundDrawables(null, null, pendingIcon, null);
+				break;
+			case 24:
+				if (debug)
+					holder.statusText.setText(holder.statusText.getText()+" "+this.context.getString(2131166624));
+                holder.statusText.setCompoundDrawables(null, null, null, null);
+                break;
+			// Status 25 puts the raw body into the message text here. The body-type switch below
+			// sets the message text again for the types that write it.
+			case 25: {
+				SpannableStringBuilder ssb = new SpannableStringBuilder(message);
+
+				if (holder.statusText != null && holder.spacerDrawable != null) {
+					ssb.append("  ");
+					ssb.setSpan(holder.spacerSpan, ssb.length() - 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
+				if (holder.messageText != null) {
+					holder.messageText.setText(ssb, TextView.BufferType.SPANNABLE);
+				}
+				break;
+			}
+			default:
+                holder.statusText.setCompoundDrawables(null, null, null, null);
+				break;
+		}
+		if (holder.statusText != null && holder.spacerDrawable != null) {
+			// Measured after the status switch, so the width includes any debug suffix. Four extra
+			// spaces of padding are added, and the height is fixed at 20 px.
+			holder.spacerDrawable.setBounds(0, 0, (int) holder.statusText.getPaint().measureText(holder.statusText.getText() + "    "), 20);
+		}
+		
+		if (holder.senderText != null)
+			holder.senderText.setVisibility(View.GONE);
+		if (holder.senderProfileText != null)
+			holder.senderProfileText.setVisibility(View.GONE);
+		if (holder.senderIcon != null)
+			holder.senderIcon.setVisibility(View.GONE);
+
+		if (senderVisible && holder.senderText != null) {
+			holder.senderText.setText(null);
+			holder.senderText.setVisibility(View.VISIBLE);
+			if (sender != null) {
+				ProfileItem item = profileManager.getProfile(sender);
+				
+				if (item != null) {
+					CharSequence ctn = item.getContactNameCs(context);
+					// The contact name is preferred. Without one, the phone number is shown with
+					// the profile name beside it. With neither, fixed string 2131166597 is shown.
+					if (TextUtils.isEmpty(ctn)) { // are we in the contact
+													// list?
+						String pn = item.getPhoneNumber();
+						if (TextUtils.isEmpty(pn)) {
+							holder.senderText.setText(2131166597);
+						} else {
+							holder.senderText.setText(pn);
+
+							CharSequence prn = item.getProfileNameCs();
+							if (TextUtils.isEmpty(prn) == false) {
+								holder.senderProfileText.setText(prn, item.getProfileNameCsType());
+								holder.senderProfileText.setVisibility(View.VISIBLE);
+							}
+						}
+					} else {
+						holder.senderText.setText(ctn, item.getContactNameCsType());
+					}
+				} else {
+					holder.senderText.setText(null);
+				}
+			}
+		}
+
+		holder.contentBox.setVisibility(View.VISIBLE);
+
+		if (holder.hasRemainingTime && !holder.outgoing) {
+			// Recycled timed messages show string 2131166509, and unrecycled ones show 2131166469,
+			// in place of their content.
+			int textId = holder.recycled ? 2131166509 : 2131166469;
+			SpannableStringBuilder ssb = new SpannableStringBuilder(this.context.getString(textId));
+
+			ssb.append("  ");
+			ssb.setSpan(holder.spacerSpan, ssb.length() - 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+			holder.messageText.setText(ssb, TextView.BufferType.SPANNABLE);
+		} else {
+				Log.i("ChatActivity","bindMessageView" );
+				Log.d("ChatActivity","bindMessageView holder.type = "+holder.bodyType);
+			switch (holder.bodyType) {
+				case 0:
+				// Types 0 and 200 are emoji-parsed, while 1 and 201 below are shown as plain text.
+				case 200: {
+					SpannableStringBuilder ssb = EmojiUtils.parse(message, true);
+					if (holder.statusText != null && holder.spacerDrawable != null) {
+						ssb.append("  ");
+						ssb.setSpan(holder.spacerSpan, ssb.length() - 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					}
+
+					holder.messageText.setText(ssb, TextView.BufferType.SPANNABLE);
+				}
+					break;
+				case 1:
+				case 201: {
+					
+					SpannableStringBuilder ssb2 = new SpannableStringBuilder(message);
+					if (holder.statusText != null && holder.spacerDrawable != null) {
+						ssb2.append("  ");
+						ssb2.setSpan(holder.spacerSpan, ssb2.length() - 1, ssb2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					}
+					holder.messageText.setText(ssb2, TextView.BufferType.SPANNABLE);
+				}
+					break;
+				case 2:
+				case 202:
+				case 230: {
+					// The image is reset first because a recycled view may still show another
+					// message's picture. The placeholder is used when there is no media id or no
+					// thumbnail.
+					ImageUtil.resetImageView(holder.image);
+					boolean bnr5 = true;
+					holder.mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("body_media_id"));
+					if (holder.mediaId > 0) {
+						Bitmap thumb5 = MessageMediaUtils.getThumbnail(this.context, holder.mediaId);
+						if (thumb5 != null) {
+							holder.image.setImageBitmap(thumb5);
+							bnr5 = false;
+						}
+					}
+					if (bnr5){
+						holder.image.setImageResource(2130837645);
+						holder.image.setBackgroundResource(0);
+					}
+
+					// The loader is registered even when a thumbnail exists. It drives the
+					// progress bar and cancel button for this message id.
+					mediaLoader.registerImage(holder.messageId, holder.mediaId, holder.progressBar, holder.cancelButton, holder.image);
+				}
+					break;
+				case 4:
+				case 204: {
+					// Playback controls start disabled and are enabled only when the local file
+					// exists. A stored path whose file is missing leaves them disabled and
+					// registers nothing.
+					if (holder.durationText != null)
+						holder.durationText.setVisibility(View.GONE);
+					if (holder.playButton != null)
+						holder.playButton.setEnabled(false);
+					if (holder.seekBar != null)
+						holder.seekBar.setEnabled(false);
+					if (holder.progressBar != null)
+						holder.progressBar.setVisibility(View.GONE);
+
+					boolean bnr0 = true;
+					holder.mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("body_media_id"));
+					String path0 = null;
+					if (holder.mediaId > 0) {
+						path0 = MessageMediaUtils.getLocalPath(this.context, holder.mediaId);
+						if (TextUtils.isEmpty(path0) == false) {
+							bnr0 = false;
+						}
+					}
+
+					// With no local path, the download button is shown and the loader takes over
+					// the voice views until the media arrives.
+					if (bnr0) {
+						if (holder.downloadButton != null) {
+							holder.downloadButton.setVisibility(View.VISIBLE);
+						}
+						if (holder.seekBar != null)
+							holder.seekBar.setVisibility(View.INVISIBLE);
+
+						mediaLoader.registerVoice(holder.messageId, holder.mediaId, holder.progressBar, holder.downloadButton, this, holder.durationText, holder.playButton, holder.seekBar);
+					} else {
+						if (holder.downloadButton != null)
+							holder.downloadButton.setVisibility(View.GONE);
+
+						File file = new File(path0);
+						if (file.exists()) {
+							if (holder.durationText != null){
+								holder.durationText.setVisibility(View.VISIBLE);
+							}
+							if (holder.seekBar != null){
+								holder.seekBar.setEnabled(true);
+								holder.seekBar.setVisibility(View.VISIBLE);
+							}
+							if (holder.playButton != null){
+								holder.playButton.setEnabled(true);
+							}
+                            mMediaPlayerManager.register(holder.messageId,holder.playButton, holder.seekBar, holder.durationText, path0, true);
+						}
+					}
+				}
+					break;
+				case 31: {
+					ImageUtil.resetImageView(holder.image);
+					int local = cursor.getInt(cursor.getColumnIndexOrThrow("body_res_id"));
+					String des = cursor.getString(cursor.getColumnIndexOrThrow("description"));
+					String message6 = this.context.getString(2131166538, des);
+					if (local > 0) {
+						String code = StickersUtils.revertResourceID(local);
+						// Only sticker codes starting with 10001 set an image here. If no drawable
+						// is found, the description text is shown, and outside the slim version
+						// image 2130838217 is used.
+						if (!TextUtils.isEmpty(code) && code.startsWith("10001")) {
+							int iid = StickersUtils.getDrawableID(this.context, code);
+							if (iid == 0) {
+								if (!Helper.isSlimVersion())
+									iid = 2130838217;
+								holder.descriptionText.setText(message6);
+								holder.descriptionText.setVisibility(View.VISIBLE);
+							} else {
+								holder.descriptionText.setVisibility(View.GONE);
+							}
+							holder.image.setImageResource(iid);
+						}
+					}
+					holder.image.setBackgroundDrawable(null);
+					holder.contentBox.setBackgroundColor(0);
+				}
+					break;
+				// Types 231 and 232 carry JSON whose message field is the text. 231 shows it
+				// plain, and 232 parses emoji.
+				case 231: {
+					JSONObject json = JsonHelper.stringToJSONObject(message);
+					if (json != null) {
+						String text = JsonHelper.getStringFromJson(json, "message");
+						SpannableStringBuilder ssb3 = new SpannableStringBuilder(text);
+						if (holder.statusText != null && holder.spacerDrawable != null) {
+							ssb3.append("  ");
+							ssb3.setSpan(holder.spacerSpan, ssb3.length() - 1, ssb3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						}
+						holder.messageText.setText(ssb3, TextView.BufferType.SPANNABLE);
+					}
+				}
+					break;
+				case 232: {
+					JSONObject json = JsonHelper.stringToJSONObject(message);
+					if (json != null) {
+						SpannableStringBuilder ssb4 = EmojiUtils.parse(JsonHelper.getStringFromJson(json, "message"), true);
+						if (holder.statusText != null && holder.spacerDrawable != null) {
+							ssb4.append("  ");
+							ssb4.setSpan(holder.spacerSpan, ssb4.length() - 1, ssb4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						}
+						holder.messageText.setText(ssb4, TextView.BufferType.SPANNABLE);
+					}
+				}
+					break;
+				case 240: {
+					ImageUtil.resetImageView(holder.image);
+					boolean bnr = true;
+					holder.mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("body_media_id"));
+					if (holder.mediaId > 0) {
+						JSONObject json = JsonHelper.stringToJSONObject(message);
+						if (json != null) {
+							String bgHash = JsonHelper.getStringFromJson(json, "bghash");
+							if (!TextUtils.isEmpty(bgHash)) {
+								// The color is accepted with or without a leading #.
+								// Color.parseColor throws IllegalArgumentException on a malformed
+								// value. A value of 0 leaves the background unchanged.
+								int bgColor = Color.parseColor(!bgHash.startsWith("#") ? "#" + bgHash : bgHash);
+								if (bgColor != 0) {
+									holder.image.setBackgroundColor(bgColor);
+								}
+							}
+						}
+						// The thumbnail is requested at the image view's current size, which is 0
+						// before the first layout pass.
+						Bitmap thumb = MessageMediaUtils.getThumbnailWithSize(this.context, holder.mediaId, holder.image.getHeight(), holder.image.getWidth());
+						if (thumb != null) {
+							holder.image.setImageBitmap(thumb);
+							bnr = false;
+						}
+					}
+					if (bnr)
+						holder.image.setImageResource(2130837645);
+
+					// media not stored locally yet: notify the handler after a delay
+					if (TextUtils.isEmpty(MessageMediaUtils.getLocalPath(this.context, holder.mediaId))) {
+						Message msg = new Message();
+						// Sent on every bind while the path is empty, with body type in arg1 and
+						// message id in obj, after 1000 ms.
+						msg.what = 38;
+						msg.arg1 = holder.bodyType;
+						msg.obj = holder.messageId;
+						handler.sendMessageDelayed(msg, 1000L);
+					} else {
+						holder.progressBar.setVisibility(View.GONE);
+					}
+					holder.cancelButton.setVisibility(View.GONE);
+
+					mediaLoader.registerImage(holder.messageId, holder.mediaId, holder.progressBar, holder.cancelButton, holder.image);
+				}
+					break;
+				default: {
+					SpannableStringBuilder ssb0 = EmojiUtils.parse(message, true);
+
+					if (holder.statusText != null && holder.spacerDrawable != null) {
+						ssb0.append("  ");
+						ssb0.setSpan(holder.spacerSpan, ssb0.length() - 1, ssb0.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					}
+
+					holder.messageText.setText(ssb0, TextView.BufferType.SPANNABLE);
+				}
+					break;
+			}
+			
+		}
+	}
+
+	private View.OnClickListener contentClickListener = new ContentClickListener(this);
+	private View.OnClickListener voiceClickListener = new VoiceClickListener(this);
+	private View.OnLongClickListener contentLongClickListener = new ContentLongClickListener(this);
+	private View.OnClickListener playClickListener = new PlayClickListener(this);
+	private SeekBar.OnSeekBarChangeListener seekBarListener= new SeekBarListener(this);
+	public MediaPlayerManager mMediaPlayerManager;
+	private MediaLoaderManager mediaLoader;
+
+	/**
+	 * accountId is passed to the group message text in bindControlView.
+	 */
+	public void setAccounts(String aid, String aname){
+		this.accountId = aid;
+		this.accountName = aname;
+		
+	}
+	
+	
+	/**
+	 * Takes effect on the next bind. Sender ids are looked up only while this is true.
+	 */
+	public void setSenderVisibility(boolean show) {
+		senderVisible = show;
+	}
+
+	/**
+	 * Origin 1 rows use the same value as outgoing in getView.
+	 */
+	private int layoutForOrigin(int origin) {
+		int layout = 2130903166;
+		if (1 == origin)
+			layout = 2130903158;
+		else if (2 == origin)
+			layout = 2130903157;
+		return layout;
+	}
+
+	/**
+	 * Text types and any unknown type map to 2130903164, image types to 2130903160, voice types to
+	 * 2130903162, and sticker type 31 to 2130903163.
+	 */
+	private int layoutForTypeAndStatus(int type, int status) {
+		int layout = 2130903164;
+		Log.i("ChatActivity","getLayout2Resource );");
+		Log.i("ChatActivity","getLayout2Resource );type = "+type+" status = "+status);
+		if (0 == type || 1 == type || 200 == type || 201 == type || 231 == type || 232 == type) {
+			layout = 2130903164;
+		} else if (2 == type || 202 == type || 240 == type || 230 == type) {
+			layout = 2130903160;
+		} else if (4 == type || 204 == type) {
+			layout = 2130903162;
+		} else if (31 == type) {
+			layout = 2130903163;
+		}
+		return layout;
+	}
+}

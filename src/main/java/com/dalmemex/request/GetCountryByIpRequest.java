@@ -1,0 +1,75 @@
+package com.dalmemex.request;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.dalmemex.util.Log;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Looks up the device's country from its IP and passes the raw body to the target.
+ */
+public class GetCountryByIpRequest extends AsyncRequest {
+	private static final String TAG = "GetCountryByIpRequest";
+
+	private static final String URL = "http://freegeoip.net/json/";
+
+	@SuppressLint("DefaultLocale")
+	public static void start(Context context, Payload r, int requestCode) {
+
+		Payload.init(r, requestCode);
+		startInternal(r, requestCode);
+	}
+
+	private static void startInternal(final Object target, final int requestCode) {
+
+		(new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				Log.d(TAG, "run(", requestCode, ") ", URL);
+
+				try {
+					URL url = new URL(URL);
+					HttpURLConnection h = (HttpURLConnection) setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(url, "GET"));
+
+					int responseCode = h.getResponseCode();
+					String response = "";
+
+					// Only a 200 reads the body; other codes send an empty response.
+					if (200 == responseCode) {
+						response = getResponseString(h);
+					}
+
+					h.disconnect();
+					onResult(target, requestCode, responseCode, response);
+
+				} catch (IOException e) {
+					e.printStackTrace();
+					// Network failures become 400 with a null response.
+					onResult(target, requestCode, 400, null);
+				}
+			}
+		})).start();
+	}
+
+	static void onResult(Object target, int requestCode, int resultCode, String response) {
+
+		Log.i(TAG, "onResult(", requestCode, ",", resultCode);
+		Log.d(TAG, response, ")");
+
+		Bundle extras = new Bundle();
+		// success is true only for a 200.
+		extras.putBoolean("success", (200 == resultCode));
+		extras.putInt("result_code", resultCode);
+		extras.putString("response", response);
+
+		sendResult(TAG, target, requestCode, resultCode, extras);
+	}
+
+}

@@ -1,0 +1,48 @@
+package com.dalmemex.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.dalmemex.client.controller.account.AccountManager;
+import com.dalmemex.service.xmpp.ChatService;
+import com.dalmemex.util.Log;
+
+public class BootCompletedReceiver extends BroadcastReceiver {
+	private final String tag = "BootCompletedReceiver";
+	private boolean bootCompleted = false;
+	private final String quickBootAction = "android.intent.action.QUICKBOOT_POWERON";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		Log.d(tag, action);
+
+		// when the phone boot completed.
+		if (Intent.ACTION_BOOT_COMPLETED
+				.equalsIgnoreCase(action) || action.equalsIgnoreCase(quickBootAction)) {
+			// connectivity changes only start the chat service once a boot has been seen
+			bootCompleted = true;
+		}else if(action.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)){
+			if(bootCompleted){
+				startChatService(context);
+			}else {
+				Log.d(tag,"action = ", ConnectivityManager.CONNECTIVITY_ACTION," Ignore not first time+ bootcopelete");
+			}
+		}
+
+	}
+
+	private void startChatService(Context context) {
+		if(AccountManager.getInstance().isValidUser()){
+			// start chat service
+			Intent i = new Intent(context, ChatService.class);
+			i.setAction("COM.DALMEMEX.CHATSERVICE");
+			i.setData(Uri.parse(getClass().getName()));
+			context.startService(i);
+		}
+	}
+
+}

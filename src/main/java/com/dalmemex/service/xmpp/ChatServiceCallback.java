@@ -1,0 +1,18 @@
+package com.dalmemex.service.xmpp;
+
+/**
+ * Listener for incoming messages, send errors, chat-state changes and connection loss.
+ */
+public interface ChatServiceCallback {
+
+    void onNewMessage(String from, String message, int type, long time);
+
+    void onErrorMessage(String to);
+
+    void onChatStateChange(String from, String state);
+
+    void connectionClosed();
+
+    void disconnectOnError();
+
+}

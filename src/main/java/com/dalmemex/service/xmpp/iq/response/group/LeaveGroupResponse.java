@@ -1,0 +1,41 @@
+package com.dalmemex.service.xmpp.iq.response.group;
+
+import android.os.Parcel;
+
+import com.dalmemex.service.xmpp.IQResponse;
+
+public class LeaveGroupResponse extends IQResponse {
+	private static final long serialVersionUID = -8261634039200738144L;
+	private String result;
+
+	public LeaveGroupResponse(Parcel source) {
+		mStatusCode = source.readInt();
+		result = source.readString();
+		mAlertMsg = source.readString();
+	}
+
+	public LeaveGroupResponse(int statusCode, String alertMsg, String result) {
+		mStatusCode = statusCode;
+		mAlertMsg = alertMsg;
+		this.result = result;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(mStatusCode);
+		dest.writeString(mAlertMsg);
+		dest.writeString(result);
+	}
+
+	@Override
+	protected void readFromParcel(Parcel in) {
+		mStatusCode = in.readInt();
+		mAlertMsg = in.readString();
+		result = in.readString();
+	}
+}

@@ -1,0 +1,51 @@
+package com.dalmemex.util;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.support.v7.app.AlertDialog;
+
+import com.dalmemex.R;
+
+public class DialogHelper {
+
+
+    /**
+     * A null dialog is ignored, and an IllegalArgumentException from dismiss is only printed.
+     */
+    public static void tryDismissDialog(Dialog dialog) {
+        if (dialog != null) {
+            try {
+                dialog.dismiss();
+                Log.d("DialogHelper", "dialog = ",dialog.getClass().getName()," , dialog memory address = ",dialog);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.d("DialogHelper","dialog is null ");
+        }
+    }
+
+    public static AlertDialog.Builder getAlertBuilder(Context context) {
+        AlertDialog.Builder builder =  new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
+        return builder;
+    }
+
+    public static AlertDialog.Builder getCustomAlertBuilder(Context context, String title, String message, String btn_complain_report){
+        // A null listener on the positive button means tapping it just closes the dialog.
+        AlertDialog.Builder builder = getAlertBuilder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(btn_complain_report, null);
+        return builder;
+    }
+
+    public static ProgressDialog getProgressDialog(Context context, String message) {
+        ProgressDialog dialog = new ProgressDialog(context, R.style.AppCompatAlertDialogStyle);
+        dialog.setMessage(message);
+        // Neither Back nor a touch outside cancels it, so the caller must dismiss it.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        return dialog;
+    }
+}
