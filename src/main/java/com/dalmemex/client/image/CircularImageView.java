@@ -41,7 +41,7 @@ public class CircularImageView extends RelativeLayout {
 	public void loadImage(String url) {
 		// Uses a SimpleTarget instead of into(view), so the white circle background is set only
 		// once the image has loaded.
-		Glide.with(getContext()).load(url).fitCenter_2()
+		Glide.with(getContext()).load(url).fitCenter()
 				.into(new SimpleTarget() {
 
 					@Override

@@ -1,0 +1,26 @@
+package com.dalmemex.client.image.gpufilter;
+
+import android.content.Context;
+
+import com.dalmemex.R;
+
+public class IFNashvilleFilter extends IFImageFilter {
+
+    public IFNashvilleFilter(Context context) {
+        // The Nashville pass applies a curve map, then a 10% cream tint.
+        super(context,
+                "\n precision lowp float;\n \n varying highp vec2 textureCoordinate;\n \n uniform sampler2D inputImageTexture;\n uniform sampler2D inputImageTexture2; //nashville_map\n \n const vec3 luma = vec3(.3, .59, .11);\n \n void main()\n {\n     vec3 texel = texture2D(inputImageTexture, textureCoordinate).rgb;\n     vec2 lookup;\n     lookup.y = 0.5;\n     \n     lookup.x = texel.r;\n     texel.r = texture2D(inputImageTexture2, lookup).r;\n     lookup.x = texel.g;\n     texel.g = texture2D(inputImageTexture2, lookup).g;\n     lookup.x = texel.b;\n     texel.b = texture2D(inputImageTexture2, lookup).b;\n     \n     texel = mix(texel, vec3(0.97, 0.85, 0.72), 0.1);\n     gl_FragColor = vec4(texel, 1.0);\n }\n"
+        );
+        addNashvilleTextures();
+    }
+
+    /**
+     * Same order as the samplers inputImageTexture2 onwards in the shader's comments.
+     */
+    private void addNashvilleTextures() {
+        addInputTexture(
+                R.drawable.nashville_map
+        );
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.dalmemex.client.image.gpufilter;
+
+import android.content.Context;
+
+import com.dalmemex.R;
+
+public class IFRiseFilter extends IFImageFilter {
+
+    public IFRiseFilter(Context context) {
+        // The Rise pass applies a curve map, then a half-weight overlay looked up by luma.
+        super(context,
+                "\n precision lowp float;\n \n varying highp vec2 textureCoordinate;\n \n uniform sampler2D inputImageTexture;\n uniform sampler2D inputImageTexture2; //rise_map\n uniform sampler2D inputImageTexture3; //overlay_map\n \n const vec3 luma = vec3(.3, .59, .11);\n \n void main()\n {\n     vec3 texel = texture2D(inputImageTexture, textureCoordinate).rgb;\n     vec2 lookup;\n     lookup.y = 0.5;\n     \n     lookup.x = texel.r;\n     texel.r = texture2D(inputImageTexture2, lookup).r;\n     lookup.x = texel.g;\n     texel.g = texture2D(inputImageTexture2, lookup).g;\n     lookup.x = texel.b;\n     texel.b = texture2D(inputImageTexture2, lookup).b;\n     \n     lookup.x = dot(texel, luma);\n     texel = mix(texel, texture2D(inputImageTexture3, lookup).rgb, 0.5);\n     \n     gl_FragColor = vec4(texel, 1.0);\n }\n"
+        );
+        addRiseTextures();
+    }
+
+    /**
+     * Same order as the samplers inputImageTexture2 onwards in the shader's comments.
+     */
+    private void addRiseTextures() {
+        addInputTexture(
+                R.drawable.rise_map
+        );
+
+        addInputTexture(
+                R.drawable.overlay_map
+        );
+    }
+
+}
