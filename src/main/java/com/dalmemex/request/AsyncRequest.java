@@ -199,7 +199,7 @@ public abstract class AsyncRequest {
 		connection.setConnectTimeout(CONNECTION_TIMEOUT);
 		connection.setRequestMethod(method);
 		connection.setUseCaches(false);
-		connection.setRequestProperty("HTTP-Version:", "HTTP/1.1");
+		connection.setRequestProperty("HTTP-Version", "HTTP/1.1");
 		connection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
 		connection.setRequestProperty("Charset", "UTF-8");
 		connection.setRequestProperty("Connection", "Keep-Alive");
@@ -223,7 +223,7 @@ public abstract class AsyncRequest {
 		connection.setConnectTimeout(CONNECTION_TIMEOUT);
 		connection.setRequestMethod(method);
 		connection.setUseCaches(false);
-		connection.setRequestProperty("HTTP-Version:", "HTTP/1.1");
+		connection.setRequestProperty("HTTP-Version", "HTTP/1.1");
 		connection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
 		connection.setRequestProperty("Charset", "UTF-8");
 		connection.setRequestProperty("Connection", "Keep-Alive");
