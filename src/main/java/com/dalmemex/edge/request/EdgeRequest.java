@@ -11,6 +11,10 @@ import com.dalmemex.service.xmpp.ChatServer;
  */
 public abstract class EdgeRequest extends BaseEdgeRequest {
 
+    /** Declared here too, so that it can be imported as EdgeRequest.Receiver. */
+    public interface Receiver extends BaseEdgeRequest.Receiver {
+    }
+
     public EdgeRequest(Handler handler, int requestCode) {
         super(handler, requestCode);
     }
