@@ -1,0 +1,3 @@
+package com.dalmemex.service.xmpp;
+
+parcelable IMessage;
