@@ -1013,7 +1013,7 @@ public class SmackableImp implements Smackable {
 
             // Only rows just stored (types 0 to 4) with a valid id lead to a notification.
             if (newMessage && messageId > 0L) {
-                boolean result = groupMessage ? true : false;
+                int result = groupMessage ? 1 : 0;
 
                 if (chatServiceCallback!=null) {
                     // There is no in-app callback if a GCM notification already covered this
