@@ -144,6 +144,19 @@ public class ChatServiceAdapter {
         return state;
     }
 
+    /**
+     * False means either the service returned false or the remote call failed.
+     */
+    public boolean sendAuthorizationMessage(int messageType, String jid, String content) {
+        boolean state = false;
+        try {
+            state = service.sendAuthorizationMessage(messageType, jid, content);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return state;
+    }
+
     public void setGroupIcon(String jid, String url, String hash) {
         try {
             service.setGroupIcon(jid, url, hash);
