@@ -1,5 +1,6 @@
 package com.dalmemex.dm;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -13,11 +14,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Reads and writes dates as UTC "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"; the milliseconds may be left out
- * on input. An unreadable date gives null.
+ * Writes dates as UTC ISO 8601 ("2017-02-14T09:04:37.226Z") and reads them with or without
+ * milliseconds; null stays null.
  */
 public class UtcDateTypeAdapter extends TypeAdapter<Date> {
-    private static final String[] FORMATS = {"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'"};
+
+    private static final String[] PATTERNS = {"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'"};
 
     private static SimpleDateFormat format(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
@@ -30,7 +32,7 @@ public class UtcDateTypeAdapter extends TypeAdapter<Date> {
         if (date == null) {
             out.nullValue();
         } else {
-            out.value(format(FORMATS[0]).format(date));
+            out.value(format(PATTERNS[0]).format(date));
         }
     }
 
@@ -40,14 +42,14 @@ public class UtcDateTypeAdapter extends TypeAdapter<Date> {
             in.nextNull();
             return null;
         }
-        String value = in.nextString();
-        for (String pattern : FORMATS) {
+        String text = in.nextString();
+        for (String pattern : PATTERNS) {
             try {
-                return format(pattern).parse(value);
+                return format(pattern).parse(text);
             } catch (ParseException e) {
                 // try the next pattern
             }
         }
-        return null;
+        throw new JsonParseException("not a UTC date: " + text);
     }
 }
