@@ -11,8 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.client.app.base.BaseActivity;
 import com.dalmemex.client.widget.IntroPagerAdapter;
 import com.dalmemex.util.ImageUtil;

@@ -230,7 +230,7 @@ public class ProfileManager {
         Glide.with(context)
                 .load(contact.getThumbnailUrl())
                 .asBitmap()
-                .fitCenter_2()
+                .fitCenter()
                 .placeholder(contact.thumbnailRes)
                 .transform(new CropCircleTransformation(context))
                 .into(iv);

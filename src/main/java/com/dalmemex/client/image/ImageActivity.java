@@ -42,7 +42,7 @@ public class ImageActivity extends BaseActivity {
         if (intent.hasExtra(INTENT_EXTRA_IMAGE_PATH)) {
             imagePath = intent.getStringExtra(INTENT_EXTRA_IMAGE_PATH);
             // The memory cache is skipped, so each open decodes the image again.
-            Glide.with(this).load(imagePath).asBitmap().fitCenter_2().skipMemoryCache(true)
+            Glide.with(this).load(imagePath).asBitmap().fitCenter().skipMemoryCache(true)
                     .into(imageView);
 
             loadProgress=0;

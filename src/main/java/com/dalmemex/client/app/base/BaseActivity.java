@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity {
     public boolean mIsRunning = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Debug builds only. The window added here is removed in onDestroy and focused in
         // onResume.
@@ -41,7 +41,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         if (ChatServer.DEBUG) {
             ViewServer.get(this).removeWindow(this);
@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         if (ChatServer.DEBUG) {
             ViewServer.get(this).setFocusedWindow(this);
@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
 
         MainApplication.getInstance().activityOnPause();
@@ -70,7 +70,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public Dialog onCreateDialog(int id) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
             case DIALOG_ID_NO_NETWORK: {
@@ -151,7 +151,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         super.onPrepareDialog(id, dialog, args);
         switch (id) {
             case DIALOG_ID_IN_PROGRESS:

@@ -167,7 +167,7 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         if (winking) {
             setWinking(true);
@@ -175,7 +175,7 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if (winking) {
             hideCamera();
@@ -535,7 +535,7 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
      * so an existing avatar is replaced; a placeholder sends its empty key.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case imagePickRequestCode:
