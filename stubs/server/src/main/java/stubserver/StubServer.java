@@ -1,0 +1,76 @@
+// Stands in for the app's own backend (the "edge" REST API behind ChatServer.EDGE_URL), which
+// can't be had: a small server on this machine's loopback, started by main() or by tests.
+package stubserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Starts and stops the stand-in. Settings come from a system property (stub.x) or else an
+ * environment variable (STUB_X): port, data dir, prosody data dir, versions, limits.
+ */
+public class StubServer {
+    public final int port;
+    public final String baseUrl;
+    public final Store store;
+    private final HttpServer http;
+    private final ExecutorService pool;
+
+    public StubServer(int port) throws IOException {
+        String dataDir = setting("data", null);
+        store = Store.open(dataDir == null ? null : Paths.get(dataDir), setting("prosody.data", null),
+                setting("xmpp.domain", "dalmemex.com"));
+        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        this.port = http.getAddress().getPort();
+        baseUrl = setting("base.url", "http://localhost:" + this.port);
+        store.seedIfEmpty(baseUrl);
+        Router router = new Router(this);
+        http.createContext("/", router::serve);
+        pool = Executors.newCachedThreadPool();
+        http.setExecutor(pool);
+    }
+
+    /** Starts a server on the port (0 picks a free one); stop() ends it. */
+    public static StubServer start(int port) throws IOException {
+        StubServer server = new StubServer(port);
+        server.http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.parseInt(setting("port", "18080"));
+        StubServer server = start(port);
+        System.out.println("stub server (edge API) on " + server.baseUrl);
+    }
+
+    /** System property stub.name, else environment variable STUB_NAME (dots become underscores). */
+    static String setting(String name, String fallback) {
+        String value = System.getProperty("stub." + name);
+        if (value == null) {
+            value = System.getenv("STUB_" + name.replace('.', '_').toUpperCase());
+        }
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+
+    static int setting(String name, int fallback) {
+        return Integer.parseInt(setting(name, String.valueOf(fallback)));
+    }
+
+    static Path tempDir() throws IOException {
+        Path dir = Files.createTempDirectory("stub-server");
+        dir.toFile().deleteOnExit();
+        return dir;
+    }
+}
