@@ -79,7 +79,7 @@ public class Router {
                 req.parts = multipart(req.body, type);
             }
             res = dispatch(req);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             res = Res.error(500, String.valueOf(e));
         }
@@ -309,7 +309,7 @@ public class Router {
             try {
                 Map<String, Object> map = text() == null ? null : GSON.<Map<String, Object>>fromJson(text(), Map.class);
                 return map == null ? new LinkedHashMap<>() : map;
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 return new LinkedHashMap<>();
             }
         }

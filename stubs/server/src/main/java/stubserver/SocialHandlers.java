@@ -109,7 +109,7 @@ class SocialHandlers {
         for (User friend : mine) {
             found.addAll(store.mayKnow(friend));
         }
-        found.removeIf(u -> u == me || u.channel || !u.recommendable || mine.contains(u)
+        found.removeIf(u -> u == me || u.channel || u.displayName == null || !u.recommendable || mine.contains(u)
                 || store.blocks(me, u) || store.blocks(u, me));
         return new ArrayList<>(found);
     }

@@ -97,6 +97,9 @@ public class Store {
         store.mediaDir = dataDir == null ? StubServer.tempDir() : Files.createDirectories(dataDir.resolve("media"));
         store.prosodyDir = prosodyDir;
         store.domain = domain;
+        for (User user : store.users.values()) {
+            store.writeXmppAccount(user);
+        }
         return store;
     }
 

@@ -5,6 +5,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,11 +25,11 @@ public class StubServer {
     private final ExecutorService pool;
 
     public StubServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        this.port = http.getAddress().getPort();
         String dataDir = setting("data", null);
         store = Store.open(dataDir == null ? null : Paths.get(dataDir), setting("prosody.data", null),
                 setting("xmpp.domain", "dalmemex.com"));
-        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        this.port = http.getAddress().getPort();
         baseUrl = setting("base.url", "http://localhost:" + this.port);
         store.seedIfEmpty(baseUrl);
         Router router = new Router(this);
@@ -42,6 +43,18 @@ public class StubServer {
         StubServer server = new StubServer(port);
         server.http.start();
         return server;
+    }
+
+    /**
+     * For tests: starts a server on the configured port (stub.port, 18080), unless one already
+     * listens there (started by another test or class loader); the app reaches it over HTTP either way.
+     */
+    public static synchronized void ensureRunning() throws IOException {
+        try {
+            start(setting("port", 18080));
+        } catch (BindException e) {
+            // already serving
+        }
     }
 
     public void stop() {
