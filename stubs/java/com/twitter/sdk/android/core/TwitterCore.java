@@ -1,0 +1,12 @@
+// Stand-in for Twitter Kit's com.twitter.sdk.android.core.TwitterCore (not the library): a no-op kit.
+package com.twitter.sdk.android.core;
+
+import io.fabric.sdk.android.Kit;
+
+public class TwitterCore extends Kit {
+	final TwitterAuthConfig authConfig;
+
+	public TwitterCore(TwitterAuthConfig authConfig) {
+		this.authConfig = authConfig;
+	}
+}
