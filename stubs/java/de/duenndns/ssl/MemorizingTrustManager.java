@@ -16,8 +16,6 @@ import javax.net.ssl.X509TrustManager;
 
 public class MemorizingTrustManager implements X509TrustManager {
 	private final X509TrustManager defaultTrustManager;
-	/** The activity that would show a certificate prompt; kept for the bind/unbind pairing only. */
-	private Activity displayActivity;
 
 	public MemorizingTrustManager(Context context) {
 		try {
@@ -39,14 +37,11 @@ public class MemorizingTrustManager implements X509TrustManager {
 		}
 	}
 
+	/** The stand-in shows no certificate prompt, so no activity is needed to show one. */
 	public void bindDisplayActivity(Activity act) {
-		displayActivity = act;
 	}
 
 	public void unbindDisplayActivity(Activity act) {
-		if (displayActivity == act) {
-			displayActivity = null;
-		}
 	}
 
 	@Override

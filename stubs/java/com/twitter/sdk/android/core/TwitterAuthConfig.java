@@ -1,12 +1,8 @@
-// Stand-in for Twitter Kit's com.twitter.sdk.android.core.TwitterAuthConfig (not the library): the consumer key and secret.
+// Stand-in for Twitter Kit's com.twitter.sdk.android.core.TwitterAuthConfig (not the library).
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
-	final String consumerKey;
-	final String consumerSecret;
-
+	/** No Twitter client runs here, so the key and secret are not kept. */
 	public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-		this.consumerKey = consumerKey;
-		this.consumerSecret = consumerSecret;
 	}
 }
