@@ -9,6 +9,18 @@ public class UserSettings {
     private Recommendation recommendation;
     private Search search;
 
+    private UserSettings() {
+    }
+
+    public UserSettings(boolean exploreable, boolean recommendable, boolean searchable) {
+        explore = new Explore();
+        explore.exploreable = exploreable;
+        recommendation = new Recommendation();
+        recommendation.recommendable = recommendable;
+        search = new Search();
+        search.searchable = searchable;
+    }
+
     public Explore getExplore() {
         return explore;
     }

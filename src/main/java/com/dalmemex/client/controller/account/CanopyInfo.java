@@ -14,6 +14,10 @@ public class CanopyInfo {
         this.url = url;
     }
 
+    public String getKey() {
+        return key;
+    }
+
     public String getUrl() {
         return url;
     }
