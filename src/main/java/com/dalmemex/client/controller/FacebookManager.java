@@ -10,10 +10,10 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
-import com.dalmemex.client.app.InviteFriendActivity;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.fragment.ProfilesFragment;
 import com.dalmemex.client.app.login.ProfileUpdateFragment;
+import com.dalmemex.client.app.share.ShareFriendsActivity;
 import com.dalmemex.client.controller.account.AccountInfo;
 import com.dalmemex.client.controller.account.AccountManager;
 import com.dalmemex.client.controller.account.UserToken;
@@ -277,7 +277,7 @@ public class FacebookManager implements FacebookCallback<LoginResult> {
 
         fetchPushToken();
 
-        if (activity instanceof InviteFriendActivity) {
+        if (activity instanceof ShareFriendsActivity) {
             loginSource = "find-friend";
         }
         LoginManager.getInstance().logInWithReadPermissions(activity, readPermissions);
