@@ -15,9 +15,11 @@ import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
+import com.dalmemex.client.controller.game.GameManager;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.DictionaryUtils;
 import com.dalmemex.provider.util.MessagesUtils;
+import com.dalmemex.provider.util.ProfilesUtils;
 import com.dalmemex.util.JsonHelper;
 import com.dalmemex.util.MyDateUtils;
 
@@ -41,7 +43,7 @@ public class LobbyCursorAdapter extends CursorAdapter {
     /**
      * Profile of each cursor row, by position, as of the last profile load.
      */
-    private List<ProfileItem> profiles = new ArrayList<>();
+    private volatile List<ProfileItem> profiles = new ArrayList<>();
     /**
      * Cursor positions shown while a search is active; null shows every row.
      */
@@ -229,6 +231,11 @@ public class LobbyCursorAdapter extends CursorAdapter {
                 return context.getString(R.string.lobby_preview_sfx);
             case 31:
                 return context.getString(R.string.lobby_preview_sticker);
+            case 6: {
+                String sender = senderJid(context, cursor);
+                return GameManager.renderStartMessage(context,
+                        TextUtils.isEmpty(sender) ? "" : ProfilesUtils.getDisplayName(context, sender), text);
+            }
             case 231:
             case 232: {
                 JSONObject json = JsonHelper.stringToJSONObject(text);

@@ -75,7 +75,7 @@ public class GestureImageView extends ImageView {
     /**
      * Zoom relative to the fitted picture: 1 when fitted.
      */
-    public float getZoom() {
+    private float getZoom() {
         matrix.getValues(values);
         return values[Matrix.MSCALE_X] / fitScale;
     }
