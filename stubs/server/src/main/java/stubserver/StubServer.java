@@ -24,7 +24,7 @@ public class StubServer {
     private final HttpServer http;
     private final ExecutorService pool;
 
-    public StubServer(int port) throws IOException {
+    private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         this.port = http.getAddress().getPort();
         String dataDir = setting("data", null);
