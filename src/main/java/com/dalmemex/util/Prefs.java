@@ -1,38 +1,23 @@
 package com.dalmemex.util;
 
-import android.app.ActivityThread;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
-import android.util.Base64;
 
-import com.dalmemex.R;
 import com.dalmemex.SharedConsts;
 import com.dalmemex.SharedPrefs;
+import com.dalmemex.security.AES;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
-import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * The app's settings over one SharedPreferences, with the XMPP login and display options kept
- * in fields that follow every change of the preferences. Values stored encrypted use AES/CBC with
- * the key of R.string.prefs_key and a random IV, Base64-coded.
+ * in fields that follow every change of the preferences. Values stored encrypted go through the
+ * project's AES with its default key.
  */
 public class Prefs {
 
-    private static final String TAG = "Prefs";
-
     private static final String USERNAME = "avjvVZkP34KpTupX";
     private static final String PASSWORD = "kxQSFf9KCC7LYmnw";
-
-    private static SecretKeySpec secretKey;
 
     public String username;
     public String password;
@@ -149,46 +134,13 @@ public class Prefs {
      * null and "" stay as they are; null when encryption fails.
      */
     public static String encrypt(String text) {
-        if (TextUtils.isEmpty(text))
-            return text;
-        try {
-            byte[] iv = new byte[16];
-            new SecureRandom().nextBytes(iv);
-            byte[] data = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(text.getBytes(StandardCharsets.UTF_8));
-            byte[] stored = Arrays.copyOf(iv, iv.length + data.length);
-            System.arraycopy(data, 0, stored, iv.length, data.length);
-            return Base64.encodeToString(stored, Base64.NO_WRAP);
-        } catch (GeneralSecurityException e) {
-            Log.e(TAG, "encrypt failed ", e);
-            return null;
-        }
+        return TextUtils.isEmpty(text) ? text : AES.getDefaultInstance().encrypt(text);
     }
 
     /**
      * The text given to encrypt; null and "" stay as they are, null for what encrypt did not make.
      */
     public static String decrypt(String stored) {
-        if (TextUtils.isEmpty(stored))
-            return stored;
-        try {
-            byte[] data = Base64.decode(stored, Base64.NO_WRAP);
-            if (data.length <= 16)
-                return null;
-            return new String(cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(data, 16))
-                    .doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            Log.e(TAG, "decrypt failed ", e);
-            return null;
-        }
-    }
-
-    private static Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
-        if (secretKey == null) {
-            byte[] key = ActivityThread.currentApplication().getString(R.string.prefs_key).getBytes(StandardCharsets.UTF_8);
-            secretKey = new SecretKeySpec(Arrays.copyOf(key, 16), "AES");
-        }
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, secretKey, new IvParameterSpec(iv));
-        return cipher;
+        return TextUtils.isEmpty(stored) ? stored : AES.getDefaultInstance().decrypt(stored);
     }
 }

@@ -58,7 +58,7 @@ public class EdgeRequestTest {
         byte[] body;
     }
 
-    static class TestRequest extends BaseEdgeRequest {
+    static class TestRequest extends EdgeRequest {
         private final String base;
         private final Builder builder;
 
@@ -127,7 +127,7 @@ public class EdgeRequestTest {
         }
     }
 
-    private Recorded send(BaseEdgeRequest.Builder builder) throws InterruptedException {
+    private Recorded send(EdgeRequest.Builder builder) throws InterruptedException {
         new TestRequest(handler, 7, "params", baseUrl, builder).sendRequest();
         return requests.poll(10, TimeUnit.SECONDS);
     }
@@ -140,7 +140,7 @@ public class EdgeRequestTest {
 
     @Test
     public void postSendsJsonBodyWithAccessTokenUnderBaseUrl() throws Exception {
-        Recorded r = send(new BaseEdgeRequest.Builder().relativeUrl("/v1/verification/sms")
+        Recorded r = send(new EdgeRequest.Builder().relativeUrl("/v1/verification/sms")
                 .post(new VerificationSmsData("85291234567")));
         assertEquals("POST", r.method);
         assertEquals("/v1/verification/sms", r.uri);
@@ -151,7 +151,7 @@ public class EdgeRequestTest {
 
     @Test
     public void getIsTheDefaultAndKeepsTheQuery() throws Exception {
-        Recorded r = send(new BaseEdgeRequest.Builder().relativeUrl("/v1/may_know_users?limit=100&after=abc"));
+        Recorded r = send(new EdgeRequest.Builder().relativeUrl("/v1/may_know_users?limit=100&after=abc"));
         assertEquals("GET", r.method);
         assertEquals("/v1/may_know_users?limit=100&after=abc", r.uri);
         assertEquals(0, r.body.length);
@@ -159,7 +159,7 @@ public class EdgeRequestTest {
 
     @Test
     public void disabledTokenIsLeftOutAndExtraHeadersGo() throws Exception {
-        Recorded r = send(new BaseEdgeRequest.Builder().addHeader("X-Transfer-Policy", "keep_current_and_unlink_other")
+        Recorded r = send(new EdgeRequest.Builder().addHeader("X-Transfer-Policy", "keep_current_and_unlink_other")
                 .relativeUrl("/v1/auth/token").disableXAccessToken().post(null));
         assertNull(r.token);
         assertEquals("keep_current_and_unlink_other", r.header);
@@ -168,15 +168,15 @@ public class EdgeRequestTest {
 
     @Test
     public void putAndDeleteUseTheirMethods() throws Exception {
-        assertEquals("PUT", send(new BaseEdgeRequest.Builder().relativeUrl("/v1/coupon/offers/1/likes").put(null)).method);
-        assertEquals("DELETE", send(new BaseEdgeRequest.Builder().relativeUrl("/v1/may_know_users/42").delete()).method);
+        assertEquals("PUT", send(new EdgeRequest.Builder().relativeUrl("/v1/coupon/offers/1/likes").put(null)).method);
+        assertEquals("DELETE", send(new EdgeRequest.Builder().relativeUrl("/v1/may_know_users/42").delete()).method);
     }
 
     @Test
     public void multipartSendsFilePartAndFields() throws Exception {
         File file = File.createTempFile("avatar", ".jpg");
         Files.write(file.toPath(), "JPEGDATA".getBytes(StandardCharsets.UTF_8));
-        Recorded r = send(new BaseEdgeRequest.Builder().relativeUrl("/v1/user/profile_canopys")
+        Recorded r = send(new EdgeRequest.Builder().relativeUrl("/v1/user/profile_canopys")
                 .postMultipart(new Pair<>("file", file), new Pair<>("replace", "k1")));
         String body = new String(r.body, StandardCharsets.UTF_8);
         assertEquals("POST", r.method);
@@ -191,7 +191,7 @@ public class EdgeRequestTest {
     @Test
     public void successReplyReachesHandlerWithCodeParamsAndBody() throws Exception {
         replyBody = "{\"access_token\":\"a1\",\"user_id\":\"u1\",\"is_new_user\":true}".getBytes(StandardCharsets.UTF_8);
-        send(new BaseEdgeRequest.Builder().relativeUrl("/v1/auth/phone").post(null));
+        send(new EdgeRequest.Builder().relativeUrl("/v1/auth/phone").post(null));
         Message msg = reply();
         Bundle data = msg.getData();
         assertEquals(7, msg.what);
@@ -208,7 +208,7 @@ public class EdgeRequestTest {
     public void errorReplyIsNotSuccessButKeepsCodeAndBody() throws Exception {
         replyCode = 403;
         replyBody = "{\"message\":\"limit\"}".getBytes(StandardCharsets.UTF_8);
-        send(new BaseEdgeRequest.Builder().relativeUrl("/v1/verification/call").post(null));
+        send(new EdgeRequest.Builder().relativeUrl("/v1/verification/call").post(null));
         Bundle data = reply().getData();
         assertFalse(data.getBoolean("is_scs"));
         assertEquals(403, data.getInt("code"));
@@ -222,7 +222,7 @@ public class EdgeRequestTest {
             port = socket.getLocalPort();
         }
         String closed = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
-        new TestRequest(handler, 7, null, closed, new BaseEdgeRequest.Builder().relativeUrl("/v1/user")).sendRequest();
+        new TestRequest(handler, 7, null, closed, new EdgeRequest.Builder().relativeUrl("/v1/user")).sendRequest();
         Bundle data = reply().getData();
         assertFalse(data.getBoolean("is_scs"));
         assertTrue(data.getBoolean("ioe"));
@@ -236,7 +236,7 @@ public class EdgeRequestTest {
         new TestRequest(bundle -> {
             onMain.set(Looper.myLooper() == Looper.getMainLooper());
             result.set(bundle);
-        }, baseUrl, new BaseEdgeRequest.Builder().relativeUrl("/v1/games")).sendRequest();
+        }, baseUrl, new EdgeRequest.Builder().relativeUrl("/v1/games")).sendRequest();
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (result.get() == null && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -250,7 +250,7 @@ public class EdgeRequestTest {
     public void cachedReplyAnswersWithoutTheNetwork() throws Exception {
         replyBody = "{\"data\":[]}".getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < 2; i++) {
-            new TestRequest(handler, 7, null, baseUrl, new BaseEdgeRequest.Builder()
+            new TestRequest(handler, 7, null, baseUrl, new EdgeRequest.Builder()
                     .relativeUrl("/v1/suggested_invitations?limit=100").get().tryCache(true).keepCacheFor(60)).sendRequest();
             Bundle data = reply().getData();
             assertTrue(data.getBoolean("is_scs"));
