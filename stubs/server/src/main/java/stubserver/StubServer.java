@@ -1,5 +1,6 @@
-// Stands in for the app's own backend (the "edge" REST API behind ChatServer.EDGE_URL), which
-// can't be had: a small server on this machine's loopback, started by main() or by tests.
+// Stands in for the app's own backend (the "edge" REST API behind ChatServer.EDGE_URL, and the group
+// server behind g.<domain>), which can't be had: a small server on this machine's loopback, started by
+// main() or by tests.
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +24,7 @@ public class StubServer {
     public final Store store;
     private final HttpServer http;
     private final ExecutorService pool;
+    private GroupComponent component;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -42,6 +44,7 @@ public class StubServer {
     public static StubServer start(int port) throws IOException {
         StubServer server = new StubServer(port);
         server.http.start();
+        server.component = GroupComponent.start(server.store);
         return server;
     }
 
@@ -60,6 +63,9 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        if (component != null) {
+            component.stop();
+        }
     }
 
     public static void main(String[] args) throws IOException {
