@@ -512,6 +512,42 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
         return downloadListener;
     }
 
+    /**
+     * Static accessors used by the listener and runnable classes.
+     */
+    public static Handler getHandler(SnapChatDialogFragment fragment) {
+        return fragment.handler;
+    }
+
+    public static MediaPlayer getMediaPlayer(SnapChatDialogFragment fragment) {
+        return fragment.mediaPlayer;
+    }
+
+    public static void setMediaPlayer(SnapChatDialogFragment fragment, MediaPlayer mediaPlayer) {
+        fragment.mediaPlayer = mediaPlayer;
+    }
+
+    public static int getProgressInterval(SnapChatDialogFragment fragment) {
+        return fragment.progressIntervalMs;
+    }
+
+    public static void setPlayProgress(SnapChatDialogFragment fragment, int playProgress) {
+        fragment.playProgress = playProgress;
+        fragment.updateSeekBar();
+    }
+
+    public static ImageView getImageView(SnapChatDialogFragment fragment) {
+        return null != fragment.imageRef ? fragment.imageRef.get() : null;
+    }
+
+    public static ProgressBar getProgressBar(SnapChatDialogFragment fragment) {
+        return fragment.progressBar;
+    }
+
+    public static void showImage(SnapChatDialogFragment fragment, String localPath) {
+        fragment.loadImage(localPath);
+    }
+
     public boolean isPlayingMedia() {
         return null != mediaPlayer ? mediaPlayer.isPlaying() : false;
     }
