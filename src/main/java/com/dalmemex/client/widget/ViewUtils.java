@@ -24,6 +24,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -86,6 +87,17 @@ public class ViewUtils {
             } else {
                 textView.setText(text);
             }
+        }
+    }
+
+    /**
+     * As setEmojiText(TextView, String); with linkify set, links in the text become clickable.
+     */
+    public static void setEmojiText(TextView textView, String text, boolean linkify)
+    {
+        if (textView != null) {
+            textView.setAutoLinkMask(linkify ? Linkify.ALL : 0);
+            setEmojiText(textView, text);
         }
     }
 
