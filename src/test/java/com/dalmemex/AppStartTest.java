@@ -27,6 +27,7 @@ public class AppStartTest {
 
     @Test
     public void launch() {
+        AppHost.bindChatService();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         Intent next;

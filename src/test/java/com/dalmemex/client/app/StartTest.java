@@ -18,6 +18,9 @@ import com.dalmemex.client.controller.account.AccountManager;
 import com.dalmemex.client.controller.account.UserToken;
 
 import org.junit.After;
+import com.dalmemex.AppHost;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +37,11 @@ public class StartTest {
     @After
     public void signOut() {
         AccountManager.getInstance().updateAccountInfo(new AccountInfo());
+    }
+
+    @Before
+    public void bindChatService() {
+        AppHost.bindChatService();
     }
 
     @Test

@@ -11,6 +11,9 @@ import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.SplashActivity;
 import com.dalmemex.client.controller.ServiceManager;
 
+import com.dalmemex.AppHost;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,11 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
+
+    @Before
+    public void bindChatService() {
+        AppHost.bindChatService();
+    }
 
     @Test
     public void resumeBindsTheChatServiceAndPauseClearsTheBadge() throws InterruptedException {

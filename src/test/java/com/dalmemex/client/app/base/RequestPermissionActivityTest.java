@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 
+import com.dalmemex.AppHost;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,11 @@ public class RequestPermissionActivityTest {
         public void onRequestPermissionFailed(int requestCode, int requestAction) {
             answers.add("failed " + requestCode + " " + requestAction);
         }
+    }
+
+    @Before
+    public void bindChatService() {
+        AppHost.bindChatService();
     }
 
     @Test
