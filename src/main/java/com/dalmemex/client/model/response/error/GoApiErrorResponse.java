@@ -14,6 +14,23 @@ public class GoApiErrorResponse {
      * Per-field errors; null when the response has no errors key.
      */
     @SerializedName("errors")
-    public ArrayList<GoApiErrorResponse$FieldsError> fieldsErrors;
+    public ArrayList<FieldsError> fieldsErrors;
 
+    public static class FieldsError {
+        @SerializedName("message")
+        public String message;
+        @SerializedName("field")
+        public String field;
+        @SerializedName("error_code")
+        public int erorCode;
+
+        final GoApiErrorResponse response;
+
+        /**
+         * Gson builds instances without this constructor, so deserialized entries leave response null.
+         */
+        public FieldsError(GoApiErrorResponse response) {
+            this.response = response;
+        }
+    }
 }
