@@ -213,4 +213,9 @@ public final class SharedConsts {
      */
     public static final int DEFAULT_GRADIENT_TRANSITION_SPEED = (int) TimeUnit.MILLISECONDS.convert(
             DEFAULT_CANOPY_VIEWER_TRANSITION_FACTOR, TimeUnit.SECONDS);
+
+    /**
+     * Wallet credits for each invited contact who joins, when the app config names none.
+     */
+    public static final int DEFAULT_CREDIT_PER_USER = 5;
 }

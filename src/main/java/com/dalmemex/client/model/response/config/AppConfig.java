@@ -1,6 +1,6 @@
 package com.dalmemex.client.model.response.config;
 
-import com.dalmemex.util.TelecomUtils$TelecomData;
+import com.dalmemex.util.TelecomUtils.TelecomData;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public class AppConfig {
     private EventCredit eventCredit;
 
     @SerializedName("recharge_operators")
-    private List<TelecomUtils$TelecomData> avaliableOperators = new ArrayList<>();
+    private List<TelecomData> avaliableOperators = new ArrayList<>();
 
     public EventCredit getEventCredit() {
         return eventCredit;
@@ -25,11 +25,11 @@ public class AppConfig {
         this.eventCredit = eventCredit;
     }
 
-    public List<TelecomUtils$TelecomData> getAvaliableOperators() {
+    public List<TelecomData> getAvaliableOperators() {
         return avaliableOperators;
     }
 
-    public void setAvaliableOperators(List<TelecomUtils$TelecomData> avaliableOperators) {
+    public void setAvaliableOperators(List<TelecomData> avaliableOperators) {
         this.avaliableOperators = avaliableOperators;
     }
 }
