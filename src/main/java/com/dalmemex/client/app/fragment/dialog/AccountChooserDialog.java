@@ -29,7 +29,7 @@ public class AccountChooserDialog extends BaseDialogFragment implements
      * Set only through the factory and not kept in the arguments, so a dialog recreated by the
      * system has no listener and its clicks do nothing.
      */
-    private AccountChooserDialog$OnItemChooseListener onItemChooseListener;
+    private OnItemChooseListener onItemChooseListener;
 
     private Button phoneButton;
     private Button facebookButton;
@@ -110,7 +110,7 @@ public class AccountChooserDialog extends BaseDialogFragment implements
         }
     }
 
-    private void setOnItemChooseListener(AccountChooserDialog$OnItemChooseListener l) {
+    private void setOnItemChooseListener(OnItemChooseListener l) {
         this.onItemChooseListener = l;
     }
 
@@ -120,7 +120,7 @@ public class AccountChooserDialog extends BaseDialogFragment implements
      */
     public static AccountChooserDialog newInsatnce(String dlgTitle,
             String facebookBtnTxt, String phoneBtnTxt,
-            AccountChooserDialog$OnItemChooseListener l) {
+            OnItemChooseListener l) {
         // With a null text argument the button is left with no text.
         AccountChooserDialog dlg = new AccountChooserDialog();
         Bundle arg = new Bundle();
@@ -132,4 +132,14 @@ public class AccountChooserDialog extends BaseDialogFragment implements
         return dlg;
     }
 
+    /**
+     * The action listener will be invoked when user selected the operations.
+     * 
+     */
+    public interface OnItemChooseListener {
+        /**
+         * The id is PHONE_BTN_ID or FACEBOOK_BTN_ID.
+         */
+        public void onItemChooseListener(int id);
+    }
 }
