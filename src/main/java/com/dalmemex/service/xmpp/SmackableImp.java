@@ -763,7 +763,7 @@ public class SmackableImp implements Smackable {
 
             PacketExtension chatstateExtension = message.getExtension("http://jabber.org/protocol/chatstates");
             if (chatstateExtension != null && Message.Type.error != message.getType()) {
-                chatServiceCallback.onChatStateChange(chatstateExtension.getElementName(), fromJid);
+                chatServiceCallback.onChatStateChange(fromJid, chatstateExtension.getElementName());
                 return;
             }
 
@@ -1404,7 +1404,7 @@ public class SmackableImp implements Smackable {
 
 
     @Override
-    public void sendChatStateMessage(String params, String toJid) {
+    public void sendChatStateMessage(String toJid, String params) {
         Message msg = new Message(toJid, Message.Type.chat);
         msg.setFrom(mLocalJid);
         // params must name a ChatState constant. valueOf throws IllegalArgumentException
