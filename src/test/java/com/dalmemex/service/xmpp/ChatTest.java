@@ -4,7 +4,6 @@ import static com.dalmemex.service.xmpp.ChatUsers.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.client.controller.account.AccountInfo;
@@ -58,17 +57,10 @@ public class ChatTest {
         return row;
     }
 
-    private boolean received(String text) {
-        try (Cursor c = context.getContentResolver().query(Messages.CONTENT_URI, new String[] {"_id"},
-                "origin=" + Messages.ORIGIN_REMOTE + " AND body_text=?", new String[] {text}, null)) {
-            return c.getCount() == 1;
-        }
-    }
-
     @Test
     public void textIsAckedReadAndTypingGoesBothWays() throws Exception {
         long row = sendText("hello");
-        Message got = peer.next(Message.Type.chat);
+        Message got = peer.nextText();
         assertEquals("hello", got.getBody());
         await(() -> MessagesUtils.getStatus(context, row) == Messages.STATUS_SENT);
 
@@ -120,8 +112,8 @@ public class ChatTest {
         peer.next(Message.Type.serverReply);
 
         app.mAdapter.connect();
-        assertEquals("while away", peer.next(Message.Type.chat).getBody());
-        await(() -> received("missed you"));
+        assertEquals("while away", peer.nextText().getBody());
+        await(() -> ChatUsers.received(context, "missed you"));
         await(() -> MessagesUtils.getStatus(context, row) == Messages.STATUS_SENT);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -13,6 +15,7 @@ import com.dalmemex.AppHost;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.edge.request.PhoneAuthRequest;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.edge.request.VerificationSmsRequest;
 import com.dalmemex.service.xmpp.iq.DalmemexBaseIQ;
 import com.google.gson.Gson;
@@ -90,6 +93,14 @@ final class ChatUsers {
             }
         }
         fail("condition not met in 20 s");
+    }
+
+    /** Whether the app has stored the text as a received message. */
+    static boolean received(Context context, String text) {
+        try (Cursor c = context.getContentResolver().query(ChatsContract.Messages.CONTENT_URI, new String[] {"_id"},
+                "origin=" + ChatsContract.Messages.ORIGIN_REMOTE + " AND body_text=?", new String[] {text}, null)) {
+            return c.getCount() == 1;
+        }
     }
 
     static String appId() {
@@ -175,6 +186,15 @@ final class ChatUsers {
                 }
             }
             throw new AssertionError("no " + type + " message for " + id);
+        }
+
+        /** The next chat message with a body (no notice or chat state). */
+        Message nextText() {
+            Message m;
+            do {
+                m = next(Message.Type.chat);
+            } while (m.getBody() == null);
+            return m;
         }
 
         /** Sends one of the app's JSON queries (cz_last, cz_group#…) and returns the reply. */
