@@ -226,9 +226,11 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
         chatId = ChatsUtils.getIdOrCreate(this, jid, chatType);
         jidId = DictionaryUtils.getIdOrCreate(this, jid);
         domainId = DictionaryUtils.getIdOrCreate(this, domain);
-        setTitle(chatType == ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT
+        String title = chatType == ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT
                 ? ProfilesUtils.getGroupName(this, jid)
-                : (profile != null ? profile.getProfileName() : ProfilesUtils.getDisplayName(this, jid)));
+                : (profile != null ? profile.getProfileName() : ProfilesUtils.getDisplayName(this, jid));
+        // A chat with someone not yet known by name shows the id.
+        setTitle(TextUtils.isEmpty(title) ? jid : title);
 
         Uri uri = Messages.getContentUri(chatId);
         Cursor cursor = (additionalAction == ACTION_ONBOARDING)

@@ -1404,7 +1404,7 @@ public class SmackableImp implements Smackable {
 
 
     @Override
-    public void sendChatStateMessage(String params, String toJid) {
+    public void sendChatStateMessage(String toJid, String params) {
         Message msg = new Message(toJid, Message.Type.chat);
         msg.setFrom(mLocalJid);
         // params must name a ChatState constant. valueOf throws IllegalArgumentException

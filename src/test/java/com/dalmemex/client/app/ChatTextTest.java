@@ -1,0 +1,42 @@
+package com.dalmemex.client.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.dalmemex.ChatUsers;
+import com.dalmemex.R;
+import com.dalmemex.provider.ChatsContract.Messages;
+import com.dalmemex.xmpp.extension.DalmemexPacketExtension;
+
+import org.jivesoftware.smack.packet.Message;
+
+import org.junit.Test;
+
+/** Text, typing and receipts in the chat room (jobs.md F31). */
+public class ChatTextTest extends ChatRoomCase {
+    @Test
+    public void typedTextIsSentWithTypingStateAndTheReplyShows() throws Exception {
+        EditText input = room.findViewById(R.id.chat_text);
+        input.setText("hello there");
+        Message typing = peer.next(10, m -> m.getExtension("http://jabber.org/protocol/chatstates") != null);
+        assertNotNull(typing);
+        assertEquals("composing", typing.getExtension("http://jabber.org/protocol/chatstates").getElementName());
+
+        room.findViewById(R.id.chat_send).performClick();
+        assertEquals("", input.getText().toString());
+        Message sent = peer.nextBody(10);
+        assertEquals("hello there", sent.getBody());
+        assertEquals(me + "@dalmemex.com", sent.getFrom().split("/")[0]);
+        assertTrue(ChatUsers.await(10, () -> statusOfLast() == Messages.STATUS_SENT));
+
+        Message reply = new Message(me + "@dalmemex.com", Message.Type.chat);
+        reply.setBody("hi back");
+        reply.addExtension(new DalmemexPacketExtension("cz", "cz:ext", "text"));
+        peer.send(reply);
+        assertTrue(ChatUsers.await(10, () -> shownTexts(room.mRecycleView).contains("hi back")));
+        assertTrue(shownTexts(room.mRecycleView).contains("hello there"));
+    }
+}
