@@ -61,6 +61,7 @@ public class Router {
         new UserHandlers(this);
         new SocialHandlers(this);
         new CatalogHandlers(this);
+        new OldHandlers(this);
         add("POST", "/v1/batch_requests", Auth.REQUIRED, this::batch);
     }
 

@@ -39,6 +39,7 @@ public class Store {
     final List<Map<String, Object>> reports = new ArrayList<>();
     final List<Invitation> invitations = new ArrayList<>();
     final Map<String, Media> media = new LinkedHashMap<>();
+    final Map<String, String> numbers = new LinkedHashMap<>();
     Catalog catalog;
     GroupStore groups = new GroupStore();
 

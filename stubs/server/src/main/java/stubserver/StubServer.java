@@ -4,6 +4,11 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -11,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,6 +29,8 @@ public class StubServer {
     public final String baseUrl;
     public final Store store;
     private final HttpServer http;
+    /** The same routes over TLS (stub.tls.port, 18443): the older Go API is called over https. */
+    private HttpsServer https;
     private final ExecutorService pool;
     private GroupComponent component;
 
@@ -38,12 +46,47 @@ public class StubServer {
         http.createContext("/", router::serve);
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
+        try {
+            https = HttpsServer.create(new InetSocketAddress("localhost", setting("tls.port", 18443)), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            https.createContext("/", router::serve);
+            https.setExecutor(pool);
+        } catch (BindException e) {
+            https = null;
+        }
+    }
+
+    /** tls.p12 beside this class: a key for localhost; trust.p12 holds its certificate. */
+    private static SSLContext tls() throws IOException {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(StubServer.class.getResourceAsStream("tls.p12"), "stubserver".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "stubserver".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Makes this JVM (the app under test) trust the stub's certificate, as a test device would have it installed. */
+    static void trustStub() {
+        java.net.URL trust = StubServer.class.getResource("trust.p12");
+        if (trust != null && "file".equals(trust.getProtocol())) {
+            System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
+        }
     }
 
     /** Starts a server on the port (0 picks a free one); stop() ends it. */
     public static StubServer start(int port) throws IOException {
         StubServer server = new StubServer(port);
         server.http.start();
+        if (server.https != null) {
+            server.https.start();
+        }
         server.component = GroupComponent.start(server.store);
         return server;
     }
@@ -53,6 +96,7 @@ public class StubServer {
      * listens there (started by another test or class loader); the app reaches it over HTTP either way.
      */
     public static synchronized void ensureRunning() throws IOException {
+        trustStub();
         try {
             start(setting("port", 18080));
         } catch (BindException e) {
@@ -62,6 +106,9 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
         pool.shutdownNow();
         if (component != null) {
             component.stop();

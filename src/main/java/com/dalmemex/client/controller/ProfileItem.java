@@ -49,7 +49,10 @@ public class ProfileItem implements android.os.Parcelable {
 	private String about;
 	
 	protected int kind;
-	protected int thumbnailRes;
+	public int thumbnailRes;
+	String uuid;
+	int type = -1;
+	private String profileCountry;
 
 	private String thumbnailUrl;
 	private boolean temporary;
@@ -161,6 +164,31 @@ public class ProfileItem implements android.os.Parcelable {
 		this.canopyUrls = urls;
 	}
 	
+	/** The older code's key: an account's uuid (phone number, "*" + number, "fb" + id) or a profile's. */
+	public String getUuid() {
+		return uuid != null ? uuid : chatId;
+	}
+
+	public String getPhoneNumber() {
+		return getUuid();
+	}
+
+	public boolean isType(int type) {
+		return this.type == type;
+	}
+
+	public android.graphics.Bitmap getThumbnail(android.content.Context context) {
+		return com.dalmemex.provider.util.AccountsUtils.getThumbnail(context, getUuid());
+	}
+
+	public String getProfileCountry() {
+		return profileCountry;
+	}
+
+	public void setProfileCountry(String country) {
+		profileCountry = country;
+	}
+
 	public boolean isDalmemexTeamUser(){
 		return dalmemexTeamUser;
 	}

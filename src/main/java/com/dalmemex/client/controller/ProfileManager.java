@@ -2,6 +2,9 @@ package com.dalmemex.client.controller;
 
 import android.Manifest;
 import android.content.Context;
+import com.dalmemex.provider.util.AccountsUtils;
+import com.dalmemex.request.AsyncRequest;
+import com.dalmemex.request.QueryProfileRequest;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -142,6 +145,46 @@ public class ProfileManager {
     @Override
     public void finalize() {
         mContext.getContentResolver().unregisterContentObserver(profilesObserver);
+    }
+
+    /** A profile by the older code's uuid. */
+    public synchronized ProfileItem getProfile(String uuid) {
+        ProfileItem item = getProfile(uuid, UserIdType.jid);
+        item.uuid = uuid;
+        return item;
+    }
+
+    /** The older look-up of phone numbers and numbers ("*" + number) through the plugin: the profiles found are saved as contacts, then the callbacks told when notify is set. */
+    public void doDalmemexUserQuery(List<String> uuids, final boolean notify) {
+        QueryProfileRequest.start(new AsyncRequest.Receiver() {
+            @Override
+            public void onReceiveResult(int requestCode, int resultCode, Bundle data) {
+                ArrayList<QueryProfileRequest.Item> items = data.getParcelableArrayList("items");
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    QueryProfileRequest.saveToDBForPhoneContact(mContext, items.get(i));
+                }
+                if (notify) {
+                    notifyCallbacks();
+                }
+            }
+        }, 0, new ArrayList<String>(uuids));
+    }
+
+    /** A profile from a row of the profiles table, of the given kind. */
+    public static ProfileItem createProfileFromRow(Cursor cursor, int kind) {
+        ProfileItem item = fromCursor(cursor);
+        item.kind = kind;
+        item.uuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
+        return item;
+    }
+
+    /** One of the user's own accounts (the accounts table), by its uuid. */
+    public ProfileItem getAccount(Context context, String uuid) {
+        ProfileItem item = new ProfileItem(ProfileItem.KIND_PROFILE);
+        item.uuid = uuid;
+        item.type = AccountsUtils.getType(context, uuid);
+        item.setProfileName(AccountsUtils.getProfileName(context, uuid));
+        return item;
     }
 
     public synchronized ProfileItem getProfile(String userId, UserIdType userIdType) {

@@ -1,6 +1,7 @@
 package com.dalmemex.client.widget;
 
 import android.content.Context;
+import com.dalmemex.R;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;

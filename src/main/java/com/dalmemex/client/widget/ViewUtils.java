@@ -93,6 +93,13 @@ public class ViewUtils {
     /**
      * As setEmojiText(TextView, String); with linkify set, links in the text become clickable.
      */
+    /** An account row: its name (or its number when it has none) and its number. */
+    public static void setContactNameAndNumber(Context context, TextView nameView, TextView numberView, ProfileItem item) {
+        String number = item.getPhoneNumber();
+        setEmojiText(nameView, TextUtils.isEmpty(item.getProfileName()) ? number : item.getProfileName());
+        numberView.setText(number);
+    }
+
     public static void setEmojiText(TextView textView, String text, boolean linkify)
     {
         if (textView != null) {

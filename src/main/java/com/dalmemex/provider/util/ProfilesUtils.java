@@ -43,6 +43,42 @@ public final class ProfilesUtils extends DatabaseUtils
         return TextUtils.isEmpty(jid) ? -1 : getRowId(context, Profiles.CONTENT_URI, "jid", jid);
     }
 
+    /** The row of the older code's uuid (kept in the jid column), made when absent. */
+    public static long getIdOrCreate(Context context, final String uuid) {
+        long id = getIdOrCreate(context, uuid, null);
+        ContentValues cv = new ContentValues();
+        cv.put("uuid", uuid);
+        context.getContentResolver().update(ContentUris.withAppendedId(Profiles.CONTENT_URI, id), cv, null, null);
+        return id;
+    }
+
+    /** Contacts known by their number (uuid "*" + number), by name. */
+    public static Cursor getAllDalmemexNumberContact(Context context) {
+        return context.getContentResolver().query(Profiles.CONTENT_URI, null, "uuid LIKE ? AND have_contact=1", new String[] { "*%" }, "name");
+    }
+
+    /** Stores what differs of a looked-up profile; returns the columns that changed. */
+    public static List<String> updateProfile(Context context, long id, String name, String picTnUrl, String picUrl, String country, String voiceUrl) {
+        String[] columns = { "name", "pic_tn_url", "pic_url", "country" };
+        String[] values = { name, picTnUrl, picUrl, country };
+        List<String> changed = new ArrayList<String>();
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < columns.length; i++) {
+            if (!TextUtils.equals(values[i], getString(context, Profiles.CONTENT_URI, columns[i], "_id", id))) {
+                cv.put(columns[i], values[i]);
+                changed.add(columns[i]);
+            }
+        }
+        if (cv.size() > 0) {
+            context.getContentResolver().update(ContentUris.withAppendedId(Profiles.CONTENT_URI, id), cv, null, null);
+        }
+        return changed;
+    }
+
+    public static boolean markHaveContactRecord(Context context, String uuid, boolean haveContact) {
+        return setIsMayKnowUser(context, uuid, haveContact);
+    }
+
     public static long getIdOrCreate(Context context, final String jid, String domain) {
         Log.v("com.dalmemex.provider.util", "ProfilesUtils.getId(context,", jid, ")");
         return TextUtils.isEmpty(jid) ? -1 : createIdIfAbsent(context, jid, domain,  0);

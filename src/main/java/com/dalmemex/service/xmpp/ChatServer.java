@@ -48,6 +48,8 @@ public class ChatServer {
     public static String SERVER_HOST;
     public static String EDGE_UPLOAD_MEDIA_URL;
     public static String EDGE_URL;
+    /** Base of the older Go API (res string go_lang_url). */
+    public static String GO_LANG_URL;
 
     public static String SMS_INVITE_URL;
     public static String OTHER_INVITE_URL;
@@ -79,6 +81,7 @@ public class ChatServer {
         // Only stages 1 to 3 use this to decrypt SERVER_HOST and EDGE_URL. Stages 4 to 6 leave
         // those fields, EDGE_UPLOAD_MEDIA_URL and the invite URLs unassigned.
         AES aes = new AES(ctx.getString(R.string.drop_call_jp));
+        GO_LANG_URL = ctx.getString(R.string.go_lang_url);
 
         // Cases 1 to 3 match STAGE_DEV, STAGE_STATING and STAGE_PRODUCTION. Cases 4 to 6 have no
         // named constant, and any other value throws IllegalStateException.

@@ -191,7 +191,10 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
             profileManager.doDalmemexUserQuery(uuids, true);
         }
 
-        contactAdapter.notifyDataSetChanged();
+        // No list mode (started from the number list) has no adapter.
+        if (contactAdapter != null) {
+            contactAdapter.notifyDataSetChanged();
+        }
 
         if (ACTION_BLOCKING == action) {
             updateTitle();
@@ -441,7 +444,7 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
         case R.id.add_contact_item: {
             Log.d(logTag, "add contact ar!!");
             Intent intent = new Intent(Intent.ACTION_INSERT);
-            intent.setType(ContactsContract.Contacts.CONTENT_DIR_TYPE);
+            intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
             startActivityForResult(intent, 131);
             break;
         }
@@ -511,7 +514,9 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
         case 100:
             // Reload before notifying, because the adapter reads the refilled list.
             loadContacts();
-            contactAdapter.notifyDataSetChanged();
+            if (contactAdapter != null) {
+                contactAdapter.notifyDataSetChanged();
+            }
             break;
         case EVENT_UPDATE_SELECTED_COUNT:
             updateTitle();

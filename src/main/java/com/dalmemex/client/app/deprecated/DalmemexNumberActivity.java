@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.contact.SelectDalmemexNumContactActivity;
 import com.dalmemex.util.Log;
 import com.dalmemex.util.Version;

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.MenuItem;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.ChatActivity;
 import com.dalmemex.client.app.MainApplication;
@@ -128,6 +128,10 @@ public class SearchDalmemexNumberActivity extends BaseActivity implements MyHand
         super.onResume();
         // Attached only while resumed and detached in onPause.
         payload.handler = handler;
+        // A result that came while no handler was attached is handled now.
+        if (null != payload.bundle) {
+            handler.sendEmptyMessage(lookupMessageWhat);
+        }
     }
 
     @Override

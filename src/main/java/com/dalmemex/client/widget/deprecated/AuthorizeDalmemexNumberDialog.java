@@ -9,7 +9,9 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.dalmemex.provider.ProfilesContract$Events;
+import com.dalmemex.R;
+
+import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.util.DalmemexNumberHelper;
 import com.dalmemex.util.Log;
 
@@ -61,7 +63,7 @@ public class AuthorizeDalmemexNumberDialog {
         String imei = "";
         String securityCode = "";
         // Looks up the single event row by its _id.
-        Cursor cursor = context.getContentResolver().query(ProfilesContract$Events.CONTENT_URI, null, "_id=?", new String[]{Long.toString(rowId)}, null);
+        Cursor cursor = context.getContentResolver().query(ProfilesContract.Events.CONTENT_URI, null, "_id=?", new String[]{Long.toString(rowId)}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 try {

@@ -1,0 +1,128 @@
+// Stands in for the app's older backends: the "plugin" API (cz_plugin/..., under /plugin) and the
+// Go API (under /go): server time, number look-up, the number and session of a chat account.
+// Signed calls carry an HMAC of the hour's server time (the app's request.Token). Part of the stub server.
+package stubserver;
+
+import stubserver.Router.Auth;
+import stubserver.Router.Req;
+import stubserver.Router.Res;
+import stubserver.Store.User;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+class OldHandlers {
+    private static final Pattern MSISDN = Pattern.compile("\"MSISDN\"\\s*:\\s*\"([^\"]*)\"");
+    private final Store store;
+
+    OldHandlers(Router router) {
+        store = router.store;
+        router.add("GET", "/plugin/cz_plugin/servertime", Auth.NONE, (req, a) ->
+                new Res(200, "text/plain; charset=utf-8", time("yyyy/MM/dd HH:mm:ss").getBytes(StandardCharsets.UTF_8)));
+        router.add("POST", "/plugin/cz_plugin/jidlookup", Auth.NONE, this::jidLookup);
+        router.add("POST", "/plugin/cz_plugin/get_chanum_jid", Auth.NONE, this::numberJid);
+        router.add("POST", "/go/v1/users", Auth.NONE, this::createNumber);
+        router.add("POST", "/go/v1/sessions", Auth.NONE, this::createSession);
+        router.add("GET", "/go/v1/dalmemex_numbers/\\*?{}", Auth.NONE, (req, a) -> goUser(byNumber(a[0])));
+        router.add("GET", "/go/v1/users/{}", Auth.NONE, (req, a) -> goUser(store.users.get(a[0])));
+    }
+
+    private static String time(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
+    /** The secret the app makes (request.Token.getToken) from this hour's server time and the given text. */
+    static boolean signed(String secret, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(StubServer.setting("plugin.key", "YOUR_HMAC_KEY").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String expected = Base64.getEncoder().encodeToString(mac.doFinal((time("yyyyMMddHH") + text).getBytes(StandardCharsets.UTF_8)));
+            return expected.equals(secret);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    User byNumber(String number) {
+        String id = store.numbers.get(number);
+        return id == null ? null : store.users.get(id);
+    }
+
+    /** Each MSISDN (a phone number, or "*" and a number) that names a user comes back with its profile. */
+    private Res jidLookup(Req req, String[] args) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Matcher m = MSISDN.matcher(req.text() == null ? "" : req.text());
+        while (m.find()) {
+            String uuid = m.group(1);
+            User u = uuid.startsWith("*") ? byNumber(uuid.substring(1)) : store.userByPhone(uuid);
+            if (u != null) {
+                rows.add(Router.map("MSISDN", uuid, "JID", store.jid(u), "NAME", u.displayName, "STATUS", u.statusMessage,
+                        "ICON", u.profileImageUrl, "THUMBNAIL", u.thumbnailUrl, "COUNTRY", u.countryCode));
+            }
+        }
+        return Res.json(200, rows.isEmpty() ? List.of(Router.map("SR", "200")) : rows);
+    }
+
+    /** The JID of each CHANUM ("*" and a number, or the number) that has an owner. */
+    private Res numberJid(Req req, String[] args) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Matcher m = Pattern.compile("\"CHANUM\"\\s*:\\s*\"(\\*?([^\"]*))\"").matcher(req.text() == null ? "" : req.text());
+        while (m.find()) {
+            User u = byNumber(m.group(2));
+            if (u != null) {
+                rows.add(Router.map("CHANUM", m.group(1), "JID", store.jid(u), "DALMEMEX_CONNECT", "0"));
+            }
+        }
+        return Res.json(200, rows);
+    }
+
+    /** G1: gives the user of the JID its number (and id); 403 on a wrong secret, 409 on a number taken. */
+    private Res createNumber(Req req, String[] args) throws java.io.IOException {
+        Map<String, Object> body = req.json();
+        String number = (String) body.get("dalmemex_number");
+        String jid = (String) body.get("jid");
+        User user = store.userByAnyId(jid);
+        if (user == null || number == null || !signed((String) body.get("secret"), jid + number)) {
+            return Res.error(403, "bad secret or user");
+        }
+        String owner = store.numbers.get(number);
+        if (owner != null && !owner.equals(user.id)) {
+            return Res.error(409, "number taken");
+        }
+        store.numbers.put(number, user.id);
+        store.save();
+        return Res.json(201, Router.map("dalmemex_id", body.getOrDefault("dalmemex_id", user.id), "dalmemex_number", number));
+    }
+
+    /** G2: a Go session for the owner of the number. */
+    private Res createSession(Req req, String[] args) {
+        Map<String, Object> body = req.json();
+        String number = (String) body.get("dalmemex_number");
+        String jid = (String) body.get("jid");
+        User user = byNumber(number);
+        if (user == null || !user.equals(store.userByAnyId(jid)) || !signed((String) body.get("secret"), jid + number)) {
+            return Res.error(403, "bad secret or number");
+        }
+        Map<String, Object> tokens = store.issueTokens(user, null, false, "dalmemex_number");
+        return Res.json(201, Router.map("token", tokens.get("access_token")));
+    }
+
+    private Res goUser(User u) {
+        return u == null ? Res.error(404, "no such user") : Res.json(200, Router.map("dalmemex_id", u.id,
+                "dalmemex_number", store.numbers.entrySet().stream().filter(e -> e.getValue().equals(u.id)).map(Map.Entry::getKey).findFirst().orElse(null),
+                "jid", store.jid(u), "display_name", u.displayName));
+    }
+}
