@@ -32,6 +32,7 @@ class OldHandlers {
                 new Res(200, "text/plain; charset=utf-8", time("yyyy/MM/dd HH:mm:ss").getBytes(StandardCharsets.UTF_8)));
         router.add("POST", "/plugin/cz_plugin/jidlookup", Auth.NONE, this::jidLookup);
         router.add("POST", "/plugin/cz_plugin/get_chanum_jid", Auth.NONE, this::numberJid);
+        router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
         router.add("POST", "/go/v1/users", Auth.NONE, this::createNumber);
         router.add("POST", "/go/v1/sessions", Auth.NONE, this::createSession);
         router.add("GET", "/go/v1/dalmemex_numbers/\\*?{}", Auth.NONE, (req, a) -> goUser(byNumber(a[0])));
@@ -39,18 +40,26 @@ class OldHandlers {
     }
 
     private static String time(String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return time(pattern, System.currentTimeMillis());
     }
 
-    /** The secret the app makes (request.Token.getToken) from this hour's server time and the given text. */
+    private static String time(String pattern, long millis) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    /** The secret the app makes (request.Token.getToken) from the hour's server time (this or the last) and the given text. */
     static boolean signed(String secret, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(StubServer.setting("plugin.key", "YOUR_HMAC_KEY").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            String expected = Base64.getEncoder().encodeToString(mac.doFinal((time("yyyyMMddHH") + text).getBytes(StandardCharsets.UTF_8)));
-            return expected.equals(secret);
+            for (long millis : new long[] { System.currentTimeMillis(), System.currentTimeMillis() - 3600000L }) {
+                if (Base64.getEncoder().encodeToString(mac.doFinal((time("yyyyMMddHH", millis) + text).getBytes(StandardCharsets.UTF_8))).equals(secret)) {
+                    return true;
+                }
+            }
+            return false;
         } catch (Exception e) {
             return false;
         }
@@ -87,6 +96,24 @@ class OldHandlers {
             }
         }
         return Res.json(200, rows);
+    }
+
+    /** The 1.5 upgrade: the older account uid (a phone number, or "*" and a number) joins the master account of the JID. */
+    private Res upgrade(Req req, String[] args) throws java.io.IOException {
+        Map<String, Object> body = req.json();
+        String uid = (String) body.get("uid");
+        String jid = (String) body.get("jid");
+        User user = store.userByAnyId(jid);
+        if (user == null || uid == null || !signed((String) body.get("secret"), jid + uid)) {
+            return Res.error(403, "bad secret or user");
+        }
+        if (uid.startsWith("*")) {
+            store.numbers.put(uid.substring(1), user.id);
+        } else if (!user.phones.contains(uid)) {
+            user.phones.add(uid);
+        }
+        store.save();
+        return Res.json(200, Router.map("resp", 200, "jid", store.jid(user)));
     }
 
     /** G1: gives the user of the JID its number (and id); 403 on a wrong secret, 409 on a number taken. */

@@ -19,6 +19,7 @@ import com.dalmemex.client.app.share.ShareManager;
 import com.dalmemex.client.controller.BlockingManager;
 import com.dalmemex.client.controller.DisconnectTimer;
 import com.dalmemex.client.controller.FacebookManager;
+import com.dalmemex.client.controller.JidManager;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.client.controller.SessionTools;
@@ -321,6 +322,16 @@ public class MainApplication extends Application {
 
     public ProfileManager getProfileManager() {
         return profileManager;
+    }
+
+    private JidManager jidManager;
+
+    /** The device's own JID (older code), made on first call. */
+    public JidManager getJidManager() {
+        if (jidManager == null) {
+            jidManager = new JidManager(this);
+        }
+        return jidManager;
     }
 
     /**

@@ -27,6 +27,7 @@ public abstract class DalmemexBaseIQ extends IQ {
 	
 	public String mResultBody = "";
 	protected String mQueryStr ="";
+	protected String mResultStr = "";
 	protected String XML_NS = " xmlns=";
 	
 	@Deprecated
