@@ -234,8 +234,8 @@ public class HandleSendActionActivity extends RequestPermissionActivity implemen
                     for (Recipient recipient : recipients) {
                         long chatId = ChatsUtils.getIdOrCreate(this,
                                 recipient.getJid(), recipient.getChatType());
-                        int jidNumId = DictionaryUtils.getId(this, recipient.getJid());
-                        int domainNumId = DictionaryUtils.getId(this, recipient.getDomain());
+                        long jidNumId = DictionaryUtils.getId(this, recipient.getJid());
+                        long domainNumId = DictionaryUtils.getId(this, recipient.getDomain());
                         long msgRowId = MessagesUtils.saveOutgoingMessage(this, chatId,
                                 jidNumId, domainNumId, recipient.getChatType(),
                                 0, sharedText,
