@@ -22,7 +22,7 @@ class CatalogHandlers {
         store = router.store;
         router.add("GET", "/v1/coupon/stores", Auth.OPTIONAL, (req, a) -> Res.json(200, Router.page(stores(s -> true), req, 100)));
         router.add("GET", "/v1/coupon/stores/_search", Auth.OPTIONAL, (req, a) -> req.param("q") == null ? noQuery()
-                : Res.json(200, Router.page(stores(s -> matches(req, s.get("store_name"))), req, 20)));
+                : Res.json(200, Router.page(stores(s -> matches(req, s.get("store_name")) || offersMatch(req, s)), req, 20)));
         router.add("GET", "/v1/coupon/stores/{}/offers", Auth.OPTIONAL, (req, a) -> storeOffers(req, a[0], false));
         router.add("GET", "/v1/coupon/stores/{}/offers/_search", Auth.OPTIONAL, (req, a) -> storeOffers(req, a[0], true));
         router.add("GET", "/v1/coupon/offers", Auth.OPTIONAL, (req, a) -> Res.json(200, Router.page(hottest(), req, 10)));
@@ -111,6 +111,12 @@ class CatalogHandlers {
         }
         store.catalog.likes.computeIfAbsent(a[0], k -> new LinkedHashSet<>()).add(req.user.id);
         return Res.json(200, offer(o));
+    }
+
+    /** A store is found by what it offers, too. */
+    private boolean offersMatch(Req req, Map<String, Object> s) {
+        return store.catalog.offers.stream().anyMatch(o -> s.get("store_id").equals(o.get("store_id"))
+                && (matches(req, o.get("title")) || matches(req, o.get("description"))));
     }
 
     private static boolean matches(Req req, Object text) {

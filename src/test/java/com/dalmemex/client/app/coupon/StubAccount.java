@@ -1,0 +1,79 @@
+package com.dalmemex.client.app.coupon;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dalmemex.client.controller.account.AccountManager;
+import com.dalmemex.edge.request.MyProfileRequest;
+import com.dalmemex.edge.request.PhoneAuthRequest;
+import com.dalmemex.service.xmpp.ChatServer;
+import com.dalmemex.util.GsonHelper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Signs a new user in on the stub server through the app's own auth and profile requests. */
+public final class StubAccount {
+    private StubAccount() {
+    }
+
+    /** A fresh number under the country code given, e.g. "91" for India. */
+    public static String signIn(String countryCode) throws Exception {
+        StubServer.ensureRunning();
+        String phone = countryCode + (9000000000L + (long) (Math.random() * 999999999L));
+        http("POST", "/v1/verification/sms", "{\"phone_number\":\"" + phone + "\"}");
+        List<?> outbox = GsonHelper.fromJson(http("GET", "/_test/outbox?phone=" + phone, null), List.class);
+        String code = (String) ((Map<?, ?>) outbox.get(outbox.size() - 1)).get("code");
+        AtomicReference<Bundle> auth = new AtomicReference<>();
+        new PhoneAuthRequest(auth::set, countryCode, phone, code, "device-1").sendRequest();
+        await(() -> auth.get() != null);
+        assertTrue(auth.get().getBoolean("is_scs"));
+        AtomicReference<Bundle> profile = new AtomicReference<>();
+        new MyProfileRequest(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                profile.set(msg.getData());
+            }
+        }, 1, true).sendRequest();
+        await(() -> profile.get() != null);
+        assertTrue(AccountManager.getInstance().getAccountInfo().getPhoneNumber().contains(phone));
+        return phone;
+    }
+
+    /** Runs the main looper (its clock 10 ms a step) until the condition holds, for at most 15 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.yield();
+        }
+    }
+
+    static String http(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ChatServer.EDGE_URL + path).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
