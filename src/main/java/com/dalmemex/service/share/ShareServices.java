@@ -102,7 +102,7 @@ public class ShareServices extends IntentService {
         final ComicAvatarList instance = ComicAvatarList.getInstance();
         // One avatar URL, taken from the saved selection, goes on every message in this share.
         final int position = instance.loadSelectedPosition();
-        final String comicAvatarUrl = instance.get(position).getUrl();
+        final String comicAvatarUrl = position < instance.size() ? instance.get(position).getUrl() : null;
 
         for (Recipient recipient : recipients) {
             // Creates the chat room if the recipient has none yet.

@@ -34,10 +34,8 @@ public final class StubAccount {
     /** A fresh number under the country code given, e.g. "91" for India. */
     public static String signIn(String countryCode) throws Exception {
         StubServer.ensureRunning();
-        String phone = countryCode + (9000000000L + (long) (Math.random() * 999999999L));
-        http("POST", "/v1/verification/sms", "{\"phone_number\":\"" + phone + "\"}");
-        List<?> outbox = GsonHelper.fromJson(http("GET", "/_test/outbox?phone=" + phone, null), List.class);
-        String code = (String) ((Map<?, ?>) outbox.get(outbox.size() - 1)).get("code");
+        String phone = newPhone(countryCode);
+        String code = code(phone);
         AtomicReference<Bundle> auth = new AtomicReference<>();
         new PhoneAuthRequest(auth::set, countryCode, phone, code, "device-1").sendRequest();
         await(() -> auth.get() != null);
@@ -54,6 +52,26 @@ public final class StubAccount {
         return phone;
     }
 
+    /** Another user on the stub server with the name given (not signed in here); returns its user id. */
+    public static String otherUser(String countryCode, String name) throws Exception {
+        StubServer.ensureRunning();
+        String phone = newPhone(countryCode);
+        Map<?, ?> auth = GsonHelper.fromJson(http("POST", "/v1/auth/phone",
+                "{\"phone_number\":\"" + phone + "\",\"otp\":\"" + code(phone) + "\"}", null), Map.class);
+        http("PUT", "/v1/user", "{\"display_name\":\"" + name + "\"}", (String) auth.get("access_token"));
+        return (String) auth.get("user_id");
+    }
+
+    private static String newPhone(String countryCode) {
+        return countryCode + (9000000000L + (long) (Math.random() * 999999999L));
+    }
+
+    private static String code(String phone) throws Exception {
+        http("POST", "/v1/verification/sms", "{\"phone_number\":\"" + phone + "\"}");
+        List<?> outbox = GsonHelper.fromJson(http("GET", "/_test/outbox?phone=" + phone, null), List.class);
+        return (String) ((Map<?, ?>) outbox.get(outbox.size() - 1)).get("code");
+    }
+
     /** Runs the main looper (its clock 10 ms a step) until the condition holds, for at most 15 s. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -64,9 +82,16 @@ public final class StubAccount {
         }
     }
 
-    static String http(String method, String path, String json) throws Exception {
+    public static String http(String method, String path, String json) throws Exception {
+        return http(method, path, json, null);
+    }
+
+    static String http(String method, String path, String json, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(ChatServer.EDGE_URL + path).openConnection();
         c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("X-Access-Token", token);
+        }
         if (json != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
