@@ -82,8 +82,8 @@ public class HandleSendActionTest {
         });
         assertTrue(share.isFinishing());
         Robolectric.buildIntentService(ShareServices.class, upload[0]).create().handleIntent();
-        // the media messages turn from uploading (21) to sending (11) once the batch returns their URLs
-        await(() -> count(Messages.STATUS + "=11 AND " + Messages.BODY_MEDIA_ID + ">0") == 2);
+        // the media messages leave uploading (21) for sending (11, then on) once the batch returns their URLs; 24 = failed
+        await(() -> count(Messages.STATUS + " NOT IN (21,24) AND " + Messages.BODY_MEDIA_ID + ">0") == 2);
     }
 
     @Test
