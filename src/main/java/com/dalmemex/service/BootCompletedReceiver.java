@@ -12,7 +12,7 @@ import com.dalmemex.util.Log;
 
 public class BootCompletedReceiver extends BroadcastReceiver {
 	private final String tag = "BootCompletedReceiver";
-	private boolean bootCompleted = false;
+	private static boolean bootCompleted = false;
 	private final String quickBootAction = "android.intent.action.QUICKBOOT_POWERON";
 
 	@Override

@@ -1766,8 +1766,9 @@ public class SmackableImp implements Smackable {
         public void onReceive(Context context, Intent intent) {
             if (mXMPPConnection.isAuthenticated()) {
                 Log.d(logTag, "Ping Alarm received.");
-                sendServerPing();
+                // The deadline is set before the ping goes out, so a quick pong can cancel it.
                 ((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 15000L + 3000L, pongTimeoutPendingIntent);
+                sendServerPing();
             } else {
                 Log.d(logTag, "Ping Alarm received, but not connected to server.");
             }
