@@ -38,9 +38,12 @@ public final class SignIn {
         return result.get();
     }
 
-    public static String http(String method, String path, String json) throws IOException {
+    public static String http(String method, String path, String json, String... header) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(ChatServer.EDGE_URL + path).openConnection();
         c.setRequestMethod(method);
+        for (int i = 0; i + 1 < header.length; i += 2) {
+            c.setRequestProperty(header[i], header[i + 1]);
+        }
         if (json != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
