@@ -6,6 +6,7 @@ import stubserver.Router.Auth;
 import stubserver.Router.Req;
 import stubserver.Router.Res;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,13 +32,17 @@ class CatalogHandlers {
         router.add("GET", "/v1/coupon/offers/{}", Auth.OPTIONAL, this::offerDetail);
         router.add("PUT", "/v1/coupon/offers/{}/likes", Auth.REQUIRED, this::like);
         router.add("GET", "/v1/games", Auth.OPTIONAL, (req, a) -> Res.json(200, Router.page(store.catalog.games, req, 100)));
+        String base = router.server.baseUrl;
         router.add("GET", "/v1/force_update/android", Auth.NONE, (req, a) -> Res.json(200, Router.map(
-                "minimum_version", version(StubServer.setting("min.version", "2.0.0")),
-                "latest_version", version(StubServer.setting("latest.version", "2.0.12")))));
+                "minimum_version", version(StubServer.setting("min.version", "2.0.0"), base),
+                "latest_version", version(StubServer.setting("latest.version", "2.0.12"), base))));
+        // The package behind the update URL: a few bytes stand in for the APK.
+        router.add("GET", "/download/dalmemex_{}.apk", Auth.NONE, (req, a) -> new Res(200,
+                "application/vnd.android.package-archive", ("stand-in package " + a[0]).getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static Map<String, Object> version(String version) {
-        return Router.map("version", version, "url", StubServer.setting("update.url", null),
+    private static Map<String, Object> version(String version, String base) {
+        return Router.map("version", version, "url", StubServer.setting("update.url", base + "/download/dalmemex_" + version + ".apk"),
                 "minimum_os_version", "4.1", "minimum_api_level", 16);
     }
 
