@@ -17,6 +17,8 @@ import android.os.Message;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.dalmemex.AppHost;
@@ -56,7 +58,7 @@ public final class MainScreen {
         StubServer.ensureRunning();
         String phone = newPhone("1");
         rest("POST", "/v1/verification/sms", Map.of("phone_number", phone), null);
-        Map<String, Object> auth = rest("POST", "/v1/auth/phone", Map.of("phone_number", phone, "otp", code(phone)), null);
+        Map<String, Object> auth = rest("POST", "/v1/auth/phone", Map.of("phone_number", phone, "otp", code(phone), "country_code", "US"), null);
         String token = (String) auth.get("access_token");
         rest("PUT", "/v1/user", Map.of("display_name", name), token);
         Map<String, Object> user = rest("GET", "/v1/user", null, token);
@@ -80,7 +82,7 @@ public final class MainScreen {
         new VerificationSmsRequest(handler, 1, phone).sendRequest();
         until(() -> result[0] != null);
         result[0] = null;
-        new PhoneAuthRequest(handler, 2, "US", phone, code(phone), null).sendRequest();
+        new PhoneAuthRequest(handler, 2, "91".equals(countryPrefix) ? "IN" : "US", phone, code(phone), null).sendRequest();
         until(() -> result[0] != null);
         result[0] = null;
         AccountManager.getInstance().getMyProfile(handler, 3, true);
@@ -95,7 +97,7 @@ public final class MainScreen {
 
     /** The device's address book holds these (name, number) pairs, readable by the app. */
     public static void addressBook(String... nameAndNumber) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         CONTACTS.clear();
         for (int i = 0; i < nameAndNumber.length; i += 2) {
             CONTACTS.add(new String[]{nameAndNumber[i + 1], nameAndNumber[i]});
@@ -173,7 +175,7 @@ public final class MainScreen {
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -183,6 +185,23 @@ public final class MainScreen {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Clicks the list row that shows this text, or the view of the given id in that row. */
+    public static void click(Activity activity, String text, int idInRow) {
+        View row = find(activity.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof RecyclerView) && !(row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        if (idInRow != 0) {
+            row.findViewById(idInRow).performClick();
+        } else if (row.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            row.performClick();
         }
     }
 
@@ -196,7 +215,7 @@ public final class MainScreen {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && !(view instanceof android.widget.EditText) && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
