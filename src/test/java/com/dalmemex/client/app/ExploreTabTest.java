@@ -48,9 +48,16 @@ public class ExploreTabTest {
         return tabs.get();
     }
 
+    /** One app start per test JVM: the explore caches are process-wide, so the tab is entered once. */
     @Test
-    public void followAFeaturedChannelAndSeeItsSubscribers() throws Exception {
+    public void categoriesAndAFeaturedChannelsProfile() throws Exception {
         TabFragmentActivity tabs = explore();
+        click(tabs, "Music", 0);
+        Intent category = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(FeaturedChannelsAllActivity.class.getName(), category.getComponent().getClassName());
+        Activity channels = Robolectric.buildActivity(FeaturedChannelsAllActivity.class, category).setup().get();
+        until(() -> shows(channels, "Guitar Corner") && shows(channels, "Morning Tunes"));
+
         String token = AccountManager.getInstance().getAccountInfo().getUserToken().getAccessToken();
         rest("PUT", "/v1/user", Map.of("display_name", "Fay Follower"), token);
         click(tabs, "Morning Tunes", 0);
@@ -70,16 +77,6 @@ public class ExploreTabTest {
         channel.findViewById(R.id.btn_follow_channel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> !followers(token).contains("Fay Follower"));
-    }
-
-    @Test
-    public void aCategoryListsItsChannels() throws Exception {
-        TabFragmentActivity tabs = explore();
-        click(tabs, "Music", 0);
-        Intent category = shadowOf(tabs).getNextStartedActivity();
-        assertEquals(FeaturedChannelsAllActivity.class.getName(), category.getComponent().getClassName());
-        Activity channels = Robolectric.buildActivity(FeaturedChannelsAllActivity.class, category).setup().get();
-        until(() -> shows(channels, "Guitar Corner") && shows(channels, "Morning Tunes"));
     }
 
     /** The display names of Morning Tunes' followers, as the server has them. */
