@@ -178,11 +178,8 @@ class SocialHandlers {
         return Res.json(201, report);
     }
 
-    /** Blocks are kept as the JIDs the app sends. */
+    /** Blocks are kept as the ids the app sends (chat ids, or full JIDs). */
     private Res block(Req req, String jid, boolean add) {
-        if (!jid.contains("@")) {
-            return Res.error(400, "a JID is required");
-        }
         if (add) {
             req.user.blocked.add(jid);
         } else if (!req.user.blocked.remove(jid)) {

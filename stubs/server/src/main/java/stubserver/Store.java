@@ -52,6 +52,7 @@ public class Store {
         long createdAt, updatedAt;
         final List<String> phones = new ArrayList<>();
         final List<Map<String, String>> comicAvatars = new ArrayList<>();
+        final List<Map<String, String>> canopies = new ArrayList<>();
         final Set<String> added = new LinkedHashSet<>();
         final Set<String> removed = new LinkedHashSet<>();
         final Map<String, String> contacts = new LinkedHashMap<>();
@@ -232,7 +233,7 @@ public class Store {
         return Router.map("id", u.id, "display_name", u.displayName, "profile_image_url", u.profileImageUrl,
                 "thumbnail_url", u.thumbnailUrl, "status_message", u.statusMessage, "country_code", u.countryCode,
                 "created_at", date(u.createdAt), "updated_at", date(u.updatedAt), "chat", chat(u, false),
-                "profile_canopys", List.of(), "is_dalmemex_team_user", u.team, "is_linking_to_account", linked(u),
+                "profile_canopys", u.canopies, "is_dalmemex_team_user", u.team, "is_linking_to_account", linked(u),
                 "is_may_know_user", viewer != null && mayKnow(viewer).contains(u), "is_special_user", u.channel, "about", u.about);
     }
 
@@ -262,7 +263,7 @@ public class Store {
     }
 
     boolean blocks(User user, User other) {
-        return user.blocked.contains(jid(other));
+        return user.blocked.contains(jid(other)) || user.blocked.contains(other.chatId);
     }
 
     String putMedia(Router.Part part) throws IOException {

@@ -1,4 +1,4 @@
-// Stands in for the app's own backend: the signed-in user's profile, image, settings and comic
+// Stands in for the app's own backend: the signed-in user's profile, image, canopy pictures, settings and comic
 // avatars, media upload and download, and user look-up and search. Part of the stub server.
 package stubserver;
 
@@ -36,8 +36,11 @@ class UserHandlers {
         router.add("GET", "/v1/chat/settings", Auth.REQUIRED, (req, a) -> Res.json(200, chatSettings(req.user)));
         router.add("PUT", "/v1/chat/settings", Auth.REQUIRED, this::putChatSettings);
         router.add("GET", "/v1/user/comic_avatars", Auth.REQUIRED, (req, a) -> Res.json(200, Router.page(req.user.comicAvatars, req, 20)));
-        router.add("POST", "/v1/user/comic_avatars", Auth.REQUIRED, this::putAvatar);
-        router.add("DELETE", "/v1/user/comic_avatars/{}", Auth.REQUIRED, this::deleteAvatar);
+        router.add("POST", "/v1/user/comic_avatars", Auth.REQUIRED, (req, a) -> putPicture(req, req.user.comicAvatars));
+        router.add("DELETE", "/v1/user/comic_avatars/{}", Auth.REQUIRED, (req, a) -> deletePicture(req.user.comicAvatars, a[0]));
+        router.add("POST", "/v1/user/profile_canopys", Auth.REQUIRED, (req, a) -> putPicture(req, req.user.canopies));
+        router.add("PUT", "/v1/user/profile_canopys/_order", Auth.REQUIRED, this::orderCanopies);
+        router.add("DELETE", "/v1/user/profile_canopys/{}", Auth.REQUIRED, (req, a) -> deletePicture(req.user.canopies, a[0]));
         // MediaUploader sends no access token, so uploads take one only if given.
         router.add("POST", "/v1/medias", Auth.OPTIONAL, this::upload);
         router.add("GET", "/v1/medias/{}(?:/[^/]+)?", Auth.NONE, this::download);
@@ -48,7 +51,7 @@ class UserHandlers {
     private Map<String, Object> myProfile(User u) {
         Map<String, Object> facebook = Router.map("id", u.facebookId, "name", u.facebookName, "verified", u.facebookId != null);
         return Router.map("id", u.id, "display_name", u.displayName, "status_message", u.statusMessage,
-                "profile_image_url", u.profileImageUrl, "thumbnail_url", u.thumbnailUrl, "profile_canopys", List.of(),
+                "profile_image_url", u.profileImageUrl, "thumbnail_url", u.thumbnailUrl, "profile_canopys", u.canopies,
                 "phone_numbers", u.phones, "facebook_id", u.facebookId, "facebook_profile", facebook, "email", u.email,
                 "language", u.language, "timezone", u.timezone, "chat", store.chat(u, true),
                 "last_online", Store.date(System.currentTimeMillis()), "is_online", true,
@@ -130,33 +133,53 @@ class UserHandlers {
         return value instanceof Boolean ? (Boolean) value : current;
     }
 
-    /** POST multipart file [+ replace=<key>]: adds an avatar, or replaces the one with that key. */
-    private Res putAvatar(Req req, String[] a) throws IOException {
+    /** POST multipart file [+ replace=<key>]: adds a picture (comic avatar, canopy), or replaces the one with that key. */
+    private Res putPicture(Req req, List<Map<String, String>> pictures) throws IOException {
         Part file = req.parts == null ? null : req.parts.get("file");
         if (file == null || file.data.length == 0) {
             return Res.error(400, "multipart part \"file\" required");
         }
         String replace = req.field("replace");
-        Map<String, String> avatar = find(req.user.comicAvatars, replace);
+        Map<String, String> avatar = find(pictures, replace);
         if (replace != null && avatar == null) {
-            return Res.error(404, "no comic avatar " + replace);
+            return Res.error(404, "no picture " + replace);
         }
         if (avatar == null) {
             avatar = new LinkedHashMap<>();
             avatar.put("key", Store.randomString(12));
-            req.user.comicAvatars.add(avatar);
+            pictures.add(avatar);
         }
         avatar.put("url", mediaUrl(store.putMedia(file)));
         return Res.json(replace == null ? 201 : 200, avatar);
     }
 
-    private Res deleteAvatar(Req req, String[] a) {
-        Map<String, String> avatar = find(req.user.comicAvatars, a[0]);
+    private Res deletePicture(List<Map<String, String>> pictures, String key) {
+        Map<String, String> avatar = find(pictures, key);
         if (avatar == null) {
-            return Res.error(404, "no comic avatar " + a[0]);
+            return Res.error(404, "no picture " + key);
         }
-        req.user.comicAvatars.remove(avatar);
+        pictures.remove(avatar);
         return Res.json(200, avatar);
+    }
+
+    /** PUT {keys: [...]}: the canopies in that order; the keys must be exactly the user's. */
+    private Res orderCanopies(Req req, String[] a) {
+        Object keys = req.json().get("keys");
+        List<Map<String, String>> ordered = new ArrayList<>();
+        if (keys instanceof List) {
+            for (Object key : (List<?>) keys) {
+                Map<String, String> canopy = find(req.user.canopies, String.valueOf(key));
+                if (canopy != null && !ordered.contains(canopy)) {
+                    ordered.add(canopy);
+                }
+            }
+        }
+        if (ordered.size() != req.user.canopies.size()) {
+            return Res.error(400, "keys must name each canopy once");
+        }
+        req.user.canopies.clear();
+        req.user.canopies.addAll(ordered);
+        return Res.json(200, req.user.canopies);
     }
 
     private static Map<String, String> find(List<Map<String, String>> avatars, String key) {

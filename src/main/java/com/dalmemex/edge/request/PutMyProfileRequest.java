@@ -16,8 +16,8 @@ public class PutMyProfileRequest extends EdgeRequest {
 
     private final UserProfileData profileData;
 
-    public PutMyProfileRequest(Handler handler, int requestCode, String displayName, String statusMessage,
-                               String language, int timeZone, String country) {
+    public PutMyProfileRequest(Handler handler, int requestCode, String displayName, String country,
+                               String language, int timeZone, String statusMessage) {
         super(handler, requestCode);
         profileData = new UserProfileData(displayName, statusMessage, language, timeZone, country);
     }

@@ -1,0 +1,104 @@
+package com.dalmemex.client.app.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.dalmemex.AppHost;
+import com.dalmemex.R;
+import com.dalmemex.TestDriver;
+import com.dalmemex.client.app.MainApplication;
+import com.dalmemex.provider.util.ChatsUtils;
+import com.dalmemex.provider.util.ProfilesUtils;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+
+/** A contact's profile: block and unblock, report, clear the chat (jobs.md H 52-54). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactInfoTest {
+    private String aliceJid;
+    private ContactInfoActivity info;
+
+    @Before
+    public void openAlicesProfile() throws Exception {
+        stubserver.StubServer.ensureRunning();
+        AppHost.bindChatService();
+        TestDriver.signIn("Mia");
+        JsonObject alice = TestDriver.newUser("Alice");
+        aliceJid = alice.getAsJsonObject("chat").get("id").getAsString();
+        TestDriver.call("POST", "/v1/may_know_users/" + alice.get("user_id").getAsString(), TestDriver.token(), "{}");
+        MainApplication.getInstance().getProfileManager().getMayKnowList(null);
+        TestDriver.await(() -> ProfilesUtils.getMayKnowContactCursor(RuntimeEnvironment.getApplication()).size() == 1, 20);
+        ChatsUtils.getIdOrCreate(RuntimeEnvironment.getApplication(), aliceJid, 0);
+        info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra("jid", aliceJid)).setup().get();
+    }
+
+    @After
+    public void signOut() {
+        TestDriver.signOut();
+    }
+
+    @Test
+    public void blockShowsInTheBlockListAndUnblock() throws Exception {
+        info.findViewById(R.id.block_container).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestDriver.await(() -> blocked().contains(aliceJid), 10);
+        TestDriver.await(() -> MainApplication.getInstance().getBlockingManager().isUserBlocked(aliceJid), 10);
+
+        BlockingListActivity list = Robolectric.buildActivity(BlockingListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.block_list);
+        TestDriver.await(() -> rows.getAdapter().getCount() == 1, 10);
+
+        info.findViewById(R.id.block_container).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestDriver.await(() -> !blocked().contains(aliceJid), 10);
+        TestDriver.await(() -> !MainApplication.getInstance().getBlockingManager().isUserBlocked(aliceJid), 10);
+    }
+
+    @Test
+    public void reportWithAReasonThenOfferToBlock() {
+        info.findViewById(R.id.report_user_container).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup reasons = dialog.findViewById(R.id.radio_group);
+        ((RadioButton) reasons.getChildAt(3)).setChecked(true);
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestDriver.await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()
+                .toString().equals(info.getString(R.string.block_dialog_yes)), 10);
+    }
+
+    @Test
+    public void clearChatDeletesIt() {
+        info.findViewById(R.id.clear_chat_container).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(info.isFinishing());
+        TestDriver.await(() -> ChatsUtils.getId(RuntimeEnvironment.getApplication(), aliceJid) <= 0, 10);
+    }
+
+    private String blocked() {
+        try {
+            return TestDriver.request("GET", "/v1/blocked_users", TestDriver.token(), null);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
