@@ -2,7 +2,6 @@ package com.dalmemex;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,7 +20,6 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -39,7 +37,6 @@ import java.util.function.BooleanSupplier;
 public final class ChatUsers {
     private static final String EDGE = "http://localhost:18080";
     private static final Gson GSON = new Gson();
-    private static final String RECONNECT = "COM.DALMEMEX.CHATSERVICE.RECONNECT_ALARM";
 
     private ChatUsers() {
     }
@@ -80,22 +77,7 @@ public final class ChatUsers {
         results.poll(10, TimeUnit.SECONDS);
         new PhoneAuthRequest(handler, 2, "US", phone, codeFor(phone), null).sendRequest();
         Bundle auth = results.poll(10, TimeUnit.SECONDS);
-        // A sign-in reconnects twice at once and the second login replaces the first; the retry the service sets fires here.
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager alarms = shadowOf(am);
-        if (!await(60, () -> {
-            if (sm.mAdapter.isServiceAuthenticated()) return true;
-            ShadowAlarmManager.ScheduledAlarm retry = alarms.getNextScheduledAlarm();
-            if (retry != null && RECONNECT.equals(shadowOf(retry.operation).getSavedIntent().getAction())) {
-                am.cancel(retry.operation);
-                try {
-                    retry.operation.send();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-            return false;
-        })) throw new AssertionError("chat service not logged in");
+        if (!await(30, sm.mAdapter::isServiceAuthenticated)) throw new AssertionError("chat service not logged in");
         Map<?, ?> chat = (Map<?, ?>) GSON.fromJson(auth.getString("body"), Map.class).get("chat");
         return (String) chat.get("id");
     }

@@ -144,6 +144,9 @@ public class DalmemexPacketExtension implements PacketExtension {
             // Children come out in HashMap order, not insertion order.
             for (String name : getNames()) {
                 String value = getValue(name);
+                if (value == null) {
+                    continue;
+                }
                 sBuf.append("<").append(name).append(">");
                 sBuf.append(StringUtils.escapeForXML(value));
                 sBuf.append("</").append(name).append(">");

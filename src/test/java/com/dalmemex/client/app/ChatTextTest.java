@@ -2,6 +2,7 @@ package com.dalmemex.client.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -30,6 +31,7 @@ public class ChatTextTest extends ChatRoomCase {
         Message sent = peer.nextBody(10);
         assertEquals("hello there", sent.getBody());
         assertEquals(me + "@dalmemex.com", sent.getFrom().split("/")[0]);
+        assertNull("no avatar chosen, none sent", ((DalmemexPacketExtension) sent.getExtension("cz", "cz:ext")).getValue("avatar"));
         assertTrue(ChatUsers.await(10, () -> statusOfLast() == Messages.STATUS_SENT));
 
         Message reply = new Message(me + "@dalmemex.com", Message.Type.chat);
