@@ -64,7 +64,9 @@ import com.dalmemex.util.FileUtils;
 import com.dalmemex.util.ImageUtil;
 import com.dalmemex.util.InputAwareLayout;
 import com.dalmemex.util.InputPanel;
+import com.dalmemex.util.DalmemexStringUtils;
 import com.dalmemex.util.Log;
+import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.util.statics.StaticTracker;
 
 import java.io.File;
@@ -733,12 +735,12 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
     }
 
     /**
-     * Secret rows open in the snap-chat dialog; a photo opens full screen once it is downloaded, and
-     * is fetched first otherwise.
+     * Secret rows open in the snap-chat dialog; a link opens; a photo opens full screen once it is
+     * downloaded, and is fetched first otherwise.
      */
     @Override
     public void onItemClick(View view, long id, int type) {
-        Cursor c = MessagesUtils.getMessageByRowID(this, id, new String[]{"body_media_id", "remaining_time", "origin", "sent_time"});
+        Cursor c = MessagesUtils.getMessageByRowID(this, id, new String[]{"body_media_id", "remaining_time", "origin", "sent_time", "body_text"});
         if (c == null) {
             return;
         }
@@ -746,11 +748,13 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
         int remaining = 0;
         int origin = 0;
         long sentTime = 0;
+        String link = null;
         if (c.moveToFirst()) {
             mediaId = c.getLong(0);
             remaining = c.getInt(1);
             origin = c.getInt(2);
             sentTime = c.getLong(3);
+            link = DalmemexStringUtils.extractUrl(c.getString(4));
         }
         c.close();
         if (origin == Messages.ORIGIN_REMOTE && remaining > 0) {
@@ -760,6 +764,15 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
                 if (type != Messages.TYPE_VOICE_NOTE) {
                     startTimer(id);
                 }
+            }
+            return;
+        }
+        if ((type == Messages.TYPE_TEXT || type == Messages.TYPE_PLAIN_TEXT) && !TextUtils.isEmpty(link)) {
+            // A coupon link opens its offer in the app; any other link opens in the browser.
+            if (NavigationUtils.isInAppUrl(link)) {
+                NavigationUtils.handleInAppUrl(this, link);
+            } else {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.startsWith("http") ? link : "http://" + link)));
             }
             return;
         }
@@ -844,6 +857,10 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
             seconds = 10;
         }
         MessagesUtils.setStartReadingTime(this, msgRowId);
+        // The sender learns that its secret message is being read, so it can no longer recall it.
+        if (serviceManager != null && serviceManager.mAdapter != null) {
+            serviceManager.mAdapter.sendSnapChatRead(MessagesUtils.getPacketIDByID(this, msgRowId));
+        }
         bubbleTimer = new BubbleTimer(seconds * BubbleTimer.ONE_SECOND, chatHandler, MSG_TIMER_TICK, MSG_TIMER_DONE, msgRowId, chatId);
         bubbleTimer.start();
     }

@@ -824,7 +824,8 @@ public class SmackableImp implements Smackable {
                 dalmemexExt = (DalmemexPacketExtension) message.getExtension("cz", "cz:ext");
                 if (dalmemexExt != null) {
                     Log.v(logTag,"<dalmemex> found");
-                    msgType = dalmemexExt.getType();
+                    // Codes without a type name, such as the recall (77), travel in the "type" child.
+                    msgType = dalmemexExt.getType() != -1 ? dalmemexExt.getType() : Helper.tryToParseInt(dalmemexExt.getValue("type"), -1);
                     preview = dalmemexExt.getValue("preview");
                     mediaUrl = dalmemexExt.getValue("url");
 
@@ -1456,13 +1457,18 @@ public class SmackableImp implements Smackable {
         boolean success = false;
         if (!TextUtils.isEmpty(packetID)) {
 
-            Cursor msgCursor = MessagesUtils.getMessageByPacketID(mContext, packetID, new String[]{"from_jid_id"});
+            Cursor msgCursor = MessagesUtils.getMessageByPacketID(mContext, packetID, new String[]{"from_jid_id", "from_jid_domain_id"});
             if (msgCursor != null) {
 
                 String fromJid = "";
                 if (msgCursor.moveToFirst()) {
                     long msgId = msgCursor.getLong(msgCursor.getColumnIndexOrThrow("from_jid_id"));
                     fromJid = DictionaryUtils.getWord(mContext, msgId);
+                    // The sender's id and domain are stored apart; the receipt goes to both joined.
+                    String domain = DictionaryUtils.getWord(mContext, msgCursor.getLong(1));
+                    if (!TextUtils.isEmpty(fromJid) && !TextUtils.isEmpty(domain)) {
+                        fromJid += "@" + domain;
+                    }
                 }
 
                 // Nothing is sent when the message row is missing or its sender could not be
