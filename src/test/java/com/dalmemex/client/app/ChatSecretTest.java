@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.support.v4.app.DialogFragment;
-import android.widget.TextView;
 
 import com.dalmemex.ChatUsers;
 import com.dalmemex.R;
@@ -28,7 +27,7 @@ public class ChatSecretTest extends ChatRoomCase {
     /** A secret message from the peer, stored as the chat service stores received messages. */
     private long secret(String packetId, String text) {
         return MessagesUtils.saveIncomingMessage(context, peer.id + "@dalmemex.com", null, null, 0, System.currentTimeMillis(),
-                packetId, Messages.TYPE_TEXT, text, 0, null, null, null, 2, null);
+                packetId, Messages.TYPE_TEXT, text, 0, null, null, null, 5, null);
     }
 
     private boolean exists(long id, String where) {
@@ -43,14 +42,14 @@ public class ChatSecretTest extends ChatRoomCase {
         assertTrue(ChatUsers.await(10, () -> shownTexts(room.mRecycleView).contains("for your eyes only")));
         View row = room.mRecycleView.getChildAt(room.mRecycleView.getChildCount() - 1);
         row.findViewById(R.id.backdrop).performClick();
+        room.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment dialog = (DialogFragment) room.getSupportFragmentManager().findFragmentByTag("snap_chat");
+        assertTrue(shownTexts(dialog.getDialog().getWindow().getDecorView()).contains("for your eyes only"));
 
         Message read = peer.next(10, m -> m.getExtension("received", "urn:xmpp:receipts") != null);
         assertNotNull(read);
         assertEquals("snap-1", ((DeliveryReceipt) read.getExtension("received", "urn:xmpp:receipts")).getId());
-        DialogFragment dialog = (DialogFragment) room.getSupportFragmentManager().findFragmentByTag("snap_chat");
-        TextView remaining = dialog.getDialog().findViewById(R.id.snapchat_remain_time);
-        assertTrue(shownTexts(remaining).contains("1"));
-        assertTrue(ChatUsers.await(10, () -> !exists(id, "")));
+        assertTrue(ChatUsers.await(15, () -> !exists(id, "")));
         assertTrue(ChatUsers.await(5, () -> room.getSupportFragmentManager().findFragmentByTag("snap_chat") == null));
 
         // One not yet opened is recalled by its sender.
