@@ -13,6 +13,7 @@ import com.dalmemex.client.controller.account.UserToken;
 import com.dalmemex.edge.postdata.PhoneAuthData;
 import com.dalmemex.edge.response.AuthResponse;
 import com.dalmemex.service.xmpp.ChatServer;
+import com.dalmemex.service.xmpp.ConnectionState;
 import com.dalmemex.util.GcmUtils;
 import com.dalmemex.util.GsonHelper;
 
@@ -75,9 +76,11 @@ public class PhoneAuthRequest extends EdgeRequest {
                 SharedPreferences pr = PreferenceManager.getDefaultSharedPreferences(app);
                 pr.edit().putBoolean("t_and_c_accepted", true).apply();
                 ServiceManager serviceManager = MainApplication.getServiceManager(app);
-                // The reconnect is skipped when there is no service manager or adapter. Otherwise
+                // The reconnect is skipped when there is no service manager or adapter, or when a connect
+                // (such as storeXmppConfig's) is already under way or done. Otherwise
                 // it runs after the new credentials are stored.
-                if (serviceManager != null && serviceManager.mAdapter != null) {
+                if (serviceManager != null && serviceManager.mAdapter != null
+                        && serviceManager.mAdapter.getConnectionState() < ConnectionState.CONNECTING) {
                     serviceManager.mAdapter.disconnect();
                     serviceManager.mAdapter.connect();
                 }
