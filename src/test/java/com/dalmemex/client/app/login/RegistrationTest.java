@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Random;
 
 /** Registration by phone and SMS code (jobs.md B 7). */
@@ -69,6 +72,19 @@ public class RegistrationTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** Types a new Hong Kong number on the phone page and asks for its SMS code; returns the national number. */
+    private String enterNumber() {
+        String number = "6" + (1000000 + new Random().nextInt(8999999));
+        ((TextView) reg.findViewById(R.id.country_code)).setText("852");
+        ((EditText) reg.findViewById(R.id.number)).setText(number);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(reg.findViewById(R.id.btn_next).isEnabled());
+        reg.findViewById(R.id.btn_next).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestDriver.await(() -> pager.getCurrentItem() == 2, 10);
+        return number;
+    }
+
     private boolean online() {
         try {
             return chat.getConnectionState() == ConnectionState.AUTHENTICATED;
@@ -91,14 +107,7 @@ public class RegistrationTest {
         start();
         reg.findViewById(R.id.btn_phone_number).performClick();
         TestDriver.await(() -> pager.getCurrentItem() == 1, 5);
-        String number = "6" + (1000000 + new Random().nextInt(8999999));
-        ((TextView) reg.findViewById(R.id.country_code)).setText("852");
-        ((EditText) reg.findViewById(R.id.number)).setText(number);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(reg.findViewById(R.id.btn_next).isEnabled());
-        reg.findViewById(R.id.btn_next).performClick();
-        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        TestDriver.await(() -> pager.getCurrentItem() == 2, 10);
+        String number = enterNumber();
         String phone = "852" + number;
         assertEquals(number, prefs().getString("pending_national_number", null));
 
@@ -145,9 +154,45 @@ public class RegistrationTest {
             TestDriver.call("POST", "/v1/verification/call", null, "{\"phone_number\":\"852" + number + "\"}");
         }
         callMe.performClick();
-        TestDriver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20);
+        TestDriver.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20);
         assertEquals(reg.getString(R.string.reg_dlg_call_me_request_failed_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
         assertTrue(callMe.isEnabled());
+    }
+
+    @Test
+    public void theMeTabAddsASecondNumberAndRemovesOne() throws Exception {
+        JsonObject me = TestDriver.signIn("Ada");
+        TabFragmentActivity tabs = Robolectric.buildActivity(TabFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TabFragmentActivity.class).putExtra("page_num", 3)).setup().get();
+        tabs.findViewById(R.id.add_new_phone_number).performClick();
+        Intent add = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(2, add.getIntExtra("action", 0));
+        reg = Robolectric.buildActivity(RegistrationActivity.class, add).setup().get();
+        pager = reg.findViewById(R.id.pager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, pager.getCurrentItem());
+        String number = enterNumber();
+        ((EditText) reg.findViewById(R.id.verify_et)).setText(sentCode("852" + number));
+        TestDriver.await(() -> shadowOf(reg).peekNextStartedActivity() != null, 20);
+        assertEquals(TabFragmentActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, AccountManager.getInstance().getAccountInfo().getPhoneNumber().size());
+
+        shadowOf(tabs).receiveResult(add, android.app.Activity.RESULT_OK, null);
+        TestDriver.await(() -> row(tabs, "852" + number) != null, 5);
+        row(tabs, me.get("phone").getAsString()).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestDriver.await(() -> row(tabs, me.get("phone").getAsString()) == null, 20);
+        assertEquals("[\"852" + number + "\"]", TestDriver.call("GET", "/v1/user", TestDriver.token(), null).get("phone_numbers").toString());
+    }
+
+    private static View row(TabFragmentActivity tabs, String phone) {
+        ArrayList<View> found = new ArrayList<>();
+        tabs.getWindow().getDecorView().findViewsWithText(found, phone, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.isEmpty() ? null : found.get(0);
+        while (row != null && !(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.dalmemex.AppHost;
@@ -67,7 +68,7 @@ public class SessionTest {
     public void anAccountWithNoLinkedNumberIsDeletedAfterDialog1005() throws Exception {
         TestDriver.call("DELETE", "/v1/auth/phone/" + me.get("phone").getAsString(), TestDriver.token(), null);
         TabFragmentActivity tabs = Robolectric.buildActivity(TabFragmentActivity.class).setup().get();
-        TestDriver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20);
+        TestDriver.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20);
         assertEquals(tabs.getString(R.string.chat_number_in_used_by_other_phone_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
         TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
