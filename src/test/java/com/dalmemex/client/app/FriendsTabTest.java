@@ -131,8 +131,8 @@ public class FriendsTabTest {
         tabs.findViewById(R.id.btn_share_dalmemex).performClick();
         android.app.Dialog sheet = ShadowDialog.getLatestDialog();
         android.support.v7.widget.RecyclerView apps = sheet.findViewById(R.id.recycler_view);
-        until(() -> apps.getChildCount() == 1);
-        apps.getChildAt(0).performClick();
+        until(() -> apps.getChildCount() == 2); // the notes app and the app's own share-in screen
+        apps.getChildAt(find(apps.getChildAt(0), app.getString(R.string.send_to)) == null ? 0 : 1).performClick();
         Intent sent = shadowOf(tabs).getNextStartedActivity();
         assertEquals(notes, sent.getComponent());
         assertEquals(Intent.ACTION_SEND, sent.getAction());
