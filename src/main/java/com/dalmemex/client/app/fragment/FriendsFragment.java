@@ -329,7 +329,7 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
 
     private void reloadFriends() {
         Log.d(logTag, "reload()");
-        List<RecommendedFriendsData> recommendData = profileManager.getRecommendationManger().getCachedRecommendedFriends();
+        List<RecommendedFriendsData> recommendData = new ArrayList<>(profileManager.getRecommendationManger().getCachedRecommendedFriends());
 
         // Results are sorted by name and then by FriendItem ordering. A null or empty result
         // leaves the adapter's previous friends in place.
