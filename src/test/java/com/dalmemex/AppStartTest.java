@@ -21,12 +21,15 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Starts the app the way the launcher does and prints the screen it reaches. */
+import stubserver.StubServer;
+
+/** Starts the app the way the launcher does, with its backend stand-in, and prints the screen it reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void launch() {
+    public void launch() throws Exception {
+        StubServer.ensureRunning();
         AppHost.bindChatService();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
