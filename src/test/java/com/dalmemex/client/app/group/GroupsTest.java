@@ -53,6 +53,7 @@ public class GroupsTest {
         alice = TestDriver.newUser("Alice");
         bob = TestDriver.newUser("Bob");
         befriend(alice, bob);
+        MainApplication.getInstance().activityOnResume();  // as a screen of the app does when it shows
         TestDriver.await(() -> MainApplication.getInstance().getServiceManager().mAdapter.isServiceAuthenticated(), 20);
     }
 
