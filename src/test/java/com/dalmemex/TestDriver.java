@@ -118,6 +118,20 @@ public final class TestDriver {
     }
 
     public static String request(String method, String path, String token, String body) throws IOException {
+        return send(method, path, token, body == null ? null : body.getBytes(StandardCharsets.UTF_8), "application/json");
+    }
+
+    /** Sends one file as the multipart part "file" (as the app's image uploads do); returns the JSON reply. */
+    public static JsonObject upload(String method, String path, String token, byte[] data) throws IOException {
+        String head = "--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f.png\"\r\nContent-Type: image/png\r\n\r\n";
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(head.getBytes(StandardCharsets.UTF_8));
+        body.write(data);
+        body.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
+        return GsonHelper.fromJson(send(method, path, token, body.toByteArray(), "multipart/form-data; boundary=b0"), JsonObject.class);
+    }
+
+    private static String send(String method, String path, String token, byte[] body, String type) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(EDGE + path).openConnection();
         c.setRequestMethod(method);
         if (token != null) {
@@ -125,9 +139,9 @@ public final class TestDriver {
         }
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", type);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.write(body);
             }
         }
         int status = c.getResponseCode();
