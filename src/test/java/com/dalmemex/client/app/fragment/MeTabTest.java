@@ -20,8 +20,6 @@ import com.dalmemex.TestDriver;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.WebViewActivity;
-import com.dalmemex.client.app.base.RunTimePermissionHelper;
-import com.dalmemex.client.app.sharing.EditExpressStripActivity;
 import com.dalmemex.client.app.info.SettingsActivityNew;
 import com.dalmemex.client.app.preferences.AboutActivity;
 import com.dalmemex.client.app.preferences.NotificationsPrefActivity;
@@ -114,15 +112,6 @@ public class MeTabTest {
 
         Activity about = open(R.id.about, AboutActivity.class);
         assertTrue(((TextView) about.findViewById(R.id.about_version)).getText().toString().length() > 0);
-    }
-
-    @Test
-    public void expressStripOpensFromTheMeTab() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RunTimePermissionHelper.PERMISSION_GROUP_TAKE_PHOTO);
-        tabs.findViewById(R.id.btn_express_strip).performClick();
-        Intent next = shadowOf(tabs).getNextStartedActivity();
-        assertEquals(EditExpressStripActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(EditExpressStripActivity.class, next).setup();
     }
 
     private <T extends Activity> T open(int menuItem, Class<T> screen) {

@@ -127,7 +127,7 @@ public class ProfileTest {
         return TestDriver.call("GET", "/v1/user", TestDriver.token(), null);
     }
 
-    static File png() throws IOException {
+    public static File png() throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff66aa33);
