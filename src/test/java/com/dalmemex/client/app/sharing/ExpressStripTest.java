@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -34,6 +36,7 @@ import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.info.ProfileTest;
 import com.dalmemex.client.controller.account.AccountInfo;
 import com.dalmemex.client.controller.account.AccountManager;
+import com.facebook.FacebookActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -110,6 +113,14 @@ public class ExpressStripTest {
 
         share.findViewById(R.id.btn_facebook).performClick();
         assertEquals(share.getString(R.string.share_express_strip_no_facebook_app), ShadowToast.getTextOfLatestToast());
+        // with the Facebook app there, the photo goes to its SDK's share dialog (the stand-in app lacks its share protocol)
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        facebook.applicationInfo = new ApplicationInfo();
+        facebook.applicationInfo.packageName = facebook.packageName;
+        shadowOf(share.getPackageManager()).installPackage(facebook);
+        share.findViewById(R.id.btn_facebook).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
         share.findViewById(R.id.btn_done).performClick();
         assertEquals(TabFragmentActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
         share.findViewById(R.id.btn_new_comic_strip).performClick();
