@@ -14,7 +14,9 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +158,28 @@ public class ExpressStripTest {
         edit.findViewById(R.id.btn_text_effect_mode).performClick();
         assertEquals("", effect.getText().toString());
         assertFalse(menu.findItem(R.id.next).isEnabled());
+    }
+
+    @Test
+    public void winkPictureBecomesTheStripsAvatarAndWithoutOneTheStripStillGoes() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+        EditExpressStripActivity edit = openEditor();
+        ((EditText) edit.findViewById(R.id.text_effect_mode_edit_text)).setText("HI");
+        edit.findViewById(R.id.wink).performClick();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.wink_area).getVisibility());
+
+        ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.next, 0);
+        assertEquals(View.GONE, edit.findViewById(R.id.wink_area).getVisibility());
+        assertEquals(ShareExpressStripActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+
+        Bitmap selfie = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        selfie.eraseColor(Color.RED);
+        edit.onPictureTaken(selfie);
+        ImageView pic = edit.findViewById(R.id.profile_pic);
+        assertEquals(Color.RED, ((BitmapDrawable) pic.getDrawable()).getBitmap().getPixel(5, 5));
+        assertEquals(ShareExpressStripActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
