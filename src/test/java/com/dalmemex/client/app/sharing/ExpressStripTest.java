@@ -19,7 +19,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** The comic strip from the Me tab: written, captured with a watermark and shared (jobs.md H 55). */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +88,6 @@ public class ExpressStripTest {
         assertEquals("POW!", effect.getText().toString());
         Menu menu = ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.next).isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         menu.performIdentifierAction(R.id.next, 0);
         Intent next = shadowOf(edit).getNextStartedActivity();
         assertEquals(ShareExpressStripActivity.class.getName(), next.getComponent().getClassName());
