@@ -432,7 +432,7 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
     }
 
     private void showImagePickerDialog() {
-        // Item 0 sends action 1 and item 1 sends action 0; both ask for an 800 x 800 crop and
+        // Item 0 sends action 0 (camera) and item 1 action 1 (gallery); both ask for an 800 x 800 crop and
         // return to onActivityResult under imageRequestCode.
         DialogHelper.getAlertBuilder(getContext())
                 .setItems(R.array.profile_image_update_menu_items, new DialogInterface.OnClickListener() {
@@ -443,7 +443,7 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
                                 Context context = ((AlertDialog) dialog).getContext();
 
                                 Intent cameraIntent = new Intent(context, ImagePickingActivity.class);
-                                cameraIntent.putExtra("action", 1);
+                                cameraIntent.putExtra("action", 0);
                                 cameraIntent.putExtra("crop_size", new int[]{800, 800});
                                 startActivityForResult(cameraIntent, imageRequestCode);
                                 break;
@@ -452,7 +452,7 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
                                 Context context = ((AlertDialog) dialog).getContext();
 
                                 Intent imageIntent = new Intent(context, ImagePickingActivity.class);
-                                imageIntent.putExtra("action", 0);
+                                imageIntent.putExtra("action", 1);
                                 imageIntent.putExtra("crop_size", new int[]{800, 800});
                                 startActivityForResult(imageIntent, imageRequestCode);
                                 break;

@@ -87,7 +87,7 @@ public class SignUpTest {
         TestDriver.await(() -> pager.getCurrentItem() == 3, 40);
     }
 
-    /** Picks a photo of that size (0: an empty file) through ImagePickingActivity from the profile page. */
+    /** Chooses an existing photo of that size (0: an empty file) from the profile page, through ImagePickingActivity's gallery. */
     private void pickPhoto(int size) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -99,7 +99,9 @@ public class SignUpTest {
         reg.findViewById(R.id.btn_profile_image).performClick();
         TestDriver.dialogItem(1);
         Intent pick = shadowOf(reg).getNextStartedActivity();
-        assertEquals(ImagePickingActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(ImagePickingActivity.SELECT_AND_CROP, pick.getIntExtra(ImagePickingActivity.EXTRA_ACTION, -1));
+        ImagePickingActivity picking = Robolectric.buildActivity(ImagePickingActivity.class, pick).setup().get();
+        assertEquals(Intent.ACTION_PICK, shadowOf(picking).getNextStartedActivityForResult().intent.getAction());
         shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
