@@ -35,7 +35,11 @@ public final class TestDriver {
 
     /** A new user with a fresh phone number and the given name; returns /v1/auth/phone's reply plus "phone". */
     public static JsonObject newUser(String name) throws IOException {
-        String phone = "85" + (100000000 + RANDOM.nextInt(899999999));
+        return newUser(name, "85" + (100000000 + RANDOM.nextInt(899999999)));
+    }
+
+    /** A new user with that phone number (country code and number, no "+") and the given name. */
+    public static JsonObject newUser(String name, String phone) throws IOException {
         JsonObject auth = call("POST", "/v1/auth/phone", null,
                 "{\"phone_number\":\"" + phone + "\",\"otp\":\"" + code(phone) + "\",\"country_code\":\"HK\"}");
         call("PUT", "/v1/user", auth.get("access_token").getAsString(), "{\"display_name\":\"" + name + "\"}");

@@ -144,8 +144,9 @@ public class SignUpTest {
     }
 
     @Test
-    public void importingContactsUploadsTheAddressBookAndTheFirstSyncBringsBlocksGroupsAndSettings() throws Exception {
-        com.google.gson.JsonObject ben = TestDriver.newUser("Ben");
+    public void importUploadsLocalNumbersWithTheDefaultCallingCodeAndTheFirstSyncBringsBlocksGroupsAndSettings() throws Exception {
+        String national = "9" + (1000000 + new Random().nextInt(8999999));
+        com.google.gson.JsonObject ben = TestDriver.newUser("Ben", "852" + national);
         toProfilePage();
         ((EditText) reg.findViewById(R.id.profile_name)).setText("Ida");
         reg.findViewById(R.id.btn_next).performClick();
@@ -157,7 +158,7 @@ public class SignUpTest {
         TestDriver.call("POST", "/v1/blocked_users/" + blocked, token, null);
         String group = TestDriver.call("POST", "/v1/chat/groups", token, "{\"subject\":\"Hikers\"}").get("group_id").getAsString();
         TestDriver.call("PUT", "/v1/user/settings", token, "{\"search\":{\"searchable\":false}}");
-        MainScreen.addressBook("Ben", "+" + ben.get("phone").getAsString());
+        MainScreen.addressBook("Ben", national);
 
         reg.findViewById(R.id.btn_import_contact).performClick();
         controller.pause().resume();
