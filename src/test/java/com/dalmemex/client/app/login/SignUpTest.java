@@ -27,9 +27,11 @@ import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.controller.account.AccountInfo;
 import com.dalmemex.client.controller.account.AccountManager;
 import com.dalmemex.client.image.ImagePickingActivity;
+import com.dalmemex.provider.util.ChatsUtils;
 import com.dalmemex.service.maintain.MaintainServices;
 import com.dalmemex.util.GsonHelper;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,7 +148,7 @@ public class SignUpTest {
     @Test
     public void importUploadsLocalNumbersWithTheDefaultCallingCodeAndTheFirstSyncBringsBlocksGroupsAndSettings() throws Exception {
         String national = "9" + (1000000 + new Random().nextInt(8999999));
-        com.google.gson.JsonObject ben = TestDriver.newUser("Ben", "852" + national);
+        JsonObject ben = TestDriver.newUser("Ben", "852" + national);
         toProfilePage();
         ((EditText) reg.findViewById(R.id.profile_name)).setText("Ida");
         reg.findViewById(R.id.btn_next).performClick();
@@ -161,12 +163,12 @@ public class SignUpTest {
         MainScreen.addressBook("Ben", national);
 
         reg.findViewById(R.id.btn_import_contact).performClick();
-        controller.pause().resume();
+        controller.pause().resume(); // the contacts permission prompt covers the page; coming back, it syncs again
         await(reg::isFinishing);
         assertEquals(TabFragmentActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
         assertTrue(TestDriver.request("GET", "/v1/may_know_users", token, null).contains(benId));
         assertTrue(MainApplication.getInstance().getBlockingManager().isUserBlocked(blocked));
-        assertTrue(com.dalmemex.provider.util.ChatsUtils.getId(reg, group) > 0);
+        assertTrue(ChatsUtils.getId(reg, group) > 0);
         assertFalse(MainApplication.getInstance().getConfig().getBooleanPrefs("privacy_show_in_search", true));
         boolean statsScheduled = false;
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -177,7 +179,7 @@ public class SignUpTest {
 
     @Test
     public void aRefusedHotLinkedUserInTheContactsBatchKeepsTheContactsAndTheWayOn() throws Exception {
-        com.google.gson.JsonObject ben = TestDriver.newUser("Ben");
+        JsonObject ben = TestDriver.newUser("Ben");
         toProfilePage();
         ((EditText) reg.findViewById(R.id.profile_name)).setText("Ivo");
         reg.findViewById(R.id.btn_next).performClick();
