@@ -45,10 +45,9 @@ public class LocalPushUtil {
             String sessionUuid = ChatsContract.Announce.SUBJECT_UUID;
             String senderJid = ChatsContract.Announce.DALMEMEX_ANNOUNCE_JID;
             MessagesUtils.saveIncomingMessage(application,
-                    "user",//accountUid,
-                    sessionUuid,
                     senderJid,
                     null,
+                    senderJid,
                     2,
                     createTime,
                     null,
@@ -57,7 +56,7 @@ public class LocalPushUtil {
                     0,
                     null,
                     null,
-                    null, 0);
+                    null, 0, null);
             // The flag is set only after the save. A failure before this point means the message
             // is saved again on the next call rather than never.
             preferences.edit().putBoolean(PREFS_KEY_ANNOUNCE_VERSION_85, true).commit();
@@ -73,10 +72,9 @@ public class LocalPushUtil {
             String sessionUuid = ChatsContract.Announce.SUBJECT_UUID;
             String senderJid = ChatsContract.Announce.DALMEMEX_ANNOUNCE_JID;
             MessagesUtils.saveIncomingMessage(application,
-                    "user",//accountUid,
-                    sessionUuid,
                     senderJid,
                     null,
+                    senderJid,
                     2,
                     createTime,
                     null,
@@ -85,7 +83,7 @@ public class LocalPushUtil {
                     0,
                     null,
                     null,
-                    null, 0);
+                    null, 0, null);
             preferences.edit().putBoolean(PREFS_KEY_ANNOUNCE_WALLET, true).commit();
         }
         // Index 1 is read only when the major version is 1, and index 2 only when the minor

@@ -273,4 +273,13 @@ public class NavigationUtils {
         }
     }
 
+    /** The older sign-in page; "action" is its launch command. */
+    public static void startLoginPageActivity(Context context, int action) {
+        Intent intent = new Intent().setClassName(context, LOGIN_PAGE_ACTIVITY);
+        intent.putExtra("action", action);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    private static final String LOGIN_PAGE_ACTIVITY = "com.dalmemex.client.app.login.LoginPageActivity";
 }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.base.BaseActivity;
 import com.dalmemex.provider.ChatsContract.Announce;
 import com.dalmemex.provider.util.AccountsUtils;
