@@ -1,5 +1,6 @@
 package com.dalmemex.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -75,6 +76,15 @@ public class Prefs {
     public void setLastSelectedProfile(String profile) {
         lastSelectedProfile = profile;
         putStringPrefs(SharedPrefs.LAST_SELECTED_PROFILE, profile);
+    }
+
+    /** The chat wallpaper: a library wallpaper's name or an image's path; "" for none. */
+    public String getGlobalChatWallpaper() {
+        return preferences.getString("global_chat_wallpaper", "");
+    }
+
+    public void setGlobalChatWallpaper(String wallpaper, Context context) {
+        putStringPrefs("global_chat_wallpaper", wallpaper);
     }
 
     public boolean getBooleanPrefs(String key, boolean defValue) {
