@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.client.widget.callback.DalmemexRecyclerViewInterFace;
 import com.dalmemex.util.MoreList;
 

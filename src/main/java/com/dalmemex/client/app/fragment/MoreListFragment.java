@@ -5,18 +5,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuInflater;
 import com.dalmemex.client.app.MainApplication;
-import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.base.fragment.tab.BaseTabFragment;
 import com.dalmemex.client.forums.ForumsMainPage;
 import com.dalmemex.client.widget.MoreListAdapter;
@@ -104,10 +102,9 @@ public class MoreListFragment extends BaseTabFragment implements DalmemexRecycle
         setTitle(getString(2131166100));
         setTitle(mTitle);
         menu.clear();
-        final ActionBar actionBar = getSherlockActivity().getSupportActionBar();
+        final ActionBar actionBar = getActionBarActivity().getSupportActionBar();
         actionBar.setHomeButtonEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
-        ((TabFragmentActivity) getActivity()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -142,6 +139,17 @@ public class MoreListFragment extends BaseTabFragment implements DalmemexRecycle
     }
 
     @Override
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRefreshUI(boolean refresh) {
+    }
+
     public void onPageSelected() {
         this.adapter.notifyDataSetChanged();
     }
