@@ -11,7 +11,8 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalmemex.util.ContactsUtils$ContactData;
+import com.dalmemex.R;
+import com.dalmemex.util.ContactsUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +27,11 @@ import unnamed.ContactViewHolder;
  */
 public class MultipleInviteContactAdapter extends BaseAdapter implements Filterable{
 	private LayoutInflater inflater;
-	private List<ContactsUtils$ContactData> items;
-	private List<ContactsUtils$ContactData> selectedList=new ArrayList<ContactsUtils$ContactData>();
+	private List<ContactsUtils.ContactData> items;
+	private List<ContactsUtils.ContactData> selectedList=new ArrayList<ContactsUtils.ContactData>();
 	private ContactFilter filter;
 	// unfiltered copy of the items, kept by the filter
-	private List<ContactsUtils$ContactData> contactList;
+	private List<ContactsUtils.ContactData> contactList;
 	private final Object lock = new Object();
 	
 	/**
@@ -59,7 +60,7 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 		return adapter.items;
 	}
 	
-	public MultipleInviteContactAdapter(Context context,List<ContactsUtils$ContactData> list){
+	public MultipleInviteContactAdapter(Context context,List<ContactsUtils.ContactData> list){
 		inflater = LayoutInflater.from(context);
 		this.items = list;
 	}		
@@ -68,7 +69,7 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 	 * Replaces the shown list without notifying observers, so the caller refreshes the list view
 	 * itself.
 	 */
-	public void setObjects(List<ContactsUtils$ContactData> objects){
+	public void setObjects(List<ContactsUtils.ContactData> objects){
 		
 		this.items = objects;
 	}
@@ -79,7 +80,7 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 	}
 
 	@Override
-	public ContactsUtils$ContactData getItem(int position) {
+	public ContactsUtils.ContactData getItem(int position) {
 		return items.get(position);
 	}
 
@@ -102,7 +103,7 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 		    	holder = (ContactViewHolder) convertView.getTag();
 		    }
 		    
-			final ContactsUtils$ContactData data = items.get(position);
+			final ContactsUtils.ContactData data = items.get(position);
 			holder.name.setText(data.name);
 			holder.number.setText(data.number);
 			com.dalmemex.util.Log.d(getClass().getName(), "number = ", data.number , " name = " , data.name);
@@ -117,11 +118,11 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 			return convertView;									
 	}
 
-	public List<ContactsUtils$ContactData> getSelectedList() {
+	public List<ContactsUtils.ContactData> getSelectedList() {
 		return selectedList;
 	}
 	
-	public void setSelectedList(List<ContactsUtils$ContactData> list) {
+	public void setSelectedList(List<ContactsUtils.ContactData> list) {
 		selectedList = list;
 	}
 	
@@ -129,7 +130,7 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 		selectedList.clear();
 	}
 	
-	public void addSelectedValue(ContactsUtils$ContactData data) {
+	public void addSelectedValue(ContactsUtils.ContactData data) {
 		// setSelectedList may install null. Add and remove then do nothing, and isSelected returns
 		// false.
 		if (selectedList != null) {
@@ -138,14 +139,14 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 	}
 	
 	
-	public boolean isSelected(ContactsUtils$ContactData data) {
+	public boolean isSelected(ContactsUtils.ContactData data) {
 		if (selectedList != null) {
 			return selectedList.contains(data);
 		}
 		return false;
 	}
 
-	public void removeSelectedValue(ContactsUtils$ContactData data) {
+	public void removeSelectedValue(ContactsUtils.ContactData data) {
 		if (selectedList != null) {
 			selectedList.remove(data);
 		}
@@ -157,7 +158,7 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 				// Clearing first empties the list object that earlier getSelectedList callers
 				// hold, before a new copy of the shown items replaces it.
 				clearSelectedList();
-				selectedList= new ArrayList<ContactsUtils$ContactData>(items);
+				selectedList= new ArrayList<ContactsUtils.ContactData>(items);
 			}
 		}
 		else

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.contact.InviteContactActivityNew;
 import com.dalmemex.client.widget.ViewUtils;
 import com.dalmemex.dm.ReportUtils;
@@ -64,7 +65,7 @@ public class NormalSmsInviteFragment extends SmsInviteFragment implements View.O
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.btnSendInvitation://发送短信按钮
+            case R.id.btn_send_invitation://发送短信按钮
                 new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.send_short_message)
                         .setPositiveButton(getString(2131166485),

@@ -15,11 +15,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.widget.SearchView;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.base.fragment.BaseListFragment;
 import com.dalmemex.client.app.contact.InviteContactActivityNew;
@@ -154,7 +154,7 @@ public class SmsInviteFragment extends BaseListFragment{
      * Returns null when hosted by any other activity, so callers must check the result.
      */
     protected InviteContactActivityNew getInviteContactActivity(){
-        SherlockFragmentActivity activity = getSherlockActivity();
+        FragmentActivity activity = getActivity();
         if(activity instanceof InviteContactActivityNew){
             return (InviteContactActivityNew)activity;
         }else {
