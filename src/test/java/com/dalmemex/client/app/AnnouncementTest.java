@@ -24,6 +24,7 @@ import com.dalmemex.edge.request.MediasRequest;
 import com.dalmemex.edge.response.MediasResponse;
 import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.util.ChatsUtils;
+import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.service.LocalPushUtil;
 import com.dalmemex.util.GsonHelper;
 
@@ -64,13 +65,21 @@ public class AnnouncementTest {
     }
 
     @Test
-    public void imageIsDownloadedAndTheChatOpens() throws Exception {
+    public void imageIsDownloadedKeptAndTheChatOpens() throws Exception {
         stubserver.StubServer.ensureRunning();
+        String url = upload();
+        long media = MessageMediaUtils.addRemoteUrl(app, ChatsUtils.getIdOrCreate(app, ChatsContract.Announce.SUBJECT_UUID, 2), url, null, null);
+        AnnouncementActivity first = Robolectric.buildActivity(AnnouncementActivity.class,
+                new Intent().putExtra("url", url).putExtra("media_id", media).putExtra("bghash", 0xff224466)).setup().get();
+        ImageView shown = first.findViewById(R.id.imageView);
+        TestDriver.await(() -> shown.getDrawable() instanceof BitmapDrawable, 20);
+        assertEquals(120, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+
         AnnouncementActivity screen = Robolectric.buildActivity(AnnouncementActivity.class,
-                new Intent().putExtra("url", upload()).putExtra("bghash", 0xff224466)).setup().get();
+                new Intent().putExtra("url", "http://localhost:9/gone.png").putExtra("media_id", media)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         ImageView image = screen.findViewById(R.id.imageView);
-        TestDriver.await(() -> image.getDrawable() instanceof BitmapDrawable, 20);
-        assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(80, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
 
         screen.findViewById(R.id.button_chat).performClick();
         Intent chat = shadowOf(screen).getNextStartedActivity();
