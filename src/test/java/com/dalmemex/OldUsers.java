@@ -1,13 +1,21 @@
 package com.dalmemex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dalmemex.SharedPrefs;
+import com.dalmemex.client.controller.DalmemexSessionManager;
+import com.dalmemex.util.Prefs;
 
 import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.request.CreateDalmemexIdRequest;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.google.gson.Gson;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -35,8 +43,23 @@ public final class OldUsers {
 
     /** A new user with the given name and status. */
     public static OldUsers create(String name, String status) throws Exception {
+        return create(name, status, newPhone());
+    }
+
+    /** A new user that the app is signed in as (TestDriver.signIn), as the main screen needs. */
+    public static OldUsers signedIn(String name) throws Exception {
         stubserver.StubServer.ensureRunning();
-        String phone = "1666" + String.format("%07d", (System.nanoTime() / 1000) % 10000000);
+        com.google.gson.JsonObject auth = TestDriver.signIn(name);
+        return new OldUsers(GSON.fromJson(auth, Map.class), auth.get("phone").getAsString());
+    }
+
+    public static String newPhone() {
+        return "1666" + String.format("%07d", (System.nanoTime() / 1000) % 10000000);
+    }
+
+    /** A new user of the given phone number. */
+    public static OldUsers create(String name, String status, String phone) throws Exception {
+        stubserver.StubServer.ensureRunning();
         call("POST", "/v1/verification/sms", null, "{\"phone_number\":\"" + phone + "\"}");
         List<?> out = GSON.fromJson(new InputStreamReader(new URL(EDGE + "/_test/outbox?phone=" + phone).openStream()), List.class);
         String code = (String) ((Map<?, ?>) out.get(out.size() - 1)).get("code");
@@ -56,6 +79,23 @@ public final class OldUsers {
         CreateDalmemexIdRequest.start(payload, 1, id, number, jid());
         await(10, () -> payload.bundle != null);
         return payload.resultCode;
+    }
+
+    /** Makes this user the device's chat account with a number and a Go session, as the older sign-up leaves it. */
+    public OldUsers goSession() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("avjvVZkP34KpTupX", Prefs.encrypt(chatId)).putString(SharedPrefs.SERVER, ChatServer.DOMAIN).commit();
+        String number = newNumber();
+        assertEquals(201, giveNumber(number));
+        DalmemexSessionManager.getInstance().updateDalmemexId(id, number);
+        DalmemexSessionManager.getInstance().login();
+        await(10, () -> DalmemexSessionManager.getInstance().haveLogin());
+        return this;
+    }
+
+    /** Invites the phone number through the edge API. */
+    public void invite(String phoneNumber) throws Exception {
+        call("POST", "/v1/invitations", token, "{\"phone_number\":\"" + phoneNumber + "\"}");
     }
 
     public static String newNumber() {

@@ -13,9 +13,10 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.SharedConsts;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.WebViewActivity;
@@ -167,7 +168,7 @@ public class MyWalletActivity extends BaseActivity implements MyHandler.Callback
 		setTitle(getString(R.string.dalmemex_wallet_title));
 		
 		menu.clear();
-		com.actionbarsherlock.view.MenuInflater inflater = new com.actionbarsherlock.view.MenuInflater(this);
+		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.mycredit_menu, menu);
 		
 		return super.onCreateOptionsMenu(menu);
@@ -266,7 +267,7 @@ public class MyWalletActivity extends BaseActivity implements MyHandler.Callback
 		switch (v.getId()) {
 		case R.id.btnTransfer:
 			if (this != null) {
-				boolean _canEarnCredit = WalletUtils.getCanEarnMoney(this);
+				int _canEarnCredit = WalletUtils.getCanEarnMoney(this);
 				WalletUtils.handleEarnCreditOnClick(this, _canEarnCredit);
 			}	
 			break;

@@ -1,5 +1,6 @@
 // Stands in for the app's older backends: the "plugin" API (cz_plugin/..., under /plugin) and the
-// Go API (under /go): server time, number look-up, the number and session of a chat account.
+// Go API (under /go): server time, number look-up, the number and session of a chat account, the app
+// config, the game centre, the wallet's events and the batch of Go calls.
 // Signed calls carry an HMAC of the hour's server time (the app's request.Token). Part of the stub server.
 package stubserver;
 
@@ -25,8 +26,10 @@ import java.util.regex.Pattern;
 class OldHandlers {
     private static final Pattern MSISDN = Pattern.compile("\"MSISDN\"\\s*:\\s*\"([^\"]*)\"");
     private final Store store;
+    private final Router router;
 
     OldHandlers(Router router) {
+        this.router = router;
         store = router.store;
         router.add("GET", "/plugin/cz_plugin/servertime", Auth.NONE, (req, a) ->
                 new Res(200, "text/plain; charset=utf-8", time("yyyy/MM/dd HH:mm:ss").getBytes(StandardCharsets.UTF_8)));
@@ -37,6 +40,11 @@ class OldHandlers {
         router.add("POST", "/go/v1/sessions", Auth.NONE, this::createSession);
         router.add("GET", "/go/v1/dalmemex_numbers/\\*?{}", Auth.NONE, (req, a) -> goUser(byNumber(a[0])));
         router.add("GET", "/go/v1/users/{}", Auth.NONE, (req, a) -> goUser(store.users.get(a[0])));
+        router.add("GET", "/go/v1/app_config", Auth.NONE, (req, a) -> Res.json(200, Router.map(
+                "event_credits", Router.map("invite_user", creditPerUser()), "recharge_operators", OPERATORS)));
+        router.add("GET", "/go/v1/game_center", Auth.OPTIONAL, (req, a) -> Res.json(200, Router.map("data", store.catalog.game_centre)));
+        router.add("GET", "/go/v1/wallet/events", Auth.REQUIRED, this::walletEvents);
+        router.add("POST", "/go/v1/batch_requests", Auth.REQUIRED, this::goBatch);
     }
 
     private static String time(String pattern) {
@@ -151,5 +159,62 @@ class OldHandlers {
         return u == null ? Res.error(404, "no such user") : Res.json(200, Router.map("dalmemex_id", u.id,
                 "dalmemex_number", store.numbers.entrySet().stream().filter(e -> e.getValue().equals(u.id)).map(Map.Entry::getKey).findFirst().orElse(null),
                 "jid", store.jid(u), "display_name", u.displayName));
+    }
+
+    private static final List<Map<String, Object>> OPERATORS = List.of(Router.map("operator", "Airtel", "operator_code", "AT"),
+            Router.map("operator", "BSNL", "operator_code", "BS"), Router.map("operator", "Vodafone", "operator_code", "VF"));
+
+    private static int creditPerUser() {
+        return Integer.parseInt(StubServer.setting("wallet.credit.per.user", "10"));
+    }
+
+    /**
+     * The wallet of the caller, from its invitations: one that has since registered earns the credit
+     * per user, one already registered when invited earns nothing, one not registered is pending.
+     */
+    private Res walletEvents(Req req, String[] args) {
+        List<Map<String, Object>> events = new ArrayList<>();
+        int joined = 0, pending = 0;
+        for (Store.Invitation i : store.invitations) {
+            if (!i.userId.equals(req.user.id)) {
+                continue;
+            }
+            User invitee = store.userByPhone(i.phoneNumber);
+            if (invitee == null) {
+                pending++;
+                continue;
+            }
+            boolean isNew = "invited".equals(i.status);
+            joined += isNew ? 1 : 0;
+            events.add(Router.map("event_type", isNew ? "evt_invitation_successed" : "evt_invitation_failed_by_not_new_register",
+                    "event_status", isNew ? "successed" : "failed", "change", isNew ? creditPerUser() : 0,
+                    "updated_at", Store.date(i.updatedAt), "refs", Router.map("invitee_name", invitee.displayName)));
+        }
+        if ("desc".equals(req.param("sort_order"))) {
+            java.util.Collections.reverse(events);
+        }
+        return Res.json(200, Router.map("data", events, "refs", Router.map("wallet", Router.map("credits", joined * creditPerUser()),
+                "invite_count", joined, "pending_invite", pending)));
+    }
+
+    /** The Go batch: form field batch, a JSON list of {method, relative_url, headers, body}; each answer is {status_code, response}. */
+    private Res goBatch(Req req, String[] args) throws java.io.IOException {
+        String text = req.text() == null ? "" : req.text();
+        if (!text.startsWith("batch=")) {
+            return Res.error(400, "batch missing");
+        }
+        List<Object> out = new ArrayList<>();
+        for (Object o : Router.GSON.fromJson(text.substring(6), List.class)) {
+            Map<?, ?> sub = (Map<?, ?>) o;
+            String url = "/go" + sub.get("relative_url");
+            int q = url.indexOf('?');
+            Object body = sub.get("body");
+            Req subReq = new Req(String.valueOf(sub.get("method")), q < 0 ? url : url.substring(0, q), q < 0 ? null : url.substring(q + 1),
+                    body == null ? new byte[0] : String.valueOf(body).getBytes(StandardCharsets.UTF_8));
+            subReq.headers.put("x-access-token", req.header("x-access-token"));
+            Res res = router.dispatch(subReq);
+            out.add(Router.map("status_code", res.code, "response", new String(res.body, StandardCharsets.UTF_8)));
+        }
+        return Res.json(200, out);
     }
 }

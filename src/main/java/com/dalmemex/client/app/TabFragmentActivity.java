@@ -689,4 +689,13 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
     public void showNetworkDisconnectedToast(){
         ToastUtils.getInstance().makeText(R.string.toast_network_unavailable).show();
     }
+
+    /** The earn-credit count of the menu item, with the item shown only when there is credit to earn. */
+    public void refreshEarnCreditCount(android.widget.TextView creditCount, android.view.MenuItem inviteBtn) {
+        com.dalmemex.provider.util.WalletUtils.refreshEarnCreditCount(this, creditCount, inviteBtn);
+    }
+
+    public int getEarnCreditCount() {
+        return com.dalmemex.provider.util.WalletUtils.getCanEarnMoney(this);
+    }
 }

@@ -13,6 +13,8 @@ public class GameCentreModel {
     private String gameName;
     @SerializedName("game_desc")
     private String gameDesc;
+    @SerializedName("game_company")
+    private String gameCompany;
     @SerializedName("game_icon")
     private String gameIcon;
     @SerializedName("game_url")
@@ -28,6 +30,10 @@ public class GameCentreModel {
 
     public String getGameDesc() {
         return gameDesc;
+    }
+
+    public String getgameCompany() {
+        return gameCompany;
     }
 
     public String getGameIcon() {

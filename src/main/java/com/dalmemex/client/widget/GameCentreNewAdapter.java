@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.model.GameCentreModel;
 import com.dalmemex.client.widget.callback.DalmemexRecyclerViewInterFace;

@@ -160,6 +160,18 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** A progress dialog that can't be cancelled, with the "message" of args or the loading text. */
+    protected Dialog onCreateProgressDialog(Bundle args) {
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setCancelable(false);
+        updateProgressMessage(dialog, args);
+        return dialog;
+    }
+
+    protected void onPrepareProgressDialog(Dialog dialog, Bundle args) {
+        updateProgressMessage(dialog, args);
+    }
+
     private void updateProgressMessage(Dialog dialog, Bundle args) {
         CharSequence message = getString(R.string.loading_ellipsis);
         // The default loading text is used only when no args are passed. With args, the "message"

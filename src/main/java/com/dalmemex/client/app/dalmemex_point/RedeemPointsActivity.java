@@ -2,6 +2,7 @@ package com.dalmemex.client.app.dalmemex_point;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -10,10 +11,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.astuetz.PagerSlidingTabStrip;
+import com.dalmemex.R;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.MyHandler.Callback;
 import com.dalmemex.client.app.base.BaseActivity;
@@ -24,6 +26,8 @@ import com.dalmemex.provider.util.WalletUtils;
 import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.util.Log;
 import com.dalmemex.util.TelecomUtils;
+
+import java.util.List;
 
 import unnamed.RedeemPointsDelayedTask;
 
@@ -200,7 +204,7 @@ public class RedeemPointsActivity extends BaseActivity implements
     setTitle(getString(R.string.redeem_points));
     // Cleared first so repeated calls do not add the menu items twice.
     menu.clear();
-    MenuInflater inflater = new MenuInflater(this);
+    MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.redeem_points_menu, menu);
 
     return super.onCreateOptionsMenu(menu);
@@ -272,6 +276,21 @@ public class RedeemPointsActivity extends BaseActivity implements
       adapter.notifyDataSetChanged();
       simTabStrip.notifyDataSetChanged();
     }
+  }
+
+  /** Lets the user pick one of the stored numbers and shows its page. */
+  public void showUserNumberList() {
+    List<SimCardProfile> profiles = WalletUtils.getSimCardProfiles(this);
+    String[] numbers = new String[profiles.size()];
+    for (int i = 0; i < numbers.length; i++) {
+      numbers[i] = "+" + profiles.get(i).getCountryCode() + profiles.get(i).getPhoneNumber();
+    }
+    new AlertDialog.Builder(this).setItems(numbers, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        setPage(which);
+      }
+    }).show();
   }
 
   public void setBalance(double balance){

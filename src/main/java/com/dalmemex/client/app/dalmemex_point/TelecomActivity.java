@@ -12,10 +12,11 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.support.v7.widget.SearchView;
+import com.dalmemex.R;
 import com.dalmemex.client.app.base.BaseActivity;
 import com.dalmemex.client.widget.TelecomAdapter;
 import com.dalmemex.util.Log;
@@ -56,14 +57,13 @@ public class TelecomActivity extends BaseActivity implements AdapterView.OnItemC
 	/**
 	 * Left empty, so this screen skips the base cleanup on destroy.
 	 */
-	@Override
 	protected void cleanUpResources() {
 
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getSupportMenuInflater();
+		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.search_menu, menu);
 
 		SearchManager search = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -78,7 +78,7 @@ public class TelecomActivity extends BaseActivity implements AdapterView.OnItemC
 
 			searchView.setOnQueryTextListener(new TelecomQueryTextListener(this));
 
-			AutoCompleteTextView searchPlate = (AutoCompleteTextView) searchView.findViewById(R.id.abs__search_src_text);
+			AutoCompleteTextView searchPlate = (AutoCompleteTextView) searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
 			if(searchPlate != null) {
 				// Stops the full-screen extract editor from covering the list while typing in
 				// landscape.

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,10 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.base.fragment.tab.BaseTabFragment;
@@ -156,10 +155,9 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
             }
         }
 
-        final ActionBar actionBar = getSherlockActivity().getSupportActionBar();
+        final ActionBar actionBar = getActionBarActivity().getSupportActionBar();
         actionBar.setHomeButtonEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
-        ((TabFragmentActivity) getActivity()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -217,6 +215,18 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRefreshUI(boolean refresh) {
     }
 
     @Override

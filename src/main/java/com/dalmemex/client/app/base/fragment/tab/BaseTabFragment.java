@@ -1,10 +1,22 @@
 package com.dalmemex.client.app.base.fragment.tab;
 
+import android.support.v4.app.FragmentActivity;
+
+import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.base.fragment.RequestPermissionFragment;
 
 public abstract class BaseTabFragment extends RequestPermissionFragment implements TabFragmentInterface {
 
     private boolean userVisible;
+
+    /**
+     * Returns null while detached or when the host is not a TabFragmentActivity.
+     */
+    public final TabFragmentActivity getTabActivity() {
+        FragmentActivity activity = getActivity();
+
+        return activity instanceof TabFragmentActivity ? (TabFragmentActivity) activity : null;
+    }
 
     @Override
     public void onResume() {

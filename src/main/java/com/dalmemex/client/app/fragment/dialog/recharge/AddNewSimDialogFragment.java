@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.base.fragment.BaseDialogFragment;
 import com.dalmemex.client.app.dalmemex_point.RedeemPointsActivity;
 import com.dalmemex.client.app.dalmemex_point.TelecomActivity;

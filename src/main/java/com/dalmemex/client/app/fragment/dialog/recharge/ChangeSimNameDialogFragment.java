@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.base.fragment.BaseDialogFragment;
 import com.dalmemex.client.app.base.fragment.DialogFragmentInterFace;
 import com.dalmemex.client.widget.LimitedEditText;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.base.fragment.BaseDialogFragment;
 import com.dalmemex.client.model.wallet.SimCardProfile;
 import com.dalmemex.util.TelecomUtils;
