@@ -240,8 +240,9 @@ public class RedeemPointsActivity extends BaseActivity implements
       WalletUtils.addNewSimNumber(getApplicationContext(), profile.getCountryCode(), profile.getPhoneNumber(),
           profile.getOperator(), profile.getPaymentPlan());
       adapter.addNewItem(profile);
-      adapter.notifyDataSetChanged();
+      // The strip gets the new tab first: the pager scrolls its listeners, the strip too, at once.
       simTabStrip.notifyDataSetChanged();
+      adapter.notifyDataSetChanged();
 
       // The follow-up task runs 200 ms later on this activity's handler.
       handler.postDelayed(new RedeemPointsDelayedTask(this), 200);
