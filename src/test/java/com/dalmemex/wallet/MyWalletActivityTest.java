@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Wallet (jobs.md J77): events and credits from the Go batch, redeeming points to a SIM card, the operator list. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +95,7 @@ public class MyWalletActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_ccc", "1").commit();
         RedeemPointsActivity activity = redeem(25);
         shadowOf(activity).clickMenuItem(R.id.menu_new_topup);
-        OldUsers.await(2, () -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment add = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
                 "com.dalmemex.client.app.fragment.dialog.recharge.AddNewSimDialogFragment");
         Button submit = add.getDialog().findViewById(R.id.submit_button);
@@ -120,6 +123,23 @@ public class MyWalletActivityTest {
         RedeemPointsActivity activity = redeem(5);
         assertTrue(OldUsers.await(5, () -> activity.findViewById(R.id.btn_invite) != null));
         assertEquals(View.GONE, activity.findViewById(R.id.normal_recharge).getVisibility());
+    }
+
+    @Test
+    public void confirmingARedeemAsksForTheAmountThenTellsOfTheWait() {
+        WalletUtils.addNewSimNumber(RuntimeEnvironment.getApplication(), "1", "6502530002", "VF", "prepaid");
+        RedeemPointsActivity activity = redeem(25);
+        assertTrue(OldUsers.await(5, () -> activity.findViewById(R.id.recharge_btn_confirm) != null));
+        Button confirm = activity.findViewById(R.id.recharge_btn_confirm);
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.wallet_recharge_confirm_message, "20"), text(ask.getWindow().getDecorView(), R.id.message));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.warning_waiting_for_next_recharge), text(wait.getWindow().getDecorView(), android.R.id.message));
     }
 
     @Test
