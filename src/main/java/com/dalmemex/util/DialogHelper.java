@@ -55,9 +55,9 @@ public class DialogHelper {
         return createBaseAlertDialog(context, title == 0 ? null : context.getString(title), context.getString(message), icon);
     }
 
-    /** The no-network alert, with one button of the given text and listener. */
-    public static Dialog onCreateNoNetWorkDialog(Context context, int buttonText, android.content.DialogInterface.OnClickListener listener) {
-        return createBaseAlertDialog(context, R.string.warning, R.string.noNetwork, 0).setPositiveButton(buttonText, listener).create();
+    /** A platform alert with a title, a message and only an OK button. */
+    public static android.app.AlertDialog.Builder createAlertDialogOnlyOkButton(Context context, int title, int message, android.content.DialogInterface.OnClickListener okListener, boolean cancelable) {
+        return createBaseAlertDialog(context, title, message, 0).setPositiveButton(R.string.ok, okListener).setCancelable(cancelable);
     }
 
     public static ProgressDialog getProgressDialog(Context context, String message) {
@@ -67,5 +67,10 @@ public class DialogHelper {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         return dialog;
+    }
+
+    /** The no-network alert, with one button of the given text and listener. */
+    public static Dialog onCreateNoNetWorkDialog(Context context, int buttonText, android.content.DialogInterface.OnClickListener listener) {
+        return createBaseAlertDialog(context, R.string.warning, R.string.noNetwork, 0).setPositiveButton(buttonText, listener).create();
     }
 }

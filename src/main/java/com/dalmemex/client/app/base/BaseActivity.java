@@ -160,18 +160,6 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** A progress dialog that can't be cancelled, with the "message" of args or the loading text. */
-    protected Dialog onCreateProgressDialog(Bundle args) {
-        ProgressDialog dialog = new ProgressDialog(this);
-        dialog.setCancelable(false);
-        updateProgressMessage(dialog, args);
-        return dialog;
-    }
-
-    protected void onPrepareProgressDialog(Dialog dialog, Bundle args) {
-        updateProgressMessage(dialog, args);
-    }
-
     private void updateProgressMessage(Dialog dialog, Bundle args) {
         CharSequence message = getString(R.string.loading_ellipsis);
         // The default loading text is used only when no args are passed. With args, the "message"
@@ -195,5 +183,15 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** The older screens' progress dialog (id 1100): not cancelable. */
+    protected Dialog onCreateProgressDialog(final Bundle args) {
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setCancelable(false);
+        return dialog;
+    }
 
+    /** Shows the "message" of args, or the loading text. */
+    protected void onPrepareProgressDialog(final Dialog dialog, final Bundle args) {
+        updateProgressMessage(dialog, args == null || args.getCharSequence("message") == null ? null : args);
+    }
 }
