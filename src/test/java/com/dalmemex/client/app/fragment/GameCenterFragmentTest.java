@@ -20,6 +20,7 @@ import com.dalmemex.OldUsers;
 import com.dalmemex.TestDriver;
 import com.dalmemex.R;
 import com.dalmemex.client.app.TabFragmentActivity;
+import com.dalmemex.wallet.MyWalletActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** Game centre list (jobs.md J76): the partner games of GET /go/v1/game_center, opened by package or link. */
+/** Game centre list (jobs.md J76): the partner games of GET /go/v1/game_center, opened by package or link; its menu opens the wallet. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
 public class GameCenterFragmentTest {
@@ -76,6 +78,9 @@ public class GameCenterFragmentTest {
         Intent view = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().endsWith("/games/skyhop/"));
+
+        games.onOptionsItemSelected(new RoboMenuItem(R.id.game_center_menu_wallet));
+        assertEquals(MyWalletActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
