@@ -68,4 +68,9 @@ public class DialogHelper {
         dialog.setCancelable(false);
         return dialog;
     }
+
+    /** The no-network alert, with one button of the given text and listener. */
+    public static Dialog onCreateNoNetWorkDialog(Context context, int buttonText, android.content.DialogInterface.OnClickListener listener) {
+        return createBaseAlertDialog(context, R.string.warning, R.string.noNetwork, 0).setPositiveButton(buttonText, listener).create();
+    }
 }

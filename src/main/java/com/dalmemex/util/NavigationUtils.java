@@ -104,6 +104,18 @@ public class NavigationUtils {
         activity.finish();
     }
 
+    /** The older invitation page, named by class: it is built with its own part. */
+    public static void startInviteContactActivity(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, "com.dalmemex.client.app.contact.InviteContactActivityNew"));
+    }
+
+    /** Opens the older add-phone-number page (named by class, as above) over a cleared task. */
+    public static void finishAllstartAddPhoneNumberActivity(Activity activity) {
+        Intent intent = new Intent().setClassName(activity, "com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity");
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+
     /**
      * The URL travels under the "apk_url" extra key.
      */
