@@ -1,5 +1,6 @@
 package com.dalmemex.forceupdate15;
 
+import com.dalmemex.client.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -8,10 +9,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.MenuItem;
 import android.text.TextUtils;
 import android.widget.ListView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.BaseActivity;
 import com.dalmemex.client.controller.DalmemexSessionManager;
@@ -21,6 +22,10 @@ import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.util.DialogHelper;
 import com.dalmemex.util.JsonHelper;
 import com.dalmemex.util.Log;
+import com.dalmemex.util.NavigationUtils;
+import com.dalmemex.client.app.account.chaatznumber.AutoRegDalmemexNumberActivity;
+import android.preference.PreferenceManager;
+import android.content.SharedPreferences;
 import com.dalmemex.util.ServerReplyUtils;
 
 import org.json.JSONObject;
@@ -234,7 +239,7 @@ public class SelectMasterAcActivity extends BaseActivity implements MyHandler.Ca
                                 // callback later reads dalmemexNumber, dalmemexId and accountExists
                                 // from these fields.
                                 if (!TextUtils.isEmpty(dalmemexNumber) && !TextUtils.isEmpty(dalmemexId)){
-                                    DalmemexSessionManager.getInstance().createDalmemexId(dalmemexNumber, dalmemexId, new SelectMasterAcActivity$Callback(this));
+                                    DalmemexSessionManager.getInstance().createDalmemexId(dalmemexNumber, dalmemexId, new Callback(this));
                                 }
                                 else
                                     showDialog(invalidIdDialogId);
@@ -295,4 +300,69 @@ public class SelectMasterAcActivity extends BaseActivity implements MyHandler.Ca
         return activity.uuid;
     }
 
+    /**
+     * Receives the result of createDalmemexId, which is started in SelectMasterAcActivity.handleMessage.
+     * It uses the activity's dalmemexId, dalmemexNumber and accountExists fields, not the callback
+     * arguments.
+     */
+    static class Callback implements DalmemexSessionManager.DalmemexSessionCallBack.CreatedDalmemexIdCallBack {
+        final SelectMasterAcActivity activity;
+
+        Callback(SelectMasterAcActivity activity){
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCreateSuccess(String dalmemexId, String dalmemexNumber) {
+            Log.d(SelectMasterAcActivity.getLogTag(activity), "onCreateSuccess");
+            SharedPreferences defaultSharePrefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            // commit() writes the flag synchronously, before any navigation below.
+            defaultSharePrefs.edit().putBoolean("upgrade_version_15", false).commit();
+
+            // The session is updated and logged in only when both the id and the number are
+            // non-empty.
+            if (!TextUtils.isEmpty(activity.dalmemexId) && !TextUtils.isEmpty(activity.dalmemexNumber)){
+                DalmemexSessionManager.getInstance().updateDalmemexId(activity.dalmemexId, activity.dalmemexNumber);
+                DalmemexSessionManager.getInstance().login();
+            }
+
+            // For a number not yet in the list, it is stored with status 1 and auto registration
+            // follows. uuid is passed only when it has been set.
+            if (!activity.accountExists && !TextUtils.isEmpty(activity.dalmemexNumber)){
+                if(!TextUtils.isEmpty(activity.dalmemexNumber)) {
+                    AccountsUtils.addDalmemexNumber(activity, activity.dalmemexNumber, "");
+                    AccountsUtils.setAccountStatus(activity, activity.dalmemexNumber, 1);
+                }
+
+
+                final Intent intent = new Intent(activity, AutoRegDalmemexNumberActivity.class);
+                intent.putExtra("dalmemex_number", activity.dalmemexNumber);
+                if (!TextUtils.isEmpty(SelectMasterAcActivity.getUuid(activity)))
+                    intent.putExtra("uuid", SelectMasterAcActivity.getUuid(activity));
+                activity.startActivity(intent);
+            }
+            else if (activity.accountExists && !TextUtils.isEmpty(activity.dalmemexNumber)){
+                AccountsUtils.updateAccountStatus(activity, activity.dalmemexNumber, 1, true);
+
+                // You already have this account in your list.
+                NavigationUtils.finishAllAndstartMainActivity(activity);
+            }
+            else {
+                // Reached when dalmemexNumber is empty.
+                NavigationUtils.finishAllAndstartMainActivity(activity);
+
+            }
+        }
+
+        @Override
+        public void onCreateFail(int resultCode, String response) {
+            // What 102 matches the activity's requestFailWhat, and arg2 holds the status that its
+            // failure branch reads.
+            Message msg = new Message();
+            msg.what = 102;
+            Log.d(SelectMasterAcActivity.getLogTag(activity), "onCreateFail response = " + response);
+            msg.arg2 = resultCode;
+            activity.handler.sendMessage(msg);
+        }
+    }
 }

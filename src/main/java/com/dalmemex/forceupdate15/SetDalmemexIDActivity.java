@@ -1,17 +1,18 @@
 package com.dalmemex.forceupdate15;
 
+import com.dalmemex.client.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.BaseActivity;
 import com.dalmemex.request.AsyncRequest;
@@ -121,7 +122,7 @@ public class SetDalmemexIDActivity extends BaseActivity implements MyHandler.Cal
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.menu_done, menu);
+        getMenuInflater().inflate(R.menu.menu_done, menu);
 
         MenuItem menuDone = menu.findItem(R.id.menu_done);
         if (menuDone != null) {

@@ -67,7 +67,7 @@ public class SubmitProfileRequest extends AsyncRequest {
                 // The body is a one-element JSON array, e.g. [{"MSISDN":...}].
                 String requestBody = "[" + profileObj.toString() + "]";
                 try {
-                    final HttpURLConnection conn = setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    final HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(conn, requestBody);
                     int responseCode = conn.getResponseCode();
                     String respString = "";

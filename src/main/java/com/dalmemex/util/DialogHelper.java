@@ -1,5 +1,6 @@
 package com.dalmemex.util;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -47,5 +48,20 @@ public class DialogHelper {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         return dialog;
+    }
+
+    /** A platform alert builder with the given title and message, and an icon when iconId is not 0. */
+    public static android.app.AlertDialog.Builder createBaseAlertDialog(Activity activity, String title, String message, int iconId) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message);
+        if (iconId != 0) {
+            builder.setIcon(iconId);
+        }
+        return builder;
+    }
+
+    /** The no-network alert, with the given button text and listener. */
+    public static Dialog onCreateNoNetWorkDialog(Activity activity, int buttonText, android.content.DialogInterface.OnClickListener listener) {
+        return new android.app.AlertDialog.Builder(activity).setTitle(R.string.warning).setMessage(R.string.noNetwork)
+                .setPositiveButton(buttonText, listener).create();
     }
 }

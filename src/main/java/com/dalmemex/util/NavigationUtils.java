@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.dalmemex.client.app.ChatActivity;
+import com.dalmemex.client.app.MainActivity;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.SearchEveryoneActivity;
 import com.dalmemex.client.app.TabFragmentActivity;
@@ -273,4 +274,35 @@ public class NavigationUtils {
         }
     }
 
+    /** The older screens' way back: the main router on a cleared task; the caller is finished. */
+    public static void finishAllAndstartMainActivity(Activity activity) {
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /** The older sign-in page; "action" is its launch command. */
+    public static void startLoginPageActivity(Context context, int action) {
+        Intent intent = new Intent().setClassName(context, LOGIN_PAGE_ACTIVITY);
+        intent.putExtra("action", action);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Adding a phone number on a cleared task; the caller is finished. */
+    public static void finishAllstartAddPhoneNumberActivity(Activity activity) {
+        Intent intent = new Intent().setClassName(activity, ADD_PHONE_NUMBER_ACTIVITY);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /** Inviting contacts happens on the friends tab. */
+    public static void startInviteContactActivity(Activity activity) {
+        backToTabFragmentActivityWPageNum(activity, MainNavigation.friends);
+    }
+
+    private static final String LOGIN_PAGE_ACTIVITY = "com.dalmemex.client.app.login.LoginPageActivity";
+    private static final String ADD_PHONE_NUMBER_ACTIVITY = "com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity";
 }

@@ -33,6 +33,8 @@ class OldHandlers {
         router.add("POST", "/plugin/cz_plugin/jidlookup", Auth.NONE, this::jidLookup);
         router.add("POST", "/plugin/cz_plugin/get_chanum_jid", Auth.NONE, this::numberJid);
         router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
+        router.add("POST", "/plugin/cz_plugin/activate_cz_conn", Auth.NONE, this::upgrade);
+        router.add("POST", "/plugin/cz_plugin/profileupdate", Auth.NONE, this::profileUpdate);
         router.add("POST", "/go/v1/users", Auth.NONE, this::createNumber);
         router.add("POST", "/go/v1/sessions", Auth.NONE, this::createSession);
         router.add("GET", "/go/v1/dalmemex_numbers/\\*?{}", Auth.NONE, (req, a) -> goUser(byNumber(a[0])));
@@ -98,7 +100,8 @@ class OldHandlers {
         return Res.json(200, rows);
     }
 
-    /** The 1.5 upgrade: the older account uid (a phone number, or "*" and a number) joins the master account of the JID. */
+    /** The 1.5 upgrade (resp 200) and Dalmemex Connect activation (P6, resp 202): the older account uid (a phone number, or "*" and a number)
+     *  joins the master account of the JID; cid is that account's number, given one when it has none. */
     private Res upgrade(Req req, String[] args) throws java.io.IOException {
         Map<String, Object> body = req.json();
         String uid = (String) body.get("uid");
@@ -112,8 +115,35 @@ class OldHandlers {
         } else if (!user.phones.contains(uid)) {
             user.phones.add(uid);
         }
+        String cid = numberOf(user);
+        if (cid == null) {
+            do {
+                cid = String.format("%010d", (long) (Math.random() * 1e10));
+            } while (store.numbers.containsKey(cid));
+            store.numbers.put(cid, user.id);
+        }
         store.save();
-        return Res.json(200, Router.map("resp", 200, "jid", store.jid(user)));
+        return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid));
+    }
+
+    private String numberOf(User u) {
+        return store.numbers.entrySet().stream().filter(e -> e.getValue().equals(u.id)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /** P14: the name and status of each signed MSISDN (a phone number, or "*" and a number) that names a user. */
+    private Res profileUpdate(Req req, String[] args) throws java.io.IOException {
+        for (Object row : new com.google.gson.Gson().fromJson(req.text(), List.class)) {
+            Map<?, ?> p = (Map<?, ?>) row;
+            String uuid = (String) p.get("MSISDN");
+            User u = uuid == null ? null : uuid.startsWith("*") ? byNumber(uuid.substring(1)) : store.userByPhone(uuid);
+            if (u == null || !signed((String) p.get("SECRET"), uuid)) {
+                return Res.error(403, "bad secret or user");
+            }
+            u.displayName = (String) p.get("NAME");
+            u.statusMessage = (String) p.get("STATUS");
+        }
+        store.save();
+        return Res.json(200, List.of(Router.map("SR", "200")));
     }
 
     /** G1: gives the user of the JID its number (and id); 403 on a wrong secret, 409 on a number taken. */
@@ -124,6 +154,9 @@ class OldHandlers {
         User user = store.userByAnyId(jid);
         if (user == null || number == null || !signed((String) body.get("secret"), jid + number)) {
             return Res.error(403, "bad secret or user");
+        }
+        if (number.startsWith("*")) {
+            number = number.substring(1);
         }
         String owner = store.numbers.get(number);
         if (owner != null && !owner.equals(user.id)) {
@@ -149,7 +182,7 @@ class OldHandlers {
 
     private Res goUser(User u) {
         return u == null ? Res.error(404, "no such user") : Res.json(200, Router.map("dalmemex_id", u.id,
-                "dalmemex_number", store.numbers.entrySet().stream().filter(e -> e.getValue().equals(u.id)).map(Map.Entry::getKey).findFirst().orElse(null),
+                "dalmemex_number", numberOf(u),
                 "jid", store.jid(u), "display_name", u.displayName));
     }
 }

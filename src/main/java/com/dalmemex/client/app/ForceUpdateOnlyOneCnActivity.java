@@ -1,5 +1,6 @@
 package com.dalmemex.client.app;
 
+import com.dalmemex.client.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -50,7 +51,7 @@ public class ForceUpdateOnlyOneCnActivity extends BaseListActivity implements My
   private String selectedDalmemexNumber = "";
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_dalmemex_numbers);
 
@@ -67,7 +68,7 @@ public class ForceUpdateOnlyOneCnActivity extends BaseListActivity implements My
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     // Shown on every resume and not cancelable, so the user must confirm it each time the screen
     // returns.
     showDialog(dialogForceUpdate);
@@ -76,7 +77,7 @@ public class ForceUpdateOnlyOneCnActivity extends BaseListActivity implements My
   }
 
   @Override
-  protected void onPause() {
+  public void onPause() {
     Log.d(tag,"onPause()"," [this=",this);
     super.onPause();
     payload.handler = null;

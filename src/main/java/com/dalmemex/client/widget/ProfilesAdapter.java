@@ -1,5 +1,6 @@
 package com.dalmemex.client.widget;
 
+import com.dalmemex.client.R;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;

@@ -705,4 +705,24 @@ public final class ProfilesUtils extends DatabaseUtils
         // and updateGroupInfo use when they create group rows.
         context.getContentResolver().update(uri, cv, "domain=?", new String[]{"g.chat.example"});
     }
+
+    /** How many phone-book contacts there are. */
+    public static int queryAllPhoneBookUser(Context context) {
+        return count(context, Profiles.IS_MAYKNOW_USER + "=?", new String[] { "1" });
+    }
+
+    /** How many phone-book contacts are not Dalmemex users. */
+    public static int queryNonDalmemexUser(Context context) {
+        return count(context, Profiles.IS_MAYKNOW_USER + "=? AND " + Profiles.REGISTER_USER + "=?", new String[] { "1", "0" });
+    }
+
+    private static int count(Context context, String where, String[] args) {
+        Cursor c = context.getContentResolver().query(Profiles.CONTENT_URI, new String[] { Profiles._ID }, where, args, null);
+        if (c == null) {
+            return 0;
+        }
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
 }

@@ -183,5 +183,15 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** The older screens' progress dialog (id 1100): not cancelable. */
+    protected Dialog onCreateProgressDialog(final Bundle args) {
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setCancelable(false);
+        return dialog;
+    }
 
+    /** Shows the "message" of args, or the loading text. */
+    protected void onPrepareProgressDialog(final Dialog dialog, final Bundle args) {
+        updateProgressMessage(dialog, args == null || args.getCharSequence("message") == null ? null : args);
+    }
 }
