@@ -54,7 +54,7 @@ public class SubmitSmsVerifyPostRequest extends AsyncRequest {
                 try {
                     // Any IOException, including a failed connect or write, is caught below and
                     // reported as 400 with a null response.
-                    HttpsURLConnection urlConnection = setPostRequestConfig((HttpsURLConnection) getHttpUrlConnection(new URL(URL), "POST"));
+                    HttpsURLConnection urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
 
                     writePostData(urlConnection, data);
 

@@ -51,7 +51,7 @@ public class SubmitSmsgwAndRawDeviceDataRequest extends AsyncRequest {
                 partial.putString("national_number", nationalNumber);
                 partial.putString("uuid", uuid);
                 try {
-                    HttpsURLConnection urlConnection = setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(URL), "POST"));
+                    HttpsURLConnection urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(URL), "POST"));
 
                     writePostData(urlConnection, data);
 

@@ -45,7 +45,7 @@ public class FaceBookUtils {
 
         String facebook_token = AccessToken.getCurrentAccessToken().getToken();
 
-        ArrayList<String> cNos = AccountsUtils.getEnabledVisibleFaceBookAccount(context);
+        List<String> cNos = AccountsUtils.getEnabledVisibleFaceBookAccount(context);
 
         for(String cn : cNos){
             AccountsUtils.updateFacebookToken(context, cn, facebook_token);

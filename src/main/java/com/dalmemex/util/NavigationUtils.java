@@ -14,6 +14,8 @@ import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.coupon.CouponStoreActivity;
 import com.dalmemex.client.app.coupon.OfferDetailActivity;
 import com.dalmemex.client.app.coupon.SearchStoreResultActivity;
+import com.dalmemex.client.app.login.CongratulationsActivity;
+import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.client.app.preferences.UpdateApkActivity;
 import com.dalmemex.edge.response.coupon.CouponStoreResponseModel;
 import com.dalmemex.provider.util.ProfilesUtils;
@@ -284,7 +286,7 @@ public class NavigationUtils {
 
     /** The older sign-in page; "action" is its launch command. */
     public static void startLoginPageActivity(Context context, int action) {
-        Intent intent = new Intent().setClassName(context, LOGIN_PAGE_ACTIVITY);
+        Intent intent = new Intent(context, LoginPageActivity.class);
         intent.putExtra("action", action);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -303,6 +305,21 @@ public class NavigationUtils {
         backToTabFragmentActivityWPageNum(activity, MainNavigation.friends);
     }
 
-    private static final String LOGIN_PAGE_ACTIVITY = "com.dalmemex.client.app.login.LoginPageActivity";
+    /** The older sign-up's last page. */
+    public static void startCongratulationsActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, CongratulationsActivity.class));
+    }
+
+    /** Facebook sign-up with the Facebook user's id, name, picture and token. */
+    public static void startRegFbAccountActivity(Activity activity, String fbUserId, String fbUserName, String fbIconUrl, String fbAccessToken) {
+        Intent intent = new Intent().setClassName(activity, REG_FB_ACCOUNT_ACTIVITY);
+        intent.putExtra("uuid", fbUserId);
+        intent.putExtra("NAME", fbUserName);
+        intent.putExtra("THUMBNAIL", fbIconUrl);
+        intent.putExtra("token", fbAccessToken);
+        activity.startActivity(intent);
+    }
+
+    private static final String REG_FB_ACCOUNT_ACTIVITY = "com.dalmemex.client.app.login.RegFbAccountActivity";
     private static final String ADD_PHONE_NUMBER_ACTIVITY = "com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity";
 }

@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
 class OldHandlers {
     private static final Pattern MSISDN = Pattern.compile("\"MSISDN\"\\s*:\\s*\"([^\"]*)\"");
     private final Store store;
+    private final Map<String, String> oldCodes = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, int[]> oldSends = new java.util.concurrent.ConcurrentHashMap<>();
 
     OldHandlers(Router router) {
         store = router.store;
@@ -35,6 +37,9 @@ class OldHandlers {
         router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
         router.add("POST", "/plugin/cz_plugin/activate_cz_conn", Auth.NONE, this::upgrade);
         router.add("POST", "/plugin/cz_plugin/profileupdate", Auth.NONE, this::profileUpdate);
+        router.add("POST", "/go/smsgw", Auth.NONE, (req, a) -> sendCode(req, "uuid", "sms"));
+        router.add("POST", "/go/callgw", Auth.NONE, (req, a) -> sendCode(req, "number", "call"));
+        router.add("POST", "/go/smsverify", Auth.NONE, this::smsVerify);
         router.add("POST", "/go/v1/users", Auth.NONE, this::createNumber);
         router.add("POST", "/go/v1/sessions", Auth.NONE, this::createSession);
         router.add("GET", "/go/v1/dalmemex_numbers/\\*?{}", Auth.NONE, (req, a) -> goUser(byNumber(a[0])));
@@ -117,13 +122,65 @@ class OldHandlers {
         }
         String cid = numberOf(user);
         if (cid == null) {
-            do {
-                cid = String.format("%010d", (long) (Math.random() * 1e10));
-            } while (store.numbers.containsKey(cid));
-            store.numbers.put(cid, user.id);
+            cid = newNumber(user);
         }
         store.save();
         return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid));
+    }
+
+    /** G20/G22: a code for the signed phone (country code and national number) by SMS or call; "success" or {resp}, 503 past the limit. */
+    private Res sendCode(Req req, String key, String channel) throws java.io.IOException {
+        Map<String, Object> body = req.json();
+        String phone = (String) body.get(key);
+        boolean call = channel.equals("call");
+        if (phone == null || !signed((String) body.get("secret"), phone)) {
+            return call ? Res.json(200, Router.map("resp", 403, "message", "bad secret")) : new Res(200, "text/plain", "failure".getBytes(StandardCharsets.UTF_8));
+        }
+        int[] sent = oldSends.computeIfAbsent(phone + channel, p -> new int[1]);
+        if (sent[0]++ >= StubServer.setting("verify.limit", 5)) {
+            return call ? Res.json(200, Router.map("resp", 503, "message", "Reached limit")) : new Res(200, "text/plain", "failure".getBytes(StandardCharsets.UTF_8));
+        }
+        String code = oldCodes.computeIfAbsent(phone, p -> Store.digits(6));
+        store.outbox.add(Router.map("phone_number", phone, "channel", channel, "code", code,
+                "text", "Your Dalmemex code is " + code, "sent_at", Store.date(System.currentTimeMillis())));
+        return call ? Res.json(200, Router.map("resp", 200, "message", "ok")) : new Res(200, "text/plain", "success".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** G21: the code a phone received signs it in (a new user the first time): its JID, password, number and id; resp 402 on a wrong code. */
+    private Res smsVerify(Req req, String[] args) throws java.io.IOException {
+        Map<String, Object> body = req.json();
+        String phone = (String) body.get("uuid");
+        String code = (String) body.get("code");
+        if (phone == null || code == null || !signed((String) body.get("secret"), phone + code)) {
+            return Res.json(200, Router.map("resp", 403));
+        }
+        if (!code.equals(oldCodes.get(phone))) {
+            return Res.json(200, Router.map("resp", 402));
+        }
+        oldCodes.remove(phone);
+        User user = store.userByPhone(phone);
+        boolean isNew = user == null;
+        if (isNew) {
+            user = store.newUser();
+            user.phones.add(phone);
+            user.countryCode = (String) body.get("country");
+        }
+        String cid = numberOf(user);
+        if (cid == null) {
+            cid = newNumber(user);
+        }
+        store.save();
+        return Res.json(200, Router.map("resp", 200, "jid", store.jid(user), "jp", user.chatPassword, "cid", "*" + cid,
+                "dalmemex_id", user.id, "first_time_register", isNew));
+    }
+
+    private String newNumber(User user) {
+        String n;
+        do {
+            n = String.format("%010d", (long) (Math.random() * 1e10));
+        } while (store.numbers.containsKey(n));
+        store.numbers.put(n, user.id);
+        return n;
     }
 
     private String numberOf(User u) {
@@ -172,7 +229,7 @@ class OldHandlers {
         Map<String, Object> body = req.json();
         String number = (String) body.get("dalmemex_number");
         String jid = (String) body.get("jid");
-        User user = byNumber(number);
+        User user = number == null ? null : byNumber(number.startsWith("*") ? number.substring(1) : number);
         if (user == null || !user.equals(store.userByAnyId(jid)) || !signed((String) body.get("secret"), jid + number)) {
             return Res.error(403, "bad secret or number");
         }

@@ -51,7 +51,7 @@ public class ForceUpdateOnlyOneCnActivity extends BaseListActivity implements My
   private String selectedDalmemexNumber = "";
 
   @Override
-  public void onCreate(Bundle savedInstanceState) {
+  protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_dalmemex_numbers);
 
@@ -68,7 +68,7 @@ public class ForceUpdateOnlyOneCnActivity extends BaseListActivity implements My
   }
 
   @Override
-  public void onResume() {
+  protected void onResume() {
     // Shown on every resume and not cancelable, so the user must confirm it each time the screen
     // returns.
     showDialog(dialogForceUpdate);
@@ -77,7 +77,7 @@ public class ForceUpdateOnlyOneCnActivity extends BaseListActivity implements My
   }
 
   @Override
-  public void onPause() {
+  protected void onPause() {
     Log.d(tag,"onPause()"," [this=",this);
     super.onPause();
     payload.handler = null;

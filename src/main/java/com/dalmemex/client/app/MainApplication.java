@@ -334,6 +334,10 @@ public class MainApplication extends Application {
         return jidManager;
     }
 
+    public static JidManager getJidManager(Context context) {
+        return ((MainApplication) context.getApplicationContext()).getJidManager();
+    }
+
     /**
      * Created on first call with 1 retry, a 1 MB disk cache and 6 threads.
      */

@@ -24,7 +24,7 @@ import unnamed.ListTimeOutReturnListener;
 @Deprecated
 public class BaseListActivity extends SherlockListActivity {
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// ViewServer registration is debug-only and is undone in onDestroy.
@@ -34,7 +34,7 @@ public class BaseListActivity extends SherlockListActivity {
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		super.onDestroy();
 		if (ChatServer.DEBUG) {
 			ViewServer.get(this).removeWindow(this);
@@ -44,7 +44,7 @@ public class BaseListActivity extends SherlockListActivity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		if (ChatServer.DEBUG) {
 			ViewServer.get(this).setFocusedWindow(this);
@@ -56,7 +56,7 @@ public class BaseListActivity extends SherlockListActivity {
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		super.onPause();
 
 		MainApplication.getInstance().activityOnPause();

@@ -1,5 +1,6 @@
 package com.dalmemex.client.app.login;
 
+import com.dalmemex.client.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;

@@ -1,5 +1,6 @@
 package com.dalmemex.client.app.account.phonenumber;
 
+import com.dalmemex.client.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -581,7 +582,7 @@ public class ActivatePhoneNumberActivityNew extends
 			Log.d(LTAG, "resp = "+ resp);
 			if (ServerReplyUtils.OK == resp) {
 				String jid = verifyPayload.bundle.getString("avjvVZkP34KpTupX");
-				String encPassword = verifyPayload.bundle.getString("kxQSFf9KCC7LYmnw");
+				String encPassword = verifyPayload.bundle.getString("kxQQBv8YND6HNecu");
 				String chaatzdomain = verifyPayload.bundle.getString("VuNZei9fP8tjpnaV");
 				verifyPayload.bundle.getBoolean("first_time_register");
 				if (!TextUtils.isEmpty(jid) &&
