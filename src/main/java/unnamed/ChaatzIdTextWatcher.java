@@ -5,15 +5,15 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 
-import com.dalmemex.forceupdate15.SetDalmemexIDActivity;
+import android.app.Activity;
 import com.dalmemex.util.TextFilterUtils;
 
 /** Keeps the id input to the characters an id may hold; enables Done (when given) while there is text. */
 public class ChaatzIdTextWatcher implements TextWatcher {
-    private final SetDalmemexIDActivity activity;
+    private final Activity activity;
     private final MenuItem done;
 
-    public ChaatzIdTextWatcher(SetDalmemexIDActivity activity, MenuItem done) {
+    public ChaatzIdTextWatcher(Activity activity, MenuItem done) {
         this.activity = activity;
         this.done = done;
     }
