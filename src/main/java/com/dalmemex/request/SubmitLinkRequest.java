@@ -89,8 +89,8 @@ public class SubmitLinkRequest extends AsyncRequest {
                 String requestBody = json.toString();
 
                 try {
-                    HttpURLConnection conn = getHttpUrlConnection(new URL(URL), "POST");
-                    conn = setPostRequestConfig(conn);
+                    HttpURLConnection conn = (HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST");
+                    conn = (HttpURLConnection) setPostRequestConfig(conn);
                     writePostData(conn, requestBody);
 
                     int responseCode = conn.getResponseCode();

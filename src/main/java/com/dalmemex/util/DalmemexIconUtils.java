@@ -1,5 +1,6 @@
 package com.dalmemex.util;
 
+import com.dalmemex.client.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;

@@ -30,6 +30,8 @@ import java.util.regex.Pattern;
 
 public class Helper
 {
+    /** The older permanent-file upload (profile pictures), on the Go server; set with ChatServer.GO_LANG_URL. */
+    public static String EJABBERD_PHP_UPLOAD_PERMANENT;
     public static final String UNKNOWN = "unknown";
 
     public static final String RESOURCE = "android";

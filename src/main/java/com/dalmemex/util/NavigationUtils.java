@@ -16,6 +16,7 @@ import com.dalmemex.client.app.coupon.OfferDetailActivity;
 import com.dalmemex.client.app.coupon.SearchStoreResultActivity;
 import com.dalmemex.client.app.login.CongratulationsActivity;
 import com.dalmemex.client.app.login.LoginPageActivity;
+import com.dalmemex.client.app.login.RegFbAccountActivity;
 import com.dalmemex.client.app.preferences.UpdateApkActivity;
 import com.dalmemex.edge.response.coupon.CouponStoreResponseModel;
 import com.dalmemex.provider.util.ProfilesUtils;
@@ -312,7 +313,7 @@ public class NavigationUtils {
 
     /** Facebook sign-up with the Facebook user's id, name, picture and token. */
     public static void startRegFbAccountActivity(Activity activity, String fbUserId, String fbUserName, String fbIconUrl, String fbAccessToken) {
-        Intent intent = new Intent().setClassName(activity, REG_FB_ACCOUNT_ACTIVITY);
+        Intent intent = new Intent(activity, RegFbAccountActivity.class);
         intent.putExtra("uuid", fbUserId);
         intent.putExtra("NAME", fbUserName);
         intent.putExtra("THUMBNAIL", fbIconUrl);
@@ -320,6 +321,5 @@ public class NavigationUtils {
         activity.startActivity(intent);
     }
 
-    private static final String REG_FB_ACCOUNT_ACTIVITY = "com.dalmemex.client.app.login.RegFbAccountActivity";
     private static final String ADD_PHONE_NUMBER_ACTIVITY = "com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity";
 }

@@ -36,6 +36,7 @@ class OldHandlers {
         router.add("POST", "/plugin/cz_plugin/get_chanum_jid", Auth.NONE, this::numberJid);
         router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
         router.add("POST", "/plugin/cz_plugin/activate_cz_conn", Auth.NONE, this::upgrade);
+        router.add("POST", "/plugin/cz_plugin/link", Auth.NONE, this::upgrade);
         router.add("POST", "/plugin/cz_plugin/profileupdate", Auth.NONE, this::profileUpdate);
         router.add("POST", "/go/smsgw", Auth.NONE, (req, a) -> sendCode(req, "uuid", "sms"));
         router.add("POST", "/go/callgw", Auth.NONE, (req, a) -> sendCode(req, "number", "call"));
@@ -105,7 +106,7 @@ class OldHandlers {
         return Res.json(200, rows);
     }
 
-    /** The 1.5 upgrade (resp 200) and Dalmemex Connect activation (P6, resp 202): the older account uid (a phone number, or "*" and a number)
+    /** The 1.5 upgrade (resp 200), Dalmemex Connect activation (P6) and Facebook link (P8) (resp 202): the older account uid (a phone number, or "*" and a number)
      *  joins the master account of the JID; cid is that account's number, given one when it has none. */
     private Res upgrade(Req req, String[] args) throws java.io.IOException {
         Map<String, Object> body = req.json();
@@ -125,7 +126,7 @@ class OldHandlers {
             cid = newNumber(user);
         }
         store.save();
-        return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid));
+        return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid, "dalmemex_id", user.id));
     }
 
     /** G20/G22: a code for the signed phone (country code and national number) by SMS or call; "success" or {resp}, 503 past the limit. */

@@ -1,5 +1,6 @@
 package com.dalmemex.client.app;
 
+import com.dalmemex.client.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -12,6 +12,7 @@ import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.edge.response.MyChatResponse;
 import com.dalmemex.security.AES;
 import com.dalmemex.util.GsonHelper;
+import com.dalmemex.util.Helper;
 import com.dalmemex.util.Log;
 import com.dalmemex.util.Prefs;
 import com.facebook.FacebookSdk;
@@ -82,6 +83,7 @@ public class ChatServer {
         // those fields, EDGE_UPLOAD_MEDIA_URL and the invite URLs unassigned.
         AES aes = new AES(ctx.getString(R.string.drop_call_jp));
         GO_LANG_URL = ctx.getString(R.string.go_lang_url);
+        Helper.EJABBERD_PHP_UPLOAD_PERMANENT = GO_LANG_URL + "/upload_permanent";
 
         // Cases 1 to 3 match STAGE_DEV, STAGE_STATING and STAGE_PRODUCTION. Cases 4 to 6 have no
         // named constant, and any other value throws IllegalStateException.

@@ -279,7 +279,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 	}
 	
 	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		Log.d(TAG, "onRestoreInstanceState(", savedInstanceState, ")");
 		// Always call the superclass so it can restore the view hierarchy
 		super.onRestoreInstanceState(savedInstanceState);
@@ -341,7 +341,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Log.d(TAG, "onSaveInstanceState()");
 		super.onSaveInstanceState(outState);
 		outState.putString( "token", token );
@@ -609,7 +609,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 	}
 
 	@Override
-	protected void onSelectIconCompleted( String path ) {
+	public void onSelectIconCompleted( String path ) {
 		tryDismissDialog(DIALOG_PROGRESS);
 		// we should move the following logic to another thread ?
 
@@ -680,7 +680,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 	}
 
 	@Override
-	protected void SubmitThumbnailRequest( String path ) {
+	public void SubmitThumbnailRequest( String path ) {
 		Log.d(TAG, "SubmitThumbnailRequest url = " + path );
 		if ( !TextUtils.isEmpty( path ) ) {
 			previewUrl = path;
@@ -692,7 +692,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 	}
 
 	@Override
-	protected void doRemoveIcon() {
+	public void doRemoveIcon() {
 	}
 
 	protected void createProfileNameDalmemexId() {
@@ -735,7 +735,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 	}
 
 	@Override
-	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
+	public void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		super.onActivityResult( requestCode, resultCode, data );
 		switch ( requestCode ) {
 		case REQUEST_COUNTRY:

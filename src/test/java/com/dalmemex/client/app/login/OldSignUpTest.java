@@ -19,6 +19,8 @@ import com.dalmemex.DeviceDialogs;
 import com.dalmemex.OldUsers;
 import com.dalmemex.SharedPrefs;
 import com.dalmemex.client.R;
+import com.dalmemex.client.app.MainActivity;
+import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.client.app.account.chaatznumber.AutoRegDalmemexNumberActivity;
 import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.app.account.phonenumber.ActivatePhoneNumberActivityNew;
@@ -153,5 +155,35 @@ public class OldSignUpTest {
         String twoMinutes = app.getString(R.string.msg_waiting_for_verification_code_called_p1, 120);
         String lessOne = app.getString(R.string.msg_waiting_for_verification_code_called_p1, 119);
         assertTrue(OldUsers.await(5, () -> countdown.getText().toString().equals(twoMinutes) || countdown.getText().toString().equals(lessOne)));
+    }
+
+    @Test
+    public void facebookSignUpLinksTheAccountAndSavesItsProfile() throws Exception {
+        OldUsers ann = OldUsers.create("Ann Device", "hi");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("avjvVZkP34KpTupX", Prefs.encrypt(ann.chatId)).putString(SharedPrefs.SERVER, ChatServer.DOMAIN).commit();
+        String fbId = OldUsers.newNumber();
+        // the Facebook account was on this device before: its name and country are kept
+        AccountsUtils.addDalmemexNumber(app, "*fb" + fbId, "");
+        AccountsUtils.setProfileName(app, "*fb" + fbId, "Ann Facebook");
+        AccountsUtils.setAccountCountry(app, "*fb" + fbId, "United States");
+        LoginPageActivity login = Robolectric.buildActivity(LoginPageActivity.class).setup().get();
+        NavigationUtils.startRegFbAccountActivity(login, fbId, "Ann F.", "", "fb-token");
+        RegFbAccountActivity reg = Robolectric.buildActivity(RegFbAccountActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals("Ann Facebook", ((TextView) reg.findViewById(R.id.reg_form_name)).getText().toString());
+        ((EditText) reg.findViewById(R.id.reg_form_dalmemexId)).setText("ann" + fbId);
+        shadowOf(reg).clickMenuItem(R.id.menu_submit);
+
+        String welcome = app.getString(R.string.reg_welcome_to);
+        assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(welcome)));
+        assertEquals(1, AccountsUtils.getStatus(app, "fb" + fbId));
+        AsyncRequest.Payload lookup = new AsyncRequest.Payload();
+        QueryProfileRequest.start(lookup, 2, "fb" + fbId);
+        assertTrue(OldUsers.await(10, () -> lookup.bundle != null));
+        ArrayList<QueryProfileRequest.Item> items = lookup.bundle.getParcelableArrayList("items");
+        assertEquals("Ann Facebook", items.get(0).profileName);
+        shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
     }
 }
