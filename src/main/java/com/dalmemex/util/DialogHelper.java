@@ -1,5 +1,6 @@
 package com.dalmemex.util;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;

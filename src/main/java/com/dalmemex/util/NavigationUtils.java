@@ -7,12 +7,17 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.dalmemex.client.app.ChatActivity;
+import com.dalmemex.client.app.MainActivity;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.SearchEveryoneActivity;
 import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.coupon.CouponStoreActivity;
 import com.dalmemex.client.app.coupon.OfferDetailActivity;
 import com.dalmemex.client.app.coupon.SearchStoreResultActivity;
+import com.dalmemex.client.app.login.CongratulationsActivity;
+import com.dalmemex.client.app.login.LoginPageActivity;
+import com.dalmemex.client.app.login.RegFbAccountActivity;
+import com.dalmemex.client.app.contact.InviteContactActivityNew;
 import com.dalmemex.client.app.preferences.UpdateApkActivity;
 import com.dalmemex.edge.response.coupon.CouponStoreResponseModel;
 import com.dalmemex.provider.util.ProfilesUtils;
@@ -104,9 +109,9 @@ public class NavigationUtils {
         activity.finish();
     }
 
-    /** The older invitation page, named by class: it is built with its own part. */
+    /** The older invitation page. */
     public static void startInviteContactActivity(Activity activity) {
-        activity.startActivity(new Intent().setClassName(activity, "com.dalmemex.client.app.contact.InviteContactActivityNew"));
+        activity.startActivity(new Intent(activity, InviteContactActivityNew.class));
     }
 
     /** Opens the older add-phone-number page (named by class, as above) over a cleared task. */
@@ -285,13 +290,34 @@ public class NavigationUtils {
         }
     }
 
+    /** The older screens' way back: the main router on a cleared task; the caller is finished. */
+    public static void finishAllAndstartMainActivity(Activity activity) {
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
     /** The older sign-in page; "action" is its launch command. */
     public static void startLoginPageActivity(Context context, int action) {
-        Intent intent = new Intent().setClassName(context, LOGIN_PAGE_ACTIVITY);
+        Intent intent = new Intent(context, LoginPageActivity.class);
         intent.putExtra("action", action);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
-    private static final String LOGIN_PAGE_ACTIVITY = "com.dalmemex.client.app.login.LoginPageActivity";
+    /** The older sign-up's last page. */
+    public static void startCongratulationsActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, CongratulationsActivity.class));
+    }
+
+    /** Facebook sign-up with the Facebook user's id, name, picture and token. */
+    public static void startRegFbAccountActivity(Activity activity, String fbUserId, String fbUserName, String fbIconUrl, String fbAccessToken) {
+        Intent intent = new Intent(activity, RegFbAccountActivity.class);
+        intent.putExtra("uuid", fbUserId);
+        intent.putExtra("NAME", fbUserName);
+        intent.putExtra("THUMBNAIL", fbIconUrl);
+        intent.putExtra("token", fbAccessToken);
+        activity.startActivity(intent);
+    }
 }

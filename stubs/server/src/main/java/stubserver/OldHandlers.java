@@ -27,6 +27,8 @@ class OldHandlers {
     private static final Pattern MSISDN = Pattern.compile("\"MSISDN\"\\s*:\\s*\"([^\"]*)\"");
     private final Store store;
     private final Router router;
+    private final Map<String, String> oldCodes = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, int[]> oldSends = new java.util.concurrent.ConcurrentHashMap<>();
 
     OldHandlers(Router router) {
         this.router = router;
@@ -36,6 +38,12 @@ class OldHandlers {
         router.add("POST", "/plugin/cz_plugin/jidlookup", Auth.NONE, this::jidLookup);
         router.add("POST", "/plugin/cz_plugin/get_chanum_jid", Auth.NONE, this::numberJid);
         router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
+        router.add("POST", "/plugin/cz_plugin/activate_cz_conn", Auth.NONE, this::upgrade);
+        router.add("POST", "/plugin/cz_plugin/link", Auth.NONE, this::upgrade);
+        router.add("POST", "/plugin/cz_plugin/profileupdate", Auth.NONE, this::profileUpdate);
+        router.add("POST", "/go/smsgw", Auth.NONE, (req, a) -> sendCode(req, "uuid", "sms"));
+        router.add("POST", "/go/callgw", Auth.NONE, (req, a) -> sendCode(req, "number", "call"));
+        router.add("POST", "/go/smsverify", Auth.NONE, this::smsVerify);
         router.add("POST", "/go/v1/users", Auth.NONE, this::createNumber);
         router.add("POST", "/go/v1/sessions", Auth.NONE, this::createSession);
         router.add("GET", "/go/v1/dalmemex_numbers/\\*?{}", Auth.NONE, (req, a) -> goUser(byNumber(a[0])));
@@ -106,7 +114,8 @@ class OldHandlers {
         return Res.json(200, rows);
     }
 
-    /** The 1.5 upgrade: the older account uid (a phone number, or "*" and a number) joins the master account of the JID. */
+    /** The 1.5 upgrade (resp 200), Dalmemex Connect activation (P6) and Facebook link (P8) (resp 202): the older account uid (a phone number, or "*" and a number)
+     *  joins the master account of the JID; cid is that account's number, given one when it has none. */
     private Res upgrade(Req req, String[] args) throws java.io.IOException {
         Map<String, Object> body = req.json();
         String uid = (String) body.get("uid");
@@ -120,8 +129,87 @@ class OldHandlers {
         } else if (!user.phones.contains(uid)) {
             user.phones.add(uid);
         }
+        String cid = numberOf(user);
+        if (cid == null) {
+            cid = newNumber(user);
+        }
         store.save();
-        return Res.json(200, Router.map("resp", 200, "jid", store.jid(user)));
+        return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid, "dalmemex_id", user.id));
+    }
+
+    /** G20/G22: a code for the signed phone (country code and national number) by SMS or call; "success" or {resp}, 503 past the limit. */
+    private Res sendCode(Req req, String key, String channel) throws java.io.IOException {
+        Map<String, Object> body = req.json();
+        String phone = (String) body.get(key);
+        boolean call = channel.equals("call");
+        if (phone == null || !signed((String) body.get("secret"), phone)) {
+            return call ? Res.json(200, Router.map("resp", 403, "message", "bad secret")) : new Res(200, "text/plain", "failure".getBytes(StandardCharsets.UTF_8));
+        }
+        int[] sent = oldSends.computeIfAbsent(phone + channel, p -> new int[1]);
+        if (sent[0]++ >= StubServer.setting("verify.limit", 5)) {
+            return call ? Res.json(200, Router.map("resp", 503, "message", "Reached limit")) : new Res(200, "text/plain", "failure".getBytes(StandardCharsets.UTF_8));
+        }
+        String code = oldCodes.computeIfAbsent(phone, p -> Store.digits(6));
+        store.outbox.add(Router.map("phone_number", phone, "channel", channel, "code", code,
+                "text", "Your Dalmemex code is " + code, "sent_at", Store.date(System.currentTimeMillis())));
+        return call ? Res.json(200, Router.map("resp", 200, "message", "ok")) : new Res(200, "text/plain", "success".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** G21: the code a phone received signs it in (a new user the first time): its JID, password, number and id; resp 402 on a wrong code. */
+    private Res smsVerify(Req req, String[] args) throws java.io.IOException {
+        Map<String, Object> body = req.json();
+        String phone = (String) body.get("uuid");
+        String code = (String) body.get("code");
+        if (phone == null || code == null || !signed((String) body.get("secret"), phone + code)) {
+            return Res.json(200, Router.map("resp", 403));
+        }
+        if (!code.equals(oldCodes.get(phone))) {
+            return Res.json(200, Router.map("resp", 402));
+        }
+        oldCodes.remove(phone);
+        User user = store.userByPhone(phone);
+        boolean isNew = user == null;
+        if (isNew) {
+            user = store.newUser();
+            user.phones.add(phone);
+            user.countryCode = (String) body.get("country");
+        }
+        String cid = numberOf(user);
+        if (cid == null) {
+            cid = newNumber(user);
+        }
+        store.save();
+        return Res.json(200, Router.map("resp", 200, "jid", store.jid(user), "jp", user.chatPassword, "cid", "*" + cid,
+                "dalmemex_id", user.id, "first_time_register", isNew));
+    }
+
+    private String newNumber(User user) {
+        String n;
+        do {
+            n = String.format("%010d", (long) (Math.random() * 1e10));
+        } while (store.numbers.containsKey(n));
+        store.numbers.put(n, user.id);
+        return n;
+    }
+
+    private String numberOf(User u) {
+        return store.numbers.entrySet().stream().filter(e -> e.getValue().equals(u.id)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /** P14: the name and status of each signed MSISDN (a phone number, or "*" and a number) that names a user. */
+    private Res profileUpdate(Req req, String[] args) throws java.io.IOException {
+        for (Object row : new com.google.gson.Gson().fromJson(req.text(), List.class)) {
+            Map<?, ?> p = (Map<?, ?>) row;
+            String uuid = (String) p.get("MSISDN");
+            User u = uuid == null ? null : uuid.startsWith("*") ? byNumber(uuid.substring(1)) : store.userByPhone(uuid);
+            if (u == null || !signed((String) p.get("SECRET"), uuid)) {
+                return Res.error(403, "bad secret or user");
+            }
+            u.displayName = (String) p.get("NAME");
+            u.statusMessage = (String) p.get("STATUS");
+        }
+        store.save();
+        return Res.json(200, List.of(Router.map("SR", "200")));
     }
 
     /** G1: gives the user of the JID its number (and id); 403 on a wrong secret, 409 on a number taken. */
@@ -132,6 +220,9 @@ class OldHandlers {
         User user = store.userByAnyId(jid);
         if (user == null || number == null || !signed((String) body.get("secret"), jid + number)) {
             return Res.error(403, "bad secret or user");
+        }
+        if (number.startsWith("*")) {
+            number = number.substring(1);
         }
         String owner = store.numbers.get(number);
         if (owner != null && !owner.equals(user.id)) {
@@ -147,7 +238,7 @@ class OldHandlers {
         Map<String, Object> body = req.json();
         String number = (String) body.get("dalmemex_number");
         String jid = (String) body.get("jid");
-        User user = byNumber(number);
+        User user = number == null ? null : byNumber(number.startsWith("*") ? number.substring(1) : number);
         if (user == null || !user.equals(store.userByAnyId(jid)) || !signed((String) body.get("secret"), jid + number)) {
             return Res.error(403, "bad secret or number");
         }
@@ -157,7 +248,7 @@ class OldHandlers {
 
     private Res goUser(User u) {
         return u == null ? Res.error(404, "no such user") : Res.json(200, Router.map("dalmemex_id", u.id,
-                "dalmemex_number", store.numbers.entrySet().stream().filter(e -> e.getValue().equals(u.id)).map(Map.Entry::getKey).findFirst().orElse(null),
+                "dalmemex_number", numberOf(u),
                 "jid", store.jid(u), "display_name", u.displayName));
     }
 

@@ -527,24 +527,6 @@ public final class ProfilesUtils extends DatabaseUtils
         }
     }
 
-    /** Number of profiles from the phone book. */
-    public static int queryAllPhoneBookUser(Context context) {
-        return countProfiles(context, "have_contact =1");
-    }
-
-    /** Number of phone-book profiles not linked to a Dalmemex account. */
-    public static int queryNonDalmemexUser(Context context) {
-        return countProfiles(context, "have_contact =1 And is_link_to_account =0");
-    }
-
-    private static int countProfiles(Context context, String selection) {
-        Cursor cursor = context.getContentResolver().query(Profiles.CONTENT_URI, new String[]{"_id"}, selection, null, null);
-        if (cursor == null) return 0;
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     public static List<String> getMayKnowContactCursor(Context context) {
         List<String> mayKnowContactList = new ArrayList<String>();
         String[] PROJECTION = { "jid"};
@@ -722,5 +704,25 @@ public final class ProfilesUtils extends DatabaseUtils
         // Every profile whose domain equals this value gets type 1. That is the type setGroupName
         // and updateGroupInfo use when they create group rows.
         context.getContentResolver().update(uri, cv, "domain=?", new String[]{"g.chat.example"});
+    }
+
+    /** How many phone-book contacts there are. */
+    public static int queryAllPhoneBookUser(Context context) {
+        return count(context, Profiles.IS_MAYKNOW_USER + "=?", new String[] { "1" });
+    }
+
+    /** How many phone-book contacts are not Dalmemex users. */
+    public static int queryNonDalmemexUser(Context context) {
+        return count(context, Profiles.IS_MAYKNOW_USER + "=? AND " + Profiles.IS_LINK_TO_ACCOUNT + "=?", new String[] { "1", "0" });
+    }
+
+    private static int count(Context context, String where, String[] args) {
+        Cursor c = context.getContentResolver().query(Profiles.CONTENT_URI, new String[] { Profiles._ID }, where, args, null);
+        if (c == null) {
+            return 0;
+        }
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 }
