@@ -40,6 +40,26 @@ public class DialogHelper {
         return builder;
     }
 
+    /**
+     * A platform alert builder with the given title, message and icon; a 0 or null title or icon
+     * leaves it out.
+     */
+    public static android.app.AlertDialog.Builder createBaseAlertDialog(Context context, String title, String message, int icon) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context).setMessage(message);
+        if (title != null) builder.setTitle(title);
+        if (icon != 0) builder.setIcon(icon);
+        return builder;
+    }
+
+    public static android.app.AlertDialog.Builder createBaseAlertDialog(Context context, int title, int message, int icon) {
+        return createBaseAlertDialog(context, title == 0 ? null : context.getString(title), context.getString(message), icon);
+    }
+
+    /** A platform alert with a title, a message and only an OK button. */
+    public static android.app.AlertDialog.Builder createAlertDialogOnlyOkButton(Context context, int title, int message, android.content.DialogInterface.OnClickListener okListener, boolean cancelable) {
+        return createBaseAlertDialog(context, title, message, 0).setPositiveButton(R.string.ok, okListener).setCancelable(cancelable);
+    }
+
     public static ProgressDialog getProgressDialog(Context context, String message) {
         ProgressDialog dialog = new ProgressDialog(context, R.style.AppCompatAlertDialogStyle);
         dialog.setMessage(message);

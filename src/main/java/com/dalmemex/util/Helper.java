@@ -30,6 +30,9 @@ import java.util.regex.Pattern;
 
 public class Helper
 {
+    /** Where the forum screens upload an image (set by ChatServer.init). */
+    public static String EJABBERD_PHP_UPLOAD_IMAGE;
+
     public static final String UNKNOWN = "unknown";
 
     public static final String RESOURCE = "android";

@@ -105,6 +105,28 @@ public class NavigationUtils {
     }
 
     /**
+     * The older screens below are named by class: they are built with their own parts.
+     * The login page reads its mode from the "action" extra.
+     */
+    public static void startLoginPageActivity(Context context, int action) {
+        Intent intent = new Intent().setClassName(context, "com.dalmemex.client.app.login.LoginPageActivity");
+        intent.putExtra("action", action);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    public static void startInviteContactActivity(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, "com.dalmemex.client.app.contact.InviteContactActivityNew"));
+    }
+
+    /** Opens the add-phone-number page over a cleared task. */
+    public static void finishAllstartAddPhoneNumberActivity(Activity activity) {
+        Intent intent = new Intent().setClassName(activity, "com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity");
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+
+    /**
      * The URL travels under the "apk_url" extra key.
      */
     public static void startUpdateActivity(final Activity context, String apkUrl) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.model.response.config.AppConfig;
+import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.request.GetAppConfigRequest;
 import com.dalmemex.service.xmpp.XmppTimeUtils;
 import com.dalmemex.util.Log;
@@ -13,7 +14,6 @@ import com.google.gson.Gson;
 import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppConfigResponseListener;
 import unnamed.AppConfigTypeToken;
 
 public class AppConfigManager {
@@ -61,7 +61,7 @@ public class AppConfigManager {
         Log.d("AppConfigManager", "start update app config");
         // Nothing here stops a second request from starting while an earlier one is still
         // outstanding.
-        GetAppConfigRequest.start(new AppConfigResponseListener(this, null), 1000);
+        GetAppConfigRequest.start(new AppConfigResponseListener(), 1000);
     }
 
     public AppConfig getAppConfig() {
@@ -89,4 +89,22 @@ public class AppConfigManager {
         return res;
     }
 
+    /**
+     * A 200 keeps the config in memory and in the prefs and stamps the query time; a failure asks
+     * again, up to maxRetry times.
+     */
+    private class AppConfigResponseListener implements AsyncRequest.Receiver {
+        @Override
+        public void onReceiveResult(int requestCode, int resultCode, android.os.Bundle resultData) {
+            String response = resultData.getString("response");
+            if (resultCode == 200 && !TextUtils.isEmpty(response)) {
+                appConfig = parseAppConfig(response);
+                MainApplication.getInstance().getConfig().putStringPrefs("com.dalmemex.app.config", response);
+                lastQueryTimeStamp = XmppTimeUtils.getInstance().getServerTime();
+                retryCount = 0;
+            } else if (retryCount++ < maxRetry) {
+                GetAppConfigRequest.start(this, requestCode);
+            }
+        }
+    }
 }

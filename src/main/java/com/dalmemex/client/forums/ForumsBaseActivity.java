@@ -6,19 +6,19 @@ import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
-
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.MyHandler;
-import com.dalmemex.client.app.MyHandler$Callback;
 import com.dalmemex.client.app.base.BaseActivity;
 import com.dalmemex.client.app.fragment.dialog.ForumAlertDialogFragment;
 import com.dalmemex.client.app.fragment.dialog.ForumInviteDialogFragment;
 import com.dalmemex.client.controller.DalmemexSessionManager;
-import com.dalmemex.client.controller.DalmemexSessionManager$DalmemexSession;
-import com.dalmemex.client.forums.data.ForumTopic$Content;
+import com.dalmemex.client.forums.data.ForumTopic;
 import com.dalmemex.client.forums.data.ForumUser;
 import com.dalmemex.provider.util.AccountsUtils;
-import com.dalmemex.request.AsyncRequest$Payload;
+import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.request.GetForumCategoriesRequest;
 import com.dalmemex.request.GetForumTopicsRequest;
 import com.dalmemex.request.GetForumUserRequest;
@@ -30,11 +30,9 @@ import com.dalmemex.request.SubmitForumsStarRequest;
 import com.dalmemex.util.CountryUtils;
 import com.dalmemex.util.Log;
 import com.google.gson.Gson;
-
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
-
 import unnamed.InviteCallback;
 import unnamed.LoginRemindCallback;
 
@@ -42,13 +40,13 @@ import unnamed.LoginRemindCallback;
  * Base for forum screens. All requests share one payload and one handler, and each reply arrives
  * in handleMessage as an event code that subclasses switch on in onServerResponse.
  */
-public class ForumsBaseActivity extends BaseActivity implements MyHandler$Callback {
+public class ForumsBaseActivity extends BaseActivity implements MyHandler.Callback {
     protected final MyHandler mHandler = new MyHandler(this);
     /**
      * A single payload serves every request. handleMessage reads its bundle and resets it after
      * each reply, so one reply's result is consumed before the next one is read.
      */
-    protected final AsyncRequest$Payload mPayload = new AsyncRequest$Payload();
+    protected final AsyncRequest.Payload mPayload = new AsyncRequest.Payload();
     /**
      * Page size for both topic and comment lists.
      */
@@ -122,11 +120,37 @@ public class ForumsBaseActivity extends BaseActivity implements MyHandler$Callba
         mIsSignedIn = isDalmemexSessionValid();
     }
 
-    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         mIsSignedIn = isDalmemexSessionValid();
 
-        return super.onCreateOptionsMenu(menu);
+        return true;
+    }
+
+    // The forum screens take the Sherlock menu types; BaseActivity is an AppCompatActivity.
+    public MenuInflater getSupportMenuInflater() {
+        return new MenuInflater(getMenuInflater());
+    }
+
+    /** The platform menu that the Sherlock one wraps, for calls that take platform items. */
+    protected android.view.Menu platformMenu;
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        platformMenu = menu;
+        return onCreateOptionsMenu(new Menu(menu));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        return onMenuItemSelected(0, MenuItem.wrap(item));
+    }
+
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+        return onOptionsItemSelected(item);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
     }
 
     /**
@@ -160,17 +184,17 @@ public class ForumsBaseActivity extends BaseActivity implements MyHandler$Callba
      * This and the two getters below return null when there is no session.
      */
     public static String getAuthToken() {
-        DalmemexSessionManager$DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
+        DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
         return (dalmemexSession != null ? dalmemexSession.getAurthorization() : null);
     }
 
     public static String getDalmemexId() {
-        DalmemexSessionManager$DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
+        DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
         return (dalmemexSession != null ? dalmemexSession.getDalmemexId() : null);
     }
 
     public static String getDalmemexNumber() {
-        DalmemexSessionManager$DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
+        DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
         return (dalmemexSession != null ? dalmemexSession.getDalmemexNumber() : null);
     }
 
@@ -214,7 +238,7 @@ public class ForumsBaseActivity extends BaseActivity implements MyHandler$Callba
         GetForumsTopicByIdRequest.start(mPayload, EVENT_HTTP_GET_TOPIC_RESULT, topicId);
     }
 
-    public void httpPostTopic(int[] subCategories, String dalmemexUserId, ForumTopic$Content[] contents) {
+    public void httpPostTopic(int[] subCategories, String dalmemexUserId, ForumTopic.Content[] contents) {
         SubmitForumTopicRequest.start(mPayload, EVENT_HTTP_POST_TOPIC_RESULT, null, dalmemexUserId, subCategories, contents);
     }
 
@@ -235,7 +259,7 @@ public class ForumsBaseActivity extends BaseActivity implements MyHandler$Callba
      * non-empty.
      */
     protected boolean isDalmemexSessionValid() {
-        DalmemexSessionManager$DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
+        DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
         return (dalmemexSession != null) && !TextUtils.isEmpty(dalmemexSession.getAurthorization()) && !TextUtils.isEmpty(dalmemexSession.getDalmemexId());
     }
 

@@ -8,33 +8,32 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
-
 import com.actionbarsherlock.view.MenuItem;
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.fragment.dialog.ImageDialogFragment;
 import com.dalmemex.client.forums.data.ForumComment;
 import com.dalmemex.client.forums.data.ForumGetCommentsResponse;
 import com.dalmemex.client.forums.data.ForumNext;
 import com.dalmemex.client.forums.data.ForumPutStarResponse;
 import com.dalmemex.client.forums.data.ForumRefs;
-import com.dalmemex.client.forums.data.ForumTopic$Content;
+import com.dalmemex.client.forums.data.ForumTopic;
 import com.dalmemex.client.forums.data.ForumUser;
 import com.dalmemex.client.forums.data.PosterComment;
 import com.dalmemex.client.forums.data.PosterTopic;
 import com.dalmemex.client.widget.ForumCommentAdapter;
-import com.dalmemex.client.widget.callback.DalmemexRecyclerViewInterFace$OnItemClickListener;
+import com.dalmemex.client.widget.callback.DalmemexRecyclerViewInterFace;
 import com.dalmemex.util.Log;
 import com.dalmemex.util.Network;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
 import unnamed.CommentInputTouchListener;
 import unnamed.CommentRefreshListener;
 import unnamed.LoadCommentsRunnable;
@@ -44,7 +43,7 @@ import unnamed.CommentTextWatcher;
  * Shows one topic with its comments, with the newest at the bottom. Older pages are requested from
  * the load_more footer in item 0 and inserted after that item.
  */
-public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRecyclerViewInterFace$OnItemClickListener {
+public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRecyclerViewInterFace.OnItemClickListener {
     public static final String EXTRA_FORUM_DETAIL = "EXTRA_FORUM_DETAIL";
 
     private RecyclerView recyclerView;
@@ -124,7 +123,7 @@ public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRec
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.getItemAnimator().setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         adapter = new ForumCommentAdapter();
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
@@ -324,7 +323,7 @@ public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRec
                     Log.i(TAG, "R.id.postContentImageLayout");
                     PosterTopic posterTopic = adapter.getDataset();
                     if (posterTopic != null) {
-                        ArrayList<ForumTopic$Content> imageContentList = posterTopic.getResourcesByType("img");
+                        ArrayList<ForumTopic.Content> imageContentList = posterTopic.getResourcesByType("img");
                         PosterComment posterComment = new PosterComment();
                         // Built from the topic so the image dialog shows its title, poster, likes
                         // and counts.

@@ -13,6 +13,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -31,11 +32,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.astuetz.PagerSlidingTabStrip;
 import com.dalmemex.client.app.fragment.dialog.ForumTopicDialogFragment;
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.fragment.dialog.ImageDialogFragment;
 import com.dalmemex.client.forums.data.ForumGetTopicResponse;
 import com.dalmemex.client.forums.data.ForumGetTopicsResponse;
@@ -320,7 +322,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.getItemAnimator().setSupportsChangeAnimations(false);  // disable animation when update data
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);  // disable animation when update data
 
         adapter = new ForumsMainAdapter();
         adapter.setOnItemClickListener(this);
@@ -425,7 +427,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                     creditCountText = (TextView)walletActionView.findViewById(R.id.credit_count);
                     walletActionView.setOnClickListener(walletClickListener);
 
-                    WalletUtils.refreshEarnCreditCount(this, creditCountText, walletMenuItem);
+                    WalletUtils.refreshEarnCreditCount(this, creditCountText, platformMenu.findItem(R.id.earnCredit));
                 }
             }
         }

@@ -153,7 +153,7 @@ public class MediaUploader {
 	 */
 	private void notifyCompleted(Request request , String url) {
         Log.d(TAG, "onUploadCompleted");
-		boolean success = false;
+		boolean success = true;
 		if(request instanceof MessageRequest){
 			success = sendUploadedMedia( ((MessageRequest) request ) , url );
 			if( !success ) {
@@ -238,6 +238,13 @@ public class MediaUploader {
 				return this.messageId == ((MessageRequest) o).getMessageId();
 			}
 			return false;
+		}
+	}
+
+	/** An image of a forum topic: only uploaded, its url handed to the listener. */
+	public static class ForumRequest extends Request {
+		public ForumRequest(long mediaId, Uri uri, String path) {
+			super(mediaId, uri, path);
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.forums.PosterRefs;
 import com.dalmemex.client.forums.data.ForumTopic;

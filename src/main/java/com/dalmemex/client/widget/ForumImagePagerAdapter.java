@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.dalmemex.client.R;
 import com.dalmemex.client.forums.data.ForumTopic;
 import com.dalmemex.util.ImageUtil;
 import com.squareup.picasso.Picasso;

@@ -13,6 +13,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.dalmemex.client.R;
 import com.dalmemex.client.forums.data.ForumSchool;
 
 import java.text.Normalizer;

@@ -527,6 +527,24 @@ public final class ProfilesUtils extends DatabaseUtils
         }
     }
 
+    /** Number of profiles from the phone book. */
+    public static int queryAllPhoneBookUser(Context context) {
+        return countProfiles(context, "have_contact =1");
+    }
+
+    /** Number of phone-book profiles not linked to a Dalmemex account. */
+    public static int queryNonDalmemexUser(Context context) {
+        return countProfiles(context, "have_contact =1 And is_link_to_account =0");
+    }
+
+    private static int countProfiles(Context context, String selection) {
+        Cursor cursor = context.getContentResolver().query(Profiles.CONTENT_URI, new String[]{"_id"}, selection, null, null);
+        if (cursor == null) return 0;
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     public static List<String> getMayKnowContactCursor(Context context) {
         List<String> mayKnowContactList = new ArrayList<String>();
         String[] PROJECTION = { "jid"};

@@ -9,14 +9,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 import com.dalmemex.SharedConsts;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.AppConfigManager;
 import com.dalmemex.client.model.response.config.AppConfig;
 import com.dalmemex.client.model.response.config.EventCredit;
 import com.dalmemex.client.model.wallet.SimCardProfile;
-import com.dalmemex.provider.WalletContract$SimCards;
+import com.dalmemex.provider.WalletContract;
 import com.dalmemex.service.xmpp.XmppTimeUtils;
 import com.dalmemex.util.CountryUtils;
 import com.dalmemex.util.DialogHelper;
@@ -31,7 +31,7 @@ import unnamed.InviteDialogPositiveListener;
 
 public class WalletUtils extends DatabaseUtils {
     public static Cursor getSimNumberList(Context context, String[] projection, String selection, String[] selectionArgs, String order) {
-        return context.getContentResolver().query(WalletContract$SimCards.CONTENT_URI, projection, selection, selectionArgs, order);
+        return context.getContentResolver().query(WalletContract.SimCards.CONTENT_URI, projection, selection, selectionArgs, order);
     }
 
     public static Cursor getSimNumberList(Context context) {
@@ -82,7 +82,7 @@ public class WalletUtils extends DatabaseUtils {
             values.put("create_date", currentTime);
             values.put("modify_date", currentTime);
             values.put("payment_plan", paymentPlan);
-            Uri uri = context.getContentResolver().insert(WalletContract$SimCards.CONTENT_URI, values);
+            Uri uri = context.getContentResolver().insert(WalletContract.SimCards.CONTENT_URI, values);
             simCardId = ContentUris.parseId(uri);
         }
 
@@ -102,7 +102,7 @@ public class WalletUtils extends DatabaseUtils {
         values.put("create_date", createTime);
         values.put("modify_date", modifyTime);
         values.put("remark", remark);
-        int updated = context.getContentResolver().update(WalletContract$SimCards.CONTENT_URI, values, "sim_number=?", new String[]{simNumber});
+        int updated = context.getContentResolver().update(WalletContract.SimCards.CONTENT_URI, values, "sim_number=?", new String[]{simNumber});
         return updated > 0;
     }
 
@@ -114,7 +114,7 @@ public class WalletUtils extends DatabaseUtils {
         ContentValues values = new ContentValues();
         values.put("sim_card_name", name);
         values.put("modify_date", System.currentTimeMillis());
-        int updated = context.getContentResolver().update(WalletContract$SimCards.CONTENT_URI, values, "sim_number=?", new String[]{simNumber});
+        int updated = context.getContentResolver().update(WalletContract.SimCards.CONTENT_URI, values, "sim_number=?", new String[]{simNumber});
         return updated > 0;
     }
 
@@ -123,7 +123,7 @@ public class WalletUtils extends DatabaseUtils {
         ContentValues values = new ContentValues();
         values.put("operator", operator);
         values.put("modify_date", System.currentTimeMillis());
-        int updated = context.getContentResolver().update(WalletContract$SimCards.CONTENT_URI, values, "sim_number=?", new String[]{simNumber});
+        int updated = context.getContentResolver().update(WalletContract.SimCards.CONTENT_URI, values, "sim_number=?", new String[]{simNumber});
         return updated > 0;
     }
 
@@ -132,7 +132,7 @@ public class WalletUtils extends DatabaseUtils {
         ContentValues values = new ContentValues();
         values.put("payment_plan", plan);
         values.put("modify_date", System.currentTimeMillis());
-        int updated = context.getContentResolver().update(WalletContract$SimCards.CONTENT_URI, values,
+        int updated = context.getContentResolver().update(WalletContract.SimCards.CONTENT_URI, values,
                 "sim_number=?", new String[]{simNumber});
         return updated > 0;
     }
@@ -142,7 +142,7 @@ public class WalletUtils extends DatabaseUtils {
         ContentValues values = new ContentValues();
         // Uses the server time, not the device clock.
         values.put("last_redeem_time", XmppTimeUtils.getInstance().getServerTime());
-        int updated = context.getContentResolver().update(WalletContract$SimCards.CONTENT_URI, values,
+        int updated = context.getContentResolver().update(WalletContract.SimCards.CONTENT_URI, values,
                 "sim_number=?", new String[]{simNumber});
         return updated > 0;
     }
@@ -153,7 +153,7 @@ public class WalletUtils extends DatabaseUtils {
             return false;
         }
 
-        int deleted = context.getContentResolver().delete(WalletContract$SimCards.CONTENT_URI, "sim_number=?",
+        int deleted = context.getContentResolver().delete(WalletContract.SimCards.CONTENT_URI, "sim_number=?",
                 new String[]{simNumber});
         return deleted > 0;
     }

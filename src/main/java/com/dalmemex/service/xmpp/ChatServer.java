@@ -195,6 +195,8 @@ public class ChatServer {
             default:
                 throw new IllegalStateException();
         }
+        // The older forum screens upload their images to the media upload.
+        com.dalmemex.util.Helper.EJABBERD_PHP_UPLOAD_IMAGE = EDGE_UPLOAD_MEDIA_URL;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dalmemex.client.app.base.fragment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 
 /**
@@ -12,6 +13,20 @@ public class BaseDialogFragment extends DialogFragment {
     protected String mTitle;
 
     protected boolean mCancelable = true;
+
+    private DialogFragmentInterFace.OnDismissListener mOnDismissListener;
+
+    public void setOnDismissListener(DialogFragmentInterFace.OnDismissListener listener) {
+        mOnDismissListener = listener;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mOnDismissListener != null) {
+            mOnDismissListener.onDismiss();
+        }
+    }
 
     public boolean isShowing() {
         Dialog dialog = getDialog();
