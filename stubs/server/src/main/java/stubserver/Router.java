@@ -62,6 +62,7 @@ public class Router {
         new SocialHandlers(this);
         new CatalogHandlers(this);
         new OldHandlers(this);
+        new ForumHandlers(this);
         add("POST", "/v1/batch_requests", Auth.REQUIRED, this::batch);
     }
 

@@ -1,0 +1,111 @@
+package com.dalmemex.client.forums;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalmemex.AppHost;
+import com.dalmemex.OldUsers;
+import com.dalmemex.SharedPrefs;
+import com.dalmemex.client.R;
+import com.dalmemex.client.app.fragment.dialog.ForumTopicDialogFragment;
+import com.dalmemex.client.controller.DalmemexSessionManager;
+import com.dalmemex.service.xmpp.ChatServer;
+import com.dalmemex.util.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Forums (jobs.md J75): topics, comments and stars on the Go API, as a user with a Dalmemex number. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
+public class ForumsTest {
+    @Before
+    public void setUp() {
+        AppHost.bindChatService();
+    }
+
+    /** The device's account gets a number and its Go session. */
+    private static void signIn(String name) throws Exception {
+        OldUsers user = OldUsers.create(name, "hi");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("avjvVZkP34KpTupX", Prefs.encrypt(user.chatId)).putString(SharedPrefs.SERVER, ChatServer.DOMAIN).commit();
+        List<Object> results = new ArrayList<>();
+        DalmemexSessionManager.getInstance().createDalmemexId(OldUsers.newNumber(), user.id,
+                new DalmemexSessionManager.DalmemexSessionCallBack.CreatedDalmemexIdCallBack() {
+                    public void onCreateSuccess(String dalmemexId, String dalmemexNumber) { results.add(dalmemexNumber); }
+                    public void onCreateFail(int errCode, String errMsg) { results.add(errCode); }
+                });
+        assertTrue(OldUsers.await(10, () -> !results.isEmpty()));
+        DalmemexSessionManager.getInstance().login(new DalmemexSessionManager.DalmemexSessionCallBack.CreatedSessionCallBack() {
+            public void onCreateSuccess(String authorization) { results.add(authorization); }
+            public void onCreateFail(int errCode, String errMsg) { results.add(errCode); }
+        });
+        assertTrue(OldUsers.await(10, () -> results.size() == 2));
+        assertTrue(DalmemexSessionManager.getInstance().haveLogin());
+    }
+
+    private static ForumsMainPage mainPage() {
+        ForumsMainPage page = Robolectric.buildActivity(ForumsMainPage.class,
+                new Intent(RuntimeEnvironment.getApplication(), ForumsMainPage.class)).setup().get();
+        assertTrue(OldUsers.await(10, () -> ForumsMainPage.getCurrentTab(page) == 0 && !ForumsMainPage.isLoading(page)));
+        return page;
+    }
+
+    private static ForumTopicDialogFragment openTopicDialog(ForumsMainPage page) {
+        page.findViewById(R.id.fabNewPost).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment dialog = page.getSupportFragmentManager().findFragmentByTag(ForumTopicDialogFragment.class.getName());
+        assertNotNull(dialog);
+        return (ForumTopicDialogFragment) dialog;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void postATopicThenCommentOnIt() throws Exception {
+        signIn("Ann Forum");
+        ForumsMainPage page = mainPage();
+        ForumTopicDialogFragment dialog = openTopicDialog(page);
+        ((EditText) dialog.getDialog().findViewById(R.id.edittext_input)).setText("Which books for the exams?");
+        dialog.getDialog().findViewById(R.id.imageview_send).performClick();
+
+        RecyclerView list = page.findViewById(R.id.forumsList);
+        assertTrue(OldUsers.await(10, () -> ForumsMainPage.getAdapter(page).getDataCount() == 1 && list.getChildCount() > 1));
+        View row = list.getChildAt(1);
+        assertEquals("Which books for the exams?", text(row, R.id.post_text_description));
+        assertEquals("Ann Forum", text(row, R.id.name_text));
+
+        row.performClick();
+        Intent open = shadowOf(page).getNextStartedActivity();
+        assertEquals(ForumsCommentPage.class.getName(), open.getComponent().getClassName());
+        ForumsCommentPage comments = Robolectric.buildActivity(ForumsCommentPage.class, open).setup().get();
+        RecyclerView commentList = comments.findViewById(R.id.recycler_view);
+        assertTrue(OldUsers.await(10, () -> !ForumsCommentPage.getRefreshLayout(comments).isRefreshing() && commentList.getChildCount() == 1));
+        EditText input = comments.findViewById(R.id.comment_post_input);
+        input.setText("Start with the old papers.");
+        comments.findViewById(R.id.send_comment).performClick();
+        assertTrue(OldUsers.await(10, () -> commentList.getChildCount() == 2));
+        assertEquals("Start with the old papers.", text(commentList.getChildAt(1), R.id.forums_comment_description));
+    }
+}
