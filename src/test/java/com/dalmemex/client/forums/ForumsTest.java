@@ -19,6 +19,9 @@ import com.dalmemex.SharedPrefs;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.fragment.dialog.ForumTopicDialogFragment;
 import com.dalmemex.client.controller.DalmemexSessionManager;
+import com.dalmemex.client.forums.data.ForumSchool;
+import com.dalmemex.client.forums.data.ForumTopic;
+import com.dalmemex.client.forums.data.PosterTopic;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.Prefs;
 
@@ -91,7 +94,8 @@ public class ForumsTest {
         dialog.getDialog().findViewById(R.id.imageview_send).performClick();
 
         RecyclerView list = page.findViewById(R.id.forumsList);
-        assertTrue(OldUsers.await(10, () -> ForumsMainPage.getAdapter(page).getDataCount() == 1 && list.getChildCount() > 1));
+        assertTrue(OldUsers.await(10, () -> list.getChildCount() > 1 && !ForumsMainPage.isLoading(page)
+                && "Which books for the exams?".equals(text(list.getChildAt(1), R.id.post_text_description))));
         View row = list.getChildAt(1);
         assertEquals("Which books for the exams?", text(row, R.id.post_text_description));
         assertEquals("Ann Forum", text(row, R.id.name_text));
@@ -107,5 +111,73 @@ public class ForumsTest {
         comments.findViewById(R.id.send_comment).performClick();
         assertTrue(OldUsers.await(10, () -> commentList.getChildCount() == 2));
         assertEquals("Start with the old papers.", text(commentList.getChildAt(1), R.id.forums_comment_description));
+    }
+
+    @Test
+    public void topicsAndCommentsNeedTenCharactersAndStarsToggle() throws Exception {
+        signIn("Bob Forum");
+        ForumsMainPage page = mainPage();
+        ForumTopicDialogFragment dialog = openTopicDialog(page);
+        ((EditText) dialog.getDialog().findViewById(R.id.edittext_input)).setText("too   short");
+        dialog.getDialog().findViewById(R.id.imageview_send).performClick();
+        assertEquals(page.getString(R.string.forum_please_input_topic), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.getDialog().findViewById(R.id.edittext_input).isEnabled());
+
+        page.httpPostTopic(null, "short", new ForumTopic.Content[]{null});   // past the dialog: the server refuses it too
+        assertTrue(OldUsers.await(10, () -> page.getString(R.string.forum_post_failed).equals(ShadowToast.getTextOfLatestToast())));
+
+        ((EditText) dialog.getDialog().findViewById(R.id.edittext_input)).setText("A topic with stars");
+        dialog.getDialog().findViewById(R.id.imageview_send).performClick();
+        assertTrue(OldUsers.await(10, () -> ForumsMainPage.getAdapter(page).getDataCount() > 0 && !ForumsMainPage.isLoading(page)
+                && "A topic with stars".equals(ForumsMainPage.getAdapter(page).getDataByPosition(1).description)));
+        PosterTopic topic = ForumsMainPage.getAdapter(page).getDataByPosition(1);
+        page.likeForum(true, topic.id);
+        assertTrue(OldUsers.await(10, () -> topic.bLike && topic.starCount == 1));
+        page.likeForum(false, topic.id);
+        assertTrue(OldUsers.await(10, () -> !topic.bLike && topic.starCount == 0));
+
+        page.goCommentPage(1);
+        ForumsCommentPage comments = Robolectric.buildActivity(ForumsCommentPage.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        assertTrue(OldUsers.await(10, () -> !ForumsCommentPage.getRefreshLayout(comments).isRefreshing()));
+        ((EditText) comments.findViewById(R.id.comment_post_input)).setText("  too short  ");
+        comments.findViewById(R.id.send_comment).performClick();
+        assertEquals(comments.getString(R.string.comment_too_short), ShadowToast.getTextOfLatestToast());
+        assertTrue(comments.findViewById(R.id.comment_post_input).isEnabled());
+    }
+
+    @Test
+    public void withoutASessionTheForumsAskToSignIn() throws Exception {
+        stubserver.StubServer.ensureRunning();
+        ForumsMainPage page = mainPage();
+        assertEquals(1, ((android.widget.Spinner) page.getSupportActionBar().getCustomView().findViewById(R.id.schoolSpinner)).getCount());
+        page.findViewById(R.id.fabNewPost).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        com.dalmemex.client.app.fragment.dialog.ForumAlertDialogFragment remind = (com.dalmemex.client.app.fragment.dialog.ForumAlertDialogFragment)
+                page.getSupportFragmentManager().findFragmentByTag(Class.class.getName());
+        assertNotNull(remind);
+        remind.getDialog().findViewById(R.id.center_button).performClick();
+        assertEquals("com.dalmemex.client.app.login.LoginPageActivity",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSchoolPickedFromTheListLoadsItsTopics() throws Exception {
+        stubserver.StubServer.ensureRunning();
+        ForumSchoolListActivity list = Robolectric.buildActivity(ForumSchoolListActivity.class).setup().get();
+        android.widget.ListView schools = list.findViewById(R.id.listViewFormSchool);
+        assertTrue(OldUsers.await(10, () -> schools.getAdapter() != null && schools.getAdapter().getCount() == 3));
+        schools.performItemClick(null, 1, 1);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(list).getResultCode());
+        String school = shadowOf(list).getResultIntent().getStringExtra(ForumSchoolListActivity.EXTRA_SCHOOL);
+        assertEquals("Loyola College", new com.google.gson.Gson().fromJson(school, ForumSchool.class).name);
+
+        ForumsMainPage page = mainPage();
+        shadowOf(page).clickMenuItem(R.id.menu_school);
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(ForumSchoolListActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(page).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(ForumSchoolListActivity.EXTRA_SCHOOL, school));
+        assertTrue(OldUsers.await(10, () -> ForumsMainPage.getCurrentTab(page) == 1 && !ForumsMainPage.isLoading(page)));
+        assertEquals(101, PreferenceManager.getDefaultSharedPreferences(page).getInt("com.dalmemex.forum.school_id", -1));
     }
 }
