@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.dalmemex.SharedPrefs;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.fragment.dialog.ForumTopicDialogFragment;
 import com.dalmemex.client.controller.DalmemexSessionManager;
+import com.dalmemex.client.image.ImageFilterActivity;
 import com.dalmemex.client.forums.data.ForumSchool;
 import com.dalmemex.client.forums.data.ForumTopic;
 import com.dalmemex.client.forums.data.PosterTopic;
@@ -32,10 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Forums (jobs.md J75): topics, comments and stars on the Go API, as a user with a Dalmemex number. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +186,32 @@ public class ForumsTest {
                 new Intent().putExtra(ForumSchoolListActivity.EXTRA_SCHOOL, school));
         assertTrue(OldUsers.await(10, () -> ForumsMainPage.getCurrentTab(page) == 1 && !ForumsMainPage.isLoading(page)));
         assertEquals(101, PreferenceManager.getDefaultSharedPreferences(page).getInt("com.dalmemex.forum.school_id", -1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void aTopicWithAFilteredImage() throws Exception {
+        signIn("Cat Forum");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ImageFilterActivity filter = Robolectric.buildActivity(ImageFilterActivity.class,
+                new Intent().putExtra(ImageFilterActivity.IMAGE_NAME, photo.getAbsolutePath())).setup().get();
+        assertTrue(OldUsers.await(10, () -> filter.effectViews[5].getDrawable() != null));
+        filter.findViewById(R.id.effectOneLayout).performClick();
+        assertTrue(OldUsers.await(10, () -> filter.progressBar.getVisibility() == View.GONE));
+        shadowOf(filter).clickMenuItem(R.id.menu_done);
+        String filtered = shadowOf(filter).getResultIntent().getStringExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(new File(filtered).length() > 0);
+
+        ForumsMainPage page = mainPage();
+        ForumTopicDialogFragment dialog = openTopicDialog(page);
+        dialog.onActivityResult(902, android.app.Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, filtered));
+        assertTrue(OldUsers.await(10, () -> dialog.getDialog().findViewById(R.id.framelayout_image_view).getVisibility() == View.VISIBLE));
+        dialog.getDialog().findViewById(R.id.imageview_send).performClick();
+        assertTrue(OldUsers.await(10, () -> ForumsMainPage.getAdapter(page).getDataCount() > 0 && !ForumsMainPage.isLoading(page)
+                && !ForumsMainPage.getAdapter(page).getDataByPosition(1).getResourcesByType("img").isEmpty()));
+        List<ForumTopic.Content> images = ForumsMainPage.getAdapter(page).getDataByPosition(1).getResourcesByType("img");
+        assertEquals(1, images.size());
+        assertTrue(images.get(0).src.startsWith(ChatServer.EDGE_URL + "/v1/medias/"));
     }
 }
