@@ -19,6 +19,7 @@ import com.dalmemex.OldUsers;
 import com.dalmemex.SharedPrefs;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.fragment.dialog.ForumTopicDialogFragment;
+import com.dalmemex.client.app.fragment.dialog.ImageDialogFragment;
 import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.image.ImageFilterActivity;
 import com.dalmemex.client.forums.data.ForumSchool;
@@ -213,5 +214,14 @@ public class ForumsTest {
         List<ForumTopic.Content> images = ForumsMainPage.getAdapter(page).getDataByPosition(1).getResourcesByType("img");
         assertEquals(1, images.size());
         assertTrue(images.get(0).src.startsWith(ChatServer.EDGE_URL + "/v1/medias/"));
+
+        RecyclerView list = page.findViewById(R.id.forumsList);
+        assertTrue(OldUsers.await(10, () -> list.getChildCount() > 1));
+        ((android.view.ViewGroup) list.getChildAt(1).findViewById(R.id.post_content_image_layout)).getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ImageDialogFragment viewer = (ImageDialogFragment) page.getSupportFragmentManager().findFragmentByTag(ImageDialogFragment.class.getName());
+        assertEquals("Cat Forum", text(viewer.getDialog().getWindow().getDecorView(), R.id.user_name_text));
+        viewer.getDialog().findViewById(R.id.like_button).performClick();
+        assertTrue(OldUsers.await(10, () -> "1".equals(text(viewer.getDialog().getWindow().getDecorView(), R.id.like_count_text))));
     }
 }
