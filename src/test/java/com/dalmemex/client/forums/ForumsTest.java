@@ -144,6 +144,14 @@ public class ForumsTest {
         page.likeForum(false, topic.id);
         assertTrue(OldUsers.await(10, () -> !topic.bLike && topic.starCount == 0));
 
+        ForumsMainPage mine = Robolectric.buildActivity(ForumsMainPage.class, new Intent(RuntimeEnvironment.getApplication(), ForumsMainPage.class)
+                .putExtra(ForumsBaseActivity.EXTRA_CATEGORY, ForumsBaseActivity.MY_TOPICS)).setup().get();   // as ForumCategoryFragment opens it
+        assertTrue(OldUsers.await(10, () -> ForumsMainPage.getCurrentTab(mine) == 2 && !ForumsMainPage.isLoading(mine)
+                && ForumsMainPage.getAdapter(mine).getDataCount() > 0));
+        for (int i = 1; i <= ForumsMainPage.getAdapter(mine).getDataCount(); i++) {
+            assertEquals("Bob Forum", ForumsMainPage.getAdapter(mine).getUserById(ForumsMainPage.getAdapter(mine).getDataByPosition(i).userId).name);
+        }
+
         page.goCommentPage(1);
         ForumsCommentPage comments = Robolectric.buildActivity(ForumsCommentPage.class, shadowOf(page).getNextStartedActivity()).setup().get();
         assertTrue(OldUsers.await(10, () -> !ForumsCommentPage.getRefreshLayout(comments).isRefreshing()));
