@@ -24,6 +24,7 @@ import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.image.ImageFilterActivity;
 import com.dalmemex.client.forums.data.ForumSchool;
 import com.dalmemex.client.forums.data.ForumTopic;
+import com.dalmemex.client.forums.data.ForumUser;
 import com.dalmemex.client.forums.data.PosterTopic;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.Prefs;
@@ -122,7 +123,7 @@ public class ForumsTest {
     }
 
     @Test
-    public void topicsAndCommentsNeedTenCharactersAndStarsToggle() throws Exception {
+    public void rulesOfTopicsCommentsStarsInvitesAndMyTopics() throws Exception {
         signIn("Bob Forum");
         ForumsMainPage page = mainPage();
         ForumTopicDialogFragment dialog = openTopicDialog(page);
@@ -151,6 +152,20 @@ public class ForumsTest {
         for (int i = 1; i <= ForumsMainPage.getAdapter(mine).getDataCount(); i++) {
             assertEquals("Bob Forum", ForumsMainPage.getAdapter(mine).getUserById(ForumsMainPage.getAdapter(mine).getDataByPosition(i).userId).name);
         }
+
+        ForumUser bob = ForumsMainPage.getAdapter(page).getUserById(topic.userId);
+        View poster = new View(page);
+        poster.setId(R.id.communityInviteButton);
+        poster.setTag(bob);
+        page.onItemClick(poster, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment invite = (android.support.v4.app.DialogFragment) page.getSupportFragmentManager()
+                .findFragmentByTag(com.dalmemex.client.app.fragment.dialog.ForumInviteDialogFragment.class.getName());
+        assertEquals("Bob Forum", text(invite.getDialog().getWindow().getDecorView(), R.id.textview_name));
+        invite.getDialog().findViewById(R.id.button_invite).performClick();
+        Intent chat = shadowOf(page).getNextStartedActivity();
+        assertEquals(com.dalmemex.client.app.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bob.jid, chat.getStringExtra("jid") + "@" + chat.getStringExtra("domain"));
 
         page.goCommentPage(1);
         ForumsCommentPage comments = Robolectric.buildActivity(ForumsCommentPage.class, shadowOf(page).getNextStartedActivity()).setup().get();
