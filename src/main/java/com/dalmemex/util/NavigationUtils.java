@@ -104,22 +104,12 @@ public class NavigationUtils {
         activity.finish();
     }
 
-    /**
-     * The older screens below are named by class: they are built with their own parts.
-     * The login page reads its mode from the "action" extra.
-     */
-    public static void startLoginPageActivity(Context context, int action) {
-        Intent intent = new Intent().setClassName(context, "com.dalmemex.client.app.login.LoginPageActivity");
-        intent.putExtra("action", action);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
-    }
-
+    /** The older invitation page, named by class: it is built with its own part. */
     public static void startInviteContactActivity(Activity activity) {
         activity.startActivity(new Intent().setClassName(activity, "com.dalmemex.client.app.contact.InviteContactActivityNew"));
     }
 
-    /** Opens the add-phone-number page over a cleared task. */
+    /** Opens the older add-phone-number page (named by class, as above) over a cleared task. */
     public static void finishAllstartAddPhoneNumberActivity(Activity activity) {
         Intent intent = new Intent().setClassName(activity, "com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -295,4 +285,13 @@ public class NavigationUtils {
         }
     }
 
+    /** The older sign-in page; "action" is its launch command. */
+    public static void startLoginPageActivity(Context context, int action) {
+        Intent intent = new Intent().setClassName(context, LOGIN_PAGE_ACTIVITY);
+        intent.putExtra("action", action);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    private static final String LOGIN_PAGE_ACTIVITY = "com.dalmemex.client.app.login.LoginPageActivity";
 }
