@@ -1,10 +1,11 @@
 package com.dalmemex.util;
 
-/** Emoji checks for names and text. */
+/**
+ * Tells emoji apart from text, e.g. for a name's first character.
+ */
 public class EmojiUtils {
-    /** True for a char that can't be part of an emoji (nor a surrogate half of one). */
+    /** False for a surrogate (emoji beyond the BMP), a dingbat or a misc symbol, or a variation selector. */
     public static boolean isNotEmojiCharacter(char c) {
-        return c == 0x0 || c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF)
-                || (c >= 0xE000 && c <= 0xFFFD) && !(c >= 0x2600 && c <= 0x27BF);
+        return !Character.isSurrogate(c) && !(c >= 0x2600 && c <= 0x27BF) && !(c >= 0xFE00 && c <= 0xFE0F);
     }
 }

@@ -32,6 +32,9 @@ public class Helper
 {
     /** The older permanent-file upload (profile pictures), on the Go server; set with ChatServer.GO_LANG_URL. */
     public static String EJABBERD_PHP_UPLOAD_PERMANENT;
+    /** Where the forum screens upload an image (set by ChatServer.init). */
+    public static String EJABBERD_PHP_UPLOAD_IMAGE;
+
     public static final String UNKNOWN = "unknown";
 
     public static final String RESOURCE = "android";
