@@ -92,6 +92,22 @@ public final class ChatUsers {
         return new Peer((String) chat.get("id"), (String) chat.get("password"), (String) chat.get("host"), (String) auth.get("access_token"));
     }
 
+    /** The stub's team account (its featured channel marked team, asked with the token) on its own XMPP connection; the password is read from prosody's data. */
+    public static Peer team(String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(EDGE + "/v1/featured_channel_users").openConnection();
+        c.setRequestProperty("X-Access-Token", token);
+        for (Object o : (List<?>) GSON.fromJson(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8), Map.class).get("data")) {
+            Map<?, ?> chat = (Map<?, ?>) ((Map<?, ?>) o).get("chat");
+            if (Boolean.TRUE.equals(((Map<?, ?>) o).get("is_dalmemex_team_user"))) {
+                String id = (String) chat.get("id");
+                String dat = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getenv("STUB_PROSODY_DATA"),
+                        "dalmemex%2ecom", "accounts", id + ".dat")), StandardCharsets.UTF_8);
+                return new Peer(id, dat.replaceAll("(?s).*\\[\"password\"\\] = \"([^\"]*)\".*", "$1"), "dalmemex.com", null);
+            }
+        }
+        throw new AssertionError("no team user");
+    }
+
     public static final class Peer implements AutoCloseable {
         public final String id;
         public final String token;
