@@ -27,6 +27,17 @@ class AuthHandlers {
         router.add("PUT", "/v1/sessions/{}", Auth.NONE, this::pushToken);
         // The stand-in's own hook, not the app's API: what a phone would have received (SMS or call codes).
         router.add("GET", "/_test/outbox", Auth.NONE, this::outbox);
+        // Stand-in Facebook (its sign-in service and Graph API are not rebuilt): a new Facebook user's token, as the
+        // login dialog hands it to the SDK; the Graph's /me and picture for the tokens and ids made here.
+        router.add("POST", "/standin/facebook/token", Auth.NONE, (req, a) -> {
+            String id = "10" + Store.digits(13);
+            String token = "EAAstandin" + Store.digits(16);
+            store.facebookTokens.put(token, id);
+            return Res.json(201, Router.map("access_token", token, "user_id", id));
+        });
+        router.add("GET", "/{}/me", Auth.NONE, this::graphMe);
+        router.add("GET", "/{}/{}/picture", Auth.NONE, (req, a) -> store.facebookTokens.containsValue(a[1])
+                ? new Res(200, "image/png", picture()) : Res.error(404, "no Facebook user " + a[1]));
     }
 
     /** Makes (or re-sends) the phone's code; beyond stub.verify.limit sends per kind, 403. */
@@ -114,18 +125,44 @@ class AuthHandlers {
         boolean isNew = user == null;
         if (isNew) {
             user = store.newUser();
-            user.displayName = "Facebook user " + facebookId;
+            user.displayName = facebookName(facebookId);
         }
         if (owner != null && owner != user) {
             owner.facebookId = null;
         }
         user.facebookId = facebookId;
-        user.facebookName = "Facebook user " + facebookId;
+        user.facebookName = facebookName(facebookId);
         Object push = req.json().get("push_token");
         if (push != null) {
             user.pushToken = (String) push;
         }
         return Res.json(201, store.issueTokens(user, null, isNew, "facebook"));
+    }
+
+    private Res graphMe(Req req, String[] a) {
+        String id = store.facebookTokens.get(req.param("access_token"));
+        if (id == null) {
+            return Res.json(400, Router.map("error", Router.map("message", "Invalid OAuth access token.", "type", "OAuthException", "code", 190)));
+        }
+        return Res.json(200, Router.map("id", id, "name", facebookName(id), "first_name", "Facebook", "last_name", id.substring(id.length() - 4),
+                "link", "https://www.facebook.com/" + id));
+    }
+
+    /** A stand-in Facebook user's name: short, as the app's name field takes few characters. */
+    static String facebookName(String id) {
+        return "Facebook " + id.substring(id.length() - 4);
+    }
+
+    private static byte[] picture() throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                image.setRGB(x, y, 0x3b5998);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private Res unlinkPhone(Req req, String[] a) {
