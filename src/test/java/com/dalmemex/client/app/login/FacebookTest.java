@@ -1,19 +1,24 @@
 package com.dalmemex.client.app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dalmemex.AppHost;
 import com.dalmemex.R;
 import com.dalmemex.TestDriver;
+import com.dalmemex.client.app.TabFragmentActivity;
+import com.dalmemex.client.controller.account.AccountManager;
 import com.facebook.AccessToken;
 import com.facebook.login.FacebookLoginStandIn;
 import com.facebook.login.LoginManager;
@@ -64,5 +69,46 @@ public class FacebookTest {
         assertEquals(facebookId, user.get("facebook_id").getAsString());
         assertTrue(user.get("profile_image_url").getAsString().startsWith(TestDriver.EDGE));
         assertEquals("Facebook " + facebookId.substring(facebookId.length() - 4), ((EditText) reg.findViewById(R.id.profile_name)).getText().toString());
+    }
+
+    /** Links Facebook from the Me tab, unlinks it (jobs.md B 14), and unlinks again when the server no longer has the link (404 counts as unlinked). */
+    @Test
+    public void theMeTabLinksAndUnlinksFacebook() throws Exception {
+        TestDriver.signIn("Fay");
+        TabFragmentActivity tabs = Robolectric.buildActivity(TabFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TabFragmentActivity.class).putExtra("page_num", 3)).setup().get();
+        String facebookId = link(tabs);
+        assertEquals(facebookId, TestDriver.call("GET", "/v1/user", TestDriver.token(), null).get("facebook_id").getAsString());
+        assertEquals(facebookId, AccountManager.getInstance().getAccountInfo().getFacebookId());
+
+        unlink(tabs);
+        assertNull(TestDriver.call("GET", "/v1/user", TestDriver.token(), null).get("facebook_id"));
+
+        facebookId = link(tabs);
+        TestDriver.call("DELETE", "/v1/auth/facebook/" + facebookId, TestDriver.token(), null);
+        unlink(tabs);
+    }
+
+    private static View facebookRow(TabFragmentActivity tabs) {
+        return TestDriver.row(tabs.getWindow().getDecorView(), tabs.getString(R.string.profile_link_facebook_title));
+    }
+
+    private static String link(TabFragmentActivity tabs) throws Exception {
+        facebookRow(tabs).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent login = shadowOf(tabs).getNextStartedActivity();
+        shadowOf(tabs).receiveResult(login, Activity.RESULT_OK, FacebookLoginStandIn.signIn(login));
+        String subtitle = tabs.getString(R.string.profile_link_facebook_linked);
+        TestDriver.await(() -> TestDriver.row(tabs.getWindow().getDecorView(), subtitle) != null, 20);
+        return AccessToken.getCurrentAccessToken().getUserId();
+    }
+
+    private static void unlink(TabFragmentActivity tabs) {
+        facebookRow(tabs).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        String subtitle = tabs.getString(R.string.profile_link_facebook_not_linked);
+        TestDriver.await(() -> TestDriver.row(tabs.getWindow().getDecorView(), subtitle) != null, 20);
+        assertNull(AccountManager.getInstance().getAccountInfo().getFacebookId());
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 }
