@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ViewSwitcher;
 
 import com.dalmemex.AppHost;
 import com.dalmemex.R;
@@ -87,6 +88,22 @@ public class FacebookTest {
         facebookId = link(tabs);
         TestDriver.call("DELETE", "/v1/auth/facebook/" + facebookId, TestDriver.token(), null);
         unlink(tabs);
+    }
+
+    @Test
+    public void theFriendsTabsSwitchLinksFacebookThenOffersSharing() throws Exception {
+        TestDriver.signIn("Flo");
+        TabFragmentActivity tabs = Robolectric.buildActivity(TabFragmentActivity.class).setup().get();
+        TestDriver.await(() -> tabs.findViewById(R.id.btn_find_facebook_friends) != null, 20);
+        ViewSwitcher switcher = (ViewSwitcher) tabs.findViewById(R.id.btn_find_facebook_friends).getParent();
+        assertEquals(0, switcher.getDisplayedChild());
+        tabs.findViewById(R.id.btn_find_facebook_friends).performClick();
+        Intent login = shadowOf(tabs).getNextStartedActivity();
+        shadowOf(tabs).receiveResult(login, Activity.RESULT_OK, FacebookLoginStandIn.signIn(login));
+        TestDriver.await(() -> AccountManager.getInstance().getAccountInfo().getFacebookId() != null, 20);
+        TestDriver.await(() -> ((ViewSwitcher) tabs.findViewById(R.id.btn_find_facebook_friends).getParent()).getDisplayedChild() == 1, 5);
+        assertEquals(AccessToken.getCurrentAccessToken().getUserId(),
+                TestDriver.call("GET", "/v1/user", TestDriver.token(), null).get("facebook_id").getAsString());
     }
 
     private static View facebookRow(TabFragmentActivity tabs) {
