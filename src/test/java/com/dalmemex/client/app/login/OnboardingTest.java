@@ -78,6 +78,8 @@ public class OnboardingTest {
         TestDriver.await(() -> room.getSupportFragmentManager().findFragmentByTag(OnboardingStep1Fragment.TAG) != null, 20);
         assertFalse(room.findViewById(R.id.wink).isEnabled());
         assertEquals(0, room.mChatadapter.getItemCount());
+        room.onBackPressed();
+        assertFalse(room.isFinishing());
 
         RecyclerView faces = room.findViewById(R.id.avatar_list);
         faces.measure(0, 0);
