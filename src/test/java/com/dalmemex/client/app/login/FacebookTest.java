@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.dalmemex.TestDriver;
 import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.controller.account.AccountManager;
 import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.facebook.login.FacebookLoginStandIn;
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonObject;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -70,6 +73,25 @@ public class FacebookTest {
         assertEquals(facebookId, user.get("facebook_id").getAsString());
         assertTrue(user.get("profile_image_url").getAsString().startsWith(TestDriver.EDGE));
         assertEquals("Facebook " + facebookId.substring(facebookId.length() - 4), ((EditText) reg.findViewById(R.id.profile_name)).getText().toString());
+    }
+
+    @Test
+    public void aPictureThatCannotBeDownloadedStopsAtTheEntryPage() throws Exception {
+        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ViewPager pager = reg.findViewById(R.id.pager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        View button = reg.findViewById(R.id.btn_facebook);
+        button.performClick();
+        Intent login = shadowOf(reg).getNextStartedActivity();
+        Intent result = FacebookLoginStandIn.signIn(login);
+        FacebookSdk.setFacebookDomain("fb@localhost:1");
+        shadowOf(reg).receiveResult(login, Activity.RESULT_OK, result);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        TestDriver.await(() -> !progress.isShowing(), 20);
+        assertTrue(button.isEnabled());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(AccessToken.getCurrentAccessToken().getUserId(), AccountManager.getInstance().getAccountInfo().getFacebookId());
     }
 
     /** Links Facebook from the Me tab, unlinks it (jobs.md B 14), and unlinks again when the server no longer has the link (404 counts as unlinked). */
