@@ -108,15 +108,19 @@ public final class TestDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The row of a RecyclerView under root that shows the text, or null. */
+    /** The first row of a RecyclerView under root that shows the text, or null. */
     public static View row(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View row = found.isEmpty() ? null : found.get(0);
-        while (row != null && !(row.getParent() instanceof RecyclerView)) {
-            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        for (View row : found) {
+            while (row != null && !(row.getParent() instanceof RecyclerView)) {
+                row = row.getParent() instanceof View ? (View) row.getParent() : null;
+            }
+            if (row != null) {
+                return row;
+            }
         }
-        return row;
+        return null;
     }
 
     private static String code(String phone) throws IOException {

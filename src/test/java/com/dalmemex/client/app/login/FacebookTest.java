@@ -73,6 +73,15 @@ public class FacebookTest {
         assertEquals(facebookId, user.get("facebook_id").getAsString());
         assertTrue(user.get("profile_image_url").getAsString().startsWith(TestDriver.EDGE));
         assertEquals("Facebook " + facebookId.substring(facebookId.length() - 4), ((EditText) reg.findViewById(R.id.profile_name)).getText().toString());
+
+        // With no phone number on the account, the Me tab offers no unlinking.
+        TabFragmentActivity tabs = Robolectric.buildActivity(TabFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TabFragmentActivity.class).putExtra("page_num", 3)).setup().get();
+        TestDriver.await(() -> facebookRow(tabs) != null, 10);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        facebookRow(tabs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test
