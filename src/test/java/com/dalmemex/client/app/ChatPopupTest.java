@@ -38,7 +38,7 @@ public class ChatPopupTest {
     public void messageWithTheScreenOffIsBadgedAndPopsUpAQuickReply() throws Exception {
         String me = ChatUsers.signInApp();
         peer = ChatUsers.newPeer();
-        // The user's choice: pop up while the screen is off or locked.
+        // Mode 2, pop up while the screen is off or locked: no screen or setting in this version sets it.
         MainApplication.getInstance().getConfig().oneToOnePopup = 2;
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 

@@ -24,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ChatSecretTest extends ChatRoomCase {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A secret message from the peer, stored as the chat service stores received messages. */
+    /** A secret message from the peer, stored directly: nothing in this version sends one, and the chat service stores
+     * received messages without a remaining time (SmackableImp passes 0). */
     private long secret(String packetId, String text) {
         return MessagesUtils.saveIncomingMessage(context, peer.id + "@dalmemex.com", null, null, 0, System.currentTimeMillis(),
                 packetId, Messages.TYPE_TEXT, text, 0, null, null, null, 5, null);
