@@ -24,7 +24,7 @@ public class RestartMQReceiver extends BroadcastReceiver {
 				Intent mqService = new Intent(context, NewsFeedService.class);
 				mqService.setAction("restart");
 				mqService.setPackage(context.getPackageName());
-				
+				context.startService(mqService);
 			}
 		}
 

@@ -51,6 +51,7 @@ class OldHandlers {
         router.add("GET", "/go/v1/app_config", Auth.NONE, (req, a) -> Res.json(200, Router.map(
                 "event_credits", Router.map("invite_user", creditPerUser()), "recharge_operators", OPERATORS)));
         router.add("GET", "/go/v1/game_center", Auth.OPTIONAL, (req, a) -> Res.json(200, Router.map("data", store.catalog.game_centre)));
+        router.add("GET", "/go/v1/news_feeds", Auth.NONE, (req, a) -> Res.json(200, Router.map("feeds", store.catalog.news_feeds)));
         router.add("GET", "/go/v1/wallet/events", Auth.REQUIRED, this::walletEvents);
         router.add("POST", "/go/v1/batch_requests", Auth.REQUIRED, this::goBatch);
     }

@@ -87,6 +87,7 @@ public class Store {
         List<Map<String, Object>> offers = new ArrayList<>();
         List<Map<String, Object>> games = new ArrayList<>();
         List<Map<String, Object>> game_centre = new ArrayList<>();
+        List<Map<String, Object>> news_feeds = new ArrayList<>();
         Map<String, Set<String>> likes = new LinkedHashMap<>();
     }
 

@@ -12,6 +12,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.util.Log;
 import com.squareup.picasso.Picasso;
 
@@ -73,7 +74,7 @@ public class NewsCursorAdapter extends CursorAdapter {
 				 
 				 // A view without a holder tag did not come from newView, and it is returned
 				 // unbound.
-				 NewsCursorAdapter$ItemHolder holder = (NewsCursorAdapter$ItemHolder)convertView.getTag();
+				 ItemHolder holder = (ItemHolder)convertView.getTag();
 				 if(holder != null)
 				 {
 					 // The row id goes on the holder, which the check listener receives.
@@ -94,7 +95,7 @@ public class NewsCursorAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.news_item, parent,false);
-		NewsCursorAdapter$ItemHolder holder = new NewsCursorAdapter$ItemHolder();
+		ItemHolder holder = new ItemHolder();
 		
 		holder.subscribed = (ImageView)view.findViewById(R.id.subscribed);
 		holder.name = (TextView)view.findViewById(2131624580);
@@ -110,7 +111,7 @@ public class NewsCursorAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		NewsCursorAdapter$ItemHolder holder = (NewsCursorAdapter$ItemHolder)view.getTag();
+		ItemHolder holder = (ItemHolder)view.getTag();
 		
 		String name = cursor.getString(nameColumn);
 		String description = cursor.getString(descriptionColumn);
@@ -139,5 +140,16 @@ public class NewsCursorAdapter extends CursorAdapter {
 	
 	public static Handler getHandler(NewsCursorAdapter adapter) {
 		return adapter.handler;
+	}
+
+	/**
+	 * View references for one news row, kept in the row's tag.
+	 */
+	public static class ItemHolder {
+		public long id;// row id of the news item
+		public ImageView subscribed;
+		public TextView name;
+		public TextView discription;
+		public CheckBox checkBox;
 	}
 }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dalmemex.client.app.MainApplication;
-import com.dalmemex.provider.NewsContract$NewsChannel;
+import com.dalmemex.provider.NewsContract;
 import com.dalmemex.service.news.NewsFeedService;
 import com.dalmemex.util.CountryUtils;
 import com.dalmemex.util.Log;
@@ -35,7 +35,7 @@ public final class NewsUtils extends DatabaseUtils {
 		Log.d("NewsUtils", "selection = ", selection);
 		
 		return context.getContentResolver().query(
-				NewsContract$NewsChannel.CONTENT_URI,
+				NewsContract.NewsChannel.CONTENT_URI,
 				new String[] { "_id", "subscribed", "exchange_id", 
 					"name", "img_url", "avail_countries", "description" },
 				selection,	null, null);
@@ -61,7 +61,7 @@ public final class NewsUtils extends DatabaseUtils {
 				ContentValues values = new ContentValues();
 				values.put("exchange_id", name);
 				Uri uri = context.getContentResolver().insert(
-						NewsContract$NewsChannel.CONTENT_URI, values);
+						NewsContract.NewsChannel.CONTENT_URI, values);
 				id = ContentUris.parseId(uri);
 			}
 
@@ -81,7 +81,7 @@ public final class NewsUtils extends DatabaseUtils {
 		if (TextUtils.isEmpty(channelName)) {
 			id = -1;
 		} else {
-			id = getRowId(context, NewsContract$NewsChannel.CONTENT_URI,
+			id = getRowId(context, NewsContract.NewsChannel.CONTENT_URI,
 					"exchange_id", channelName);
 		}
 
@@ -94,7 +94,7 @@ public final class NewsUtils extends DatabaseUtils {
 	 * @return the subscribed state of the news channel
 	 */
 	public static int getNewsSubscribed(Context context, long rowId) {
-		return getInt(context, NewsContract$NewsChannel.CONTENT_URI,
+		return getInt(context, NewsContract.NewsChannel.CONTENT_URI,
 				"subscribed", rowId);
 	}
 	
@@ -103,7 +103,7 @@ public final class NewsUtils extends DatabaseUtils {
 	 */
 	public static Cursor getSubscribedCount(Context context) {
 		return context.getContentResolver().query(
-				NewsContract$NewsChannel.CONTENT_URI,
+				NewsContract.NewsChannel.CONTENT_URI,
 				new String[] { "_id", "subscribed", "exchange_id", "name",
 					"img_url", "avail_countries", "description"},
 				"subscribed=1", null, null);
@@ -127,7 +127,7 @@ public final class NewsUtils extends DatabaseUtils {
 		List<Object> newValues = Arrays.asList((Object) newExchangeId, (Object) newExchangeIdIndex,
 				(Object) newChannelName, (Object) newChannelImgUrl, (Object) availCountries,
 				(Object) description, (Object)hashCode);
-		return setTextIfNotEquals(context, NewsContract$NewsChannel.CONTENT_URI,
+		return setTextIfNotEquals(context, NewsContract.NewsChannel.CONTENT_URI,
 				rowId, columns, newValues,
 				new NewsChannelSubscriptionChecker(newSubscribed)).size() > 0;
 	}
@@ -147,7 +147,7 @@ public final class NewsUtils extends DatabaseUtils {
 		values.put("description", description);
 		values.put("hashcode", hashCode);		
 		Uri uri = context.getContentResolver().insert(
-				NewsContract$NewsChannel.CONTENT_URI, values);
+				NewsContract.NewsChannel.CONTENT_URI, values);
 		long rowId = ContentUris.parseId(uri);
 		return rowId > 0;
 	}
@@ -155,7 +155,7 @@ public final class NewsUtils extends DatabaseUtils {
 	public static boolean deleteNewsChannel(Context context, long rowId){
 		Log.d("NewsUtils", "NewsUtils.deleteNewsChannel() id=" + rowId);
 		int deleted =  context.getContentResolver().delete(
-				NewsContract$NewsChannel.CONTENT_URI, "_id=" + rowId,
+				NewsContract.NewsChannel.CONTENT_URI, "_id=" + rowId,
 				null);
 		return deleted > 0 ? true : false;
 	}
@@ -170,7 +170,7 @@ public final class NewsUtils extends DatabaseUtils {
 			return 0;
 		}
 		return context.getContentResolver().delete(
-				NewsContract$NewsChannel.CONTENT_URI, "hashcode!=?",
+				NewsContract.NewsChannel.CONTENT_URI, "hashcode!=?",
 				new String[] { hashCode });
 	}
 	

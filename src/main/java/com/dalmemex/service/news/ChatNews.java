@@ -2,6 +2,8 @@ package com.dalmemex.service.news;
 
 import android.content.Context;
 
+import com.dalmemex.R;
+
 import com.dalmemex.util.Helper;
 
 public class ChatNews {

@@ -577,10 +577,9 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
             }
             if (!isExist) {
                 MessagesUtils.saveIncomingMessage(this,
-                        "user",
-                        "news",
                         ChatsContract.News.DALMEMEX_NEWS_JID,
                         null,
+                        ChatsContract.News.DALMEMEX_NEWS_JID,
                         3,
                         timestamp,
                         msgId,
@@ -590,7 +589,8 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
                         null,
                         null,
                         null,
-                        0);
+                        0,
+                        null);
                 NotificationWorker.getInstance().show(getApplicationContext(), body);
             } else {
                 Log.d(TAG, "duplicate message, msgid = ", msgId);

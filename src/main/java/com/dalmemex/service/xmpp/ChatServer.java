@@ -51,6 +51,10 @@ public class ChatServer {
     public static String EDGE_URL;
     /** Base of the older Go API (res string go_lang_url). */
     public static String GO_LANG_URL;
+    public static String RABBITMQ_URL;
+    public static String RABBITMQ_VHOST;
+    public static String RABBITMQ_CLIENT;
+    public static String RABBITMQ_CLIENT_JP;
 
     public static String SMS_INVITE_URL;
     public static String OTHER_INVITE_URL;
@@ -84,6 +88,10 @@ public class ChatServer {
         AES aes = new AES(ctx.getString(R.string.drop_call_jp));
         GO_LANG_URL = ctx.getString(R.string.go_lang_url);
         Helper.EJABBERD_PHP_UPLOAD_PERMANENT = GO_LANG_URL + "/upload_permanent";
+        RABBITMQ_URL = ctx.getString(R.string.rabbitmq_host);
+        RABBITMQ_VHOST = ctx.getString(R.string.rabbitmq_vhost);
+        RABBITMQ_CLIENT = ctx.getString(R.string.rabbitmq_client);
+        RABBITMQ_CLIENT_JP = ctx.getString(R.string.rabbitmq_client_jp);
 
         // Cases 1 to 3 match STAGE_DEV, STAGE_STATING and STAGE_PRODUCTION. Cases 4 to 6 have no
         // named constant, and any other value throws IllegalStateException.

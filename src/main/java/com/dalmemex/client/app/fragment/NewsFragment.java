@@ -145,7 +145,6 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
         super.setUserVisibleHint(isVisibleToUser);
     }
 
-    @Override
     public void onPageSelected() {
     }
 
@@ -173,6 +172,18 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
             result = true;
         }
         return result;
+    }
+
+    @Override
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRefreshUI(boolean refresh) {
     }
 
     @Override
