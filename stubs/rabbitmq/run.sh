@@ -20,6 +20,7 @@ case "${1:-}" in
 start)
   if ! alive; then
     if (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then echo "port $port is taken by another server" >&2; exit 1; fi
+    rm -rf "$run/mnesia"   # a fresh broker each start: the vhost, users and exchanges of definitions.json
     printf 'load_definitions = %s/definitions.json\nloopback_users = none\n' "$here" > "$run/rabbitmq.conf"
     echo '[].' > "$run/enabled_plugins"
     nohup /usr/lib/rabbitmq/bin/rabbitmq-server > "$run/console.log" 2>&1 &
