@@ -18,6 +18,7 @@ import com.dalmemex.R;
 import com.dalmemex.TestDriver;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.MessagesUtils;
+import com.dalmemex.service.AppAction;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -129,5 +130,17 @@ public class NewsFeedTest {
         }
         assertEquals("Tech : A new phone", saved("tech-1"));
         assertEquals(null, saved("cricket-1"));
+    }
+
+    @Test
+    public void theRestartAlarmStartsTheServiceAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(AppAction.RESTART_NEWS_SERVICES).setPackage(app.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (start.getComponent() == null || !NewsFeedService.class.getName().equals(start.getComponent().getClassName()));
+        assertEquals(NewsFeedService.ACTION_RESTART, start.getAction());
     }
 }
