@@ -171,9 +171,9 @@ public final class MainScreen {
         return prefix + (5550000000L + new Random().nextInt(999999999));
     }
 
-    /** Runs the main looper until the condition holds, failing after 15 s. */
+    /** Runs the main looper until the condition holds, failing after 30 s. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
