@@ -1,5 +1,6 @@
 package com.dalmemex.util;
 
+import java.io.Serializable;
 import android.text.TextUtils;
 
 import com.dalmemex.client.app.MainApplication;
@@ -40,7 +41,7 @@ public class CCBreakdownHelper {
 	private boolean requestPending;
 
 	private String digest;
-	private List<CCBreakdownHelper$DalmemexConnectUuid> cachedData;
+	private List<DalmemexConnectUuid> cachedData;
 
 	private List<String> filterOutUuids;
 
@@ -49,7 +50,7 @@ public class CCBreakdownHelper {
 	 */
 	public CCBreakdownHelper() {
 		requestPending = true;
-		cachedData = new ArrayList<CCBreakdownHelper$DalmemexConnectUuid>();
+		cachedData = new ArrayList<DalmemexConnectUuid>();
 		filterOutUuids = new ArrayList<String>();
 	}
 
@@ -57,7 +58,7 @@ public class CCBreakdownHelper {
 		return requestPending;
 	}
 
-	public synchronized List<CCBreakdownHelper$DalmemexConnectUuid> getCachedData() {
+	public synchronized List<DalmemexConnectUuid> getCachedData() {
 		return cachedData;
 	}
 
@@ -80,7 +81,7 @@ public class CCBreakdownHelper {
 
 	// Parses the profiles of a result and adds the ones not filtered out to the cache;
 	// returns null when the digest differs from the first one seen
-	public synchronized List<CCBreakdownHelper$DalmemexConnectUuid> processResult(String result) {
+	public synchronized List<DalmemexConnectUuid> processResult(String result) {
 		// Set before parsing, so a mismatched or unparsable result still counts as answered.
 		requestPending = false;
 		Log.d(logTag, "processResult(", result, ")");
@@ -100,7 +101,7 @@ public class CCBreakdownHelper {
 			for (int i = 0, size = profilesArray.length(); i < size; ++i) {
 				try {
 					JSONObject profile = profilesArray.getJSONObject(i);
-					CCBreakdownHelper$DalmemexConnectUuid cc = new CCBreakdownHelper$DalmemexConnectUuid();
+					DalmemexConnectUuid cc = new DalmemexConnectUuid();
 					if (profile.has(dalmemexKey)) {
 						cc.profileUuid = profile.getString(dalmemexKey);
 					}
@@ -168,7 +169,7 @@ public class CCBreakdownHelper {
 	}
 
     // Loads the preview profiles bundled in the assets
-    public List<CCBreakdownHelper$DalmemexConnectUuid> getPreViewData() {
+    public List<DalmemexConnectUuid> getPreViewData() {
 
 		StringBuilder builder = new StringBuilder();
 		try {
@@ -190,7 +191,7 @@ public class CCBreakdownHelper {
                 if (profilesArray.getJSONObject(i) != null) {
 
                     JSONObject profile = profilesArray.getJSONObject(i);
-                    CCBreakdownHelper$DalmemexConnectUuid cc = new CCBreakdownHelper$DalmemexConnectUuid();
+                    DalmemexConnectUuid cc = new DalmemexConnectUuid();
 
                     cc.isPreviewlocalData = true;
 
@@ -240,4 +241,27 @@ public class CCBreakdownHelper {
         return cachedData;
     }
 
+    public static class DalmemexConnectUuid implements Serializable {    private static final long serialVersionUID = 679815477271690195L;
+        public String profileUuid;
+        public String profileName;
+        public String profileStatus;
+        public String profileIconUrl;
+        public String profileIconTnUrl;
+        public String profileCountry;
+        public String profileVoiceUrl;
+        public String profileCurrentCountry;
+        public String profileCurrentCity;
+        public boolean isPreviewlocalData = false;
+
+        /**
+         * Equality rests on profileUuid alone. A null profileUuid on this side throws.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (o instanceof DalmemexConnectUuid && o != null) {
+                return profileUuid.equals(((DalmemexConnectUuid) o).profileUuid);
+            }
+            return false;
+        }
+    }
 }

@@ -17,7 +17,7 @@ import com.dalmemex.client.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
-import com.dalmemex.util.CCBreakdownHelper$DalmemexConnectUuid;
+import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
 import com.dalmemex.util.DalmemexIconUtils;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.Helper;
@@ -38,11 +38,11 @@ public class DalmemexConnectUserAdapter extends BaseAdapter implements Filterabl
 
     private final String tag = "DalmemexConnectUserAdapter";
     private LayoutInflater inflater;
-    private List<CCBreakdownHelper$DalmemexConnectUuid> data;
+    private List<CCBreakdownHelper.DalmemexConnectUuid> data;
     private ProfileManager profileManager;
     private boolean showCountry = true;
     private UserAdapterFilter filter;
-    private List<CCBreakdownHelper$DalmemexConnectUuid> originalData;
+    private List<CCBreakdownHelper.DalmemexConnectUuid> originalData;
     private final Object lock = new Object();
 
  	private int divider;
@@ -144,7 +144,7 @@ public class DalmemexConnectUserAdapter extends BaseAdapter implements Filterabl
             
         } else {
 
-            CCBreakdownHelper$DalmemexConnectUuid item = data.get(position);
+            CCBreakdownHelper.DalmemexConnectUuid item = data.get(position);
 
             // The cached profile is marked temporary and overwritten from the item; getProfile
             // must not return null here.
@@ -232,7 +232,7 @@ public class DalmemexConnectUserAdapter extends BaseAdapter implements Filterabl
     /**
      * Locks the adapter instance, not the lock object the filter gets.
      */
-    synchronized public void setData(List<CCBreakdownHelper$DalmemexConnectUuid> data) {
+    synchronized public void setData(List<CCBreakdownHelper.DalmemexConnectUuid> data) {
         this.data = data;
     }
 

@@ -26,7 +26,7 @@ import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.widget.LimitedEditText;
 import com.dalmemex.client.widget.ViewUtils;
-import com.dalmemex.util.CCBreakdownHelper$DalmemexConnectUuid;
+import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.ImageUtil;
 
@@ -40,7 +40,7 @@ import unnamed.InviteDialogPositiveListener;
 public class CCInviteDialogFragment extends SherlockDialogFragment implements OnClickListener, TextWatcher {
     private ProfileManager profileManager;
     private ProfileItem profile;
-    private CCBreakdownHelper$DalmemexConnectUuid uuidResult;
+    private CCBreakdownHelper.DalmemexConnectUuid uuidResult;
     private String uuid;
 
     private ImageView avatarView;
@@ -58,7 +58,7 @@ public class CCInviteDialogFragment extends SherlockDialogFragment implements On
         return fragment.messageEdit;
     }
 
-    public static CCBreakdownHelper$DalmemexConnectUuid getUuidResult(CCInviteDialogFragment fragment) {
+    public static CCBreakdownHelper.DalmemexConnectUuid getUuidResult(CCInviteDialogFragment fragment) {
         return fragment.uuidResult;
     }
 
@@ -74,7 +74,7 @@ public class CCInviteDialogFragment extends SherlockDialogFragment implements On
         Bundle bundle = getArguments();
         // Requires the arguments built by newInstance. "result" must be present because its
         // profileUuid is read straight away.
-        uuidResult = (CCBreakdownHelper$DalmemexConnectUuid) bundle.getSerializable("result");
+        uuidResult = (CCBreakdownHelper.DalmemexConnectUuid) bundle.getSerializable("result");
         uuid = bundle.getString("uuid");
         // This may be null. The avatar is then left as inflated.
         profile = profileManager.getProfile(uuidResult.profileUuid);
@@ -182,7 +182,7 @@ public class CCInviteDialogFragment extends SherlockDialogFragment implements On
         return v;
     }
 
-    public static DialogFragment newInstance(CCBreakdownHelper$DalmemexConnectUuid result, String currentUuid) {
+    public static DialogFragment newInstance(CCBreakdownHelper.DalmemexConnectUuid result, String currentUuid) {
         DialogFragment frag = new CCInviteDialogFragment();
         Bundle b = new Bundle();
         b.putSerializable("result", result);

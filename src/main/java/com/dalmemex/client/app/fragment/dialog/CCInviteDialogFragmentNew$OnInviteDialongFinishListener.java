@@ -1,10 +1,10 @@
 package com.dalmemex.client.app.fragment.dialog;
 
-import com.dalmemex.util.CCBreakdownHelper$DalmemexConnectUuid;
+import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
 
 public interface CCInviteDialogFragmentNew$OnInviteDialongFinishListener {
 	/**
 	 * Called with the shown result when the dismiss button is clicked.
 	 */
-	public void onInviteFinish(CCBreakdownHelper$DalmemexConnectUuid result);
+	public void onInviteFinish(CCBreakdownHelper.DalmemexConnectUuid result);
 }

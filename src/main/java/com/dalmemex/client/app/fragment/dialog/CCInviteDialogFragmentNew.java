@@ -25,7 +25,7 @@ import com.dalmemex.client.app.base.fragment.BaseDialogFragment;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.widget.ViewUtils;
-import com.dalmemex.util.CCBreakdownHelper$DalmemexConnectUuid;
+import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
 import com.dalmemex.util.DalmemexIconUtils;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.ImageUtil;
@@ -44,7 +44,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 		OnClickListener {
 	private ProfileManager profileManager;
 	private ProfileItem profile;
-	private CCBreakdownHelper$DalmemexConnectUuid uuidResult;
+	private CCBreakdownHelper.DalmemexConnectUuid uuidResult;
 
 	private ImageView avatarView;
 	private ImageView voiceIcon;
@@ -75,7 +75,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 		return fragment.mIsShowing;
 	}
 
-	public static CCBreakdownHelper$DalmemexConnectUuid getUuidResult(CCInviteDialogFragmentNew fragment) {
+	public static CCBreakdownHelper.DalmemexConnectUuid getUuidResult(CCInviteDialogFragmentNew fragment) {
 		return fragment.uuidResult;
 	}
 
@@ -91,7 +91,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 
 		Bundle bundle = getArguments();
 		// Requires the arguments built by newInstance. "result" must be present.
-		uuidResult = (CCBreakdownHelper$DalmemexConnectUuid) bundle
+		uuidResult = (CCBreakdownHelper.DalmemexConnectUuid) bundle
 				.getSerializable("result");
 		action = bundle.getInt("action");
 		profile = profileManager.getProfile(uuidResult.profileUuid);
@@ -262,7 +262,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 	/**
 	 * The listener is not kept in the arguments, so a recreated dialog reports nothing on dismiss.
 	 */
-	public static DialogFragment newInstance(CCBreakdownHelper$DalmemexConnectUuid result,
+	public static DialogFragment newInstance(CCBreakdownHelper.DalmemexConnectUuid result,
 			int action, CCInviteDialogFragmentNew$OnInviteDialongFinishListener mListener) {
 		DialogFragment dialog = new CCInviteDialogFragmentNew();
 		Bundle b = new Bundle();
