@@ -1,6 +1,6 @@
 -- Prosody module for what the app's changed Smack expects of its server beyond a stock one:
 -- serverReply acks, clientReply swallowed, the sender and time stamped on chat messages in the
--- app's <fields xmlns='cz:msg'> child, and the cz_last (last seen) and cz_badge IQs.
+-- app's <fields xmlns='cz:msg'> child, the cz_last (last seen) and cz_badge IQs, and the connect IQs cc_overview and cc_breakdown.
 local st = require "util.stanza";
 local json = require "util.json";
 local jid = require "util.jid";
@@ -97,3 +97,31 @@ end
 module:hook("iq-set/self/cz_badge:query", clear_badge);
 module:hook("iq-set/bare/cz_badge:query", clear_badge);
 module:hook("iq-set/host/cz_badge:query", clear_badge);
+
+-- The connect IQs: <query xmlns='cc_overview'/> (users per country) and <query xmlns='cc_breakdown'>
+-- <country>..</country><page>..</page></query> (a page of a country's users) -> the query echoed and
+-- <result>JSON</result>, the JSON from the stub server's /_xmpp routes (option app_stub_url).
+local http = require "net.http";
+local stub_url = module:get_option_string("app_stub_url", "http://localhost:18080");
+
+local function answer_from_stub(ns, path)
+	return function(event)
+		local origin, stanza = event.origin, event.stanza;
+		http.request(stub_url .. path(stanza.tags[1]), {}, function(body, code)
+			if code ~= 200 then
+				origin.send(st.error_reply(stanza, "wait", "service-unavailable", "stub server: " .. tostring(code)));
+				return;
+			end
+			origin.send(st.reply(stanza):tag("query", { xmlns = ns }):up():tag("result"):text(body));
+		end);
+		return true;
+	end
+end
+
+local function escape(s) return (s:gsub("[^%w]", function(c) return string.format("%%%02X", c:byte()); end)); end
+
+module:hook("iq-get/host/cc_overview:query", answer_from_stub("cc_overview", function() return "/_xmpp/cc_overview"; end));
+module:hook("iq-get/host/cc_breakdown:query", answer_from_stub("cc_breakdown", function(query)
+	return "/_xmpp/cc_breakdown?country=" .. escape(query:get_child_text("country") or "ALL")
+		.. "&page=" .. escape(query:get_child_text("page") or "1");
+end));

@@ -63,6 +63,7 @@ public class Router {
         new CatalogHandlers(this);
         new OldHandlers(this);
         new ForumHandlers(this);
+        new ConnectHandlers(this);
         add("POST", "/v1/batch_requests", Auth.REQUIRED, this::batch);
     }
 

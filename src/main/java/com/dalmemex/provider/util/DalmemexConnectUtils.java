@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.dalmemex.provider.ProfilesContract$Events;
+import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.JsonHelper;
 import com.dalmemex.util.Log;
@@ -34,7 +34,7 @@ public class DalmemexConnectUtils {
 		values.put("to_uuid", toUuid);
 		values.put("from_uuid", fromUuid);
 		values.put("priority", 200);
-		context.getContentResolver().insert(ProfilesContract$Events.CONTENT_URI, values);
+		context.getContentResolver().insert(ProfilesContract.Events.CONTENT_URI, values);
 	}
 
 	public static int updateDalmemexConnectEvent(Context context,
@@ -49,7 +49,7 @@ public class DalmemexConnectUtils {
 		}
 		String selection = "packet_id= ? ";
 		String[] selectionArgs = new String[] { xmppPacketId };
-		return context.getContentResolver().update(ProfilesContract$Events.CONTENT_URI, values,
+		return context.getContentResolver().update(ProfilesContract.Events.CONTENT_URI, values,
 				selection, selectionArgs);
 	}
 
@@ -75,7 +75,7 @@ public class DalmemexConnectUtils {
 		if (0 != timeStamp) {
 			values.put("date", timeStamp);
 		}
-		cursor = context.getContentResolver().query(ProfilesContract$Events.CONTENT_URI, null,
+		cursor = context.getContentResolver().query(ProfilesContract.Events.CONTENT_URI, null,
 				selection, selectionArgs,
 				"date DESC");
 		if (cursor != null) {
@@ -87,7 +87,7 @@ public class DalmemexConnectUtils {
 		if (dalmemexEventId != 0) {
 			selection = "_id= ? ";
 			selectionArgs = new String[] { String.valueOf(dalmemexEventId) };
-			return context.getContentResolver().update(ProfilesContract$Events.CONTENT_URI,
+			return context.getContentResolver().update(ProfilesContract.Events.CONTENT_URI,
 					values, selection, selectionArgs);
 		}
 		return 0;
@@ -119,7 +119,7 @@ public class DalmemexConnectUtils {
 			return 0;
 		}
 		String where = "packet_id = ?";
-		return context.getContentResolver().delete(ProfilesContract$Events.CONTENT_URI, where,
+		return context.getContentResolver().delete(ProfilesContract.Events.CONTENT_URI, where,
 				new String[] { xmppPacketId });
 	}
 
@@ -226,7 +226,7 @@ public class DalmemexConnectUtils {
 		String selection = "type = ? and status!=?";
 		String[] selectionArgs = new String[] { String.valueOf(302), String.valueOf(4) };
 
-		return context.getContentResolver().query(ProfilesContract$Events.CONTENT_URI, null,
+		return context.getContentResolver().query(ProfilesContract.Events.CONTENT_URI, null,
 				selection, selectionArgs,
 				"date DESC");
 	}
@@ -238,7 +238,7 @@ public class DalmemexConnectUtils {
 			String xmppPacketId) {
 		String selection = "packet_id = ? ";
 		String[] selectionArgs = new String[] { xmppPacketId };
-		return context.getContentResolver().query(ProfilesContract$Events.CONTENT_URI, null,
+		return context.getContentResolver().query(ProfilesContract.Events.CONTENT_URI, null,
 				selection, selectionArgs, null);
 
 	}
@@ -264,7 +264,7 @@ public class DalmemexConnectUtils {
 		Cursor c;
 		String selection = "type =? and to_uuid =? and from_uuid =?";
 		String[] selectionArgs = new String[] { "301", toUuid, fromUuid };
-		c = context.getContentResolver().query(ProfilesContract$Events.CONTENT_URI, null,
+		c = context.getContentResolver().query(ProfilesContract.Events.CONTENT_URI, null,
 				selection, selectionArgs, null);
 		if (c != null) {
 			boolean isRequestSent = c.getCount() > 0 ? true : false;
@@ -288,7 +288,7 @@ public class DalmemexConnectUtils {
 		String[] selectionArgs = toUuid == null ? new String[] { String.valueOf(type),
 				null, fromUuid, "2" } : (fromUuid == null ? new String[] {String.valueOf(type),
 				toUuid, null, "2" } : new String[] { String.valueOf(type), toUuid, fromUuid, "2" });
-		c = context.getContentResolver().query(ProfilesContract$Events.CONTENT_URI, null,
+		c = context.getContentResolver().query(ProfilesContract.Events.CONTENT_URI, null,
 				selection, selectionArgs, null);
 		if (c != null) {
 			isRequestExisted = c.getCount() > 0 ? true : false;
