@@ -1,5 +1,6 @@
 package com.dalmemex.client.widget;
 
+import com.dalmemex.util.CountryUtils;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,12 +24,12 @@ import unnamed.CountryAdapterFilter;
 public class DalmemexConnectCountryAdapter extends BaseAdapter implements Filterable {
 
     private LayoutInflater inflater;
-    private List<DalmemexConnectCountryAdapter$Data> data;
+    private List<Data> data;
     private CountryAdapterFilter filter;
     /**
      * Null until setOriginalData runs.
      */
-    private List<DalmemexConnectCountryAdapter$Data> originalData;
+    private List<Data> originalData;
 	private final Object lock = new Object();
 
     // accessors used by the adapter's filter
@@ -57,7 +58,7 @@ public class DalmemexConnectCountryAdapter extends BaseAdapter implements Filter
     /**
      * data must be non-null: getCount, getItem and getView use it without checks.
      */
-    public DalmemexConnectCountryAdapter(Context context, List<DalmemexConnectCountryAdapter$Data> data) {
+    public DalmemexConnectCountryAdapter(Context context, List<Data> data) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.data = data;
     }
@@ -68,11 +69,11 @@ public class DalmemexConnectCountryAdapter extends BaseAdapter implements Filter
     }
 
     @Override
-    public DalmemexConnectCountryAdapter$Data getItem(int position) {
+    public Data getItem(int position) {
         return data.get(position);
     }
 
-	public int getPosition(DalmemexConnectCountryAdapter$Data object) {
+	public int getPosition(Data object) {
 		return data.indexOf(object);
 	}
 
@@ -87,7 +88,7 @@ public class DalmemexConnectCountryAdapter extends BaseAdapter implements Filter
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.connect_popup_listview_item, parent, false);
         }
-        DalmemexConnectCountryAdapter$Data d = data.get(position);
+        Data d = data.get(position);
         ((TextView) convertView.findViewById(R.id.name)).setText(d.country.name);
         ((TextView) convertView.findViewById(R.id.count)).setText(Integer.toString(d.count));
         ImageView flag = ((ImageView) convertView.findViewById(R.id.country_flag));
@@ -109,7 +110,7 @@ public class DalmemexConnectCountryAdapter extends BaseAdapter implements Filter
     /**
      * Swaps the list without notifyDataSetChanged; callers must notify the view.
      */
-    public void setCountryData(List<DalmemexConnectCountryAdapter$Data> data) {
+    public void setCountryData(List<Data> data) {
         this.data = data;
     }
 
@@ -121,4 +122,12 @@ public class DalmemexConnectCountryAdapter extends BaseAdapter implements Filter
 
 		return filter;
 	}
+
+    /**
+     * One row: a country and the count shown beside its name.
+     */
+    public static class Data {
+        public CountryUtils.CountryData country;
+        public int count;
+    }
 }

@@ -1,5 +1,6 @@
 package com.dalmemex.client.widget;
 
+import com.dalmemex.util.CountryUtils;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,14 +27,14 @@ public class DalmemexConnectGridCountryAdapter extends BaseExpandableListAdapter
     public static final int ACTION_OTHER_COUNTRIES = 2;
 
     private LayoutInflater inflater;
-    private List<DalmemexConnectGridCountryAdapter$Data> countries;
-    private List<DalmemexConnectGridCountryAdapter$Data> otherCountries;
+    private List<Data> countries;
+    private List<Data> otherCountries;
     private GridCountryAdapterFilter filter;
     private int action = ACTION_COUNTRIES;
     private int iconSize;
 
-    public DalmemexConnectGridCountryAdapter(Context context, List<DalmemexConnectGridCountryAdapter$Data> countries,
-            List<DalmemexConnectGridCountryAdapter$Data> otherCountries, int action) {
+    public DalmemexConnectGridCountryAdapter(Context context, List<Data> countries,
+            List<Data> otherCountries, int action) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.countries = countries;
         this.otherCountries = otherCountries;
@@ -55,14 +56,14 @@ public class DalmemexConnectGridCountryAdapter extends BaseExpandableListAdapter
         return filter;
     }
 
-    public void setCountryData(List<DalmemexConnectGridCountryAdapter$Data> countries,
-            List<DalmemexConnectGridCountryAdapter$Data> otherCountries) {
+    public void setCountryData(List<Data> countries,
+            List<Data> otherCountries) {
         this.countries = countries;
         this.otherCountries = otherCountries;
     }
 
     @Override
-    public DalmemexConnectGridCountryAdapter$Data getChild(int groupPosition, int childPosition) {
+    public Data getChild(int groupPosition, int childPosition) {
         // groupPosition is ignored because only one group ever has children.
         return otherCountries != null ? otherCountries.get(childPosition) : null;
     }
@@ -80,7 +81,7 @@ public class DalmemexConnectGridCountryAdapter extends BaseExpandableListAdapter
 
         // No null check, unlike getChild; only reached when getChildrenCount is nonzero, which
         // needs otherCountries.
-        DalmemexConnectGridCountryAdapter$Data d = otherCountries.get(childPosition);
+        Data d = otherCountries.get(childPosition);
         ((TextView) convertView.findViewById(R.id.name)).setText(d.country.name);
         ImageView flag = ((ImageView) convertView.findViewById(R.id.country_flag));
         if (d.country.flag > 0) {
@@ -106,7 +107,7 @@ public class DalmemexConnectGridCountryAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public DalmemexConnectGridCountryAdapter$Data getGroup(int groupPosition) {
+    public Data getGroup(int groupPosition) {
         return countries != null ? countries.get(groupPosition) : null;
     }
 
@@ -127,7 +128,7 @@ public class DalmemexConnectGridCountryAdapter extends BaseExpandableListAdapter
             ret = inflater.inflate(R.layout.connect_popup_listview_item2, parent, false);
         }
         int childrenCount = getChildrenCount(groupPosition);
-        DalmemexConnectGridCountryAdapter$Data d = countries.get(groupPosition);
+        Data d = countries.get(groupPosition);
         ((TextView) ret.findViewById(R.id.name)).setText(d.country.name);
         ImageView flag = ((ImageView) ret.findViewById(R.id.country_flag));
         // Hidden first so a recycled row that showed the arrow loses it.
@@ -154,4 +155,11 @@ public class DalmemexConnectGridCountryAdapter extends BaseExpandableListAdapter
         return true;
     }
 
+    /**
+     * Same shape as the list adapter's row; count is not shown here.
+     */
+    public static class Data {
+        public CountryUtils.CountryData country;
+        public int count;
+    }
 }

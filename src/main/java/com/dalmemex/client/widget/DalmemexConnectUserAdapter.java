@@ -17,7 +17,7 @@ import com.dalmemex.client.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
-import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
+import com.dalmemex.util.CCBreakdownHelper;
 import com.dalmemex.util.DalmemexIconUtils;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.Helper;

@@ -26,7 +26,7 @@ import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.widget.LimitedEditText;
 import com.dalmemex.client.widget.ViewUtils;
-import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
+import com.dalmemex.util.CCBreakdownHelper;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.ImageUtil;
 

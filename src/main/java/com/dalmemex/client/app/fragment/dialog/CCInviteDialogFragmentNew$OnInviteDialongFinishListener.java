@@ -1,6 +1,6 @@
 package com.dalmemex.client.app.fragment.dialog;
 
-import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
+import com.dalmemex.util.CCBreakdownHelper;
 
 public interface CCInviteDialogFragmentNew$OnInviteDialongFinishListener {
 	/**
