@@ -65,14 +65,14 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 	private WeakReference<Button> buttonRef;
 
 	private MediaPlayer mMediaPlayer = null;
-	private CCInviteDialogFragmentNew$OnInviteDialongFinishListener finishListener;
+	private OnInviteDialongFinishListener finishListener;
 	private String logTag = "CCInviteDialogFragment";
 
 	/**
 	 * mIsShowing is inherited. The voice click plays only while it is true.
 	 */
 	public static boolean isDialogShowing(CCInviteDialogFragmentNew fragment) {
-		return fragment.mIsShowing;
+		return fragment.isShowing();
 	}
 
 	public static CCBreakdownHelper.DalmemexConnectUuid getUuidResult(CCInviteDialogFragmentNew fragment) {
@@ -255,7 +255,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 	}
 
 	public void setOnInviteDialongFinishListener(
-			CCInviteDialogFragmentNew$OnInviteDialongFinishListener l) {
+			OnInviteDialongFinishListener l) {
 		this.finishListener = l;
 	}
 
@@ -263,7 +263,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 	 * The listener is not kept in the arguments, so a recreated dialog reports nothing on dismiss.
 	 */
 	public static DialogFragment newInstance(CCBreakdownHelper.DalmemexConnectUuid result,
-			int action, CCInviteDialogFragmentNew$OnInviteDialongFinishListener mListener) {
+			int action, OnInviteDialongFinishListener mListener) {
 		DialogFragment dialog = new CCInviteDialogFragmentNew();
 		Bundle b = new Bundle();
 		b.putSerializable("result", result);
@@ -378,5 +378,12 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public interface OnInviteDialongFinishListener {
+		/**
+		 * Called with the shown result when the dismiss button is clicked.
+		 */
+		public void onInviteFinish(CCBreakdownHelper.DalmemexConnectUuid result);
 	}
 }
