@@ -28,6 +28,8 @@ interface IChatService {
     void registerIQCallBack(IChatServiceIQCallBack callback);
     void unregisterIQCallBack(IChatServiceIQCallBack callback);
     void getUserLastSeen(in List<String> userIds);
+    void sendDalmemexConnectTotalRequest();
+    void sendDalmemexConnectUserListRequest(String country, int page);
     void createGroup(String uuid, String groupName, String jids);
     void setGroupName(String groupJid, String groupName);
     void getGroupInfo(String groupJid);

@@ -733,6 +733,18 @@ public class ChatService extends GenericService {
                 }
             }
 
+            public void sendDalmemexConnectTotalRequest() {
+                if (smackAdapter != null) {
+                    smackAdapter.sendDalmemexConnectTotalRequest();
+                }
+            }
+
+            public void sendDalmemexConnectUserListRequest(String country, int page) {
+                if (smackAdapter != null) {
+                    smackAdapter.sendDalmemexConnectUserListRequest(country, page);
+                }
+            }
+
             public void createGroup(String uuid, String groupName, String jids) {
                 if (smackAdapter != null) {
                     smackAdapter.createGroup(uuid, groupName, jids);

@@ -229,6 +229,22 @@ public class ChatServiceAdapter {
         }
     }
 
+    public void sendDalmemexConnectTotalRequest() {
+        try {
+            service.sendDalmemexConnectTotalRequest();
+        } catch (RemoteException | NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendDalmemexConnectUserListRequest(String country, int page) {
+        try {
+            service.sendDalmemexConnectUserListRequest(country, page);
+        } catch (RemoteException | NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
 
     public void createGroup(String roomName, String roomId, String userJid) {
         try {

@@ -44,6 +44,8 @@ public interface Smackable {
     void unRegisterIQCallback();
 
     void getUserLastSeen(List<String> userIds);
+    void sendDalmemexConnectTotalRequest();
+    void sendDalmemexConnectUserListRequest(String country, int page);
 
     boolean sendSnapChatRead(String xmppMessageId);
 }

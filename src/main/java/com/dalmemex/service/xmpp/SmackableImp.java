@@ -32,6 +32,9 @@ import com.dalmemex.provider.util.MessagesUtils;
 import com.dalmemex.provider.util.ProfilesUtils;
 import com.dalmemex.service.xmpp.group.DalmemexGroupChatManager;
 import com.dalmemex.service.xmpp.group.GroupChatManagerImpl;
+import com.dalmemex.service.xmpp.iq.DalmemexConnectIQ;
+import com.dalmemex.service.xmpp.iq.DalmemexConnectTotalIQ;
+import com.dalmemex.service.xmpp.iq.response.DalmemexConnectResponse;
 import com.dalmemex.service.xmpp.iq.DalmemexBaseIQ;
 import com.dalmemex.service.xmpp.iq.DalmemexLastOnlineIQ;
 import com.dalmemex.service.xmpp.iq.management.ClearBadgeCountIQ;
@@ -255,6 +258,8 @@ public class SmackableImp implements Smackable {
         ProviderManager.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MUCUserProvider());
         ProviderManager.addExtensionProvider("forwarded", "urn:xmpp:forward:0", new ForwardedProvider());
         ProviderManager.addIQProvider("query", "urn:xmpp:time", new DiscoverInfoProvider());
+        ProviderManager.addIQProvider("query", DalmemexConnectIQ.NAME_SPACE, new DalmemexConnectIQ.Provider());
+        ProviderManager.addIQProvider("query", DalmemexConnectTotalIQ.NAME_SPACE, new DalmemexConnectTotalIQ.Provider());
         ProviderManager.addExtensionProvider("received", "urn:xmpp:receipts",
                 new DeliveryReceipt.Provider());
         ProviderManager.addExtensionProvider("request", "urn:xmpp:receipts",
@@ -658,7 +663,10 @@ public class SmackableImp implements Smackable {
 			PacketFilter filter = new PacketFilter() {
 				@Override
 				public boolean accept(Packet packet) {
-					// accept Dalmemex IQs that are not group IQs
+					// accept Dalmemex IQs that are not group IQs, and the connect IQs
+					if (packet instanceof DalmemexConnectIQ || packet instanceof DalmemexConnectTotalIQ) {
+						return true;
+					}
 					if (packet instanceof DalmemexBaseIQ) {
 						String namespace = ((DalmemexBaseIQ) packet).getNameSpace();
 						if (TextUtils.isEmpty(namespace)) {
@@ -696,6 +704,12 @@ public class SmackableImp implements Smackable {
 							iqResponse = new LastOnlineResponse(
 									lastIQ.getResultCode(),
 									lastIQ.getResultBody());
+						} else if (packet instanceof DalmemexConnectTotalIQ) {
+							iqResponse = new DalmemexConnectResponse(DalmemexConnectTotalIQ.NAME_SPACE,
+									((DalmemexConnectTotalIQ) packet).getResult());
+						} else if (packet instanceof DalmemexConnectIQ) {
+							iqResponse = new DalmemexConnectResponse(DalmemexConnectIQ.NAME_SPACE,
+									((DalmemexConnectIQ) packet).getResult());
 						}
 
 
@@ -1577,6 +1591,16 @@ public class SmackableImp implements Smackable {
 		DalmemexLastOnlineIQ iq = new DalmemexLastOnlineIQ(userDalmemexIds);
 		iq.setTo(prefs.server);
 		sendPacket(iq);
+	}
+
+	@Override
+	public void sendDalmemexConnectTotalRequest() {
+		sendPacket(new DalmemexConnectTotalIQ());
+	}
+
+	@Override
+	public void sendDalmemexConnectUserListRequest(String country, int page) {
+		sendPacket(new DalmemexConnectIQ(country, String.valueOf(page)));
 	}
 
 	//---------------------------- Group related methods --------------------------------

@@ -1,16 +1,17 @@
 package com.dalmemex.service.xmpp;
 
+import static com.dalmemex.service.xmpp.ChatUsers.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
+import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.service.xmpp.iq.DalmemexConnectIQ;
 import com.dalmemex.service.xmpp.iq.DalmemexConnectTotalIQ;
+import com.dalmemex.service.xmpp.iq.response.DalmemexConnectResponse;
 import com.dalmemex.util.CCBreakdownHelper;
 import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
 
-import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.provider.ProviderManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,45 +21,58 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Connect (jobs.md J71): the cc_overview and cc_breakdown IQs over prosody, read by CCBreakdownHelper. */
+/**
+ * Connect (jobs.md J71): the app's service asks for the users per country (cc_overview) and a page of
+ * users (cc_breakdown) over XMPP; CCBreakdownHelper keeps the page without the own account.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectIqTest {
+    private final List<DalmemexConnectResponse> replies = Collections.synchronizedList(new ArrayList<>());
 
-    private static ChatUsers.Peer peerIn(String country, String name) throws Exception {
+    private static void peerIn(String country, String name) throws Exception {
         ChatUsers.Peer peer = new ChatUsers.Peer();
         ChatUsers.call("PUT", "/v1/user", peer.token, "{\"display_name\":\"" + name + "\",\"country_code\":\"" + country + "\"}");
-        return peer;
     }
 
-    private static String ask(ChatUsers.Peer peer, IQ iq) throws Exception {
-        IQ reply = (IQ) peer.connection.createPacketCollectorAndSend(iq).nextResultOrThrow();
-        return reply instanceof DalmemexConnectIQ ? ((DalmemexConnectIQ) reply).getResult() : ((DalmemexConnectTotalIQ) reply).getResult();
+    private String next(String nameSpace) {
+        await(() -> !replies.isEmpty());
+        DalmemexConnectResponse reply = replies.remove(0);
+        assertEquals(nameSpace, reply.getNameSpace());
+        return reply.getResult();
     }
 
     @Test
-    public void countriesThenUsersOfOneCountryWithoutOwnAccountAndOneDigestOnly() throws Exception {
-        ProviderManager.addIQProvider("query", DalmemexConnectIQ.NAME_SPACE, new DalmemexConnectIQ.Provider());
-        ProviderManager.addIQProvider("query", DalmemexConnectTotalIQ.NAME_SPACE, new DalmemexConnectTotalIQ.Provider());
-        ChatUsers.Peer me = peerIn("SG", "Me");
+    public void countriesThenUsersWithoutOwnAccountFromOneListOnly() throws Exception {
+        ServiceManager serviceManager = ChatUsers.signInApp();
+        serviceManager.registerIQCallback(response -> {
+            if (response instanceof DalmemexConnectResponse) {
+                replies.add((DalmemexConnectResponse) response);
+            }
+        });
         peerIn("SG", "Ann");
+        peerIn("SG", "Bo");
         peerIn("IN", "Ravi");
 
-        JSONObject totals = new JSONObject(ask(me, new DalmemexConnectTotalIQ()));
+        serviceManager.mAdapter.sendDalmemexConnectTotalRequest();
+        JSONObject totals = new JSONObject(next(DalmemexConnectTotalIQ.NAME_SPACE));
         assertEquals(2, totals.getInt("SG"));
         assertEquals(1, totals.getInt("IN"));
+        assertEquals(4, totals.getInt("ALL"));
 
         CCBreakdownHelper helper = new CCBreakdownHelper();
-        helper.setFilterOutAccountUuid(new ArrayList<>(Collections.singletonList(me.id)));
-        assertTrue(helper.needRequest());
-        List<DalmemexConnectUuid> users = helper.processResult(ask(me, new DalmemexConnectIQ("SG", "1")));
-        assertEquals(1, users.size());
-        assertEquals("Ann", users.get(0).profileName);
-        assertTrue(!helper.needRequest());
+        helper.setFilterOutAccountUuid(new ArrayList<>(Collections.singletonList(ChatUsers.appId())));
+        serviceManager.mAdapter.sendDalmemexConnectUserListRequest("ALL", 1);
+        List<DalmemexConnectUuid> users = helper.processResult(next(DalmemexConnectIQ.NAME_SPACE));
+        assertEquals(3, users.size());
+        assertFalse(helper.needRequest());
+        // The same page again adds nobody twice.
+        serviceManager.mAdapter.sendDalmemexConnectUserListRequest("ALL", 1);
+        assertEquals(3, helper.processResult(next(DalmemexConnectIQ.NAME_SPACE)).size());
 
-        // The same page again adds nobody twice; a list changed since (a new user) has another digest.
-        assertEquals(1, helper.processResult(ask(me, new DalmemexConnectIQ("SG", "1"))).size());
-        peerIn("SG", "Late");
-        assertNull(helper.processResult(ask(me, new DalmemexConnectIQ("SG", "1"))));
-        assertEquals(1, helper.getCachedData().size());
+        // A list that changed since the first page (a new user) has another digest: nothing is mixed in.
+        peerIn("IN", "Late");
+        serviceManager.mAdapter.sendDalmemexConnectUserListRequest("ALL", 1);
+        assertNull(helper.processResult(next(DalmemexConnectIQ.NAME_SPACE)));
+        assertEquals(3, helper.getCachedData().size());
     }
 }
