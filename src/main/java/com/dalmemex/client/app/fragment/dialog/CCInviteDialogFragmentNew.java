@@ -25,7 +25,7 @@ import com.dalmemex.client.app.base.fragment.BaseDialogFragment;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.widget.ViewUtils;
-import com.dalmemex.util.CCBreakdownHelper$DalmemexConnectUuid;
+import com.dalmemex.util.CCBreakdownHelper;
 import com.dalmemex.util.DalmemexIconUtils;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.ImageUtil;
@@ -44,7 +44,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 		OnClickListener {
 	private ProfileManager profileManager;
 	private ProfileItem profile;
-	private CCBreakdownHelper$DalmemexConnectUuid uuidResult;
+	private CCBreakdownHelper.DalmemexConnectUuid uuidResult;
 
 	private ImageView avatarView;
 	private ImageView voiceIcon;
@@ -65,17 +65,17 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 	private WeakReference<Button> buttonRef;
 
 	private MediaPlayer mMediaPlayer = null;
-	private CCInviteDialogFragmentNew$OnInviteDialongFinishListener finishListener;
+	private OnInviteDialongFinishListener finishListener;
 	private String logTag = "CCInviteDialogFragment";
 
 	/**
 	 * mIsShowing is inherited. The voice click plays only while it is true.
 	 */
 	public static boolean isDialogShowing(CCInviteDialogFragmentNew fragment) {
-		return fragment.mIsShowing;
+		return fragment.isShowing();
 	}
 
-	public static CCBreakdownHelper$DalmemexConnectUuid getUuidResult(CCInviteDialogFragmentNew fragment) {
+	public static CCBreakdownHelper.DalmemexConnectUuid getUuidResult(CCInviteDialogFragmentNew fragment) {
 		return fragment.uuidResult;
 	}
 
@@ -91,7 +91,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 
 		Bundle bundle = getArguments();
 		// Requires the arguments built by newInstance. "result" must be present.
-		uuidResult = (CCBreakdownHelper$DalmemexConnectUuid) bundle
+		uuidResult = (CCBreakdownHelper.DalmemexConnectUuid) bundle
 				.getSerializable("result");
 		action = bundle.getInt("action");
 		profile = profileManager.getProfile(uuidResult.profileUuid);
@@ -255,15 +255,15 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 	}
 
 	public void setOnInviteDialongFinishListener(
-			CCInviteDialogFragmentNew$OnInviteDialongFinishListener l) {
+			OnInviteDialongFinishListener l) {
 		this.finishListener = l;
 	}
 
 	/**
 	 * The listener is not kept in the arguments, so a recreated dialog reports nothing on dismiss.
 	 */
-	public static DialogFragment newInstance(CCBreakdownHelper$DalmemexConnectUuid result,
-			int action, CCInviteDialogFragmentNew$OnInviteDialongFinishListener mListener) {
+	public static DialogFragment newInstance(CCBreakdownHelper.DalmemexConnectUuid result,
+			int action, OnInviteDialongFinishListener mListener) {
 		DialogFragment dialog = new CCInviteDialogFragmentNew();
 		Bundle b = new Bundle();
 		b.putSerializable("result", result);
@@ -378,5 +378,12 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public interface OnInviteDialongFinishListener {
+		/**
+		 * Called with the shown result when the dismiss button is clicked.
+		 */
+		public void onInviteFinish(CCBreakdownHelper.DalmemexConnectUuid result);
 	}
 }
