@@ -6,6 +6,12 @@ import com.dalmemex.service.xmpp.ChatServer;
 
 import org.jivesoftware.smack.packet.IQ;
 
+import com.dalmemex.util.Log;
+import java.io.IOException;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * "cz_blocking" IQ. An empty result serialises as a query element around queryContent, and a
  * non-empty result as a result element around the result text.
@@ -77,5 +83,42 @@ public class BlockingIQ extends IQ {
             queryResultStr = responseResultStr.toString();
         }
         return queryResultStr;
+    }
+
+    public static class Provider implements IQProvider {
+
+        public Provider() {
+
+        }
+
+        @Override
+        public IQ parseIQ(XmlPullParser parser) throws IOException, XmlPullParserException {
+            String result = "";
+            // result keeps only the last text event, including whitespace between tags. Empty text
+            // leaves a BlockingIQ with no result, which serialises as a query.
+            BlockingIQ blockingIQ = new BlockingIQ();
+            boolean done = false;
+            while (!done) {
+                int eventType = parser.next();
+                if (eventType == XmlPullParser.START_TAG) {
+                    Log.v("BlockingIQProvider", "XmlPullParser.START_TAG");
+                    String elementName = parser.getName();
+                    Log.v("BlockingIQProvider", "elementName = ", elementName, " object = ", result);
+                } else if (eventType == XmlPullParser.TEXT) {
+                    Log.v("BlockingIQProvider", "XmlPullParser.TEXT , text = ", parser.getText());
+                    result = parser.getText();
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    Log.v("BlockingIQProvider", "XmlPullParser.END_TAG , element name = ", parser.getName());
+                    // The loop ends only at a closing "result" tag.
+                    if (parser.getName().equals("result")) {
+                        done = true;
+                    }
+                }
+            }
+            if (!TextUtils.isEmpty(result)) {
+                blockingIQ = new BlockingIQ(result);
+            }
+            return blockingIQ;
+        }
     }
 }
