@@ -527,4 +527,16 @@ public abstract class AsyncRequest {
 		// Accepts 200 to 399 inclusive, e.g. 304 passes and 100 does not.
 		return (responseCode >= OK && responseCode < 400);
 	}
+
+	/** Connect and read timeouts of CONNECTION_TIMEOUT for the Apache client. */
+	public static org.apache.http.params.HttpParams createTimeoutParams() {
+		org.apache.http.params.HttpParams params = new org.apache.http.params.BasicHttpParams();
+		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
+		org.apache.http.params.HttpConnectionParams.setSoTimeout(params, CONNECTION_TIMEOUT);
+		return params;
+	}
+
+	public static String readString(org.apache.http.HttpEntity entity) throws IOException {
+		return entity == null ? "" : org.apache.http.util.EntityUtils.toString(entity, "UTF-8");
+	}
 }

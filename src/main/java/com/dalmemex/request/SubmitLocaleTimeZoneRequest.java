@@ -102,7 +102,7 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
                     e.printStackTrace();
                 }
                 try {
-                    final HttpURLConnection conn = setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    final HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(conn, obuid.toString());
                     int responseCode = conn.getResponseCode();
                     String respString = "";

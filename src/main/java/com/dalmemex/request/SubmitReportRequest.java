@@ -30,7 +30,7 @@ public class SubmitReportRequest extends AsyncRequest {
                 Log.d(TAG, "run(", requestCode, ") ", URL);
                 final Bundle bundle = new Bundle();
                 try {
-                    final HttpURLConnection conn = setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    final HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     // requestJson is sent exactly as given and must not be null, since the catch
                     // below handles only IOException.
                     writePostData(conn, requestJson.toString());
