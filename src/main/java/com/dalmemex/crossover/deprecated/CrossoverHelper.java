@@ -14,10 +14,10 @@ import org.jivesoftware.smack.packet.Message;
 public class CrossoverHelper {
 	public static final String TAG = "CrossoverHelper";
 
-	public static void fillData(Context ctx, CrossoverHelper$Company company,
+	public static void fillData(Context ctx, Company company,
 			ProfileItem profileItem) {
 		// Only ZTE is handled. Calling equals on the constant makes a null company a no-op.
-		if (CrossoverHelper$Company.ZTE.equals(company)) {
+		if (Company.ZTE.equals(company)) {
 			ZTE zte = new ZTE();
 			zte.filProfileData(ctx, profileItem);
 		}
@@ -25,5 +25,12 @@ public class CrossoverHelper {
 
 	public static synchronized void doProcessPromotionMessage(Context context,
 			Message message, ChatServiceCallback serviceCallback) {
+	}
+
+	/**
+	 * ZTE is the only company; fillData handles it with a new ZTE instance.
+	 */
+	public enum Company {
+		ZTE
 	}
 }
