@@ -1,5 +1,6 @@
 package com.dalmemex.client.app.base;
 
+import com.dalmemex.client.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
