@@ -114,6 +114,10 @@ public class ChatBarGridIconAdapter extends BaseAdapter {
         return convertView;
     }
 
+    public Handler getHandler() {
+        return handler;
+    }
+
     public void setTransparent(Boolean tran) {
         transparent = tran;
     }

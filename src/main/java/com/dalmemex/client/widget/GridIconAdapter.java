@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.dalmemex.client.R;
+
 import java.util.List;
 
 import unnamed.ActionIconHolder;
