@@ -77,8 +77,8 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
                 String requestBody = json.toString();
 
                 try {
-                    HttpURLConnection conn = getHttpUrlConnection(new URL(URL), "POST");
-                    conn = setPostRequestConfig(conn);
+                    HttpURLConnection conn = (HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST");
+                    conn = (HttpURLConnection) setPostRequestConfig(conn);
                     writePostData(conn, requestBody);
 
                     int responseCode = conn.getResponseCode();

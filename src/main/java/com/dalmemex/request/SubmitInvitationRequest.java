@@ -51,8 +51,8 @@ public class SubmitInvitationRequest extends AsyncRequest {
                 Log.d(TAG, "requestbody = ", requestBody);
 
                 try {
-                    HttpsURLConnection conn = getHttpsUrlConnection(new URL(URL), "POST");
-                    conn = setPostRequestConfig(conn);
+                    HttpsURLConnection conn = (HttpsURLConnection) getHttpsUrlConnection(new URL(URL), "POST");
+                    conn = (HttpsURLConnection) setPostRequestConfig(conn);
 
                     DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
                     // The Authorization header is added only when a session exists with a
