@@ -12,6 +12,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
 
+import com.dalmemex.client.R;
 import com.dalmemex.util.Log;
 
 import java.io.File;
