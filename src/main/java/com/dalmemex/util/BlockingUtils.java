@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.dalmemex.provider.ProfilesContract$Relationship;
+import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.provider.util.AccountsUtils;
 
 import java.util.ArrayList;
@@ -21,8 +21,20 @@ import org.json.JSONObject;
  * Block records use relationship type 101.
  **/
 public class BlockingUtils {
+
+	/**
+	 * How storeBlockListToDB treats a received list. Add and Delete fall through every case there.
+	 */
+	public enum Action {
+		Merge,
+		Replace,
+		Discard,
+		None,
+		Add,
+		Delete
+	}
 	
-	public static final Uri BLOCK_URI = ProfilesContract$Relationship.CONTENT_URI;
+	public static final Uri BLOCK_URI = ProfilesContract.Relationship.CONTENT_URI;
 	public static final String B_LIST = "b_list";
 	public static final String M_ADD = "madd";
 	public static final String M_DELETE = "mdel";
@@ -166,7 +178,7 @@ public class BlockingUtils {
 	 * no branch here, so they do nothing.
 	 */
 	public static void storeBlockListToDB(Context context, String account, List<String> bList,
-			BlockingUtils$Action action) {
+			Action action) {
 		switch (action) {
 		case Replace:
 			SQLiteDatabase db = context.openOrCreateDatabase("profiles.db",

@@ -538,4 +538,26 @@ public class Helper
         service.setAction("com.dalmemex.init_gcm");
         context.startService(service);
     }
+
+    /** Fetches the block list and keeps it for the account in the local table as the action says. */
+    public static void getBlockList(final Context context, final String account, final BlockingUtils.Action action)
+    {
+        final com.dalmemex.client.controller.BlockingManager manager = new com.dalmemex.client.controller.BlockingManager(context);
+        manager.addCallback(new com.dalmemex.client.controller.BlockingManager.Callback()
+        {
+            @Override
+            public void onBlockResult(int what, Bundle result)
+            {
+                BlockingUtils.storeBlockListToDB(context, account,
+                        java.util.Arrays.asList(result.getStringArray(com.dalmemex.client.controller.BlockingManager.JIDS)), action);
+            }
+
+            @Override
+            public void onBlockError(int what, int cause)
+            {
+                Log.w("Helper", "getBlockList failed: " + cause);
+            }
+        });
+        manager.queryBlockList();
+    }
 }

@@ -11,6 +11,7 @@ import com.dalmemex.client.app.MainActivity;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.SearchEveryoneActivity;
 import com.dalmemex.client.app.TabFragmentActivity;
+import com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity;
 import com.dalmemex.client.app.coupon.CouponStoreActivity;
 import com.dalmemex.client.app.coupon.OfferDetailActivity;
 import com.dalmemex.client.app.coupon.SearchStoreResultActivity;
@@ -318,6 +319,21 @@ public class NavigationUtils {
         intent.putExtra("NAME", fbUserName);
         intent.putExtra("THUMBNAIL", fbIconUrl);
         intent.putExtra("token", fbAccessToken);
+        activity.startActivity(intent);
+    }
+
+    /** Back to the main router over the screens above it; the caller is finished. */
+    public static void backToMainActivity(Activity activity) {
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /** The older add-phone-number page, filled with the number of an account to activate again. */
+    public static void startAddPhoneNumberActivityReactivate(Activity activity, String nationalNumber) {
+        Intent intent = new Intent(activity, AddPhoneNumberActivity.class);
+        intent.putExtra("national_number", nationalNumber);
         activity.startActivity(intent);
     }
 }

@@ -19,6 +19,7 @@ import com.dalmemex.client.app.share.ShareManager;
 import com.dalmemex.client.controller.BlockingManager;
 import com.dalmemex.client.controller.DisconnectTimer;
 import com.dalmemex.client.controller.FacebookManager;
+import com.dalmemex.client.controller.ContactManager;
 import com.dalmemex.client.controller.JidManager;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.controller.ServiceManager;
@@ -322,6 +323,16 @@ public class MainApplication extends Application {
 
     public ProfileManager getProfileManager() {
         return profileManager;
+    }
+
+    private ContactManager contactManager;
+
+    /** The phone-book contacts and their profiles (older code), made on first call. */
+    public ContactManager getContactManager() {
+        if (contactManager == null) {
+            contactManager = new ContactManager(this, profileManager);
+        }
+        return contactManager;
     }
 
     private JidManager jidManager;

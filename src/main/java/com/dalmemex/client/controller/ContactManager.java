@@ -192,6 +192,41 @@ public class ContactManager {
         reloadThread.start();
     }
 
+    public Context getContext() {
+        return context;
+    }
+
+    /** Numbers read from the phone book (uuid to the number as written there) wait for the profile query. */
+    public void queue(HashMap<String, String> numbers) {
+        synchronized (pendingNames) {
+            pendingNames.putAll(numbers);
+        }
+        synchronized (pendingNumbers) {
+            pendingNumbers.addAll(numbers.keySet());
+        }
+        if (!querying) {
+            queryNextBatch();
+        }
+    }
+
+    /** The batch in flight came back: registered numbers join the registered list, the others the invitees (null: the lookup failed). */
+    public void onBatchResult(List<String> registered) {
+        if (registered != null) {
+            synchronized (this) {
+                registeredList.removeAll(registered);
+                registeredList.addAll(registered);
+            }
+            synchronized (inviteeList) {
+                for (String number : queryingNumbers) {
+                    if (!registered.contains(number)) {
+                        inviteeList.add(number);
+                    }
+                }
+            }
+        }
+        queryNextBatch();
+    }
+
     private static int batchSize = 200;
 
     private void queryNextBatch() {

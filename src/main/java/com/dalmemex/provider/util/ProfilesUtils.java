@@ -706,6 +706,14 @@ public final class ProfilesUtils extends DatabaseUtils
         context.getContentResolver().update(uri, cv, "domain=?", new String[]{"g.chat.example"});
     }
 
+    /** Marks the profile of uuid as a phone-book contact, shown under displayNumber. */
+    public static void updateHavePhoneBookProfiles(Context context, String uuid, String displayNumber) {
+        ContentValues cv = new ContentValues();
+        cv.put(Profiles.IS_MAYKNOW_USER, 1);
+        cv.put(Profiles.DISPLAY_NUMBER, displayNumber);
+        context.getContentResolver().update(Profiles.CONTENT_URI, cv, "uuid=?", new String[] { uuid });
+    }
+
     /** How many phone-book contacts there are. */
     public static int queryAllPhoneBookUser(Context context) {
         return count(context, Profiles.IS_MAYKNOW_USER + "=?", new String[] { "1" });
@@ -724,5 +732,14 @@ public final class ProfilesUtils extends DatabaseUtils
         int n = c.getCount();
         c.close();
         return n;
+    }
+
+    /** The account's voice introduction URL, kept in the app's preferences ("null" once removed). */
+    public static String getVoiceUrl(Context context, String accountUuid) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("voice_url_" + accountUuid, null);
+    }
+
+    public static void setVoiceUrl(Context context, String accountUuid, String url) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("voice_url_" + accountUuid, url).apply();
     }
 }

@@ -1,5 +1,14 @@
 package com.dalmemex.service.xmpp;
 
+import android.os.Bundle;
+import com.dalmemex.client.app.MainApplication;
+import com.dalmemex.client.controller.BlockingManager;
+import com.dalmemex.edge.request.BlockingRequest;
+import com.dalmemex.util.BlockingUtils;
+import java.util.Arrays;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import android.os.RemoteException;
 
 import java.util.List;
@@ -175,6 +184,7 @@ public class ChatServiceAdapter {
     }
 
     public void registerIQCallBack(IChatServiceIQCallBack callback) {
+        iqCallBack = callback;
         try {
             service.registerIQCallBack(callback);
         } catch (RemoteException | NullPointerException e) {
@@ -343,6 +353,85 @@ public class ChatServiceAdapter {
         try {
             service.sendStreamInterActionMessage(streamJid, interactionType);
         } catch (RemoteException | NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private IChatServiceIQCallBack iqCallBack;
+
+    /** The older block-list screen's reply: its JSON, {"resp": code, "b_list": [...]}. */
+    public static class BlockListResponse extends IQResponse {
+        public final String result;
+
+        BlockListResponse(String result) {
+            this.result = result;
+        }
+    }
+
+    public void getBlockingRequest(String reqBy) {
+        setBlockingRequest(reqBy, BlockingUtils.GET, null);
+    }
+
+    /**
+     * The older block-list requests (get, add, del, flush) go to the server's block list through
+     * BlockingManager; the reply reaches the registered IQ callback: 200 with the list for get,
+     * 202 once every number is done, 500 on the first failure.
+     */
+    public void setBlockingRequest(String reqBy, final String action, final List<String> numbers) {
+        final BlockingManager manager = new BlockingManager(MainApplication.getInstance());
+        manager.addCallback(new BlockingManager.Callback() {
+            int pending = numbers == null ? 0 : numbers.size();
+
+            @Override
+            public void onBlockResult(int what, Bundle result) {
+                if (what == BlockingManager.MSG_GET_BLOCKING_LIST) {
+                    String[] jids = result.getStringArray(BlockingManager.JIDS);
+                    if (BlockingUtils.GET.equals(action)) {
+                        reply(200, jids);
+                        return;
+                    }
+                    pending = jids.length;
+                    for (String jid : jids) {
+                        manager.unblockUser(jid);
+                    }
+                    if (pending == 0) {
+                        reply(202, null);
+                    }
+                } else if (pending > 0 && --pending == 0) {
+                    reply(202, null);
+                }
+            }
+
+            @Override
+            public void onBlockError(int what, int cause) {
+                if (pending >= 0) {
+                    pending = -1;
+                    reply(500, null);
+                }
+            }
+        });
+        if (BlockingUtils.ADD.equals(action) || BlockingUtils.DELETE.equals(action)) {
+            for (String number : numbers) {
+                if (BlockingUtils.ADD.equals(action)) {
+                    manager.blockUser(number, BlockingRequest.Source.setting);
+                } else {
+                    manager.unblockUser(number);
+                }
+            }
+        } else {
+            manager.queryBlockList();
+        }
+    }
+
+    private void reply(int code, String[] list) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put(BlockingUtils.RESPONSE_CODE, code);
+            if (list != null) {
+                json.put(BlockingUtils.B_LIST, new JSONArray(Arrays.asList(list)));
+            }
+            iqCallBack.onReceiveIQ(new BlockListResponse(json.toString()));
+        } catch (JSONException | RemoteException e) {
             e.printStackTrace();
         }
     }

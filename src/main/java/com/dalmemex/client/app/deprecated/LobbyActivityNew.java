@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MergeCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
@@ -171,7 +172,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
 
   private ContentObserver profileMediaObserver = new LobbyProfileMediaObserver(this);
 
-  private ContentObserver chatsObserver = new LobbyActivityNew$ChatsObserver(this); 
+  private ContentObserver chatsObserver = new ChatsObserver(this); 
   
   private ContentObserver messagesObserver = new LobbyMessagesObserver(this); 
 
@@ -1230,5 +1231,29 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
   static {
     LobbyActivityNew.forceUpdatePayload = new AsyncRequest$Payload();
     LobbyActivityNew.nextUpdateCheckTime=0;
+  }
+
+  /**
+   * Refreshes the chat list shortly after the chats table changes.
+   */
+  public static class ChatsObserver extends ContentObserver {
+    final LobbyActivityNew activity;
+
+    public ChatsObserver(LobbyActivityNew activity) {
+      super(LobbyActivityNew.getHandler(activity));
+      this.activity = activity;
+    }
+
+    @Override
+    public void onChange(boolean selfChange) {
+      // 5 is MSG_ID_REFRESH_LIST. The 200 ms delay lets a burst of writes land before the rebuild,
+      // yet every change still posts its own message.
+      LobbyActivityNew.getHandler(activity).sendEmptyMessageDelayed(5, 200L);
+    }
+
+    @Override
+    public void onChange(boolean selfChange, Uri uri) {
+      LobbyActivityNew.getHandler(activity).sendEmptyMessageDelayed(5, 200L);
+    }
   }
 }

@@ -307,7 +307,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+  public void onRestoreInstanceState(Bundle savedInstanceState) {
     Log.d( "AccountInfoActivity", "onRestoreInstanceState(", savedInstanceState, ")" );
     super.onRestoreInstanceState(savedInstanceState);
     // This runs after onCreate, so the restored values override the ones read from the intent
@@ -356,7 +356,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   }
 
   @Override
-  protected void onSaveInstanceState(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     Log.d( "AccountInfoActivity", "onSaveInstanceState()" );
     super.onSaveInstanceState(outState);
     outState.putString("uuid", accountUuid);
@@ -670,7 +670,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case 103:
@@ -804,7 +804,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   }
 
   @Override
-  protected void doRemoveIcon() {
+  public void doRemoveIcon() {
     // Removal proceeds only when a stored thumbnail exists. The null URLs mark the removal for
     // saveProfileAndFinish.
     Bitmap iconBitmap = AccountsUtils.getThumbnail(this, accountUuid);
@@ -819,7 +819,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   }
 
   @Override
-  protected void onSelectIconCompleted(String iconImagePath) {
+  public void onSelectIconCompleted(String iconImagePath) {
     tryDismissDialog(dialogProgressId);
     largeIconBitmap = ImageUtil.createRoundRectBitmap(iconImagePath, 640, 64);
     smallIconBitmap = ImageUtil.createRoundRectBitmap(iconImagePath, 160, 16);

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 import com.dalmemex.R;
 import com.dalmemex.SharedConsts;
 import com.dalmemex.client.app.MyHandler;

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;

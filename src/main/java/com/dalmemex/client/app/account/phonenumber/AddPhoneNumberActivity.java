@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.MyHandler.Callback;
