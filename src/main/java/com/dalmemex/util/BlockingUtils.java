@@ -237,6 +237,7 @@ public class BlockingUtils {
 		cv.put("type", 101);
 		cv.put("account_uuid", accountUuid);
 		cv.put("subject_uud", sUuid);
+		cv.put("jid", sUuid);
 		cv.put("status", 0);
 		return context.getContentResolver().insert(BLOCK_URI, cv);
 	}

@@ -1,0 +1,94 @@
+package com.dalmemex.client.app.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalmemex.AppHost;
+import com.dalmemex.DeviceDialogs;
+import com.dalmemex.TestDriver;
+import com.dalmemex.client.R;
+import com.dalmemex.provider.util.AccountsUtils;
+import com.dalmemex.util.BlockingUtils;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** An account's older profile page (J70): its block list, kept on the server and in the local table. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceDialogs.class)
+public class AccountInfoNewTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String phone;
+    private AccountInfoActivityNew info;
+
+    @Before
+    public void openTheAccount() throws Exception {
+        stubserver.StubServer.ensureRunning();
+        AppHost.bindChatService();
+        phone = TestDriver.signIn("Mia").get("phone").getAsString();
+        AccountsUtils.addPhoneNumber(app, phone, "852", phone.substring(3));
+        AccountsUtils.setProfileName(app, phone, "Mia Phone");
+        info = Robolectric.buildActivity(AccountInfoActivityNew.class, new Intent().putExtra("uuid", phone)).setup().get();
+    }
+
+    @After
+    public void signOut() {
+        TestDriver.signOut();
+    }
+
+    private boolean blocked(String jid) {
+        try {
+            return TestDriver.request("GET", "/v1/blocked_users", TestDriver.token(), null).contains("\"" + jid + "\"");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theBlockListBlocksAPickedUserAndUnblocksHim() throws Exception {
+        JsonObject alice = TestDriver.newUser("Alice");
+        String aliceJid = alice.getAsJsonObject("chat").get("id").getAsString();
+        info.findViewById(R.id.account_info_subtitle).performClick();
+        Intent start = shadowOf(info).getNextStartedActivity();
+        assertEquals(BlockingActivity.class.getName(), start.getComponent().getClassName());
+        BlockingActivity list = Robolectric.buildActivity(BlockingActivity.class, start).setup().get();
+        View empty = list.findViewById(R.id.empty_text);
+        TestDriver.await(() -> empty.getVisibility() == View.VISIBLE, 15);
+
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(aliceJid);
+        list.onActivityResult(101, Activity.RESULT_OK, new Intent().putStringArrayListExtra("NEW_MEMBERS", picked));
+        ListView rows = list.getListView();
+        TestDriver.await(() -> rows.getAdapter().getCount() == 1, 15);
+        assertTrue(blocked(aliceJid));
+        assertTrue(BlockingUtils.isBlockedUser(app, phone, aliceJid));
+
+        View remove = new View(list);
+        remove.setTag(aliceJid);
+        list.onDeleteBlockingClick(remove);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDriver.await(() -> rows.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE, 15);
+        assertFalse(blocked(aliceJid));
+        assertFalse(BlockingUtils.isBlockedUser(app, phone, aliceJid));
+    }
+}
