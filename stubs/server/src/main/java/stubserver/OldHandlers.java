@@ -53,6 +53,7 @@ class OldHandlers {
         router.add("GET", "/go/v1/game_center", Auth.OPTIONAL, (req, a) -> Res.json(200, Router.map("data", store.catalog.game_centre)));
         router.add("GET", "/go/v1/wallet/events", Auth.REQUIRED, this::walletEvents);
         router.add("POST", "/go/v1/batch_requests", Auth.REQUIRED, this::goBatch);
+        router.add("POST", "/go/upload_profile_voice", Auth.NONE, this::uploadVoice);
     }
 
     private static String time(String pattern) {
@@ -307,5 +308,15 @@ class OldHandlers {
             out.add(Router.map("status_code", res.code, "response", new String(res.body, StandardCharsets.UTF_8)));
         }
         return Res.json(200, out);
+    }
+
+    /** POST /go/upload_profile_voice multipart "file": the voice introduction kept as media; answers its URL as text. */
+    private Res uploadVoice(Req req, String[] a) throws java.io.IOException {
+        Router.Part file = req.parts == null ? null : req.parts.get("file");
+        if (file == null || file.data.length == 0) {
+            return Res.error(400, "multipart part \"file\" required");
+        }
+        String url = router.server.baseUrl + "/v1/medias/" + store.putMedia(file);
+        return new Res(200, "text/plain", url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 }

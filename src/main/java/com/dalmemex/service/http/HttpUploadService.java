@@ -149,7 +149,7 @@ public class HttpUploadService extends IntentService {
 					connection.setDoInput(true);
 					connection.setUseCaches (false);
 					connection.setRequestMethod("POST");
-					connection.setRequestProperty("HTTP-Version:", "HTTP/1.1");
+					connection.setRequestProperty("HTTP-Version", "HTTP/1.1");
 					connection.setRequestProperty("Accept-Charset", charset);
 					connection.setRequestProperty("Accept-Encoding", "identity");
 					connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);

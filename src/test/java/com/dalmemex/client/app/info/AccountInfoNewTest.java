@@ -17,7 +17,10 @@ import com.dalmemex.AppHost;
 import com.dalmemex.DeviceDialogs;
 import com.dalmemex.TestDriver;
 import com.dalmemex.client.R;
+import com.dalmemex.SharedConsts;
 import com.dalmemex.provider.util.AccountsUtils;
+import com.dalmemex.provider.util.ProfilesUtils;
+import com.dalmemex.service.http.HttpUploadService;
 import com.dalmemex.util.BlockingUtils;
 import com.google.gson.JsonObject;
 
@@ -29,13 +32,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** An account's older profile page (J70): its block list, kept on the server and in the local table. */
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/** An account's older profile page (J70): its block list, kept on the server and in the local table; its voice introduction. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDialogs.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountInfoNewTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String phone;
@@ -90,5 +104,44 @@ public class AccountInfoNewTest {
         TestDriver.await(() -> rows.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE, 15);
         assertFalse(blocked(aliceJid));
         assertFalse(BlockingUtils.isBlockedUser(app, phone, aliceJid));
+    }
+
+    /** The upload's own HTTPS connection trusts the stub's certificate, as a device with it installed. */
+    private static void trustTheStubsCertificate() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(stubserver.StubServer.class.getResourceAsStream("trust.p12"), "stubserver".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+
+    @Test
+    public void aRecordedVoiceIntroductionIsUploadedAndSentWithTheProfile() throws Exception {
+        info.findViewById(R.id.account_info_voice).performClick();
+        Intent start = shadowOf(info).getNextStartedActivity();
+        assertEquals(VoiceActivity.class.getName(), start.getComponent().getClassName());
+        VoiceActivity voice = Robolectric.buildActivity(VoiceActivity.class, start).setup().get();
+        byte[] recorded = "recorded voice".getBytes("UTF-8");
+        Files.write(new File(SharedConsts.DEFAULT_VOICE_INTRO_DIRECTORY, "temp.m4a").toPath(), recorded);
+
+        voice.showDialog(1001);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AtomicReference<Intent> upload = new AtomicReference<>();
+        TestDriver.await(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (i.getComponent() != null && HttpUploadService.class.getName().equals(i.getComponent().getClassName())) {
+                    upload.set(i);
+                }
+            }
+            return upload.get() != null;
+        }, 10);
+        trustTheStubsCertificate();
+        Robolectric.buildIntentService(HttpUploadService.class, upload.get()).create().handleIntent();
+        String saved = app.getString(com.dalmemex.R.string.text_f_set_account);
+        TestDriver.await(() -> saved.equals(ShadowToast.getTextOfLatestToast()), 15);
+        String url = ProfilesUtils.getVoiceUrl(app, phone);
+        assertEquals("recorded voice", TestDriver.request("GET", url.substring(TestDriver.EDGE.length()), null, null));
     }
 }
