@@ -8,4 +8,15 @@ public class EmojiUtils {
     public static boolean isNotEmojiCharacter(char c) {
         return !Character.isSurrogate(c) && !(c >= 0x2600 && c <= 0x27BF) && !(c >= 0xFE00 && c <= 0xFE0F);
     }
+
+    /** The text with its emoji drawn as images (at a default text size), or as plain text when images is false; null for null. */
+    public static android.text.SpannableStringBuilder parse(String text, boolean images) {
+        if (text == null) {
+            return null;
+        }
+        android.content.Context context = com.dalmemex.client.app.MainApplication.getInstance();
+        android.text.SpannableStringBuilder emojified = images
+                ? com.dalmemex.client.emoji.EmojiLoader.getInstance(context).emojify(text, new android.widget.TextView(context)) : null;
+        return emojified != null ? emojified : new android.text.SpannableStringBuilder(text);
+    }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.base.BaseListActivity;
 import com.dalmemex.client.app.info.BlockingActivity;
 import com.dalmemex.client.widget.PopupAccountAdapter;
@@ -101,6 +102,7 @@ public class PickAccountActivity extends BaseListActivity
 	{
 		Intent newIntent = new Intent(this, BlockingActivity.class);
 		newIntent.putExtra("block_account", blockAccount);
+		newIntent.putExtra("uuid", (String) adapter.getItem(position));
 		startActivity(newIntent);
 
 	}
