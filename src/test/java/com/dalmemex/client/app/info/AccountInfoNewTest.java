@@ -144,4 +144,17 @@ public class AccountInfoNewTest {
         String url = ProfilesUtils.getVoiceUrl(app, phone);
         assertEquals("recorded voice", TestDriver.request("GET", url.substring(TestDriver.EDGE.length()), null, null));
     }
+
+    @Test
+    public void theStatusPageReturnsTheStatusPicked() {
+        info.findViewById(R.id.account_info_status).performClick();
+        Intent start = shadowOf(info).getNextStartedActivity();
+        assertEquals(AccountStatusActivity.class.getName(), start.getComponent().getClassName());
+        AccountStatusActivity status = Robolectric.buildActivity(AccountStatusActivity.class, start).setup().get();
+        String[] options = app.getResources().getStringArray(com.dalmemex.R.array.profile_status_list);
+        shadowOf((ListView) status.findViewById(android.R.id.list)).performItemClick(1);
+        assertTrue(status.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(status).getResultCode());
+        assertEquals(options[1], shadowOf(status).getResultIntent().getStringExtra("message"));
+    }
 }
