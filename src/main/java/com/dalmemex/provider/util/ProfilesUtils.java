@@ -733,4 +733,13 @@ public final class ProfilesUtils extends DatabaseUtils
         c.close();
         return n;
     }
+
+    /** The account's voice introduction URL, kept in the app's preferences ("null" once removed). */
+    public static String getVoiceUrl(Context context, String accountUuid) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("voice_url_" + accountUuid, null);
+    }
+
+    public static void setVoiceUrl(Context context, String accountUuid, String url) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("voice_url_" + accountUuid, url).apply();
+    }
 }
