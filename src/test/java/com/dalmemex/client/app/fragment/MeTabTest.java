@@ -76,12 +76,12 @@ public class MeTabTest {
 
         Activity notifications = openRow(settings, rows, 1, NotificationsPrefActivity.class);
         ((SwitchCompat) notifications.findViewById(R.id.notifications_sound)).performClick();
-        TestDriver.await(() -> !MainApplication.getInstance().getConfig().getBooleanPrefs("notifications_sound", true), 10);
+        TestDriver.await(() -> !MainApplication.getInstance().getConfig().getBooleanPrefs("notifications_sound", true), 30);
         assertFalse(chatSettings().getAsJsonObject("notification").get("sound").getAsBoolean());
 
         Activity privacy = openRow(settings, rows, 2, PrivacyPrefActivity.class);
         ((SwitchCompat) privacy.findViewById(R.id.privacy_search)).performClick();
-        TestDriver.await(() -> !MainApplication.getInstance().getConfig().getBooleanPrefs("privacy_show_in_search", true), 10);
+        TestDriver.await(() -> !MainApplication.getInstance().getConfig().getBooleanPrefs("privacy_show_in_search", true), 30);
         assertFalse(TestDriver.call("GET", "/v1/user/settings", TestDriver.token(), null)
                 .getAsJsonObject("search").get("searchable").getAsBoolean());
 

@@ -74,7 +74,7 @@ public class RegistrationTest {
 
     /** Types a new Hong Kong number on the phone page and asks for its SMS code; returns the national number. */
     private String enterNumber() {
-        String number = "6" + (1000000 + new Random().nextInt(8999999));
+        String number = "63" + (100000 + new Random().nextInt(899999));
         ((TextView) reg.findViewById(R.id.country_code)).setText("852");
         ((EditText) reg.findViewById(R.id.number)).setText(number);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -137,7 +137,7 @@ public class RegistrationTest {
 
     @Test
     public void callMeRestartsTheWaitAndStopsAtTheCallLimit() throws Exception {
-        String number = "9" + (1000000 + new Random().nextInt(8999999));
+        String number = "94" + (100000 + new Random().nextInt(899999));
         prefs().edit().putString("pending_country_code", "852").putString("pending_national_number", number).commit();
         start();
         assertEquals(2, pager.getCurrentItem());

@@ -77,7 +77,7 @@ public class SignUpTest {
 
     /** Signs a new Hong Kong number up by its SMS code, up to the profile page. */
     private void toProfilePage() throws Exception {
-        String number = "5" + (1000000 + new Random().nextInt(8999999));
+        String number = "63" + (100000 + new Random().nextInt(899999));
         prefs().edit().putString("pending_country_code", "852").putString("pending_national_number", number).commit();
         controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
         reg = controller.get();
@@ -147,7 +147,7 @@ public class SignUpTest {
 
     @Test
     public void importUploadsLocalNumbersWithTheDefaultCallingCodeAndTheFirstSyncBringsBlocksGroupsAndSettings() throws Exception {
-        String national = "9" + (1000000 + new Random().nextInt(8999999));
+        String national = "94" + (100000 + new Random().nextInt(899999));
         JsonObject ben = TestDriver.newUser("Ben", "852" + national);
         toProfilePage();
         ((EditText) reg.findViewById(R.id.profile_name)).setText("Ida");
