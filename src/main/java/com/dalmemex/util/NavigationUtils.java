@@ -115,9 +115,9 @@ public class NavigationUtils {
         activity.startActivity(new Intent(activity, InviteContactActivityNew.class));
     }
 
-    /** Opens the older add-phone-number page (named by class, as above) over a cleared task. */
+    /** Opens the older add-phone-number page over a cleared task. */
     public static void finishAllstartAddPhoneNumberActivity(Activity activity) {
-        Intent intent = new Intent().setClassName(activity, "com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity");
+        Intent intent = new Intent(activity, AddPhoneNumberActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
