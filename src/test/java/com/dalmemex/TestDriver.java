@@ -106,6 +106,17 @@ public final class TestDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The platform alert dialog shown last, if it is still showing. */
+    public static android.app.AlertDialog shown() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof android.app.AlertDialog && d.isShowing() ? (android.app.AlertDialog) d : null;
+    }
+
+    /** The message text of a dialog. */
+    public static String message(android.app.Dialog d) {
+        return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
     public static void dialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();

@@ -1,5 +1,7 @@
 package com.dalmemex.forceupdate15;
 
+import static com.dalmemex.TestDriver.message;
+import static com.dalmemex.TestDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalmemex.AppHost;
 import com.dalmemex.DeviceDialogs;
@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Master-account upgrade screens (jobs.md J73): a Dalmemex ID, the master account, the one-number update. */
@@ -67,15 +66,6 @@ public class MasterAccountTest {
         ((EditText) activity.findViewById(R.id.chaatzid_input)).setText(id);
         shadowOf(activity).clickMenuItem(R.id.menu_done);
         return activity;
-    }
-
-    private static AlertDialog shown() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
-    private static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.dalmemex.client.app.login;
 
+import static com.dalmemex.TestDriver.message;
+import static com.dalmemex.TestDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -41,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -60,15 +60,6 @@ public class OldSignUpTest {
     public void setUp() throws Exception {
         stubserver.StubServer.ensureRunning();
         AppHost.bindChatService();
-    }
-
-    private static AlertDialog shown() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
-    private static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static String lastCode(String phone) throws Exception {

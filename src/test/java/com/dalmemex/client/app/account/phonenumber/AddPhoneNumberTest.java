@@ -1,5 +1,7 @@
 package com.dalmemex.client.app.account.phonenumber;
 
+import static com.dalmemex.TestDriver.message;
+import static com.dalmemex.TestDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dalmemex.AppHost;
 import com.dalmemex.DeviceDialogs;
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The older add-phone-number page (J69): number, SMS code, the new account's profile, its Dalmemex number. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +48,6 @@ public class AddPhoneNumberTest {
     public void setUp() throws Exception {
         stubserver.StubServer.ensureRunning();
         AppHost.bindChatService();
-    }
-
-    private static AlertDialog shown() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
-    private static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     private AddPhoneNumberActivity open() {
