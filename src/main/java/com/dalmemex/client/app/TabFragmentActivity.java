@@ -8,6 +8,8 @@ import android.os.Message;
 import android.os.PersistableBundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +24,7 @@ import com.dalmemex.client.app.coupon.CouponFragment;
 import com.dalmemex.client.app.fragment.ChannelsExploreFragment;
 import com.dalmemex.client.app.fragment.ChatsFragment;
 import com.dalmemex.client.app.fragment.FriendsFragment;
+import com.dalmemex.client.app.fragment.OnHomeBtnClickListener;
 import com.dalmemex.client.app.fragment.OnLastSeenUpdatedListener;
 import com.dalmemex.client.app.fragment.ProfilesFragment;
 import com.dalmemex.client.app.game.GameDialogFragment;
@@ -65,6 +68,8 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private Toolbar toolbar;
+    private DrawerLayout drawerLayout;
+    private OnHomeBtnClickListener onHomeClick;
     private long lastPauseTime;
     private long lastBackPressTime;
     private String updateUrl;
@@ -107,6 +112,9 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
 
         isIndiaUser = AccountManager.getInstance().haveIndiaPhoneNumber();
         viewPager = (ViewPager) findViewById(R.id.viewpager);
+        // The side drawer is filled and unlocked only by a tab that uses it (the connect grid's countries).
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -697,5 +705,39 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
 
     public int getEarnCreditCount() {
         return com.dalmemex.provider.util.WalletUtils.getCanEarnMoney(this);
+    }
+
+    public DrawerLayout getDrawerLayout() {
+        return drawerLayout;
+    }
+
+    public boolean isDrawerOpen() {
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
+    }
+
+    public void openDrawer() {
+        drawerLayout.openDrawer(GravityCompat.START);
+    }
+
+    public void closeDrawer() {
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    /** Empties the drawer for the tab that fills it next. */
+    public void clearMenu() {
+        ((android.widget.FrameLayout) findViewById(R.id.left_drawer)).removeAllViews();
+    }
+
+    public void setOnHomeClick(OnHomeBtnClickListener onHomeClick) {
+        this.onHomeClick = onHomeClick;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == android.R.id.home && onHomeClick != null) {
+            onHomeClick.onHomeButtonClick();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

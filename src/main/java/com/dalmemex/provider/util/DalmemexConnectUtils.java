@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.dalmemex.provider.ProfilesContract;
-import com.dalmemex.util.EmojiUtils;
+import com.dalmemex.util.DalmemexStringUtils;
 import com.dalmemex.util.JsonHelper;
 import com.dalmemex.util.Log;
 
@@ -154,21 +154,21 @@ public class DalmemexConnectUtils {
 					}
 				}
 				// 0 when the text contains emoji, 1 for plain text
-				int plainText = EmojiUtils.containsEmoji(messageText, true) ? 0 : 1;
+				int plainText = DalmemexStringUtils.containsEmoji(messageText) ? 0 : 1;
 				if(!isIncoming){
                     MessagesUtils.saveOutgoingMessage(context, chatId,
                             DictionaryUtils.getIdOrCreate(context, toUuid),
                             DictionaryUtils.getIdOrCreate(context, fromUuid),
                             4, plainText,
                             messageText, 0L, 0, 13,
-                            null, 0);
+                            null, 0, null);
 
                 }else{
-                    MessagesUtils.saveIncomingMessage(context, toUuid, fromUuid,
+                    MessagesUtils.saveIncomingMessage(context, fromUuid,
 						counterpartUserName, null, 4, sentTime, xmppPacketId,
 						plainText, messageText, 0,
 						null, null,
-						null, 0);
+						null, 0, null);
 				}
 
 				dalmemexConnectEvents.close();
@@ -196,21 +196,21 @@ public class DalmemexConnectUtils {
 				messageText = context.getString(2131165590);
 			}
 			// 0 when the text contains emoji, 1 for plain text
-			int plainText = EmojiUtils.containsEmoji(messageText, true) ? 0 : 1;
+			int plainText = DalmemexStringUtils.containsEmoji(messageText) ? 0 : 1;
             if(!isIncoming){
                 store_id = MessagesUtils.saveOutgoingMessage(context, chatId,
                         DictionaryUtils.getIdOrCreate(context, toUuid),
                         DictionaryUtils.getIdOrCreate(context, fromUuid),
                         4, plainText,
                         messageText, 0L, 0, 13,
-                        null, 0);
+                        null, 0, null);
 
             }else{
-                store_id = MessagesUtils.saveIncomingMessage(context, toUuid, fromUuid,
+                store_id = MessagesUtils.saveIncomingMessage(context, fromUuid,
                         counterpartUserName, null, 4, sentTime, xmppPacketId,
                         plainText, messageText, 0,
                         null, null,
-                        null, 0);
+                        null, 0, null);
 			}
 		}
         Log.d("DalmemexConnectUtils", "Store messageid = ", chatId);
