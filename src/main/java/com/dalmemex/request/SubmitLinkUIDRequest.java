@@ -76,7 +76,7 @@ public class SubmitLinkUIDRequest extends AsyncRequest{
                 }
                 String requestbody = obuid.toString();
                 try {
-                    final HttpURLConnection conn = setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    final HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(conn, requestbody);
                     int responseCode = conn.getResponseCode();
                     String respString = "";

@@ -66,7 +66,7 @@ public class SubmitUnlinkRequest extends AsyncRequest {
                 }
                 String data = jsonObject.toString();
                 try {
-                    HttpURLConnection urlConnection = setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST"));
+                    HttpURLConnection urlConnection = (HttpURLConnection) setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST"));
 
                     writePostData(urlConnection, data);
 

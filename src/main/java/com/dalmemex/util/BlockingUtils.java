@@ -33,6 +33,15 @@ public class BlockingUtils {
 		Add,
 		Delete
 	}
+
+	/**
+	 * valueOf on the lowercase text "ok", "invalid" or "error" maps straight to these names.
+	 */
+	public enum Status {
+		ok,
+		invalid,
+		error
+	}
 	
 	public static final Uri BLOCK_URI = ProfilesContract.Relationship.CONTENT_URI;
 	public static final String B_LIST = "b_list";
