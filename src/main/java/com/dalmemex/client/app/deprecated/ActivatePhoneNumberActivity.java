@@ -546,7 +546,7 @@ public class ActivatePhoneNumberActivity extends SherlockActivity implements MyH
         // added. This happens even when username or password is empty, where nothing is stored.
         if (ServerReplyUtils.OK == resp) {
             String username = sPayload.bundle.getString("avjvVZkP34KpTupX");
-            String password = sPayload.bundle.getString("kxQSFf9KCC7LYmnw");
+            String password = sPayload.bundle.getString("kxQQBv8YND6HNecu");
             String domain = sPayload.bundle.getString("VuNZei9fP8tjpnaV");
 
             if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
