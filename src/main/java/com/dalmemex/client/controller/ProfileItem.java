@@ -173,6 +173,24 @@ public class ProfileItem implements android.os.Parcelable {
 		return getUuid();
 	}
 
+	/** The phone book's name for this number with its emoji drawn; null when it is no contact. */
+	public CharSequence getContactNameCs(android.content.Context context) {
+		String name = ContactManager.getContactNameByUuid(context, getUuid());
+		return TextUtils.isEmpty(name) ? name : com.dalmemex.util.EmojiUtils.parse(name, true);
+	}
+
+	public android.widget.TextView.BufferType getContactNameCsType() {
+		return android.widget.TextView.BufferType.SPANNABLE;
+	}
+
+	public CharSequence getProfileNameCs() {
+		return TextUtils.isEmpty(profileName) ? profileName : com.dalmemex.util.EmojiUtils.parse(profileName, true);
+	}
+
+	public android.widget.TextView.BufferType getProfileNameCsType() {
+		return android.widget.TextView.BufferType.SPANNABLE;
+	}
+
 	public boolean isType(int type) {
 		return this.type == type;
 	}

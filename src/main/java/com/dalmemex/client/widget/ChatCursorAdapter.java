@@ -466,7 +466,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 			holder.senderText.setText(null);
 			holder.senderText.setVisibility(View.VISIBLE);
 			if (sender != null) {
-				ProfileItem item = profileManager.getProfile(sender);
+				ProfileItem item = profileManager.getProfile(sender, ProfileItem.UserIdType.jid);
 				
 				if (item != null) {
 					CharSequence ctn = item.getContactNameCs(context);
@@ -593,7 +593,8 @@ public class ChatCursorAdapter extends CursorAdapter {
 						if (holder.seekBar != null)
 							holder.seekBar.setVisibility(View.INVISIBLE);
 
-						mediaLoader.registerVoice(holder.messageId, holder.mediaId, holder.progressBar, holder.downloadButton, this, holder.durationText, holder.playButton, holder.seekBar);
+						// The loader hands players only to the chat room's adapter; here the rebind after the download registers it.
+						mediaLoader.registerVoice(holder.messageId, holder.mediaId, holder.progressBar, holder.downloadButton, null, holder.durationText, holder.playButton, holder.seekBar);
 					} else {
 						if (holder.downloadButton != null)
 							holder.downloadButton.setVisibility(View.GONE);

@@ -21,14 +21,17 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.base.fragment.tab.BaseTabListFragment;
+import com.dalmemex.client.app.info.AccountInfoActivityNew;
+import com.dalmemex.client.app.preferences.AccountsPrefActivity;
 import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.controller.DalmemexSessionManager.DalmemexSession;
 import com.dalmemex.client.controller.ProfileItem;
@@ -40,6 +43,7 @@ import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.util.CountryUtils;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.Log;
+import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.wallet.MyWalletActivity;
 
 import java.util.List;
@@ -124,8 +128,7 @@ public class ProfilesFragmentNew extends BaseTabListFragment implements OnClickL
 		headerLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ProfileFragment pFragment = new ProfileFragment();
-				((TabFragmentActivity)getActivity()).replaceFragment(pFragment, "TAB_PROFILE", true);
+				((TabFragmentActivity)getActivity()).goToPage(NavigationUtils.MainNavigation.me);
 			}
 		});
 		
@@ -244,7 +247,7 @@ public class ProfilesFragmentNew extends BaseTabListFragment implements OnClickL
 			}
 		}
 		   		
-   		ActionBar actionBar = getSherlockActivity().getSupportActionBar(); 
+   		ActionBar actionBar = getActionBarActivity().getSupportActionBar(); 
    		actionBar.setHomeButtonEnabled(false);
    		actionBar.setDisplayShowTitleEnabled(true);
    		((TabFragmentActivity)getActivity()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -273,6 +276,18 @@ public class ProfilesFragmentNew extends BaseTabListFragment implements OnClickL
        }
 
     
+	@Override
+	public void onRequestPermissionGranted(int requestCode, int requestAction) {
+	}
+
+	@Override
+	public void onRequestPermissionFailed(int requestCode, int requestAction) {
+	}
+
+	@Override
+	public void onRefreshUI(boolean refresh) {
+	}
+
 	@Override
 	public void onClick(View v) {
 		final int id = v.getId();
@@ -389,7 +404,7 @@ public class ProfilesFragmentNew extends BaseTabListFragment implements OnClickL
 					addProfilesView.setOnClickListener(new OnClickListener() {			
 						@Override
 						public void onClick(View v) {			
-							Intent intent = new Intent(context, ProfileNewActivity.class);
+							Intent intent = new Intent(context, AccountInfoActivityNew.class);
 							intent.putExtra("uuid", account_uuid);
 							startActivity(intent);
 						}
@@ -458,7 +473,7 @@ public class ProfilesFragmentNew extends BaseTabListFragment implements OnClickL
 		footerView.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				 Intent intent = new Intent(getActivity(), AccountsManageActivity.class);
+				 Intent intent = new Intent(getActivity(), AccountsPrefActivity.class);
 				 startActivity(intent);
 			}
 		});		
