@@ -5,8 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.dalmemex.R;
 import com.dalmemex.client.app.base.BaseActivity;
 import com.dalmemex.client.app.chaatzconnect.PreviewDalmemexConnectFragmentActivity;
 import com.dalmemex.client.forums.ForumsMainPage;
@@ -48,7 +50,7 @@ public class ExploreActivity extends BaseActivity {
         // The wallet menu is inflated first, so its item comes before add_connection. No other
         // country gets a wallet item.
         if ((CountryUtils.isIndia(this))) {
-          getSupportMenuInflater().inflate(R.menu.wallet, menu);
+          getMenuInflater().inflate(R.menu.wallet, menu);
           MenuItem walletItem = menu.findItem(R.id.menu_wallet);
           if (walletItem != null) {
               View actionView = walletItem.getActionView();
@@ -60,7 +62,7 @@ public class ExploreActivity extends BaseActivity {
               WalletUtils.refreshEarnCreditCount(this, creditsCountWallet,walletItem);
           }      
         }
-        getSupportMenuInflater().inflate(R.menu.add_connection,menu);
+        getMenuInflater().inflate(R.menu.add_connection,menu);
 
         return super.onCreateOptionsMenu(menu);
     }

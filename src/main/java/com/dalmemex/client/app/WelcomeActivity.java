@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.dalmemex.R;
 import com.dalmemex.client.controller.ContactManager;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.ProfilesUtils;

@@ -657,6 +657,10 @@ public final class ProfilesUtils extends DatabaseUtils
         return  cursor;
     }
 
+    public static Cursor queryDalmemexUser(Context context, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
+        return context.getContentResolver().query(Profiles.CONTENT_URI, columns, selection, selectionArgs, sortOrder);
+    }
+
     public static Cursor getUserProfileCursor(Context context, String[] columns, String selection){
         return context.getContentResolver().query(Profiles.CONTENT_URI, columns, selection, null,"name ASC");
     }

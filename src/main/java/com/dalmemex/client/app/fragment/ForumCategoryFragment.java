@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.base.fragment.tab.BaseTabFragment;
@@ -173,7 +173,7 @@ public class ForumCategoryFragment extends BaseTabFragment implements View.OnCli
                 }
             }
         }
-        ActionBar actionBar = getSherlockActivity().getSupportActionBar();
+        ActionBar actionBar = getActionBarActivity().getSupportActionBar();
         actionBar.setHomeButtonEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
         // Lock the drawer closed
@@ -229,5 +229,17 @@ public class ForumCategoryFragment extends BaseTabFragment implements View.OnCli
         Intent startForum = new Intent(getActivity(), ForumsMainPage.class);
         startForum.putExtra("EXTRA_CATEGORY", category);
         startActivity(startForum);
+    }
+
+    @Override
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRefreshUI(boolean refresh) {
     }
 }
