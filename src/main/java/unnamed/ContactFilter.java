@@ -1,7 +1,9 @@
 package unnamed;
 
+import android.widget.BaseAdapter;
 import android.widget.Filter;
 
+import com.dalmemex.client.widget.InviteContactAdapter;
 import com.dalmemex.client.widget.MultipleInviteContactAdapter;
 import com.dalmemex.util.ContactsUtils;
 
@@ -10,28 +12,62 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Filters the invitation list by number prefix or name; the first filtering keeps the unfiltered
- * list in the adapter, and an empty keyword shows it all again.
+ * Filters an invitation list (MultipleInviteContactAdapter's or InviteContactAdapter's) by number
+ * prefix or name; the first filtering keeps the unfiltered list in the adapter, and an empty keyword
+ * shows it all again.
  */
 public class ContactFilter extends Filter {
-    private final MultipleInviteContactAdapter adapter;
+    private final BaseAdapter adapter;
+    private final MultipleInviteContactAdapter multiple;
+    private final InviteContactAdapter single;
 
     public ContactFilter(MultipleInviteContactAdapter adapter, List<ContactsUtils.ContactData> contacts) {
+        this(adapter, adapter, null, contacts);
+    }
+
+    public ContactFilter(InviteContactAdapter adapter, List<ContactsUtils.ContactData> contacts) {
+        this(adapter, null, adapter, contacts);
+    }
+
+    private ContactFilter(BaseAdapter adapter, MultipleInviteContactAdapter multiple, InviteContactAdapter single,
+                          List<ContactsUtils.ContactData> contacts) {
         this.adapter = adapter;
+        this.multiple = multiple;
+        this.single = single;
         if (contacts != null) {
-            MultipleInviteContactAdapter.setContactList(adapter, contacts);
+            setAll(contacts);
         }
+    }
+
+    private Object lock() {
+        return multiple != null ? MultipleInviteContactAdapter.getLock(multiple) : InviteContactAdapter.getLock(single);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<ContactsUtils.ContactData> all() {
+        return multiple != null ? MultipleInviteContactAdapter.getContactList(multiple) : InviteContactAdapter.getFilteredObjects(single);
+    }
+
+    private void setAll(List<ContactsUtils.ContactData> list) {
+        if (multiple != null) MultipleInviteContactAdapter.setContactList(multiple, list);
+        else InviteContactAdapter.setFilteredObjects(single, list);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void setShown(List<ContactsUtils.ContactData> list) {
+        if (multiple != null) MultipleInviteContactAdapter.setItems(multiple, list);
+        else single.setObjects(list);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     protected FilterResults performFiltering(CharSequence constraint) {
         List<ContactsUtils.ContactData> all;
-        synchronized (MultipleInviteContactAdapter.getLock(adapter)) {
-            if (MultipleInviteContactAdapter.getContactList(adapter) == null) {
-                MultipleInviteContactAdapter.setContactList(adapter, new ArrayList<>(MultipleInviteContactAdapter.getItems(adapter)));
+        synchronized (lock()) {
+            if (all() == null) {
+                setAll(new ArrayList<>(multiple != null ? MultipleInviteContactAdapter.getItems(multiple) : InviteContactAdapter.getObjects(single)));
             }
-            all = new ArrayList<>(MultipleInviteContactAdapter.getContactList(adapter));
+            all = new ArrayList<>(all());
         }
         List<ContactsUtils.ContactData> found = all;
         if (constraint != null && constraint.length() > 0) {
@@ -50,8 +86,9 @@ public class ContactFilter extends Filter {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        MultipleInviteContactAdapter.setItems(adapter, (List) results.values);
+        setShown((List<ContactsUtils.ContactData>) results.values);
         adapter.notifyDataSetChanged();
     }
 }

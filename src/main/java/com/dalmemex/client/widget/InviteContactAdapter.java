@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.util.ContactsUtils;
 
 import java.util.ArrayList;
@@ -32,6 +33,26 @@ public class InviteContactAdapter extends BaseAdapter implements Filterable {
     private View.OnClickListener buttonClickListener;
     private ContactFilter filter;
     private List<String> selectedValues = new ArrayList<>();
+
+    /**
+     * Static accessors hand the adapter's private lists and lock to its filter.
+     */
+    public static List<ContactsUtils.ContactData> getObjects(InviteContactAdapter adapter) {
+        return adapter.objects;
+    }
+
+    public static List<ContactsUtils.ContactData> getFilteredObjects(InviteContactAdapter adapter) {
+        return adapter.filteredObjects;
+    }
+
+    public static void setFilteredObjects(InviteContactAdapter adapter, List<ContactsUtils.ContactData> list) {
+        adapter.filteredObjects = list;
+    }
+
+    public static Object getLock(InviteContactAdapter adapter) {
+        return adapter.lock;
+    }
+
     public InviteContactAdapter(Context context, List<ContactsUtils.ContactData> objects) {
         inflater = LayoutInflater.from(context);
         this.objects = objects;

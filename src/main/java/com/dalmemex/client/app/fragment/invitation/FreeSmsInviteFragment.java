@@ -3,10 +3,11 @@ package com.dalmemex.client.app.fragment.invitation;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Menu;
 import android.view.View;
 
-import com.actionbarsherlock.view.Menu;
 import com.dalmemex.SharedConsts;
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.MyHandler.Callback;
@@ -175,7 +176,7 @@ public class FreeSmsInviteFragment extends SmsInviteFragment implements View.OnC
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.btnSendInvitation://发送短信按钮
+            case R.id.btn_send_invitation://发送短信按钮
                 nameDialog = InvitationGetUserNameDialog.newInstance(new InviterNameCallback(this));
                 nameDialog.show(getChildFragmentManager(), nameDialog.getClass().getName());
                 break;
@@ -257,7 +258,7 @@ public class FreeSmsInviteFragment extends SmsInviteFragment implements View.OnC
                         } else {
                             // Every failure shows the same message, whatever the response body
                             // contains.
-                            String jsonResult = bundle.getString("result");
+                            String jsonResult = bundle.getString("response");
                             Type type = new ErrorResponseTypeToken(this).getType();
                             GoApiErrorResponse errorResponse = new Gson().fromJson(jsonResult, type);
                             new AlertDialog.Builder(getActivity())
