@@ -48,6 +48,7 @@ class SocialHandlers {
         router.add("GET", "/v1/invitations", Auth.REQUIRED, (req, a) -> Res.json(200, Router.page(store.invitations.stream()
                 .filter(i -> i.userId.equals(req.user.id)).map(SocialHandlers::invitation).collect(Collectors.toList()), req, 100)));
         router.add("GET", "/v1/suggested_invitations", Auth.REQUIRED, this::suggestedInvitations);
+        router.add("POST", "/go/v1/invitations", Auth.REQUIRED, this::inviteBySms);
     }
 
     /** POST /v1/contacts {contacts:[{phone_number, name}]}: merged into the user's address book. */
@@ -218,6 +219,27 @@ class SocialHandlers {
         invitation.updatedAt = now;
         invitation.status = store.userByPhone((String) phone) == null ? "invited" : "registered";
         return Res.json(201, invitation(invitation));
+    }
+
+    /** The Go API's free-SMS invitation {inviter_name, invitees:[{name, number}]}: each number invited as by POST /v1/invitations. */
+    private Res inviteBySms(Req req, String[] a) {
+        Object invitees = req.json().get("invitees");
+        if (!(invitees instanceof List) || ((List<?>) invitees).isEmpty()) {
+            return Res.error(400, "invitees required");
+        }
+        List<Object> out = new ArrayList<>();
+        for (Object invitee : (List<?>) invitees) {
+            Object number = invitee instanceof Map ? ((Map<?, ?>) invitee).get("number") : null;
+            Req one = new Req("POST", "/v1/invitations", null, Router.GSON.toJson(Router.map("phone_number", number))
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            one.user = req.user;
+            Res res = invite(one, a);
+            if (res.code != 201) {
+                return res;
+            }
+            out.add(Router.GSON.fromJson(new String(res.body, java.nio.charset.StandardCharsets.UTF_8), Map.class));
+        }
+        return Res.json(201, Router.map("invitations", out));
     }
 
     private static Map<String, Object> invitation(Store.Invitation i) {

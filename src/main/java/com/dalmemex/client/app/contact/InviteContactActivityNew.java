@@ -34,13 +34,13 @@ public class InviteContactActivityNew extends BaseActivity {
 
     /**
      * Contacts whose number no Dalmemex profile has. For free SMS (sent by the server) a contact
-     * needs a number with its country code and is listed by it; otherwise by the number as stored.
+     * needs a number with its country code and is listed by it ("+" and the code, as the fragment reads it); otherwise by the number as stored.
      */
     public List<ContactsUtils.ContactData> queryNonDalmemexUser(boolean freeSms) {
         List<ContactsUtils.ContactData> result = new ArrayList<ContactsUtils.ContactData>();
         List<String> numbers = new ArrayList<String>();
         for (Invitee invitee : MainApplication.getInstance().getProfileManager().getSmsInvitees(this)) {
-            String number = freeSms ? invitee.phoneNumber : invitee.rawNumber;
+            String number = freeSms ? (invitee.phoneNumber == null ? null : "+" + invitee.phoneNumber) : invitee.rawNumber;
             if (TextUtils.isEmpty(number) || numbers.contains(number)
                     || (invitee.phoneNumber != null && isDalmemexUser(invitee.phoneNumber))) {
                 continue;
