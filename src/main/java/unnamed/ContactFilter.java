@@ -53,7 +53,6 @@ public class ContactFilter extends Filter {
         else InviteContactAdapter.setFilteredObjects(single, list);
     }
 
-    @SuppressWarnings("unchecked")
     private void setShown(List<ContactsUtils.ContactData> list) {
         if (multiple != null) MultipleInviteContactAdapter.setItems(multiple, list);
         else single.setObjects(list);

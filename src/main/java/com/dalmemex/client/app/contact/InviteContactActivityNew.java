@@ -34,7 +34,8 @@ public class InviteContactActivityNew extends BaseActivity {
 
     /**
      * Contacts whose number no Dalmemex profile has. For free SMS (sent by the server) a contact
-     * needs a number with its country code and is listed by it ("+" and the code, as the fragment reads it); otherwise by the number as stored.
+     * needs a number with its country code and is listed by it ("+" and the code, as the fragment
+     * reads it); otherwise by the number as stored.
      */
     public List<ContactsUtils.ContactData> queryNonDalmemexUser(boolean freeSms) {
         List<ContactsUtils.ContactData> result = new ArrayList<ContactsUtils.ContactData>();
