@@ -29,6 +29,7 @@ class OldHandlers {
     private final Router router;
     private final Map<String, String> oldCodes = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, int[]> oldSends = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> connectByNumber = new java.util.concurrent.ConcurrentHashMap<>();
 
     OldHandlers(Router router) {
         this.router = router;
@@ -40,6 +41,7 @@ class OldHandlers {
         router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
         router.add("POST", "/plugin/cz_plugin/activate_cz_conn", Auth.NONE, this::upgrade);
         router.add("POST", "/plugin/cz_plugin/link", Auth.NONE, this::upgrade);
+        router.add("POST", "/plugin/cz_plugin/enable_dalmemex_connect", Auth.NONE, this::enableConnect);
         router.add("POST", "/plugin/cz_plugin/profileupdate", Auth.NONE, this::profileUpdate);
         router.add("POST", "/go/smsgw", Auth.NONE, (req, a) -> sendCode(req, "uuid", "sms"));
         router.add("POST", "/go/callgw", Auth.NONE, (req, a) -> sendCode(req, "number", "call"));
@@ -110,10 +112,23 @@ class OldHandlers {
         while (m.find()) {
             User u = byNumber(m.group(2));
             if (u != null) {
-                rows.add(Router.map("CHANUM", m.group(1), "JID", store.jid(u), "DALMEMEX_CONNECT", "0"));
+                rows.add(Router.map("CHANUM", m.group(1), "JID", store.jid(u), "DALMEMEX_CONNECT", connectByNumber.getOrDefault(m.group(2), "0")));
             }
         }
         return Res.json(200, rows);
+    }
+
+    /** Dalmemex Connect on ("Y") or off ("N") for a number (CHAATZ, signed), as get_chanum_jid then reports it. */
+    private Res enableConnect(Req req, String[] args) {
+        String body = req.text() == null ? "" : req.text();
+        Matcher uuid = Pattern.compile("\"CHAATZ\":\"([^\"]*)\"").matcher(body);
+        Matcher enable = Pattern.compile("\"ENABLE\":\"([^\"]*)\"").matcher(body);
+        Matcher secret = Pattern.compile("\"SECRET\":\"([^\"]*)\"").matcher(body);
+        if (!uuid.find() || !enable.find() || !secret.find() || !signed(secret.group(1), uuid.group(1))) {
+            return Res.json(200, List.of(Router.map("SR", "403")));
+        }
+        connectByNumber.put(uuid.group(1).replaceFirst("^\\*", ""), enable.group(1));
+        return Res.json(200, List.of(Router.map("SR", "200")));
     }
 
     /** The 1.5 upgrade (resp 200), Dalmemex Connect activation (P6) and Facebook link (P8) (resp 202): the older account uid (a phone number, or "*" and a number)

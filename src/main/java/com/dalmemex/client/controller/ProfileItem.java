@@ -140,6 +140,15 @@ public class ProfileItem implements android.os.Parcelable {
 		return profileName;
 	}
 	
+	/** The name as a TextView takes it, with getProfileNameCsType. */
+	public CharSequence getProfileNameCs() {
+		return profileName;
+	}
+
+	public android.widget.TextView.BufferType getProfileNameCsType() {
+		return android.widget.TextView.BufferType.NORMAL;
+	}
+
 	public String getProfileStatus() {
 		return profileStatus;
 	}

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dalmemex.client.R;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.util.JsonHelper;

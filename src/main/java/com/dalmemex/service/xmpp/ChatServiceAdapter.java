@@ -255,6 +255,11 @@ public class ChatServiceAdapter {
         }
     }
 
+    /** A connect invitation from the account to the user: a message of type 131 with the invitation's text. */
+    public boolean sendDalmemexConnectRequest(String accountUuid, String toUuid, String message) {
+        return sendAuthorizationMessage(131, toUuid, message);
+    }
+
 
     public void createGroup(String roomName, String roomId, String userJid) {
         try {

@@ -14,9 +14,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
+import com.dalmemex.client.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.BaseActivity;
@@ -156,7 +157,7 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 				R.integer.dalmemex_connect_invite_message_max_length));
 
 		String defaultMsg = getString(R.string.dalmemex_connect_default_message);
-		ViewUtils.setEmojiTextAndHint(messageInput, defaultMsg, false);
+		ViewUtils.setEmojiTextAndHint(messageInput, defaultMsg);
 		// Selecting the whole default text lets the first keystroke replace it.
 		messageInput.setSelection(0, defaultMsg.length());
 
@@ -382,7 +383,7 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 
 			case 1102:
 			{
-				dialog = onCreateNoNetWorkAndReturnMainDialog();
+				dialog = super.onCreateDialog(id);
 			}
 				break;
 
