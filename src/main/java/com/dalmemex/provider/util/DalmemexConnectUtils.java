@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.dalmemex.provider.ProfilesContract;
+import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.DalmemexStringUtils;
 import com.dalmemex.util.JsonHelper;
 import com.dalmemex.util.Log;
@@ -164,7 +165,7 @@ public class DalmemexConnectUtils {
                             null, 0, null);
 
                 }else{
-                    MessagesUtils.saveIncomingMessage(context, fromUuid,
+                    MessagesUtils.saveIncomingMessage(context, fromUuid + "@" + ChatServer.DOMAIN,
 						counterpartUserName, null, 4, sentTime, xmppPacketId,
 						plainText, messageText, 0,
 						null, null,
@@ -206,7 +207,7 @@ public class DalmemexConnectUtils {
                         null, 0, null);
 
             }else{
-                store_id = MessagesUtils.saveIncomingMessage(context, fromUuid,
+                store_id = MessagesUtils.saveIncomingMessage(context, fromUuid + "@" + ChatServer.DOMAIN,
                         counterpartUserName, null, 4, sentTime, xmppPacketId,
                         plainText, messageText, 0,
                         null, null,
