@@ -140,15 +140,6 @@ public class ProfileItem implements android.os.Parcelable {
 		return profileName;
 	}
 	
-	/** The name as a TextView takes it, with getProfileNameCsType. */
-	public CharSequence getProfileNameCs() {
-		return profileName;
-	}
-
-	public android.widget.TextView.BufferType getProfileNameCsType() {
-		return android.widget.TextView.BufferType.NORMAL;
-	}
-
 	public String getProfileStatus() {
 		return profileStatus;
 	}
@@ -180,6 +171,24 @@ public class ProfileItem implements android.os.Parcelable {
 
 	public String getPhoneNumber() {
 		return getUuid();
+	}
+
+	/** The phone book's name for this number with its emoji drawn; null when it is no contact. */
+	public CharSequence getContactNameCs(android.content.Context context) {
+		String name = ContactManager.getContactNameByUuid(context, getUuid());
+		return TextUtils.isEmpty(name) ? name : com.dalmemex.util.EmojiUtils.parse(name, true);
+	}
+
+	public android.widget.TextView.BufferType getContactNameCsType() {
+		return android.widget.TextView.BufferType.SPANNABLE;
+	}
+
+	public CharSequence getProfileNameCs() {
+		return TextUtils.isEmpty(profileName) ? profileName : com.dalmemex.util.EmojiUtils.parse(profileName, true);
+	}
+
+	public android.widget.TextView.BufferType getProfileNameCsType() {
+		return android.widget.TextView.BufferType.SPANNABLE;
 	}
 
 	public boolean isType(int type) {

@@ -52,13 +52,6 @@ public final class ProfilesUtils extends DatabaseUtils
         return id;
     }
 
-    /** Names the older code's uuid (kept in the jid column), its row made when absent. */
-    public static void setProfileName(Context context, String uuid, String name) {
-        ContentValues cv = new ContentValues();
-        cv.put("name", name);
-        context.getContentResolver().update(ContentUris.withAppendedId(Profiles.CONTENT_URI, getIdOrCreate(context, uuid)), cv, null, null);
-    }
-
     /** Contacts known by their number (uuid "*" + number), by name. */
     public static Cursor getAllDalmemexNumberContact(Context context) {
         return context.getContentResolver().query(Profiles.CONTENT_URI, null, "uuid LIKE ? AND have_contact=1", new String[] { "*%" }, "name");
@@ -80,6 +73,13 @@ public final class ProfilesUtils extends DatabaseUtils
             context.getContentResolver().update(ContentUris.withAppendedId(Profiles.CONTENT_URI, id), cv, null, null);
         }
         return changed;
+    }
+
+    /** Keeps the name of the user of that uuid, making the profile when absent. */
+    public static void setProfileName(Context context, String uuid, String name) {
+        ContentValues cv = new ContentValues();
+        cv.put("name", name);
+        context.getContentResolver().update(ContentUris.withAppendedId(Profiles.CONTENT_URI, getIdOrCreate(context, uuid)), cv, null, null);
     }
 
     public static boolean markHaveContactRecord(Context context, String uuid, boolean haveContact) {
