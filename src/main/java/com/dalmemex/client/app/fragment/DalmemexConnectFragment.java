@@ -28,10 +28,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.client.app.ChatActivity;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
@@ -270,7 +271,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
         // Preview mode shows the helper's preview data at once and inflates the empty-list stub,
         // with no wait for a network reply.
         if (ACTION_PREVIEW == launchAction) {
-            getSherlockActivity().supportInvalidateOptionsMenu();
+            getActionBarActivity().supportInvalidateOptionsMenu();
 
             List<DalmemexConnectUuid> dalmemexConnectUuids = breakdownHelper.getPreViewData();
             userAdapter.setData(dalmemexConnectUuids);
@@ -403,7 +404,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
                     }
                 }
             }
-            ActionBar actionBar = getSherlockActivity().getSupportActionBar();
+            ActionBar actionBar = getActionBarActivity().getSupportActionBar();
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayShowTitleEnabled(true);
             if (ACTION_NORMAL == launchAction) {
@@ -455,7 +456,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
                 getActivity().finish();
                 break;
             case R.id.settings:
-                getTabActivity().setPage(2);
+                getTabActivity().goToPage(NavigationUtils.MainNavigation.me);
                 break;
             default:
                 break;
@@ -464,7 +465,6 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
     public void onPageSelected() {
         getTabActivity().setOnHomeClick(this);
 
@@ -965,6 +965,31 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
         // The invite dialog lives in the child fragment manager, tagged with its class name.
         f.show(getChildFragmentManager(), f.getClass().getName());
     }
+
+    @Override
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
+    }
+
+    @Override
+    public void onRefreshUI(boolean refresh) {
+    }
+
+    // accessors used by the fragment's listeners and callbacks (unnamed.*)
+    public static MenuItem getEarnCreditItem(DalmemexConnectFragment f) { return f.earnCreditItem; }
+    public static MyHandler getHandler(DalmemexConnectFragment f) { return f.handler; }
+    public static CCBreakdownHelper getBreakdownHelper(DalmemexConnectFragment f) { return f.breakdownHelper; }
+    public static RequestTimer getUserListTimer(DalmemexConnectFragment f) { return f.userListTimer; }
+    public static String getCountryCode(DalmemexConnectFragment f) { return f.countryCode; }
+    public static int getLaunchAction(DalmemexConnectFragment f) { return f.launchAction; }
+    public static List<DalmemexConnectUuid> getPendingUuids(DalmemexConnectFragment f) { return f.pendingUuids; }
+    public static Payload getRequestPayload() { return requestPayload; }
+    public static void selectCountry(DalmemexConnectFragment f, Data data) { f.selectCountry(data); }
+    public static void showDialog(DalmemexConnectFragment f, int dialogId, Bundle args) { f.showDialogInternal(dialogId, args); }
+    public static void openChatOrEnable(DalmemexConnectFragment f, DalmemexConnectUuid uuid, String accountUuid) { f.openChatOrEnable(uuid, accountUuid); }
 
     private PreviewDalmemexConnectFragmentActivity getPreviewActivity() {
         return (getActivity() instanceof PreviewDalmemexConnectFragmentActivity) ? (PreviewDalmemexConnectFragmentActivity) getActivity()

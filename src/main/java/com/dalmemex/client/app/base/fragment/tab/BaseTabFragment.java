@@ -1,6 +1,9 @@
 package com.dalmemex.client.app.base.fragment.tab;
 
 import android.support.v4.app.FragmentActivity;
+import android.widget.FrameLayout;
+
+import com.dalmemex.R;
 
 import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.base.fragment.RequestPermissionFragment;
@@ -16,6 +19,11 @@ public abstract class BaseTabFragment extends RequestPermissionFragment implemen
         FragmentActivity activity = getActivity();
 
         return activity instanceof TabFragmentActivity ? (TabFragmentActivity) activity : null;
+    }
+
+    /** The side drawer of the tab activity (R.id.left_drawer), which a tab fills with its menu. */
+    public FrameLayout getLeftMenuContainer() {
+        return (FrameLayout) getActivity().findViewById(R.id.left_drawer);
     }
 
     @Override
