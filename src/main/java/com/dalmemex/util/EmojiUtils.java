@@ -19,4 +19,22 @@ public class EmojiUtils {
                 ? com.dalmemex.client.emoji.EmojiLoader.getInstance(context).emojify(text, new android.widget.TextView(context)) : null;
         return emojified != null ? emojified : new android.text.SpannableStringBuilder(text);
     }
+
+    /** Draws the emoji in s from start, count chars long: in s itself when it takes spans (null returned), else in a new text. */
+    public static android.text.SpannableStringBuilder parse(CharSequence s, int start, int count, boolean images) {
+        if (s == null || !images) {
+            return null;
+        }
+        android.content.Context context = com.dalmemex.client.app.MainApplication.getInstance();
+        android.text.SpannableStringBuilder emojified = com.dalmemex.client.emoji.EmojiLoader.getInstance(context).emojify(s, new android.widget.TextView(context));
+        if (!(s instanceof android.text.Spannable)) {
+            return emojified;
+        }
+        for (android.text.style.ImageSpan span : emojified.getSpans(start, start + count, android.text.style.ImageSpan.class)) {
+            if (((android.text.Spannable) s).getSpanStart(span) < 0) {
+                ((android.text.Spannable) s).setSpan(span, emojified.getSpanStart(span), emojified.getSpanEnd(span), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return null;
+    }
 }

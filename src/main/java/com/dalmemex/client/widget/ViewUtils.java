@@ -134,6 +134,14 @@ public class ViewUtils {
         }
     }
 
+    public static void setEmojiTextAndHint(EditText editText, String stringToEmojify, boolean linkify)
+    {
+        if (editText != null) {
+            editText.setAutoLinkMask(linkify ? Linkify.ALL : 0);
+            setEmojiTextAndHint(editText, stringToEmojify);
+        }
+    }
+
     public static void setTextViewText(Activity activity, int textViewId, String text) {
         TextView textView = (TextView) activity.findViewById(textViewId);
         if (textView != null) {

@@ -75,6 +75,13 @@ public final class ProfilesUtils extends DatabaseUtils
         return changed;
     }
 
+    /** Keeps the name of the user of that uuid, making the profile when absent. */
+    public static void setProfileName(Context context, String uuid, String name) {
+        ContentValues cv = new ContentValues();
+        cv.put("name", name);
+        context.getContentResolver().update(ContentUris.withAppendedId(Profiles.CONTENT_URI, getIdOrCreate(context, uuid)), cv, null, null);
+    }
+
     public static boolean markHaveContactRecord(Context context, String uuid, boolean haveContact) {
         return setIsMayKnowUser(context, uuid, haveContact);
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.BlockingManager;
 import com.dalmemex.edge.request.BlockingRequest;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.util.BlockingUtils;
 import java.util.Arrays;
 import org.json.JSONArray;
@@ -253,6 +254,11 @@ public class ChatServiceAdapter {
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }
+    }
+
+    /** A connect invitation to the user: a chat message of type 131 whose body is the invite text. */
+    public boolean sendDalmemexConnectRequest(String accountUuid, String toUuid, String message) {
+        return sendAuthorizationMessage(ChatsContract.Messages.TYPE_DALMEMEX_CONNECT_INVITE_REQUEST, toUuid, message);
     }
 
 

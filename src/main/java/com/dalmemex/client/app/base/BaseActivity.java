@@ -46,6 +46,20 @@ public class BaseActivity extends AppCompatActivity {
         if (ChatServer.DEBUG) {
             ViewServer.get(this).removeWindow(this);
         }
+        cleanUpResources();
+    }
+
+    /** The older screens release their views and listeners here, when the activity is destroyed. */
+    protected void cleanUpResources() {
+    }
+
+    /** The older screens' names for the no-network and time-out dialogs whose OK returns to the main screen. */
+    protected Dialog onCreateNoNetWorkAndReturnMainDialog() {
+        return onCreateDialog(DIALOG_ID_NO_NETWORK_AND_RETURN_MAIN);
+    }
+
+    protected Dialog onCreateTmeOutAndReturnMainDialog() {
+        return onCreateDialog(DIALOG_ID_REQUEST_TIME_OUT_AND_RETURN_MAIN);
     }
 
     @Override

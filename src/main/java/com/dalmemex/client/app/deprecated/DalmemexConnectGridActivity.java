@@ -34,9 +34,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
@@ -513,7 +513,7 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 		Log.d(TAG, "onCreateOptionsMenu");
 
 		menu.clear();
-		getSupportMenuInflater().inflate(R.menu.dalmemex_connect_main_menu, menu);
+		getMenuInflater().inflate(R.menu.dalmemex_connect_main_menu, menu);
 
 		optionsMenu = menu;
 

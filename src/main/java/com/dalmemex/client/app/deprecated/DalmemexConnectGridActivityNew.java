@@ -33,10 +33,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.ChatActivity;
 import com.dalmemex.client.app.MainApplication;
@@ -181,6 +181,47 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
     private MediaPlayer voicePlayer = null;
 
     private ServiceManager serviceManager;
+
+    /** Static accessors let the listener classes reach this screen's private state. */
+    public static MyHandler getHandler(DalmemexConnectGridActivityNew activity) {
+        return activity.handler;
+    }
+
+    public static CCBreakdownHelper getBreakdownHelper(DalmemexConnectGridActivityNew activity) {
+        return activity.breakdownHelper;
+    }
+
+    public static RequestTimer getTotalTimer(DalmemexConnectGridActivityNew activity) {
+        return activity.totalTimer;
+    }
+
+    public static RequestTimer getUserListTimer(DalmemexConnectGridActivityNew activity) {
+        return activity.userListTimer;
+    }
+
+    public static DalmemexConnectGridCountryAdapter getCountryAdapter(DalmemexConnectGridActivityNew activity) {
+        return activity.countryAdapter;
+    }
+
+    public static void selectCountryFor(DalmemexConnectGridActivityNew activity, Data countryData) {
+        activity.selectCountry(countryData);
+    }
+
+    public static int getAction(DalmemexConnectGridActivityNew activity) {
+        return activity.action;
+    }
+
+    public static ArrayList<String> getFilterAccountUuids(DalmemexConnectGridActivityNew activity) {
+        return activity.filterAccountUuids;
+    }
+
+    public static void checkDalmemexConnectFor(DalmemexConnectGridActivityNew activity, DalmemexConnectUuid ccUuid, String accountUuid) {
+        activity.checkDalmemexConnect(ccUuid, accountUuid);
+    }
+
+    public static void openChatActivityFor(DalmemexConnectGridActivityNew activity, String accountUuid, String jid) {
+        activity.openChatActivity(accountUuid, jid);
+    }
 
     @SuppressLint("InflateParams")
     @Override
@@ -449,7 +490,7 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
         // Cleared first so that invalidating the menu does not stack items. An action other than
         // the two constants leaves the menu empty.
         menu.clear();
-        MenuInflater inflater = getSupportMenuInflater();
+        MenuInflater inflater = getMenuInflater();
         if (action == ACTION_NORMAL) {
             inflater.inflate(R.menu.dalmemex_connect_grid, menu);
         } else if (action == ACTION_PREVIEW) {

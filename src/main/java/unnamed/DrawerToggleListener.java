@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.app.Activity;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import com.dalmemex.client.app.deprecated.DalmemexConnectGridActivity;
+
+/** The country drawer's toggle: the menu is rebuilt when the drawer opens or closes. */
+public class DrawerToggleListener extends ActionBarDrawerToggle {
+    private final DalmemexConnectGridActivity grid;
+
+    public DrawerToggleListener(DalmemexConnectGridActivity grid, Activity activity, DrawerLayout drawerLayout,
+            int drawerImageRes, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(activity, drawerLayout, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
+        this.grid = grid;
+    }
+
+    @Override
+    public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
+        grid.supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
+        grid.supportInvalidateOptionsMenu();
+    }
+}
