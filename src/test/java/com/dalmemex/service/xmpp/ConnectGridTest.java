@@ -1,10 +1,14 @@
-package com.dalmemex.client.app.deprecated;
+package com.dalmemex.service.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ExpandableListAdapter;
@@ -12,52 +16,57 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.dalmemex.AppHost;
 import com.dalmemex.TestDriver;
 import com.dalmemex.client.R;
-import com.dalmemex.client.app.MainApplication;
+import com.dalmemex.client.app.deprecated.DalmemexConnectGridActivity;
+import com.dalmemex.client.app.deprecated.DalmemexConnectGridActivityNew;
 import com.dalmemex.client.app.fragment.dialog.CCInviteDialogFragment;
 import com.dalmemex.client.app.fragment.dialog.CCInviteDialogFragmentNew;
-import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.client.widget.DalmemexConnectGridCountryAdapter.Data;
 import com.dalmemex.provider.util.AccountsUtils;
+import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
+import com.dalmemex.xmpp.extension.DalmemexPacketExtension;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 /**
  * Connect grids (jobs.md J71): the users per country (cc_overview) fill the country drawer; a country picked
- * there shows its users (cc_breakdown, answered by stubs/prosody from stubs/server); a user opens the invite card.
+ * there shows its users (cc_breakdown, answered by stubs/prosody from stubs/server); a user opens the invite card,
+ * whose Invite sends the user the connect request (type 131) with the typed text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectGridTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private final Map<String, ChatUsers.Peer> peers = new HashMap<>();
+
     @Before
     public void signInWithPeersInNewZealand() throws Exception {
-        stubserver.StubServer.ensureRunning();
-        AppHost.bindChatService();
-        TestDriver.signIn("Me");
+        ChatUsers.signInApp();
         for (String name : new String[] {"Ann", "Bo"}) {
-            String token = TestDriver.newUser(name).get("access_token").getAsString();
-            TestDriver.call("PUT", "/v1/user", token, "{\"country_code\":\"NZ\"}");
+            ChatUsers.Peer peer = new ChatUsers.Peer();
+            ChatUsers.call("PUT", "/v1/user", peer.token, "{\"display_name\":\"" + name + "\",\"country_code\":\"NZ\"}");
+            peers.put(peer.id, peer);
         }
-        ServiceManager serviceManager = MainApplication.getServiceManager(app);
-        TestDriver.await(() -> serviceManager.mAdapter != null, 20);
-        serviceManager.mAdapter.connect();
-        TestDriver.await(() -> serviceManager.mAdapter.isServiceAuthenticated(), 20);
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
+        for (ChatUsers.Peer peer : peers.values()) {
+            peer.close();
+        }
         TestDriver.signOut();
     }
 
@@ -96,9 +105,9 @@ public class ConnectGridTest {
     }
 
     @Test
-    public void theGridShowsACountrysUsersAndAUserOpensTheInviteCardOfTheAccount() {
+    public void theGridShowsACountrysUsersAndAUserOpensTheInviteCardOfTheAccountThatSendsTheRequest() {
         String account = "*5550" + System.nanoTime() % 100000;
-        AccountsUtils.addDalmemexNumber(app, account, MainApplication.getInstance().getConfig().username);
+        AccountsUtils.addDalmemexNumber(app, account, ChatUsers.appId());
         AccountsUtils.setAccountStatus(app, account, 1);
         AccountsUtils.setDalmemexConnect(app, account, 2);
         DalmemexConnectGridActivity grid = Robolectric.buildActivity(DalmemexConnectGridActivity.class).setup().get();
@@ -106,9 +115,16 @@ public class ConnectGridTest {
 
         assertEquals("[Ann, Bo]", showNewZealand(grid, R.id.tan_countries, users).toString());
         DialogFragment card = invite(grid, users, CCInviteDialogFragment.class);
-        assertEquals(CCInviteDialogFragment.getUuidResult((CCInviteDialogFragment) card).profileName,
-                ((TextView) card.getDialog().findViewById(R.id.text_profile_name)).getText().toString());
+        DalmemexConnectUuid user = CCInviteDialogFragment.getUuidResult((CCInviteDialogFragment) card);
+        assertEquals(user.profileName, ((TextView) card.getDialog().findViewById(R.id.text_profile_name)).getText().toString());
         assertEquals(account, CCInviteDialogFragment.getUuid((CCInviteDialogFragment) card));
+
+        CCInviteDialogFragment.getMessageEdit((CCInviteDialogFragment) card).setText("Hello from Hong Kong");
+        ((AlertDialog) card.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Message request = peers.get(user.profileUuid).nextText();
+        assertEquals("Hello from Hong Kong", request.getBody());
+        assertEquals("131", ((DalmemexPacketExtension) request.getExtension("cz", "cz:ext")).getValue("type"));
     }
 
     /** As the lobby starts it (LobbyActivityNew: no extras, so the normal action). */
