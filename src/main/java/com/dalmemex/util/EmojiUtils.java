@@ -9,6 +9,11 @@ public class EmojiUtils {
         return !Character.isSurrogate(c) && !(c >= 0x2600 && c <= 0x27BF) && !(c >= 0xFE00 && c <= 0xFE0F);
     }
 
+    /** Loads the emoji set ahead of the first parse. */
+    public static void initialize(android.content.Context context) {
+        com.dalmemex.client.emoji.EmojiLoader.getInstance(context);
+    }
+
     /** The text with its emoji drawn as images (at a default text size), or as plain text when images is false; null for null. */
     public static android.text.SpannableStringBuilder parse(String text, boolean images) {
         if (text == null) {

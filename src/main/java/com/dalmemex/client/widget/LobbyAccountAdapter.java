@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.ContactManager;
 import com.dalmemex.client.controller.ProfileItem;
@@ -159,8 +160,7 @@ public class LobbyAccountAdapter extends ArrayAdapter<LobbyAccountAdapter.Accoun
             } else {
                 // Emoji sequences are turned into spans; if parsing yields null, the plain name is
                 // shown instead.
-                SpannableStringBuilder spannableEm = EmojiUtils.parse(
-                        displayname, 0, displayname.length(), false);
+                SpannableStringBuilder spannableEm = EmojiUtils.parse(displayname, false);
                 if(spannableEm!=null) {
                     holder.titleView.setText(spannableEm,
                             TextView.BufferType.SPANNABLE);

@@ -39,7 +39,6 @@ import com.dalmemex.client.R;
 import com.dalmemex.client.app.ChatActivity;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
-import com.dalmemex.client.app.MyHandler$Callback;
 import com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity;
 import com.dalmemex.client.app.info.AccountInfoActivityNew;
 import com.dalmemex.client.app.info.ContactInfoActivity;
@@ -47,26 +46,19 @@ import com.dalmemex.client.app.info.GroupInfoActivity;
 import com.dalmemex.client.app.preferences.PreferenceActivity;
 import com.dalmemex.client.app.preferences.UpdateApkActivity;
 import com.dalmemex.client.controller.ServiceManager;
-import com.dalmemex.client.controller.ServiceManager$Callback;
 import com.dalmemex.client.widget.LobbyAccountAdapter;
-import com.dalmemex.client.widget.LobbyAccountAdapter$AccountItem;
 import com.dalmemex.client.widget.LobbyCursorAdapter;
 import com.dalmemex.dm.ReportUtils;
-import com.dalmemex.provider.ChatsContract$Announce;
-import com.dalmemex.provider.ChatsContract$Chats;
-import com.dalmemex.provider.ChatsContract$Messages;
-import com.dalmemex.provider.MediaContract$MessageMedia;
-import com.dalmemex.provider.MediaContract$ProfileMedia;
-import com.dalmemex.provider.ProfilesContract$Accounts;
-import com.dalmemex.provider.ProfilesContract$Groups;
-import com.dalmemex.provider.ProfilesContract$Profiles;
+import com.dalmemex.provider.ChatsContract;
+import com.dalmemex.provider.MediaContract;
+import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.DalmemexConnectUtils;
 import com.dalmemex.provider.util.ChatsUtils;
-import com.dalmemex.request.AsyncRequest$Payload;
+import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.request.QueryDalmemexNumberJidRequest;
 import com.dalmemex.request.QueryLatestVersionRequest;
-import com.dalmemex.request.QueryProfileRequest$Item;
+import com.dalmemex.request.QueryProfileRequest;
 import com.dalmemex.request.SubmitBindJidRequest;
 import com.dalmemex.request.SubmitForceUpdateRequest;
 import com.dalmemex.util.DalmemexNumberHelper;
@@ -104,7 +96,7 @@ import unnamed.LobbyTransferredContinueListener;
  * and the service callback are registered in onResume and dropped in onPause.
  */
 @SuppressWarnings("deprecation")
-public class LobbyActivityNew extends SherlockListActivity implements MyHandler$Callback {
+public class LobbyActivityNew extends SherlockListActivity implements MyHandler.Callback {
 
   private static final String TAG = "LobbyActivity";
 
@@ -146,7 +138,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
    * old-jid query and the connect setup. Readers copy out bundle and resultCode and then reset it,
    * so the next request starts empty.
    */
-  private static AsyncRequest$Payload forceUpdatePayload;
+  private static AsyncRequest.Payload forceUpdatePayload;
 
   private Prefs prefs = null;
 
@@ -208,7 +200,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
 
   List<Long> chatIds = new ArrayList<Long>();
   
-  private final ServiceManager$Callback serviceCallback = new LobbyServiceCallback(this);
+  private final ServiceManager.Callback serviceCallback = new LobbyServiceCallback(this);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -303,11 +295,11 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
     // Setup runs only when a chat cursor was built. With no visible accounts, updateListCursor2
     // has already started AddPhoneNumberActivity and finished this one.
     if (updateListCursor2()) {
-      cr.registerContentObserver(ProfilesContract$Accounts.CONTENT_URI, true, accountsObserver);
-      cr.registerContentObserver(ProfilesContract$Profiles.CONTENT_URI, true, profilesObserver);
-      cr.registerContentObserver(MediaContract$ProfileMedia.CONTENT_URI, true, profileMediaObserver);
-      cr.registerContentObserver(ChatsContract$Chats.CONTENT_URI, true, chatsObserver);
-      cr.registerContentObserver(ChatsContract$Messages.CONTENT_URI, true, messagesObserver);
+      cr.registerContentObserver(ProfilesContract.Accounts.CONTENT_URI, true, accountsObserver);
+      cr.registerContentObserver(ProfilesContract.Profiles.CONTENT_URI, true, profilesObserver);
+      cr.registerContentObserver(MediaContract.ProfileMedia.CONTENT_URI, true, profileMediaObserver);
+      cr.registerContentObserver(ChatsContract.Chats.CONTENT_URI, true, chatsObserver);
+      cr.registerContentObserver(ChatsContract.Messages.CONTENT_URI, true, messagesObserver);
       MainApplication.getApp(this).mMTM.bindDisplayActivity(this);
       // The flag is cleared before the refresh is scheduled; onPause and the jid checks set it
       // again.
@@ -427,7 +419,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
    * is -1: then it opens AddPhoneNumberActivity for its owner.
    */
   private void selectAccount(final int position) {
-    LobbyAccountAdapter$AccountItem item = accountAdapter.getItem(position);
+    LobbyAccountAdapter.AccountItem item = accountAdapter.getItem(position);
     Log.i(TAG, "selectAccount position = " + position + 
         " item.mType = " + item.mType + " item.uuid = " + item.mUuid);
 
@@ -504,9 +496,9 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
         }
       }
     }
-    List<LobbyAccountAdapter$AccountItem> items = new ArrayList<LobbyAccountAdapter$AccountItem>();
+    List<LobbyAccountAdapter.AccountItem> items = new ArrayList<LobbyAccountAdapter.AccountItem>();
     for (LobbyAccountGroup ag : accountGroups) {
-      LobbyAccountAdapter$AccountItem ai = new LobbyAccountAdapter$AccountItem();
+      LobbyAccountAdapter.AccountItem ai = new LobbyAccountAdapter.AccountItem();
       ai.mUuid = ag.uuid;
       ai.mType = AccountsUtils.getType(this, ag.uuid);
       ai.mOwnerUuid = AccountsUtils.getOwnerUuid(this, ag.uuid);
@@ -515,7 +507,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
       items.add(ai);
       if (ag.subUuids.size() > 0) {
         for (String subAccUuid : ag.subUuids) {
-          ai = new LobbyAccountAdapter$AccountItem();
+          ai = new LobbyAccountAdapter.AccountItem();
           ai.mUuid = subAccUuid;
           ai.mType = AccountsUtils.getType(this, subAccUuid);
           // The owner comes from the group rather than a fresh lookup, and mStatus is left unset
@@ -529,7 +521,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
         // type -1. selectAccount turns that item into the add-number screen. It is shown only when
         // mShowNewTransferCnFlow is false.
         if (ai.mType == 0 && ai.mStatus == 1) {
-          ai = new LobbyAccountAdapter$AccountItem();
+          ai = new LobbyAccountAdapter.AccountItem();
           ai.mType = -1;
           ai.mOwnerUuid = ag.uuid;
           ai.mLevel = 2;
@@ -685,7 +677,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
     selectedChatId = info.id;
     final String subjectUuid = ChatsUtils.getSubjectUuid(this, info.id);
-    if (!ChatsContract$Announce.SUBJECT_UUID.equals(subjectUuid)) {
+    if (!ChatsContract.Announce.SUBJECT_UUID.equals(subjectUuid)) {
       if (XMPPHelper.isGroupUuid(subjectUuid)) {
         menu.add(0, R.string.menu_chat_info, 1, R.string.menu_chat_info);
       } else {
@@ -722,20 +714,20 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
   private void deleteChat(long id) {
     String subjectUuid = ChatsUtils.getSubjectUuid(this, id);
     String accountUuid = ChatsUtils.getAccountUuid(this, id);
-    getContentResolver().delete(MediaContract$MessageMedia.CONTENT_URI, "chat_id=" + id, null);
-    getContentResolver().delete(ChatsContract$Messages.CONTENT_URI, "chat_id=" + id, null);
-    getContentResolver().delete(ChatsContract$Chats.CONTENT_URI, "_id=" + id, null);
+    getContentResolver().delete(MediaContract.MessageMedia.CONTENT_URI, "chat_id=" + id, null);
+    getContentResolver().delete(ChatsContract.Messages.CONTENT_URI, "chat_id=" + id, null);
+    getContentResolver().delete(ChatsContract.Chats.CONTENT_URI, "_id=" + id, null);
     if (XMPPHelper.isGroupUuid(subjectUuid)) {
       getContentResolver().delete(
-        ProfilesContract$Groups.CONTENT_URI, 
+        ProfilesContract.Groups.CONTENT_URI, 
         "account_uuid=? AND group_uuid=?",
         new String[] {accountUuid, subjectUuid});
       getContentResolver().delete(
-        MediaContract$ProfileMedia.CONTENT_URI, 
+        MediaContract.ProfileMedia.CONTENT_URI, 
         "uuid=?",
         new String[] {subjectUuid + "," + accountUuid});
       getContentResolver().delete(
-        ProfilesContract$Profiles.CONTENT_URI, 
+        ProfilesContract.Profiles.CONTENT_URI, 
         "uuid=?",
         new String[] {subjectUuid + "," + accountUuid});
     }
@@ -748,7 +740,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
   protected void onListItemClick(ListView l, View v, int position, long id) {
     Cursor cursor = null;
     // id is the chat _id from the list adapter. If the row is gone, no activity starts.
-    cursor = getContentResolver().query(ChatsContract$Chats.CONTENT_URI, CHAT_COLUMNS, "_id=" + id, null, null);
+    cursor = getContentResolver().query(ChatsContract.Chats.CONTENT_URI, CHAT_COLUMNS, "_id=" + id, null, null);
     if (cursor != null) {
       if (cursor.moveToFirst()) {
         Intent intent = new Intent(this, ChatActivity.class);
@@ -778,7 +770,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
    */
   private void openChatInfo(long id) {
     Cursor cursor = null;
-    cursor = getContentResolver().query(ChatsContract$Chats.CONTENT_URI, CHAT_COLUMNS, "_id=" + id, null, null);
+    cursor = getContentResolver().query(ChatsContract.Chats.CONTENT_URI, CHAT_COLUMNS, "_id=" + id, null, null);
     if (cursor != null) {
       if (cursor.moveToFirst()) {
         int chatType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
@@ -1034,7 +1026,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
         final String username = prefs.username;
         String uuid = null;
         for (Parcelable parcelable : jids) {
-          QueryProfileRequest$Item item = (QueryProfileRequest$Item)parcelable;
+          QueryProfileRequest.Item item = (QueryProfileRequest.Item)parcelable;
           if (!item.jid.equalsIgnoreCase(username)) {
             msisdnIsRegisterOnOtherDevice = true;
             uuid = item.uuid;
@@ -1201,7 +1193,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
     return instance.handler;
   }
 
-  public static AsyncRequest$Payload getForceUpdatePayload() {
+  public static AsyncRequest.Payload getForceUpdatePayload() {
     return LobbyActivityNew.forceUpdatePayload;
   }
 
@@ -1229,7 +1221,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler$
   }
   
   static {
-    LobbyActivityNew.forceUpdatePayload = new AsyncRequest$Payload();
+    LobbyActivityNew.forceUpdatePayload = new AsyncRequest.Payload();
     LobbyActivityNew.nextUpdateCheckTime=0;
   }
 

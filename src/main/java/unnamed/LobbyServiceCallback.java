@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.dalmemex.client.app.deprecated.LobbyActivityNew;
+import com.dalmemex.client.controller.ServiceManager;
+
+/** The chat service's connection changed: the lobby counts its pending requests again. */
+public class LobbyServiceCallback implements ServiceManager.Callback {
+    private final LobbyActivityNew activity;
+
+    public LobbyServiceCallback(LobbyActivityNew activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onConnectionStatusChanged(int connectionStatus) {
+        LobbyActivityNew.getHandler(activity).sendEmptyMessage(30);
+    }
+
+    @Override
+    public void onChatStateChange(String chatId, String status) {
+    }
+
+    @Override
+    public void connectionStatusChanged(boolean connected, boolean willReconnect) {
+    }
+}
