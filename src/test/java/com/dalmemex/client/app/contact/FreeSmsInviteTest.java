@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,8 +37,7 @@ public class FreeSmsInviteTest {
         stubserver.StubServer.ensureRunning();
         AppHost.bindChatService();
         OldUsers ann = OldUsers.create("Ann Free", "hi").goSession();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(SmsInviteTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        SmsInviteTest.phoneBook();
         ContentValues bob = new ContentValues();
         bob.put(Profiles.JID, "bob");
         bob.put(Profiles.TYPE, Profiles.TYPE_PHONE_NUMBER);

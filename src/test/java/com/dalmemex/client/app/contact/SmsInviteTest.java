@@ -5,23 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmemex.AppHost;
 import com.dalmemex.R;
+import com.dalmemex.client.app.MainScreen;
 import com.dalmemex.client.app.fragment.invitation.NormalSmsInviteFragment;
 import com.dalmemex.provider.ProfilesContract.Profiles;
 
@@ -36,48 +31,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SmsInviteTest {
     /** The phone's contacts: Ann, Bob (on Dalmemex) and Cat. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
-            cursor.addRow(new Object[] {"+852 9123 0001", "Ann"});
-            cursor.addRow(new Object[] {"+852 9123 0002", "Bob"});
-            cursor.addRow(new Object[] {"+852 9123 0003", "Cat"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    static void phoneBook() {
+        MainScreen.addressBook("Ann", "+852 9123 0001", "Bob", "+852 9123 0002", "Cat", "+852 9123 0003");
     }
 
     @Test
     public void contactsNotOnDalmemexAreInvitedBySms() {
         AppHost.bindChatService();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        phoneBook();
         ContentValues bob = new ContentValues();
         bob.put(Profiles.JID, "bob");
         bob.put(Profiles.TYPE, Profiles.TYPE_PHONE_NUMBER);
