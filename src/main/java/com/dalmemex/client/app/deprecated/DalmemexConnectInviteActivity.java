@@ -157,7 +157,7 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 				R.integer.dalmemex_connect_invite_message_max_length));
 
 		String defaultMsg = getString(R.string.dalmemex_connect_default_message);
-		ViewUtils.setEmojiTextAndHint(messageInput, defaultMsg);
+		ViewUtils.setEmojiTextAndHint(messageInput, defaultMsg, false);
 		// Selecting the whole default text lets the first keystroke replace it.
 		messageInput.setSelection(0, defaultMsg.length());
 
@@ -383,7 +383,7 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 
 			case 1102:
 			{
-				dialog = super.onCreateDialog(id);
+				dialog = onCreateNoNetWorkAndReturnMainDialog();
 			}
 				break;
 
