@@ -1,16 +1,16 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dalmemex.client.app.MainActivity;
-import com.dalmemex.client.app.base.BaseListActivity;
 
-/** OK returns to the main screen. */
+/** OK returns to the main screen (the list screens' no-network and time-out dialogs). */
 public class ListNoNetworkReturnListener implements DialogInterface.OnClickListener {
-    private final BaseListActivity activity;
+    private final Activity activity;
 
-    public ListNoNetworkReturnListener(BaseListActivity activity) {
+    public ListNoNetworkReturnListener(Activity activity) {
         this.activity = activity;
     }
 
