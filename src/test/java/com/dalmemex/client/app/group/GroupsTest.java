@@ -89,6 +89,13 @@ public class GroupsTest {
         shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("message", "Bakers"));
         TestDriver.await(() -> aliceGroup().get("subject").getAsString().equals("Bakers"), 15);
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RunTimePermissionHelper.PERMISSION_GROUP_TAKE_PHOTO);
+        info.findViewById(R.id.group_icon).performClick();
+        TestDriver.dialogItem(1);
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+        TestDriver.await(() -> aliceGroup().has("group_thumbnail_url"), 30);
+        assertTrue(aliceGroup().get("group_image_url").getAsString().startsWith(TestDriver.EDGE + "/v1/medias/"));
+
         info.findViewById(R.id.btn_add_participant).performClick();
         Intent pick = shadowOf(info).getNextStartedActivity();
         assertEquals(3, pick.getIntExtra("action", 0));
