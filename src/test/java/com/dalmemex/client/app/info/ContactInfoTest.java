@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.dalmemex.AppHost;
+import com.dalmemex.DeviceDialogs;
 import com.dalmemex.R;
 import com.dalmemex.TestDriver;
 import com.dalmemex.client.app.MainApplication;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -41,6 +43,7 @@ import java.nio.file.Files;
 
 /** A contact's profile: block and unblock, report, clear the chat, view the photo, the chat's theme (jobs.md H 52-54). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceDialogs.class)
 public class ContactInfoTest {
     private String aliceJid;
     private JsonObject alice;
@@ -75,6 +78,12 @@ public class ContactInfoTest {
         BlockingListActivity list = Robolectric.buildActivity(BlockingListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.block_list);
         TestDriver.await(() -> rows.getAdapter().getCount() == 1, 10);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_remove).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestDriver.await(() -> !blocked().contains(aliceJid) && rows.getVisibility() == View.GONE, 10);
+        info.findViewById(R.id.block_container).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestDriver.await(() -> MainApplication.getInstance().getBlockingManager().isUserBlocked(aliceJid), 10);
 
         info.findViewById(R.id.block_container).performClick();
         TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
