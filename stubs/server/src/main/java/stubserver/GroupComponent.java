@@ -290,14 +290,17 @@ class GroupComponent implements Runnable {
         replies.add(0, reply(iq, ns, 200, "OK", Router.GSON.toJson(store.groups.info(g))));
     }
 
-    /** Takes a member out (leave or kick): leave notice to the members before; a new admin if the admin went. */
+    /**
+     * Takes a member out (leave or kick): a new admin first if the admin went, then the leave notice to the
+     * members before (the app keeps an admin notice only if it is stamped after its last member change).
+     */
     private void remove(GroupStore.Group g, String actor, String gone, Collection<String> before, List<String> replies) {
         g.members.remove(gone);
-        notice(g, before, "leave", actor, gone, null, replies);
         if (gone.equals(g.adminId) && !g.members.isEmpty()) {
             g.adminId = g.members.get(0);
             notice(g, g.members, "admin", actor, g.adminId, null, replies);
         }
+        notice(g, before, "leave", actor, gone, null, replies);
     }
 
     /** A notice from the group JID to each of the members: update, updateuser, updatebody, updatets, sender = who did it. */

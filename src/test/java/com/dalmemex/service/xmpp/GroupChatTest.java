@@ -106,5 +106,9 @@ public class GroupChatTest {
         other.query(groupJid, IQ.Type.SET, "cz_group#leave", "");
         await(() -> "Renamed".equals(ProfilesUtils.getGroupName(context, group))
                 && !GroupsUtils.getMembers(context, group).contains(other.id));
+
+        // when the admin leaves, the member the group names becomes the admin
+        admin.query(groupJid, IQ.Type.SET, "cz_group#leave", "");
+        await(() -> me.equals(GroupsUtils.getAdmin(context, group)) && !GroupsUtils.getMembers(context, group).contains(admin.id));
     }
 }
