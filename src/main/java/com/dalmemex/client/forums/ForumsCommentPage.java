@@ -299,7 +299,7 @@ public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRec
             Log.d(TAG, "onItemClick() loading");
         } else {
             switch (view.getId()) {
-                case R.id.bottom_like: {
+                case R.id.post_like_layout: {
                     if (view.isEnabled()) {
                         // The button stays disabled until the star reply arrives, so one tap sends
                         // only one request.
@@ -514,7 +514,7 @@ public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRec
                 // failure it shows the previous state.
                 View itemView = layoutManager.findViewByPosition(0);
                 if (itemView != null) {
-                    View bottomLikeButton = itemView.findViewById(R.id.bottom_like);
+                    View bottomLikeButton = itemView.findViewById(R.id.post_like_layout);
                     if (bottomLikeButton != null) {
                         Log.d(TAG, "Enable like button");
                         adapter.redrawLikeButton(bottomLikeButton, liked, starCount);

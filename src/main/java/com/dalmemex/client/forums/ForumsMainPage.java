@@ -749,7 +749,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 showInviteDialog(this, getSupportFragmentManager(), (ForumUser)view.getTag());
                 break;
 
-            case R.id.layoutLike:
+            case R.id.team_profile_like_layout:
             {
                 Log.i(TAG, "R.id.layoutLike");
                 if (!isDalmemexSessionValid())
@@ -1346,7 +1346,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                             View v = layoutManager.findViewByPosition(seletedPosition);
                             if (v != null)
                             {
-                                View likeButton = v.findViewById(R.id.layoutLike);
+                                View likeButton = v.findViewById(R.id.team_profile_like_layout);
                                 if (likeButton != null)
                                 {
                                     Log.d(TAG, "Enable like button");

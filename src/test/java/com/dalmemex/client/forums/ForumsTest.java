@@ -140,9 +140,10 @@ public class ForumsTest {
         assertTrue(OldUsers.await(10, () -> ForumsMainPage.getAdapter(page).getDataCount() > 0 && !ForumsMainPage.isLoading(page)
                 && "A topic with stars".equals(ForumsMainPage.getAdapter(page).getDataByPosition(1).description)));
         PosterTopic topic = ForumsMainPage.getAdapter(page).getDataByPosition(1);
-        page.likeForum(true, topic.id);
+        RecyclerView list = page.findViewById(R.id.forumsList);
+        list.getChildAt(1).findViewById(R.id.team_profile_like_layout).performClick();   // the star on the topic's row
         assertTrue(OldUsers.await(10, () -> topic.bLike && topic.starCount == 1));
-        page.likeForum(false, topic.id);
+        list.getChildAt(1).findViewById(R.id.team_profile_like_layout).performClick();
         assertTrue(OldUsers.await(10, () -> !topic.bLike && topic.starCount == 0));
 
         ForumsMainPage mine = Robolectric.buildActivity(ForumsMainPage.class, new Intent(RuntimeEnvironment.getApplication(), ForumsMainPage.class)
@@ -170,6 +171,9 @@ public class ForumsTest {
         page.goCommentPage(1);
         ForumsCommentPage comments = Robolectric.buildActivity(ForumsCommentPage.class, shadowOf(page).getNextStartedActivity()).setup().get();
         assertTrue(OldUsers.await(10, () -> !ForumsCommentPage.getRefreshLayout(comments).isRefreshing()));
+        View first = ((RecyclerView) comments.findViewById(R.id.recycler_view)).getChildAt(0);
+        first.findViewById(R.id.post_like_layout).performClick();   // the star on the first comment
+        assertTrue(OldUsers.await(10, () -> "1".equals(text(first, R.id.post_like_count))));
         ((EditText) comments.findViewById(R.id.comment_post_input)).setText("  too short  ");
         comments.findViewById(R.id.send_comment).performClick();
         assertEquals(comments.getString(R.string.comment_too_short), ShadowToast.getTextOfLatestToast());
