@@ -100,6 +100,7 @@ public class MyWalletActivity extends BaseActivity implements MyHandler.Callback
 		eventList.setVisibility(View.GONE);
 		emptyScrollView.setVisibility(View.GONE);
 		
+		AppConfigManager.getInstance().queryConfigFromServer();
 		// The default is used when no app config is loaded; handleMessage repeats the same
 		// fallback, so the hint and the invite text use one rate.
 		int creditPerUser = SharedConsts.DEFAULT_CREDIT_PER_USER;

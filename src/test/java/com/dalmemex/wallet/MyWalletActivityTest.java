@@ -143,8 +143,11 @@ public class MyWalletActivityTest {
     }
 
     @Test
-    public void operatorsComeFromTheAppConfigAndFilterByName() {
-        AppConfigManager.getInstance().queryConfigFromServer();
+    public void operatorsComeFromTheAppConfigAndFilterByName() throws Exception {
+        java.lang.reflect.Field manager = AppConfigManager.class.getDeclaredField("instance");   // a fresh install has none
+        manager.setAccessible(true);
+        manager.set(null, null);
+        Robolectric.buildActivity(MyWalletActivity.class).setup();   // the wallet asks for the app config
         assertTrue(OldUsers.await(10, () -> AppConfigManager.getInstance().getAppConfig() != null));
         TelecomActivity telecom = Robolectric.buildActivity(TelecomActivity.class).setup().get();
         ListView list = telecom.findViewById(android.R.id.list);
