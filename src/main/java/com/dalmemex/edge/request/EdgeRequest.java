@@ -111,7 +111,9 @@ public abstract class EdgeRequest implements Callback {
             }
         }
         for (Pair<String, String> header : builder.headers) {
-            request.header(header.first, header.second);
+            if (header.second != null) {
+                request.header(header.first, header.second);
+            }
         }
         request.method(builder.method, builder.requestBody());
         Log.d(TAG, builder.method, " ", url);
