@@ -1,5 +1,6 @@
 package com.dalmemex;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,29 @@ public class AppStartTest {
     public void launch() throws Exception {
         StubServer.ensureRunning();
         AppHost.bindChatService();
-        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity activity = follow(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertNotNull(activity);
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        System.out.println("Screen reached: " + activity.getClass().getName());
+        for (String t : texts) System.out.println("  " + t);
+    }
+
+    /** First run: the intro's Skip opens the main screen without an account; its refused token refresh leaves it up. */
+    @Test
+    public void skipKeepsTheMainScreenUp() throws Exception {
+        StubServer.ensureRunning();
+        AppHost.bindChatService();
+        Activity intro = follow(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        intro.findViewById(R.id.btn_skip).performClick();
+        Activity main = follow(intro);
+        long until = System.currentTimeMillis() + 5000;
+        TestDriver.await(() -> System.currentTimeMillis() > until, 10);
+        assertFalse(main.isFinishing());
+    }
+
+    /** Starts each screen the given one started, in turn, and returns the last. */
+    private static Activity follow(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -39,11 +62,7 @@ public class AppStartTest {
             shadowOf(Looper.getMainLooper()).idle();
             activity = c.get();
         }
-        assertNotNull(activity);
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        System.out.println("Screen reached: " + activity.getClass().getName());
-        for (String t : texts) System.out.println("  " + t);
+        return activity;
     }
 
     @SuppressWarnings("unchecked")
