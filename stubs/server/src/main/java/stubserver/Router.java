@@ -64,6 +64,7 @@ public class Router {
         new OldHandlers(this);
         new ForumHandlers(this);
         new ConnectHandlers(this);
+        new AnalyticsHandlers(this);
         add("POST", "/v1/batch_requests", Auth.REQUIRED, this::batch);
     }
 

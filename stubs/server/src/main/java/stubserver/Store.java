@@ -40,6 +40,8 @@ public class Store {
     final List<Invitation> invitations = new ArrayList<>();
     final Map<String, Media> media = new LinkedHashMap<>();
     final Map<String, String> numbers = new LinkedHashMap<>();
+    /** Mixpanel's records by endpoint (track, engage, groups), as AnalyticsHandlers took them. */
+    final Map<String, List<Object>> analytics = new LinkedHashMap<>();
     Catalog catalog;
     GroupStore groups = new GroupStore();
 
