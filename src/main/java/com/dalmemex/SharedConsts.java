@@ -75,7 +75,7 @@ public final class SharedConsts {
     public static final String EMPTY = "";
 
 
-    public static String UTF_8 = "UTF_8";
+    public static String UTF_8 = "UTF-8";
 
     // =========================
     // | sub items              |

@@ -55,7 +55,7 @@ public class ConnectGridTest {
     @Before
     public void signInWithPeersInNewZealand() throws Exception {
         ChatUsers.signInApp();
-        for (String name : new String[] {"Ann", "Bo"}) {
+        for (String name : new String[] {"Ann Lee", "Bo"}) {
             ChatUsers.Peer peer = new ChatUsers.Peer();
             ChatUsers.call("PUT", "/v1/user", peer.token, "{\"display_name\":\"" + name + "\",\"country_code\":\"NZ\"}");
             peers.put(peer.id, peer);
@@ -113,7 +113,7 @@ public class ConnectGridTest {
         DalmemexConnectGridActivity grid = Robolectric.buildActivity(DalmemexConnectGridActivity.class).setup().get();
         GridView users = grid.findViewById(R.id.tan_grid);
 
-        assertEquals("[Ann, Bo]", showNewZealand(grid, R.id.tan_countries, users).toString());
+        assertEquals("[Ann Lee, Bo]", showNewZealand(grid, R.id.tan_countries, users).toString());
         DialogFragment card = invite(grid, users, CCInviteDialogFragment.class);
         DalmemexConnectUuid user = CCInviteDialogFragment.getUuidResult((CCInviteDialogFragment) card);
         assertEquals(user.profileName, ((TextView) card.getDialog().findViewById(R.id.text_profile_name)).getText().toString());
@@ -134,7 +134,7 @@ public class ConnectGridTest {
                 new Intent(app, DalmemexConnectGridActivityNew.class)).setup().get();
         GridView users = grid.findViewById(R.id.user_grid);
 
-        assertEquals("[Ann, Bo]", showNewZealand(grid, R.id.left_drawer, users).toString());
+        assertEquals("[Ann Lee, Bo]", showNewZealand(grid, R.id.left_drawer, users).toString());
         DialogFragment card = invite(grid, users, CCInviteDialogFragmentNew.class);
         assertEquals(CCInviteDialogFragmentNew.getUuidResult((CCInviteDialogFragmentNew) card).profileName,
                 ((TextView) card.getDialog().findViewById(R.id.text_profile_name)).getText().toString());
