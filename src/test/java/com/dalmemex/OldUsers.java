@@ -75,8 +75,13 @@ public final class OldUsers {
 
     /** Gives the user the number with the app's CreateDalmemexIdRequest; returns its result code. */
     public int giveNumber(String number) {
+        return giveNumber(id, number);
+    }
+
+    /** The same with the Dalmemex ID the user chooses. */
+    public int giveNumber(String dalmemexId, String number) {
         AsyncRequest.Payload payload = new AsyncRequest.Payload();
-        CreateDalmemexIdRequest.start(payload, 1, id, number, jid());
+        CreateDalmemexIdRequest.start(payload, 1, dalmemexId, number, jid());
         await(10, () -> payload.bundle != null);
         return payload.resultCode;
     }

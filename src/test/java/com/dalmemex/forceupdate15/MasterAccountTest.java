@@ -94,15 +94,25 @@ public class MasterAccountTest {
     }
 
     @Test
-    public void idsTakenOrTooShortAreRefused() {
+    public void idsTakenOrTooShortAreRefused() throws Exception {
         SetDalmemexIDActivity tooShort = enterId("a!b");
         assertEquals(tooShort.getString(R.string.toast_invalid_dalmemex_id), ShadowToast.getTextOfLatestToast());
         assertNull(shown());
 
-        enterId(ann.id);
+        String taken = "bo" + OldUsers.newNumber();
+        assertEquals(201, OldUsers.create("Bo Master", "hi").giveNumber(taken, OldUsers.newNumber()));
+        enterId(taken);
         shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String used = app.getString(R.string.dialog_cid_used_message);
         assertTrue(OldUsers.await(10, () -> shown() != null && message(shown()).equals(used)));
+
+        shown().dismiss();   // the ID taken by the time the master account is picked
+        SelectMasterAcActivity master = Robolectric.buildActivity(SelectMasterAcActivity.class,
+                new Intent(app, SelectMasterAcActivity.class).putExtra("dalmemex_id", taken)).setup().get();
+        ListView list = master.findViewById(R.id.listpane);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(used)));
     }
 
     @Test

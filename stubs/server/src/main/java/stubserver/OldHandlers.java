@@ -49,7 +49,7 @@ class OldHandlers {
         router.add("POST", "/go/v1/users", Auth.NONE, this::createNumber);
         router.add("POST", "/go/v1/sessions", Auth.NONE, this::createSession);
         router.add("GET", "/go/v1/dalmemex_numbers/\\*?{}", Auth.NONE, (req, a) -> goUser(byNumber(a[0])));
-        router.add("GET", "/go/v1/users/{}", Auth.NONE, (req, a) -> goUser(store.users.get(a[0])));
+        router.add("GET", "/go/v1/users/{}", Auth.NONE, (req, a) -> goUser(byDalmemexId(a[0])));
         router.add("GET", "/go/v1/app_config", Auth.NONE, (req, a) -> Res.json(200, Router.map(
                 "event_credits", Router.map("invite_user", creditPerUser()), "recharge_operators", OPERATORS)));
         router.add("GET", "/go/v1/game_center", Auth.OPTIONAL, (req, a) -> Res.json(200, Router.map("data", store.catalog.game_centre)));
@@ -83,6 +83,15 @@ class OldHandlers {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** The Dalmemex ID the user chose (G1), or its user id until it chooses one. */
+    private static String dalmemexId(User u) {
+        return u.dalmemexId == null ? u.id : u.dalmemexId;
+    }
+
+    private User byDalmemexId(String id) {
+        return store.users.values().stream().filter(u -> id.equals(dalmemexId(u))).findFirst().orElse(null);
     }
 
     User byNumber(String number) {
@@ -151,7 +160,7 @@ class OldHandlers {
             cid = newNumber(user);
         }
         store.save();
-        return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid, "dalmemex_id", user.id));
+        return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid, "dalmemex_id", dalmemexId(user)));
     }
 
     /** G20/G22: a code for the signed phone (country code and national number) by SMS or call; "success" or {resp}, 503 past the limit. */
@@ -197,7 +206,7 @@ class OldHandlers {
         }
         store.save();
         return Res.json(200, Router.map("resp", 200, "jid", store.jid(user), "jp", user.chatPassword, "cid", "*" + cid,
-                "dalmemex_id", user.id, "first_time_register", isNew));
+                "dalmemex_id", dalmemexId(user), "first_time_register", isNew));
     }
 
     private String newNumber(User user) {
@@ -229,7 +238,7 @@ class OldHandlers {
         return Res.json(200, List.of(Router.map("SR", "200")));
     }
 
-    /** G1: gives the user of the JID its number (and id); 403 on a wrong secret, 409 on a number taken. */
+    /** G1: gives the user of the JID its number and the Dalmemex ID it chose; 403 on a wrong secret or an ID another user holds, 409 on a number taken. */
     private Res createNumber(Req req, String[] args) throws java.io.IOException {
         Map<String, Object> body = req.json();
         String number = (String) body.get("dalmemex_number");
@@ -245,9 +254,15 @@ class OldHandlers {
         if (owner != null && !owner.equals(user.id)) {
             return Res.error(409, "number taken");
         }
+        String id = (String) body.getOrDefault("dalmemex_id", dalmemexId(user));
+        User holder = byDalmemexId(id);
+        if (holder != null && holder != user) {
+            return Res.error(403, "dalmemex_id taken");
+        }
+        user.dalmemexId = id;
         store.numbers.put(number, user.id);
         store.save();
-        return Res.json(201, Router.map("dalmemex_id", body.getOrDefault("dalmemex_id", user.id), "dalmemex_number", number));
+        return Res.json(201, Router.map("dalmemex_id", id, "dalmemex_number", number));
     }
 
     /** G2: a Go session for the owner of the number. */
@@ -264,7 +279,7 @@ class OldHandlers {
     }
 
     private Res goUser(User u) {
-        return u == null ? Res.error(404, "no such user") : Res.json(200, Router.map("dalmemex_id", u.id,
+        return u == null ? Res.error(404, "no such user") : Res.json(200, Router.map("dalmemex_id", dalmemexId(u),
                 "dalmemex_number", numberOf(u),
                 "jid", store.jid(u), "display_name", u.displayName));
     }

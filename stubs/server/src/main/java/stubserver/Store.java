@@ -45,7 +45,7 @@ public class Store {
 
     static class User {
         String id, chatId, chatPassword, displayName, statusMessage = "", language, countryCode, email;
-        String profileImageUrl, thumbnailUrl, facebookId, facebookName, about, categoryId, pushToken;
+        String profileImageUrl, thumbnailUrl, facebookId, facebookName, about, categoryId, pushToken, dalmemexId;
         int timezone;
         boolean channel, featured, team;
         boolean exploreable = true, recommendable = true, searchable = true;
