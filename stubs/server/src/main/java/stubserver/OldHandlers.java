@@ -36,6 +36,7 @@ class OldHandlers {
         store = router.store;
         router.add("GET", "/plugin/cz_plugin/servertime", Auth.NONE, (req, a) ->
                 new Res(200, "text/plain; charset=utf-8", time("yyyy/MM/dd HH:mm:ss").getBytes(StandardCharsets.UTF_8)));
+        router.add("POST", "/plugin/cz_plugin/reg", Auth.NONE, this::register);
         router.add("POST", "/plugin/cz_plugin/jidlookup", Auth.NONE, this::jidLookup);
         router.add("POST", "/plugin/cz_plugin/get_chanum_jid", Auth.NONE, this::numberJid);
         router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
@@ -97,6 +98,18 @@ class OldHandlers {
     User byNumber(String number) {
         String id = store.numbers.get(number);
         return id == null ? null : store.users.get(id);
+    }
+
+    /** P2: a new chat account for the device (channel signed): its JID and password with resp 202; resp 400 on a wrong secret. */
+    private Res register(Req req, String[] args) throws java.io.IOException {
+        Map<String, Object> body = req.json();
+        String channel = (String) body.get("channel");
+        if (channel == null || !signed((String) body.get("secret"), channel)) {
+            return Res.json(200, Router.map("resp", 400));
+        }
+        User user = store.newUser();
+        store.save();
+        return Res.json(200, Router.map("resp", 202, "jid", store.jid(user), "pass", user.chatPassword));
     }
 
     /** Each MSISDN (a phone number, or "*" and a number) that names a user comes back with its profile. */

@@ -1,7 +1,7 @@
 package com.dalmemex.client.app.preferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +13,9 @@ import android.preference.PreferenceCategory;
 
 import com.dalmemex.AppHost;
 import com.dalmemex.DeviceDialogs;
+import com.dalmemex.OldUsers;
 import com.dalmemex.client.R;
+import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity;
 import com.dalmemex.client.app.deprecated.AddAccountActivityNew;
 import com.dalmemex.client.app.deprecated.PickAccountActivity;
@@ -62,8 +64,9 @@ public class AccountsPrefTest {
         Intent addAccount = shadowOf(prefs).getNextStartedActivity();
         assertEquals(AddAccountActivityNew.class.getName(), addAccount.getComponent().getClassName());
         AddAccountActivityNew adding = Robolectric.buildActivity(AddAccountActivityNew.class, addAccount).setup().get();
+        assertTrue(OldUsers.await(10, () -> MainApplication.getJidManager(app).hasValidJid())); // no chat account yet: one is asked for first
         adding.findViewById(R.id.button_add).performClick();
-        assertNull(shadowOf(adding).getNextStartedActivity()); // no chat account yet: one is asked for first
+        assertEquals(AddPhoneNumberActivity.class.getName(), shadowOf(adding).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
