@@ -38,6 +38,7 @@ class OldHandlers {
                 new Res(200, "text/plain; charset=utf-8", time("yyyy/MM/dd HH:mm:ss").getBytes(StandardCharsets.UTF_8)));
         router.add("POST", "/plugin/cz_plugin/reg", Auth.NONE, this::register);
         router.add("POST", "/plugin/cz_plugin/jidlookup", Auth.NONE, this::jidLookup);
+        router.add("POST", "/plugin/cz_plugin/lookup", Auth.NONE, this::lookup);
         router.add("POST", "/plugin/cz_plugin/get_chanum_jid", Auth.NONE, this::numberJid);
         router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
         router.add("POST", "/plugin/cz_plugin/activate_cz_conn", Auth.NONE, this::upgrade);
@@ -125,6 +126,22 @@ class OldHandlers {
             }
         }
         return Res.json(200, rows.isEmpty() ? List.of(Router.map("SR", "200")) : rows);
+    }
+
+    /** P4: each uid (a phone number, or "*" and a number) that names a user, with its ref (the number as the phone book has it) and profile. */
+    private Res lookup(Req req, String[] args) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Object uids = req.json().get("uids");
+        for (Object o : uids instanceof List ? (List<?>) uids : List.of()) {
+            Map<?, ?> row = (Map<?, ?>) o;
+            String uid = String.valueOf(row.get("uid"));
+            User u = uid.startsWith("*") ? byNumber(uid.substring(1)) : store.userByPhone(uid);
+            if (u != null) {
+                rows.add(Router.map("uid", uid, "ref", row.get("ref"), "name", u.displayName, "status", u.statusMessage,
+                        "icon", u.profileImageUrl, "thumbnail", u.thumbnailUrl, "country", u.countryCode));
+            }
+        }
+        return Res.json(200, Router.map("resp", 200, "uids", rows));
     }
 
     /** The JID of each CHANUM ("*" and a number, or the number) that has an owner. */

@@ -115,7 +115,8 @@ public final class MainScreen {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (String[] contact : CONTACTS) {
-                cursor.addRow(projection.length == 2 ? contact : new Object[projection.length]);
+                cursor.addRow(projection.length == 2 ? contact : ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[0])
+                        ? new Object[] {contact[0]} : new Object[projection.length]);
             }
             return cursor;
         }

@@ -12,10 +12,12 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.dalmemex.AppHost;
+import com.dalmemex.OldUsers;
 import com.dalmemex.R;
 import com.dalmemex.TestDriver;
 import com.dalmemex.client.app.chaatzconnect.PreviewDalmemexConnectFragmentActivity;
 import com.dalmemex.client.forums.ForumsMainPage;
+import com.dalmemex.provider.util.ProfilesUtils;
 import com.dalmemex.service.xmpp.ChatService;
 import com.dalmemex.util.Prefs;
 
@@ -30,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 public class WelcomeTest {
 
     @Test
-    public void contactAccessThenExploreOpensTheForums() {
+    public void contactAccessThenExploreOpensTheForums() throws Exception {
         AppHost.bindChatService();
         Context app = RuntimeEnvironment.getApplication();
+        OldUsers ann = OldUsers.create("Ann Welcome", "hi");
+        MainScreen.addressBook("Ann", "+" + ann.phone);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("40445");   // India
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(app, WelcomeActivity.class)).setup().get();
         assertFalse(welcome.isFinishing());   // no account yet
@@ -46,6 +50,7 @@ public class WelcomeTest {
         assertTrue(prefs.getBooleanPrefs("com.dalmemex.permission.access_contact", false));
         assertEquals("91", prefs.getStringPrefs("default_ccc", null));   // from the SIM
         assertEquals(welcome.getString(R.string.welcome_earn_money_warn), money.getText().toString());   // no contacts to invite yet
+        assertTrue(OldUsers.await(10, () -> "Ann Welcome".equals(ProfilesUtils.getDisplayName(app, ann.phone))));   // looked up
 
         shadowOf(welcome).clearStartedServices();
         welcome.findViewById(R.id.btn_explore_dalmemex).performClick();
