@@ -1,6 +1,6 @@
 // Stands in for the app's older backends: the "plugin" API (cz_plugin/..., under /plugin) and the
-// Go API (under /go): server time, number look-up, the number and session of a chat account, the app
-// config, the game centre, the wallet's events and the batch of Go calls.
+// Go API (under /go): server time, a new chat account, number and phone-book look-up, the number,
+// Dalmemex ID and session of a chat account, the app config, the game centre, the wallet's events and the batch of Go calls.
 // Signed calls carry an HMAC of the hour's server time (the app's request.Token). Part of the stub server.
 package stubserver;
 
