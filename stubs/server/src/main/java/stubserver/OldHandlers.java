@@ -1,6 +1,6 @@
 // Stands in for the app's older backends: the "plugin" API (cz_plugin/..., under /plugin) and the
-// Go API (under /go): server time, number look-up, the number and session of a chat account, the app
-// config, the game centre, the wallet's events and the batch of Go calls.
+// Go API (under /go): server time, a new chat account, number and phone-book look-up, the number,
+// Dalmemex ID and session of a chat account, the app config, the game centre, the wallet's events and the batch of Go calls.
 // Signed calls carry an HMAC of the hour's server time (the app's request.Token). Part of the stub server.
 package stubserver;
 
@@ -36,7 +36,9 @@ class OldHandlers {
         store = router.store;
         router.add("GET", "/plugin/cz_plugin/servertime", Auth.NONE, (req, a) ->
                 new Res(200, "text/plain; charset=utf-8", time("yyyy/MM/dd HH:mm:ss").getBytes(StandardCharsets.UTF_8)));
+        router.add("POST", "/plugin/cz_plugin/reg", Auth.NONE, this::register);
         router.add("POST", "/plugin/cz_plugin/jidlookup", Auth.NONE, this::jidLookup);
+        router.add("POST", "/plugin/cz_plugin/lookup", Auth.NONE, this::lookup);
         router.add("POST", "/plugin/cz_plugin/get_chanum_jid", Auth.NONE, this::numberJid);
         router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
         router.add("POST", "/plugin/cz_plugin/activate_cz_conn", Auth.NONE, this::upgrade);
@@ -49,7 +51,7 @@ class OldHandlers {
         router.add("POST", "/go/v1/users", Auth.NONE, this::createNumber);
         router.add("POST", "/go/v1/sessions", Auth.NONE, this::createSession);
         router.add("GET", "/go/v1/dalmemex_numbers/\\*?{}", Auth.NONE, (req, a) -> goUser(byNumber(a[0])));
-        router.add("GET", "/go/v1/users/{}", Auth.NONE, (req, a) -> goUser(store.users.get(a[0])));
+        router.add("GET", "/go/v1/users/{}", Auth.NONE, (req, a) -> goUser(byDalmemexId(a[0])));
         router.add("GET", "/go/v1/app_config", Auth.NONE, (req, a) -> Res.json(200, Router.map(
                 "event_credits", Router.map("invite_user", creditPerUser()), "recharge_operators", OPERATORS)));
         router.add("GET", "/go/v1/game_center", Auth.OPTIONAL, (req, a) -> Res.json(200, Router.map("data", store.catalog.game_centre)));
@@ -85,9 +87,30 @@ class OldHandlers {
         }
     }
 
+    /** The Dalmemex ID the user chose (G1), or its user id until it chooses one. */
+    private static String dalmemexId(User u) {
+        return u.dalmemexId == null ? u.id : u.dalmemexId;
+    }
+
+    private User byDalmemexId(String id) {
+        return store.users.values().stream().filter(u -> id.equals(dalmemexId(u))).findFirst().orElse(null);
+    }
+
     User byNumber(String number) {
         String id = store.numbers.get(number);
         return id == null ? null : store.users.get(id);
+    }
+
+    /** P2: a new chat account for the device (channel signed): its JID and password with resp 202; resp 400 on a wrong secret. */
+    private Res register(Req req, String[] args) throws java.io.IOException {
+        Map<String, Object> body = req.json();
+        String channel = (String) body.get("channel");
+        if (channel == null || !signed((String) body.get("secret"), channel)) {
+            return Res.json(200, Router.map("resp", 400));
+        }
+        User user = store.newUser();
+        store.save();
+        return Res.json(200, Router.map("resp", 202, "jid", store.jid(user), "pass", user.chatPassword));
     }
 
     /** Each MSISDN (a phone number, or "*" and a number) that names a user comes back with its profile. */
@@ -103,6 +126,22 @@ class OldHandlers {
             }
         }
         return Res.json(200, rows.isEmpty() ? List.of(Router.map("SR", "200")) : rows);
+    }
+
+    /** P4: each uid (a phone number, or "*" and a number) that names a user, with its ref (the number as the phone book has it) and profile. */
+    private Res lookup(Req req, String[] args) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Object uids = req.json().get("uids");
+        for (Object o : uids instanceof List ? (List<?>) uids : List.of()) {
+            Map<?, ?> row = (Map<?, ?>) o;
+            String uid = String.valueOf(row.get("uid"));
+            User u = uid.startsWith("*") ? byNumber(uid.substring(1)) : store.userByPhone(uid);
+            if (u != null) {
+                rows.add(Router.map("uid", uid, "ref", row.get("ref"), "name", u.displayName, "status", u.statusMessage,
+                        "icon", u.profileImageUrl, "thumbnail", u.thumbnailUrl, "country", u.countryCode));
+            }
+        }
+        return Res.json(200, Router.map("resp", 200, "uids", rows));
     }
 
     /** The JID of each CHANUM ("*" and a number, or the number) that has an owner. */
@@ -151,7 +190,7 @@ class OldHandlers {
             cid = newNumber(user);
         }
         store.save();
-        return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid, "dalmemex_id", user.id));
+        return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid, "dalmemex_id", dalmemexId(user)));
     }
 
     /** G20/G22: a code for the signed phone (country code and national number) by SMS or call; "success" or {resp}, 503 past the limit. */
@@ -197,7 +236,7 @@ class OldHandlers {
         }
         store.save();
         return Res.json(200, Router.map("resp", 200, "jid", store.jid(user), "jp", user.chatPassword, "cid", "*" + cid,
-                "dalmemex_id", user.id, "first_time_register", isNew));
+                "dalmemex_id", dalmemexId(user), "first_time_register", isNew));
     }
 
     private String newNumber(User user) {
@@ -229,7 +268,7 @@ class OldHandlers {
         return Res.json(200, List.of(Router.map("SR", "200")));
     }
 
-    /** G1: gives the user of the JID its number (and id); 403 on a wrong secret, 409 on a number taken. */
+    /** G1: gives the user of the JID its number and the Dalmemex ID it chose; 403 on a wrong secret or an ID another user holds, 409 on a number taken. */
     private Res createNumber(Req req, String[] args) throws java.io.IOException {
         Map<String, Object> body = req.json();
         String number = (String) body.get("dalmemex_number");
@@ -245,9 +284,15 @@ class OldHandlers {
         if (owner != null && !owner.equals(user.id)) {
             return Res.error(409, "number taken");
         }
+        String id = (String) body.getOrDefault("dalmemex_id", dalmemexId(user));
+        User holder = byDalmemexId(id);
+        if (holder != null && holder != user) {
+            return Res.error(403, "dalmemex_id taken");
+        }
+        user.dalmemexId = id;
         store.numbers.put(number, user.id);
         store.save();
-        return Res.json(201, Router.map("dalmemex_id", body.getOrDefault("dalmemex_id", user.id), "dalmemex_number", number));
+        return Res.json(201, Router.map("dalmemex_id", id, "dalmemex_number", number));
     }
 
     /** G2: a Go session for the owner of the number. */
@@ -264,7 +309,7 @@ class OldHandlers {
     }
 
     private Res goUser(User u) {
-        return u == null ? Res.error(404, "no such user") : Res.json(200, Router.map("dalmemex_id", u.id,
+        return u == null ? Res.error(404, "no such user") : Res.json(200, Router.map("dalmemex_id", dalmemexId(u),
                 "dalmemex_number", numberOf(u),
                 "jid", store.jid(u), "display_name", u.displayName));
     }
