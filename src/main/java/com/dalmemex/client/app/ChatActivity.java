@@ -160,6 +160,32 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
         }
     };
 
+    /**
+     * The open chat's peer typing shows under the title; any other chat state clears it. The
+     * service calls back off the main thread.
+     */
+    private final ServiceManager.Callback chatStateCallback = new ServiceManager.Callback() {
+        @Override
+        public void onConnectionStatusChanged(int connectionStatus) {
+        }
+
+        @Override
+        public void onChatStateChange(final String chatId, final String status) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if ((jid + "@" + domain).equals(chatId)) {
+                        getSupportActionBar().setSubtitle("composing".equals(status) ? getString(R.string.chat_room_typing) : null);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void connectionStatusChanged(boolean connected, boolean willReconnect) {
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         chatHandler = new MyHandler(this);
@@ -365,6 +391,7 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
         serviceManager = MainApplication.getInstance().getServiceManager();
         if (serviceManager != null) {
             serviceManager.setActivity(this);
+            serviceManager.registerCallback(chatStateCallback);
         }
         enterChatRoom();
     }
@@ -383,8 +410,10 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
     public void onPause() {
         super.onPause();
         closeChat();
+        getSupportActionBar().setSubtitle(null);
         if (serviceManager != null) {
             serviceManager.clearActivity(this);
+            serviceManager.unregisterCallback(chatStateCallback);
         }
     }
 

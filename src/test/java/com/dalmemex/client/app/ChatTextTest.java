@@ -13,6 +13,8 @@ import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.xmpp.extension.DalmemexPacketExtension;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 
 import org.junit.Test;
 
@@ -33,6 +35,15 @@ public class ChatTextTest extends ChatRoomCase {
         assertEquals(me + "@dalmemex.com", sent.getFrom().split("/")[0]);
         assertNull("no avatar chosen, none sent", ((DalmemexPacketExtension) sent.getExtension("cz", "cz:ext")).getValue("avatar"));
         assertTrue(ChatUsers.await(10, () -> statusOfLast() == Messages.STATUS_SENT));
+
+        // The peer's typing shows under the title while it lasts.
+        for (ChatState state : new ChatState[] {ChatState.composing, ChatState.paused}) {
+            Message peerState = new Message(me + "@dalmemex.com", Message.Type.chat);
+            peerState.addExtension(new ChatStateExtension(state));
+            peer.send(peerState);
+            String shown = String.valueOf(state == ChatState.composing ? room.getString(R.string.chat_room_typing) : null);
+            assertTrue(ChatUsers.await(10, () -> shown.equals(String.valueOf(room.getSupportActionBar().getSubtitle()))));
+        }
 
         Message reply = new Message(me + "@dalmemex.com", Message.Type.chat);
         reply.setBody("hi back");
