@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.dalmemex.ChatUsers;
 import com.dalmemex.R;
+import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.xmpp.extension.DalmemexPacketExtension;
 
@@ -51,5 +53,18 @@ public class ChatTextTest extends ChatRoomCase {
         peer.send(reply);
         assertTrue(ChatUsers.await(10, () -> shownTexts(room.mRecycleView).contains("hi back")));
         assertTrue(shownTexts(room.mRecycleView).contains("hello there"));
+
+        // Offline, texts fail; the comic theme draws the one at an odd row on the left, with its retry icon.
+        ServiceManager sm = MainApplication.getInstance().getServiceManager();
+        sm.mAdapter.disconnect();
+        assertTrue(ChatUsers.await(10, () -> !sm.mAdapter.isServiceAuthenticated()));
+        for (String text : new String[] {"one", "two"}) {
+            input.setText(text);
+            room.findViewById(R.id.chat_send).performClick();
+        }
+        assertTrue(ChatUsers.await(10, () -> statusOfLast() == Messages.STATUS_SEND_FAILED));
+        View retry = room.mRecycleView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.status_icon);
+        assertTrue(ChatUsers.await(10, () -> retry.getVisibility() == View.VISIBLE));
+        assertTrue(retry.performClick());
     }
 }
