@@ -765,7 +765,7 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
 
     /**
      * Secret rows open in the snap-chat dialog; a link opens; a photo opens full screen once it is
-     * downloaded, and is fetched first otherwise.
+     * downloaded, and is fetched first otherwise, as is a voice note (its row plays it once local).
      */
     @Override
     public void onItemClick(View view, long id, int type) {
@@ -805,16 +805,19 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
             }
             return;
         }
-        if (type == Messages.TYPE_IMAGE && mediaId > 0) {
+        if ((type == Messages.TYPE_IMAGE || type == Messages.TYPE_VOICE_NOTE) && mediaId > 0) {
             String path = MessageMediaUtils.getLocalPath(this, mediaId);
             if (!TextUtils.isEmpty(path) && new File(path).exists()) {
-                Intent intent = new Intent(this, ImageActivity.class);
-                intent.putExtra(ImageActivity.INTENT_EXTRA_IMAGE_PATH, path);
-                startActivity(intent);
+                if (type == Messages.TYPE_IMAGE) {
+                    Intent intent = new Intent(this, ImageActivity.class);
+                    intent.putExtra(ImageActivity.INTENT_EXTRA_IMAGE_PATH, path);
+                    startActivity(intent);
+                }
             } else {
                 String url = MessageMediaUtils.getRemoteUrl(this, mediaId);
                 if (!TextUtils.isEmpty(url)) {
-                    mediaLoader.loadMessage(new MediaLoader.MessageRequest(type, id, mediaId, sentTime, Uri.parse(url), ".jpg"));
+                    mediaLoader.loadMessage(new MediaLoader.MessageRequest(type, id, mediaId, sentTime, Uri.parse(url),
+                            type == Messages.TYPE_IMAGE ? ".jpg" : ".m4a"));
                     mediaLoaderManager.updateItem(id);
                 }
             }

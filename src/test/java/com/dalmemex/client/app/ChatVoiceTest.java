@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalmemex.ChatUsers;
 import com.dalmemex.R;
+import com.dalmemex.TestDriver;
 import com.dalmemex.client.widget.RecorderView;
 import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.xmpp.extension.DalmemexPacketExtension;
@@ -52,6 +54,22 @@ public class ChatVoiceTest extends ChatRoomCase {
         DalmemexPacketExtension cz = sent.getExtension("cz", "cz:ext");
         assertEquals(Messages.TYPE_VOICE_NOTE, cz.getType());
         assertTrue(cz.getValue("url").startsWith("http://localhost:18080/v1/medias/"));
+
+        // The peer's voice note comes with a Download button; once fetched it plays.
+        DalmemexPacketExtension note = new DalmemexPacketExtension("cz", "cz:ext", Messages.TYPE_VOICE_NOTE);
+        note.setValue("url", TestDriver.upload("POST", "/v1/medias", peer.token, new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}).get("url").getAsString());
+        Message reply = new Message(me + "@dalmemex.com", Message.Type.chat);
+        reply.addExtension(note);
+        peer.send(reply);
+        assertTrue(ChatUsers.await(10, () -> shown(R.id.download_button) != null && shown(R.id.download_button).getVisibility() == View.VISIBLE));
+        shown(R.id.download_button).performClick();
+        assertTrue(ChatUsers.await(10, () -> shown(R.id.download_button).getVisibility() == View.GONE && shown(R.id.play_button).isEnabled()));
+    }
+
+    /** The view of the last row. */
+    private View shown(int id) {
+        RecyclerView.ViewHolder row = room.mRecycleView.findViewHolderForAdapterPosition(room.mChatadapter.getItemCount() - 1);
+        return row == null ? null : row.itemView.findViewById(id);
     }
 
     /** A touch on the middle of the record button. */
