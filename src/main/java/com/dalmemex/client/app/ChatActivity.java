@@ -393,6 +393,8 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
             serviceManager.setActivity(this);
             serviceManager.registerCallback(chatStateCallback);
         }
+        // A theme picked on the chat's info screen meanwhile shows on return.
+        mChatadapter.changeTheme(loadTheme());
         enterChatRoom();
     }
 

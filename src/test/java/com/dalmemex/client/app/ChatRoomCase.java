@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A chat room open between the signed-in app and a second user over prosody; one test class a job (the app keeps process-wide state). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,7 @@ public abstract class ChatRoomCase {
     protected String me;
     protected ChatUsers.Peer peer;
     protected ChatActivity room;
+    protected ActivityController<ChatActivity> roomController;
 
     @Before
     public void twoUsers() throws Exception {
@@ -36,7 +38,8 @@ public abstract class ChatRoomCase {
         peer = ChatUsers.newPeer();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("jid", peer.id).putExtra("domain", "dalmemex.com");
-        room = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        roomController = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        room = roomController.get();
     }
 
     @After

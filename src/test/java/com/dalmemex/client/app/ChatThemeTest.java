@@ -10,11 +10,14 @@ import android.support.v7.app.AlertDialog;
 import android.widget.RadioGroup;
 
 import com.dalmemex.R;
+import com.dalmemex.TestDriver;
+import com.dalmemex.client.app.info.ContactInfoActivity;
 import com.dalmemex.client.model.chat.ChatTheme;
 import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.util.ChatsUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A chat theme chosen in the room (F38). */
@@ -30,5 +33,16 @@ public class ChatThemeTest extends ChatRoomCase {
         assertEquals(ChatTheme.ThemeColor.BLACK, room.mChatadapter.getTheme().getMainThemeColor());
         long chatId = ChatsUtils.getIdOrCreate(room, peer.id, ChatsContract.Chats.TYPE_SINGLE_USER_CHAT);
         assertEquals(ChatTheme.ThemeColor.BLACK, ChatsUtils.getChatRoomConfig(room, chatId).getChatTheme().getMainThemeColor());
+
+        // A theme picked on the chat's info screen shows once the room is back in front.
+        shadowOf(room).clickMenuItem(R.id.action_chat_info);
+        roomController.pause().stop();
+        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
+        info.findViewById(R.id.change_conversation_theme_container).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) picker.findViewById(R.id.comic_style_selector)).check(R.id.btn_normal);
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        roomController.restart().start().resume();
+        assertEquals(ChatTheme.ThemeId.normal.name(), room.mChatadapter.getTheme().getThemeId());
     }
 }
