@@ -160,6 +160,32 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
         }
     };
 
+    /**
+     * The open chat's peer typing shows under the title; any other chat state clears it. The
+     * service calls back off the main thread.
+     */
+    private final ServiceManager.Callback chatStateCallback = new ServiceManager.Callback() {
+        @Override
+        public void onConnectionStatusChanged(int connectionStatus) {
+        }
+
+        @Override
+        public void onChatStateChange(final String chatId, final String status) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if ((jid + "@" + domain).equals(chatId)) {
+                        getSupportActionBar().setSubtitle("composing".equals(status) ? getString(R.string.chat_room_typing) : null);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void connectionStatusChanged(boolean connected, boolean willReconnect) {
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         chatHandler = new MyHandler(this);
@@ -365,7 +391,10 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
         serviceManager = MainApplication.getInstance().getServiceManager();
         if (serviceManager != null) {
             serviceManager.setActivity(this);
+            serviceManager.registerCallback(chatStateCallback);
         }
+        // A theme picked on the chat's info screen meanwhile shows on return.
+        mChatadapter.changeTheme(loadTheme());
         enterChatRoom();
     }
 
@@ -383,8 +412,10 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
     public void onPause() {
         super.onPause();
         closeChat();
+        getSupportActionBar().setSubtitle(null);
         if (serviceManager != null) {
             serviceManager.clearActivity(this);
+            serviceManager.unregisterCallback(chatStateCallback);
         }
     }
 
@@ -736,7 +767,7 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
 
     /**
      * Secret rows open in the snap-chat dialog; a link opens; a photo opens full screen once it is
-     * downloaded, and is fetched first otherwise.
+     * downloaded, and is fetched first otherwise, as is a voice note (its row plays it once local).
      */
     @Override
     public void onItemClick(View view, long id, int type) {
@@ -776,16 +807,19 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
             }
             return;
         }
-        if (type == Messages.TYPE_IMAGE && mediaId > 0) {
+        if ((type == Messages.TYPE_IMAGE || type == Messages.TYPE_VOICE_NOTE) && mediaId > 0) {
             String path = MessageMediaUtils.getLocalPath(this, mediaId);
             if (!TextUtils.isEmpty(path) && new File(path).exists()) {
-                Intent intent = new Intent(this, ImageActivity.class);
-                intent.putExtra(ImageActivity.INTENT_EXTRA_IMAGE_PATH, path);
-                startActivity(intent);
+                if (type == Messages.TYPE_IMAGE) {
+                    Intent intent = new Intent(this, ImageActivity.class);
+                    intent.putExtra(ImageActivity.INTENT_EXTRA_IMAGE_PATH, path);
+                    startActivity(intent);
+                }
             } else {
                 String url = MessageMediaUtils.getRemoteUrl(this, mediaId);
                 if (!TextUtils.isEmpty(url)) {
-                    mediaLoader.loadMessage(new MediaLoader.MessageRequest(type, id, mediaId, sentTime, Uri.parse(url), ".jpg"));
+                    mediaLoader.loadMessage(new MediaLoader.MessageRequest(type, id, mediaId, sentTime, Uri.parse(url),
+                            type == Messages.TYPE_IMAGE ? ".jpg" : ".m4a"));
                     mediaLoaderManager.updateItem(id);
                 }
             }
