@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -25,10 +26,12 @@ import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.client.app.account.chaatznumber.AutoRegDalmemexNumberActivity;
 import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.app.account.phonenumber.ActivatePhoneNumberActivityNew;
+import com.dalmemex.client.app.account.phonenumber.AddPhoneByDropCallActivity;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.request.QueryProfileRequest;
 import com.dalmemex.request.SubmitSmsgwAndRawDeviceDataRequest;
+import com.dalmemex.security.AES;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.Prefs;
 import com.google.gson.Gson;
@@ -126,6 +129,23 @@ public class OldSignUpTest {
         String number = shadowOf(activity).getResultIntent().getStringExtra("dalmemex_number");
         assertTrue(number, number.startsWith("*"));
         assertEquals(1, AccountsUtils.getStatus(app, number));
+    }
+
+    @Test
+    public void anActivationLinkFromTheDropCallActivatesThePhone() throws Exception {
+        String national = "668" + String.format("%07d", (System.nanoTime() / 1000) % 10000000);
+        AsyncRequest.Payload smsgw = new AsyncRequest.Payload();
+        SubmitSmsgwAndRawDeviceDataRequest.start(smsgw, 1, 0, "1", national);
+        assertTrue(OldUsers.await(10, () -> smsgw.bundle != null));
+        String token = new AES(app.getString(R.string.http_security_key)).encrypt("1" + national + ":" + lastCode("1" + national));
+        AddPhoneByDropCallActivity drop = Robolectric.buildActivity(AddPhoneByDropCallActivity.class,
+                new Intent(app, AddPhoneByDropCallActivity.class).setData(Uri.parse("http://localhost/activation?t=" + token))).setup().get();
+        Intent activate = shadowOf(drop).getNextStartedActivity();
+        assertEquals("1" + national, activate.getStringExtra("uuid"));
+        Robolectric.buildActivity(ActivatePhoneNumberActivityNew.class, activate).setup();
+        String added = app.getString(R.string.msg_new_account_added);
+        assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(added)));
+        assertEquals(1, AccountsUtils.getStatus(app, "1" + national));
     }
 
     @Test
