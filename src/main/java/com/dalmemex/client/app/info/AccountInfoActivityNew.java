@@ -675,7 +675,15 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
     switch (requestCode) {
       case 103:
         if (RESULT_OK == resultCode) {
+          AccountsUtils.setProfileStatus(this, accountUuid, data.getStringExtra("message"));
           updateProfileStatus();
+          showDialog(dialogProgressId);
+          submitProfile(AccountsUtils.getProfileName(this, accountUuid),
+              AccountsUtils.getProfileStatus(this, accountUuid),
+              AccountsUtils.getProfilePicURL(this, accountUuid),
+              AccountsUtils.getProfilePicPreviewURL(this, accountUuid),
+              ProfilesUtils.getVoiceUrl(this, accountUuid),
+              false);
         }
         break;
       case 1003:

@@ -20,6 +20,8 @@ import com.dalmemex.client.R;
 import com.dalmemex.SharedConsts;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.ProfilesUtils;
+import com.dalmemex.request.AsyncRequest;
+import com.dalmemex.request.QueryProfileRequest;
 import com.dalmemex.service.http.HttpUploadService;
 import com.dalmemex.util.BlockingUtils;
 import com.google.gson.JsonObject;
@@ -146,7 +148,7 @@ public class AccountInfoNewTest {
     }
 
     @Test
-    public void theStatusPageReturnsTheStatusPicked() {
+    public void theStatusPickedIsKeptAndSentWithTheProfile() {
         info.findViewById(R.id.account_info_status).performClick();
         Intent start = shadowOf(info).getNextStartedActivity();
         assertEquals(AccountStatusActivity.class.getName(), start.getComponent().getClassName());
@@ -156,5 +158,14 @@ public class AccountInfoNewTest {
         assertTrue(status.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(status).getResultCode());
         assertEquals(options[1], shadowOf(status).getResultIntent().getStringExtra("message"));
+
+        shadowOf(info).receiveResult(start, Activity.RESULT_OK, shadowOf(status).getResultIntent());
+        assertEquals(options[1], AccountsUtils.getProfileStatus(app, phone));
+        TestDriver.await(() -> shadowOf(info).getResultCode() == Activity.RESULT_OK, 15);
+        AsyncRequest.Payload lookup = new AsyncRequest.Payload();
+        QueryProfileRequest.start(lookup, 2, phone);
+        TestDriver.await(() -> lookup.bundle != null, 10);
+        ArrayList<QueryProfileRequest.Item> items = lookup.bundle.getParcelableArrayList("items");
+        assertEquals(options[1], items.get(0).profileStatus);
     }
 }
