@@ -1,14 +1,25 @@
 package unnamed;
 
 import com.dalmemex.client.app.login.LoginPageActivity;
+import com.dalmemex.client.controller.FacebookManager;
 import com.dalmemex.util.Log;
 import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.internal.ServerProtocol;
 import com.facebook.login.LoginResult;
 
-/** A Facebook sign-in hands its token and user id to the login page, which goes on to Facebook sign-up. */
-public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
+import org.json.JSONObject;
+
+/**
+ * A Facebook sign-in hands its token, user id, picture and name to the login page, which goes on to Facebook sign-up.
+ * The picture is the user's Graph picture (RegFbAccountActivity adds its sizes); the name is read from the Graph
+ * profile once a /me request completes, as the newer sign-up does (FacebookManager.requestMyProfile, getName).
+ */
+public class FacebookLoginCallback implements FacebookCallback<LoginResult>, GraphRequest.GraphJSONObjectCallback {
     private final LoginPageActivity activity;
 
     public FacebookLoginCallback(LoginPageActivity activity) {
@@ -20,6 +31,14 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         AccessToken token = result.getAccessToken();
         LoginPageActivity.setFbAccessToken(activity, token.getToken());
         LoginPageActivity.setFbUserId(activity, token.getUserId());
+        LoginPageActivity.setFbIconUrl(activity, ServerProtocol.getGraphUrlBase() + "/" + FacebookSdk.getGraphApiVersion()
+                + "/" + token.getUserId() + "/picture");
+        GraphRequest.newMeRequest(token, this).executeAsync();
+    }
+
+    @Override
+    public void onCompleted(JSONObject me, GraphResponse response) {
+        LoginPageActivity.setFbUserName(activity, FacebookManager.getInstance().getName());
         LoginPageActivity.triggerUpdateUI(activity);
     }
 

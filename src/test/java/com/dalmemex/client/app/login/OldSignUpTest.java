@@ -34,6 +34,9 @@ import com.dalmemex.request.SubmitSmsgwAndRawDeviceDataRequest;
 import com.dalmemex.security.AES;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.Prefs;
+import com.facebook.AccessToken;
+import com.facebook.login.FacebookLoginStandIn;
+import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -166,6 +169,21 @@ public class OldSignUpTest {
         String twoMinutes = app.getString(R.string.msg_waiting_for_verification_code_called_p1, 120);
         String lessOne = app.getString(R.string.msg_waiting_for_verification_code_called_p1, 119);
         assertTrue(OldUsers.await(5, () -> countdown.getText().toString().equals(twoMinutes) || countdown.getText().toString().equals(lessOne)));
+    }
+
+    @Test
+    public void facebookSignInOnTheLoginPageBringsItsGraphNameAndPicture() throws Exception {
+        FacebookLoginStandIn.pointGraphAtStub();
+        LoginPageActivity login = Robolectric.buildActivity(LoginPageActivity.class).setup().get();
+        login.findViewById(R.id.fblogin_button).performClick();
+        Intent dialog = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(dialog, Activity.RESULT_OK, FacebookLoginStandIn.signIn(dialog));
+        assertTrue(OldUsers.await(15, () -> shadowOf(login).peekNextStartedActivity() != null));
+        String fbId = AccessToken.getCurrentAccessToken().getUserId();
+        Intent reg = shadowOf(login).getNextStartedActivity();
+        LoginManager.getInstance().logOut();
+        assertEquals("Facebook " + fbId.substring(fbId.length() - 4), reg.getStringExtra("NAME"));
+        assertTrue(reg.getStringExtra("THUMBNAIL").endsWith("/" + fbId + "/picture"));
     }
 
     @Test
