@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import com.dalmemex.client.app.account.phonenumber.AddPhoneNumberActivity;
+import com.dalmemex.util.Helper;
 
 /** A new country code picks its country and rechecks the number. */
 public class CountryCodeWatcher implements TextWatcher {
@@ -23,7 +24,8 @@ public class CountryCodeWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        AddPhoneNumberActivity.applyCountryCodeFor(activity, s.toString().trim());
+        // The code as the page checks it (getCountryCode): digits only, so "+44" is the United Kingdom.
+        AddPhoneNumberActivity.applyCountryCodeFor(activity, Helper.AddPhoneActivityTrimPhoneNumber(s.toString()));
         AddPhoneNumberActivity.submitButtonOf(activity).setEnabled(AddPhoneNumberActivity.isPhoneNumberValidFor(activity));
     }
 }

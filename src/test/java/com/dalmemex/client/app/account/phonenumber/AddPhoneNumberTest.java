@@ -58,9 +58,9 @@ public class AddPhoneNumberTest {
 
     @Test
     public void aNewNumberIsActivatedAndGetsItsProfileAndDalmemexNumber() throws Exception {
-        String national = "202555" + String.format("%04d", (System.nanoTime() / 1000) % 10000);
+        String national = "791112" + String.format("%04d", (System.nanoTime() / 1000) % 10000);
         AddPhoneNumberActivity add = open();
-        ((EditText) add.findViewById(R.id.country_code_input)).setText("1");
+        ((EditText) add.findViewById(R.id.country_code_input)).setText("+44");
         ((EditText) add.findViewById(R.id.phone_number_input)).setText(national);
         assertTrue(add.findViewById(R.id.done_button).isEnabled());
         add.findViewById(R.id.done_button).performClick();
@@ -71,7 +71,7 @@ public class AddPhoneNumberTest {
         assertEquals(ActivatePhoneNumberActivityNew.class.getName(), activate.getComponent().getClassName());
 
         ActivatePhoneNumberActivityNew code = Robolectric.buildActivity(ActivatePhoneNumberActivityNew.class, activate).setup().get();
-        JsonArray sent = GsonHelper.fromJson(TestDriver.request("GET", "/_test/outbox?phone=1" + national, null, null), JsonArray.class);
+        JsonArray sent = GsonHelper.fromJson(TestDriver.request("GET", "/_test/outbox?phone=44" + national, null, null), JsonArray.class);
         ((EditText) code.findViewById(R.id.phone_number_entry)).setText(sent.get(sent.size() - 1).getAsJsonObject().get("code").getAsString());
         code.findViewById(R.id.menu_submit).performClick();
         String added = app.getString(R.string.msg_new_account_added);
@@ -82,12 +82,12 @@ public class AddPhoneNumberTest {
 
         Intent profile = shadowOf(add).getNextStartedActivity();
         assertEquals(AccountInfoActivityNew.class.getName(), profile.getComponent().getClassName());
-        assertEquals("1" + national, profile.getStringExtra("uuid"));
+        assertEquals("44" + national, profile.getStringExtra("uuid"));
         String number = profile.getStringExtra("dalmemex_number");
         AccountInfoActivityNew info = Robolectric.buildActivity(AccountInfoActivityNew.class, profile).setup().get();
         assertFalse(info.isFinishing());
 
-        shadowOf(add).receiveResult(profile, Activity.RESULT_OK, new Intent().putExtra("uuid", "1" + national));
+        shadowOf(add).receiveResult(profile, Activity.RESULT_OK, new Intent().putExtra("uuid", "44" + national));
         Intent reg = shadowOf(add).getNextStartedActivity();
         assertEquals(AutoRegDalmemexNumberActivity.class.getName(), reg.getComponent().getClassName());
         assertEquals(number, reg.getStringExtra("dalmemex_number"));
