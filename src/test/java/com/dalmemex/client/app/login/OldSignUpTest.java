@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -25,12 +26,17 @@ import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.client.app.account.chaatznumber.AutoRegDalmemexNumberActivity;
 import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.app.account.phonenumber.ActivatePhoneNumberActivityNew;
+import com.dalmemex.client.app.account.phonenumber.AddPhoneByDropCallActivity;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.request.QueryProfileRequest;
 import com.dalmemex.request.SubmitSmsgwAndRawDeviceDataRequest;
+import com.dalmemex.security.AES;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.Prefs;
+import com.facebook.AccessToken;
+import com.facebook.login.FacebookLoginStandIn;
+import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -129,6 +135,23 @@ public class OldSignUpTest {
     }
 
     @Test
+    public void anActivationLinkFromTheDropCallActivatesThePhone() throws Exception {
+        String national = "668" + String.format("%07d", (System.nanoTime() / 1000) % 10000000);
+        AsyncRequest.Payload smsgw = new AsyncRequest.Payload();
+        SubmitSmsgwAndRawDeviceDataRequest.start(smsgw, 1, 0, "1", national);
+        assertTrue(OldUsers.await(10, () -> smsgw.bundle != null));
+        String token = new AES(app.getString(R.string.http_security_key)).encrypt("1" + national + ":" + lastCode("1" + national));
+        AddPhoneByDropCallActivity drop = Robolectric.buildActivity(AddPhoneByDropCallActivity.class,
+                new Intent(app, AddPhoneByDropCallActivity.class).setData(Uri.parse("http://localhost/activation?t=" + token))).setup().get();
+        Intent activate = shadowOf(drop).getNextStartedActivity();
+        assertEquals("1" + national, activate.getStringExtra("uuid"));
+        Robolectric.buildActivity(ActivatePhoneNumberActivityNew.class, activate).setup();
+        String added = app.getString(R.string.msg_new_account_added);
+        assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(added)));
+        assertEquals(1, AccountsUtils.getStatus(app, "1" + national));
+    }
+
+    @Test
     public void callMeSendsACodeByCall() throws Exception {
         String national = "667" + String.format("%07d", (System.nanoTime() / 1000) % 10000000);
         Intent start = new Intent(app, ActivatePhoneNumberActivityNew.class)
@@ -146,6 +169,21 @@ public class OldSignUpTest {
         String twoMinutes = app.getString(R.string.msg_waiting_for_verification_code_called_p1, 120);
         String lessOne = app.getString(R.string.msg_waiting_for_verification_code_called_p1, 119);
         assertTrue(OldUsers.await(5, () -> countdown.getText().toString().equals(twoMinutes) || countdown.getText().toString().equals(lessOne)));
+    }
+
+    @Test
+    public void facebookSignInOnTheLoginPageBringsItsGraphNameAndPicture() throws Exception {
+        FacebookLoginStandIn.pointGraphAtStub();
+        LoginPageActivity login = Robolectric.buildActivity(LoginPageActivity.class).setup().get();
+        login.findViewById(R.id.fblogin_button).performClick();
+        Intent dialog = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(dialog, Activity.RESULT_OK, FacebookLoginStandIn.signIn(dialog));
+        assertTrue(OldUsers.await(15, () -> shadowOf(login).peekNextStartedActivity() != null));
+        String fbId = AccessToken.getCurrentAccessToken().getUserId();
+        Intent reg = shadowOf(login).getNextStartedActivity();
+        LoginManager.getInstance().logOut();
+        assertEquals("Facebook " + fbId.substring(fbId.length() - 4), reg.getStringExtra("NAME"));
+        assertTrue(reg.getStringExtra("THUMBNAIL").endsWith("/" + fbId + "/picture"));
     }
 
     @Test
