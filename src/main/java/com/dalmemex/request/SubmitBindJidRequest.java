@@ -13,6 +13,13 @@ import com.dalmemex.util.Log;
 import com.dalmemex.util.Prefs;
 import com.dalmemex.util.XMPPHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 /**
@@ -50,7 +57,38 @@ public class SubmitBindJidRequest extends AsyncRequest {
 
     static void startInternal(final Object target, final int requestCode, final String servertime, final String username, final String domain, final String resolution, final String channel,
                               final String imei, final List<String> uuidList) {
-
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Log.d(TAG, "run(", requestCode, ") ", URL);
+                String secret = Token.getToken(servertime + username + "@" + domain);
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("JID", username + "@" + domain);
+                    json.put("SECRET", secret);
+                    json.put("RESOLUTION", resolution);
+                    json.put("CHANNEL", channel);
+                    json.put("IMEI", imei);
+                    json.put("UUIDS", new JSONArray(uuidList));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    writePostData(conn, json.toString());
+                    int responseCode = conn.getResponseCode();
+                    String respString = "";
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        respString = getResponseString(conn);
+                    }
+                    conn.disconnect();
+                    onResult(target, requestCode, responseCode, respString);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    onResult(target, requestCode, 400, null);
+                }
+            }
+        }).start();
     }
 
     /**
