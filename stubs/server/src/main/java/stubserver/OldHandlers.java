@@ -1,5 +1,5 @@
 // Stands in for the app's older backends: the "plugin" API (cz_plugin/..., under /plugin) and the
-// Go API (under /go): server time, a new chat account, number and phone-book look-up, the number,
+// Go API (under /go): server time, a new chat account, number and phone-book look-up, the binding of a device's accounts to its JID, the number,
 // Dalmemex ID and session of a chat account, the app config, the game centre, the wallet's events and the batch of Go calls.
 // Signed calls carry an HMAC of the hour's server time (the app's request.Token). Part of the stub server.
 package stubserver;
@@ -39,6 +39,7 @@ class OldHandlers {
         router.add("POST", "/plugin/cz_plugin/reg", Auth.NONE, this::register);
         router.add("POST", "/plugin/cz_plugin/jidlookup", Auth.NONE, this::jidLookup);
         router.add("POST", "/plugin/cz_plugin/lookup", Auth.NONE, this::lookup);
+        router.add("POST", "/plugin/cz_plugin/jid_mapping", Auth.NONE, this::jidMapping);
         router.add("POST", "/plugin/cz_plugin/get_chanum_jid", Auth.NONE, this::numberJid);
         router.add("POST", "/plugin/cz_plugin/upgrade", Auth.NONE, this::upgrade);
         router.add("POST", "/plugin/cz_plugin/activate_cz_conn", Auth.NONE, this::upgrade);
@@ -142,6 +143,28 @@ class OldHandlers {
             }
         }
         return Res.json(200, Router.map("resp", 200, "uids", rows));
+    }
+
+    /** The device's accounts (UUIDS: phone numbers, or "*" and a number) bound to the user of the JID (signed); 403 on a wrong secret. */
+    private Res jidMapping(Req req, String[] args) throws java.io.IOException {
+        Map<String, Object> body = req.json();
+        String jid = (String) body.get("JID");
+        User user = store.userByAnyId(jid);
+        if (user == null || !signed((String) body.get("SECRET"), jid)) {
+            return Res.error(403, "bad secret or user");
+        }
+        Object uuids = body.get("UUIDS");
+        for (Object o : uuids instanceof List ? (List<?>) uuids : List.of()) {
+            String uuid = String.valueOf(o);
+            if (uuid.startsWith("*")) {
+                store.numbers.put(uuid.substring(1), user.id);
+            } else {
+                store.users.values().forEach(u -> u.phones.remove(uuid));
+                user.phones.add(uuid);
+            }
+        }
+        store.save();
+        return Res.json(200, Router.map("SR", "200"));
     }
 
     /** The JID of each CHANUM ("*" and a number, or the number) that has an owner. */
