@@ -30,6 +30,8 @@ import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.account.chaatznumber.AutoRegDalmemexNumberActivity;
 import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.provider.util.AccountsUtils;
+import com.dalmemex.request.AsyncRequest;
+import com.dalmemex.request.QueryDalmemexNumberJidRequest;
 import com.dalmemex.util.DalmemexNumberHelper;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.Prefs;
@@ -140,6 +142,9 @@ public class MasterAccountTest {
     public void transferRequestAcceptedThenSuccessNoticeShown() {
         String number = "*" + OldUsers.newNumber();
         AccountsUtils.addDalmemexNumber(app, number, ann.phone);
+        String kept = "*" + OldUsers.newNumber();   // a number this device keeps, not yet bound on the server
+        AccountsUtils.addDalmemexNumber(app, kept, ann.phone);
+        AccountsUtils.setAccountStatus(app, kept, 1);
         long id = DalmemexNumberHelper.saveRequest(app, "p1", "bob@" + ChatServer.DOMAIN, 1, 201, number, "Pixel", "359", "");
         GlobalDialogActivity.displayTransferDalmemexNumberDialog(app, event(id));
         GlobalDialogActivity activity = Robolectric.buildActivity(GlobalDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -149,6 +154,7 @@ public class MasterAccountTest {
         assertTrue(activity.isFinishing());
         assertEquals(5, AccountsUtils.getStatus(app, number));
         assertEquals(ProfilesContract.Events.STATUS_REPLIED, status(id));
+        assertTrue(OldUsers.await(15, () -> ann.jid().equals(jidOf(kept))));   // the device's accounts bound to its JID
 
         ContentValues cv = new ContentValues();
         cv.put("packet_id", "p2");
@@ -165,6 +171,14 @@ public class MasterAccountTest {
         shown().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.isFinishing());
+    }
+
+    /** The JID that the server's get_chanum_jid answers for the number. */
+    private static String jidOf(String number) {
+        AsyncRequest.Payload payload = new AsyncRequest.Payload();
+        QueryDalmemexNumberJidRequest.start(payload, 1, number);
+        OldUsers.await(10, () -> payload.bundle != null);
+        return payload.bundle.getString("jid");
     }
 
     private Cursor event(long id) {
