@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,18 +26,23 @@ import com.dalmemex.OldUsers;
 import com.dalmemex.SharedPrefs;
 import com.dalmemex.client.R;
 import com.dalmemex.client.app.MainActivity;
+import com.dalmemex.client.app.MainApplication;
+import com.dalmemex.client.app.MainScreen;
+import com.dalmemex.client.app.WelcomeActivity;
 import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.client.app.account.chaatznumber.AutoRegDalmemexNumberActivity;
 import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.app.account.phonenumber.ActivatePhoneNumberActivityNew;
 import com.dalmemex.client.app.account.phonenumber.AddPhoneByDropCallActivity;
 import com.dalmemex.provider.util.AccountsUtils;
+import com.dalmemex.provider.util.ProfilesUtils;
 import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.request.QueryProfileRequest;
 import com.dalmemex.request.SubmitSmsgwAndRawDeviceDataRequest;
 import com.dalmemex.security.AES;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.Prefs;
+import com.dalmemex.provider.util.WalletUtils;
 import com.facebook.AccessToken;
 import com.facebook.login.FacebookLoginStandIn;
 import com.facebook.login.LoginManager;
@@ -149,6 +158,27 @@ public class OldSignUpTest {
         String added = app.getString(R.string.msg_new_account_added);
         assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(added)));
         assertEquals(1, AccountsUtils.getStatus(app, "1" + national));
+    }
+
+    @Test
+    public void theEarnHintIsPlainTextUntilThePhoneBookHoldsContacts() throws Exception {
+        OldUsers ann = OldUsers.create("Ann Earn", "hi");
+        MainScreen.addressBook();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("40445");   // India
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shown().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        welcome.findViewById(R.id.btn_signup_phone).performClick();
+        LoginPageActivity login = Robolectric.buildActivity(LoginPageActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        TextView hint = login.findViewById(R.id.earn_hint);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(app.getString(R.string.earn_hint_default), hint.getText().toString());
+
+        MainScreen.addressBook("Ann", "+" + ann.phone);
+        MainApplication.getInstance().getContactManager().reload(app, true);
+        assertTrue(OldUsers.await(10, () -> ProfilesUtils.queryAllPhoneBookUser(app) == 1));
+        login = Robolectric.buildActivity(LoginPageActivity.class).setup().get();
+        assertEquals(app.getString(R.string.earn_hint, WalletUtils.getCanEarnMoney(app), 1),
+                ((TextView) login.findViewById(R.id.earn_hint)).getText().toString());
     }
 
     @Test
