@@ -129,7 +129,7 @@ public class SharedPrefs {
     public static final String MAY_KNOW_USERS_LIST_TIME_STAMP = "may_know_users_list_timestamp";
 
     public static final String CHANNEL_CATEGORIES = "channel_categories";
-    public static final String CHANNEL_CATEGORIES_LIST_TIME_STAMP = "explore_users_list_timestamp";
+    public static final String CHANNEL_CATEGORIES_LIST_TIME_STAMP = "channel_categories_timestamp";
 
     public static final String IS_SHOWN_CHANNEL_TIPS = "IS_SHOWN_CHANNEL_TIPS";
 
