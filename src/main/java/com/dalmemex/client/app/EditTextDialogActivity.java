@@ -186,6 +186,7 @@ public class EditTextDialogActivity extends BaseActivity implements CustomKeyboa
 	@Override
 	protected void onPause() {
 		super.onPause();
+		message = nameEdit.getText().toString();
 	}
 
 	@Override
