@@ -84,6 +84,14 @@ public class ForceUpdateOnlyOneCnActivity extends BaseListActivity implements My
   }
 
   @Override
+  protected void onDestroy() {
+    if (cursor != null) {
+      cursor.close();
+    }
+    super.onDestroy();
+  }
+
+  @Override
   protected void onListItemClick(ListView lv, View v, int position, long id) {
     int  size = adapter.getCount();
     Log.d(tag, "size : ",size," position : ",position);
