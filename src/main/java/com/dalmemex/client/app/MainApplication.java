@@ -297,14 +297,16 @@ public class MainApplication extends Application {
 
         MainApplication a = (MainApplication) caller.getApplicationContext();
 
-        if (a.serviceManager == null) {
-            //  never set null to 'serviceManager'.
-            a.serviceManager = new ServiceManager(a);
+        synchronized (a) {
+            if (a.serviceManager == null) {
+                //  never set null to 'serviceManager'.
+                a.serviceManager = new ServiceManager(a);
+            }
+            return a.serviceManager;
         }
-        return a.serviceManager;
     }
 
-    public ServiceManager getServiceManager() {
+    public synchronized ServiceManager getServiceManager() {
         if (serviceManager == null) {
             //  never set null to 'serviceManager'.
             serviceManager = new ServiceManager(instance);
@@ -313,7 +315,7 @@ public class MainApplication extends Application {
     }
 
 
-    private void initServiceManager() {
+    private synchronized void initServiceManager() {
         MainApplication a = instance;
         if ((a.serviceManager == null)) {
             //  never set null to 'serviceManager'.
@@ -503,8 +505,7 @@ public class MainApplication extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!connecting.get()) {     // Maybe two thread call this method.
-                    connecting.set(true);
+                if (connecting.compareAndSet(false, true)) {     // Maybe two thread call this method.
                     // A user who was not valid at startup has no serviceManager yet.
                     if (serviceManager == null) {
                         initServiceManager();
