@@ -191,7 +191,7 @@ public class PopupActivity extends AppCompatActivity {
 		
 		KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
 		boolean is_device_locked = km.inKeyguardRestrictedInputMode();
-  		boolean is_screen_off = !PopupWorker.getInstance().isScreenOff(this);
+  		boolean is_screen_off = PopupWorker.getInstance().isScreenOff(this);
   		Log.d(LOG_TAG , "KeyguardManager.is_device_locked=",is_device_locked);
   		Log.d(LOG_TAG , "PowerManager.is_screen_off=", is_screen_off);
 		// flagsAdded records that these flags were set, so onDestroy clears them only in that
