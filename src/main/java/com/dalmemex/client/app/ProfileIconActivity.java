@@ -357,7 +357,7 @@ public abstract class ProfileIconActivity extends SherlockActivity
     public final void doSelectIconFromDevice()
     {
 
-        Intent intent = new Intent(Intent.ACTION_PICK, Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, EVENT_SELECT_IMAGE_FROM_DEVICE);
 
     }
@@ -479,7 +479,7 @@ public abstract class ProfileIconActivity extends SherlockActivity
                     onSelectIconCompleted(cropSourcePath);
                 }
             }
-        } else if (Activity.RESULT_OK == resultCode && data != null)
+        } else if (Activity.RESULT_OK == resultCode)
         {
             String iconPath = null;
 
