@@ -96,6 +96,11 @@ public class SplashActivity extends BaseActivity implements MyHandler.Callback {
         handler.sendEmptyMessageDelayed(splashMessageWhat, splashDelayMillis);
     }
 
+    @Override protected void onPause() {
+        super.onPause();
+        handler.removeMessages(splashMessageWhat);
+    }
+
     @Override protected void onDestroy() {
         super.onDestroy();
         handler = null;
