@@ -235,7 +235,7 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
                         100, 10000);
             }
 
-        }).run();
+        }).start();
 
         viewPager.addOnPageChangeListener(this);
         MainApplication.getInstance().mMTM.bindDisplayActivity(this);
@@ -301,6 +301,12 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
+        outState.putInt(pageNumKey, viewPager.getCurrentItem());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(pageNumKey, viewPager.getCurrentItem());
     }
 
@@ -485,6 +491,7 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
         }
 
         Log.d(logTag, "running check force update...");
+        setNextUpdateCheck(System.currentTimeMillis() + 3600 * 1000);
         updatePayload.handler = handler;
         QueryLatestVersionRequest.start(this, updatePayload, forceUpdateMessageId);
     }
@@ -602,7 +609,7 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
                         AccountManager.getInstance().refreshAccessToken(new AccountManager.RefreshAccessTokenLister() {
                             @Override
                             public void onRefreshComplete(int resultCode) {
-                                if (resultCode > 200 && resultCode < 400) {
+                                if (resultCode >= 200 && resultCode < 400) {
                                     refreshMyProfile();
                                 } else if (resultCode == 404) {
                                     handler.sendEmptyMessage(accountDisabledMessageId);
