@@ -1,6 +1,7 @@
 package com.dalmemex.client.app;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -56,7 +57,11 @@ public class WebViewActivity extends BaseActivity {
                     } else if (url.startsWith("mailto")) {
                         Intent showMailIntent = new Intent(Intent.ACTION_SENDTO);
                         showMailIntent.setData(Uri.parse(url));
-                        startActivity(showMailIntent);
+                        try {
+                            startActivity(showMailIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d(logTag, "No activity to handle mail link");
+                        }
                     } else {
                         hasHandled = super.shouldOverrideUrlLoading(webView, url);
                     }
@@ -85,7 +90,11 @@ public class WebViewActivity extends BaseActivity {
                     } else if (url.startsWith("mailto")) {
                         Intent showMailIntent = new Intent(Intent.ACTION_SENDTO);
                         showMailIntent.setData(Uri.parse(url));
-                        startActivity(showMailIntent);
+                        try {
+                            startActivity(showMailIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d(logTag, "No activity to handle mail link");
+                        }
                     } else {
                         hasHandled = super.shouldOverrideUrlLoading(webView, request);
                     }
