@@ -103,9 +103,17 @@ public class AutoRegDalmemexNumberActivity extends BaseActivity implements MyHan
 
         }
 
-        // Registration starts as soon as the layout is ready. It needs dalmemex_number from the
-        // intent or saved state.
-        registerAccount();
+        // Registration starts once, when the layout is first ready. It needs dalmemex_number from
+        // the intent. A screen recreated in the same process takes over the pending result, with
+        // the picture URLs that onUpdateSuccess stores; after a process restart nothing is pending,
+        // so it registers again.
+        if (null == savedInstanceState || null == payload.handler) {
+            registerAccount();
+        } else {
+            payload.handler = handler;
+            profilePicPreviewUrl = AccountsUtils.getProfilePicPreviewURL(this, uuid);
+            profilePicUrl = AccountsUtils.getProfilePicURL(this, uuid);
+        }
     }
 
     @Override
