@@ -100,7 +100,7 @@ public class ActivatePhoneNumberActivityNew extends
 	private static final String KEY_CALL_ME_TIMEOUT = "call_me_timeout";
 	private static final String KEY_CALLME = "callme";
 	private static final String KEY_AUTO_DETECTED = "auto_detected";
-	private static final String KEY_RESENT_COUNT = "callme"; // reuse "callme" key
+	private static final String KEY_RESENT_COUNT = "resent_count";
 
 	/**
 	 * The activity is the callback, so every message passes the isRunning check in handleMessage
@@ -244,6 +244,7 @@ public class ActivatePhoneNumberActivityNew extends
 
 		// Only the resumed instance is attached as the reply handler. onPause detaches it again.
 		verifyPayload.handler = handler;
+		callgwPayload.handler = handler;
 		isRunning = true;
 		
 		// Without a uuid there is nothing to verify against, so the activity ends with
@@ -263,6 +264,10 @@ public class ActivatePhoneNumberActivityNew extends
 					handler.sendEmptyMessage(MSG_NOTIFY_VERIFY_CODE_COMPLETED);
 				}
 				break;
+		}
+		// A call-me reply that came back while paused is replayed too.
+		if (callgwPayload.bundle != null) {
+			handler.sendEmptyMessage(MSG_ASKING_CALL_ME);
 		}
 		if (!hideResendTimer) {
 			handler.sendEmptyMessage(MSG_UPDATE_COUNTDOWN);
@@ -576,6 +581,7 @@ public class ActivatePhoneNumberActivityNew extends
 		if (verifyPayload.bundle != null) {
 			// Status is reset first, so any outcome below allows a new submit.
 			status = STATUS_DEFAULT;
+			dismissDialogSafely(DIALOG_PROGRESS);
 
 			boolean silent = verifyPayload.bundle.getBoolean("silent");
 			int resp = verifyPayload.bundle.getInt("resp");
@@ -727,8 +733,8 @@ public class ActivatePhoneNumberActivityNew extends
 	
 	@Override
 	public void handleMessage(Message msg) {
-		// Messages that arrive while paused are dropped, not queued. onResume replays only a
-		// finished verify reply and the countdown.
+		// Messages that arrive while paused are dropped, not queued. onResume replays a finished
+		// verify or call-me reply and the countdown.
 		if (!isRunning) {
 			Log.d(LTAG, "ActivatePhoneNumberActivity is not running, skip msg id =", msg.what);
 			return;
@@ -761,6 +767,7 @@ public class ActivatePhoneNumberActivityNew extends
 				}
 				if (timeLeft > 0) {
 					resendButton.setVisibility(View.GONE);
+					countdownText.setVisibility(View.VISIBLE);
 					countdownText.setText(getString(R.string.msg_waiting_for_verification_code_called_p1, timeLeft));
 					// Each tick schedules the next one. The loop stops when onPause or onDestroy
 					// removes the message, or when time runs out.
@@ -780,6 +787,7 @@ public class ActivatePhoneNumberActivityNew extends
 				if (bundle != null) {
 					boolean success = bundle.getBoolean("success");
 					if (success) {
+						callMe = true;
 						resendButton.setVisibility(View.GONE);
 						countdownText.setVisibility(View.VISIBLE);
 						status = STATUS_DEFAULT;
