@@ -211,6 +211,8 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
         status = state.getInt("status", STATUS_IDLE);
         countryIndex = state.getInt("country_index");
         selectedCountryIndex = state.getInt("selected_country_index");
+        uuid = state.getString("uuid");
+        dalmemexNumber = state.getString("dalmemex_number");
     }
 
     @Override
@@ -260,6 +262,8 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
         outState.putInt("status", status);
         outState.putInt("country_index", countryIndex);
         outState.putInt("selected_country_index", selectedCountryIndex);
+        outState.putString("uuid", uuid);
+        outState.putString("dalmemex_number", dalmemexNumber);
     }
 
     @Override
@@ -740,7 +744,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                     countryIndex = ci;
                     countryCodeText.setText(cc);
                     nationalNumberText.setText(nn);
-                    applyCountryCode(null);
+                    applyCountryCode(cc);
                     //2. go to next step
                     Intent intent = new Intent(this, ActivatePhoneNumberActivityNew.class);
                     intent.putExtra("country_index", ci);
