@@ -37,8 +37,8 @@ public abstract class RequestPermissionActivity extends BaseActivity implements 
                 }
             }
         }
-        // Succeeds only when nothing in this answer was denied.
-        if (deniedPermissions.size() == 0) {
+        // Succeeds only when the answer is not empty and nothing in it was denied.
+        if (permissions.length > 0 && deniedPermissions.size() == 0) {
             onRequestPermissionGranted(requestCode, this.requestCode);
         } else {
             onRequestPermissionFailed(requestCode, this.requestCode);
