@@ -46,10 +46,10 @@ public abstract class RequestPermissionFragment extends BaseFragment
             }
         }
 
-        // An empty result counts as granted, since nothing was denied. The first argument is the
-        // featureCode that was passed to requestPermissions. The second is the caller's stored
-        // requestCode.
-        if (deniedPermissions.size() == 0) {
+        // An empty result means the request was interrupted, so it counts as failed. The first
+        // argument is the featureCode that was passed to requestPermissions. The second is the
+        // caller's stored requestCode.
+        if (permissions.length > 0 && deniedPermissions.size() == 0) {
             // Access.
             onRequestPermissionGranted(requestCode, this.requestCode);
         } else {
