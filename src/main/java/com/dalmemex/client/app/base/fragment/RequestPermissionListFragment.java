@@ -29,8 +29,8 @@ public abstract class RequestPermissionListFragment extends BaseListFragment
             list.add(result == PackageManager.PERMISSION_GRANTED);
         }
 
-        // An empty grantResults array counts as granted, because it contains no false.
-        if (!list.contains(false)) {
+        // An empty grantResults array means the request was cancelled and counts as rejected.
+        if (!list.isEmpty() && !list.contains(false)) {
             Log.d(getClass().getName(), "Access");
             // OK.
             onRequestPermissionGranted(fragmentRequestCode, this.requestCode);
