@@ -358,8 +358,8 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 	private void startRecord2() {
 		Log.d(logTag, "startRecord()");
 
-		// Motion no longer triggers autofocus once recording starts. The listener comes back only
-		// on the next surfaceCreated.
+		// Motion no longer triggers autofocus once recording starts. The listener comes back on
+		// the next surfaceCreated, or at once if the recorder cannot be prepared.
 		sensorManager.unregisterListener(sensorListener);
 
 		if (prepareRecorder()) {
@@ -370,6 +370,10 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 			updateRecordingTitle();
 		} else {
 			releaseRecorder();
+			camera.startPreview();
+			sensorManager.registerListener(sensorListener,
+					sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
@@ -379,7 +383,12 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 	private void stopRecord2() {
 		Log.d(logTag, "stopRecord()");
 
-		recorder.stop();
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			// stop fails when no data has been recorded yet
+			Log.d(logTag, "RuntimeException stopping MediaRecorder: " + e.getMessage());
+		}
 		recording = false;
 	}
 
@@ -387,16 +396,17 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 	 * update record time
 	 */
 	private void updateRecordingTitle() {
-		// The title refreshes every 500 ms and stops once maxDuration is reached. With maxDuration
+		// The title refreshes every 500 ms while recording and stops once a positive maxDuration
+		// is reached. With maxDuration
 		// 10000, an elapsed time of 10400 ms shows 10.0s and ends the loop.
 		float duration = maxDuration;
 		float elapsedTime = (float) (System.currentTimeMillis() - recordStartTime);
-		if (elapsedTime >= duration) {
+		if (maxDuration > 0 && elapsedTime >= duration) {
 			elapsedTime = duration;
 		}
 		setTitle(getString(R.string.recording) + " "
 				+ String.format(Locale.US, "%.1f", elapsedTime / 1000) + "s");
-		if (elapsedTime < duration) {
+		if (recording && (maxDuration <= 0 || elapsedTime < duration)) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
