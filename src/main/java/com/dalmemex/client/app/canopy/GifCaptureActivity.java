@@ -132,6 +132,9 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
     @Override
     protected void onResume() {
         super.onResume();
+        if (camera == null) {
+            camera = Camera.open(cameraId);
+        }
     }
 
     @Override
@@ -166,9 +169,10 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
                     recording = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    releaseRecorder();
+                    return false;
                 }
-                // This returns true even if start() throws. In that case recording stays false, so
-                // the next tap tries to record again.
+                // This is reached only when start() succeeded and recording is true.
                 return true;
             } else {
                 timer.cancel();
@@ -178,6 +182,7 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
         }
 
         protected void onRecordFinished(Boolean result) {
+            recordButton.setEnabled(true);
             if (!result) {
                 GifCaptureActivity.this.finish();
             }
@@ -212,6 +217,7 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
                     timer.cancel();
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
+                    recordButton.setEnabled(false);
                     new RecordTask().execute(null, null, null);
                 }
                 break;
@@ -221,7 +227,12 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
     private void convertToGif() {
         // The recorder must be stopped before it is reset and released. Releasing it also gives
         // the camera back to this process.
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // stop fails when no data has been recorded yet
+            Log.d(TAG, "RuntimeException stopping MediaRecorder: " + e.getMessage());
+        }
         releaseRecorder();
         camera.lock();
         progressDialog = new ProgressDialog(this);
@@ -275,8 +286,11 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
                             setResult(203, in);
                             finish();
                         } else {
+                            progressDialog.dismiss();
                             Toast.makeText(GifCaptureActivity.this, "failed to make gif",
                                     Toast.LENGTH_SHORT).show();
+                            // The camera was released for the conversion, so recording cannot go on.
+                            finish();
                         }
                     }
                 });
