@@ -25,11 +25,11 @@ public class GifMaker {
     /** Frames from fromMs up to (not including) toMs or the video's end; true if at least one was written. */
     public boolean makeGifFromVideo(Context context, Uri video, long fromMs, long toMs, long periodMs, String gifPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        AnimatedGifEncoder encoder = new AnimatedGifEncoder();
         try {
             retriever.setDataSource(context, video);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long endMs = duration == null ? toMs : Math.min(toMs, Long.parseLong(duration));
-            AnimatedGifEncoder encoder = new AnimatedGifEncoder();
             encoder.setFrameRate(1000f / periodMs);
             encoder.setRepeat(0);
             if (!encoder.start(gifPath)) {
@@ -54,6 +54,7 @@ public class GifMaker {
             return encoder.finish() && frames > 0;
         } catch (RuntimeException e) {
             Log.e(TAG, "makeGifFromVideo ", video, " ", e);
+            encoder.finish();
             return false;
         } finally {
             try {
