@@ -11,6 +11,7 @@ public class VideoToGif {
         long startTime = System.currentTimeMillis();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
         retriever.setDataSource(videoPath);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // duration in microseconds
@@ -44,5 +45,12 @@ public class VideoToGif {
         Log.d("VideoToGif", "Process time: " + processTime + "s Frames: " + frames + " Duration:" + duration1);
         // The method always returns true.
         return true;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.d("VideoToGif", "Release failed: " + e);
+            }
+        }
     }
 }
