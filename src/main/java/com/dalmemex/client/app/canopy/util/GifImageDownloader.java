@@ -23,6 +23,8 @@ public class GifImageDownloader extends AsyncTask<String, Integer, byte[]> {
 
     private Context context;
 
+    private boolean downloaded;
+
     public GifImageDownloader(Context c) {
         this.context = c;
     }
@@ -59,8 +61,8 @@ public class GifImageDownloader extends AsyncTask<String, Integer, byte[]> {
                 connection = (HttpURLConnection) downloadUrl.openConnection();
                 connection.connect();
 
-                // Any 2xx or 3xx response counts as success and is streamed to disk.
-                if (connection.getResponseCode() >= HttpURLConnection.HTTP_OK && connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST){
+                // Any 2xx response counts as success and is streamed to disk.
+                if (connection.getResponseCode() >= HttpURLConnection.HTTP_OK && connection.getResponseCode() < HttpURLConnection.HTTP_MULT_CHOICE){
                     int contentLength = connection.getContentLength();
 
                     stream = connection.getInputStream();
@@ -87,6 +89,7 @@ public class GifImageDownloader extends AsyncTask<String, Integer, byte[]> {
 
                         output.write(data, 0, read);
                     }
+                    downloaded = true;
                 } else {
                     Log.d("GifImageDownloader", "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
                     return null;
@@ -99,6 +102,8 @@ public class GifImageDownloader extends AsyncTask<String, Integer, byte[]> {
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+            if (output != null)
+                new File(extPath + "cached_canopy.gif").delete();
             return null;
         } finally {
             try {
@@ -133,6 +138,7 @@ public class GifImageDownloader extends AsyncTask<String, Integer, byte[]> {
         // AsyncTask skips this method after a cancel, so the dismiss and the toast happen only for
         // runs that were not cancelled.
         progressDialog.dismiss();
-        Toast.makeText(context, "File Downloaded", Toast.LENGTH_SHORT).show();
+        if (downloaded)
+            Toast.makeText(context, "File Downloaded", Toast.LENGTH_SHORT).show();
     }
 }
