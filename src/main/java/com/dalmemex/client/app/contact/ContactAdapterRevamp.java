@@ -109,7 +109,9 @@ public class ContactAdapterRevamp extends RecyclerView.Adapter<RecyclerView.View
                     itemHolder.subtitle.setText(item.status);
                     itemHolder.icon.load(item.thumbnailUrl);
 
+                    itemHolder.checkBox.setOnCheckedChangeListener(null);
                     itemHolder.checkBox.setChecked(item.isChecked);
+                    itemHolder.checkBox.setOnCheckedChangeListener(itemHolder);
                 }
 
                 break;
@@ -340,9 +342,9 @@ public class ContactAdapterRevamp extends RecyclerView.Adapter<RecyclerView.View
             int itemPosition = getAdapterPosition() - 1;
             contactItems.get(itemPosition).setChecked(checked);
 
-            // Only checked items in the current, possibly filtered, list are counted.
+            // Checked items in the full, unfiltered list are counted, including hidden ones.
             int totalVisibleItems = 0;
-            for (ContactAdapterRevamp.ContactItem items : contactItems)
+            for (ContactAdapterRevamp.ContactItem items : filteredItems != null ? filteredItems : contactItems)
                 totalVisibleItems = items.isChecked ? totalVisibleItems + 1 : totalVisibleItems;
 
             // One is added to the checked count before comparing. For example, 49 checked gives
@@ -357,7 +359,7 @@ public class ContactAdapterRevamp extends RecyclerView.Adapter<RecyclerView.View
                 totalVisibleItems = totalVisibleItems - 1;
             }
 
-            listener.onItemClick(contactItems, totalVisibleItems);
+            listener.onItemClick(filteredItems != null ? filteredItems : contactItems, totalVisibleItems);
         }
     }
 }
