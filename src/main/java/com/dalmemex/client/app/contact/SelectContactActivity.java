@@ -476,9 +476,9 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 			case R.id.refreshContact:
 				if (Network.isConnected(this))
 				{
-					// Not cancelable. It is dismissed only when message 100 arrives in
-					// handleMessage. This includes the branch that only shows the "refreshing"
-					// toast.
+					// Not cancelable. It is dismissed when message 100 arrives in handleMessage
+					// or when the import reports failure. This includes the branch that only
+					// shows the "refreshing" toast.
 					progressDialog = new ProgressDialog(this);
 					progressDialog.setMessage(getString(R.string.dialog_refresh_friends_body));
 					progressDialog.setCancelable(false);
@@ -725,6 +725,10 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 						{
 							profileManager.getMayKnowList(null);
 						}
+					}
+					else if (progressDialog != null && progressDialog.isShowing())
+					{
+						progressDialog.dismiss();
 					}
 					break;
 				default:
