@@ -55,7 +55,7 @@ public class SelectContactActivityRevamp extends BaseActivity implements MyHandl
     private TextView textView;
 
     // ======== Internal used:
-    private int action;
+    private int action = ACTION_SELECT_CONTACTS;
     private ArrayList<String> userSelecteds;
     private int count;
     private boolean isGroupMode;
@@ -267,6 +267,9 @@ public class SelectContactActivityRevamp extends BaseActivity implements MyHandl
         // This runs after onCreate, so the saved list, with its checked flags, replaces the one
         // onCreate just built. onResume then rebuilds the snackbar from it.
         contactItems = savedInstanceState.getParcelableArrayList("profile_items");
+        if (contactItems != null) {
+            contactAdapter.setContactItem(contactItems, count);
+        }
 
     }
 
