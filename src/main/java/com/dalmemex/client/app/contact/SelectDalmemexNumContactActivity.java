@@ -125,6 +125,9 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
             msgId = intent.getLongExtra(BaseColumns._ID, -1);
             groupName = intent.getStringExtra(GROUP_NAME);
             excludedUuids = intent.getStringArrayListExtra(EXCLUDE);
+            if (excludedUuids == null) {
+                excludedUuids = new ArrayList<String>();
+            }
             maxMembers = intent.getIntExtra(MAX, 20);
             oldMemberCount = intent.getIntExtra(OLD_MEMBERS, 0);
             haveUserLimit = intent.getBooleanExtra(HAVE_USER_LIMIT, true);
