@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.util.SparseArrayCompat;
+import android.view.ViewGroup;
 
 import com.dalmemex.R;
 
@@ -55,6 +56,17 @@ public class CouponFragmentPagerAdapter extends FragmentPagerAdapter {
 
         // Only fragments created after setTabHolderScrollingContent get the holder. CouponFragment
         // sets it before attaching the adapter.
+        if (tabHolder != null) {
+            fragment.setScrollTabHolder(tabHolder);
+        }
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Restored fragments come back here without getItem, so record them and give them the holder too.
+        ScrollTabHolderFragment fragment = (ScrollTabHolderFragment) super.instantiateItem(container, position);
+        scrollTabHolders.put(position, fragment);
         if (tabHolder != null) {
             fragment.setScrollTabHolder(tabHolder);
         }
