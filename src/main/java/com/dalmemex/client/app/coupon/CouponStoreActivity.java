@@ -65,7 +65,13 @@ public class CouponStoreActivity extends RequestPermissionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon_store);
-        showInitialFragment();
+        if (savedInstanceState == null) {
+            showInitialFragment();
+        } else {
+            FragmentManager fm = getSupportFragmentManager();
+            filterFragment = (CouponStoreFilterFragment) fm.findFragmentByTag(CouponStoreFilterFragment.class.getSimpleName());
+            offerFragment = (CouponStoreOfferFragment) fm.findFragmentByTag(CouponStoreOfferFragment.class.getSimpleName());
+        }
     }
 
     private String getSearchKey(){
