@@ -121,7 +121,7 @@ public class OfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return displayObjects.size();
+        return displayObjects.size() + getHeaderOffset() + 1;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class OfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private boolean isLastPosition(int position) {
-        return position == displayObjects.size() - 1;
+        return position == getItemCount() - 1;
     }
 
     private boolean isHeaderPosition(int position) {
@@ -194,7 +194,7 @@ public class OfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             int position = getAdapterPosition();
             // getAdapterPosition returns -1 while the adapter has pending changes; such clicks are
             // ignored.
-            if (position >= 0 && position < displayObjects.size()) {
+            if (position >= getHeaderOffset() && position - getHeaderOffset() < displayObjects.size()) {
                 if (couponListener != null) {
                     couponListener.onItemClick(displayObjects.get(position - getHeaderOffset()));
                 }
