@@ -148,6 +148,7 @@ public class OfferDetailActivity extends BaseActivity implements MyHandler.Callb
         super.onNewIntent(intent);
         // Makes the new intent visible to getIntent in onResume.
         setIntent(intent);
+        offer = null;
     }
 
     @Override
@@ -226,18 +227,18 @@ public class OfferDetailActivity extends BaseActivity implements MyHandler.Callb
                     }
                     // Deal: 2000 ms total, ticking every 2 ms, bar max 120. Coupon: 4000 ms, every
                     // 4 ms, max 240.
-                    long interval = offer.isDeal() ? 2000 : 4000;
+                    final long interval = offer.isDeal() ? 2000 : 4000;
                     long gap = offer.isDeal() ? 2 : 4;
 
-                    int max = offer.isDeal() ? 120 : 240;
+                    final int max = offer.isDeal() ? 120 : 240;
                     progressView.setMax(max);
                     countDownTimer = new CountDownTimer(interval, gap) {
-                        // Progress starts at 1 and rises by one per tick; onFinish fills the bar
-                        // to max however many ticks actually ran.
+                        // Progress follows the elapsed share of the countdown; onFinish fills the
+                        // bar to max however many ticks actually ran.
                         int tempProgress = 1;
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            tempProgress++;
+                            tempProgress = (int) ((interval - millisUntilFinished) * max / interval);
                             Log.d(TAG, "onTick -> ", tempProgress);
                             progressView.setProgress(tempProgress);
                         }
