@@ -125,8 +125,9 @@ public class PopularStoresFragment extends ScrollTabHolderFragment implements Sw
         if (stores != null)
         {
             List<CouponStoreResponseModel> dataList = stores.getData();
-            // Appends rather than replaces; onRefresh clears the list first so a refresh does not
-            // duplicate stores.
+            // Replaces the list with this response, so overlapping requests do not duplicate
+            // stores.
+            this.stores.clear();
             this.stores.addAll(dataList);
             // The adapter copies this list, so later changes here appear only after the next
             // setDisplayObject.
