@@ -127,11 +127,13 @@ public class SearchStoreFullResultActivity extends BaseActivity
         {
             case offersWhat:
                 Bundle data = msg.getData();
-                // Connectivity is checked when the response arrives; if offline only a toast is
-                // shown and the response is dropped.
+                // Connectivity is checked when the response arrives; if offline a toast is
+                // shown, the loading row is dropped, loading ends and the response is dropped.
                 if (!Network.isConnected(this))
                 {
                     Toast.makeText(this, R.string.toast_network_unavailable, Toast.LENGTH_SHORT).show();
+                    resultAdapter.setResultsObject(results);
+                    resultAdapter.onLoadFinished();
                 } else
                 {
                     if (data.getBoolean("is_scs"))
@@ -162,10 +164,17 @@ public class SearchStoreFullResultActivity extends BaseActivity
                             }
 
                             List<SearchStoreFullResultAdapter.ResultModel> models = toResultModels(response.getData());
-                            results.addAll(models);
+                            if (models != null)
+                            {
+                                results.addAll(models);
+                            }
                             resultAdapter.setResultsObject(results);
                             resultAdapter.onLoadFinished();
                         }
+                    } else
+                    {
+                        resultAdapter.setResultsObject(results);
+                        resultAdapter.onLoadFinished();
                     }
                 }
                 break;
