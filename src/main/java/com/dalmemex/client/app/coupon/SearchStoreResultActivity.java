@@ -109,9 +109,13 @@ public class SearchStoreResultActivity extends BaseActivity implements
         switch (msg.what) {
             case MSG_SEARCH_STORES:
                 Bundle bundle = msg.getData();
-                // Offline: only a toast is shown, and storeList is left as it is.
+                // Offline: a toast is shown and the loading placeholder is dropped.
                 if (!Network.isConnected(this)) {
                     Toast.makeText(this, R.string.toast_network_unavailable, Toast.LENGTH_SHORT).show();
+                    if (storeList.size() > 0 && storeList.get(storeList.size() - 1) == null) {
+                        storeList.remove(storeList.size() - 1);
+                        adapter.setStoreList(storeList);
+                    }
                 } else {
                     boolean is_scs = bundle.getBoolean("is_scs");
                     // The clear button sets keyword to "", so a reply arriving afterwards is
@@ -388,7 +392,19 @@ public class SearchStoreResultActivity extends BaseActivity implements
             // The first page sends ""; paging with no cursor sends null.
             if (paging) after = nextPage == null ? null : nextPage.getAfter();
 
-            new CouponSearchStoreOrOfferRequest(handler, MSG_SEARCH_STORES, "stores", keyword,
+            // Replies for a keyword that is no longer current are dropped.
+            final String requestKeyword = keyword;
+            Handler replyHandler = new Handler(new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (requestKeyword.equals(keyword)) {
+                        SearchStoreResultActivity.this.handleMessage(msg);
+                    }
+                    return true;
+                }
+            });
+
+            new CouponSearchStoreOrOfferRequest(replyHandler, MSG_SEARCH_STORES, "stores", keyword,
                     pageSize, after).sendRequest();
         }
     }
