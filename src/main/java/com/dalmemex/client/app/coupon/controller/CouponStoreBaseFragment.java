@@ -260,10 +260,11 @@ public abstract class CouponStoreBaseFragment extends RequestPermissionFragment 
                         break;
                 }
 
-                // Reached only for a parsed response. A failed or unparsable one leaves the
-                // adapter's loading flag set, so scrolling requests nothing more.
-                storeAdapter.onLoadFinished();
             }
+
+            // Clears the adapter's loading flag whether or not the body parsed, so scrolling can
+            // request again.
+            storeAdapter.onLoadFinished();
         }
     }
 
@@ -295,6 +296,7 @@ public abstract class CouponStoreBaseFragment extends RequestPermissionFragment 
 
                     disconnectView.setVisibility(View.GONE);
                 } else {
+                    storeAdapter.onLoadFinished();
                     if (offers.size() == 0) {
                         disconnectView.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
