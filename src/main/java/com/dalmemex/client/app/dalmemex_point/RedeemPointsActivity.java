@@ -135,6 +135,12 @@ public class RedeemPointsActivity extends BaseActivity implements
   }
 
   @Override
+  public void onSaveInstanceState(final Bundle outState){
+    outState.putDouble("current_points", balance);
+    super.onSaveInstanceState(outState);
+  }
+
+  @Override
   public void onSaveInstanceState(final Bundle outState, final PersistableBundle outPersistentState){
     outState.putDouble("current_points", balance);
     super.onSaveInstanceState(outState, outPersistentState);
