@@ -225,6 +225,7 @@ public class ActivatePhoneNumberActivity extends SherlockActivity implements MyH
         // sPayload is static, so a request started by an earlier instance, for example before a
         // rotation, reports to whichever instance is currently resumed. onPause detaches it again.
         sPayload.handler = mHandler;
+        sCallPayload.handler = mHandler;
         mResumed = true;
         // Without a uuid the screen cancels itself, and the handler is detached first. finish()
         // does not return early, so the rest of onResume still runs.
@@ -244,6 +245,10 @@ public class ActivatePhoneNumberActivity extends SherlockActivity implements MyH
                     mHandler.sendEmptyMessage(MSG_VERIFY_CODE_COMPLETED);
                 }
                 break;
+        }
+        // Replays a call reply that came back while this instance was paused or being recreated.
+        if (sCallPayload.bundle != null) {
+            mHandler.sendEmptyMessage(MSG_RESPONSE_CALL_ME);
         }
         if(!sLegacyLayout){
             mHandler.sendEmptyMessage(MSG_CALL_ME_COUNTDOWN);
@@ -591,6 +596,7 @@ public class ActivatePhoneNumberActivity extends SherlockActivity implements MyH
                 clearPendingPreferences();
                 mHandler.sendEmptyMessage(MSG_ENSURE_ACCOUNT_IS_CONFIGURED);
             }
+            sPayload.bundle = null;
         } else if (silent) {
             mStatus = STATUS_NONE;
             dismissDialogSafely(DIALOG_IDENTIFY_PHONE_NETWORK);
@@ -697,6 +703,7 @@ public void handleMessage(Message msg) {
                 }
                 if (seconds > 0) {
                     mCallMeButton.setVisibility(View.GONE);
+                    mCountdownLabel.setVisibility(View.VISIBLE);
                     mCountdownLabel.setText(getString(R.string.d_call_me_countdown, seconds));
                     mCountdownLabel.setEnabled(false);
                     // The countdown re-posts itself every second. onPause and onDestroy remove the
