@@ -119,7 +119,7 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 	/**
 	 * Static, so every instance shares one payload. onResume attaches this instance's handler and
 	 * onPause detaches it, so only the resumed activity is wired to query replies.
-	 * cleanUpResources nulls it, and onCreate creates it again.
+	 * cleanUpResources nulls it, and onCreate or onResume creates it again.
 	 */
 	private static Payload payload = new Payload();
 
@@ -344,6 +344,9 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 
+		if (payload == null) {
+			payload = new Payload();
+		}
 		payload.handler = handler;
 
 		if (!serviceManager.mAdapter.isServiceAuthenticated()) {
@@ -432,6 +435,11 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 
 		((MainApplication) getApplication()).getProfileManager()
 				.flushTemporary();
+
+		if (player != null) {
+			player.release();
+			player = null;
+		}
 	}
 
 	@Override
@@ -1004,6 +1012,9 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 		if (player == null || !player.isPlaying()) {
 			Log.d(TAG, "voiceIntroPlayBack url = " + intro_url);
 
+			if (player != null) {
+				player.release();
+			}
 			player = new MediaPlayer();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setOnCompletionListener(new IntroCompletionListener(this));
@@ -1100,8 +1111,7 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 
 					if (DALMEMEX_CONNECT_ENABLED == status) {
 						// pendingInvites is consumed head first. inviteUser appends one user per
-						// query sent, and each enabled or disabled reply removes index 0. An error
-						// reply leaves the entry queued.
+						// query sent, and each reply removes index 0, an error reply included.
 						DalmemexConnectUuid user = pendingInvites.get(0);
 						pendingInvites.remove(0);
 						showInviteDialog(user, ccNumber);
@@ -1110,9 +1120,11 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 						pendingInvites.remove(0);
 						showDialog(DIALOG_DISABLED);
 					} else {
+						pendingInvites.remove(0);
 						showDialog(DIALOG_QUERY_ERROR);
 					}
 				} else {
+					pendingInvites.remove(0);
 					showDialog(DIALOG_QUERY_ERROR);
 				}
 			}
