@@ -412,6 +412,11 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
         super.onDestroy();
 
         ((MainApplication) getApplication()).getProfileManager().flushTemporary();
+
+        if (null != voicePlayer) {
+            voicePlayer.release();
+            voicePlayer = null;
+        }
     }
 
     @Override
@@ -975,6 +980,9 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
         if (null == voicePlayer || !voicePlayer.isPlaying()) {
             Log.d(LOG_TAG, "voiceIntroPlayBack url = " + voicePath);
 
+            if (null != voicePlayer) {
+                voicePlayer.release();
+            }
             voicePlayer = new MediaPlayer();
             voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             voicePlayer.setOnCompletionListener(new PlaybackCompletionListener(this));
@@ -1121,9 +1129,8 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
                         String accountSelfNumberJid = data.getString("dalmemex_number");
                         AccountsUtils.setDalmemexConnect(this, accountSelfNumberJid, dalmemexConnect);
                         if (2 == dalmemexConnect) {
-                            // Entries are consumed oldest first, one per status reply. Only
-                            // statuses 2 and 1 remove an entry, so any other status leaves the
-                            // pending uuid at the head of the list.
+                            // Entries are consumed oldest first, one per status reply, whatever
+                            // the status or outcome of the reply.
                             DalmemexConnectUuid uuid = pendingUuids.get(0);
                             pendingUuids.remove(0);
                             openChatActivity(accountSelfNumberJid, uuid.profileUuid);
@@ -1132,9 +1139,11 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
                             pendingUuids.remove(0);
                             showDialog(DIALOG_DALMEMEX_DISABLED);
                         } else {
+                            pendingUuids.remove(0);
                             showDialog(DIALOG_NETWORK_ERROR);
                         }
                     } else {
+                        pendingUuids.remove(0);
                         showDialog(DIALOG_NETWORK_ERROR);
                     }
                 }
