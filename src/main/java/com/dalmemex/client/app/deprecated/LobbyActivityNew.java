@@ -925,6 +925,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
       case 1001:
         final String accountUuid = bundle.getString("uuid");
         final AlertDialog spaceDialog = (AlertDialog) dialog;
+        spaceDialog.setMessage(this.dialogMessage);
         // Replaces the positive button set at creation, so the listener gets this showing's
         // account uuid.
         spaceDialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.continue_text),
@@ -977,6 +978,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
   private void checkForceUpdate() {
     if (isForceUpdateDue()) {
       Log.d(TAG, "running check force update...");
+      setNextCheckTime(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS);
       // The shared payload gets this instance's handler, so the result comes back here as
       // MSG_ID_CHECK_FORCE_UPDATE.
       forceUpdatePayload.handler = handler;
