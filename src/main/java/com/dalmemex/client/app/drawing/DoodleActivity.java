@@ -384,12 +384,17 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
-            // On a write failure path becomes null, so the result is still RESULT_OK but carries
-            // no data URI.
+            // On a write failure path becomes null, so the user is told and the screen stays open
+            // with save enabled again.
             path = null;
         }
         if (bmp != null && !bmp.isRecycled()) {
             bmp.recycle();
+        }
+        if (path == null) {
+            Toast.makeText(this, "Saving the drawing failed", Toast.LENGTH_SHORT).show();
+            setSaveEnabled(true);
+            return;
         }
 
         Intent data = new Intent();
