@@ -110,6 +110,7 @@ public class DrawingView extends View {
         if (newColor.startsWith("#")) {
             color = Color.parseColor(newColor);
             paint.setColor(color);
+            paint.setAlpha(alpha);
             paint.setShader(null);
         } else {
             // Names without "#" are looked up as drawable resources and tiled. Opaque white lets
@@ -126,6 +127,7 @@ public class DrawingView extends View {
         this.invalidate();
         this.color = color;
         paint.setColor(this.color);
+        paint.setAlpha(alpha);
         paint.setShader(null);
     }
 
