@@ -132,6 +132,9 @@ public class ChannelsExploreFragment extends BaseTabFragment implements View.OnC
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -435,7 +438,8 @@ public class ChannelsExploreFragment extends BaseTabFragment implements View.OnC
                 // Show dialog for opening chat room
                 progressDialog = new ProgressDialog(getContext());
                 progressDialog.setMessage(getString(R.string.dialog_open_chat_room));
-                // Back cannot close the dialog, so it stays until handleMessage 1000 dismisses it.
+                // Back cannot close the dialog, so it stays until handleMessage 1000 or onDestroy
+                // dismisses it.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 List<String> uids = Arrays.asList(new String[]{uid});
