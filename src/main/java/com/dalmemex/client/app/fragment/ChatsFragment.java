@@ -180,6 +180,7 @@ public class ChatsFragment extends BaseTabListFragment implements
     public void onDestroy() {
         super.onDestroy();
         Log.d(logTag, "onDestroy()");
+        DialogHelper.tryDismissDialog(progressDialog);
         // Closes whatever cursor is still referenced, in case the delayed MSG_CLOSE_CURSOR was
         // removed or dropped by handleMessage.
         closeCursor();
@@ -282,6 +283,7 @@ public class ChatsFragment extends BaseTabListFragment implements
         if (cursor.moveToFirst()) {
             type = cursor.getInt(cursor.getColumnIndex("type"));
         }
+        cursor.close();
 
         // type 1 is a group chat
         if (type == 1) {
