@@ -1042,11 +1042,17 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
                             pendingUuids.remove(0);
                             showDialog(DIALOG_CONNECT_DISABLED);
                         } else {
+                            if (!pendingUuids.isEmpty()) {
+                                pendingUuids.remove(0);
+                            }
                             DialogHelper.tryDismissDialog(dialog);
                             showDialog(DIALOG_NO_NETWORK);
                         }
                     }
                 } else {
+                    if (!pendingUuids.isEmpty()) {
+                        pendingUuids.remove(0);
+                    }
                     DialogHelper.tryDismissDialog(dialog);
                     showDialog(DIALOG_NO_NETWORK);
 
