@@ -111,7 +111,7 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
 
     private boolean contactListRefreshed;
     private boolean refreshToastPending;
-    private int contactListCount;
+    private volatile int contactListCount;
 
     private FriendsAdapter.Item pendingInviteeItem;
     private Set<String> pendingInvitePhoneNumbers;
@@ -172,6 +172,7 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        DialogHelper.tryDismissDialog(openChatDialog);
 
         profileManager.unregisterCallback(profileCallback);
         facebookManager.unregisterCallback(facebookCallback);
@@ -362,7 +363,7 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
         new Thread() {
             @Override
             public void run() {
-                contactListCount = profileManager.getContactListCount(getContext());
+                contactListCount = profileManager.getContactListCount(MainApplication.getInstance());
             }
         }.start();
     }
@@ -435,6 +436,9 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
                 // rebuilt, which later leads back here as 107 via profileCallback.
                 if ((msg.getData().getBoolean("is_scs")) && (profileManager != null)) {
                     profileManager.getMayKnowList(null);
+                } else {
+                    refreshToastPending = false;
+                    progressBar.setVisibility(View.GONE);
                 }
                 return;
 
