@@ -62,7 +62,7 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
     /**
      * This field is static, so every instance of this fragment shares one payload.
      * setMenuVisibility and onRefresh create it on first use, and onDestroy sets it back to null
-     * for all instances.
+     * only while it still carries that instance's handler.
      */
     private static AsyncRequest.Payload requestPayload = null;
     private final MyHandler handler = new MyHandler(this);
@@ -237,9 +237,11 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Release the shared payload, the saved menu and the action view's listener. The next
-        // visibility change or refresh creates a new payload.
-        requestPayload = null;
+        // Release the shared payload if it carries this fragment's handler, the saved menu and the
+        // action view's listener. The next visibility change or refresh creates a new payload.
+        if (requestPayload != null && requestPayload.handler == handler) {
+            requestPayload = null;
+        }
         optionsMenu = null;
         creditCountView = null;
         if (earnCreditActionView != null) {
@@ -283,7 +285,9 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
                     try {
                         PackageManager manager = getActivity().getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(packageName);
-                        startActivity(i);
+                        if (i != null) {
+                            startActivity(i);
+                        }
                     } catch (ActivityNotFoundException anfe) {
                         anfe.printStackTrace();
                     }
@@ -331,6 +335,7 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
                                 }
                                 adapter.setItem(gameModels);
                                 adapter.notifyDataSetChanged();
+                                recyclerView.setVisibility(View.VISIBLE);
                                 if (getActivity() != null) {
                                     View errorMessage = getActivity().findViewById(2131624199);
                                     if (errorMessage != null) {
@@ -341,6 +346,7 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
                                 e.printStackTrace();
                             }
                         }
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 break;
