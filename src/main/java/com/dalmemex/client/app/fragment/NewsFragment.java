@@ -41,8 +41,8 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
     public static final int EVENT_ONCLICK_CHECKBOX = 101;
     private final int refreshWhat = 100;
     /**
-     * True while reloadCursor runs, so a refresh message arriving meanwhile is skipped. It stays
-     * true if the query returns null, which blocks later refresh messages. onResume still reloads,
+     * True while reloadCursor runs, so a refresh message arriving meanwhile is skipped. It is
+     * cleared whether or not the query returns a cursor. onResume still reloads,
      * because it does not check this flag.
      */
     private AtomicBoolean loading = new AtomicBoolean(false);
@@ -160,6 +160,9 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
             cursor = null;
         }
         cursor = NewsUtils.getNewsChannelList(getActivity().getApplicationContext());
+        if (cursor == null && this.adapter != null) {
+            this.adapter.changeCursor(null);
+        }
         if (cursor != null) {
             if (this.adapter != null) {
                 adapter.changeCursor(cursor);
@@ -168,9 +171,9 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
                 this.adapter = new NewsCursorAdapter(getActivity().getApplicationContext(), cursor, handler);
                 this.getListView().setAdapter(this.adapter);
             }
-            loading.set(false);
             result = true;
         }
+        loading.set(false);
         return result;
     }
 
