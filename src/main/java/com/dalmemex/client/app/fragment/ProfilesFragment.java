@@ -677,7 +677,7 @@ public class ProfilesFragment extends BaseTabFragment implements
 
         data.putString("gid", item.gid);
         data.putString("url", item.url);
-        data.putBoolean("restart_if_over", true);
+        data.putBoolean("restart_if_over", restartIfOver);
         data.putInt("orientation", item.orientation.ordinal());
         data.putString("name", item.name);
 
