@@ -108,7 +108,7 @@ public class RecommendedChannelsAllFragment extends
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This dialog cannot be cancelled. It stays up until handleMessage dismisses it on reply
-        // 101.
+        // 101, or until onDestroy.
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.dialog_open_friend_list));
         progressDialog.setCancelable(false);
@@ -156,6 +156,7 @@ public class RecommendedChannelsAllFragment extends
     @Override
     public void onDestroy() {
         super.onDestroy();
+        DialogHelper.tryDismissDialog(progressDialog);
     }
 
     /**
@@ -182,6 +183,18 @@ public class RecommendedChannelsAllFragment extends
     }
 
     /**
+     * Removes the null placeholder added by onLoadMore, if present, and lets paging continue.
+     */
+    private void dropLoadingRow() {
+        int last = channels.size() - 1;
+        if (last >= 0 && channels.get(last) == null) {
+            channels.remove(last);
+            adapter.notifyDataSetChanged();
+            adapter.setLoaded();
+        }
+    }
+
+    /**
      * 101 carries a page of recommended channels. 102 carries a profile lookup started by a row
      * tap. Both dismiss the progress dialog first, so it also closes when offline or when the call
      * failed.
@@ -197,7 +210,8 @@ public class RecommendedChannelsAllFragment extends
                 boolean scs = false;
                 String response;
                 DialogHelper.tryDismissDialog(progressDialog);
-                // When offline, only a toast is shown. The list and nextPage stay as they were.
+                // When offline, a toast is shown and any loading row is dropped. nextPage stays as
+                // it was.
                 if (Network.isConnected(getActivity())) {
                     scs = data.getBoolean("is_scs");
                     if (scs) {
@@ -206,7 +220,10 @@ public class RecommendedChannelsAllFragment extends
                             response, RecommendedFriendsRespond.class);
                         if (friends != null) {
                             if (friends.getData() == null || friends.getData().isEmpty()) {
-                                emptyView.setVisibility(View.VISIBLE);
+                                dropLoadingRow();
+                                if (emptyView != null) {
+                                    emptyView.setVisibility(View.VISIBLE);
+                                }
                             } else {
                                 // This local list hides the field of the same name. It keeps only
                                 // entries linked to an account and is what a later page appends.
@@ -222,7 +239,7 @@ public class RecommendedChannelsAllFragment extends
                                 // An empty field means this is the first page. The field is
                                 // replaced and the adapter is given the new list.
                                 if (this.channels.isEmpty()) {
-                                    this.channels = refinedData;
+                                    this.channels = channels;
                                     adapter.updateChannelsData(this.channels);
                                     adapter.notifyDataSetChanged();
                                 } else {
@@ -249,11 +266,17 @@ public class RecommendedChannelsAllFragment extends
                                 // reply leaves the previous cursor in place.
                                 this.nextPage = friends.getNext();
                             }
+                        } else {
+                            dropLoadingRow();
                         }
                     } else {
-                        emptyView.setVisibility(View.VISIBLE);
+                        dropLoadingRow();
+                        if (emptyView != null) {
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
                     }
                 } else {
+                    dropLoadingRow();
                     Toast.makeText(getActivity(), R.string.toast_network_unavailable, Toast.LENGTH_SHORT).show();
                 }
                 break;
