@@ -105,7 +105,7 @@ public class RecommendedFriendsAllFragment extends
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // This dialog cannot be cancelled. It stays up until reply 100 dismisses it.
+        // This dialog cannot be cancelled. It stays up until reply 100 or onDestroy dismisses it.
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.dialog_open_friend_list));
         progressDialog.setCancelable(false);
@@ -148,6 +148,7 @@ public class RecommendedFriendsAllFragment extends
     @Override
     public void onDestroy() {
         super.onDestroy();
+        DialogHelper.tryDismissDialog(progressDialog);
     }
 
     /**
@@ -157,6 +158,18 @@ public class RecommendedFriendsAllFragment extends
         btn.setText(stringId);
         btn.setTextColor(ContextCompat.getColorStateList(getContext(), colorId));
         btn.setBackground(ContextCompat.getDrawable(getContext(), drawableId));
+    }
+
+    /**
+     * Removes the null placeholder added by onLoadMore, if present, and lets paging continue.
+     */
+    private void dropLoadingRow() {
+        int last = friends.size() - 1;
+        if (last >= 0 && friends.get(last) == null) {
+            friends.remove(last);
+            adapter.notifyDataSetChanged();
+            adapter.setLoaded();
+        }
     }
 
     /**
@@ -174,7 +187,8 @@ public class RecommendedFriendsAllFragment extends
                 boolean scs = false;
                 String response;
                 DialogHelper.tryDismissDialog(progressDialog);
-                // When offline, only a toast is shown. The list, refs and cursor stay unchanged.
+                // When offline, a toast is shown and any loading row is dropped. The refs and cursor
+                // stay unchanged.
                 if (Network.isConnected(getActivity())) {
                     scs = data.getBoolean("is_scs");
                     if (scs) {
@@ -183,7 +197,10 @@ public class RecommendedFriendsAllFragment extends
                             response, RecommendedFriendsRespond.class);
                         if (friends != null) {
                             if (friends.getData() == null || friends.getData().isEmpty()) {
-                                emptyView.setVisibility(View.VISIBLE);
+                                dropLoadingRow();
+                                if (emptyView != null) {
+                                    emptyView.setVisibility(View.VISIBLE);
+                                }
                             } else {
                                 // get refs
                                 RefsResponse refsResponse = friends.getRefs();
@@ -233,12 +250,19 @@ public class RecommendedFriendsAllFragment extends
 
                             }
                         } else  {
-                            emptyView.setVisibility(View.VISIBLE);
+                            dropLoadingRow();
+                            if (emptyView != null) {
+                                emptyView.setVisibility(View.VISIBLE);
+                            }
                         }
                     } else {
-                        emptyView.setVisibility(View.VISIBLE);
+                        dropLoadingRow();
+                        if (emptyView != null) {
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
                     }
                 } else {
+                    dropLoadingRow();
                     Toast.makeText(getActivity(), R.string.toast_network_unavailable, Toast.LENGTH_SHORT).show();
                 }
                 break;
