@@ -109,7 +109,8 @@ public class RechargeSimCardFragment extends BaseFragment
         // The keys "number" (profile as JSON) and "id" must match those written by newInstance.
         Bundle bundle = getArguments();
         if (null != bundle) {
-            String json = bundle.getString("number");
+            String json = (null != savedInstanceState && savedInstanceState.containsKey("number"))
+                    ? savedInstanceState.getString("number") : bundle.getString("number");
             simCardId = bundle.getInt("id");
 
             if (!TextUtils.isEmpty(json)) {
@@ -146,8 +147,8 @@ public class RechargeSimCardFragment extends BaseFragment
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // This runs after onViewCreated, so the restored profile replaces the arguments copy only
-        // after the views have been filled from it.
+        // This runs after onViewCreated; onCreate has already loaded the same restored profile
+        // before the views were filled.
         if (savedInstanceState != null) {
             String json = savedInstanceState.getString("number");
 
@@ -594,6 +595,7 @@ public class RechargeSimCardFragment extends BaseFragment
             // persisted per phone number.
             simCardProfile.setPaymentPlan(0 == position ? "prepaid" : "postpaid");
             WalletUtils.updateSimNumberPaymentPlan(getActivity(), simCardProfile.getPhoneNumber(), simCardProfile.getPaymentPlan());
+            ViewUtils.enableButton(confirmButton, !TextUtils.isEmpty(simCardProfile.getOperator()));
         }
 
         @Override
