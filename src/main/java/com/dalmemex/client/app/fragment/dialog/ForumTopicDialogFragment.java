@@ -149,6 +149,12 @@ implements View.OnClickListener, MyHandler.Callback {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(String.valueOf(captureImageRequest), imagePath);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 	}
@@ -304,7 +310,7 @@ implements View.OnClickListener, MyHandler.Callback {
 			if (Activity.RESULT_OK == resultCode) {
 				// The camera may return a Uri, or only write to the EXTRA_OUTPUT file chosen in
 				// launchImageSource; the stored path covers the second case.
-				if (data != null) imageName = this.resolveFilePath(this.getActivity(), data.getData());
+				if (data != null && data.getData() != null) imageName = this.resolveFilePath(this.getActivity(), data.getData());
 				else if (!TextUtils.isEmpty(this.imagePath)) {
 					File file = new File(this.imagePath);
 					if (file.exists()) {
@@ -373,7 +379,7 @@ implements View.OnClickListener, MyHandler.Callback {
 			break;
 		case 2:
 			imagePath = null;
-			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			this.getActivity().startActivityForResult(intent, pickImageRequest);
 			break;
 		default:
@@ -430,9 +436,9 @@ implements View.OnClickListener, MyHandler.Callback {
 
 	@Override
 	public void handleMessage(Message msg) {
-		// Results arriving while the dialog is hidden or paused are dropped, leaving the uploading
+		// Results arriving while the dialog is hidden are dropped, leaving the uploading
 		// tip on screen.
-		if (this.getDialog() == null || !isShowing() || !isResumed()) return;
+		if (this.getDialog() == null || !isShowing()) return;
 		this.handleUploadMessage(msg); return;
 	}
 
