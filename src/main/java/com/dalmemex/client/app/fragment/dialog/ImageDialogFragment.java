@@ -192,7 +192,7 @@ public class ImageDialogFragment extends BaseDialogFragment implements ViewPager
         likeButton.setOnClickListener(this);
 
         likeIcon = (ImageView)view.findViewById(R.id.like_icon);
-        likeIcon.setImageResource(posterComment.bLike ? R.mipmap.icon_like : R.mipmap.icon_unlike);
+        likeIcon.setImageResource(posterComment != null && posterComment.bLike ? R.mipmap.icon_like : R.mipmap.icon_unlike);
 
         return view;
     }
