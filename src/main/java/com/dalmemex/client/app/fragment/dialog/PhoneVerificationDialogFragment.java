@@ -19,7 +19,7 @@ import unnamed.PhoneCountdownThread;
 
 /**
  * Non-cancelable dialog that shows the phone number and a progress bar. The bar is driven by a
- * PhoneCountdownThread started on each resume.
+ * PhoneCountdownThread started on the first resume.
  */
 public class PhoneVerificationDialogFragment extends BaseDialogFragment implements MyHandler.Callback{
 
@@ -31,6 +31,7 @@ public class PhoneVerificationDialogFragment extends BaseDialogFragment implemen
     private MyHandler handler;
     private String number;
     private int elapsedSeconds;
+    private PhoneCountdownThread countdownThread;
 
     public PhoneVerificationDialogFragment() {
         progressBar = null;
@@ -51,9 +52,11 @@ public class PhoneVerificationDialogFragment extends BaseDialogFragment implemen
     @Override
     public void onResume() {
         super.onResume();
-        // A new countdown thread is started on every onResume.
-        PhoneCountdownThread myThread = new PhoneCountdownThread(this, null);
-        myThread.start();
+        // The countdown thread is started only once, on the first onResume.
+        if (countdownThread == null) {
+            countdownThread = new PhoneCountdownThread(this, null);
+            countdownThread.start();
+        }
         // DialogFragment copies its own cancelable flag onto the dialog after onCreateDialog.
         // Setting it again here keeps the dialog non-cancelable.
         getDialog().setCancelable(false);
