@@ -572,8 +572,11 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                     if (fis != null) {
                         // The player keeps its own reference to the descriptor, so the stream can
                         // be closed right after setDataSource.
-                        mediaPlayer.setDataSource(fis.getFD());
-                        fis.close();
+                        try {
+                            mediaPlayer.setDataSource(fis.getFD());
+                        } finally {
+                            fis.close();
+                        }
                         mediaPlayer.prepare();
                         mediaPlayer.start();
                     }
@@ -596,6 +599,9 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
             if (mediaPlayer.isPlaying()) {
                 handler.removeCallbacks(progressRunnable);
                 handler.postDelayed(progressRunnable, progressIntervalMs);
+            } else {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -616,12 +622,13 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
     }
 
     private void stopPlayback() {
-        // Only a playing player is released. A paused one is not playing and is left as is.
-        if (isPlayingMedia()) {
+        // Only a playing or paused player is released.
+        if (isPlayingMedia() || paused) {
             mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            paused = false;
             playProgress = 0;
             handler.post(new SnapChatStopRunnable(this));
         }
