@@ -112,10 +112,10 @@ public class SmsInviteFragment extends BaseListFragment{
         if(mSearchView != null){
             mSearchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             mSearchView.setOnQueryTextListener(new SearchQueryListener2(this));
-            // Search text view id from ActionBarSherlock. NO_EXTRACT_UI stops the keyboard from
+            // Search text view id from the support library. NO_EXTRACT_UI stops the keyboard from
             // taking over the full screen in landscape. setImeOptions replaces any options already
             // set.
-            AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) mSearchView.findViewById(R.id.abs__search_src_text);
+            AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) mSearchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
             if(autoCompleteTextView != null){
                 autoCompleteTextView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             }
