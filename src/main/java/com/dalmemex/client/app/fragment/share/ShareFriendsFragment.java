@@ -146,6 +146,7 @@ public class ShareFriendsFragment extends BaseShareFragment implements OnProfile
                     profiles = mProfileManager.getSearchEveryoneResult(getContext(), newText);
                 } else {
                     profiles = mProfileManager.getMayKnowUser(getContext(), excludeUserNames);
+                    ProfilesUtils.sortProfileByName(profiles);
                 }
                 adapter.setDisplayObjects(profiles);
                 // Returning true marks the text change as handled here.
