@@ -153,6 +153,16 @@ public class GamePlayDialogFragment extends BaseFragment implements GameManager.
 
     @Override
     public void onDestroyView() {
+        // Blanks the page before destroy so its scripts stop; the WebView cannot be used after
+        // destroy.
+        View view = getView();
+        if (view != null){
+            WebView webView = (WebView) view.findViewById(R.id.web);
+            if (webView != null) {
+                webView.loadUrl("about:blank");
+                webView.destroy();
+            }
+        }
         super.onDestroyView();
         // Restores the system UI flags replaced in onStart.
         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -248,15 +258,6 @@ public class GamePlayDialogFragment extends BaseFragment implements GameManager.
         Activity activity = getActivity();
         if (activity != null){
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
-        // Blanks the page before destroy so its scripts stop; the WebView cannot be used after
-        // destroy.
-        if (getActivity() != null){
-            WebView webView = (WebView) getActivity().findViewById(R.id.web);
-            if (webView != null) {
-                webView.loadUrl("about:blank");
-                webView.destroy();
-            }
         }
     }
 
