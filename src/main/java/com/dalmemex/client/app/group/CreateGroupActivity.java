@@ -216,6 +216,8 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
         super.onRestoreInstanceState(savedInstanceState);
         this.groupName = savedInstanceState.getString("NAME");
         this.members = savedInstanceState.getParcelableArrayList("profile_items");
+        memberAdapter.setData(members);
+        participantCountView.setText(getString(R.string.group_member_count, members.size()));
         this.groupIconPath = savedInstanceState.getString("profile_pic");
     }
 
@@ -396,9 +398,9 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
     private void createGroup3() {
         Log.i(logTag, "createGroup()");
 
-        if (serviceManager == null
-                || serviceManager.mAdapter == null
-                || serviceManager.mAdapter.isServiceAuthenticated()) {
+        if (serviceManager != null
+                && serviceManager.mAdapter != null
+                && serviceManager.mAdapter.isServiceAuthenticated()) {
             tryDismissDialog(1100);
             Bundle b = new Bundle();
             b.putCharSequence("message", getText(R.string.grp_dlg_creating_ellipsis));
@@ -492,6 +494,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
             profileIconPicCache.flush();
         } catch (IOException icon_e) {
             icon_e.printStackTrace();
+            iconCacheFile = null;
         } finally {
             try {
                 if (profileIconPicCache != null) {
@@ -513,6 +516,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
             new MediasRequest(handler, 101, thumbCacheFile).sendRequest();
         } catch (IOException thumb_e) {
             thumb_e.printStackTrace();
+            inviteMembers();
         } finally {
             try {
                 if (profilePicCache != null) {
