@@ -177,7 +177,7 @@ public class NewGroupActivity extends RequestPermissionActivity
 
   @Override public boolean onTouch(View view, MotionEvent motionEvent) {
     switch (view.getId()) {
-      case R.id.name: {
+      case R.id.name_edit: {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(nameEdit, InputMethodManager.SHOW_IMPLICIT);
         break;
@@ -260,7 +260,7 @@ public class NewGroupActivity extends RequestPermissionActivity
   @Override public void onRequestPermissionFailed(int requestCode, int viewId) {
     switch (requestCode) {
       case 100:
-        if (viewId == R.id.profile_icon || viewId == R.id.ic_btn_camera) {
+        if (viewId == R.id.icon || viewId == R.id.profile_icon || viewId == R.id.ic_btn_camera) {
           Toast.makeText(this, getString(R.string.camera_permission_fail_desc), Toast.LENGTH_SHORT)
               .show();
         }
