@@ -397,6 +397,7 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
 
         } catch (IOException e) {
             e.printStackTrace();
+            iconFile = null;
         } finally {
             if (fos != null) {
                 try {
@@ -421,6 +422,7 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
 
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(104);
         } finally {
             if (fos != null) {
                 try {
