@@ -494,6 +494,7 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
             if (from == 104) {
                 showDialog(201);
                 pendingName = text;
+                displayName = pendingName;
                 PutMyProfileRequest request = new PutMyProfileRequest(messageHandler,
                         101,
                         pendingName,
@@ -506,6 +507,7 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
             } else if (from == 105) {
                 showDialog(202);
                 pendingStatus = text;
+                statusMessage = pendingStatus;
                 PutMyProfileRequest request = new PutMyProfileRequest(messageHandler,
                         103,
                         displayName,
@@ -523,8 +525,8 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
                 request.sendRequest();
             }
 
-            // displayName and statusMessage were read before any request was sent, so this passes
-            // the values held at that moment.
+            // displayName and statusMessage carry the edited value where one was sent, so this
+            // passes the profile as requested.
             MixPanelHelper.updatePeopleNameAndStatus(this, displayName, statusMessage);
         }
     }
