@@ -280,7 +280,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           if (!TextUtils.isEmpty(account)) {
             newName = MyPhoneUtils.getOwnerName(account);
             if (newName.length() > 25) {
-              newName = newName.substring(0, 24);
+              newName = newName.substring(0, 25);
             }
             if (!TextUtils.isEmpty(newName)) {
               nameEdit.setText(newName);
@@ -290,7 +290,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
               // derive a default dalmemex id from the gmail account name.
               dalmemexId = account.split("@")[0].replace("-", "_").replace(".", "_").toLowerCase();
               if (dalmemexId.length() > 25) {
-                dalmemexId = dalmemexId.substring(0, 24);
+                dalmemexId = dalmemexId.substring(0, 25);
               }
               dalmemexIdEdit.setText(dalmemexId);
               dalmemexIdEdit.setSelection(dalmemexId.length());
@@ -855,13 +855,19 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
 
     byte[] resultBytesIcon = outLarge.toByteArray();
     try {
-      // iconFile receives the large bitmap and photoFile the small one. A failed write here is
-      // only logged, and the upload chain still starts below.
+      // iconFile receives the large bitmap and photoFile the small one. A failed write here
+      // restores the stored icon and stops before the upload chain starts.
       fileOut = new FileOutputStream(iconFile);
       fileOut.write(resultBytesIcon);
       fileOut.flush();
     } catch (IOException ex) {
       ex.printStackTrace();
+      setIconImage(AccountsUtils.getThumbnail(this, accountUuid),
+          AccountsUtils.getProfileName(this, accountUuid));
+      Toast.makeText(getBaseContext(),
+          getBaseContext().getString(2131166082), Toast.LENGTH_LONG)
+          .show();
+      return;
     } finally {
       if (null != fileOut) {
         try {
@@ -884,6 +890,11 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       SubmitFileRequest.start(this, handler, 1011, photoFile);
     } catch (IOException ex) {
       ex.printStackTrace();
+      setIconImage(AccountsUtils.getThumbnail(this, accountUuid),
+          AccountsUtils.getProfileName(this, accountUuid));
+      Toast.makeText(getBaseContext(),
+          getBaseContext().getString(2131166082), Toast.LENGTH_LONG)
+          .show();
     } finally {
       if (null != fileOut) {
         try {
