@@ -358,10 +358,15 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 				List<String> numbersString = BlockingUtils.getBlockList(json);
 				if (numbersString.size()==0){
 					emptyView.setVisibility(View.VISIBLE);
+					profiles.clear();
+					excludedUsers.clear();
+					adapter.setBlockData(profiles);
+					adapter.notifyDataSetChanged();
 				}else{
 					// Every listed number also goes into excludedUsers, so the pickers hide it.
 					emptyView.setVisibility(View.GONE);
 					profiles.clear();
+					excludedUsers.clear();
 					for (String number:numbersString){
 						profiles.add(profileManager.getProfile(number));
 						excludedUsers.add(number);
@@ -402,7 +407,7 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 						}
 						i++;
 					}
-					profiles.remove(i);
+					if (i<profiles.size()){profiles.remove(i);}
 					adapter.setBlockData(profiles);
 					adapter.notifyDataSetChanged();
 					int j=adapter.getCount()>0? View.GONE:View.VISIBLE;
@@ -418,9 +423,11 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 						for (String number:pendingNumbers){
 							BlockingUtils.storeBlockedUser(getApplicationContext(), uuid, number);
 							profiles.add(profileManager.getProfile(number));
+							excludedUsers.add(number);
 						}
 						adapter.setBlockData(profiles);
 						adapter.notifyDataSetChanged();
+						emptyView.setVisibility(View.GONE);
 						}
 					else{BlockingUtils.storeBlockedUser(getApplicationContext(), uuid, blockAccount);}
 				}
@@ -432,6 +439,7 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 					// Clears both the local copy and the shown list.
 					BlockingUtils.clearlocalBlockList(this, uuid);
 					profiles.clear();
+					excludedUsers.clear();
 					adapter.setBlockData(profiles);
 					adapter.notifyDataSetChanged();
 					emptyView.setVisibility(View.VISIBLE);
