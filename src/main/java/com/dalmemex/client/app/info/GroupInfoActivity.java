@@ -570,14 +570,15 @@ public class GroupInfoActivity extends RequestPermissionActivity
         iconFile = new File(iconPath);
         FileUtils.createDirsAndNoMedia(iconFile.getParent());
         try {
-            // A failed write of the large file is only logged. The small-file upload below still
-            // runs, and iconFile is uploaded later anyway.
+            // A failed write of the large file clears iconFile. The small-file upload below still
+            // runs, and its URL then serves as the icon too.
             iconFile.createNewFile();
             fOut = new FileOutputStream(iconFile);
             fOut.write(largeStream.toByteArray());
             fOut.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            iconFile = null;
         } finally {
             if (fOut != null) {
                 try {
@@ -635,10 +636,10 @@ public class GroupInfoActivity extends RequestPermissionActivity
             tryDismissDialog(1100);
             if (hasOpened) {
             } else {
-                String oldGroupName = ProfilesUtils.getGroupName(this, groupJid);
-                groupNameView.setText(oldGroupName);
+                profileManager.setThumbnailAndDownload(groupIconView,
+                        profileManager.getProfile(groupJid, ProfileItem.UserIdType.jid));
                 failedMessage = new Bundle();
-                failedMessage.putString("message", "Unable to change subject. Please try again later.");
+                failedMessage.putString("message", "Unable to change group icon. Please try again later.");
                 showDialog(failedDialogId, failedMessage);
             }
         }
@@ -785,6 +786,10 @@ public class GroupInfoActivity extends RequestPermissionActivity
                 // after uploading the thumbnail, upload the icon
                 if (iconFile != null) {
                     new MediasRequest(handler, 124, iconFile).sendRequest();
+                } else {
+                    long groupId = ProfilesUtils.getIdOrCreate(this, groupJid, groupDomain);
+                    ProfilesUtils.setProfilePicURLs(getBaseContext(), groupId, thumbnailUrl, thumbnailUrl, System.currentTimeMillis());
+                    updateGroupIcon(thumbnailUrl, thumbnailUrl);
                 }
             } else {
                 tryDismissDialog(1100);
