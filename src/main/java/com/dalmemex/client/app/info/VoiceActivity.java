@@ -138,6 +138,7 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 				case MotionEvent.ACTION_DOWN:
 					Log.v(tag, "onTouch: ACTION_DOWN");
 					toggleRecording(true);
+					elapsed = 0;
 					// The first tick comes one interval after the press, not at once.
 					progressHandler.postDelayed(pollTask, pollInterval);
 					return true;
@@ -210,6 +211,7 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 			player.release();
 			player = null;
 		}
+		playing = false;
 
 		elapsed = 0;
 		uploading = false;
@@ -249,6 +251,9 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 			player.start();
 		} catch (IOException e) {
 			Log.e(tag, "prepare() failed");
+			playing = false;
+			player.release();
+			player = null;
 		}
 	}
 
@@ -308,11 +313,12 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 					// after a very short press. The field is cleared in every case.
 					recorder.stop();
 					recorder.reset();
-					recorder.release();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (RuntimeException e) {
 					e.printStackTrace();
+				} finally {
+					recorder.release();
 				}
 				recorder = null;
 			}
@@ -486,6 +492,7 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 		}
 		case eventUploadVoiceIntro: {
 			Log.i(tag, "EVENT_UPLOAD_VOICE_INTRO");
+			uploading = false;
 			// This arg is the response code
 			if (message.arg1 == 200) {
 				// Success
