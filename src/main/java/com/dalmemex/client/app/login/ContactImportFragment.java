@@ -1,6 +1,7 @@
 package com.dalmemex.client.app.login;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -118,6 +119,7 @@ public class ContactImportFragment extends BaseRegFragment implements View.OnCli
                     final String pendingUserID = profileManager.getPendingUserID();
                     if (!TextUtils.isEmpty(pendingUserID)) {
                         String body = data.getString("body");
+                        boolean tracked = false;
                         try {
                             final List<BatchResponse> responses = ResponseParser.parseBatchResponse(body);
                             if (!CollectionUtils.isEmpty(responses)) {
@@ -125,6 +127,7 @@ public class ContactImportFragment extends BaseRegFragment implements View.OnCli
                                 if (lastResponse.getCode() >= 200 && lastResponse.getCode() < 400) {
                                     StaticTracker.trackHotLinkEvent(getContext(), pendingUserID, true);
                                     profileManager.clearPendingUserID();
+                                    tracked = true;
                                 }
                             }
                         } catch (JsonSyntaxException | IllegalStateException e) {
@@ -132,7 +135,7 @@ public class ContactImportFragment extends BaseRegFragment implements View.OnCli
                         }
                         // Without READ_CONTACTS, the ID is tracked and cleared whatever the batch
                         // result was.
-                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS)
+                        if (!tracked && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS)
                             != PackageManager.PERMISSION_GRANTED) {
                             StaticTracker.trackHotLinkEvent(getContext(), pendingUserID, true);
                             profileManager.clearPendingUserID();
@@ -219,6 +222,7 @@ public class ContactImportFragment extends BaseRegFragment implements View.OnCli
      * Runs off the calling thread. It starts the MaintainServices sync with a fixed action.
      */
     private void startBackgroundSync() {
+        final Context appContext = getContext().getApplicationContext();
         new Thread() {
             @Override
             public void run() {
@@ -229,12 +233,12 @@ public class ContactImportFragment extends BaseRegFragment implements View.OnCli
                 MainApplication.getInstance().getBlockingManager().queryBlockList();
                 AccountManager.getInstance().restoreUserSettings();
                 // start sync by the service
-                Intent intent = new Intent(getContext(), MaintainServices.class);
+                Intent intent = new Intent(appContext, MaintainServices.class);
                 intent.setAction("com.dalmemex.schedule.sync_stat");
                 // getClass() here is the anonymous Thread subclass, so the URI carries that nested
                 // class name.
                 intent.setData(Uri.parse(getClass().getName()));
-                getContext().startService(intent);
+                appContext.startService(intent);
             }
         }.start();
     }
