@@ -216,6 +216,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 
 			accountName = AccountsUtils.getProfileName(this, id4people);
 			countryName = AccountsUtils.getAccountCountry(this, id4people);
+			countryIndex = CountryUtils.getIndexByIsoName( CountryUtils.getIsoNameByCountryName( countryName ) );
 			countryView.setText( countryName );
 		} else {
 			// Use the preloaded fb profile
@@ -257,6 +258,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 				if ( -1 != index ) {
 					countryIndex = index;
 					countryName = CountryUtils.getCountryNameByIndex( countryIndex );
+					countryView.setText( countryName );
 					findViewById( R.id.reg_country_error ).setVisibility( View.GONE );
 				}
 			}
@@ -294,6 +296,10 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 		thumbnailUrl = savedInstanceState.getString( "url" );
 		previewUrl = savedInstanceState.getString( "THUMBNAIL" );
 		countryIndex = savedInstanceState.getInt( "country_index" );
+		if ( 0 <= countryIndex ) {
+			countryName = CountryUtils.getCountryNameByIndex( countryIndex );
+			countryView.setText( countryName );
+		}
 		dalmemexNumber = savedInstanceState.getString( "dalmemex_number" );
 		dalmemexId = savedInstanceState.getString( "dalmemex_id" );
 	}
@@ -572,7 +578,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 					// Check if the user need chaatzd ID
 					final DalmemexSession c = DalmemexSessionManager.getInstance().getDalmemexSession();
 					if ( c != null && TextUtils.isEmpty( c.getDalmemexId() ) ) {
-						this.dalmemexId = dalmemexIdInput.getText().toString().trim();
+						this.dalmemexId = TextFilterUtils.stringFilter( dalmemexIdInput.getText().toString() );
 						if ( !TextUtils.isEmpty( this.dalmemexId ) && ( this.dalmemexId.length() >= getResources().getInteger( R.integer.enter_chaatzid_min ) && this.dalmemexId.length() <= getResources().getInteger( R.integer.enter_chaatzid_max ) ) && !TextUtils.isEmpty( this.dalmemexNumber ) ) {
 							createProfileNameDalmemexId();
 						} else {
@@ -646,6 +652,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 				fos.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				iconFile = null;
 			}
 		} finally {
 			if (fos != null) {
@@ -791,8 +798,13 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 
 				if (null != iconFile) {
 					SubmitFileRequest.start(this, handler, EVENT_UPLOAD_ICON, iconFile);
+				} else {
+					// The icon could not be written, so the thumbnail serves as the icon too.
+					iconUrl = previewUrl;
+					tryDismissDialog(DIALOG_PROGRESS);
 				}
 			} else {
+				tryDismissDialog(DIALOG_PROGRESS);
 				Toast.makeText( getBaseContext(), getBaseContext().getString( R.string.profile_save_error ), Toast.LENGTH_LONG ).show();
 			}
 			break;
