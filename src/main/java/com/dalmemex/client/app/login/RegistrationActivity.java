@@ -482,7 +482,7 @@ public class RegistrationActivity extends RequestPermissionActivity implements V
 
         long currentTime = System.currentTimeMillis();
         // updateCheckIntervalMs is 60 * 60 * 1000 = 3,600,000 ms, one hour.
-        return currentTime > lastUpdateCheckTime ||
+        return currentTime > lastUpdateCheckTime + updateCheckIntervalMs ||
                 currentTime < lastUpdateCheckTime - updateCheckIntervalMs;
     }
 
@@ -491,6 +491,7 @@ public class RegistrationActivity extends RequestPermissionActivity implements V
             Log.d(logTag, "running check force update...");
             versionCheckPayload.handler = handler;
             QueryLatestVersionRequest.start(this, versionCheckPayload, checkUpdateMsgId);
+            lastUpdateCheckTime = System.currentTimeMillis();
         }
     }
 
