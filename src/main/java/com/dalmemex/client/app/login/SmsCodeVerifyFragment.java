@@ -283,6 +283,7 @@ public class SmsCodeVerifyFragment extends BaseRegFragment implements View.OnCli
                     if (this.verifyCodeInput != null) {
                         verifyCodeInput.setText("");
                     }
+                    codeAutoFilled = false;
                 } else {
                     // Any other failure uses up the queued SMS codes before the wrong-code dialog
                     // appears. Resetting codeAutoFilled lets the next SMS code fill the input
