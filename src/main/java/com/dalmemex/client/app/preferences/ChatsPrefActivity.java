@@ -65,6 +65,9 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
     @SuppressLint({"NewApi"})
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.pendingCameraPath = savedInstanceState.getString("pendingCameraPath");
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         PreferenceManager preferenceManager = getPreferenceManager();
         PreferenceScreen preferenceScreen = preferenceManager.createPreferenceScreen(this);
@@ -95,6 +98,12 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingCameraPath", this.pendingCameraPath);
     }
 
     @Override
@@ -148,7 +157,7 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
             case 2:
                 // The gallery result returns under request code 101, the camera under 102 and the
                 // filter under 103.
-                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, 101);
                 break;
             case 1:
@@ -222,8 +231,8 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
                         if (!TextUtils.isEmpty(this.pendingCameraPath)) {
                             imageFile = new File(this.pendingCameraPath);
                             Log.d("ChatsPrefActivity", "previous saved file:", imageFile.getAbsolutePath());
+                            FileUtils.scanMediaFile(this, imageFile);
                         }
-                        FileUtils.scanMediaFile(this, imageFile);
                     }
                     // The filter opens only for a file that exists on disk.
                     if (imageFile == null || !imageFile.exists()) {
