@@ -133,10 +133,10 @@ public class SelectImageActivity extends SherlockActivity implements AbsListView
 				for (SelectImageGridItem item : gridItems) {
 					// The value is re-read from the config once the preview returns, because the
 					// preview can store a new wallpaper. Here the mark compares the stored value
-					// with the item's id as text.
+					// with the file name at the item's position in the selectable array.
 					String globalChatWallpaper = MainApplication.getConfig(this).getGlobalChatWallpaper();
 					
-					item.selected = (""+item.id).equals(globalChatWallpaper);
+					item.selected = WallpaperLibraryUtils.getSelectableArray().get(item.id).equals(globalChatWallpaper);
 				}
 				
 				adapter.notifyDataSetChanged();
