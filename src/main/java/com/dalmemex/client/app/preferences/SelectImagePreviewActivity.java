@@ -275,5 +275,6 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 		// page it already shows.
 		this.step = position;
 		this.refresh(true);
+		this.updateIndicator(position);
 	}
 }
