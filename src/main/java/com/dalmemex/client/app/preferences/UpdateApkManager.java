@@ -86,8 +86,12 @@ public class UpdateApkManager {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(oldDownloadId);
         Cursor c = downloadManager.query(query);
-        if (c.getCount() > 0) {
-            downloadManager.remove(oldDownloadId);
+        try {
+            if (c.getCount() > 0) {
+                downloadManager.remove(oldDownloadId);
+            }
+        } finally {
+            c.close();
         }
     }
 
