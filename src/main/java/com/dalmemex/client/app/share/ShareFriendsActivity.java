@@ -88,7 +88,14 @@ public class ShareFriendsActivity extends BaseActivity implements ShareFriendsFr
             customMessage = getShareMessage();
         }
 
-        ShareFriendsFragment fragment = ShareFriendsFragment.newInstance(isEntrance(), getShareName(), isDalmemexShare());
+        ShareFriendsFragment fragment = (ShareFriendsFragment) getSupportFragmentManager()
+                .findFragmentByTag(ShareFriendsFragment.class.getSimpleName());
+        if (fragment != null) {
+            fragment.setOnFragmentClickListener(this);
+            return;
+        }
+
+        fragment = ShareFriendsFragment.newInstance(isEntrance(), getShareName(), isDalmemexShare());
         fragment.setOnFragmentClickListener(this);
 
         getSupportFragmentManager()
