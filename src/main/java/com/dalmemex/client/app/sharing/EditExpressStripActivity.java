@@ -271,6 +271,8 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
         // Runs even when no frame was delivered, so the strip is still shared with the existing
         // avatar.
         shareStrip();
+        setCursorVisibility(bubbleEditText, true);
+        setCursorVisibility(effectEditText, true);
     }
 
     @Override
@@ -313,9 +315,9 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
                     requestWinkFrame();
                 } else {
                     shareStrip();
+                    setCursorVisibility(bubbleEditText, true);
+                    setCursorVisibility(effectEditText, true);
                 }
-                setCursorVisibility(bubbleEditText, true);
-                setCursorVisibility(effectEditText, true);
                 break;
             default:
                 b = super.onOptionsItemSelected(item);
@@ -348,8 +350,8 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Calendar.getInstance().getTime());
             File file = saveBitmap(SharedConsts.DEFAULT_IMAGE_DIRECTORY + '/' + "Share-" + timestamp + ".png", result);
             result.recycle();
-            // saveBitmap() returns the File even when writing failed, so the readability check is
-            // what decides whether to share.
+            // saveBitmap() returns null when writing failed, and the readability check then
+            // decides whether to share.
             if (file != null && file.canRead()) {
                 Intent intent = new Intent(this, ShareExpressStripActivity.class);
                 intent.setData(Uri.fromFile(file));
@@ -613,13 +615,28 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
             boolean result = dir.mkdirs();
             Log.d(logTag2, "\"Create dir: " + dir + "\" " + result);
         }
+        OutputStream out = null;
+        boolean saved = false;
         try {
-            OutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out = new FileOutputStream(file);
+            saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
+            saved = false;
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    saved = false;
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (!saved) {
+            file.delete();
+            return null;
         }
         Log.e("TAG", "Save to: " + file);
         return file;
