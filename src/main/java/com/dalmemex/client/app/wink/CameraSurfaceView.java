@@ -165,8 +165,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         Log.d(tag, "surfaceChanged() " + w + "x" + h);
 
-        if (holder.getSurface() == null) {
-            // Preview surface does not exist
+        if (holder.getSurface() == null || camera == null) {
+            // Preview surface or camera does not exist
             return;
         }
 
@@ -254,6 +254,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onPictureTaken(null);
+                }
             }
         }
     };
