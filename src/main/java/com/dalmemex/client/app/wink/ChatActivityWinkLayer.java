@@ -459,8 +459,8 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
     @SuppressWarnings("unchecked")
     public void handleMessage(Message msg) {
         // mIsRunning comes from the superclass. Messages arriving while the activity is not
-        // running are dropped, not deferred.
-        if (!mIsRunning)
+        // running are dropped, not deferred, except upload replies that answer pending entries.
+        if (!mIsRunning && msg.what != MSG_MEDIA_UPLOADED && msg.what != MSG_AVATAR_POST_READY)
             // We are not visible now.
             return;
 
@@ -522,7 +522,7 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                     int code = bundle.getInt("code", -1);
                     if (code < 0)
                         Toast.makeText(this, R.string.dialog_server_error, Toast.LENGTH_SHORT).show();
-                    else if (code == 500) { // Delete on client side.
+                    else if (code == 500 && pos >= 0) { // Delete on client side.
                         avatarAdapter.remove(pos);
                         avatarAdapter.add(new ComicAvatarInfo("", ""));
                     }
@@ -545,11 +545,10 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                     File imageFile = (File) msg.obj;
                     if (imageFile.exists() && imageFile.delete()) // Delete the uploaded temporary file.
                         Log.d(logTag, "Delete " + imageFile.getPath());
-                    pendingImage = null;
                 }
+                pendingImage = null;
                 // This is posted even when the upload failed, with a null avatar, so the head
-                // pending entry is still answered. On failure the temporary file and pendingImage
-                // are kept.
+                // pending entry is still answered. On failure the temporary file is kept.
                 Message.obtain(handler, MSG_AVATAR_POST_READY, avatar).sendToTarget();
                 break;
             }
@@ -787,13 +786,14 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
         if (image != null && image.getWidth() > 0 && image.getHeight() > 0) {
             imageFile = FileUtils.newJpegFile(this, null);
             try {
-                FileOutputStream out = new FileOutputStream(imageFile);
-                // JPEG at quality 70. The bitmap is recycled in the finally block, so the caller
-                // must not use it afterwards.
-                image.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                    // JPEG at quality 70. The bitmap is recycled in the finally block, so the
+                    // caller must not use it afterwards.
+                    image.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                imageFile = null;
             } finally {
                 ImageUtil.recycleBitmap(image);
             }
