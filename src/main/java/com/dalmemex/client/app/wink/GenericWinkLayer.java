@@ -318,16 +318,29 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
      * either way.
      */
     private void saveStreamToFile(InputStream is, File file) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buf = new byte[1024];
             int len = 0;
             while ((len = is.read(buf)) > 0) {
                 fos.write(buf, 0, len);
             }
-            fos.close();
-            is.close();
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+        }
+    }
+
+    private void closeQuietly(java.io.Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -473,8 +486,9 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
                         // A placeholder is appended after every removal, keeping the slot count
                         // constant.
                         avatarAdapter.add(new ComicAvatarInfo("", ""));
-                        if (callback != null) {
-                            callback.onAvatarSelected(avatarAdapter.getSelectedItem().getUrl());
+                        ComicAvatarInfo selItem = avatarAdapter.getSelectedItem();
+                        if ((selItem != null) && (callback != null)) {
+                            callback.onAvatarSelected(selItem.getUrl());
                         }
                     }
                 } else {
@@ -484,7 +498,7 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
                                 R.string.dialog_server_error,
                                 Toast.LENGTH_SHORT)
                                 .show();
-                    } else if (code == 500) {
+                    } else if (code == 500 && position >= 0) {
                         avatarAdapter.remove(position);
                         avatarAdapter.add(new ComicAvatarInfo("", ""));
                     }
@@ -522,6 +536,8 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
                                         )
                                 );
                                 comicAvatarsRequest.sendRequest();
+                            } else {
+                                response.body().close();
                             }
                         }
                     });
@@ -651,8 +667,8 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
                             if (TextUtils.isEmpty(info.getKey())) {
                                 // empty item
                                 avatarAdapter.remove(pendingPosition);
-                                if (callback != null) {
-                                    ComicAvatarInfo selItem = avatarAdapter.getSelectedItem();
+                                ComicAvatarInfo selItem = avatarAdapter.getSelectedItem();
+                                if ((selItem != null) && (callback != null)) {
                                     callback.onAvatarSelected(selItem.getUrl());
                                 }
                             } else {
