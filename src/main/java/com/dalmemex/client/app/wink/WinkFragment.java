@@ -2,6 +2,7 @@ package com.dalmemex.client.app.wink;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Build;
@@ -42,6 +43,7 @@ public class WinkFragment extends RequestPermissionFragment implements View.OnCl
     private TextView descriptionOverlay;
     private CameraSurfaceView cameraView;
     private Camera camera;
+    private volatile boolean cameraOpening;
     private boolean textReady;
     private boolean textUpdated;
     private View whiteLayer;
@@ -142,8 +144,10 @@ public class WinkFragment extends RequestPermissionFragment implements View.OnCl
                 if (index == 0) {
                     // A non-null camera means an earlier open succeeded and has not been torn down
                     // yet, so it is not opened twice.
-                    if (camera == null) {
+                    if (!cameraOpening && camera == null) {
                         handler.removeMessages(MSG_CAMERA);
+                        cameraOpening = true;
+                        final Context context = getContext();
 
                         // Camera.open can block, so it runs off the main thread. Success and
                         // failure both come back as handler messages.
@@ -159,13 +163,15 @@ public class WinkFragment extends RequestPermissionFragment implements View.OnCl
 
                                     // Tells a device without a front camera apart from other open
                                     // failures, which show the exception's own message.
-                                    if (getContext().getPackageManager().hasSystemFeature("android.hardware.camera.front")) {
+                                    if (context.getPackageManager().hasSystemFeature("android.hardware.camera.front")) {
                                         message = e.getLocalizedMessage();
                                     } else {
-                                        message = getString(R.string.no_front_camera_message);
+                                        message = context.getString(R.string.no_front_camera_message);
                                     }
 
                                     Message.obtain(handler, MSG_ERROR, message).sendToTarget();
+                                } finally {
+                                    cameraOpening = false;
                                 }
                             }
                         }).start();
@@ -293,6 +299,10 @@ public class WinkFragment extends RequestPermissionFragment implements View.OnCl
                         }
 
                     } else {
+                        if (cameraView == null && camera != null) {
+                            camera.release();
+                        }
+
                         if (cameraView != null) {
                             cameraView.setVisibility(View.INVISIBLE);
 
