@@ -104,6 +104,8 @@ public class AppConfigManager {
                 retryCount = 0;
             } else if (retryCount++ < maxRetry) {
                 GetAppConfigRequest.start(this, requestCode);
+            } else {
+                retryCount = 0;
             }
         }
     }
