@@ -229,6 +229,11 @@ public class BlockingManager implements MyHandler.Callback {
 
                             Log.d(tag, "onBlockListResult() count=" + jids.length);
 
+                            // After release there is nothing to update or notify.
+                            if (callbacks == null) {
+                                break;
+                            }
+
                             // The server list replaces the local table before callbacks see it.
                             syncDbRecords2(jids);
 
