@@ -248,14 +248,16 @@ public class ContactManager {
                     }
                 }
                 HashMap<String, String> namesToQuery = new HashMap<String, String>();
-                for (String number : queryingNumbers) {
-                    // The name is null when no entry was recorded for that number.
-                    namesToQuery.put(number, pendingNames.get(number));
+                synchronized (pendingNames) {
+                    for (String number : queryingNumbers) {
+                        // The name is null when no entry was recorded for that number.
+                        namesToQuery.put(number, pendingNames.get(number));
+                    }
+                    pendingNumbers.removeAll(queryingNumbers);
+                    // Removes the batched numbers from both pending collections, so they are not
+                    // queried again.
+                    pendingNames.keySet().removeAll(queryingNumbers);
                 }
-                pendingNumbers.removeAll(queryingNumbers);
-                // Removes the batched numbers from both pending collections, so they are not
-                // queried again.
-                pendingNames.keySet().removeAll(queryingNumbers);
                 QueryProfileRequestNew.start(new ProfileQueryListener(this, null), 100, namesToQuery);
             } else {
                 // no more query to run
