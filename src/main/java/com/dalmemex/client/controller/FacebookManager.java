@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
@@ -68,6 +69,9 @@ public class FacebookManager implements FacebookCallback<LoginResult> {
     private List<Callback> callbacks = new ArrayList<Callback>();
     private String pushToken;
     private String loginSource;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean pushTokenFetching;
+    private LoginResult pendingLoginResult;
 
     private FacebookManager() {
     }
@@ -106,11 +110,15 @@ public class FacebookManager implements FacebookCallback<LoginResult> {
 
     @Override
     public void onSuccess(LoginResult loginResult) {
+        if (pushTokenFetching) {
+            pendingLoginResult = loginResult;
+            return;
+        }
         AccessToken accessToken = loginResult.getAccessToken();
         final String facebookId = accessToken.getUserId();
         final String facebookToken = accessToken.getToken();
         // Snapshot of the push token, so the request and the stored registration id use the same
-        // value. It is null if the fetchPushToken thread has not finished yet.
+        // value. While a fetchPushToken thread runs, this call waits until it finishes.
         final String localPushToken = pushToken;
         Log.d(logTag, "call FacebookAuthRequest\n"
                 + "chatId=" + facebookId + "\n"
@@ -353,14 +361,26 @@ public class FacebookManager implements FacebookCallback<LoginResult> {
     }
 
     /**
-     * The result lands in pushToken asynchronously. onSuccess uses whatever value is there when it
-     * runs.
+     * The result lands in pushToken asynchronously. A login result that arrives first waits and is
+     * handled on the main thread once the fetch finishes.
      */
     private void fetchPushToken() {
+        pushTokenFetching = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 pushToken = GcmUtils.getInstanceID(MainApplication.getInstance());
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        pushTokenFetching = false;
+                        LoginResult pending = pendingLoginResult;
+                        pendingLoginResult = null;
+                        if (pending != null) {
+                            onSuccess(pending);
+                        }
+                    }
+                });
             }
         }).start();
     }
