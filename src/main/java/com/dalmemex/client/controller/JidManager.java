@@ -35,7 +35,7 @@ public class JidManager {
         String username = prefs.username;// read values from prefs
         String password = prefs.password;
         String server = prefs.server;
-        Log.d("JidManager", "username=", username, " password=", password, " server=", server);
+        Log.d("JidManager", "username=", username, " password set=", String.valueOf(!TextUtils.isEmpty(password)), " server=", server);
         // Needs a non-empty username and password, and username@server must pass validJid.
         if (!TextUtils.isEmpty(username)
                 && !TextUtils.isEmpty(password)
