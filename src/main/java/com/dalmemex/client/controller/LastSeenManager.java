@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +29,7 @@ public class LastSeenManager implements ServiceManager.IQCallBack {
     private List<String> onlineList = new ArrayList<>();
     private Map<String, Long> lastSeenTimes = new HashMap<>();
     private ServiceManager serviceManager;
-    private List<Callback> callbacks = new ArrayList<Callback>();
+    private List<Callback> callbacks = new CopyOnWriteArrayList<Callback>();
     private boolean trackTimes;
 
     public LastSeenManager() {
@@ -74,6 +75,9 @@ public class LastSeenManager implements ServiceManager.IQCallBack {
      */
     public void schedule(final List<String> userIds, int delay, int period) {
         cancel();
+        if (executor.isShutdown()) {
+            executor = new ScheduledThreadPoolExecutor(1);
+        }
 
         Log.d(logTag, "schedule() size=" + userIds.size() + " delay=" + delay + " period=" + period);
         scheduledFuture = executor.scheduleWithFixedDelay(new Runnable() {
@@ -92,6 +96,7 @@ public class LastSeenManager implements ServiceManager.IQCallBack {
             // Passing true may interrupt a poll that is already running.
             scheduledFuture.cancel(true);
             scheduledFuture = null;
+            executor.shutdown();
         }
     }
 
