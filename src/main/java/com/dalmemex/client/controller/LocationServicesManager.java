@@ -112,6 +112,7 @@ public class LocationServicesManager implements LocationListener {
         // Null fixes are ignored, so an earlier valid location is kept.
         if (location != null) {
             lastLocation = location;
+            locationManager.removeUpdates(this);
         }
 
     }
