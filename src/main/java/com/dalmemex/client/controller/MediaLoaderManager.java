@@ -140,8 +140,9 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	 * inside run because release() may null it after posting but before the runnable runs.
 	 */
 	private void postUpdateItem( final long  messageId ) {	
-		if ( !released ) {
-			handler.post(new Runnable() {
+		final Handler h = handler;
+		if ( !released && h != null ) {
+			h.post(new Runnable() {
 				public void run() {
 					updateItem(messageId);
 					if (handler != null) {
@@ -153,8 +154,9 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	}
 
 	private void postDownloadFailed( final long messageId ){
-		if ( !released ) {
-			handler.post(new Runnable() {
+		final Handler h = handler;
+		if ( !released && h != null ) {
+			h.post(new Runnable() {
 				public void run() {
 					setDownloadItemFailed(messageId);
 					if (handler != null) {
@@ -170,8 +172,9 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	 * a download is pending.
 	 */
 	private void postDownloadCompleted( final long messageId ){
-		if ( !released ) {
-			handler.post(new Runnable() {
+		final Handler h = handler;
+		if ( !released && h != null ) {
+			h.post(new Runnable() {
 				public void run() {
 					updateItemDownloaded(messageId);
 					if (handler != null) {
@@ -183,8 +186,9 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	}
 
 	private void notifyUiThread(){
-		if ( !released ) {
-			activity.runOnUiThread(new Runnable() {
+		final Activity a = activity;
+		if ( !released && a != null ) {
+			a.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 				}
