@@ -105,7 +105,7 @@ public class MediaPlayerManager {
 				holder.seekBar.setMax(holder.duration ); 
 				holder.seekBar.setProgress(holder.position); 
 
-				if ( playBackInfo!= null ) {					
+				if ( playBackInfo!= null && playBackInfo.mPlayingMediaId == mediaId ) {					
 					playBackInfo.progress = holder.position ; 
 				}
 			}
@@ -300,7 +300,7 @@ public class MediaPlayerManager {
 	}
 
 	/**
-	 * Drops the button and seek bar but keeps the holder, so position and duration return on the
+	 * Drops the button, seek bar and duration text but keeps the holder, so position and duration return on the
 	 * next register.
 	 */
 	public void unregister(long messageId) {
@@ -308,6 +308,7 @@ public class MediaPlayerManager {
 		if (holder != null && holder.mediaId == messageId ) {
 			holder.playButton = null;
 			holder.seekBar = null;
+			holder.durationText = null;
 		}
 	}
 
@@ -329,6 +330,7 @@ public class MediaPlayerManager {
 	}
 
 	public void release() {
+		stop(false);
 		handler = null;
 		context = null;
 		handler = null;
