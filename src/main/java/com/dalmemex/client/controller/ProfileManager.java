@@ -64,6 +64,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -209,7 +210,11 @@ public class ProfileManager {
             }
             // byPassCache only skips the cache read; the freshly loaded item is still stored.
             if (!byPassCache) {
-                profileItem = profileTable.get(userId, userId1);
+                Map<String, ProfileItem> matches = userId != null
+                        ? profileTable.row(userId) : profileTable.column(userId1);
+                if (!matches.isEmpty()) {
+                    profileItem = matches.values().iterator().next();
+                }
             }
 
             if (profileItem == null) {
@@ -225,8 +230,8 @@ public class ProfileManager {
         return profileItem;
     }
 
-    private boolean isInCache(@NonNull String chatId) {
-        return !TextUtils.isEmpty(chatId) && profileTable != null && profileTable.contains(chatId, null);
+    private synchronized boolean isInCache(@NonNull String chatId) {
+        return !TextUtils.isEmpty(chatId) && profileTable != null && profileTable.containsRow(chatId);
     }
 
     /**
@@ -368,6 +373,7 @@ public class ProfileManager {
         new Thread() {
             @Override
             public void run() {
+                synchronized (ProfileManager.this) {
                 if (profileTable != null) {
                     Collection collection = profileTable.values();
                     ArrayList collection_copy = new ArrayList(collection);
@@ -389,6 +395,7 @@ public class ProfileManager {
                         removeList.clear();
                     }
                     System.gc();
+                }
                 }
             }
         }.start();
@@ -937,7 +944,7 @@ public class ProfileManager {
         }
     }
 
-    private List<Callback> callbacks = new ArrayList<>();
+    private List<Callback> callbacks = new CopyOnWriteArrayList<>();
 
     /**
      * Newest callbacks are called first, and a callback is added only once. They may run on
@@ -1143,6 +1150,11 @@ public class ProfileManager {
                 // The next batch is requested only after a successful response; that call also
                 // clears the in-flight list.
                 processUserQueue(lookUpMethod);
+            } else {
+                synchronized (ProfileManager.this) {
+                    queryingUserIds.clear();
+                    userQueryInProgress = false;
+                }
             }
         }
     }
@@ -1185,6 +1197,7 @@ public class ProfileManager {
                             scheduleRefreshAfter(1000);
                             return;
                         }
+                        mayKnowListRefreshing = false;
                         notifyCallbacks();
                         return;
                     }
