@@ -239,7 +239,9 @@ public class RecommendationManger {
     public void removeFeaturedChannel(final String userId) {
         this.executor.execute(new Runnable() {
             public void run() {
-                RecommendationManger.this.removeUserById(RecommendationManger.featuredChannelsCache, userId);
+                synchronized (RecommendationManger.featuredChannelsCache) {
+                    RecommendationManger.this.removeUserById(RecommendationManger.featuredChannelsCache, userId);
+                }
                 RecommendationManger.this.removeUserFromPrefs("featured_channel", userId);
                 RecommendationManger.this.removeUserFromPrefs("recommended_channel", userId);
             }
@@ -278,12 +280,14 @@ public class RecommendationManger {
         long cacheTimestamp = config.getLongPrefs("explore_users_list_timestamp", 0);
         String jsonCache = config.getEncryptStringPrefs("explore_users_list", null);
         boolean cacheExpired = isCacheExpired(cacheTimestamp, this.cacheExpiryMillis);
-        if (CollectionUtils.isEmpty(exploreUsersCache)) {
-            List<RecommendedFriendsData> cachedUsers = (List) GsonHelper.fromJson(jsonCache, new TypeToken<List<RecommendedFriendsData>>() {
-            }.getType());
-            exploreUsersCache.clear();
-            exploreUsersCache.addAll(selectThumbnailUsers(20, cachedUsers, true));
-            exploreUsersCache.removeAll(Collections.singleton(null));
+        synchronized (exploreUsersCache) {
+            if (CollectionUtils.isEmpty(exploreUsersCache)) {
+                List<RecommendedFriendsData> cachedUsers = (List) GsonHelper.fromJson(jsonCache, new TypeToken<List<RecommendedFriendsData>>() {
+                }.getType());
+                exploreUsersCache.clear();
+                exploreUsersCache.addAll(selectThumbnailUsers(20, cachedUsers, true));
+                exploreUsersCache.removeAll(Collections.singleton(null));
+            }
         }
         if (cacheExpired) {
             // Unlike the may-know list, whether to clear depends on the in-memory list being
@@ -309,21 +313,23 @@ public class RecommendationManger {
         boolean cacheExpired = isCacheExpired(cacheTimestamp, this.cacheExpiryMillis);
         Type listType = new TypeToken<List<RecommendedFriendsData>>() {
         }.getType();
-        if (CollectionUtils.isEmpty(featuredChannelsCache)) {
-            List<RecommendedFriendsData> cachedChannels = (List) GsonHelper.fromJson(jsonCache, listType);
-            List<RecommendedFriendsData> selectedChannels = selectThumbnailUsers(channelCount, cachedChannels, false);
-            featuredChannelsCache.clear();
-            featuredChannelsCache.addAll(selectedChannels);
-            featuredChannelsCache.removeAll(Collections.singleton(null));
-        }
-        int remainingCount = channelCount - featuredChannelsCache.size();
-        if (remainingCount > 0) {
-            List<RecommendedFriendsData> recommendedChannels = (List) GsonHelper.fromJson(config.getEncryptStringPrefs("recommended_channel", null), listType);
-            // Featured entries are passed first so they stay ahead of the recommended ones before
-            // the cut.
-            List<RecommendedFriendsData> combinedChannels = CollectionUtils.unionNonDupicate(featuredChannelsCache, selectThumbnailUsers(20, recommendedChannels, true));
-            featuredChannelsCache.clear();
-            featuredChannelsCache.addAll(combinedChannels.subList(0, combinedChannels.size() < channelCount ? combinedChannels.size() : channelCount));
+        synchronized (featuredChannelsCache) {
+            if (CollectionUtils.isEmpty(featuredChannelsCache)) {
+                List<RecommendedFriendsData> cachedChannels = (List) GsonHelper.fromJson(jsonCache, listType);
+                List<RecommendedFriendsData> selectedChannels = selectThumbnailUsers(channelCount, cachedChannels, false);
+                featuredChannelsCache.clear();
+                featuredChannelsCache.addAll(selectedChannels);
+                featuredChannelsCache.removeAll(Collections.singleton(null));
+            }
+            int remainingCount = channelCount - featuredChannelsCache.size();
+            if (remainingCount > 0) {
+                List<RecommendedFriendsData> recommendedChannels = (List) GsonHelper.fromJson(config.getEncryptStringPrefs("recommended_channel", null), listType);
+                // Featured entries are passed first so they stay ahead of the recommended ones before
+                // the cut.
+                List<RecommendedFriendsData> combinedChannels = CollectionUtils.unionNonDupicate(featuredChannelsCache, selectThumbnailUsers(20, recommendedChannels, true));
+                featuredChannelsCache.clear();
+                featuredChannelsCache.addAll(combinedChannels.subList(0, combinedChannels.size() < channelCount ? combinedChannels.size() : channelCount));
+            }
         }
         if (cacheExpired) {
             getFeaturedChannelList(featuredChannelsCache.isEmpty());
@@ -505,6 +511,9 @@ public class RecommendationManger {
                             RecommendedFriendsRespond responseData = GsonHelper.fromJson(resultData.getString("body"), RecommendedFriendsRespond.class);
                             if (responseData != null) {
                                 List<RecommendedFriendsData> channelList = responseData.getData();
+                                if (channelList == null) {
+                                    return;
+                                }
                                 List<RecommendedFriendsData> filteredChannels = RecommendationManger.this.filterUsers("recommended_channel", channelList);
                                 if (filteredChannels.size() > 10) {
                                     RecommendationManger.this.saveCachedRecommendedData("recommended_channel", filteredChannels, shouldClearCache, false);
@@ -646,7 +655,7 @@ public class RecommendationManger {
             if (resultData.getBoolean("is_scs")) {
                 RecommendedFriendsRespond responseData = GsonHelper.fromJson(resultData.getString("body"), RecommendedFriendsRespond.class);
                 if (responseData != null) {
-                    List<RecommendedFriendsData> channelList = responseData.getData();
+                    List<RecommendedFriendsData> channelList = responseData.getData() == null ? new ArrayList<RecommendedFriendsData>() : responseData.getData();
                     // Each page is filtered with the channel rules before merging, and here the
                     // new page is passed ahead of the earlier ones. The chain stops once more than
                     // 10 are collected: pages of 6 and 7 distinct channels give 13, which is saved
