@@ -31,6 +31,7 @@ import com.dalmemex.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Binds to ChatService as soon as it is built and fans the service's remote callbacks out to local
@@ -230,10 +231,10 @@ public class ServiceManager {
      * Stub callbacks iterate these lists, and the register methods modify them. Each register
      * method inserts at index 0, so the latest listener is notified first.
      */
-    private List<Callback> callbacks = new ArrayList<Callback>();
-    private List<IQCallBack> iqCallbacks = new ArrayList<IQCallBack>();
-    private List<GroupChatEventListener> groupChatEventListeners = new ArrayList<GroupChatEventListener>();
-    private List<SpecialMessageListener> specialMessageListeners = new ArrayList<SpecialMessageListener>();
+    private List<Callback> callbacks = new CopyOnWriteArrayList<Callback>();
+    private List<IQCallBack> iqCallbacks = new CopyOnWriteArrayList<IQCallBack>();
+    private List<GroupChatEventListener> groupChatEventListeners = new CopyOnWriteArrayList<GroupChatEventListener>();
+    private List<SpecialMessageListener> specialMessageListeners = new CopyOnWriteArrayList<SpecialMessageListener>();
 
     /**
      * The unbind happens whenever the garbage collector finalizes this object, not at a
