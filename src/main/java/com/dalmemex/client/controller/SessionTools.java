@@ -118,8 +118,10 @@ public class SessionTools {
         cancelDemonSessionTimer();
         Log.d(logTag, "start a demon session timer.");
         demonSessionTimer = new Timer(true);
+        DemonSessionEndTask sessionEndTask = new DemonSessionEndTask();
+        sessionEndTask.owner = demonSessionTimer;
         // 30 seconds converts to 30000 ms.
-        demonSessionTimer.schedule(new DemonSessionEndTask(), TimeUnit.MILLISECONDS.convert(30,
+        demonSessionTimer.schedule(sessionEndTask, TimeUnit.MILLISECONDS.convert(30,
             TimeUnit.SECONDS));
     }
 
@@ -161,9 +163,16 @@ public class SessionTools {
 
     static class DemonSessionEndTask extends TimerTask {
 
+        private Timer owner;
+
         @Override
         public void run() {
-            SessionTools.getInstance().stopSession2();
+            SessionTools tools = SessionTools.getInstance();
+            synchronized (tools) {
+                if (tools.demonSessionTimer == owner) {
+                    tools.stopSession2();
+                }
+            }
         }
 
     }
@@ -173,8 +182,13 @@ public class SessionTools {
         @Override
         public void run() {
             // This re-arms the click event for the next resume.
-            SessionTools.openAppEventTracked = false;
-            SessionTools.newClickOpenDalmemex = true;
+            SessionTools tools = SessionTools.getInstance();
+            synchronized (tools) {
+                if (tools.demonClickTimer != null) {
+                    SessionTools.openAppEventTracked = false;
+                    SessionTools.newClickOpenDalmemex = true;
+                }
+            }
         }
 
     }
