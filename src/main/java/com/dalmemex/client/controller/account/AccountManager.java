@@ -66,7 +66,7 @@ public class AccountManager {
         AccountInfo acountInfo = null;
 
         if (!TextUtils.isEmpty(account)) {
-            Log.d("AccountManager", "account = ", account);
+            Log.d("AccountManager", "account loaded");
             acountInfo = GsonHelper.fromJson(account, AccountInfo.class);
         } else {
             acountInfo = new AccountInfo();
@@ -217,6 +217,7 @@ public class AccountManager {
                 // The flag must be cleared before any retry, or refreshAccessToken() would skip
                 // it.
                 refreshing = false;
+                refreshRetryCount = 0;
                 if (lister != null) {
                     lister.onRefreshComplete(code);
                     lister = null;
