@@ -2,6 +2,8 @@ package com.dalmemex.client.controller.game;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 public class GameItem
 {
 
@@ -67,10 +69,16 @@ public class GameItem
              && TextUtils.equals(referenceId, tmp.referenceId)
              && TextUtils.equals(createdAt, tmp.createdAt)
              && TextUtils.equals(updatedAt, tmp.updatedAt)
-             && orientation.equals(tmp.orientation);
+             && (orientation == null ? tmp.orientation == null : orientation.equals(tmp.orientation));
     }
 
     return super.equals(o);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Arrays.hashCode(new Object[] {gid, name, type, iconUrl, url, referenceId, createdAt, updatedAt, orientation});
   }
 
   /**
