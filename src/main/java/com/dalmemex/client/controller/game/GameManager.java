@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -123,6 +124,7 @@ public class GameManager
                 // ASCII whatever the device locale.
                 long now = XmppTimeUtils.getInstance().getServerTime();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String timestamp = df.format(new Date(now));
                 item = new SessionItem(yoUid, gameItem.gid, timestamp);
             }
@@ -323,13 +325,13 @@ public class GameManager
                                 List<GameItem> games = new ArrayList<GameItem>();
                                 for (GamesResponse.Data game : response.data)
                                 {
-                                    // An empty orientation defaults to portrait. Otherwise valueOf
-                                    // needs an exact, case-sensitive "landscape" or "portrait" and
-                                    // throws on anything else.
+                                    // An empty orientation defaults to portrait. Otherwise the value
+                                    // is matched case-insensitively, and unknown values fall back
+                                    // to portrait.
                                     GameItem item = new GameItem(game.id, game.name, game.type, game.iconUrl, game.url,
                                                                  game.referenceId, game.createdAt, game.updatedAt,
                                                                  TextUtils.isEmpty(game.orientation) ? GameOrientation.portrait
-                                                                         : GameOrientation.valueOf(game.orientation));
+                                                                         : parseOrientation(game.orientation));
                                     games.add(item);
                                 }
 
@@ -343,6 +345,18 @@ public class GameManager
                 }
             }
         }).sendRequest();
+    }
+    
+    private static GameOrientation parseOrientation(String value)
+    {
+        try
+        {
+            return GameOrientation.valueOf(value.toLowerCase(Locale.US));
+        }
+        catch (IllegalArgumentException e)
+        {
+            return GameOrientation.portrait;
+        }
     }
     
     /**
