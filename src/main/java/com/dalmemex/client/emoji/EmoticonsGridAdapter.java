@@ -86,7 +86,17 @@ public class EmoticonsGridAdapter extends BaseAdapter {
             ex.printStackTrace();
         }
 
-        return BitmapFactory.decodeStream(buffer, null, null);
+        try {
+            return BitmapFactory.decodeStream(buffer, null, null);
+        } finally {
+            if (buffer != null) {
+                try {
+                    buffer.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
     }
 
     public interface KeyClickListener {
