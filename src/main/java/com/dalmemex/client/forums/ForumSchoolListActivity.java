@@ -220,7 +220,7 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 				int len = fileLength;
 				while(true) {
 					int read = is.read(arr, offset, len);
-					if(read != -1)
+					if(read == -1)
 						break;
 					offset += read;
 					len -= read;
