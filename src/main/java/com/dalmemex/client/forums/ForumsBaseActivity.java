@@ -297,7 +297,7 @@ public class ForumsBaseActivity extends BaseActivity implements MyHandler.Callba
         ForumAlertDialogFragment alertDialogFragment = ForumAlertDialogFragment.newInstance(
                 R.string.forum_login_remind_title, R.string.forum_login_remind_message,
                 new LoginRemindCallback(this, context), true);
-        alertDialogFragment.show(fragmentManager, alertDialogFragment.getClass().getClass().getName());
+        alertDialogFragment.show(fragmentManager, alertDialogFragment.getClass().getName());
     }
 
     /**

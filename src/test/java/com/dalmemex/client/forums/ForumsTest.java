@@ -188,7 +188,7 @@ public class ForumsTest {
         page.findViewById(R.id.fabNewPost).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         com.dalmemex.client.app.fragment.dialog.ForumAlertDialogFragment remind = (com.dalmemex.client.app.fragment.dialog.ForumAlertDialogFragment)
-                page.getSupportFragmentManager().findFragmentByTag(Class.class.getName());
+                page.getSupportFragmentManager().findFragmentByTag(com.dalmemex.client.app.fragment.dialog.ForumAlertDialogFragment.class.getName());
         assertNotNull(remind);
         remind.getDialog().findViewById(R.id.center_button).performClick();
         assertEquals("com.dalmemex.client.app.login.LoginPageActivity",
