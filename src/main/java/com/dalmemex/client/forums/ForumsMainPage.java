@@ -663,16 +663,16 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                         likedTopics.add(star.forumTopicId);
                     }
                 }
+            }
 
-                ForumTopic[] topics = parsedRsp.data;
-                if (topics != null)
+            ForumTopic[] topics = parsedRsp.data;
+            if (topics != null)
+            {
+                for (ForumTopic topic : topics)
                 {
-                    for (ForumTopic topic : topics)
-                    {
-                        PosterTopic posterTopic = new PosterTopic(topic);
-                        posterTopic.bLike = likedTopics.contains(posterTopic.id);
-                        topicList.add(posterTopic);
-                    }
+                    PosterTopic posterTopic = new PosterTopic(topic);
+                    posterTopic.bLike = likedTopics.contains(posterTopic.id);
+                    topicList.add(posterTopic);
                 }
             }
             next = parsedRsp.next;
@@ -1228,7 +1228,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                     {
                         String schoolName = TextUtils.isEmpty(school.name) ? "" : school.name;
                         TextView desc = (TextView)v.findViewById(R.id.communityDescText);
-                        SpannableString descText = new SpannableString(school.name + " \u2022 " + getString(R.string.school_country_list));
+                        SpannableString descText = new SpannableString(schoolName + " \u2022 " + getString(R.string.school_country_list));
                         // The bold span covers the name plus the following space and bullet. For a
                         // name "Abc" it spans characters 0 to 5, i.e. "Abc •".
                         descText.setSpan(new StyleSpan(Typeface.BOLD), 0, schoolName.length() + 2, 0);
@@ -1341,8 +1341,8 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                                 }
                             }
 
-                            // The like button disabled in onItemClick is re-enabled only here, and
-                            // only if its row is still laid out on screen.
+                            // On success the like button disabled in onItemClick is re-enabled here,
+                            // and only if its row is still laid out on screen.
                             View v = layoutManager.findViewByPosition(seletedPosition);
                             if (v != null)
                             {
@@ -1359,6 +1359,21 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 }
                 else
                 {
+                    for (int i = 0; i < layoutManager.getChildCount(); i++)
+                    {
+                        View likeButton = layoutManager.getChildAt(i).findViewById(R.id.team_profile_like_layout);
+                        if (likeButton != null)
+                        {
+                            likeButton.setEnabled(true);
+                        }
+                    }
+                    // The open image dialog's like button is enabled again too; id -1 matches no
+                    // comment, so its state stays.
+                    ImageDialogFragment imageDialog = imageDialogRef != null ? imageDialogRef.get() : null;
+                    if (imageDialog != null && imageDialog.isShowing())
+                    {
+                        imageDialog.refreshLikeIcon(-1, 0, false);
+                    }
                     Toast.makeText(getApplicationContext(), getString(R.string.forum_request_failed), Toast.LENGTH_SHORT).show();
                 }
                 break;
