@@ -15,5 +15,6 @@ public class PosterComment extends ForumComment{
 
     public PosterComment(ForumComment comment) {
         super(comment.id, comment.forumId, comment.userId, comment.body, comment.status, comment.createdAt);
+        this.forumId = comment.forumId;
     }
 }
