@@ -47,7 +47,9 @@ public class MediaUploader {
 	}
 
 	public boolean isPending(Request request) {
-		return pendingRequests.contains(request);
+		synchronized (pendingRequests) {
+			return pendingRequests.contains(request);
+		}
 	}
 
 	/**
@@ -59,10 +61,12 @@ public class MediaUploader {
 			throw new IllegalArgumentException("null or empty request");
 		}
 
-		if (!pendingRequests.contains(request)) {
-			pendingRequests.add(request);
-			executor.execute(createUploadTask(request));
-			return true;
+		synchronized (pendingRequests) {
+			if (!pendingRequests.contains(request)) {
+				pendingRequests.add(request);
+				executor.execute(createUploadTask(request));
+				return true;
+			}
 		}
 		return false;
 	}
@@ -89,7 +93,7 @@ public class MediaUploader {
 						multipart.addFilePart("file", sourceFile, new MultipartUtility.ProgressListener() {
 							@Override
 							public void onRequestProgressUpdate(long uploadedBytes, long totalBytes) {
-								notifyProgress( request , uploadedBytes, totalBytes);
+								notifyProgress( request , totalBytes, uploadedBytes);
 							}
 						});
 
@@ -239,6 +243,11 @@ public class MediaUploader {
 			}
 			return false;
 		}
+
+		@Override
+		public int hashCode() {
+			return (int) (messageId ^ (messageId >>> 32));
+		}
 	}
 
 	/** An image of a forum topic: only uploaded, its url handed to the listener. */
@@ -288,6 +297,11 @@ public class MediaUploader {
 			}
 			Log.d(TAG, "b is not instanceof Request ");
 			return false;
+		}
+
+		@Override
+		public int hashCode() {
+			return (int) (mediaId ^ (mediaId >>> 32));
 		}
 	}
 
