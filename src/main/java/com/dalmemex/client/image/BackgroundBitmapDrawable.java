@@ -69,8 +69,6 @@ public class BackgroundBitmapDrawable extends BitmapDrawable {
 	@Override
 	public void draw(Canvas canvas) {
 		if (getBitmap() != null && !getBitmap().isRecycled()) {
-			canvas.drawColor(0xaa00ff00);
-
 			canvas.drawBitmap(getBitmap(), matrix, null);
 		}
 	}
