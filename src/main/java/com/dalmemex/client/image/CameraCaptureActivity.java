@@ -47,17 +47,21 @@ public class CameraCaptureActivity extends BaseActivity implements CameraCapture
 
     @Override
     public void onImageCaptured(Bitmap bitmap) {
-        // The file is created before writing, so its Uri is still returned if compressing or
-        // closing throws.
+        // The file is created before writing; if compressing or closing fails, no Uri is
+        // returned.
         File file = null;
         if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getWidth() > 0) {
             file = FileUtils.newJpegFile(this, new File(SharedConsts.DEFAULT_CACHE_DIRECTORY));
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
                 fileOutputStream.close();
+                if (!written) {
+                    file = null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                file = null;
             }
         }
         // Without a usable bitmap no result is set, so the caller gets the default
