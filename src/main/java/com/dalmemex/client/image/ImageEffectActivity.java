@@ -222,6 +222,18 @@ public class ImageEffectActivity extends BaseActivity implements MyHandler.Callb
                                 {
                                     outputStream = getContentResolver().openOutputStream(outputUri);
                                     Bitmap croppedBitmap = cropImageView.getCroppedBitmap();
+                                    if(croppedBitmap == null)
+                                    {
+                                        runOnUiThread(new Runnable()
+                                        {
+                                            @Override
+                                            public void run()
+                                            {
+                                                setProgressVisible(false);
+                                            }
+                                        });
+                                        return;
+                                    }
                                     // JPEG at quality 80. The cropped bitmap is recycled right
                                     // after encoding, so it must not be used past this point.
                                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
@@ -350,12 +362,6 @@ public class ImageEffectActivity extends BaseActivity implements MyHandler.Callb
             if(bitmap == null)
             {
                 bitmap = Bitmap.createBitmap(width, height, config);
-                // If the pool refuses the new bitmap, it is recycled and no placeholder is used.
-                if(!bitmapPool.put(bitmap))
-                {
-                    bitmap.recycle();
-                    bitmap = null;
-                }
             }
 
             if(bitmap != null)
