@@ -56,6 +56,11 @@ public class Recipient {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(jid, domain, chatType);
+    }
+
+    @Override
     public String toString() {
         // Includes name even though equals ignores it.
         return MoreObjects.toStringHelper(this)
