@@ -92,6 +92,7 @@ public class RingtonePlayer implements SharedPreferences.OnSharedPreferenceChang
         }
 
         ringtone.play();
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, playbackTimeoutMs);
     }
 }
