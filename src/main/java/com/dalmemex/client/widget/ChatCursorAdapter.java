@@ -682,9 +682,13 @@ public class ChatCursorAdapter extends CursorAdapter {
 								// The color is accepted with or without a leading #.
 								// Color.parseColor throws IllegalArgumentException on a malformed
 								// value. A value of 0 leaves the background unchanged.
-								int bgColor = Color.parseColor(!bgHash.startsWith("#") ? "#" + bgHash : bgHash);
-								if (bgColor != 0) {
-									holder.image.setBackgroundColor(bgColor);
+								try {
+									int bgColor = Color.parseColor(!bgHash.startsWith("#") ? "#" + bgHash : bgHash);
+									if (bgColor != 0) {
+										holder.image.setBackgroundColor(bgColor);
+									}
+								} catch (IllegalArgumentException e) {
+									Log.e("ChatActivity", "bad bghash id=" + holder.messageId);
 								}
 							}
 						}
