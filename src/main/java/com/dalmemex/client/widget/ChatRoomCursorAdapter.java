@@ -200,7 +200,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
         // needs bounds before it is used on the time view.
         receivedIcon.setBounds(0, 0, iconWidth, iconHeight);
         notSentIcon = ContextCompat.getDrawable(this.context, R.drawable.not_sent_icon);
-        notSentIcon.setBounds(0, 0, iconWidth, iconWidth);
+        notSentIcon.setBounds(0, 0, iconWidth, iconHeight);
         sentIcon = ContextCompat.getDrawable(this.context, R.drawable.sent_icon);
         sentIcon.setBounds(0, 0, iconWidth, iconHeight);
         this.theme = theme;
@@ -665,13 +665,12 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                 Log.d(logTag, "before element =>", favico);
                 if (!TextUtils.isEmpty(favico) && !favico.startsWith("http")) {
                     // An href with one of these domain endings is treated as protocol-relative and
-                    // only gets a scheme. Any other href is appended to the document's base URI
-                    // with its first "/" removed. For example, base "…/" plus "/favicon.ico" gives
-                    // "…/favicon.ico".
+                    // only gets a scheme. Any other href is resolved against the document's base
+                    // URI.
                     if (favico.contains(".com") || favico.contains(".net") || favico.contains(".org") || favico.contains(".edu")) {
                         favico = "http:" + favico;
                     } else {
-                        favico = document.baseUri() + favico.replaceFirst("/", "");
+                        favico = doc.absUrl("href");
                     }
                 }
                 Log.d(logTag, "after process element =>", favico);
@@ -788,7 +787,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                 // calendar day or is a group event. The first row shows a stamp unless it is
                 // itself a group event.
                 if (cursor.moveToPrevious()) {
-                    Date compareDates = getMessageDate(bodyType, cursor);
+                    Date compareDates = getMessageDate(cursor.getInt(cursor.getColumnIndexOrThrow("body_type")), cursor);
                     if (MyDateUtils.getDateAtMidnight(compareDates).compareTo(MyDateUtils.getDateAtMidnight(date)) == 0 && !isGroupEventType(cursor.getInt(cursor.getColumnIndex("body_type"))))
                         showDateStamp = false;
                     else {
