@@ -265,11 +265,13 @@ public class ContactAdapter extends BaseAdapter {
      * rebuilt from the new list so that later queries search the new items.
      */
     public void setDisplayObjects(List<ProfileItem> displayItems) {
-        this.displayItems = displayItems;
+        synchronized (lock) {
+            this.displayItems = displayItems;
 
-        if (null != this.allItems) {
-            this.allItems.clear();
-            this.allItems = new ArrayList<>(this.displayItems);
+            if (null != this.allItems) {
+                this.allItems.clear();
+                this.allItems = new ArrayList<>(this.displayItems);
+            }
         }
 
     }
@@ -294,6 +296,9 @@ public class ContactAdapter extends BaseAdapter {
      * This custom filter do the custom filtering for dalmemex profiles.
      */
     class ContactFilter extends Filter {
+
+        // The snapshot that the most recent filtering read from.
+        private List<ProfileItem> filteredFrom;
 
         /**
          * This function is responsible for filtering operation and return back the filtered objects in FilterResults object.
@@ -321,6 +326,7 @@ public class ContactAdapter extends BaseAdapter {
                 ArrayList<ProfileItem> _items;
                 synchronized (lock) {
                     _items = new ArrayList<ProfileItem>(allItems);
+                    filteredFrom = allItems;
                 }
                 results.values = _items;
                 results.count = _items.size();
@@ -330,7 +336,11 @@ public class ContactAdapter extends BaseAdapter {
                 // Filter constraint logic goes here...
                 String searchStr = constraint.toString().toLowerCase().replaceAll("\\+", "");
 
-                final List<ProfileItem> values = allItems;
+                final List<ProfileItem> values;
+                synchronized (lock) {
+                    values = new ArrayList<ProfileItem>(allItems);
+                    filteredFrom = allItems;
+                }
                 final int count = values.size();
 
                 final ArrayList<ProfileItem> newValues = new ArrayList<ProfileItem>();
@@ -359,6 +369,11 @@ public class ContactAdapter extends BaseAdapter {
             // results.values is always a new list built by performFiltering, so displayItems never
             // shares storage with the snapshot. An empty result invalidates the list instead of
             // reporting a change.
+            synchronized (lock) {
+                if (filteredFrom != allItems) {
+                    return;
+                }
+            }
             displayItems = (List<ProfileItem>) results.values;
 
             if (results != null && results.count > 0) {
