@@ -147,7 +147,7 @@ public class DalmemexConnectGridCountryAdapter extends BaseExpandableListAdapter
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
