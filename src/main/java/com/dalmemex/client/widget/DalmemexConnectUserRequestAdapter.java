@@ -113,7 +113,7 @@ public class DalmemexConnectUserRequestAdapter extends CursorAdapter {
         String message = "";
 
         String dataString = cursor.getString(dataColumn);
-        String toUuid = cursor.getString(toUuidColumn);
+        String toUuid = toUuidColumn >= 0 ? cursor.getString(toUuidColumn) : null;
         // Empty data keeps both values empty. getString throws on a missing key, so a missing
         // "dalmemex_number" keeps the message but leaves subjectUuid empty.
         if (!TextUtils.isEmpty(dataString)) {
@@ -152,10 +152,12 @@ public class DalmemexConnectUserRequestAdapter extends CursorAdapter {
             holder.accountImageView.setImageResource(R.drawable.default_contact);
         }
 
-        // Only positive dates are written; otherwise the date text stays as it was.
-        long dateMillis = cursor.getLong(dateColumn);
+        // Only positive dates are written; otherwise the date text is cleared.
+        long dateMillis = dateColumn >= 0 ? cursor.getLong(dateColumn) : 0;
         if (dateMillis > 0) {
             holder.dateView.setText(MyDateUtils.getTimeOrDateString(context, dateMillis));
+        } else {
+            holder.dateView.setText(null);
         }
 
         // Set on every bind in both cases, so reused rows always get recoloured.
