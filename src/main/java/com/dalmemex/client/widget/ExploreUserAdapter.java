@@ -130,7 +130,9 @@ public class ExploreUserAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            listener.onExploreItemClick(getAdapterPosition(), items.get(getAdapterPosition()).getId());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            listener.onExploreItemClick(position, items.get(position).getId());
         }
     }
 
