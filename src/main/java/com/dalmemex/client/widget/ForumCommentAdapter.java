@@ -99,7 +99,8 @@ public class ForumCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 && listComment.size() > 0) {
 
             // The incoming list is modified in place and becomes the adapter's list.
-            listComment.addAll(this.comments);
+            if (this.comments != null)
+                listComment.addAll(this.comments);
             comments.listComment = listComment;
             setDataset(comments);
         }
