@@ -101,12 +101,12 @@ public class ForumSchoolListAdapter extends BaseAdapter implements Filterable {
                     .replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
             if (normalized.indexOf(term) >= 0) {
                 Spannable spannable = new SpannableString(text);
-                BackgroundColorSpan customSpan =
-                        new BackgroundColorSpan(customColor);
                 // The search resumes after the end of each match, so overlapping matches are
                 // skipped: "aa" in "aaa" is found only at 0.
                 for (int start = normalized.indexOf(term); start >= 0;
                      start = normalized.indexOf(term, start + term.length())) {
+                    BackgroundColorSpan customSpan =
+                            new BackgroundColorSpan(customColor);
                     // Offsets come from the accent-stripped text but are applied to the original
                     // text, so both ends are clamped to its length.
                     int safeStart = Math.min(start, text.length());
@@ -173,9 +173,10 @@ public class ForumSchoolListAdapter extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             //noinspection unchecked
             shownSchools = (List<ForumSchool>) results.values;
-            // Stored in lower case for highlightMatches, which searches the stripped, lower-cased
-            // name.
-            filterText = constraint.toString().toLowerCase();
+            // Stored accent-stripped and in lower case for highlightMatches, which searches the
+            // stripped, lower-cased name.
+            filterText = constraint == null ? null : Normalizer.normalize(constraint, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
             notifyDataSetChanged();
         }
     }
