@@ -304,6 +304,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public List<String> getOnlineJidList() {
         List<String> jids=new ArrayList<>();
+        if (friends==null) return jids;
         for (FriendItem item : friends) {
             if (item.isOnline())
                 jids.add(item.chatId);
