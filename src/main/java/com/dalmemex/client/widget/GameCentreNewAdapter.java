@@ -58,7 +58,7 @@ public class GameCentreNewAdapter extends android.support.v7.widget.RecyclerView
 
         }
         // Only one or two snapshots are handled. With one, the second view is hidden. Any other
-        // count leaves both snapshot views untouched.
+        // count clears both snapshot views and hides the second.
         if (items.get(position).getMySnapshots().size() == 1) {
             firstSnapshot = items.get(position).getMySnapshots().get(0).toString();
             holder.secondSnapshotView.setVisibility(View.GONE);
@@ -72,6 +72,12 @@ public class GameCentreNewAdapter extends android.support.v7.widget.RecyclerView
             Picasso.with(MainApplication.getInstance()).load(firstSnapshot).into(holder.firstSnapshotView);
             Picasso.with(MainApplication.getInstance()).load(secondSnapshot).into(holder.secondSnapshotView);
 
+        } else {
+            Picasso.with(MainApplication.getInstance()).cancelRequest(holder.firstSnapshotView);
+            Picasso.with(MainApplication.getInstance()).cancelRequest(holder.secondSnapshotView);
+            holder.firstSnapshotView.setImageDrawable(null);
+            holder.secondSnapshotView.setImageDrawable(null);
+            holder.secondSnapshotView.setVisibility(View.GONE);
         }
 
         holder.titleView.setText(items.get(position).getGameName());
