@@ -56,7 +56,7 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
     final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
     // Indices here are laid-out child indices, not adapter positions.
-    for (int i = startIndex; i < spanCount; i++) {
+    for (int i = startIndex; i < startIndex + spanCount; i++) {
       View child = parent.getChildAt(i);
       if (child != null) {
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -83,8 +83,8 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
       lastRow--;
     }
 
-    for (int i = startIndex; i < lastRow; i++) {
-      View child = parent.getChildAt(i * spanCount);
+    for (int i = 0; i < lastRow; i++) {
+      View child = parent.getChildAt(startIndex + i * spanCount);
       RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
       final int top = child.getBottom() + params.bottomMargin;
       final int bottom = top + horizontalDivider.getIntrinsicHeight();
