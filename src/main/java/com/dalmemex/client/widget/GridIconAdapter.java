@@ -80,13 +80,14 @@ public class GridIconAdapter extends BaseAdapter {
             ImageView iView = holder.imageView = (ImageView) convertView
                     .findViewById(R.id.action_img);
             holder.imageView.setOnClickListener(clickListener);
+            holder.imageView.setOnTouchListener(touchListener);
             holder.imageView.setClickable(true);
             // The holder is kept on the image view as well, so a listener can get the row position
             // from the view alone.
             holder.imageView.setTag(holder);
             convertView.setTag(holder);
             if (transparent) {
-                iView.setBackgroundColor(android.R.color.transparent);
+                iView.setBackgroundResource(android.R.color.transparent);
             }
         } else {
             holder = (ActionIconHolder) convertView.getTag();
