@@ -136,7 +136,7 @@ public class IconMenuAdapter implements ListAdapter {
 	}
 
 	public boolean isEmpty() {
-		return false;
+		return items.isEmpty();
 	}
 
 	public boolean hasStableIds() {
