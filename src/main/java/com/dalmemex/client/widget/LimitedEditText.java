@@ -110,6 +110,7 @@ public class LimitedEditText extends AppCompatEditText {
             while (inputLength > 0 && inputLength > maxLength) {
               // Each pass deletes the char before the cursor until the grapheme count fits.
               int sel = editText.getSelectionEnd();
+              if (sel <= 0) sel = editText.getText().length();
               editText.getText().delete(sel - 1, sel);
               inputLength = getGraphemeLength(s);
             }
@@ -163,14 +164,15 @@ public class LimitedEditText extends AppCompatEditText {
   }
 
   /**
-   * Counts code points, with each emoji match counted once. An emoji spanning 4 chars has 2 code
-   * points and subtracts 4/2 - 1 = 1, so "hi" plus that emoji counts 3.
+   * Counts code points, with each emoji match counted once. An emoji spanning 2 code points
+   * subtracts 2 - 1 = 1, so "hi" plus that emoji counts 3.
    */
   public int getGraphemeLength(CharSequence s) {
-    int count = s.toString().codePointCount(0, s.length());
+    String str = s.toString();
+    int count = str.codePointCount(0, str.length());
     EmojiParser parser = new EmojiParser(EmojiLoader.getInstance(getContext()).getEmojiMapper());
     for (EmojiParser.Emoji emoji : parser.find(s)) {
-      count -= ((emoji.getEndIndex() - emoji.getStartIndex()) / 2) - 1;
+      count -= str.codePointCount(emoji.getStartIndex(), emoji.getEndIndex()) - 1;
     }
     return count;
   }
@@ -282,7 +284,7 @@ public class LimitedEditText extends AppCompatEditText {
     getText().replace(Math.min(start, end), Math.max(start, end), emoji);
 
     if (getText().length() + emoji.length() <= getMaxLength()) {
-      setSelection(start + emoji.length());
+      setSelection(Math.min(start, end) + emoji.length());
     }
   }
 
