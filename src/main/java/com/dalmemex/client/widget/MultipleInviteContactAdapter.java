@@ -127,7 +127,9 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 	}
 	
 	public void clearSelectedList(){
-		selectedList.clear();
+		if (selectedList != null) {
+			selectedList.clear();
+		}
 	}
 	
 	public void addSelectedValue(ContactsUtils.ContactData data) {
