@@ -134,6 +134,7 @@ public class NewsCursorAdapter extends CursorAdapter {
 			Picasso.with(context).load(imageUrl).placeholder(R.drawable.default_news_image).into(holder.subscribed);
 		}
 		else{
+			Picasso.with(context).cancelRequest(holder.subscribed);
 			holder.subscribed.setImageResource(R.drawable.default_news_image);
 		}
 	}
