@@ -27,7 +27,7 @@ import java.util.List;
 import unnamed.ProfileViewHolder;
 
 /**
- * Cursor adapter listing accounts by uuid. It also records the uuids bound, which getItem returns.
+ * Cursor adapter listing accounts by uuid. It also records the uuids bound, by cursor row; getItem returns the uuid of the cursor row.
  */
 public class ProfilesAdapter extends CursorAdapter {
 
@@ -102,9 +102,12 @@ public class ProfilesAdapter extends CursorAdapter {
 		ProfileViewHolder holder = (ProfileViewHolder)view.getTag();
 		
 		String accountUuid = cursor.getString(uuidColumn);
-		// Appends on every bind, including rebinds of the same row, so the list follows bind order
-		// and can hold duplicates.
-		accountUuids.add(accountUuid);
+		// Stores the uuid at its cursor row, so the list follows cursor order without duplicates.
+		int row = cursor.getPosition();
+		while (accountUuids.size() <= row) {
+			accountUuids.add(null);
+		}
+		accountUuids.set(row, accountUuid);
 		Log.d(TAG, "account_uuid = " + accountUuid);
 		
 		ProfileItem account = profileManager.getAccount(context, accountUuid);
@@ -143,8 +146,15 @@ public class ProfilesAdapter extends CursorAdapter {
 
 	@Override
 	public String getItem(int position) {
-		// Null only after setItem(null). A position past the list size throws.
-		return accountUuids == null ? null : accountUuids.get(position);
+		// Null only after setItem(null). Otherwise reads the uuid of the cursor row at that position.
+		if (accountUuids == null) {
+			return null;
+		}
+		Cursor cursor = getCursor();
+		if (cursor != null && cursor.moveToPosition(position)) {
+			return cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
+		}
+		return accountUuids.get(position);
 	}
 	
 	public void setItem(List<String> list) {
