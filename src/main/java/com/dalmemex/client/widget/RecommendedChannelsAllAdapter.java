@@ -201,7 +201,7 @@ public class RecommendedChannelsAllAdapter extends RecyclerView.Adapter {
 	@Override
 	public int getItemViewType(int position) {
 		// A null entry in channels is shown as a loading row.
-		return (position == 0 && useHeader) ? VIEW_TYPE_HEADER :
+		return (position == 0) ? VIEW_TYPE_HEADER :
 				(channels.get(position - 1) != null) ? VIEW_TYPE_CONTENT : VIEW_TYPE_LOADING;
 	}
 
