@@ -264,11 +264,18 @@ public class RecommendedFriendsAdapter extends RecyclerView.Adapter<RecommendedF
             if (RecommendedFriendsAdapter.this.listener != null) {
                 String userId;
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The see-all slot has no entry, so it reports the user ID "0".
                 if (position == friends.size()) {
                     userId = "0";
                 } else {
-                    userId = friends.get(getAdapterPosition()).getId();
+                    RecommendedFriendsData data = friends.get(position);
+                    if (data == null) {
+                        return;
+                    }
+                    userId = data.getId();
                 }
                 // Passing friends.size() as length lets the listener detect the see-all tap, where
                 // position equals length.
