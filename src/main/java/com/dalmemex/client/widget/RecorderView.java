@@ -212,12 +212,13 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
             // IllegalStateException is a RuntimeException too.
             try {
                 recorder.stop();
-                recorder.reset();   // set state to idle
-                recorder.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
                 e.printStackTrace();
+            } finally {
+                recorder.reset();   // set state to idle
+                recorder.release();
             }
 
             recorder = null;
@@ -254,12 +255,13 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
             recording = false;
             try {
                 recorder.stop();
-                recorder.reset();   // set state to idle
-                recorder.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
                 e.printStackTrace();
+            } finally {
+                recorder.reset();   // set state to idle
+                recorder.release();
             }
 
             recorder = null;
@@ -374,12 +376,15 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
             } catch (Exception e) {
                 Log.d(className, "Sound recorder error msg=", e.getMessage());
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
                 notifyFinished(RESULT_MEDIA_RECORDER_ERROR);
                 return;
             }
 
             // recording becomes true only after start succeeded. Removing pending ticks first
             // keeps an earlier session from counting twice.
+            interruptedByCall = false;
             recording = true;
             elapsedSeconds = 0;
             handler.removeCallbacks(progressRunnable);
@@ -433,9 +438,7 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
     public void setCustomfilePath(String parent, String path) {
         // With customPath set, startRecording uses this file instead of generating a name.
         customPath = true;
-        do {
-            outputFile = new File(parent, path);
-        } while (outputFile.exists());
+        outputFile = new File(parent, path);
         FileUtils.createDirsAndNoMedia(outputFile.getParent());
         Log.d(className, "record to:", outputFile.getAbsolutePath());
     }
@@ -470,7 +473,13 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
      * handler is null afterwards, so the view must not be shown, touched or force-stopped again.
      */
     public void release() {
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = null;
+        if (telephonyManager != null && callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         callStateListener = null;
         telephonyManager = null;
         setOnTouchListener(null);
