@@ -162,7 +162,10 @@ public class SearchEveryoneAdapter extends RecyclerView.Adapter<SearchEveryoneAd
       if (listener != null) {
         // This is an adapter position. Receivers map it using the section sizes, which count
         // header slots. Global rows start at allItems.size().
-        int position = getLayoutPosition();
+        int position = getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+          return;
+        }
         listener.onResultItemClick(view, position, allItems, localSection.size(), phoneSection.size(), groupSection.size());
       }
     }
