@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -297,7 +298,7 @@ public class ViewUtils {
         if(button != null) {
             button.setEnabled(isEnabled);
             // 255 is fully opaque. 80 is about 31% and signals the disabled state.
-            button.getBackground().setAlpha(isEnabled ? 255 : 80);
+            button.getBackground().mutate().setAlpha(isEnabled ? 255 : 80);
         }
     }
 
@@ -404,9 +405,9 @@ public class ViewUtils {
     public static float pxToCentimeters(Context context, float pixels, boolean directionX) {
 
         if (directionX) {
-            return pixels / 2.54f * context.getResources().getDisplayMetrics().xdpi;
+            return pixels / context.getResources().getDisplayMetrics().xdpi * 2.54f;
         } else {
-            return pixels / 2.54f * context.getResources().getDisplayMetrics().ydpi;
+            return pixels / context.getResources().getDisplayMetrics().ydpi * 2.54f;
         }
     }
 
@@ -442,12 +443,12 @@ public class ViewUtils {
     }
 
     public static float getPxInCm(float valueInPx, boolean directionX) {
-        final DisplayMetrics metrics = new DisplayMetrics();
+        final DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 
         if (directionX) {
-            return valueInPx / 2.54f * metrics.xdpi;
+            return valueInPx / metrics.xdpi * 2.54f;
         } else {
-            return valueInPx / 2.54f * metrics.ydpi;
+            return valueInPx / metrics.ydpi * 2.54f;
         }
     }
 
@@ -747,7 +748,7 @@ public class ViewUtils {
      */
     public static void setClearButtonWith70Opacity(Activity activity, EditText edittext, boolean isNeedHide, String text) {
 
-        Drawable mClearButtonImage = ContextCompat.getDrawable(activity, R.drawable.clear_search_icon);
+        Drawable mClearButtonImage = ContextCompat.getDrawable(activity, R.drawable.clear_search_icon).mutate();
         mClearButtonImage.setAlpha(179);// 70%=179
 
         if (isNeedHide) {
