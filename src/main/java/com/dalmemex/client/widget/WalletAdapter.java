@@ -64,8 +64,9 @@ public class WalletAdapter extends BaseAdapter {
         holder.dateView.setText(changeTransactionTimeToAnotherFormat(event.getUpdatedAt().toString()).get(2));
         holder.monthView.setText(changeTransactionTimeToAnotherFormat(event.getUpdatedAt().toString()).get(1).toUpperCase());
 
-        // A NullPointerException while building the texts, such as from missing refs, shows a
-        // placeholder row instead.
+        // A NullPointerException or IndexOutOfBoundsException while building the texts, such as
+        // from a missing type or refs or a status that does not fit the type, shows a placeholder
+        // row instead.
         try {
             if (event.getEventType() != null) {
                 titles = setEventTitle(event.getEventType().toString(), event, holder);
@@ -73,8 +74,10 @@ public class WalletAdapter extends BaseAdapter {
                 holder.descriptionView.setText(titles.get(1));
                 holder.changeView.setText(titles.get(2));
                 holder.amountView.setText(titles.get(3));
+            } else {
+                throw new NullPointerException("event type is null");
             }
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
             Log.d(logTag, "Exception thrown by WalletAdapter");
             e.printStackTrace();
             holder.titleView.setText("Invalid Event");
