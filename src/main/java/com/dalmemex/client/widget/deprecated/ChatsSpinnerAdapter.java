@@ -39,8 +39,7 @@ public class ChatsSpinnerAdapter extends CursorAdapter {
     private Cursor lastCursor = null;
     private int uuidColumnIndex;
     /**
-     * Gets one entry per bindView call, in bind order. getItem indexes into this list, not into
-     * the cursor.
+     * Not filled by bindView; getItem reads the uuid from the cursor row at the position.
      */
     private List<String> boundUuids = new ArrayList<String>();
     private ProfileManager profileManager;
@@ -111,7 +110,6 @@ public class ChatsSpinnerAdapter extends CursorAdapter {
         ProfileViewHolder2 holder = (ProfileViewHolder2) view.getTag();
 
         String uuid = cursor.getString(uuidColumnIndex);
-        boundUuids.add(uuid);
 
         ProfileItem item = this.profileManager.getAccount(context, uuid);
 
@@ -140,6 +138,10 @@ public class ChatsSpinnerAdapter extends CursorAdapter {
     @Override
     public String getItem(int position) {
         // Returns a uuid string rather than the cursor row.
-        return boundUuids == null ? null : boundUuids.get(position);
+        Cursor cursor = getCursor();
+        if (cursor == null || !cursor.moveToPosition(position)) {
+            return null;
+        }
+        return cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
     }
 }
