@@ -119,10 +119,14 @@ public class SoundRecorderDialog extends ProgressDialog {
         this.setTitle(mContext.getString(R.string.sound_recorder_dialog_title));
         this.setCancelable(true);
         this.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getString(R.string.sound_recorder_dialog_button), new RecorderCancelListener(this));
+    }
 
+    @Override
+    public void onStart() {
+        super.onStart();
         mCallStateListener = new CallStateListener(this, null);
         mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        // Watches call state while recording; sendResult removes the listener.
+        // Watches call state while shown; sendResult or onStop removes the listener.
         mTelephonyManager.listen(mCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -177,6 +181,7 @@ public class SoundRecorderDialog extends ProgressDialog {
             } catch (Exception e) {
                 Log.d("SoundRecorderDialog", "Sound recorder error msg=", e.getMessage());
                 e.printStackTrace();
+                mMediaRecorder.release();
 
                 sendResult(RESULT_MEDIA_RECORDER_ERROR);
                 return;
@@ -197,7 +202,11 @@ public class SoundRecorderDialog extends ProgressDialog {
         if (mRecording) {
             mRecording = false;
 
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.d("SoundRecorderDialog", "Sound recorder stop error");
+            }
             mMediaRecorder.reset();
             mMediaRecorder.release();
 
@@ -247,6 +256,27 @@ public class SoundRecorderDialog extends ProgressDialog {
 
         // Every result, success or failure, closes the dialog.
         this.dismiss();
+    }
+
+    @Override
+    protected void onStop() {
+        // Covers a cancel by back press or outside touch, where no result is sent.
+        if (mRecording) {
+            mRecording = false;
+            mProgressUI.removeCallbacks(mProgressTicker);
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.d("SoundRecorderDialog", "Sound recorder stop error");
+            }
+            mMediaRecorder.release();
+        }
+        if ((mTelephonyManager != null) && (mCallStateListener != null)) {
+            mTelephonyManager.listen(mCallStateListener, PhoneStateListener.LISTEN_NONE);
+            mCallStateListener = null;
+            mTelephonyManager = null;
+        }
+        super.onStop();
     }
 
     public void progressUpdate() {
