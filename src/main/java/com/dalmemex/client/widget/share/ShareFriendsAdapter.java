@@ -30,13 +30,19 @@ public class ShareFriendsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0 && headerView != null) {
+            return new HeaderHolder(headerView);
+        }
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_contact, parent, false);
         return new Holder(v);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int count = headerView != null ? position + 1 : position;
+        if (holder instanceof HeaderHolder) {
+            return;
+        }
+        int count = headerView != null ? position - 1 : position;
 
         ProfileItem profileItem = getItem(count);
 
@@ -157,7 +163,7 @@ public class ShareFriendsAdapter extends RecyclerView.Adapter {
                     // NO_POSITION means the holder is not tied to a current item, for example
                     // during removal, so the click is dropped.
                     if (position != RecyclerView.NO_POSITION) {
-                        ProfileItem profileItem = displayObjects.get(position);
+                        ProfileItem profileItem = displayObjects.get(headerView != null ? position - 1 : position);
 
                         if (profileItem != null && itemToggleListener != null) {
                             itemToggleListener.onProfileItemToggle(position, ((CheckBox) v).isChecked(), profileItem.chatId, getChatType(profileItem));
