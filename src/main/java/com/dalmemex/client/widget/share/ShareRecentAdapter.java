@@ -68,6 +68,14 @@ public class ShareRecentAdapter extends AbstractCursorRecycleAdapter implements 
         ProfileItem profileItem = profileManager.getProfile(jid, ProfileItem.UserIdType.jid);
 
         Holder holder = (Holder) viewHolder;
+        if (profileItem == null) {
+            holder.iconView.clear();
+            holder.titleView.setText(jid);
+            holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            holder.subtitleView.setText("");
+            holder.checkBox.setChecked(selectedChatIds.contains(jid));
+            return;
+        }
         holder.iconView.load(profileItem.getThumbnailUrl());
         holder.titleView.setText(profileItem.getProfileName());
 
@@ -198,17 +206,17 @@ public class ShareRecentAdapter extends AbstractCursorRecycleAdapter implements 
                 final String normalizedTerm = term.toString().toLowerCase();
                 final int count = profiles.size();
 
-                filteredProfiles.clear();
+                final List<ProfileItem> matched = new ArrayList<>();
 
                 for (int i = 0; i < count; i++) {
                     final ProfileItem profile = profiles.get(i);
                     if (profile.match(normalizedTerm)) {
-                        filteredProfiles.add(profile);
+                        matched.add(profile);
                     }
                 }
 
-                results.values = filteredProfiles;
-                results.count = filteredProfiles.size();
+                results.values = matched;
+                results.count = matched.size();
             } else {
                 List<ProfileItem> list = new ArrayList<>(profiles);
                 results.values = list;
