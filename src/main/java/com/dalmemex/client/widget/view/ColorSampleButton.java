@@ -147,6 +147,7 @@ public class ColorSampleButton extends RadioButton implements View.OnClickListen
             //draw border
             if (strokeColor != -1) {
                 paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(0);
                 paint.setColor(strokeColor);
                 canvas.drawCircle(centerX, centerY, radius, paint);
             }
