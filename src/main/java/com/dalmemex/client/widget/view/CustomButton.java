@@ -51,6 +51,7 @@ public class CustomButton extends ImageButton {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Releasing clears every filter, including one set by setActive.
                 getDrawable().clearColorFilter();
                 break;
