@@ -65,6 +65,8 @@ public class ExtendedImageView extends ImageView {
 
   public ExtendedImageView(Context context) {
     super(context);
+    priority = -1;
+    diskCacheStrategy = -1;
   }
 
   public ExtendedImageView(Context context, AttributeSet attrs) {
