@@ -18,6 +18,7 @@ public class NonSwipeableViewPager extends ViewPager {
   @SuppressWarnings("unused")
   public NonSwipeableViewPager(Context context) {
     super(context);
+    swipeable = true;
   }
 
   public NonSwipeableViewPager(Context context, AttributeSet attrs) {
