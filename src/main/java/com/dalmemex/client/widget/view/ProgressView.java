@@ -32,6 +32,9 @@ public class ProgressView extends View {
 
   public ProgressView(Context context) {
     super(context);
+    max = 100;
+    paint = new Paint();
+    paint.setAntiAlias(true);
   }
 
   public ProgressView(Context context, AttributeSet attrs) {
