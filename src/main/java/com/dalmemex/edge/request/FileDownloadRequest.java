@@ -63,6 +63,9 @@ public class FileDownloadRequest implements Callback {
                     while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                     }
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
                 }
                 path = file.getPath();
             }
