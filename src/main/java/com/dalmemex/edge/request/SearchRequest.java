@@ -1,5 +1,6 @@
 package com.dalmemex.edge.request;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -40,9 +41,10 @@ public final class SearchRequest extends EdgeRequest {
     protected Builder newBuilder() {
         // display_name is always sent, even when empty. The optional parts are left out when
         // empty, or when limit is 0 or below. Example:
-        // "/v1/users/_search?display_name=ann&limit=20". Values are appended as given.
+        // "/v1/users/_search?display_name=ann&limit=20". The display name is percent-encoded;
+        // other values are appended as given.
         StringBuilder builder = new StringBuilder("/v1/users/_search?");
-        builder.append("display_name=").append(displayName);
+        builder.append("display_name=").append(Uri.encode(displayName));
         if (!TextUtils.isEmpty(countryCode)) {
             builder.append("&country_code=").append(countryCode);
         }
