@@ -1,5 +1,6 @@
 package com.dalmemex.edge.request.coupon;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -46,7 +47,7 @@ public class SearchOffersByStoreRequest extends EdgeRequest {
         // Builds /v1/coupon/stores/{storeId}/offers/_search?q={query}&limit=20, adding &after only
         // when non-empty. The page size here is 20.
         relativeUrl.append(storeId+"/offers/_search?q=");
-        relativeUrl.append(query);
+        relativeUrl.append(Uri.encode(query));
 
         relativeUrl.append("&limit=" + 20);
 
