@@ -122,11 +122,24 @@ public class UserProfileResponse {
         // UserProfileResponse with the same values.
         if(obj != null && this.getClass() == obj.getClass()){
             UserProfileResponse otherObject = (UserProfileResponse)obj;
-            result = Objects.equal(this.chat.getId(), otherObject.chat.getId())
+            result = Objects.equal(this.chatId(), otherObject.chatId())
                     && Objects.equal(this.getDisplayName(), otherObject.getDisplayName())
                     && Objects.equal(this.getThumbnailUrl(), otherObject.getThumbnailUrl())
-                    && Objects.equal(this.getChat().getDalmemexId(), otherObject.getChat().getDalmemexId());
+                    && Objects.equal(this.chatDalmemexId(), otherObject.chatDalmemexId());
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(chatId(), getDisplayName(), getThumbnailUrl(), chatDalmemexId());
+    }
+
+    private Object chatId() {
+        return chat == null ? null : chat.getId();
+    }
+
+    private Object chatDalmemexId() {
+        return chat == null ? null : chat.getDalmemexId();
     }
 }
