@@ -103,6 +103,14 @@ public class SelectMasterAcActivity extends BaseActivity implements MyHandler.Ca
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         // The back menu item and the action bar Up arrow both behave like the back key.
