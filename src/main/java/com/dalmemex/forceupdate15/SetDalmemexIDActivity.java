@@ -55,6 +55,15 @@ public class SetDalmemexIDActivity extends BaseActivity implements MyHandler.Cal
         // Kept in a field so onDestroy can remove it.
         textWatcher = new ChaatzIdTextWatcher(SetDalmemexIDActivity.this, null);
         dalmemexIdInput.addTextChangedListener(textWatcher);
+        if (savedInstanceState != null && savedInstanceState.containsKey("dalmemex_id")) {
+            dalmemexId = savedInstanceState.getString("dalmemex_id");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("dalmemex_id", dalmemexId);
     }
 
     @Override
