@@ -59,6 +59,9 @@ public abstract class BaseContentProvider extends ContentProvider {
 		SQLiteDatabase db = databaseHelper.getWritableDatabase(); // TODO: figure out what kind of error handling would be nice to have here. Nested? How?
 		
 		long id = db.insert(tableName, null, values);
+		if (id == -1) {
+			return null;
+		}
 		getContext().getContentResolver().notifyChange(contentUri, null);
 
 		return ContentUris.withAppendedId(contentUri, id);
