@@ -130,6 +130,7 @@ public class ChatsDatabase
 			db.execSQL(chatsTableSql);
 			db.execSQL(messagesTableSql);
 			db.execSQL(preferencesTableSql);
+			db.execSQL(statisticsTableSql);
 			db.setTransactionSuccessful();
 
 		} finally {
@@ -251,8 +252,8 @@ public class ChatsDatabase
         msg_values.put("origin", 3);
         msg_values.put("from_jid_id", -1);
         msg_values.put("from_jid_domain_id", -1);
-        msg_values.put("to_jid_id", chat_name);
-        msg_values.put("to_jid_domain_id", chat_name);
+        msg_values.put("to_jid_id", chat_name_id);
+        msg_values.put("to_jid_domain_id", chat_name_id);
         msg_values.put("group_uuid_id", chat_name_id);
         msg_values.put("status", 0);
         msg_values.put("sent_time", now);
