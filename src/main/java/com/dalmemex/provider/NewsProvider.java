@@ -74,8 +74,10 @@ public class NewsProvider extends BaseContentProvider {
                 // such as a missing name or a repeated exchange_id_index. In that case the
                 // returned URI ends in /-1.
                 long rowId = sdb.insert(NewsDatabase.TABLE_NEWS_CHANNEL, null, contentValues);
-                // Observers are notified even when the insert failed.
-                contentResolver.notifyChange(NewsContract.NewsChannel.CONTENT_URI, null);
+                // Observers are notified only when the insert succeeded.
+                if (rowId != -1) {
+                    contentResolver.notifyChange(NewsContract.NewsChannel.CONTENT_URI, null);
+                }
                 return ContentUris.withAppendedId(NewsContract.NewsChannel.CONTENT_URI, rowId);
 
             default:
