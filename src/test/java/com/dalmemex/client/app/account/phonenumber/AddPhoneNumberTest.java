@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The older add-phone-number page (J69): number, SMS code, the new account's profile, its Dalmemex number. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,26 @@ public class AddPhoneNumberTest {
         assertEquals(AutoRegDalmemexNumberActivity.class.getName(), reg.getComponent().getClassName());
         assertEquals(number, reg.getStringExtra("dalmemex_number"));
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void aDropCallCodeIsVerifiedAndItsProgressGoes() throws Exception {
+        String national = "791113" + String.format("%04d", (System.nanoTime() / 1000) % 10000);
+        AddPhoneNumberActivity add = open();
+        ((EditText) add.findViewById(R.id.country_code_input)).setText("+44");
+        ((EditText) add.findViewById(R.id.phone_number_input)).setText(national);
+        add.findViewById(R.id.done_button).performClick();
+        shown().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(OldUsers.await(15, () -> shadowOf(add).peekNextStartedActivity() != null));
+        Intent activate = shadowOf(add).getNextStartedActivity();
+        JsonArray sent = GsonHelper.fromJson(TestDriver.request("GET", "/_test/outbox?phone=44" + national, null, null), JsonArray.class);
+        activate.setAction(ActivatePhoneNumberActivityNew.ACTION_ACTIVATE_DROPCALL)
+                .putExtra("pass", sent.get(sent.size() - 1).getAsJsonObject().get("code").getAsString());
+
+        Robolectric.buildActivity(ActivatePhoneNumberActivityNew.class, activate).setup();
+        String added = app.getString(R.string.msg_new_account_added);
+        assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(added)));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
