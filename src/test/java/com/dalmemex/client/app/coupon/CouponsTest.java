@@ -73,6 +73,19 @@ public class CouponsTest {
     }
 
     @Test
+    public void everyHottestOfferShowsAndOpens() throws Exception {
+        StubAccount.signIn("91");
+        TabFragmentActivity tabs = tabs();
+        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(3);
+        String[][] offers = {{"20% off novels", "o1"}, {"Buy 2 get 1 free", "o2"}, {"Free delivery", "o3"},
+                {"10% off fruit", "o4"}, {"Hotel nights 15% off", "o5"}};
+        for (String[] offer : offers) {
+            clickItem(awaitText(tabs, offer[0]));
+            assertEquals(offer[1], next(tabs).getStringExtra("offer_id"));
+        }
+    }
+
+    @Test
     public void popularStoreOpensItsOffers() throws Exception {
         StubAccount.signIn("91");
         TabFragmentActivity tabs = tabs();
