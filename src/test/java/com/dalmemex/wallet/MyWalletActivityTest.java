@@ -126,6 +126,13 @@ public class MyWalletActivityTest {
     }
 
     @Test
+    public void theRedeemScreenKeepsTheCreditsWhenRecreated() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RedeemPointsActivity.class).putExtra("current_points", 25d);
+        RedeemPointsActivity activity = Robolectric.buildActivity(RedeemPointsActivity.class, intent).setup().recreate().get();
+        assertEquals(25, activity.getBalance(), 0);
+    }
+
+    @Test
     public void confirmingARedeemAsksForTheAmountThenTellsOfTheWait() {
         WalletUtils.addNewSimNumber(RuntimeEnvironment.getApplication(), "1", "6502530002", "VF", "prepaid");
         RedeemPointsActivity activity = redeem(25);
