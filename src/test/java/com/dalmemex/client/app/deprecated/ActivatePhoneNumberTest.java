@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 
 /** The older activation screen (J69): after its wait it calls the number with a code; a wrong code is refused, the right one activates. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +87,20 @@ public class ActivatePhoneNumberTest {
         assertTrue(OldUsers.await(15, () -> AccountsUtils.getId(app, "1" + national) > 0));
         String password = PreferenceManager.getDefaultSharedPreferences(app).getString("kxQSFf9KCC7LYmnw", null);
         assertFalse(TextUtils.isEmpty(Prefs.decrypt(password)));
+    }
+
+    @Test
+    public void aCallAskedForJustBeforeTheScreenTurnsIsShownOnTheTurnedScreen() throws Exception {
+        String national = "202555" + String.format("%04d", (System.nanoTime() / 1000) % 10000);
+        Intent intent = new Intent(app, ActivatePhoneNumberActivity.class).putExtra("country_index", 0)
+                .putExtra("country_code", "1").putExtra("national_number", national).putExtra("uuid", "1" + national);
+        Bundle waited = new Bundle();
+        waited.putLong("call_me_timeout", 0);
+        ActivityController<ActivatePhoneNumberActivity> controller = Robolectric.buildActivity(ActivatePhoneNumberActivity.class, intent).setup(waited);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.btn_call_me).performClick();
+        ActivatePhoneNumberActivity turned = controller.recreate().get(); // the reply comes back after the turn
+        assertTrue(OldUsers.await(15, () -> turned.findViewById(R.id.btn_call_me).getVisibility() == View.GONE
+                && turned.findViewById(R.id.call_me_countdown).getVisibility() == View.VISIBLE));
     }
 }
