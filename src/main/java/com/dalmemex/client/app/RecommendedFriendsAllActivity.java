@@ -127,6 +127,18 @@ public class RecommendedFriendsAllActivity extends BaseActivity implements MyHan
 	}
 	
 
+	/**
+	 * Removes the null placeholder added by onLoadMore, if present, and lets paging continue.
+	 */
+	private void dropLoadingRow() {
+		int last = friends.size() - 1;
+		if (last >= 0 && friends.get(last) == null) {
+			friends.remove(last);
+			friendsAdapter.notifyDataSetChanged();
+			friendsAdapter.setLoaded();
+		}
+	}
+
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
@@ -140,10 +152,11 @@ public class RecommendedFriendsAllActivity extends BaseActivity implements MyHan
 						String body = data.getString("body");
 						RecommendedFriendsRespond friendData = 
 								GsonHelper.fromJson(body, RecommendedFriendsRespond.class);
-						// An empty or unparsable page leaves the list and nextPage unchanged.
+						// An empty or unparsable page only drops the loading row; nextPage is unchanged.
 						if (friendData == null
 								|| friendData.getData() == null
 								|| friendData.getData().isEmpty()) {
+							dropLoadingRow();
 							break;
 						}
 						
@@ -200,9 +213,12 @@ public class RecommendedFriendsAllActivity extends BaseActivity implements MyHan
 						
 						// Drives whether onLoadMore requests another page.
 						nextPage = friendData.getNext();
+					} else {
+						dropLoadingRow();
 					}
 				} else {
 					// No network connected.
+					dropLoadingRow();
 					Toast.makeText(this, R.string.toast_network_unavailable, Toast.LENGTH_SHORT).show();
 				}
 			}
