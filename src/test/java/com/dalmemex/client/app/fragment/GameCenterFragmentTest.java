@@ -111,4 +111,19 @@ public class GameCenterFragmentTest {
         assertEquals(android.view.View.GONE, list.getVisibility());
         assertEquals(android.view.View.VISIBLE, games.getView().findViewById(R.id.game_center_error).getVisibility());
     }
+
+    @Test
+    public void aRefreshBackOnlineShowsTheListAgain() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RecyclerView list = open();
+        assertEquals(android.view.View.GONE, list.getVisibility());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        games.onRefresh();
+        assertTrue(OldUsers.await(10, () -> list.getAdapter().getItemCount() == 2));
+        assertEquals(android.view.View.VISIBLE, list.getVisibility());
+        assertEquals(android.view.View.GONE, games.getView().findViewById(R.id.game_center_error).getVisibility());
+    }
 }
