@@ -46,4 +46,15 @@ public class ChatWinkTest extends ChatRoomCase {
         String avatar = ((DalmemexPacketExtension) sent.getExtension("cz", "cz:ext")).getValue("avatar");
         assertTrue(avatar, avatar.startsWith("http://localhost:18080/v1/medias/"));
     }
+
+    @Test
+    public void aWinkTextIsStillSentWhenTheRoomIsLeftBeforeItsSelfieIsUploaded() throws Exception {
+        ((EditText) room.findViewById(R.id.chat_text)).setText("cheese");
+        room.onWinkMessageReady(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888));
+        roomController.pause();
+
+        Message sent = peer.nextBody(20);
+        assertNotNull(sent);
+        assertEquals("cheese", sent.getBody());
+    }
 }
