@@ -115,6 +115,16 @@ public class FriendsTabTest {
     }
 
     @Test
+    public void theShareSheetStillClosesAfterTheScreenIsTurned() throws Exception {
+        signIn("1");
+        ActivityController<ShareFriendsActivity> sheet = Robolectric.buildActivity(ShareFriendsActivity.class,
+                new Intent(app, ShareFriendsActivity.class)).setup();
+        sheet.recreate();
+        sheet.get().findViewById(R.id.view_close).performClick();
+        assertTrue(sheet.get().isFinishing());
+    }
+
+    @Test
     public void shareTheAppOnceFacebookIsLinked() throws Exception {
         signIn("1");
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "1000000000000001", "10000000000001",
