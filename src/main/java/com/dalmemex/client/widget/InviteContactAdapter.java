@@ -129,7 +129,9 @@ public class InviteContactAdapter extends BaseAdapter implements Filterable {
     }
 
     public void clearSelectedList() {
-        selectedValues.clear();
+        if (selectedValues != null) {
+            selectedValues.clear();
+        }
     }
 
     public void addSelectedValue(String number) {
