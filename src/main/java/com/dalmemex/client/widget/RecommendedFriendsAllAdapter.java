@@ -206,7 +206,7 @@ public class RecommendedFriendsAllAdapter extends RecyclerView.Adapter {
      */
 	@Override
 	public int getItemViewType(int position) {
-		return (position == 0 && useHeader) ? VIEW_TYPE_HEADER :
+		return (position == 0) ? VIEW_TYPE_HEADER :
 				(friends.get(position - 1) != null) ? VIEW_TYPE_CONTENT : VIEW_TYPE_LOADING;
 	}
 
