@@ -77,8 +77,10 @@ public class WalletProvider extends BaseContentProvider {
                 // Returns -1 when sim_number is missing or already stored. The URI built from it
                 // then ends in /-1.
                 long rowId = sdb.insert(WalletDataBase.TABLE_SIM, null, contentValues);
-                // Notifies even when the row was not inserted.
-                contentResolver.notifyChange(WalletContract.SimCards.CONTENT_URI, null);
+                // Notifies only when the row was inserted.
+                if (rowId != -1) {
+                    contentResolver.notifyChange(WalletContract.SimCards.CONTENT_URI, null);
+                }
                 return ContentUris.withAppendedId(WalletContract.SimCards.CONTENT_URI, rowId);
 
             default:
