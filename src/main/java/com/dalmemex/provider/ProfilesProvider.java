@@ -1,6 +1,5 @@
 package com.dalmemex.provider;
 
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -126,7 +125,7 @@ public class ProfilesProvider extends BaseContentProvider {
             int count = update(table, ProfilesContract.Jids.CONTENT_URI, values, selection, selectionArgs);
             if (count == 0) {
                 validateOrThrow(values, table, ProfilesContract.Jids.REQUIRED_COLUMNS);
-                count = ContentUris.parseId(insert(table, ProfilesContract.Jids.CONTENT_URI, values)) > 0 ? 1 : 0;
+                count = insert(table, ProfilesContract.Jids.CONTENT_URI, values) != null ? 1 : 0;
             }
             return count;
         }
