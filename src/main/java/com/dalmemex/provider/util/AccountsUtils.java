@@ -544,7 +544,7 @@ public final class AccountsUtils extends DatabaseUtils {
     }
     else { // insert new entry
       Uri row = context.getContentResolver().insert(ProfilesContract.Accounts.CONTENT_URI, values);
-      rowId = ContentUris.parseId(row);
+      rowId = row != null ? ContentUris.parseId(row) : -1L;
     }
     return rowId;
   }
@@ -567,7 +567,7 @@ public final class AccountsUtils extends DatabaseUtils {
       values.put("status", 0);
       values.put("visibility", 0);
       Uri row = context.getContentResolver().insert(ProfilesContract.Accounts.CONTENT_URI, values);
-      rowId = ContentUris.parseId(row);
+      rowId = row != null ? ContentUris.parseId(row) : -1L;
     }
     return rowId;
   }
@@ -593,7 +593,7 @@ public final class AccountsUtils extends DatabaseUtils {
       values.put("status", 0);
       values.put("visibility", 1);
       Uri row = context.getContentResolver().insert(ProfilesContract.Accounts.CONTENT_URI, values);
-      rowId = ContentUris.parseId(row);
+      rowId = row != null ? ContentUris.parseId(row) : -1L;
     }
     return rowId;
   }
