@@ -165,8 +165,8 @@ public class DalmemexNumberHelper {
 			cv.put("priority", 500);
 			
 			Uri uri = context.getContentResolver().insert(Events.CONTENT_URI, cv);
-			request_id =  ContentUris.parseId(uri);
-			Log.d(TAG, "Uri= ", uri.toString(), " id=", request_id);
+			request_id =  uri != null ? ContentUris.parseId(uri) : -1;
+			Log.d(TAG, "Uri= ", uri, " id=", request_id);
 		}
 		
 		return request_id;
