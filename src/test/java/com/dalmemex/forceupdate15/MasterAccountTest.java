@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +94,19 @@ public class MasterAccountTest {
         assertEquals(ann.phone, reg.getStringExtra("uuid"));
         assertEquals(1, AccountsUtils.getStatus(app, number));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("upgrade_version_15", true));
+    }
+
+    @Test
+    public void idConfirmedAfterARotationStillGoesToTheMasterAccountScreen() {
+        String id = "ann" + OldUsers.newNumber();
+        ActivityController<SetDalmemexIDActivity> controller = Robolectric.buildActivity(SetDalmemexIDActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.chaatzid_input)).setText(id);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_done);
+        SetDalmemexIDActivity setId = controller.recreate().get();
+        assertEquals(id, message(shown()));
+        shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(OldUsers.await(10, () -> shadowOf(setId).peekNextStartedActivity() != null));
+        assertEquals(id, shadowOf(setId).getNextStartedActivity().getStringExtra("dalmemex_id"));
     }
 
     @Test
