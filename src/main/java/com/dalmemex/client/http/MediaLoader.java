@@ -68,10 +68,12 @@ public class MediaLoader {
 		if (request == null || request.getUri() == null || TextUtils.isEmpty(request.getUri().toString())) {
 			throw new IllegalArgumentException("null or empty request");
 		}
+		synchronized (pendingRequests) {
 		Log.d( TAG , "mPendingRequests.contains( request ) : " ,pendingRequests.contains( request ), " containRequest(request) : " , containRequest( request ));
 		if (!containRequest( request )) {
 			pendingRequests.add(request);
 			executor.execute(createDownloadTask(request));
+		}
 		}
 	}
 
@@ -82,10 +84,12 @@ public class MediaLoader {
 	public boolean containRequest(Request request) {
 
 		if( request.getMediaId() != -1l){
+			synchronized (pendingRequests) {
 			for ( Request req : pendingRequests ) {
 				if( req.getMediaId() == request.getMediaId() ){
 					return true;
 				}
+			}
 			}
 		}
 		return false;
