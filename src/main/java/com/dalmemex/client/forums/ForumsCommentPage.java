@@ -508,6 +508,11 @@ public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRec
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    // The open image dialog keeps its state and enables its like button again.
+                    ImageDialogFragment imageDialogFragment = imageDialogRef != null ? imageDialogRef.get() : null;
+                    if ((imageDialogFragment != null) && imageDialogFragment.isShowing()) {
+                        imageDialogFragment.refreshLikeIcon(forumId, starCount, liked);
+                    }
                 }
 
                 // The like button is redrawn and re-enabled after both success and failure. On
