@@ -9,8 +9,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalmemex.AppHost;
 import com.dalmemex.R;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +125,29 @@ public class GroupsTest {
         TestDriver.await(() -> members().size() == 2, 15);
         TestDriver.await(info::isFinishing, 10);
         assertTrue(!GroupsUtils.isMember(info, id, MainApplication.getInstance().getConfig().username));
+    }
+
+    @Test
+    public void uncheckingASearchedContactKeepsTheOneCheckedBefore() throws Exception {
+        Activity picker = Robolectric.buildActivity(SelectContactActivityRevamp.class).setup().get();
+        RecyclerView list = picker.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.contact_item_wrapper).performClick();
+        MenuItem search = ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Bob", false);
+        TestDriver.await(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(1) != null
+                && "Bob".contentEquals(((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.contact_title)).getText()), 5);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.contact_item_wrapper).performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.contact_item_wrapper).performClick();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView bar = picker.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("the bar once Bob is unchecked, Alice still checked", picker.getString(R.string.chat_with_person, "Alice"),
+                bar == null ? "no bar" : bar.getText().toString());
+        picker.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        Intent chat = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(alice.getAsJsonObject("chat").get("id").getAsString(), chat.getStringExtra("jid"));
     }
 
     /** Picks Alice and Bob in the contact picker, names the group (and gives it an icon), creates it. */
