@@ -862,11 +862,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       fileOut.flush();
     } catch (IOException ex) {
       ex.printStackTrace();
-      setIconImage(AccountsUtils.getThumbnail(this, accountUuid),
-          AccountsUtils.getProfileName(this, accountUuid));
-      Toast.makeText(getBaseContext(),
-          getBaseContext().getString(2131166082), Toast.LENGTH_LONG)
-          .show();
+      restoreStoredIcon();
       return;
     } finally {
       if (null != fileOut) {
@@ -890,11 +886,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       SubmitFileRequest.start(this, handler, 1011, photoFile);
     } catch (IOException ex) {
       ex.printStackTrace();
-      setIconImage(AccountsUtils.getThumbnail(this, accountUuid),
-          AccountsUtils.getProfileName(this, accountUuid));
-      Toast.makeText(getBaseContext(),
-          getBaseContext().getString(2131166082), Toast.LENGTH_LONG)
-          .show();
+      restoreStoredIcon();
     } finally {
       if (null != fileOut) {
         try {
@@ -1026,6 +1018,17 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
     setResult(RESULT_OK, intent);
   }
 
+  /**
+   * Shows the stored icon again and tells the user the update failed.
+   */
+  private void restoreStoredIcon() {
+    setIconImage(AccountsUtils.getThumbnail(this, accountUuid),
+        AccountsUtils.getProfileName(this, accountUuid));
+    Toast.makeText(getBaseContext(),
+        getBaseContext().getString(2131166082), Toast.LENGTH_LONG)
+        .show();
+  }
+
   private void showUpdateError() {
     tryDismissDialog(dialogProgressId);
     Toast.makeText(getBaseContext(),
@@ -1122,11 +1125,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           // On a failed upload the pending icon is dropped and the stored thumbnail is shown
           // again. This undoes the preview set in onSelectIconCompleted.
           hasNewIcon = false;
-          setIconImage(AccountsUtils.getThumbnail(this, accountUuid),
-              AccountsUtils.getProfileName(this, accountUuid));
-          Toast.makeText(getBaseContext(),
-              getBaseContext().getString(2131166082), Toast.LENGTH_LONG)
-              .show();
+          restoreStoredIcon();
         }
         break;
       case 1012:
@@ -1140,11 +1139,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           uploadProfileChanges(false);
         } else {
           hasNewIcon = false;
-          setIconImage(AccountsUtils.getThumbnail(this, accountUuid),
-              AccountsUtils.getProfileName(this, accountUuid));
-          Toast.makeText(getBaseContext(),
-              getBaseContext().getString(2131166082),
-              Toast.LENGTH_LONG).show();
+          restoreStoredIcon();
         }
         break;
       case 1010: {
