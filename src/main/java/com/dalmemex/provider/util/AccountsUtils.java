@@ -146,7 +146,7 @@ public final class AccountsUtils extends DatabaseUtils {
   
   public static List<String> getEnabledFbAndPhoneNumAccount(Context context) {
     Log.v("com.dalmemex.provider.util", "AccountsUtils.getEnabledVisibleFaceBookAccount(context)");
-    return queryUuids(context, "status=1 and type=3 or type=0", null);
+    return queryUuids(context, "status=1 and (type=3 or type=0)", null);
   }
 
   public static List<String> getEnabledFacebookAccount(Context context) {
@@ -808,7 +808,7 @@ public final class AccountsUtils extends DatabaseUtils {
   
   
   public static Cursor getEnabledPhoneAndFbCursor(Context context){
-    String selection = "status=1 and type=3 or type=0";
+    String selection = "status=1 and (type=3 or type=0)";
     Cursor accountCursor = context.getContentResolver().query(ProfilesContract.Accounts.CONTENT_URI, null, selection,
                                                               null, null);
     return accountCursor;
