@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.dalmemex.provider.ChatsContract;
 
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Caches the dictionary table as two maps, id to word and word to id. It loads once on first use,
@@ -19,8 +19,8 @@ import java.util.TreeMap;
  */
 public final class DictionaryUtils extends DatabaseUtils {
 
-    private static TreeMap<Long, String> idToWord = null;
-    private static TreeMap<String, Long> wordToId = null;
+    private static volatile ConcurrentSkipListMap<Long, String> idToWord = null;
+    private static volatile ConcurrentSkipListMap<String, Long> wordToId = null;
 
     private static void loadFromProvider(Context context) {
         Cursor cursor = context.getContentResolver().query(ChatsContract.Dictionary.CONTENT_URI, null, null, null, null);
@@ -37,8 +37,8 @@ public final class DictionaryUtils extends DatabaseUtils {
      * null ones, so no reload is attempted later and every lookup misses.
      */
     private static synchronized void fillCache(Cursor cursor) {
-        idToWord = new TreeMap<>();
-        wordToId = new TreeMap<>();
+        ConcurrentSkipListMap<Long, String> newIdToWord = new ConcurrentSkipListMap<>();
+        ConcurrentSkipListMap<String, Long> newWordToId = new ConcurrentSkipListMap<>();
 
         if (null != cursor) {
             if (cursor.moveToFirst()) {
@@ -47,14 +47,17 @@ public final class DictionaryUtils extends DatabaseUtils {
                 do {
                     long id = cursor.getLong(idIndex);
                     String word = cursor.getString(wordIndex);
-                    idToWord.put(id, word);
+                    newIdToWord.put(id, word);
                     // If two rows share a word, the later row wins in wordToId, while idToWord
                     // keeps both ids.
-                    wordToId.put(word, id);
+                    newWordToId.put(word, id);
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
+
+        idToWord = newIdToWord;
+        wordToId = newWordToId;
     }
 
     /**
