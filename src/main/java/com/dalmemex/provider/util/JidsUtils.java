@@ -88,12 +88,14 @@ public final class JidsUtils extends DatabaseUtils {
             throw new NullPointerException();
         }
 
-        if (null == uuidToJid || !uuidToJid.containsKey(uuid)) {
-            // On a miss only this uuid is queried, which drops all other cached entries.
-            reload(context, uuid);
-        }
+        synchronized (JidsUtils.class) {
+            if (null == uuidToJid || !uuidToJid.containsKey(uuid)) {
+                // On a miss only this uuid is queried, which drops all other cached entries.
+                reload(context, uuid);
+            }
 
-        return uuidToJid.get(uuid);
+            return uuidToJid.get(uuid);
+        }
     }
 
     public static String getJidWithDomain(Context context, String uuid) {
@@ -132,12 +134,14 @@ public final class JidsUtils extends DatabaseUtils {
         int count = context.getContentResolver().update(ProfilesContract.Jids.UPSERT_URI, values, "uuid=?", new String[]{uuid});
 
         if (count > 0) {
-            if (null == uuidToJid) {
-                // If the cache was never loaded, the full table is read instead of caching this
-                // single entry.
-                reload(context);
-            } else {
-                uuidToJid.put(uuid, jid);
+            synchronized (JidsUtils.class) {
+                if (null == uuidToJid) {
+                    // If the cache was never loaded, the full table is read instead of caching this
+                    // single entry.
+                    reload(context);
+                } else {
+                    uuidToJid.put(uuid, jid);
+                }
             }
         }
 
