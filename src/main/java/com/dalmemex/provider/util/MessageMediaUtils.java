@@ -394,19 +394,18 @@ public final class MessageMediaUtils extends DatabaseUtils {
 			File sourceFile = new File(sourceUri);
 			if (sourceFile.exists()) {
 				Log.d("com.dalmemex.provider.util", "file length=", sourceFile.length());
-				InputStream in = new FileInputStream(sourceUri);
-				FileOutputStream out = new FileOutputStream(targetUri);
+				try (InputStream in = new FileInputStream(sourceUri);
+						FileOutputStream out = new FileOutputStream(targetUri)) {
 
-				byte[] buf = new byte[1024 * 4];
-				int len;
-				int bytesum = 0;
-				while ((len = in.read(buf)) != -1) {
-					bytesum += len;
-					out.write(buf, 0, len);
+					byte[] buf = new byte[1024 * 4];
+					int len;
+					int bytesum = 0;
+					while ((len = in.read(buf)) != -1) {
+						bytesum += len;
+						out.write(buf, 0, len);
+					}
+					Log.d("com.dalmemex.provider.util", "bytesum=", bytesum);
 				}
-				Log.d("com.dalmemex.provider.util", "bytesum=", bytesum);
-				in.close();
-				out.close();
 			} else {
 				success = false;
 			}
@@ -466,14 +465,14 @@ public final class MessageMediaUtils extends DatabaseUtils {
 		
 		if (file != null) {
 			MediaPlayer mMediaPlayer = new MediaPlayer();
-			try {
-				mMediaPlayer.setDataSource(new FileInputStream(file).getFD());
+			try (FileInputStream fis = new FileInputStream(file)) {
+				mMediaPlayer.setDataSource(fis.getFD());
 				mMediaPlayer.prepare();
+				// Whole seconds, truncated: 2999 ms gives 2.
+				duration = mMediaPlayer.getDuration() / 1000;
 			} catch (IllegalArgumentException | IllegalStateException | IOException e) {
 				e.printStackTrace();
 			}
-			// Whole seconds, truncated: 2999 ms gives 2.
-			duration = mMediaPlayer.getDuration() / 1000;
 			mMediaPlayer.release();
 		}
 		
