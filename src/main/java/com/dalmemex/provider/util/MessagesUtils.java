@@ -426,8 +426,9 @@ public final class MessagesUtils extends DatabaseUtils {
         if (remainTime > 0) {
             values.put("remaining_time", remainTime);
         }
-        id = ContentUris.parseId(context.getContentResolver().insert(
-                Messages.CONTENT_URI, values));
+        Uri insertUri = context.getContentResolver().insert(
+                Messages.CONTENT_URI, values);
+        id = insertUri != null ? ContentUris.parseId(insertUri) : -1;
         Log.d("com.dalmemex.provider.util", "MessageUtils.Message ID: " + id + " BODY_TEXT: "
                 + bodyText);
         // If the insert gives no valid id, the media row added above is deleted so it is not left
@@ -479,8 +480,9 @@ public final class MessagesUtils extends DatabaseUtils {
         contentValues.put("body_text", messageText);
         contentValues.put("body_media_id", -1);
         contentValues.put("body_res_id", -1);
-        id = ContentUris.parseId(context.getContentResolver().insert(
-                Messages.CONTENT_URI, contentValues));
+        Uri insertUri = context.getContentResolver().insert(
+                Messages.CONTENT_URI, contentValues);
+        id = insertUri != null ? ContentUris.parseId(insertUri) : -1;
         return id;
     }
 
@@ -911,7 +913,7 @@ public final class MessagesUtils extends DatabaseUtils {
         Cursor cursor = context.getContentResolver().query(
                 Messages.CONTENT_URI, new String[] { "to_uuid_id" },
                 "_id" + "=" + messagesID, null, null);
-        uuidId = messagesID;
+        uuidId = -1;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 uuidId = cursor.getLong(cursor
