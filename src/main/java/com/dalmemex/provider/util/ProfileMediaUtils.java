@@ -172,7 +172,8 @@ public final class ProfileMediaUtils extends DatabaseUtils {
 	public static Uri getTempOutputMediaFileUri(int type) {
 		// The temp name is fixed ("~IMG.jpg" / "~VID.mp4"), so every capture reuses and overwrites
 		// the same file.
-		return Uri.fromFile(getOutputMediaFile(type, true));
+		File tempFile = getOutputMediaFile(type, true);
+		return tempFile != null ? Uri.fromFile(tempFile) : null;
 	}
 	
 	public static Uri renameTempOutputMediaFileUri(int type) {
@@ -182,7 +183,7 @@ public final class ProfileMediaUtils extends DatabaseUtils {
 		File realFile = getOutputMediaFile(type, false);
         // Returns null when no temp file exists. Otherwise the temp file is moved to a timestamped
         // name.
-        if (tempFile.exists()) {
+        if (tempFile != null && tempFile.exists()) {
         	tempFile.renameTo(realFile);
         	uri = Uri.fromFile(realFile);
         }
