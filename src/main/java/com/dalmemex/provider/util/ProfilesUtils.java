@@ -581,13 +581,13 @@ public final class ProfilesUtils extends DatabaseUtils
 
             }else{
                 // Each word adds two arguments. For example, "ann lee" gives %ann%, %ann%, %lee%,
-                // %lee%. Consecutive spaces yield an empty word whose pattern %% matches every
-                // name.
-                String[] stringArray = queryString.split(" ");
+                // %lee%. Leading and repeated spaces are dropped before splitting.
+                String[] stringArray = queryString.trim().split(" +");
 
                 StringBuilder sb = new StringBuilder();
-                // In this branch only have_contact is filtered. Any one word matching is enough.
-                sb.append("have_contact = 1 AND (");
+                // Both may-know flags are filtered, as in the single-word branch. Any one word
+                // matching is enough.
+                sb.append("have_contact =1 And is_link_to_account =1 AND (");
 
                 int sizeOfWords = stringArray.length;
                 int lastIndex = sizeOfWords - 1;
