@@ -99,6 +99,7 @@ public class WalletUtils extends DatabaseUtils {
         values.put("country_code", countryCode);
         values.put("sim_number", simNumber);
         values.put("sim_card_name", simCardName);
+        values.put("operator", operator);
         values.put("create_date", createTime);
         values.put("modify_date", modifyTime);
         values.put("remark", remark);
@@ -255,7 +256,7 @@ public class WalletUtils extends DatabaseUtils {
             creditCount.setText(context.getString(2131166830, String.valueOf(count)));
             inviteBtn.setVisible(false);
 
-        } else if (count > 10000) {
+        } else if (count > 9999) {
             creditCount.setText(context.getString(2131166830, String.valueOf(9999)));
             inviteBtn.setVisible(true);
         } else {
