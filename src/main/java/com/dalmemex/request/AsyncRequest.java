@@ -318,12 +318,14 @@ public abstract class AsyncRequest {
 
 			// readLine drops line terminators, so a multi-line body comes back joined with no
 			// newlines.
-			while ( (line = br.readLine()) != null ) {
-				sb.append(line);
+			try {
+				while ( (line = br.readLine()) != null ) {
+					sb.append(line);
+				}
+			} finally {
+				inputStream.close();
+				br.close();
 			}
-
-			inputStream.close();
-			br.close();
 		}
 
 		response = sb.toString();
@@ -499,9 +501,12 @@ public abstract class AsyncRequest {
 	 */
 	public static void writePostData(URLConnection connection, String data) throws IOException {
 		OutputStream outputStream = connection.getOutputStream();
-		outputStream.write(data.getBytes("UTF-8"));
-		outputStream.flush();
-		outputStream.close();
+		try {
+			outputStream.write(data.getBytes("UTF-8"));
+			outputStream.flush();
+		} finally {
+			outputStream.close();
+		}
 	}
 	
 	
