@@ -73,9 +73,8 @@ public class CreateDalmemexIdRequest extends AsyncRequest {
                     }
                 }
 
-                // Failures are forwarded with the server-time request code and its data, not the
-                // caller's code.
-                AsyncRequest.sendResult(TAG, mTarget, requestCode, resultCode, data);
+                // Failures are forwarded with the caller's request code and the server-time data.
+                AsyncRequest.sendResult(TAG, mTarget, mNextRequestCode, resultCode, data);
             }
         }
     }
@@ -137,19 +136,22 @@ public class CreateDalmemexIdRequest extends AsyncRequest {
                 try {
                     URL url = new URL(URL);
                     HttpsURLConnection h = (HttpsURLConnection)getHttpsUrlConnection(url, "POST");
-                    h = (HttpsURLConnection)setPostRequestConfig(h);
-
-                    writePostData(h, data);
-                    int responseCode = h.getResponseCode();
+                    int responseCode;
                     String response = "";
+                    try {
+                        h = (HttpsURLConnection)setPostRequestConfig(h);
 
-                    if (201 == responseCode) {
-                        response = getResponseString(h);
-                    } else if (responseCode > 400 || responseCode < 500) {
-                        response = getErrorString(h);
+                        writePostData(h, data);
+                        responseCode = h.getResponseCode();
+
+                        if (200 == responseCode || 201 == responseCode) {
+                            response = getResponseString(h);
+                        } else if (responseCode >= 400 && responseCode < 500) {
+                            response = getErrorString(h);
+                        }
+                    } finally {
+                        h.disconnect();
                     }
-
-                    h.disconnect();
 
                     onResult(target, requestCode, responseCode, response, b);
 
@@ -190,13 +192,13 @@ public class CreateDalmemexIdRequest extends AsyncRequest {
                         dalmemexId = json.getString("dalmemex_id");
                         dalmemexNumber = json.getString("dalmemex_number");
                         resp = 200;
+
+                        //key - value 저장하는 공간
+                        c.putStringPrefs("dalmemex_id", dalmemexId);
+                        c.putStringPrefs("dalmemex_number", dalmemexNumber);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-
-                    //key - value 저장하는 공간
-                    c.putStringPrefs("dalmemex_id", dalmemexId);
-                    c.putStringPrefs("dalmemex_number", dalmemexNumber);
 
                     extras.putInt("resp", resp);
                     extras.putString("dalmemex_id", dalmemexId);
