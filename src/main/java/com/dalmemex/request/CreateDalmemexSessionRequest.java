@@ -117,9 +117,10 @@ public class CreateDalmemexSessionRequest extends AsyncRequest {
                 final Bundle b = new Bundle();
                 b.putString("dalmemex_number", dalmemexNumber);
 
+                HttpsURLConnection h = null;
                 try {
                     URL url = new URL(URL);
-                    HttpsURLConnection h = (HttpsURLConnection)getHttpsUrlConnection(url, "POST");
+                    h = (HttpsURLConnection)getHttpsUrlConnection(url, "POST");
                     h = (HttpsURLConnection) setPostRequestConfig(h);
 
                     writePostData(h, data);
@@ -129,7 +130,7 @@ public class CreateDalmemexSessionRequest extends AsyncRequest {
                     // Both 200 and 201 count as success here.
                     if (200 == responseCode || 201 == responseCode) {
                         response = getResponseString(h);
-                    } else if (responseCode > 400 || responseCode < 500) {
+                    } else if (responseCode >= 400 && responseCode < 500) {
                         response = getErrorString(h);
                     }
 
@@ -138,6 +139,9 @@ public class CreateDalmemexSessionRequest extends AsyncRequest {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (h != null) {
+                        h.disconnect();
+                    }
                     // Any network failure is reported as 400 with a null response.
                     onResult(target, requestCode, 400, null, b);
                 }
@@ -165,11 +169,11 @@ public class CreateDalmemexSessionRequest extends AsyncRequest {
                         JSONObject json = new JSONObject(response);
                         token = json.getString("token");
                         resp = 200;
+                        //key - value 저장하는 공간
+                        c.putStringPrefs("dalmemex_a_t", token);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    //key - value 저장하는 공간
-                    c.putStringPrefs("dalmemex_a_t", token);
                 }
 
                 extras.putInt("resp", resp);
