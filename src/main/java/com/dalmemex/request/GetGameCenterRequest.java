@@ -69,6 +69,8 @@ public class GetGameCenterRequest extends AsyncRequest {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (urlConnection != null)
+						urlConnection.disconnect();
 					// Connection failures come back as HTTP 400 with a null response and "success"
 					// false.
 					onResult(target, requestCode, HttpURLConnection.HTTP_BAD_REQUEST, null);
