@@ -61,7 +61,7 @@ public class GetNewJidRequest extends AsyncRequest {
 					}
 				}
 
-                sendResult(TAG, mTarget, requestCode, resultCode, resultData);
+                sendResult(TAG, mTarget, mNextRequestCode, resultCode, resultData);
             }
         }
     }
