@@ -48,7 +48,7 @@ public class GetNewJidRequestNew extends AsyncRequest {
 						resultCode = 404;
 					}
 				}
-                sendResult(TAG, mTarget, requestCode, resultCode, resultData);
+                sendResult(TAG, mTarget, mNextRequestCode, resultCode, resultData);
             }
         }
 
@@ -76,8 +76,9 @@ public class GetNewJidRequestNew extends AsyncRequest {
 				Log.d(TAG, "data = " + data);
 				int resultCode = 400;
 				String responseString = "";
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) AsyncRequest.getHttpUrlConnection(new URL(URL), "POST");
+                    conn = (HttpURLConnection) AsyncRequest.getHttpUrlConnection(new URL(URL), "POST");
                     conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig(conn);
 
                     AsyncRequest.writePostData(conn, data);
@@ -89,6 +90,9 @@ public class GetNewJidRequestNew extends AsyncRequest {
                     }
                     conn.disconnect();
                 } catch (IOException e) {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     e.printStackTrace();
                     responseString = null;
                     resultCode = 400;
