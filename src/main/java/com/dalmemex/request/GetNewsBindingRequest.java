@@ -41,8 +41,9 @@ public class GetNewsBindingRequest extends AsyncRequest {
                 int resultCode = 400;
                 String responseString = "";
 
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) AsyncRequest.getHttpUrlConnection(new URL(URL), "GET");
+                    conn = (HttpURLConnection) AsyncRequest.getHttpUrlConnection(new URL(URL), "GET");
                     conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig(conn);
 					AsyncRequest.setHeaderPasswordAuth(ChatServer.RABBITMQ_CLIENT, ChatServer.RABBITMQ_CLIENT_JP);
 
@@ -53,6 +54,7 @@ public class GetNewsBindingRequest extends AsyncRequest {
                     }
                     conn.disconnect();
                 } catch (IOException e) {
+                    if (conn != null) conn.disconnect();
                     e.printStackTrace();
                     responseString = null;
                     resultCode = 400;
