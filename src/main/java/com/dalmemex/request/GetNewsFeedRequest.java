@@ -33,8 +33,9 @@ public class GetNewsFeedRequest extends AsyncRequest {
                 int resultCode = 400;
                 String responseString = "";
 
+                HttpsURLConnection conn = null;
                 try {
-                    HttpsURLConnection conn = (HttpsURLConnection) AsyncRequest.getHttpsUrlConnection(new URL(URL), "GET");
+                    conn = (HttpsURLConnection) AsyncRequest.getHttpsUrlConnection(new URL(URL), "GET");
                     conn = (HttpsURLConnection) AsyncRequest.setPostRequestConfig(conn);
 
                     resultCode = conn.getResponseCode();
@@ -46,6 +47,9 @@ public class GetNewsFeedRequest extends AsyncRequest {
 					}
                     conn.disconnect();
                 } catch (IOException e) {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     e.printStackTrace();
                     responseString = null;
                     resultCode = 400;
