@@ -72,8 +72,9 @@ public class GetServerTimeRequest extends AsyncRequest {
 
                     sendResult(TAG, target, request_code, 200, resultData);
                 } else {
+                    HttpURLConnection conn = null;
                     try {
-                        HttpURLConnection conn = (HttpURLConnection) AsyncRequest.getHttpUrlConnection(new URL(URL), "GET");
+                        conn = (HttpURLConnection) AsyncRequest.getHttpUrlConnection(new URL(URL), "GET");
                         conn.connect();
 
                         resultCode = conn.getResponseCode();
@@ -87,6 +88,9 @@ public class GetServerTimeRequest extends AsyncRequest {
                         conn.disconnect();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                         responseString = null;
                         resultCode = 404;
                     }
@@ -97,7 +101,7 @@ public class GetServerTimeRequest extends AsyncRequest {
     }
 
     // Handler
-    static void onResult(Object target,
+    static synchronized void onResult(Object target,
 						 int request_code,
 						 int resultCode,
 						 String responseString) {
