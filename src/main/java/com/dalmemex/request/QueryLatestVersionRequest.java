@@ -172,11 +172,12 @@ public class QueryLatestVersionRequest extends AsyncRequest {
 	private static long findRequiredSize(String url) {
 
 		long size = DEFAULT_UPDATE_RAM_SIZE;
+		URLConnection connection = null;
 
 		try {
-			if (!TextUtils.isEmpty(url) && URLUtil.isHttpUrl(url) && url.endsWith(".apk")) {
+			if (!TextUtils.isEmpty(url) && (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) && url.endsWith(".apk")) {
 				
-				URLConnection connection = new URL(url).openConnection();
+				connection = new URL(url).openConnection();
 				connection.connect();
 				String contentLength = connection.getHeaderField("content-length");
 				if (!TextUtils.isEmpty(contentLength)) {
@@ -192,6 +193,11 @@ public class QueryLatestVersionRequest extends AsyncRequest {
 		}
 		catch (Exception e) {
 			// keep the default size
+		}
+		finally {
+			if (connection != null) {
+				disconnect(connection);
+			}
 		}
 		
 		return size;
