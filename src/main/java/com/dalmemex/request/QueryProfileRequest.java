@@ -117,10 +117,11 @@ public class QueryProfileRequest extends AsyncRequest {
                 param.append("}]");
 
                 String response = "";
+                HttpURLConnection conn = null;
                 try {
                     // create connection
 
-                    HttpURLConnection conn = (HttpURLConnection)
+                    conn = (HttpURLConnection)
                             setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(conn, param.toString());
                     // wait for respond
@@ -134,6 +135,9 @@ public class QueryProfileRequest extends AsyncRequest {
                     onResult(target, requestCode, resultCode, response, data);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     onResult(target, requestCode, 400, null, data);
                 }
             }
