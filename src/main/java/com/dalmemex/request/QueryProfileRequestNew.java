@@ -99,8 +99,9 @@ public class QueryProfileRequestNew extends AsyncRequest {
                     e.printStackTrace();
                 }
                 String body = json.toString();
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection(new URL(QueryProfileRequestNew.URL), "POST"));
+                    conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection(new URL(QueryProfileRequestNew.URL), "POST"));
                     AsyncRequest.writePostData(conn, body);
                     int code = conn.getResponseCode();
                     // Stays empty for codes from 201 to 399. Only 200 reads the body and 400 or
@@ -115,6 +116,9 @@ public class QueryProfileRequestNew extends AsyncRequest {
                     QueryProfileRequestNew.onResult(target, requestCode, code, response, bundle);
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     QueryProfileRequestNew.onResult(target, requestCode, 400, null, bundle);
                 }
             }
