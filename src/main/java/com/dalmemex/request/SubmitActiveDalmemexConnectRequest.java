@@ -123,7 +123,7 @@ public class SubmitActiveDalmemexConnectRequest extends AsyncRequest {
         public void onReceiveResult(int requestCode, int resultCode, Bundle data) {
             // Other request codes are ignored. On the successful path nothing is sent here,
             // because the POST delivers the result. A missing time becomes 404 and is forwarded
-            // under the time lookup's request code.
+            // under the caller's request code.
             if (EVENT_GET_SERVER_TIME == requestCode) {
                 String servertime = data.getString("servertime");
                 Log.d(TAG, "onReceiveResult(", resultCode, ",", servertime, ")");
@@ -135,7 +135,7 @@ public class SubmitActiveDalmemexConnectRequest extends AsyncRequest {
                     }
                 }
                 if (200 != resultCode) {
-                    sendResult(TAG, mTarget, requestCode, resultCode, data);
+                    sendResult(TAG, mTarget, mNextRequestCode, resultCode, data);
                 }
             }
         }
