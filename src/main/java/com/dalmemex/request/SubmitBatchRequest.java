@@ -1,5 +1,6 @@
 package com.dalmemex.request;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -40,13 +41,14 @@ public class SubmitBatchRequest extends AsyncRequest{
                 // Date fields are serialized through ISO8061Adapter.
                 String tmp = new GsonBuilder().registerTypeAdapter(Date.class, new ISO8061Adapter())
                         .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().toJson(requests);
-                // The JSON goes in as the value of the "batch" form field without URL-encoding.
-                String data = "batch="+tmp;
+                // The JSON goes in as the URL-encoded value of the "batch" form field.
+                String data = "batch="+Uri.encode(tmp);
 
                 Log.d(TAG, "run(", requestCode, ") ", URL);
                 Log.d(TAG, "data = " + data);
+                HttpsURLConnection connection = null;
                 try {
-                    HttpsURLConnection connection = (HttpsURLConnection) setPostFormRequestConfig(getHttpsUrlConnection(new URL(URL), "POST"));
+                    connection = (HttpsURLConnection) setPostFormRequestConfig(getHttpsUrlConnection(new URL(URL), "POST"));
                     DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
                     // The authorization header is added only when a session exists and its value
                     // is non-empty. Otherwise the request is sent without it.
@@ -67,6 +69,9 @@ public class SubmitBatchRequest extends AsyncRequest{
                     onResult(target, requestCode, responseCode, responseString);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     onResult(target, requestCode, 400, null);
                 }
             }

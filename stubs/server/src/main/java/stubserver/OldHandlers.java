@@ -373,14 +373,14 @@ class OldHandlers {
                 "invite_count", joined, "pending_invite", pending)));
     }
 
-    /** The Go batch: form field batch, a JSON list of {method, relative_url, headers, body}; each answer is {status_code, response}. */
+    /** The Go batch: URL-encoded form field batch, a JSON list of {method, relative_url, headers, body}; each answer is {status_code, response}. */
     private Res goBatch(Req req, String[] args) throws java.io.IOException {
         String text = req.text() == null ? "" : req.text();
         if (!text.startsWith("batch=")) {
             return Res.error(400, "batch missing");
         }
         List<Object> out = new ArrayList<>();
-        for (Object o : Router.GSON.fromJson(text.substring(6), List.class)) {
+        for (Object o : Router.GSON.fromJson(java.net.URLDecoder.decode(text.substring(6), "UTF-8"), List.class)) {
             Map<?, ?> sub = (Map<?, ?>) o;
             String url = "/go" + sub.get("relative_url");
             int q = url.indexOf('?');
