@@ -128,14 +128,14 @@ public class SubmitCallgwPostRequest extends AsyncRequest {
                         // becomes 1700000000.
                         CallgwUtils callgwUtils = CallgwUtils.getInstance(mCountryCode + mNationalNumber, System.currentTimeMillis() / 1000, servertime);
                         Log.d(TAG, "CallgwUtils.getInstance().getDataString() = " + callgwUtils.getDataString());
-                        startInternal(mTarget, requestCode, mCountryCode, mNationalNumber, callgwUtils.getDataString());
+                        startInternal(mTarget, mNextRequestCode, mCountryCode, mNationalNumber, callgwUtils.getDataString());
                         return;
                     }
                     // Only reached when the server time is empty. Both this case and a failed
                     // lookup are forwarded with the time lookup's data.
                     resultCode = 404;
                 }
-                sendResult(TAG, mTarget, requestCode, resultCode, data);
+                sendResult(TAG, mTarget, mNextRequestCode, resultCode, data);
             }
         }
     }
