@@ -70,8 +70,9 @@ public class SubmitCreateGroupRequest extends AsyncRequest {
 				
 				Log.d(TAG, "data = " + request);
 
+				URLConnection connection = null;
 				try {
-					URLConnection connection = setPostRequestConfig(getUrlConnection(new URL(URL), POST));
+					connection = setPostRequestConfig(getUrlConnection(new URL(URL), POST));
 
 					String token = AccountManager.getInstance().getAccountInfo().getUserToken().getAccessToken();
 					
@@ -107,6 +108,10 @@ public class SubmitCreateGroupRequest extends AsyncRequest {
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
+					
+					if (connection != null) {
+						disconnect(connection);
+					}
 					
 					onResult(caller, requestCode, BAD_REQUEST, null, bundle);
 				}
