@@ -44,8 +44,9 @@ public class SubmitDalmemexConnectRequest extends AsyncRequest {
                         .append("\"SECRET\":\"").append(secret).append("\"")
                     .append("}]");
                 Log.d(TAG, jsonObject.toString());
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    connection = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(connection, jsonObject.toString());
                     int responseCode = connection.getResponseCode();
                     String responseString;
@@ -60,6 +61,9 @@ public class SubmitDalmemexConnectRequest extends AsyncRequest {
                     onResult(target, requestCode, responseCode, responseString);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     onResult(target, requestCode, 400, null);
                 }
             }
@@ -114,7 +118,7 @@ public class SubmitDalmemexConnectRequest extends AsyncRequest {
                     }
                 }
                 if (200 != resultCode) {
-                    sendResult(TAG, mTarget, requestCode, resultCode, data);
+                    sendResult(TAG, mTarget, mNextRequestCode, resultCode, data);
                 }
             }
         }
