@@ -42,6 +42,7 @@ public class SubmitForumsCommentRequest extends AsyncRequest {
 			public void run() {
 				if (TextUtils.isEmpty(body)) {
 					SubmitForumsCommentRequest.onResult(target, requestCode, 400, null);
+					return;
 				}
 				try {
 					
