@@ -76,8 +76,9 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
                 }
                 String requestBody = json.toString();
 
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST");
+                    conn = (HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST");
                     conn = (HttpURLConnection) setPostRequestConfig(conn);
                     writePostData(conn, requestBody);
 
@@ -89,6 +90,8 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
                     onResult(target, requestCode, responseCode, response, accountUuid, subjectUuid, msgRowId);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null)
+                        conn.disconnect();
 
                     // An I/O failure is reported as 400 with a null response, which onResult
                     // handles like any other non-200 code.
@@ -197,9 +200,10 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
                     }
                 }
 
-                // On this path the target receives EVENT_GET_SERVER_TIME as the request code, not
-                // mNextRequestCode.
-                sendResult(TAG, mTarget, requestCode, resultCode, data);
+                // On this path the message row is marked as failed and the target receives
+                // mNextRequestCode as the request code.
+                MessagesUtils.setStatus(MainApplication.getInstance(), mMsgRowId, 14);
+                sendResult(TAG, mTarget, mNextRequestCode, resultCode, data);
             }
         }
     }
