@@ -50,8 +50,9 @@ public class SubmitInvitationRequest extends AsyncRequest {
                 String requestBody = gson.toJson(request);
                 Log.d(TAG, "requestbody = ", requestBody);
 
+                HttpsURLConnection conn = null;
                 try {
-                    HttpsURLConnection conn = (HttpsURLConnection) getHttpsUrlConnection(new URL(URL), "POST");
+                    conn = (HttpsURLConnection) getHttpsUrlConnection(new URL(URL), "POST");
                     conn = (HttpsURLConnection) setPostRequestConfig(conn);
 
                     DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
@@ -73,6 +74,10 @@ public class SubmitInvitationRequest extends AsyncRequest {
                     e.printStackTrace();
 
                     onResult(target, requestCode, 400, null, 0);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         })).start();
