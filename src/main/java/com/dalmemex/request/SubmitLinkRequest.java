@@ -88,8 +88,9 @@ public class SubmitLinkRequest extends AsyncRequest {
 
                 String requestBody = json.toString();
 
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST");
+                    conn = (HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST");
                     conn = (HttpURLConnection) setPostRequestConfig(conn);
                     writePostData(conn, requestBody);
 
@@ -101,6 +102,9 @@ public class SubmitLinkRequest extends AsyncRequest {
                     onResult(target, requestCode, responseCode, response);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
 
                     // An I/O failure becomes 400 with a null response, so success is false.
                     onResult(target, requestCode, 400, null);
