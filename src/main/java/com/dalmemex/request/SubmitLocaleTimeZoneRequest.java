@@ -44,10 +44,10 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
             return;
         }
         if (!TextUtils.isEmpty(locale)) {
-            locale.toUpperCase();
+            locale = locale.toUpperCase();
         }
 
-        GetServerTimeRequest.start(new MyReceiver(receiver, requestCode, username, domain, timeZone, "", language), EVENT_GET_SERVER_TIME);
+        GetServerTimeRequest.start(new MyReceiver(receiver, requestCode, username, domain, timeZone, locale == null ? "" : locale, language), EVENT_GET_SERVER_TIME);
     }
 
     /** Use a {@link com.dalmemex.request.AsyncRequest.Payload} as the callback target. */
@@ -70,10 +70,10 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
         // the payload.
         Payload.init(payload, event);
         if (!TextUtils.isEmpty(locale)) {
-            locale.toUpperCase();
+            locale = locale.toUpperCase();
         }
 
-        GetServerTimeRequest.start(new MyReceiver(payload, event, username, domain, timeZone, "", language), EVENT_GET_SERVER_TIME);
+        GetServerTimeRequest.start(new MyReceiver(payload, event, username, domain, timeZone, locale == null ? "" : locale, language), EVENT_GET_SERVER_TIME);
     }
 
     /**
