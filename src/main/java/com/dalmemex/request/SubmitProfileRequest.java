@@ -68,13 +68,17 @@ public class SubmitProfileRequest extends AsyncRequest {
                 String requestBody = "[" + profileObj.toString() + "]";
                 try {
                     final HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
-                    writePostData(conn, requestBody);
-                    int responseCode = conn.getResponseCode();
+                    int responseCode;
                     String respString = "";
-                    if (responseCode == HttpURLConnection.HTTP_OK) {
-                        respString = getResponseString(conn);
+                    try {
+                        writePostData(conn, requestBody);
+                        responseCode = conn.getResponseCode();
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
+                            respString = getResponseString(conn);
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                    conn.disconnect();
                     onResult(obj, event, responseCode, respString, bundle);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -145,7 +149,7 @@ public class SubmitProfileRequest extends AsyncRequest {
                     }
                 }
                 if (HttpURLConnection.HTTP_OK != resultCode) {
-                    sendResult(TAG, mTarget, event, resultCode, result);
+                    sendResult(TAG, mTarget, mNextRequestCode, resultCode, result);
                 }
             }
         }
