@@ -82,11 +82,12 @@ public class SubmitRefreshPushTokeRequest extends AsyncRequest {
 				Log.d(TAG, "data = ", data);
 				int resultCode = 400;
 				String response = null;
+				URLConnection conn = null;
 
 				try {
 					URL url2 = new URL(url);
 
-					URLConnection conn = setPostRequestConfig(getUrlConnection(url2, "PUT"));
+					conn = setPostRequestConfig(getUrlConnection(url2, "PUT"));
 					writePostData(conn, data);
 					resultCode = getResponseCode(conn);
 
@@ -101,6 +102,9 @@ public class SubmitRefreshPushTokeRequest extends AsyncRequest {
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (conn != null) {
+						disconnect(conn);
+					}
 					onResult(target, requestCode, 400, null, param);
 				}
 			}
