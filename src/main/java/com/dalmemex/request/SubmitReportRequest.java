@@ -29,8 +29,9 @@ public class SubmitReportRequest extends AsyncRequest {
             public void run() {
                 Log.d(TAG, "run(", requestCode, ") ", URL);
                 final Bundle bundle = new Bundle();
+                HttpURLConnection conn = null;
                 try {
-                    final HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     // requestJson is sent exactly as given and must not be null, since the catch
                     // below handles only IOException.
                     writePostData(conn, requestJson.toString());
@@ -43,6 +44,9 @@ public class SubmitReportRequest extends AsyncRequest {
                     onResult(target, requestCode, responseCode, respString, bundle);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     onResult(target, requestCode, 400, null, bundle);
 
                 }
