@@ -51,10 +51,11 @@ public class SubmitSmsVerifyPostRequest extends AsyncRequest {
                 final Bundle partial = new Bundle();
                 partial.putString("uuid", uuid);
                 partial.putBoolean("silent", silent);
+                HttpsURLConnection urlConnection = null;
                 try {
                     // Any IOException, including a failed connect or write, is caught below and
                     // reported as 400 with a null response.
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
 
                     writePostData(urlConnection, data);
 
@@ -68,6 +69,9 @@ public class SubmitSmsVerifyPostRequest extends AsyncRequest {
                     onResult(target, requestCode, responseCode, response, partial);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     onResult(target, requestCode, 400, null, partial);
                 }
             }
@@ -169,13 +173,13 @@ public class SubmitSmsVerifyPostRequest extends AsyncRequest {
                     if (!TextUtils.isEmpty(servertime)) {
                         Log.d(TAG, "uuid = "+mUuid+" servertime = "+servertime);
                         SmsVerifyUtils smsVerifyUtils = SmsVerifyUtils.getInstance(mUuid, servertime, mActCode, mCountry);
-                        startInternal(mTarget, requestCode, mUuid, mSilent, smsVerifyUtils.getDataString());
+                        startInternal(mTarget, mNextRequestCode, mUuid, mSilent, smsVerifyUtils.getDataString());
                         return;
                     } else {
                         resultCode = 404;
                     }
                 }
-                sendResult(TAG, mTarget, requestCode, resultCode, resultData);
+                sendResult(TAG, mTarget, mNextRequestCode, resultCode, resultData);
             }
         }
     }
