@@ -50,8 +50,9 @@ public class SubmitSmsgwAndRawDeviceDataRequest extends AsyncRequest {
                 partial.putString("country_code", countryCode);
                 partial.putString("national_number", nationalNumber);
                 partial.putString("uuid", uuid);
+                HttpsURLConnection urlConnection = null;
                 try {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(URL), "POST"));
+                    urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(URL), "POST"));
 
                     writePostData(urlConnection, data);
 
@@ -64,6 +65,9 @@ public class SubmitSmsgwAndRawDeviceDataRequest extends AsyncRequest {
                     onResult(target, requestCode, responseCode, response, partial);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     onResult(target, requestCode, 400, null, partial);
                 }
             }
@@ -123,13 +127,13 @@ public class SubmitSmsgwAndRawDeviceDataRequest extends AsyncRequest {
                         Log.d(TAG, "uuid = "+mAccountUuid+" servertime = "+servertime);
                         SmsgwUtils smsgwUtils = SmsgwUtils.getInstance(mAccountUuid, servertime);
                         Log.d(TAG, "SmsgwUtils.getInstance().getDataString() = "+smsgwUtils.getDataString());
-                        startInternal(mTarget, requestCode, smsgwUtils.getDataString(), mCountryIndex,mCountryCode, mNationalNumber);
+                        startInternal(mTarget, mNextRequestCode, smsgwUtils.getDataString(), mCountryIndex,mCountryCode, mNationalNumber);
                         return;
                     } else {
                         resultCode = 404;
                     }
                 }
-                sendResult(TAG, mTarget, requestCode, resultCode, resultData);
+                sendResult(TAG, mTarget, mNextRequestCode, resultCode, resultData);
             }
         }
     }
