@@ -65,8 +65,9 @@ public class SubmitUnlinkRequest extends AsyncRequest {
                     e.printStackTrace();
                 }
                 String data = jsonObject.toString();
+                HttpURLConnection urlConnection = null;
                 try {
-                    HttpURLConnection urlConnection = (HttpURLConnection) setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST"));
+                    urlConnection = (HttpURLConnection) setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST"));
 
                     writePostData(urlConnection, data);
 
@@ -79,6 +80,9 @@ public class SubmitUnlinkRequest extends AsyncRequest {
                     onResult(target, requestCode, responseCode, response);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     onResult(target, requestCode, 400, null);
                 }
             }
