@@ -46,7 +46,7 @@ public class SubmitVoiceIntroRequest extends AsyncRequest {
 
             // A result of 1 is not reported to the handler
             if (result != 1) {
-                if (result == 0 && URLUtil.isHttpUrl(response)) {
+                if (result == 0 && URLUtil.isNetworkUrl(response)) {
                     onResult(handler, requestCode, 200, response);
                 } else {
                     // Every other reported result maps to 504, with the raw response kept in
