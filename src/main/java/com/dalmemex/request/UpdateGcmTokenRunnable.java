@@ -46,8 +46,9 @@ final class UpdateGcmTokenRunnable implements Runnable {
         }
         String postBody = json.toString();
 
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection((new URL(UpdateGcmTokenRequest.URL)),"POST"));
+            conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection((new URL(UpdateGcmTokenRequest.URL)),"POST"));
             AsyncRequest.writePostData(conn, postBody);
             int statusCode = conn.getResponseCode();
             // The body is read only on 200. Other statuses pass "", which onResult reports as
@@ -56,6 +57,9 @@ final class UpdateGcmTokenRunnable implements Runnable {
             conn.disconnect();
             UpdateGcmTokenRequest.onResult(target, requestCode, statusCode, response);
         } catch (IOException e) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             e.printStackTrace();
             // Any I/O failure becomes 400 with a null response.
             UpdateGcmTokenRequest.onResult(target, requestCode, 400, null);
