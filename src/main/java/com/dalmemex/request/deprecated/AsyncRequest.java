@@ -111,14 +111,17 @@ public abstract class AsyncRequest {
 			// exceptions included. No charset is given, so bytes are decoded with the platform
 			// default.
 			InputStream in = entity.getContent();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-			
-			String line;
-			while((line = reader.readLine()) != null) {
-			    sb.append(line);
+			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+				
+				String line;
+				while((line = reader.readLine()) != null) {
+				    sb.append(line);
+				}
+				reader.close();
+			} finally {
+				in.close();
 			}
-			in.close();
-			reader.close();
 			output = sb.toString();
 			
 		} catch (Throwable t) {
