@@ -64,18 +64,20 @@ public class GetServerTimeRequest extends AsyncRequest{
 				Log.d(TAG, "run(", requestCode, ") ", URL);
 				
 				long now = System.currentTimeMillis();
+				String cacheResponse = mCacheResponse;
+				String cacheDigest = mCacheDigest;
 				// mCacheTime < now skips the cache if the clock moved back. Both strings must be
 				// non-empty, and only a successful parse in onResult leaves them so.
 				if (mCacheTime < now && now < mCacheTTL 
-						&& !TextUtils.isEmpty(mCacheDigest) 
-						&& !TextUtils.isEmpty(mCacheResponse)){
-					Log.d(TAG, "using cache: ", mCacheResponse, ", ", mCacheDigest);
+						&& !TextUtils.isEmpty(cacheDigest) 
+						&& !TextUtils.isEmpty(cacheResponse)){
+					Log.d(TAG, "using cache: ", cacheResponse, ", ", cacheDigest);
 					
 					Bundle resultData = new Bundle();
 					resultData.putBoolean("success", true);
 					resultData.putInt("result_code", 200);
-					resultData.putString("response", mCacheResponse);
-					resultData.putString("servertime", mCacheDigest);
+					resultData.putString("response", cacheResponse);
+					resultData.putString("servertime", cacheDigest);
 					
 					// A cache hit still answers on the new thread, with the same keys as a fresh
 					// 200.
@@ -83,9 +85,11 @@ public class GetServerTimeRequest extends AsyncRequest{
 					return;
 				}
 				
+				HttpGet httpGet = null;
+				HttpClient httpClient = null;
 				try {
-					HttpGet httpGet = new HttpGet(URL);
-					HttpClient httpClient = new DefaultHttpClient(createTimeoutParams());
+					httpGet = new HttpGet(URL);
+					httpClient = new DefaultHttpClient(createTimeoutParams());
 					org.apache.http.HttpResponse response = httpClient.execute( httpGet );
 					
 					int code = response.getStatusLine().getStatusCode();
@@ -106,6 +110,9 @@ public class GetServerTimeRequest extends AsyncRequest{
 				} catch (Exception e) {
 					e.printStackTrace();
 					onResult(target, requestCode, BAD_REQUEST, null);
+				} finally {
+					if (httpGet != null) httpGet.abort();
+					if (httpClient != null) httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -128,18 +135,23 @@ public class GetServerTimeRequest extends AsyncRequest{
 			try {
 				// Both formats use the default time zone, so the digest repeats the server's date
 				// and hour. A 200 body that does not parse is reported as 404.
-				Date date = INPUT_FORMAT.parse(response);
+				Date date;
+				String digest;
+				synchronized (INPUT_FORMAT) {
+					date = INPUT_FORMAT.parse(response);
+					digest = OUTPUT_FORMAT.format(date);
+				}
 				
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
 				
 				Log.d( TAG, "date:", date.toString() );
 
-				resultData.putString("servertime", OUTPUT_FORMAT.format(date));
+				resultData.putString("servertime", digest);
 
 				// keep cache
 				mCacheResponse = response;
-				mCacheDigest = OUTPUT_FORMAT.format(date);
+				mCacheDigest = digest;
 				mCacheTime = System.currentTimeMillis();
 				// Served until two minutes before the server's next full hour, counted on the
 				// local clock. At minute 45: 60-45-2 = 13 min = 780000 ms. At minute 58 or 59 the
