@@ -137,6 +137,7 @@ public class SubmitLinkJidRequest extends AsyncRequest{
 				}
 				
 				String json = obj.toString();
+				HttpClient httpClient = null;
 				
 				try {
 					HttpPost httpPost = new HttpPost(URL);
@@ -149,7 +150,7 @@ public class SubmitLinkJidRequest extends AsyncRequest{
 				    StringEntity http_entity = new StringEntity(json);
 				    httpPost.setEntity(http_entity);
 					
-					HttpClient httpClient = new DefaultHttpClient(createTimeoutParams());
+					httpClient = new DefaultHttpClient(createTimeoutParams());
 					org.apache.http.HttpResponse response = httpClient.execute(httpPost);
 					
 					int code = response.getStatusLine().getStatusCode();
@@ -166,6 +167,10 @@ public class SubmitLinkJidRequest extends AsyncRequest{
 				} catch (Exception e) {
 					e.printStackTrace();
 					onResult(target, requestCode, BAD_REQUEST, null);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		}).start();
