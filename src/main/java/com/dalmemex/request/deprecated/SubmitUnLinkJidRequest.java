@@ -136,6 +136,7 @@ public class SubmitUnLinkJidRequest extends AsyncRequest{
 				}
 				
 				String json = obj.toString();
+				HttpClient httpClient = null;
 				
 				try {
 					HttpPost httpPost = new HttpPost(URL);
@@ -148,7 +149,7 @@ public class SubmitUnLinkJidRequest extends AsyncRequest{
 				    StringEntity http_entity = new StringEntity(json);
 				    httpPost.setEntity(http_entity);
 					
-					HttpClient httpClient = new DefaultHttpClient(createTimeoutParams());
+					httpClient = new DefaultHttpClient(createTimeoutParams());
 					org.apache.http.HttpResponse response = httpClient.execute(httpPost);
 					
 					int code = response.getStatusLine().getStatusCode();
@@ -165,6 +166,10 @@ public class SubmitUnLinkJidRequest extends AsyncRequest{
 				} catch (Exception e) {
 					e.printStackTrace();
 					onResult(target, requestCode, BAD_REQUEST, null);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		}).start();
