@@ -23,7 +23,7 @@ public class AES {
 				bArr[i] = textArr[i];
 			}
 			secretKey = new SecretKeySpec(bArr, "AES");
-			ivSpec = new IvParameterSpec(textArr);
+			ivSpec = new IvParameterSpec(bArr);
 
 		} catch (Exception e) {
 			e.printStackTrace();
