@@ -14,6 +14,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	private final String tag = "BootCompletedReceiver";
 	private static boolean bootCompleted = false;
 	private final String quickBootAction = "android.intent.action.QUICKBOOT_POWERON";
+	private static final String PREFS_NAME = "BootCompletedReceiver";
+	private static final String KEY_BOOT_COMPLETED = "bootCompleted";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -25,8 +27,11 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 				.equalsIgnoreCase(action) || action.equalsIgnoreCase(quickBootAction)) {
 			// connectivity changes only start the chat service once a boot has been seen
 			bootCompleted = true;
+			context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+					.putBoolean(KEY_BOOT_COMPLETED, true).apply();
 		}else if(action.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)){
-			if(bootCompleted){
+			if(bootCompleted || context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+					.getBoolean(KEY_BOOT_COMPLETED, false)){
 				startChatService(context);
 			}else {
 				Log.d(tag,"action = ", ConnectivityManager.CONNECTIVITY_ACTION," Ignore not first time+ bootcopelete");
