@@ -129,6 +129,7 @@ public class HttpUploadService extends IntentService {
 				}
 				OutputStream outputStream = null;
 				PrintWriter writer = null;
+				HttpsURLConnection connection = null;
 				// Current time in hex, for example 4096 ms gives "1000". It must not occur inside
 				// the file bytes.
 				String boundary = Long.toHexString(System.currentTimeMillis()); // Just generate some unique random value.
@@ -139,7 +140,7 @@ public class HttpUploadService extends IntentService {
 					URL uri = new URL(fUrl);				
 					// Only https URLs pass this cast. An http URL throws ClassCastException, which
 					// is caught below as a failed attempt.
-					HttpsURLConnection connection = (HttpsURLConnection) uri.openConnection();
+					connection = (HttpsURLConnection) uri.openConnection();
 					Log.d(TAG,"setRequestProperty");
 					int readTimeOut = intent.getIntExtra(READ_TIMEOUT, READ_TIME_DEFAULT);
 					connection.setReadTimeout(readTimeOut);
@@ -185,7 +186,8 @@ public class HttpUploadService extends IntentService {
 						if(fileLength>0) {
 							writer.append("--").append(boundary).append(CRLF);
 							writer.append("Content-Disposition: form-data; name=\"").append(fUid).append("\"; filename=\"").append(fID).append("\"").append(CRLF);
-							writer.append("Content-Type: ").append(HttpURLConnection.guessContentTypeFromName(fID)).append(CRLF);
+							String contentType = HttpURLConnection.guessContentTypeFromName(fID);
+							writer.append("Content-Type: ").append(contentType != null ? contentType : "application/octet-stream").append(CRLF);
 							writer.append("Content-Transfer-Encoding: binary").append(CRLF);
 							writer.append(CRLF).flush();
 							InputStream input = null;
@@ -224,8 +226,12 @@ public class HttpUploadService extends IntentService {
 					// Lines are joined without separators. A failing HTTP status makes
 					// getInputStream throw, and that counts as a failed attempt.
 					Scanner sc = new Scanner(connection.getInputStream());
-					while(sc.hasNextLine()){
-						sb.append(sc.nextLine());
+					try {
+						while(sc.hasNextLine()){
+							sb.append(sc.nextLine());
+						}
+					} finally {
+						sc.close();
 					}
 					response = sb.toString();
 					connection.disconnect();
@@ -237,6 +243,8 @@ public class HttpUploadService extends IntentService {
 					// the exception message, which may be null.
 					resultCode = RESULT_ERROR_OTHERS;
 					response = e.getMessage();
+				} finally {
+					if (connection != null) connection.disconnect();
 				}
 				retryCount++;
 				Log.e(TAG,"result: ",resultCode," response: ",response," Retry: ",retryCount);
