@@ -91,10 +91,11 @@ public class MaintainServices extends IntentService {
             // at 14:20 they are 9 h and 40 min, which lands the alarm at midnight.
             int offHour = 23 - hour;
             int offMin = 60 - min;
-            // On the hour, offMin is 60 and offHour is reset to 0, so the alarm lands one hour
-            // ahead. For example, 14:00 gives 15:00.
+            // On the hour, offMin of 60 is folded into offHour, so the alarm still lands at
+            // midnight. For example, 14:00 gives 10 h and 0 min.
             if (offMin == 60) {
-                offHour = 0;
+                offHour = 24 - hour;
+                offMin = 0;
             }
             lastUpload.add(Calendar.HOUR, offHour);
             lastUpload.add(Calendar.MINUTE, offMin);
