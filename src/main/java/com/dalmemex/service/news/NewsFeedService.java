@@ -178,6 +178,10 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
         ContentResolver resolver = getContentResolver();
         resolver.unregisterContentObserver(newsObserver);
         disconnect();
+        if (resubscribeTimer != null) {
+            resubscribeTimer.cancel();
+        }
+        timer.cancel();
 
         // Restarting itself here means stopSelf(), which recover() calls, ends in a fresh start
         // rather than a stop.
@@ -515,6 +519,15 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
             case stateConsuming:
                 // The case falls through on purpose: once the queue is declared, the same pass
                 // binds it as stateBound would.
+                // The consumer's channel is closed before the queue is deleted, so the broker
+                // cancels nothing and startConsuming below attaches a new consumer.
+                try {
+                    if (channel != null && channel.isOpen()) {
+                        channel.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (!declareQueue()) {
                     handler.sendEmptyMessage(msgConnectFailed);
                     break;
@@ -535,7 +548,7 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
     private void scheduleResubscribe(long delay) {
         Log.d(TAG, "scheduleResubscribeTask() in " + delay + "ms");
         if (resubscribeTimer != null) {
-            resubscribeTimer.purge();
+            resubscribeTimer.cancel();
         }
         resubscribeTimer = new Timer("resubscribeTimer", true);
         if (resubscribeTask != null) {
@@ -681,6 +694,7 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
             handler.sendEmptyMessage(msgRegisterObserver);
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(msgRegisterObserver);
         }
     }
 
