@@ -77,6 +77,7 @@ public class PushControlServices extends Service implements MyHandler.Callback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         payload.handler = null;
         payload = null;
         handler = null;
@@ -106,9 +107,13 @@ public class PushControlServices extends Service implements MyHandler.Callback {
 
                 // The handler is attached before the request starts so its reply reaches
                 // handleMessage.
-                payload.handler = handler;
+                AsyncRequest.Payload current = payload;
+                if (current == null) {
+                    return;
+                }
+                current.handler = handler;
                 if (!TextUtils.isEmpty(registrationId)) {
-                    SubmitRefreshPushTokeRequest.start(payload, timeoutMillis, registrationId);
+                    SubmitRefreshPushTokeRequest.start(current, timeoutMillis, registrationId);
                 } else {
                     stopSelf();
                 }
