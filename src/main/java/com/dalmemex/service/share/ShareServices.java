@@ -72,7 +72,9 @@ public class ShareServices extends IntentService {
 
             List<BatchRequestData> reqDatas = new ArrayList<BatchRequestData>(paths.size());
             HashMap<String, File> attachments = new HashMap<String, File>(paths.size());
-            for (String s : paths) {
+            Multimap<Integer, SentMedia> batchMedia = ArrayListMultimap.create();
+            for (int p = 0; p < paths.size(); p++) {
+                String s = paths.get(p);
                 File file = new File(s);
                 // Unreadable files get no upload request and no attachment key.
                 if (file.canRead()) {
@@ -82,13 +84,14 @@ public class ShareServices extends IntentService {
                             .setRelativeUrl("/v1/medias")
                             .addFromData("file", key).build();
                     attachments.put(key, file);
+                    batchMedia.putAll(reqDatas.size(), mediaIds.get(p));
                     reqDatas.add(req);
                 }
             }
 
             // One batch carries every upload. The receiver matches response i to key i of
-            // mediaIds.
-            new BatchRequest(new BatchReceiver(mediaIds), reqDatas, attachments).sendRequest();
+            // batchMedia, which holds the messages of request i.
+            new BatchRequest(new BatchReceiver(batchMedia), reqDatas, attachments).sendRequest();
         }
     }
 
