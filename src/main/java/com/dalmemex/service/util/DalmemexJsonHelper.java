@@ -183,6 +183,9 @@ public class DalmemexJsonHelper {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					res = src;
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+					res = src;
 				}
 			}
 			else {
