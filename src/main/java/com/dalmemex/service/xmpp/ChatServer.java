@@ -67,7 +67,7 @@ public class ChatServer {
     /**
      * DEBUG comes from the manifest meta-data "com.dalmemex.config". A missing key gives null, which
      * parseBoolean turns into false. A missing package, or a null metaData bundle, falls back to
-     * STAGE > 2, which is true for production stage 3.
+     * STAGE < 3, which is false for production stage 3.
      */
     public static void init(Context ctx) {
 
@@ -77,10 +77,10 @@ public class ChatServer {
             DEBUG = Boolean.parseBoolean(aBundle.getString("com.dalmemex.config"));
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("ChatServer", "Failed to load meta-data, NameNotFound: " + e.getMessage());
-            DEBUG = (STAGE > 2);
+            DEBUG = (STAGE < 3);
         } catch (NullPointerException e) {
             Log.e("ChatServer", "Failed to load meta-data, NullPointer: " + e.getMessage());
-            DEBUG = (STAGE > 2);
+            DEBUG = (STAGE < 3);
         }
 
         // Only stages 1 to 3 use this to decrypt SERVER_HOST and EDGE_URL. Stages 4 to 6 leave
