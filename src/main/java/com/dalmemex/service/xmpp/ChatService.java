@@ -415,7 +415,7 @@ public class ChatService extends GenericService {
                     // assigns smackAdapter.
                     createSmackAdapter();
                     //register smackAdapter callback and specify internal callback
-                    if (!smackAdapter.doConnect(connectType)) {
+                    if (smackAdapter == null || !smackAdapter.doConnect(connectType)) {
 
                         // A false result and an exception both report -5, which makes the next
                         // retry wait 30 s.
@@ -433,8 +433,8 @@ public class ChatService extends GenericService {
                 } finally {
                     // Clearing the field in finally lets connect2 start again whether the attempt
                     // succeeded, failed or threw.
-                    if (connectingThread != null) {
-                        synchronized (connectingThread) {
+                    synchronized (this) {
+                        if (connectingThread == this) {
                             connectingThread = null;
                         }
                     }
@@ -548,19 +548,22 @@ public class ChatService extends GenericService {
     public void performDisconnect() {
 
         Log.v(TAG, "performDisconnect()");
-        if (connectingThread != null) {
-            synchronized (connectingThread) {
+        final Thread thread = connectingThread;
+        if (thread != null) {
+            synchronized (thread) {
                 try {
-                    if (connectingThread != null) {
-                        connectingThread.interrupt();
+                    if (thread != null) {
+                        thread.interrupt();
                         // Waits at most 50 ms. The field is nulled in finally either way, so a
                         // slow thread may still be running while a new attempt starts.
-                        connectingThread.join(50);
+                        thread.join(50);
                     }
                 } catch (InterruptedException e) {
                     Log.e(TAG, "doDisconnect: failed catching connecting thread");
                 } finally {
-                    connectingThread = null;
+                    if (connectingThread == thread) {
+                        connectingThread = null;
+                    }
                 }
             }
         }
@@ -588,6 +591,8 @@ public class ChatService extends GenericService {
                     this.getContentResolver(), this);
         } catch (NullPointerException e) {
             e.printStackTrace();
+            smackAdapter = null;
+            return;
         }
         // These four registrations mirror the four unregister calls in connect2 and
         // performDisconnect. Add and remove them together.
@@ -896,7 +901,11 @@ public class ChatService extends GenericService {
                 Log.i(TAG, "Smackable connectionClosed");
                 // Drops the adapter and reports 0, then posts -3. The -3 handling runs later on
                 // the main thread and sets the final state.
-                performDisconnect();
+                mainHandler.post(new Runnable() {
+                    public void run() {
+                        performDisconnect();
+                    }
+                });
                 postConnectionFailed(-3);
             }
 
@@ -992,24 +1001,27 @@ public class ChatService extends GenericService {
     }
 
     /**
-     * Unlike the other broadcasters, this one runs on the caller's thread and is not posted to
-     * mainHandler.
+     * Like the other broadcasters, this one is posted to mainHandler.
      */
     private void broadcastChatState(final String chatState, final String from) {
-        Log.v(TAG, ">>> onChatStateChange, chatState=" + chatState, " mFromJid=" + from);
+        mainHandler.post(new Runnable() {
+            public void run() {
+                Log.v(TAG, ">>> onChatStateChange, chatState=" + chatState, " mFromJid=" + from);
 
-        int count = chatCallbacks.beginBroadcast();
-        for (int i = 0; i < count; i++) {
-            try {
-                chatCallbacks.getBroadcastItem(i).onChatStateChange(chatState, from);
-            } catch (RemoteException e) {
-                Log.e(TAG, "ChatServiceCallback RemoteException: " + e.getMessage());
-            } catch (IllegalStateException e) {
-                Log.e(TAG, "caught IllegalStateException: " + e.getMessage());
+                int count = chatCallbacks.beginBroadcast();
+                for (int i = 0; i < count; i++) {
+                    try {
+                        chatCallbacks.getBroadcastItem(i).onChatStateChange(chatState, from);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "ChatServiceCallback RemoteException: " + e.getMessage());
+                    } catch (IllegalStateException e) {
+                        Log.e(TAG, "caught IllegalStateException: " + e.getMessage());
+                    }
+                }
+                chatCallbacks.finishBroadcast();
+                Log.v(TAG, "<<< onChatStateChange()");
             }
-        }
-        chatCallbacks.finishBroadcast();
-        Log.v(TAG, "<<< onChatStateChange()");
+        });
     }
 
     /**
