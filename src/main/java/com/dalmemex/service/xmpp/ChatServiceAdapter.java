@@ -194,6 +194,9 @@ public class ChatServiceAdapter {
     }
 
     public void unregisterIQCallBack(IChatServiceIQCallBack callback) {
+        if (iqCallBack == callback) {
+            iqCallBack = null;
+        }
         try {
             service.unregisterIQCallBack(callback);
         } catch (RemoteException | NullPointerException e) {
@@ -440,6 +443,9 @@ public class ChatServiceAdapter {
                     manager.unblockUser(number);
                 }
             }
+            if (numbers.isEmpty()) {
+                reply(202, null);
+            }
         } else {
             manager.queryBlockList();
         }
@@ -452,7 +458,9 @@ public class ChatServiceAdapter {
             if (list != null) {
                 json.put(BlockingUtils.B_LIST, new JSONArray(Arrays.asList(list)));
             }
-            iqCallBack.onReceiveIQ(new BlockListResponse(json.toString()));
+            if (iqCallBack != null) {
+                iqCallBack.onReceiveIQ(new BlockListResponse(json.toString()));
+            }
         } catch (JSONException | RemoteException e) {
             e.printStackTrace();
         }
