@@ -76,6 +76,7 @@ import javax.net.ssl.TrustManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackAndroid;
@@ -290,7 +291,11 @@ public class SmackableImp implements Smackable {
         boolean result = false;
 
         if (!connecting) {
-            tryToConnect(connectionType);
+            try {
+                tryToConnect(connectionType);
+            } finally {
+                connecting = false;
+            }
 
             result = isAuthenticated();
             if (result) {
@@ -309,8 +314,8 @@ public class SmackableImp implements Smackable {
                     timer = null;
                 }
 
-                // tryToConnect sets connecting before any network work. It is cleared here once
-                // login has succeeded.
+                // tryToConnect sets connecting before any network work. It is cleared once the
+                // attempt ends, whether or not login succeeded.
                 connecting = false;
             }
 
@@ -861,7 +866,7 @@ public class SmackableImp implements Smackable {
                         long chatId = ChatsUtils.getIdOrCreate(mContext, dalmemexId, 1);
 
                         final long localatestTime = GroupsUtils.getSyncTime(mContext, dalmemexId);
-                        final long recievedTime = message.getTimeStamp() == null ? 0 : message.getUpdateTimeStamp().getTime();
+                        final long recievedTime = message.getUpdateTimeStamp() == null ? 0 : message.getUpdateTimeStamp().getTime();
                         final String updateUser = message.getUpdateUser();
 
                         switch (message.getUpdateType()) {
@@ -1143,7 +1148,7 @@ public class SmackableImp implements Smackable {
                     sendMsg = !TextUtils.isEmpty(groupUuid) && !TextUtils.isEmpty(toDalmemexDomain);
                 } else {
                     to = toDalmemexId + "@" + toDalmemexDomain;
-                    sendMsg = !TextUtils.isEmpty(to);
+                    sendMsg = !TextUtils.isEmpty(toDalmemexId) && !TextUtils.isEmpty(toDalmemexDomain);
                 }
                 if (sendMsg) {
 
@@ -1724,7 +1729,12 @@ public class SmackableImp implements Smackable {
     	Time iq = null;
         try {
 	        // Waits at most 500 ms. Returns 0 when not connected or when no reply arrived.
-	        iq = (Time) mXMPPConnection.createPacketCollectorAndSend(time).nextResult(500);
+	        PacketCollector collector = mXMPPConnection.createPacketCollectorAndSend(time);
+	        try {
+	            iq = (Time) collector.nextResult(500);
+	        } finally {
+	            collector.cancel();
+	        }
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
         }
