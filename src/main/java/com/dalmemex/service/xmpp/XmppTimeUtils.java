@@ -16,6 +16,7 @@ public class XmppTimeUtils {
     private static XmppTimeUtils instance = null;
     private static long cacheTimestamp = 0;
     private static long cachedServerTime = 0;
+    private static final Object CACHE_LOCK = new Object();
     private static final long CACHE_VALID_MILLIS = TimeUnit.MILLISECONDS.convert(15, TimeUnit.MINUTES);
     /**
      * Added to the elapsed time, so the cache counts as stale after 890,000 ms rather than the
@@ -50,9 +51,12 @@ public class XmppTimeUtils {
             refreshing = true;
             ServiceManager manager = MainApplication.getInstance().getServiceManager();
             if (manager != null && manager.mAdapter != null && manager.mAdapter.isServiceAuthenticated()) {
-                cachedServerTime = manager.mAdapter.getServerTime();
-                Log.d(TAG, "mServerTimeCache = ", cachedServerTime);
-                cacheTimestamp = cachedServerTime > 0 ? System.currentTimeMillis() : 0;
+                long serverTime = manager.mAdapter.getServerTime();
+                Log.d(TAG, "mServerTimeCache = ", serverTime);
+                synchronized (CACHE_LOCK) {
+                    cachedServerTime = serverTime;
+                    cacheTimestamp = serverTime > 0 ? System.currentTimeMillis() : 0;
+                }
             }
             refreshing = false;
         } else {
@@ -66,17 +70,23 @@ public class XmppTimeUtils {
      * runs asynchronously, so this call still uses the old cache.
      */
     public  long getServerTime() {
-        long elapsedMillisSinceLastUpdate = System.currentTimeMillis() - cacheTimestamp + MAX_CLOCK_DRIFT;
+        long timestamp;
+        long serverTime;
+        synchronized (CACHE_LOCK) {
+            timestamp = cacheTimestamp;
+            serverTime = cachedServerTime;
+        }
+        long elapsedMillisSinceLastUpdate = System.currentTimeMillis() - timestamp + MAX_CLOCK_DRIFT;
 
-        if (cacheTimestamp == 0 ||
-                cachedServerTime == 0 ||
+        if (timestamp == 0 ||
+                serverTime == 0 ||
                 elapsedMillisSinceLastUpdate > CACHE_VALID_MILLIS) {
             Log.d(TAG, " server time is invalid, start update now.");
             refreshInBackground();
         } else {
             Log.d(TAG, " server time still valid, no need update.");
         }
-        long time = cacheTimestamp > 0 ? (cachedServerTime + elapsedMillisSinceLastUpdate) : System.currentTimeMillis();
+        long time = timestamp > 0 ? (serverTime + elapsedMillisSinceLastUpdate) : System.currentTimeMillis();
         return time;
     }
 
