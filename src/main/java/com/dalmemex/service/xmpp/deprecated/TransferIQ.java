@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -80,11 +81,11 @@ public class TransferIQ extends DalmemexBaseIQ {
         // so an IQ built from a result never serialises as a query.
         if (!TextUtils.isEmpty(mQueryStr)) {
             queryElement.append("<query" + XML_NS + "\"" + NAME_SPACE + "\">");
-            queryElement.append(mQueryStr);
+            queryElement.append(StringUtils.escapeForXML(mQueryStr));
             queryElement.append("</query>");
         } else {
             queryElement.append("<result" + XML_NS + "\"" + NAME_SPACE + "\">");
-            queryElement.append(mResultStr);
+            queryElement.append(StringUtils.escapeForXML(mResultStr));
             queryElement.append("</result>");
         }
         return queryElement.toString();
