@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.PacketListener;
@@ -62,7 +63,7 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
 
     private Context context;
     private XMPPConnection connection;
-    private List<GroupChatEventListener> listeners = new ArrayList<>();
+    private List<GroupChatEventListener> listeners = new CopyOnWriteArrayList<>();
     private PacketFilter filter;
     /**
      * Keyed by namespace only, so at most one pending timeout per request type is tracked; a newer
@@ -75,8 +76,8 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
      */
     private Timer timer = new Timer(true);
     /**
-     * Shared by processPacket and GroupListReceiver; while it is true, either path skips its local
-     * store update.
+     * Shared by processPacket and GroupListReceiver, which check and set it while holding the
+     * manager's lock, so one path waits for the other's local store update.
      */
     private boolean syncing = false;
 
@@ -285,7 +286,12 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
         // The task is stored under its namespace so that the matching response can cancel it in
         // stopTimeOutTimer2.
         timer.schedule(task, timeoutMillis);
-        timeoutTasks.put(nameSpace, task);
+        synchronized (timeoutTasks) {
+            IQRequestTimerTask previous = timeoutTasks.put(nameSpace, task);
+            if (previous != null) {
+                previous.cancel();
+            }
+        }
     }
 
     //---------------------
@@ -370,14 +376,18 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
                         ((GetGroupInfoIQ) packet).getResultBody());
                 // Only codes 200 to 399 count as success (e.g. 200 or 304, but not 400). The store
                 // update and the member profile query happen before the listeners are notified.
-                if (((GetGroupInfoIQ) packet).getResultCode() >= 200 && ((GetGroupInfoIQ) packet).getResultCode() < 400
-                        && !syncing) {
-                    syncing = true;
-                    GroupInfo info = GsonHelper.fromJson(((GetGroupInfoIQ)packet).getResultBody(), GroupInfo.class);
-                    ProfilesUtils.updateGroupInfo(context, info);
-                    MainApplication.getInstance().getProfileManager().doUserQuery(
-                            info.getMembers(), GetUsersProfileRequest.LookUpMethod.jid);
-                    syncing = false;
+                synchronized (this) {
+                    if (((GetGroupInfoIQ) packet).getResultCode() >= 200 && ((GetGroupInfoIQ) packet).getResultCode() < 400
+                            && !syncing) {
+                        syncing = true;
+                        GroupInfo info = GsonHelper.fromJson(((GetGroupInfoIQ)packet).getResultBody(), GroupInfo.class);
+                        if (info != null) {
+                            ProfilesUtils.updateGroupInfo(context, info);
+                            MainApplication.getInstance().getProfileManager().doUserQuery(
+                                    info.getMembers(), GetUsersProfileRequest.LookUpMethod.jid);
+                        }
+                        syncing = false;
+                    }
                 }
                 applyResultCondition(result, resultCode, resultText);
                 if (listeners != null) {
@@ -496,22 +506,24 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
                     GroupListResponse result = GsonHelper.fromJson(response, GroupListResponse.class);
                     if (result != null) {
                         List<GroupInfo> infos = result.getData();
-                        // If another sync is running, this page is dropped and the next page is
-                        // not requested, so paging stops.
-                        if (!syncing) {
-                            syncing = true;
-                            for (GroupInfo info : infos) {
-                                // Ensures that a chat row exists for each group before its info is
-                                // stored.
-                                ChatsUtils.getIdOrCreate(context, info.getGroupID(), 1);
-                                ProfilesUtils.updateGroupInfo(context, info);
-                            }
-                            syncing = false;
-                            NextResponse nextResponse = result.getNext();
-                            // Requests pages one at a time until the server returns no "after"
-                            // cursor.
-                            if (nextResponse != null && nextResponse.getAfter() != null) {
-                                requestGroupList(result.getNext().getAfter());
+                        // If another sync is running, this page waits for it on the manager's
+                        // lock.
+                        synchronized (GroupChatManagerImpl.this) {
+                            if (!syncing) {
+                                syncing = true;
+                                for (GroupInfo info : infos) {
+                                    // Ensures that a chat row exists for each group before its info is
+                                    // stored.
+                                    ChatsUtils.getIdOrCreate(context, info.getGroupID(), 1);
+                                    ProfilesUtils.updateGroupInfo(context, info);
+                                }
+                                syncing = false;
+                                NextResponse nextResponse = result.getNext();
+                                // Requests pages one at a time until the server returns no "after"
+                                // cursor.
+                                if (nextResponse != null && nextResponse.getAfter() != null) {
+                                    requestGroupList(result.getNext().getAfter());
+                                }
                             }
                         }
                     }
@@ -540,11 +552,13 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
      */
     private void stopTimeOutTimer2(String nameSpace) {
         Log.d(tag, "stopTimeOutTimer(", nameSpace, ")");
-        IQRequestTimerTask task = timeoutTasks.get(nameSpace);
-        if(task != null) {
-            task.cancel();
+        synchronized (timeoutTasks) {
+            IQRequestTimerTask task = timeoutTasks.get(nameSpace);
+            if(task != null) {
+                task.cancel();
+            }
+            // Removing a missing key does nothing, so a response with no pending timeout is harmless.
+            timeoutTasks.remove(nameSpace);
         }
-        // Removing a missing key does nothing, so a response with no pending timeout is harmless.
-        timeoutTasks.remove(nameSpace);
     }
 }
