@@ -78,7 +78,7 @@ public class BlockingIQ extends IQ {
         } else {
             StringBuilder responseResultStr = new StringBuilder();
             responseResultStr.append("<" + getResultTag() + " xmlns=\"" + getNameSpace() + "\">");
-            responseResultStr.append(this.result);
+            responseResultStr.append(TextUtils.htmlEncode(this.result));
             responseResultStr.append("</" + getResultTag() + ">");
             queryResultStr = responseResultStr.toString();
         }
@@ -97,6 +97,7 @@ public class BlockingIQ extends IQ {
             // result keeps only the last text event, including whitespace between tags. Empty text
             // leaves a BlockingIQ with no result, which serialises as a query.
             BlockingIQ blockingIQ = new BlockingIQ();
+            int initialDepth = parser.getDepth();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
@@ -109,8 +110,8 @@ public class BlockingIQ extends IQ {
                     result = parser.getText();
                 } else if (eventType == XmlPullParser.END_TAG) {
                     Log.v("BlockingIQProvider", "XmlPullParser.END_TAG , element name = ", parser.getName());
-                    // The loop ends only at a closing "result" tag.
-                    if (parser.getName().equals("result")) {
+                    // The loop ends at the closing tag of the child element it started on.
+                    if (parser.getDepth() == initialDepth) {
                         done = true;
                     }
                 }
