@@ -104,16 +104,21 @@ public class DalmemexConnectIQ extends IQ {
             DalmemexConnectIQ QueryResult = new DalmemexConnectIQ();
             String country = "";
             String page = "";
-            // elementName holds the most recently opened tag. Text is therefore assigned by that tag,
-            // including whitespace that follows its closing tag.
+            // elementName holds the most recently opened tag and is cleared when a tag closes. Text is
+            // therefore assigned only by a tag that is still open.
             String elementName = "";
             String result = "";
+            int startDepth = parser.getDepth();
+            boolean queryHasChild = false;
 
             while (!completed) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.START_TAG) {
                     Log.v("DalmemexConnectTotalIQProvider", "XmlPullParser.START_TAG");
                     elementName = parser.getName();
+                    if (parser.getDepth() > startDepth) {
+                        queryHasChild = true;
+                    }
                     Log.v("DalmemexConnectTotalIQProvider", "elementName = ", elementName);
 
                 } else if (eventType == XmlPullParser.TEXT) {
@@ -126,12 +131,16 @@ public class DalmemexConnectIQ extends IQ {
                         page = parser.getText();
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
+                    elementName = "";
                     Log.v("DalmemexConnectTotalIQProvider", "XmlPullParser.END_TAG , element name = ", parser.getName());
-                    // && binds tighter than ||. Parsing ends at a closing "query" only once country is
-                    // set, or at any closing "result".
-                    if (parser.getName().equals("query") && !TextUtils.isEmpty(country) || parser.getName().equals("result")) {
+                    // && binds tighter than ||. Parsing ends at a closing "query" that had child elements,
+                    // at any closing "result" or "error", or when the enclosing element closes.
+                    if (parser.getName().equals("query") && queryHasChild || parser.getName().equals("result")
+                            || parser.getName().equals("error") || parser.getDepth() < startDepth) {
                         completed = true;
                     }
+                } else if (eventType == XmlPullParser.END_DOCUMENT) {
+                    completed = true;
                 }
             }
             // A non-empty result yields a response IQ. Otherwise a query is rebuilt from the parsed
