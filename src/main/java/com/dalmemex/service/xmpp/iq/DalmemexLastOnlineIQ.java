@@ -67,7 +67,7 @@ public class DalmemexLastOnlineIQ extends DalmemexBaseIQ{
 			sb.append("=\"" + getResultCode() + "\"");
 			if (!TextUtils.isEmpty(getResultText())) {
 				sb.append(" ").append(DalmemexBaseIQ.RESULT_ATTRIBUTE_TEXT).append("=\"");
-				sb.append(getResultText()).append("\"");
+				sb.append(TextUtils.htmlEncode(getResultText())).append("\"");
 			}
 			if (!TextUtils.isEmpty(mResultBody)) {
 				sb.append(">");
