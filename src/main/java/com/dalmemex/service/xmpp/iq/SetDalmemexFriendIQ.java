@@ -102,10 +102,11 @@ public class SetDalmemexFriendIQ extends DalmemexBaseIQ {
             String value = "";
             String name = "";
 
-            // name is captured before advancing, so the text event that follows is matched to the
-            // element that encloses it. The loop ends only at a closing result tag.
+            // name is captured at a start tag before advancing, so only the text event that directly
+            // follows it is matched to the element that encloses it. The loop ends only at a closing result tag.
             while (!done) {
-                name = parser.getName();
+                name = parser.getEventType() == XmlPullParser.START_TAG ? parser.getName() : "";
+                value = "";
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
                     value = parser.getText();
