@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -50,7 +51,7 @@ public class CreateGroupIQ extends DalmemexBaseIQ {
 		// constructor or by a parsed query. Other types write an empty query plus the result tag.
 		if (getType() == Type.SET) {
 			sb.append("<"+DalmemexBaseIQ.TAG_QUERY+" xmlns=\"" + getNameSpace() + "\">");
-			sb.append(groupData.toString());
+			sb.append(StringUtils.escapeForXML(groupData.toString()));
 			sb.append("</"+DalmemexBaseIQ.TAG_QUERY+">");
 		} else {
 			sb.append("<"+DalmemexBaseIQ.TAG_QUERY+" xmlns=\"" + getNameSpace() + "\"/>");
@@ -74,7 +75,7 @@ public class CreateGroupIQ extends DalmemexBaseIQ {
 			String tag = "CreateGroupIQ";
 			CreateGroupIQ iq = new CreateGroupIQ();
 			boolean done = false;
-			String elementName = "";
+			String elementName = parser.getName();
 			while (!done) {
 				int eventType = parser.next();
 				if (eventType == XmlPullParser.START_TAG) {
