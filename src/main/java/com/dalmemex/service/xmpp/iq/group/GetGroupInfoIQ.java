@@ -93,9 +93,10 @@ public class GetGroupInfoIQ extends DalmemexBaseIQ{
                 	}
     			} else if (eventType == XmlPullParser.END_TAG) {
                 	Log.v(tag,"XmlPullParser.END_TAG , element name = ",parser.getName());
-                	// Only the closing result tag ends parsing, so text inside result is read
-                	// before the loop stops.
-                	if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT)){
+                	// The closing result tag, or the closing error tag of an error reply, ends
+                	// parsing, so text inside result is read before the loop stops.
+                	if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT)
+                			|| parser.getName().equals("error")){
                 		done = true;
                 	}
     			}
