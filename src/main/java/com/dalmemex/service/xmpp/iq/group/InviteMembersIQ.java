@@ -87,11 +87,13 @@ public class InviteMembersIQ extends DalmemexBaseIQ {
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
 					Log.v(tag,"XmlPullParser.END_TAG , element name = ",parser.getName());
-					// Only the closing result tag ends parsing. Text inside query is still read
-					// before that.
-					if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT)){
+					// The closing result tag, or the closing error tag of an error reply, ends
+					// parsing. Text inside query is still read before that.
+					if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT) || parser.getName().equals("error")){
 						done = true;
 					}
+				} else if (eventType == XmlPullParser.END_DOCUMENT) {
+					done = true;
 				}
 			}
 			return iq;
