@@ -88,8 +88,9 @@ public class KickMemberIQ extends DalmemexBaseIQ {
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
 					Log.v(tag,"XmlPullParser.END_TAG , element name = ",parser.getName());
-					// Only the closing result tag ends parsing.
-					if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT)){
+					// The closing result tag, or the closing error tag of an error reply, ends parsing.
+					if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT)
+							|| parser.getName().equals("error")){
 						done = true;
 					}
 				}
