@@ -71,9 +71,9 @@ public class LeaveGroupIQ extends DalmemexBaseIQ{
                 	}
                 } else if (eventType == XmlPullParser.END_TAG) {
                 	Log.v(tag,"XmlPullParser.END_TAG , element name = ",parser.getName());
-                	// Only the closing result tag ends parsing. The empty query element is passed
-                	// over.
-                	if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT)){
+                	// The closing result tag, or the closing error tag of an error reply, ends parsing.
+                	// The empty query element is passed over.
+                	if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT) || parser.getName().equals("error")){
                 		done = true;
                 	}
                 }
