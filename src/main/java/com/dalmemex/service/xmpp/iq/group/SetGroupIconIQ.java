@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -42,7 +43,7 @@ public class SetGroupIconIQ extends DalmemexBaseIQ {
 
 		if (getType() == IQ.Type.SET) {
 			builder.append("<query xmlns=\"" + getNameSpace() + "\">");
-			builder.append(payload.toString());
+			builder.append(StringUtils.escapeForXML(payload.toString()));
 			builder.append("</query>");
 		}
 		else {
