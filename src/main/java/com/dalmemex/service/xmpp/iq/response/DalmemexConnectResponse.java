@@ -19,14 +19,14 @@ public class DalmemexConnectResponse extends IQResponse {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(mStatusCode);
+		super.writeToParcel(dest, flags);
 		dest.writeString(nameSpace);
 		dest.writeString(result);
 	}
 
 	@Override
 	protected void readFromParcel(Parcel in) {
-		mStatusCode = in.readInt();
+		super.readFromParcel(in);
 		nameSpace = in.readString();
 		result = in.readString();
 	}
