@@ -11,8 +11,9 @@ public class CreateGroupResponse extends IQResponse {
 
 	public CreateGroupResponse(Parcel source) {
 		mStatusCode = source.readInt();
-		groupId = source.readString();
 		mAlertMsg = source.readString();
+		groupId = source.readString();
+		groupHost = source.readString();
 	}
 
 	public CreateGroupResponse(int statusCode, String alertMsg, String groupId, String groupHost) {
