@@ -182,7 +182,7 @@ public class BlockingUtils {
     }
 
 	/**
-	 * Replace wipes every relationship row of the account, of any type, before inserting. Discard
+	 * Replace clears only the account's block rows (type 101) before inserting. Discard
 	 * clears only block rows. Merge and None insert without removing anything. Add and Delete have
 	 * no branch here, so they do nothing.
 	 */
@@ -195,7 +195,7 @@ public class BlockingUtils {
 			db.beginTransaction();
             // Delete and insert share one transaction, so readers see either the old list or the
             // new one.
-            db.delete("relationship", "account_uuid=?", new String[]{account});
+            db.delete("relationship", "type=? and account_uuid=?", new String[]{String.valueOf(101), account});
             insertBlockRecords(db, account, bList);
 			db.setTransactionSuccessful();
 			db.endTransaction();
