@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -81,7 +82,7 @@ public class CountryUtils {
 
                 // The flag drawable is found by name: iso "US" looks up ic_flag_us. It is 0 when
                 // iso is empty or no such drawable exists.
-                countryData.flag = TextUtils.isEmpty(countryData.iso) ? 0 : resources.getIdentifier("ic_flag_" + countryData.iso.toLowerCase(), "drawable", packageName);
+                countryData.flag = TextUtils.isEmpty(countryData.iso) ? 0 : resources.getIdentifier("ic_flag_" + countryData.iso.toLowerCase(Locale.ROOT), "drawable", packageName);
                 // id is the row's position in COUNTRY_LIST, which is the same index the getIndexBy
                 // methods return.
                 countryData.id = COUNTRY_LIST.size();
