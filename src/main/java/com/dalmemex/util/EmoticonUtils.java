@@ -147,9 +147,10 @@ public class EmoticonUtils {
     private static int maxTagLength = 10;
 
     public static void init(Context context) {
-        // Only the selectable list is rebuilt here. The other collections are added to on each
-        // call.
+        // The selectable and resource lists are rebuilt here. The other collections are added to
+        // on each call.
         selectableList.clear();
+        resourceList.clear();
 
         Emoticon emoticon;
         Resources r = context.getResources();
