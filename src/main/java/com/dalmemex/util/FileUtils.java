@@ -57,11 +57,14 @@ public final class FileUtils {
         if (contentUri != null) {
             Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    realPath = cursor.getString(idx);
+                try {
+                    if (cursor.moveToFirst()) {
+                        int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        realPath = cursor.getString(idx);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         }
         return realPath;
