@@ -34,7 +34,7 @@ public class GcmUtils
     {
         GcmUtils.getGCMPreferences(context)
                 .edit()
-                .putBoolean(GcmUtils.GCM_PREFERENCE, false)
+                .putBoolean("com.dalmemex.enable_gcm", false)
                 .apply();
     }
     /**
