@@ -233,8 +233,9 @@ public class Helper
 	
 	public static void readChannelInfo(Context context){
 		// open file
+		InputStream is = null;
 		try{
-			InputStream is = context.getAssets().open("channel");
+			is = context.getAssets().open("channel");
 			
 			int size = is.available();
 			byte[] buffer = new byte[size];
@@ -265,6 +266,16 @@ public class Helper
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+		finally{
+			if(is != null){
+				try{
+					is.close();
+				}
+				catch(Exception e){
+					e.printStackTrace();
+				}
+			}
 		}
 
         // read from shared preferences value, if it is valid
@@ -303,8 +314,9 @@ public class Helper
 	
 	public static void readBuildConfig(Context context){
 		// open file
+		InputStream is = null;
 		try{
-			InputStream is = context.getResources().openRawResource(R.raw.build_config);
+			is = context.getResources().openRawResource(R.raw.build_config);
 			
 			int size = is.available();
 			byte[] buffer = new byte[size];
@@ -338,6 +350,16 @@ public class Helper
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+		finally{
+			if(is != null){
+				try{
+					is.close();
+				}
+				catch(Exception e){
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
