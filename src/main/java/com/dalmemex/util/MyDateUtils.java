@@ -193,6 +193,7 @@ public class MyDateUtils {
 		todayStart.set(Calendar.HOUR_OF_DAY, 0);
 		todayStart.set(Calendar.MINUTE, 0);
 		todayStart.set(Calendar.SECOND, 0);
+		todayStart.set(Calendar.MILLISECOND, 0);
 
 		Date todayStartDate = todayStart.getTime();
 
