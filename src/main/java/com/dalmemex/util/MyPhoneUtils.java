@@ -596,14 +596,19 @@ public class MyPhoneUtils {
   }
 
   /**
-   * True only means the process could be started. Its output and exit code are not read.
+   * True only when the command runs and exits with status 0. Its output is not read.
    */
   private static boolean canRunCommand(String command) {
     boolean retval = false;
+    Process process = null;
     try {
-      Process process = Runtime.getRuntime().exec(command);
-      retval = true;
+      process = Runtime.getRuntime().exec(command);
+      retval = process.waitFor() == 0;
     } catch (Exception ignored) {
+    } finally {
+      if (process != null) {
+        process.destroy();
+      }
     }
     return retval;
   }
