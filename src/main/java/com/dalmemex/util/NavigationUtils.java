@@ -253,6 +253,9 @@ public class NavigationUtils {
         StaticTracker.trackViewOffer(context, offerID, src);
         Intent intent = new Intent(context, OfferDetailActivity.class);
         intent.putExtra("offer_id", offerID);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
