@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class PhoneBookHelper {
 
     /**
-     * Builds one batch: a raw contact row below Honeycomb, an account settings row, then optional
+     * Builds one batch: a raw contact row, an account settings row, then optional
      * name and phone rows. An empty number skips everything.
      */
     public static void addContact(Context context, String displayName, String dalmemexNumber) {
@@ -34,13 +34,11 @@ public class PhoneBookHelper {
             // in the batch. The order of ops.add calls therefore matters.
             int rawContactInsertIndex = 0;
 
-            // The raw contact insert is added only below Honeycomb.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                ops.add(ContentProviderOperation
-                        .newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                        .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.dalmemex")
-                        .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, dalmemexNumber).build());
-            }
+            // The raw contact insert is added first, at index 0.
+            ops.add(ContentProviderOperation
+                    .newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.dalmemex")
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, dalmemexNumber).build());
 
             // account settings row, ungrouped contacts hidden
             ops.add(ContentProviderOperation
@@ -96,10 +94,14 @@ public class PhoneBookHelper {
         rawID = rawID.replace("*", "");
         String where = "raw_contact_id=?";
         String[] params = new String[]{rawID};
-        Cursor cusor = context.getContentResolver().query(ContactsContract.AUTHORITY_URI,
+        Cursor cusor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 null, where, params, null);
         if (cusor != null) {
-            return cusor.getCount() > 0;
+            try {
+                return cusor.getCount() > 0;
+            } finally {
+                cusor.close();
+            }
         } else {
             return false;
         }
@@ -199,6 +201,10 @@ public class PhoneBookHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return false;
     }
