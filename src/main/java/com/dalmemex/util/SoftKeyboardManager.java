@@ -124,7 +124,7 @@ public class SoftKeyboardManager {
     }
 
     /**
-     * Display height minus the top of the content view, or 0 when that difference is not positive.
+     * Real display height minus usable display height, or 0 when that difference is not positive.
      */
     private int getNavigationBarHeight(Activity activity) {
         int navigationBarHeight = 0;
@@ -135,10 +135,10 @@ public class SoftKeyboardManager {
             Display d = windowManager.getDefaultDisplay();
             d.getMetrics(metrics);
             int usableHeight = metrics.heightPixels;
-            int html5DrawnHeight = activity.getWindow()
-                    .findViewById(android.R.id.content).getTop();
-            if (usableHeight > html5DrawnHeight) {
-                navigationBarHeight = usableHeight - html5DrawnHeight;
+            d.getRealMetrics(metrics);
+            int realHeight = metrics.heightPixels;
+            if (realHeight > usableHeight) {
+                navigationBarHeight = realHeight - usableHeight;
             }
         }
         return navigationBarHeight;
