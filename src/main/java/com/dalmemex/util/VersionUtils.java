@@ -137,7 +137,7 @@ public class VersionUtils
                             {
                                 // Only a reply with "is_scs" true changes the local preference.
                                 if (resultData.getBoolean("is_scs"))
-                                    MainApplication.getInstance().getConfig().putBooleanPrefs("notifications_show_preview", false);
+                                    MainApplication.getInstance().getConfig().putBooleanPrefs("notifications_show_preview", previewEnabled);
                             }
                         }, previewEnabled, true, receiveGrpNotification);
                         putChatSettingsRequest.sendRequest();
@@ -163,7 +163,7 @@ public class VersionUtils
                                 final String language = MyPhoneUtils.getDeviceLanguage();
                                 String myCountry = MyPhoneUtils.getOpCountry(MainApplication.getInstance());
                                 if (!TextUtils.isEmpty(myCountry))
-                                    myCountry.toUpperCase();
+                                    myCountry = myCountry.toUpperCase();
                                 final List<String> numberList = accountInfo.getPhoneNumber();
                                 if (numberList != null && (!numberList.isEmpty()) && !TextUtils.isEmpty(numberList.get(0)))
                                 {
