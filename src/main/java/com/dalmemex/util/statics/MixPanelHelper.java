@@ -192,11 +192,13 @@ public class MixPanelHelper {
         String method = "none";
         if ((visiblePhones != null && !visiblePhones.isEmpty())
                 || (facebookAccount != null && !facebookAccount.isEmpty())) {
-            if (!visiblePhones.isEmpty() && !facebookAccount.isEmpty()) {
+            boolean hasPhones = visiblePhones != null && !visiblePhones.isEmpty();
+            boolean hasFacebook = facebookAccount != null && !facebookAccount.isEmpty();
+            if (hasPhones && hasFacebook) {
                 method = "both";
-            } else if (!visiblePhones.isEmpty()){
+            } else if (hasPhones){
                 method = "phone_number";
-            } else if (!facebookAccount.isEmpty()) {
+            } else if (hasFacebook) {
                 method = "facebook";
             }
         }
