@@ -365,11 +365,13 @@ public class StaticTracker {
 		// property key.
 		if ((visiblePhoneNums != null && !visiblePhoneNums.isEmpty())
 				|| (facebookAccounts != null && !facebookAccounts.isEmpty())) {
-			if (!visiblePhoneNums.isEmpty() && !facebookAccounts.isEmpty()) {
+			boolean hasPhone = visiblePhoneNums != null && !visiblePhoneNums.isEmpty();
+			boolean hasFacebook = facebookAccounts != null && !facebookAccounts.isEmpty();
+			if (hasPhone && hasFacebook) {
 				method = "both";
-			} else if (!visiblePhoneNums.isEmpty()) {
+			} else if (hasPhone) {
 				method = "phone_number";
-			} else if (!facebookAccounts.isEmpty()) {
+			} else if (hasFacebook) {
 				method = "facebook";
 			}
 		}
