@@ -17,7 +17,8 @@ public class GridIconTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             adapter.setPressingIndex(((GridIconViewHolder) v.getTag()).position);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             adapter.setPressingIndex(-1);
         }
         return false;
