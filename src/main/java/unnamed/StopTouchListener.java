@@ -19,7 +19,8 @@ public class StopTouchListener implements View.OnTouchListener {
             SoundRecorderDialog.requestStart(dialog);
             return true;
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             SoundRecorderDialog.requestStop(dialog);
             return true;
         }
