@@ -632,7 +632,7 @@ public final class ProfilesUtils extends DatabaseUtils
             }else{
                 // The words are matched the same way as in searchMayKnowContactCursor, with any
                 // one word being enough.
-                String[] stringArray = queryString.split(" ");
+                String[] stringArray = queryString.trim().split(" +");
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("type = 1 AND (");
