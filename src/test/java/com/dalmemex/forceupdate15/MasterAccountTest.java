@@ -132,6 +132,17 @@ public class MasterAccountTest {
     }
 
     @Test
+    public void anExpiredPhoneNumberIsNotOfferedAsMasterAccount() {
+        String expired = OldUsers.newNumber();
+        AccountsUtils.addPhoneNumber(app, expired, "1", expired);
+        AccountsUtils.setAccountStatus(app, expired, 3);
+        SelectMasterAcActivity master = Robolectric.buildActivity(SelectMasterAcActivity.class,
+                new Intent(app, SelectMasterAcActivity.class).putExtra("dalmemex_id", "ann" + OldUsers.newNumber())).setup().get();
+        ListView list = master.findViewById(R.id.listpane);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void oneNumberUpdateActivatesThePickedAccount() {
         String old = "*" + OldUsers.newNumber();
         AccountsUtils.addDalmemexNumber(app, old, ann.phone);
