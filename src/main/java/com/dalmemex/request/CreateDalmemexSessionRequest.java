@@ -65,8 +65,8 @@ public class CreateDalmemexSessionRequest extends AsyncRequest {
                     }
                 }
 
-                // Failures are forwarded with the server-time request code and its data.
-                AsyncRequest.sendResult(TAG, mTarget, requestCode, resultCode, data);
+                // Failures are forwarded with the caller's request code and the server-time data.
+                AsyncRequest.sendResult(TAG, mTarget, mNextRequestCode, resultCode, data);
             }
         }
     }
