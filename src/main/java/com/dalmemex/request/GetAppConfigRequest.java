@@ -39,9 +39,10 @@ public class GetAppConfigRequest extends AsyncRequest {
             public void run() {
                 Log.d(TAG, "run(", requestCode, ") ", URL);
 
+                HttpsURLConnection h = null;
                 try {
                     URL url = new URL(URL);
-                    HttpsURLConnection h = (HttpsURLConnection) getHttpsUrlConnection(url, "GET");
+                    h = (HttpsURLConnection) getHttpsUrlConnection(url, "GET");
                     h.connect();
 
                     int responseCode = h.getResponseCode();
@@ -52,6 +53,9 @@ public class GetAppConfigRequest extends AsyncRequest {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (h != null) {
+                        h.disconnect();
+                    }
                     // Network failures become 400 with a null response.
                     onResult(target, requestCode, 400, null);
                 }
