@@ -34,9 +34,10 @@ public class GetCountryByIpRequest extends AsyncRequest {
 
 				Log.d(TAG, "run(", requestCode, ") ", URL);
 
+				HttpURLConnection h = null;
 				try {
 					URL url = new URL(URL);
-					HttpURLConnection h = (HttpURLConnection) setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(url, "GET"));
+					h = (HttpURLConnection) setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(url, "GET"));
 
 					int responseCode = h.getResponseCode();
 					String response = "";
@@ -51,6 +52,9 @@ public class GetCountryByIpRequest extends AsyncRequest {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (h != null) {
+						h.disconnect();
+					}
 					// Network failures become 400 with a null response.
 					onResult(target, requestCode, 400, null);
 				}
