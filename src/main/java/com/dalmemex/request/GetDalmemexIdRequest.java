@@ -44,9 +44,10 @@ public class GetDalmemexIdRequest extends AsyncRequest {
                 String targetUrl = URL + query + dalmemexNumber;
                 Log.d(TAG, "run(", requestCode, ") ", targetUrl);
 
+                HttpsURLConnection h = null;
                 try {
                     URL url = new URL(targetUrl);
-                    HttpsURLConnection h = (HttpsURLConnection) getHttpsUrlConnection(url, "GET");
+                    h = (HttpsURLConnection) getHttpsUrlConnection(url, "GET");
                     h.connect();
 
                     int responseCode = h.getResponseCode();
@@ -57,6 +58,9 @@ public class GetDalmemexIdRequest extends AsyncRequest {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (h != null) {
+                        h.disconnect();
+                    }
                     // Network failures become 400 with a null response.
                     onResult(target, requestCode, 400, null);
                 }
