@@ -42,8 +42,9 @@ public class GetForumCategoriesRequest extends AsyncRequest {
             @Override
             public void run() {
                 Log.d(TAG, "run(", requestCode, ") ", url);
+                HttpsURLConnection urlConnection = null;
                 try {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
+                    urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
                     DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
                     // With no session or an empty authorization, the request is sent without an
                     // auth header.
@@ -60,6 +61,9 @@ public class GetForumCategoriesRequest extends AsyncRequest {
                     onResult(target, requestCode, result, response);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     onResult(target, requestCode, HttpURLConnection.HTTP_BAD_REQUEST, null);
                 }
             }
