@@ -98,8 +98,9 @@ public class GetForumTopicsRequest extends AsyncRequest {
 			@Override
 			public void run() {
 				Log.d(TAG, "run(", requestCode, ") ", url);
+				HttpsURLConnection urlConnection = null;
 				try {
-					HttpsURLConnection urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
+					urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
 					DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// With no session or an empty authorization, the request goes out without an
 					// auth header.
@@ -117,6 +118,9 @@ public class GetForumTopicsRequest extends AsyncRequest {
 				} catch (IOException e) {
 					// Connection failures come back as HTTP 400 with a null response.
 					e.printStackTrace();
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 					onResult(target, requestCode, HttpURLConnection.HTTP_BAD_REQUEST, null);
 				}
 			}
