@@ -34,8 +34,9 @@ public class GetForumUserRequest extends AsyncRequest {
 				// gives "/v1/users/null".
 				String url = String.format(URL, userId);
 				Log.d(TAG, "run(", requestCode, ") ", url);
+				HttpsURLConnection urlConnection = null;
 				try {
-					HttpsURLConnection urlConnection =
+					urlConnection =
 							(HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET");
 					urlConnection.connect();
 					int result = urlConnection.getResponseCode();
@@ -51,6 +52,9 @@ public class GetForumUserRequest extends AsyncRequest {
 				} catch (IOException e) {
 					// Connection failures come back as HTTP 400 with a null response.
 					e.printStackTrace();
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 					onResult(target, requestCode, HttpURLConnection.HTTP_BAD_REQUEST, null);
 				}
 			}
