@@ -48,8 +48,9 @@ public class GetForumsCommentRequest extends AsyncRequest {
 			@Override
 			public void run() {
 				Log.d(TAG, "run(", requestCode, ") ", url);
+				HttpsURLConnection urlConnection = null;
 				try {
-					HttpsURLConnection urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
+					urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
 					DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// With no session or an empty authorization, no auth header is sent.
 					if(null != dalmemexSession && !TextUtils.isEmpty(dalmemexSession.getAurthorization()))
@@ -66,6 +67,9 @@ public class GetForumsCommentRequest extends AsyncRequest {
 				} catch (IOException e) {
 					// Connection failures come back as HTTP 400 with a null response.
 					e.printStackTrace();
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 					onResult(target, requestCode, HttpURLConnection.HTTP_BAD_REQUEST, null);
 				}
 			}
