@@ -34,10 +34,11 @@ public class GetWalletEventRequest extends AsyncRequest {
             public void run() {
                 Log.d(TAG, "run(", requestCode, ") ", URL);
                 String response = "";
+                HttpsURLConnection conn = null;
                 try {
                     // create connection
 
-                    HttpsURLConnection conn = (HttpsURLConnection)
+                    conn = (HttpsURLConnection)
                             getHttpsUrlConnection(new URL(URL), "GET");
 
                     conn = (HttpsURLConnection) setPostRequestConfig(conn);
@@ -63,6 +64,9 @@ public class GetWalletEventRequest extends AsyncRequest {
                     onResult(target, requestCode, resultCode, response);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     // Any I/O failure is reported as 400 with a null response.
                     onResult(target, requestCode, 400, null);
                 }
