@@ -49,10 +49,11 @@ public class QueryDalmemexNumberJidRequest extends AsyncRequest {
                 data.putString("uuid", uuid);
 
                 String response = "";
+                HttpURLConnection conn = null;
                 try {
                     // create connection
 
-                    HttpURLConnection conn = (HttpURLConnection)
+                    conn = (HttpURLConnection)
                             setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(conn, param);
                     // wait for respond
@@ -67,6 +68,9 @@ public class QueryDalmemexNumberJidRequest extends AsyncRequest {
                     onResult(target, requestCode, resultCode, response, data, uuid);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     onResult(target, requestCode, 400, null, data, uuid);
                 }
             }
