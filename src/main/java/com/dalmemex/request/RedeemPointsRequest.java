@@ -36,8 +36,9 @@ public class RedeemPointsRequest extends AsyncRequest {
                 Gson gson = new Gson();
                 String addBodyJsonStr = gson.toJson(walletReChargeRequest);
                 Log.d(RedeemPointsRequest.TAG, "requestbody = ", addBodyJsonStr);
+                HttpsURLConnection conn = null;
                 try {
-                    HttpsURLConnection conn = (HttpsURLConnection) AsyncRequest.setPostRequestConfig((HttpsURLConnection) AsyncRequest.getHttpsUrlConnection(new URL(RedeemPointsRequest.URL), "POST"));
+                    conn = (HttpsURLConnection) AsyncRequest.setPostRequestConfig((HttpsURLConnection) AsyncRequest.getHttpsUrlConnection(new URL(RedeemPointsRequest.URL), "POST"));
                     DalmemexSessionManager.DalmemexSession chatzSession = DalmemexSessionManager.getInstance().getDalmemexSession();
                     // The Authorization header is added only when a session exists with a
                     // non-empty value; otherwise the POST goes without it.
@@ -57,6 +58,9 @@ public class RedeemPointsRequest extends AsyncRequest {
                     RedeemPointsRequest.onResult(obj, i, code, response);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     RedeemPointsRequest.onResult(obj, i, 400, null);
                 }
             }
