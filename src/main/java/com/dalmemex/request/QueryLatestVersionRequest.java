@@ -63,10 +63,11 @@ public class QueryLatestVersionRequest extends AsyncRequest {
 			@Override
 			public void run() {
 
+				URLConnection connection = null;
 				try {
 					Log.d(TAG, "run(", requestCode, ") ", URL);
 					
-					URLConnection connection = getUrlConnection(new URL(URL), GET);
+					connection = getUrlConnection(new URL(URL), GET);
 
 					// Only IOException is caught below. Any other exception ends the thread
 					// without a result being sent.
@@ -95,6 +96,9 @@ public class QueryLatestVersionRequest extends AsyncRequest {
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
+					if (connection != null) {
+						disconnect(connection);
+					}
 
 					// A network failure is reported as 400 with a null response, the same as a
 					// server 400 with no body.
