@@ -73,8 +73,9 @@ public class SubmitBindJidRequest extends AsyncRequest {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(conn, json.toString());
                     int responseCode = conn.getResponseCode();
                     String respString = "";
@@ -85,6 +86,9 @@ public class SubmitBindJidRequest extends AsyncRequest {
                     onResult(target, requestCode, responseCode, respString);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     onResult(target, requestCode, 400, null);
                 }
             }
