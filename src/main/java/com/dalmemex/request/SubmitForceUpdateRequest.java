@@ -44,8 +44,9 @@ public class SubmitForceUpdateRequest extends AsyncRequest {
 			@Override
 			public void run() {
 				Log.d(TAG, "run(", requestCode, ") ", "URL = " + URL + " data = " + data);
+				HttpURLConnection connection = null;
 				try {
-					HttpURLConnection connection = (HttpURLConnection) getHttpsUrlConnection(new URL(URL), "GET");
+					connection = (HttpURLConnection) getHttpsUrlConnection(new URL(URL), "GET");
 					connection.connect();
 					int code = connection.getResponseCode();
 					// A non-200 response body is never read. The response stays empty and onResult
@@ -55,6 +56,9 @@ public class SubmitForceUpdateRequest extends AsyncRequest {
 					SubmitForceUpdateRequest.onResult(target, requestCode, code, response);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (connection != null) {
+						connection.disconnect();
+					}
 					// I/O failures are reported as 400 with a null response.
 					SubmitForceUpdateRequest.onResult(target, requestCode, 400, null);
 				}
