@@ -43,9 +43,10 @@ public class SubmitForumTopicRequest extends AsyncRequest {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpsURLConnection connection = null;
 				try {
 					Log.d(TAG, "url = " + url);
-					HttpsURLConnection connection = (HttpsURLConnection) setPostRequestConfig(
+					connection = (HttpsURLConnection) setPostRequestConfig(
 							(HttpsURLConnection) getHttpsUrlConnection(new URL(url), "POST"));
 					DalmemexSession session = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// The auth header is added only when a session exists with a non-empty
@@ -65,6 +66,9 @@ public class SubmitForumTopicRequest extends AsyncRequest {
 					SubmitForumTopicRequest.onResult(target, requestCode, code, response);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (connection != null) {
+						connection.disconnect();
+					}
 					// I/O failures report 400 with a null response. By code alone, that cannot be
 					// told apart from a server 400.
 					SubmitForumTopicRequest.onResult(target, requestCode, 400, null);
