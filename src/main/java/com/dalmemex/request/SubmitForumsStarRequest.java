@@ -37,10 +37,11 @@ public class SubmitForumsStarRequest extends AsyncRequest {
 			@Override
 			public void run() {
 				
+				HttpsURLConnection connection = null;
 				try {
 					
 					Log.d(TAG, "url = " + url);
-					HttpsURLConnection connection = (HttpsURLConnection) setPostRequestConfig(
+					connection = (HttpsURLConnection) setPostRequestConfig(
 							(HttpsURLConnection) getHttpsUrlConnection(new URL(url), 
 									isStar ? "PUT" : "DELETE"));
 					DalmemexSession session = DalmemexSessionManager.getInstance().getDalmemexSession();
@@ -58,6 +59,9 @@ public class SubmitForumsStarRequest extends AsyncRequest {
 					SubmitForumsStarRequest.onResult(target, requestCode, code, response);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (connection != null) {
+						connection.disconnect();
+					}
 					// I/O failures report 400 with a null response.
 					SubmitForumsStarRequest.onResult(target, requestCode, 400, null);
 				}
