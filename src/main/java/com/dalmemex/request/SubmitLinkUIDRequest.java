@@ -75,8 +75,9 @@ public class SubmitLinkUIDRequest extends AsyncRequest{
                     e.printStackTrace();
                 }
                 String requestbody = obuid.toString();
+                HttpURLConnection conn = null;
                 try {
-                    final HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(conn, requestbody);
                     int responseCode = conn.getResponseCode();
                     String respString = "";
@@ -89,6 +90,9 @@ public class SubmitLinkUIDRequest extends AsyncRequest{
                     onResult(obj, event, responseCode, respString);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     // Any I/O failure is reported as 400 with a null response.
                     onResult(obj, event, 400, null);
                 }
