@@ -49,8 +49,9 @@ final class SubmitUnlinkUIDRunnable implements Runnable {
         }
         String postBody = json.toString();
 
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection((new URL(SubmitUnlinkUIDRequest.URL)),"POST"));
+            conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection((new URL(SubmitUnlinkUIDRequest.URL)),"POST"));
             AsyncRequest.writePostData(conn, postBody);
             int statusCode = conn.getResponseCode();
             // The body is read only on 200. Other statuses pass "", which onResult reports as
@@ -60,6 +61,9 @@ final class SubmitUnlinkUIDRunnable implements Runnable {
             SubmitUnlinkUIDRequest.onResult(target, requestCode, statusCode, response);
         } catch (IOException e) {
             e.printStackTrace();
+            if (conn != null) {
+                conn.disconnect();
+            }
             // Any I/O failure, including a failed connect, becomes 400 with a null response.
             SubmitUnlinkUIDRequest.onResult(target, requestCode, 400, null);
         }
