@@ -48,8 +48,9 @@ final class SubmitUpgrade15VersionRunnable implements Runnable {
             e.printStackTrace();
         }
         String postBody = json.toString();
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection((new URL(SubmitUpgrade15VersionRequest.URL)),"POST"));
+            conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection((new URL(SubmitUpgrade15VersionRequest.URL)),"POST"));
             AsyncRequest.writePostData(conn, postBody);
             int statusCode = conn.getResponseCode();
             // The body is read only on 200. Other statuses pass "", which onResult reports as
@@ -59,6 +60,9 @@ final class SubmitUpgrade15VersionRunnable implements Runnable {
             SubmitUpgrade15VersionRequest.onResult(target, requestCode, statusCode, response);
         } catch (IOException e) {
             e.printStackTrace();
+            if (conn != null) {
+                conn.disconnect();
+            }
             // Any I/O failure, including a failed connect, becomes 400 with a null response.
             SubmitUpgrade15VersionRequest.onResult(target, requestCode, 400, null);
         }
