@@ -27,10 +27,11 @@ final class SubmitVerifyMethodRunnable implements Runnable {
             SubmitVerifyMethodRequest.onResult(target, requestCode, 400, null);
             return;
         }
+        HttpsURLConnection conn = null;
         try {
             Log.d("SubmitVerifyMethodRequest", "url = " + SubmitVerifyMethodRequest.URL + " body = " + body);
             // This goes over HTTPS, unlike the plugin requests, which use plain HttpURLConnection.
-            HttpsURLConnection conn = (HttpsURLConnection) AsyncRequest.setPostRequestConfig((HttpsURLConnection) AsyncRequest.getHttpsUrlConnection((new URL(SubmitVerifyMethodRequest.URL)),"POST"));
+            conn = (HttpsURLConnection) AsyncRequest.setPostRequestConfig((HttpsURLConnection) AsyncRequest.getHttpsUrlConnection((new URL(SubmitVerifyMethodRequest.URL)),"POST"));
             AsyncRequest.writePostData(conn, body);
             int statusCode = conn.getResponseCode();
             // The body is read only on 200. Other statuses pass "", which onResult reports as
@@ -40,6 +41,9 @@ final class SubmitVerifyMethodRunnable implements Runnable {
             SubmitVerifyMethodRequest.onResult(target, requestCode, statusCode, response);
         } catch (IOException e) {
             e.printStackTrace();
+            if (conn != null) {
+                conn.disconnect();
+            }
             // Any I/O failure becomes 400 with a null response.
             SubmitVerifyMethodRequest.onResult(target, requestCode, 400, null);
         }
