@@ -67,8 +67,9 @@ public class SubmitActiveDalmemexConnectRequest extends AsyncRequest {
                 }
                 String data = jsonObject.toString();
                 Log.d(TAG, "request body = ", data);
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    connection = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(connection, data);
                     int responseCode = connection.getResponseCode();
                     // For non-200 codes the body is not read, so onResult sees an empty string.
@@ -80,6 +81,9 @@ public class SubmitActiveDalmemexConnectRequest extends AsyncRequest {
                     onResult(target, requestCode, responseCode, responseString);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     onResult(target, requestCode, 400, null);
                 }
             }
