@@ -52,8 +52,9 @@ public class SubmitCallgwPostRequest extends AsyncRequest {
                 beforeResultData.putString("country_code", countryCode);
                 beforeResultData.putString("national_number", nationalNumber);
                 beforeResultData.putString("uuid", uuid);
+                HttpsURLConnection connection = null;
                 try {
-                        HttpsURLConnection connection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(URL), "POST"));
+                        connection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(URL), "POST"));
                         writePostData(connection, data);
                         int responseCode = connection.getResponseCode();
                         String responseString = "";
@@ -64,6 +65,9 @@ public class SubmitCallgwPostRequest extends AsyncRequest {
                         onResult(target, requestCode, responseCode, responseString, beforeResultData);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     onResult(target, requestCode, 400, null, beforeResultData);
                 }
             }
