@@ -44,10 +44,11 @@ public class SubmitForumsCommentRequest extends AsyncRequest {
 					SubmitForumsCommentRequest.onResult(target, requestCode, 400, null);
 					return;
 				}
+				HttpsURLConnection connection = null;
 				try {
 					
 					Log.d(TAG, "url = " + url + " body = " + body);
-					HttpsURLConnection connection = (HttpsURLConnection) setPostRequestConfig(
+					connection = (HttpsURLConnection) setPostRequestConfig(
 							(HttpsURLConnection) getHttpsUrlConnection(new URL(url), "POST"));
 					DalmemexSession session = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// The auth header is added only when a session with a non-empty authorization
@@ -65,6 +66,9 @@ public class SubmitForumsCommentRequest extends AsyncRequest {
 					SubmitForumsCommentRequest.onResult(target, requestCode, code, response);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (connection != null) {
+						connection.disconnect();
+					}
 					// I/O failures report 400 with a null response, the same code a server 400
 					// gives.
 					SubmitForumsCommentRequest.onResult(target, requestCode, 400, null);
