@@ -101,8 +101,9 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                HttpURLConnection conn = null;
                 try {
-                    final HttpURLConnection conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
+                    conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
                     writePostData(conn, obuid.toString());
                     int responseCode = conn.getResponseCode();
                     String respString = "";
@@ -115,6 +116,9 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
                     onResult(obj, event, responseCode, respString);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     // Any I/O failure is reported as 400 with a null response.
                     onResult(obj, event, 400, null);
                 }
