@@ -182,9 +182,9 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
                     }
                 }
                 // A 200 reaches this point only after startInternal has been started, so only
-                // failures are forwarded, under the server-time event code.
+                // failures are forwarded, under the caller's event code.
                 if (HttpURLConnection.HTTP_OK != resultCode) {
-                    sendResult(TAG, mTarget, event, resultCode, result);
+                    sendResult(TAG, mTarget, mNextRequestCode, resultCode, result);
                 }
             }
         }
