@@ -121,9 +121,9 @@ public class SubmitInvitationRequest extends AsyncRequest {
                     }
                 }
 
-                // On a failed server-time fetch the target receives EVENT_GET_SERVER_TIME as the
-                // request code, not mNextRequestCode.
-                sendResult(TAG, mTarget, requestCode, resultCode, data);
+                // On a failed server-time fetch the target receives mNextRequestCode as the
+                // request code.
+                sendResult(TAG, mTarget, mNextRequestCode, resultCode, data);
             }
         }
     }
