@@ -36,11 +36,11 @@ public class SubmitFileRequest extends AsyncRequest{
 			int result = resultData.getInt("result");
 			String response = resultData.getString("response");
 			Log.d(TAG, "onReceiveResult code=", resultCode, " response=", response);
-			// A result of 1 sends no message at all. Result 0 with an http URL as response maps to
-			// 200, and everything else maps to 504.
+			// A result of 1 sends no message at all. Result 0 with an http or https URL as response
+			// maps to 200, and everything else maps to 504.
 			if (result != 1) {
 				if (result == 0 && 
-						URLUtil.isHttpUrl(response)) {
+						URLUtil.isNetworkUrl(response)) {
 					SubmitFileRequest.onResult(handler, requestCode, 200, response);
 				} else {
 					SubmitFileRequest.onResult(handler, requestCode, 
