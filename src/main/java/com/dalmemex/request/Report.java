@@ -68,10 +68,12 @@ public class Report extends AsyncRequest {
                 // toGMTString gives a text form such as "5 Jan 2020 10:00:00 GMT".
                 data.add(new BasicNameValuePair("time", new Date(System.currentTimeMillis()).toGMTString()));
                 Log.d(Report.TAG, "Report.run(", type, ",", data, ")");
+                DefaultHttpClient httpClient = null;
                 try {
                     HttpPost httpPost = new HttpPost(Report.URL);
                     httpPost.setEntity(new UrlEncodedFormEntity(data));
-                    HttpResponse response = new DefaultHttpClient(AsyncRequest.createTimeoutParams()).execute(httpPost);
+                    httpClient = new DefaultHttpClient(AsyncRequest.createTimeoutParams());
+                    HttpResponse response = httpClient.execute(httpPost);
                     int code = response.getStatusLine().getStatusCode();
                     String responseString = AsyncRequest.readString(response.getEntity());
                     Log.d(Report.TAG, "code:", Integer.valueOf(code), ",response:", responseString);
@@ -81,6 +83,10 @@ public class Report extends AsyncRequest {
                     e2.printStackTrace();
                 } catch (IOException e3) {
                     e3.printStackTrace();
+                } finally {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 }
             }
         }).start();
