@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -106,6 +107,20 @@ public class AccountInfoNewTest {
         TestDriver.await(() -> rows.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE, 15);
         assertFalse(blocked(aliceJid));
         assertFalse(BlockingUtils.isBlockedUser(app, phone, aliceJid));
+    }
+
+    @Test
+    public void donePickingNoOneLeavesTheBlockListUsable() throws Exception {
+        info.findViewById(R.id.account_info_subtitle).performClick();
+        BlockingActivity list = Robolectric.buildActivity(BlockingActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        View empty = list.findViewById(R.id.empty_text);
+        TestDriver.await(() -> empty.getVisibility() == View.VISIBLE, 15);
+
+        list.onActivityResult(101, Activity.RESULT_OK, new Intent().putStringArrayListExtra("NEW_MEMBERS", new ArrayList<String>()));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // the progress cannot be cancelled: it must go when the (empty) request is answered
+        TestDriver.await(() -> !progress.isShowing(), 15);
+        assertEquals(0, list.getListView().getAdapter().getCount());
     }
 
     /** The upload's own HTTPS connection trusts the stub's certificate, as a device with it installed. */
