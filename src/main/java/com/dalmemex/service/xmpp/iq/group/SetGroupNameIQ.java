@@ -87,7 +87,7 @@ public class SetGroupNameIQ extends DalmemexBaseIQ {
 				else if (eventType == XmlPullParser.END_TAG) {
 					Log.v("SetGroupNameIQ", "XmlPullParser.END_TAG , element name = ", parser.getName());
 
-					if (parser.getName().equals("result")) {
+					if (parser.getName().equals("result") || parser.getName().equals("error")) {
 						done = true;
 					}
 				}
