@@ -88,7 +88,7 @@ public class SetGroupIconIQ extends DalmemexBaseIQ {
 				else if (eventType == XmlPullParser.END_TAG) {
 					Log.v("SetGroupIconIQ", "XmlPullParser.END_TAG , element name = ", parser.getName());
 
-					if (parser.getName().equals("result")) {
+					if (parser.getName().equals("result") || parser.getName().equals("error")) {
 						done = true;
 					}
 				}
