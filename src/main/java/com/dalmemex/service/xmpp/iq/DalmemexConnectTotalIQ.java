@@ -89,6 +89,7 @@ public class DalmemexConnectTotalIQ extends IQ {
             DalmemexConnectTotalIQ QueryResult = new DalmemexConnectTotalIQ();
             boolean completed = false;
             String elementName = "";
+            int startDepth = parser.getDepth();
             while (!completed) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.START_TAG) {
@@ -103,9 +104,10 @@ public class DalmemexConnectTotalIQ extends IQ {
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     Log.v("DalmemexConnectTotalIQProvider", "XmlPullParser.END_TAG , element name = ", parser.getName());
-                    // Parsing ends only at a closing "result" tag, so a reply without one keeps the
-                    // parser reading.
-                    if (parser.getName().equals("result")) {
+                    // Parsing ends at a closing "result" or "error" tag, or when the enclosing element
+                    // closes.
+                    if (parser.getName().equals("result") || parser.getName().equals("error")
+                            || parser.getDepth() < startDepth) {
                         completed = true;
                     }
                 }
