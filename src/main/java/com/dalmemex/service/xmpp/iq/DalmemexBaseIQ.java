@@ -113,7 +113,7 @@ public abstract class DalmemexBaseIQ extends IQ {
 			sb.append("/>");
 		}else{
 			sb.append(" ").append(DalmemexBaseIQ.RESULT_ATTRIBUTE_TEXT).append("=\"");
-			sb.append(getResultText()).append("\"/>");
+			sb.append(TextUtils.htmlEncode(getResultText())).append("\"/>");
 		}
 		return sb.toString();
 	}
