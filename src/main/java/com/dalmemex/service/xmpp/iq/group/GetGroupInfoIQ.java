@@ -52,7 +52,7 @@ public class GetGroupInfoIQ extends DalmemexBaseIQ{
 			sb.append("=\"" + getResultCode() + "\"");
 			if (!TextUtils.isEmpty(getResultText())) {
 				sb.append(" ").append(DalmemexBaseIQ.RESULT_ATTRIBUTE_TEXT).append("=\"");
-				sb.append(getResultText()).append("\"");
+				sb.append(TextUtils.htmlEncode(getResultText())).append("\"");
 			}
 			if (!TextUtils.isEmpty(mResultBody)) {
 				sb.append(">");
