@@ -14,8 +14,8 @@ public class GroupInfoResponse extends IQResponse {
 
 	public GroupInfoResponse(Parcel source) {
 		mStatusCode = source.readInt();
-		groupInfoJson = source.readString();
 		mAlertMsg = source.readString();
+		groupInfoJson = source.readString();
 		groupHost = source.readString();
 	}
 
