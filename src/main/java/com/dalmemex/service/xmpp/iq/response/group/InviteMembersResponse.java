@@ -10,8 +10,8 @@ public class InviteMembersResponse extends IQResponse {
 
 	public InviteMembersResponse(Parcel source) {
 		mStatusCode = source.readInt();
-		result = source.readString();
 		mAlertMsg = source.readString();
+		result = source.readString();
 	}
 
 	public InviteMembersResponse(int statusCode, String alertMsg, String result) {
