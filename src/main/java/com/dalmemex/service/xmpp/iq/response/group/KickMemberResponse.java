@@ -10,8 +10,8 @@ public class KickMemberResponse extends IQResponse {
 
 	public KickMemberResponse(Parcel source) {
 		mStatusCode = source.readInt();
-		result = source.readString();
 		mAlertMsg = source.readString();
+		result = source.readString();
 	}
 
 	public KickMemberResponse(int statusCode, String alertMsg, String result) {
