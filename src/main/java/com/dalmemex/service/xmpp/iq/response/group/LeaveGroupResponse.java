@@ -10,8 +10,8 @@ public class LeaveGroupResponse extends IQResponse {
 
 	public LeaveGroupResponse(Parcel source) {
 		mStatusCode = source.readInt();
-		result = source.readString();
 		mAlertMsg = source.readString();
+		result = source.readString();
 	}
 
 	public LeaveGroupResponse(int statusCode, String alertMsg, String result) {
