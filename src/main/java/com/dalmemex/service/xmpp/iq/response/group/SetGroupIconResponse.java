@@ -10,8 +10,8 @@ public class SetGroupIconResponse extends IQResponse {
 
 	public SetGroupIconResponse(Parcel source) {
 		mStatusCode = source.readInt();
-		result = source.readString();
 		mAlertMsg = source.readString();
+		result = source.readString();
 	}
 
 	public SetGroupIconResponse(int statusCode, String alertMsg, String result) {
