@@ -10,8 +10,8 @@ public class SetGroupNameResponse extends IQResponse {
 
 	public SetGroupNameResponse(Parcel source) {
 		mStatusCode = source.readInt();
-		result = source.readString();
 		mAlertMsg = source.readString();
+		result = source.readString();
 	}
 
 	public SetGroupNameResponse(int statusCode, String alertMsg, String result) {
