@@ -15,19 +15,18 @@ public class LastOnlineResponse extends IQResponse {
 	}
 
 	public LastOnlineResponse(Parcel source) {
-		result = source.readString();
-		mStatusCode = source.readInt();
+		readFromParcel(source);
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
 		dest.writeString(result);
-		dest.writeInt(mStatusCode);
 	}
 
 	@Override
 	protected void readFromParcel(Parcel in) {
-		mStatusCode = in.readInt();
+		super.readFromParcel(in);
 		result = in.readString();
 	}
 
