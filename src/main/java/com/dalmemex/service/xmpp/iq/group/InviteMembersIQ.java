@@ -71,7 +71,7 @@ public class InviteMembersIQ extends DalmemexBaseIQ {
 			String tag = "InviteMembersIQ";
 			InviteMembersIQ iq = new InviteMembersIQ();
 			boolean done = false;
-			String elementName = "";
+			String elementName = parser.getName();
 			while (!done) {
 				int eventType = parser.next();
 				if (eventType == XmlPullParser.START_TAG) {
