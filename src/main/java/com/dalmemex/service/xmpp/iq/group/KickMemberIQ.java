@@ -72,7 +72,7 @@ public class KickMemberIQ extends DalmemexBaseIQ {
 			String tag = "KickMemberIQ";
 			KickMemberIQ iq = new KickMemberIQ();
 			boolean done = false;
-			String elementName = "";
+			String elementName = parser.getName();
 			while (!done) {
 				int eventType = parser.next();
 				if (eventType == XmlPullParser.START_TAG) {
