@@ -66,7 +66,7 @@ public class SetGroupIconIQ extends DalmemexBaseIQ {
 
 			SetGroupIconIQ iq = new SetGroupIconIQ();
 
-			String elementName = "";
+			String elementName = parser.getName();
 			boolean done = false;
 
 			while (!done) {
