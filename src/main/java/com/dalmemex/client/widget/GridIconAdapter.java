@@ -142,7 +142,8 @@ public class GridIconAdapter extends BaseAdapter {
 
                     }
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 setPressingIndex(-1);
 
             }
