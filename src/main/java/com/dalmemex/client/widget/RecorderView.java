@@ -121,7 +121,7 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
                 int bottom = recordIcon.getBottom() + touchSlop;
                 float x = motionEvent.getX();
                 float y = motionEvent.getY();
-                // Only DOWN and UP are consumed. Every other action returns false.
+                // Only DOWN, UP and CANCEL are consumed. Every other action returns false.
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         Log.d(className, "action down ");
@@ -143,6 +143,11 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
                             handler.sendEmptyMessage(msgStop);
                         else
                             handler.sendEmptyMessage(msgCancel);
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        success = true;
+                        onPressChanged(false);
+                        handler.sendEmptyMessage(msgCancel);
                         break;
                 }
 
