@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dalmemex.R;
+import com.dalmemex.TestDriver;
 import com.dalmemex.client.app.login.RegistrationActivity;
 import com.dalmemex.client.controller.account.AccountInfo;
 import com.dalmemex.client.controller.account.AccountManager;
@@ -68,6 +69,16 @@ public class StartTest {
         account.setUserToken(token);
         AccountManager.getInstance().updateAccountInfo(account);
         assertEquals(TabFragmentActivity.class, routeFromMain());
+    }
+
+    @Test
+    public void upgradeFrom2010KeepsMessagePreviewsOn() throws Exception {
+        stubserver.StubServer.ensureRunning();
+        TestDriver.signIn("Uma");
+        prefs.edit().putBoolean("introduction_shown", true).putString("dalmemex_version", "2.0.10").commit();
+        assertEquals(TabFragmentActivity.class, routeFromMain());
+        TestDriver.await(() -> prefs.contains("notifications_show_preview"), 30);
+        assertTrue(prefs.getBoolean("notifications_show_preview", false));
     }
 
     @Test
