@@ -233,9 +233,7 @@ public class Helper
 	
 	public static void readChannelInfo(Context context){
 		// open file
-		InputStream is = null;
-		try{
-			is = context.getAssets().open("channel");
+		try(InputStream is = context.getAssets().open("channel")){
 			
 			int size = is.available();
 			byte[] buffer = new byte[size];
@@ -261,21 +259,9 @@ public class Helper
 					patch = value;
 				}
 			}
-			
-			is.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
-		}
-		finally{
-			if(is != null){
-				try{
-					is.close();
-				}
-				catch(Exception e){
-					e.printStackTrace();
-				}
-			}
 		}
 
         // read from shared preferences value, if it is valid
@@ -314,9 +300,7 @@ public class Helper
 	
 	public static void readBuildConfig(Context context){
 		// open file
-		InputStream is = null;
-		try{
-			is = context.getResources().openRawResource(R.raw.build_config);
+		try(InputStream is = context.getResources().openRawResource(R.raw.build_config)){
 			
 			int size = is.available();
 			byte[] buffer = new byte[size];
@@ -345,21 +329,9 @@ public class Helper
 					patch = value;
 				}
 			}
-			
-			is.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
-		}
-		finally{
-			if(is != null){
-				try{
-					is.close();
-				}
-				catch(Exception e){
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 	
