@@ -75,11 +75,6 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
      * thread, not the caller's.
      */
     private Timer timer = new Timer(true);
-    /**
-     * Shared by processPacket and GroupListReceiver, which check and set it while holding the
-     * manager's lock, so one path waits for the other's local store update.
-     */
-    private boolean syncing = false;
 
     public GroupChatManagerImpl(Context context, XMPPConnection connection) {
         // init xmpp filter
@@ -376,17 +371,16 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
                         ((GetGroupInfoIQ) packet).getResultBody());
                 // Only codes 200 to 399 count as success (e.g. 200 or 304, but not 400). The store
                 // update and the member profile query happen before the listeners are notified.
+                // processPacket and GroupListReceiver update the local store while holding the
+                // manager's lock, so one path waits for the other's update.
                 synchronized (this) {
-                    if (((GetGroupInfoIQ) packet).getResultCode() >= 200 && ((GetGroupInfoIQ) packet).getResultCode() < 400
-                            && !syncing) {
-                        syncing = true;
+                    if (((GetGroupInfoIQ) packet).getResultCode() >= 200 && ((GetGroupInfoIQ) packet).getResultCode() < 400) {
                         GroupInfo info = GsonHelper.fromJson(((GetGroupInfoIQ)packet).getResultBody(), GroupInfo.class);
                         if (info != null) {
                             ProfilesUtils.updateGroupInfo(context, info);
                             MainApplication.getInstance().getProfileManager().doUserQuery(
                                     info.getMembers(), GetUsersProfileRequest.LookUpMethod.jid);
                         }
-                        syncing = false;
                     }
                 }
                 applyResultCondition(result, resultCode, resultText);
@@ -509,21 +503,17 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
                         // If another sync is running, this page waits for it on the manager's
                         // lock.
                         synchronized (GroupChatManagerImpl.this) {
-                            if (!syncing) {
-                                syncing = true;
-                                for (GroupInfo info : infos) {
-                                    // Ensures that a chat row exists for each group before its info is
-                                    // stored.
-                                    ChatsUtils.getIdOrCreate(context, info.getGroupID(), 1);
-                                    ProfilesUtils.updateGroupInfo(context, info);
-                                }
-                                syncing = false;
-                                NextResponse nextResponse = result.getNext();
-                                // Requests pages one at a time until the server returns no "after"
-                                // cursor.
-                                if (nextResponse != null && nextResponse.getAfter() != null) {
-                                    requestGroupList(result.getNext().getAfter());
-                                }
+                            for (GroupInfo info : infos) {
+                                // Ensures that a chat row exists for each group before its info is
+                                // stored.
+                                ChatsUtils.getIdOrCreate(context, info.getGroupID(), 1);
+                                ProfilesUtils.updateGroupInfo(context, info);
+                            }
+                            NextResponse nextResponse = result.getNext();
+                            // Requests pages one at a time until the server returns no "after"
+                            // cursor.
+                            if (nextResponse != null && nextResponse.getAfter() != null) {
+                                requestGroupList(result.getNext().getAfter());
                             }
                         }
                     }
