@@ -552,12 +552,11 @@ public class ChatService extends GenericService {
         if (thread != null) {
             synchronized (thread) {
                 try {
-                    if (thread != null) {
-                        thread.interrupt();
-                        // Waits at most 50 ms. The field is nulled in finally either way, so a
-                        // slow thread may still be running while a new attempt starts.
-                        thread.join(50);
-                    }
+                    thread.interrupt();
+                    // Waits at most 50 ms. The field is cleared in finally either way, unless a
+                    // new attempt has already replaced it, so a slow thread may still be running
+                    // while a new attempt starts.
+                    thread.join(50);
                 } catch (InterruptedException e) {
                     Log.e(TAG, "doDisconnect: failed catching connecting thread");
                 } finally {
