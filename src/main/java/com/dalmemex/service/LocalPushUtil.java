@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.util.AccountsUtils;
@@ -41,7 +42,7 @@ public class LocalPushUtil {
         boolean isUuidFix = isFreshInstall ? true : preferences.getBoolean("announcement_update_uuid", false);
         if (isUuidFix && !preferences.getBoolean(PREFS_KEY_ANNOUNCE_VERSION_85, false)) {
             long createTime = System.currentTimeMillis();
-            String content = application.getString(2131166114);
+            String content = application.getString(R.string.announcement_update_message);
             String sessionUuid = ChatsContract.Announce.SUBJECT_UUID;
             String senderJid = ChatsContract.Announce.DALMEMEX_ANNOUNCE_JID;
             MessagesUtils.saveIncomingMessage(application,
@@ -68,7 +69,7 @@ public class LocalPushUtil {
             // Saved once when the device country is India or any enabled, visible India phone
             // number exists.
             long createTime = System.currentTimeMillis();
-            String content = application.getString(2131166790);
+            String content = application.getString(R.string.announcement_wallet_message);
             String sessionUuid = ChatsContract.Announce.SUBJECT_UUID;
             String senderJid = ChatsContract.Announce.DALMEMEX_ANNOUNCE_JID;
             MessagesUtils.saveIncomingMessage(application,

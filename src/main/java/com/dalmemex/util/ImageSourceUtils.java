@@ -5,6 +5,8 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dalmemex.R;
+
 public class ImageSourceUtils {
     public final static int SOURCE_CAMERA = 0x1;
     public final static int SOURCE_GALLERY = 0x2;
@@ -22,9 +24,9 @@ public class ImageSourceUtils {
      * icon.
      */
     private final static int[][] itemTable = new int[][] {
-            {SOURCE_CAMERA, 2131165627, 2130837649},
-            {SOURCE_GALLERY, 2131165625, 2130837645},
-            {SOURCE_WALLPAPER_LIBRARY, 2131166245, 2130837645},
+            {SOURCE_CAMERA, R.string.image_source_camera, R.drawable.ic_image_source_camera},
+            {SOURCE_GALLERY, R.string.image_source_gallery, R.drawable.ic_picture},
+            {SOURCE_WALLPAPER_LIBRARY, R.string.image_source_wallpaper_library, R.drawable.ic_picture},
             {0, 0, 0} // keep end
     };
 

@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.client.controller.MediaLoaderManager;
 import com.dalmemex.client.controller.MediaPlayerManager;
 import com.dalmemex.client.controller.ProfileItem;
@@ -135,10 +136,10 @@ public class ChatCursorAdapter extends CursorAdapter {
 
 		boolean outgoing = 1 == cursor.getInt(cursor.getColumnIndexOrThrow("origin"));
 		final int layout2ID;
-		// An incoming message with remaining time uses inner layout 2130903164 whatever its body
+		// An incoming message with remaining time uses inner layout R.layout.chat_item_content_text whatever its body
 		// type. bindMessageView shows a notice text for these instead of the content.
 		if (remainingTime > 0 && !outgoing) {
-			layout2ID = 2130903164;
+			layout2ID = R.layout.chat_item_content_text;
 		} else {
 			layout2ID = layoutForTypeAndStatus(type, status);
 		}
@@ -161,9 +162,9 @@ public class ChatCursorAdapter extends CursorAdapter {
 			}
 		}
 		if (view == null) {
-			// The fallback layout 2130903166 has no stub, so it goes through newView. Every other
+			// The fallback layout R.layout.chat_item_unknown has no stub, so it goes through newView. Every other
 			// outer layout needs the stub-based inflation.
-			if (2130903166==layout1ID)
+			if (R.layout.chat_item_unknown==layout1ID)
 				view = newView(context, cursor, parent);
 			else
 				view = newMessageView(context, parent, layout1ID, layout2ID);
@@ -181,7 +182,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 			if (99 < type && type < 108 || type == 144) {
 				bindControlView(view, context, cursor, type);
 				view.setVisibility(View.VISIBLE);
-			} else if (2130903166==layout1ID) {
+			} else if (R.layout.chat_item_unknown==layout1ID) {
 				if (holder.messageText!=null){
 					String date = MyDateUtils.getDateString(context, cursor.getLong(cursor.getColumnIndexOrThrow("sent_time")));
 					// The trailing non-breaking space follows the date text.
@@ -222,12 +223,12 @@ public class ChatCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = inflater.inflate(2130903166, parent, false);
+		View view = inflater.inflate(R.layout.chat_item_unknown, parent, false);
 		MessageViewHolder holder = new MessageViewHolder(null);
-		holder.layout1Id = 2130903166;
+		holder.layout1Id = R.layout.chat_item_unknown;
 		holder.messageText = (TextView) view.findViewById(2131624167);
 		view.setTag(holder);
-		holder.dateText = (TextView) view.findViewById(2131624286);
+		holder.dateText = (TextView) view.findViewById(R.id.chat_item_date);
 		return view;
 	}
 
@@ -236,7 +237,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 
 		// The stub is replaced by the inner layout before any findViewById below, so the inner
 		// views can be found. Views a layout lacks stay null in the holder.
-		ViewStub stub = (ViewStub) view.findViewById(2131624089);
+		ViewStub stub = (ViewStub) view.findViewById(R.id.chat_item_content_stub);
 		stub.setLayoutResource(layout2ID);
 		stub.inflate();
 
@@ -245,23 +246,23 @@ public class ChatCursorAdapter extends CursorAdapter {
 		holder.layout2Id = layout2ID;
 		view.setTag(holder);
 
-		holder.dateText = (TextView) view.findViewById(2131624286);
-		holder.statusArea = view.findViewById(2131624293);
-		holder.contentBox = view.findViewById(2131624288);
-		holder.senderText = (TextView) view.findViewById(2131624289);
-		holder.senderProfileText = (TextView) view.findViewById(2131624290);
-		holder.senderIcon = (ImageView) view.findViewById(2131624287);
-		holder.statusText = (TextView) view.findViewById(2131624295);
+		holder.dateText = (TextView) view.findViewById(R.id.chat_item_date);
+		holder.statusArea = view.findViewById(R.id.chat_item_status_area);
+		holder.contentBox = view.findViewById(R.id.chat_item_content_box);
+		holder.senderText = (TextView) view.findViewById(R.id.chat_item_sender);
+		holder.senderProfileText = (TextView) view.findViewById(R.id.chat_item_sender_profile_name);
+		holder.senderIcon = (ImageView) view.findViewById(R.id.chat_item_sender_icon);
+		holder.statusText = (TextView) view.findViewById(R.id.chat_item_status);
 		holder.messageText = (TextView) view.findViewById(2131624167);
 		holder.image = (ImageView) view.findViewById(2131624019);
 		holder.durationText = (TextView) view.findViewById(2131624301);
 		holder.playButton = (ImageView) view.findViewById(2131624298);
 		holder.seekBar = (SeekBar) view.findViewById(2131624299);
-		holder.downloadButton = (Button) view.findViewById(2131624300);
+		holder.downloadButton = (Button) view.findViewById(R.id.chat_item_download);
 		holder.progressBar = (ProgressBar) view.findViewById(2131624160);
-		holder.cancelButton = (ImageView) view.findViewById(2131624297);
+		holder.cancelButton = (ImageView) view.findViewById(R.id.chat_item_cancel);
 		holder.descriptionText = (TextView) view.findViewById(2131624302);
-		holder.timerIcon = (ImageView) view.findViewById(2131624291);
+		holder.timerIcon = (ImageView) view.findViewById(R.id.chat_item_timer_icon);
 
 
 		// The holder is set as the tag on every clickable view, so the shared listeners can get
@@ -272,14 +273,14 @@ public class ChatCursorAdapter extends CursorAdapter {
 		}
 
 		switch (layout2ID) {
-			case 2130903160:
+			case R.layout.chat_item_content_image:
 				holder.contentBox.setTag(holder);
 				holder.contentBox.setOnClickListener(contentClickListener);
 				holder.contentBox.setOnLongClickListener(contentLongClickListener);
 				break;
 
-			case 2130903159:
-			case 2130903163:
+			case R.layout.chat_item_content_picture:
+			case R.layout.chat_item_content_sticker:
 				holder.image.setTag(holder);
 				holder.image.setOnClickListener(contentClickListener);
 				holder.image.setOnLongClickListener(contentLongClickListener);
@@ -288,10 +289,10 @@ public class ChatCursorAdapter extends CursorAdapter {
 				holder.contentBox.setOnLongClickListener(contentLongClickListener);
 				break;
 
-			case 2130903164:
+			case R.layout.chat_item_content_text:
 				// A transparent box drawn through an ImageSpan at the end of the message text. It
 				// reserves room so the text does not run under the time and status text. Only
-				// inner layouts 2130903164 and 2130903165 create it, and every append of the
+				// inner layouts R.layout.chat_item_content_text and R.layout.chat_item_content_text_wide create it, and every append of the
 				// spacer checks for it.
 				holder.spacerDrawable = new ShapeDrawable(new RectShape());
 				holder.spacerDrawable.getPaint().setColor(android.graphics.Color.TRANSPARENT);
@@ -300,7 +301,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 				holder.contentBox.setOnClickListener(contentClickListener);
 				holder.contentBox.setOnLongClickListener(contentLongClickListener);
 				break;
-			case 2130903165:
+			case R.layout.chat_item_content_text_wide:
 				holder.spacerDrawable = new ShapeDrawable(new RectShape());
 				holder.spacerDrawable.getPaint().setColor(android.graphics.Color.TRANSPARENT);
 				holder.spacerSpan = new ImageSpan(holder.spacerDrawable, ImageSpan.ALIGN_BOTTOM);
@@ -309,7 +310,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 				holder.contentBox.setOnLongClickListener(contentLongClickListener);
 				break;
 
-			case 2130903162:
+			case R.layout.chat_item_content_voice:
 				holder.downloadButton.setTag(holder);
 				holder.downloadButton.setOnClickListener(contentClickListener);
 
@@ -339,11 +340,11 @@ public class ChatCursorAdapter extends CursorAdapter {
 		long mMember_Uuid_Id = cursor.getLong(cursor.getColumnIndexOrThrow("from_uuid_id"));
 		String mMember_Uuid = DictionaryUtils.getWord(context, mMember_Uuid_Id);
 		String mMeberName = cursor.getString(cursor.getColumnIndexOrThrow("body_text"));
-		// Type 144 replaces the group message with fixed string 2131165600. A non-breaking space
+		// Type 144 replaces the group message with fixed string R.string.group_chat_changed_message. A non-breaking space
 		// is appended to the other texts.
 		String mGroupChangeMessage = MessagesUtils.getGroupMessage(this.context, accountId, mMsgType, mMember_Uuid, mMeberName, false) + spaceText;
 		if(144 == mMsgType)
-			mGroupChangeMessage = context.getString(2131165600);
+			mGroupChangeMessage = context.getString(R.string.group_chat_changed_message);
 		if (holder.messageText != null) {
 			ViewUtils.setEmojiText(holder.messageText, mGroupChangeMessage, false);
 		}
@@ -390,11 +391,11 @@ public class ChatCursorAdapter extends CursorAdapter {
 		}
 		// setCompoundDrawables draws a drawable at its current bounds, so each icon needs
 		// setBounds first. The icons are reloaded on every bind.
-		failedIcon = this.context.getResources().getDrawable(2130838102);
+		failedIcon = this.context.getResources().getDrawable(R.drawable.ic_chat_status_failed);
 		failedIcon.setBounds(0, 0, iconSize, iconSize);
-		pendingIcon = this.context.getResources().getDrawable(2130838101);
+		pendingIcon = this.context.getResources().getDrawable(R.drawable.ic_chat_status_pending);
 		pendingIcon.setBounds(0, 0, iconSize, iconSize);
-		sentIcon = this.context.getResources().getDrawable(2130838103);
+		sentIcon = this.context.getResources().getDrawable(R.drawable.ic_chat_status_sent);
 		sentIcon.setBounds(0, 0, iconSize, iconSize);
 		int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
 		Log.d("ChatActivity", "bindMessageView Messages.STATUS = " + status);
@@ -417,7 +418,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 				break;
 			case 14:
 				if (debug)
-					holder.statusText.setText(holder.statusText.getText()+" "+this.context.getString(2131166486));
+					holder.statusText.setText(holder.statusText.getText()+" "+this.context.getString(R.string.chat_status_debug_send_failed));
                 holder.statusText.setCompoundDrawables(null, null, null, null);
                 break;
 			case 21:
@@ -428,7 +429,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 				break;
 			case 24:
 				if (debug)
-					holder.statusText.setText(holder.statusText.getText()+" "+this.context.getString(2131166624));
+					holder.statusText.setText(holder.statusText.getText()+" "+this.context.getString(R.string.chat_status_debug_upload_failed));
                 holder.statusText.setCompoundDrawables(null, null, null, null);
                 break;
 			// Status 25 puts the raw body into the message text here. The body-type switch below
@@ -471,12 +472,12 @@ public class ChatCursorAdapter extends CursorAdapter {
 				if (item != null) {
 					CharSequence ctn = item.getContactNameCs(context);
 					// The contact name is preferred. Without one, the phone number is shown with
-					// the profile name beside it. With neither, fixed string 2131166597 is shown.
+					// the profile name beside it. With neither, fixed string R.string.unknown_sender is shown.
 					if (TextUtils.isEmpty(ctn)) { // are we in the contact
 													// list?
 						String pn = item.getPhoneNumber();
 						if (TextUtils.isEmpty(pn)) {
-							holder.senderText.setText(2131166597);
+							holder.senderText.setText(R.string.unknown_sender);
 						} else {
 							holder.senderText.setText(pn);
 
@@ -498,9 +499,9 @@ public class ChatCursorAdapter extends CursorAdapter {
 		holder.contentBox.setVisibility(View.VISIBLE);
 
 		if (holder.hasRemainingTime && !holder.outgoing) {
-			// Recycled timed messages show string 2131166509, and unrecycled ones show 2131166469,
+			// Recycled timed messages show string R.string.chat_timed_message_expired, and unrecycled ones show R.string.chat_timed_message_tap_to_view,
 			// in place of their content.
-			int textId = holder.recycled ? 2131166509 : 2131166469;
+			int textId = holder.recycled ? R.string.chat_timed_message_expired : R.string.chat_timed_message_tap_to_view;
 			SpannableStringBuilder ssb = new SpannableStringBuilder(this.context.getString(textId));
 
 			ssb.append("  ");
@@ -551,7 +552,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 						}
 					}
 					if (bnr5){
-						holder.image.setImageResource(2130837645);
+						holder.image.setImageResource(R.drawable.ic_picture);
 						holder.image.setBackgroundResource(0);
 					}
 
@@ -620,7 +621,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 					ImageUtil.resetImageView(holder.image);
 					int local = cursor.getInt(cursor.getColumnIndexOrThrow("body_res_id"));
 					String des = cursor.getString(cursor.getColumnIndexOrThrow("description"));
-					String message6 = this.context.getString(2131166538, des);
+					String message6 = this.context.getString(R.string.chat_sticker_description, des);
 					if (local > 0) {
 						String code = StickersUtils.revertResourceID(local);
 						// Only sticker codes starting with 10001 set an image here. If no drawable
@@ -701,7 +702,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 						}
 					}
 					if (bnr)
-						holder.image.setImageResource(2130837645);
+						holder.image.setImageResource(R.drawable.ic_picture);
 
 					// media not stored locally yet: notify the handler after a delay
 					if (TextUtils.isEmpty(MessageMediaUtils.getLocalPath(this.context, holder.mediaId))) {
@@ -765,30 +766,30 @@ public class ChatCursorAdapter extends CursorAdapter {
 	 * Origin 1 rows use the same value as outgoing in getView.
 	 */
 	private int layoutForOrigin(int origin) {
-		int layout = 2130903166;
+		int layout = R.layout.chat_item_unknown;
 		if (1 == origin)
-			layout = 2130903158;
+			layout = R.layout.chat_item_outgoing;
 		else if (2 == origin)
-			layout = 2130903157;
+			layout = R.layout.chat_item_incoming;
 		return layout;
 	}
 
 	/**
-	 * Text types and any unknown type map to 2130903164, image types to 2130903160, voice types to
-	 * 2130903162, and sticker type 31 to 2130903163.
+	 * Text types and any unknown type map to R.layout.chat_item_content_text, image types to R.layout.chat_item_content_image, voice types to
+	 * R.layout.chat_item_content_voice, and sticker type 31 to R.layout.chat_item_content_sticker.
 	 */
 	private int layoutForTypeAndStatus(int type, int status) {
-		int layout = 2130903164;
+		int layout = R.layout.chat_item_content_text;
 		Log.i("ChatActivity","getLayout2Resource );");
 		Log.i("ChatActivity","getLayout2Resource );type = "+type+" status = "+status);
 		if (0 == type || 1 == type || 200 == type || 201 == type || 231 == type || 232 == type) {
-			layout = 2130903164;
+			layout = R.layout.chat_item_content_text;
 		} else if (2 == type || 202 == type || 240 == type || 230 == type) {
-			layout = 2130903160;
+			layout = R.layout.chat_item_content_image;
 		} else if (4 == type || 204 == type) {
-			layout = 2130903162;
+			layout = R.layout.chat_item_content_voice;
 		} else if (31 == type) {
-			layout = 2130903163;
+			layout = R.layout.chat_item_content_sticker;
 		}
 		return layout;
 	}

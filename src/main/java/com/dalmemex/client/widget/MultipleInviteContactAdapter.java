@@ -94,10 +94,10 @@ public class MultipleInviteContactAdapter extends BaseAdapter implements Filtera
 		 ContactViewHolder holder = new ContactViewHolder();
 		    if (convertView == null) {
 		    	convertView = inflater.inflate(R.layout.contact_item_multiple, null);
-		    	holder.photo = (ImageView) convertView.findViewById(2131624069);
-	            holder.name = (TextView) convertView.findViewById(2131624072);
-	            holder.number = (TextView) convertView.findViewById(2131624505);
-	            holder.checkBox = (CheckBox) convertView.findViewById(2131624480);
+		    	holder.photo = (ImageView) convertView.findViewById(R.id.invite_contact_photo);
+	            holder.name = (TextView) convertView.findViewById(R.id.invite_contact_name);
+	            holder.number = (TextView) convertView.findViewById(R.id.invite_contact_number);
+	            holder.checkBox = (CheckBox) convertView.findViewById(R.id.invite_contact_check);
 		        convertView.setTag(holder);
 		    } else {
 		    	holder = (ContactViewHolder) convertView.getTag();

@@ -98,9 +98,9 @@ public class NewsCursorAdapter extends CursorAdapter {
 		ItemHolder holder = new ItemHolder();
 		
 		holder.subscribed = (ImageView)view.findViewById(R.id.subscribed);
-		holder.name = (TextView)view.findViewById(2131624580);
+		holder.name = (TextView)view.findViewById(R.id.news_item_name);
 		holder.discription = (TextView)view.findViewById(R.id.discription);
-		holder.checkBox = (CheckBox)view.findViewById(2131624533);
+		holder.checkBox = (CheckBox)view.findViewById(R.id.news_item_check);
 		
 		holder.checkBox.setTag(holder);
 		view.setOnClickListener(new NewsItemClickListener(this));

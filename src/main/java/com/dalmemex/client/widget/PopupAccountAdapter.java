@@ -56,9 +56,9 @@ public class PopupAccountAdapter extends BaseAdapter {
 	}
 
 	private void bindItemView(Context context, View view, String accountUuid) {
-		ImageView imageView = (ImageView) view.findViewById(2131624101);
-		TextView nameView = (TextView) view.findViewById(2131624102);
-		TextView numberView = (TextView) view.findViewById(2131624567);
+		ImageView imageView = (ImageView) view.findViewById(R.id.popup_account_icon);
+		TextView nameView = (TextView) view.findViewById(R.id.popup_account_name);
+		TextView numberView = (TextView) view.findViewById(R.id.popup_account_number);
 		TextView statusView = (TextView) view.findViewById(R.id.status);
 		
 		ProfileItem item = profileManager.getAccount(context, accountUuid);

@@ -89,9 +89,9 @@ public class ProfilesAdapter extends CursorAdapter {
 		View view = inflater.inflate(R.layout.account_list_item, parent,false);
 		ProfileViewHolder holder = new ProfileViewHolder();
 		
-		holder.icon = (ImageView)view.findViewById(2131624344);
+		holder.icon = (ImageView)view.findViewById(R.id.profiles_item_icon);
 		holder.name = (TextView)view.findViewById(R.id.name1);
-		holder.number = (TextView)view.findViewById(2131624585);
+		holder.number = (TextView)view.findViewById(R.id.profiles_item_number);
 		
 		view.setTag(holder);
 		return view;

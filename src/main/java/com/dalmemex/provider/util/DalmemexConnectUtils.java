@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.dalmemex.R;
 import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.DalmemexStringUtils;
@@ -137,7 +138,7 @@ public class DalmemexConnectUtils {
 		if (chatId > 0) {
 			Cursor dalmemexConnectEvents = getDalmemexConnectRecordByRequestID(
 					context, xmppPacketId);
-			String messageText = context.getString(2131165590);
+			String messageText = context.getString(R.string.dalmemex_connect_accepted_message);
 			// Replaced by the stored event date when the row exists; only the incoming path uses
 			// it.
 			long sentTime = System.currentTimeMillis();
@@ -194,7 +195,7 @@ public class DalmemexConnectUtils {
 			long sentTime = System.currentTimeMillis();
 			// An empty default message falls back to the string resource.
 			if (TextUtils.isEmpty(defaultMsg)) {
-				messageText = context.getString(2131165590);
+				messageText = context.getString(R.string.dalmemex_connect_accepted_message);
 			}
 			// 0 when the text contains emoji, 1 for plain text
 			int plainText = DalmemexStringUtils.containsEmoji(messageText) ? 0 : 1;

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import android.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.SharedConsts;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.AppConfigManager;
@@ -253,14 +254,14 @@ public class WalletUtils extends DatabaseUtils {
         Log.d("WalletUtils", "count = ", count);
         // Zero or a negative count hides the invite button.
         if (count <= 0) {
-            creditCount.setText(context.getString(2131166830, String.valueOf(count)));
+            creditCount.setText(context.getString(R.string.wallet_earn_credit_count, String.valueOf(count)));
             inviteBtn.setVisible(false);
 
         } else if (count > 9999) {
-            creditCount.setText(context.getString(2131166830, String.valueOf(9999)));
+            creditCount.setText(context.getString(R.string.wallet_earn_credit_count, String.valueOf(9999)));
             inviteBtn.setVisible(true);
         } else {
-            creditCount.setText(context.getString(2131166830, String.valueOf(count)));
+            creditCount.setText(context.getString(R.string.wallet_earn_credit_count, String.valueOf(count)));
             inviteBtn.setVisible(true);
         }
     }
@@ -278,14 +279,14 @@ public class WalletUtils extends DatabaseUtils {
         } else if (AccountsUtils.haveLoginFacebookAccount(activity) && AccountsUtils.getEnabledVisiblePhoneNums(activity).isEmpty()) {
             // if FB account does not have a linked phone number
             if (CountryUtils.isIndia(activity)) {
-                AlertDialog.Builder builder = DialogHelper.createBaseAlertDialog(activity, null, activity.getString(2131166767, creditCount), 0);
-                builder.setNegativeButton(2131165579, null);
-                builder.setPositiveButton(2131165901, new InviteDialogPositiveListener(activity));
+                AlertDialog.Builder builder = DialogHelper.createBaseAlertDialog(activity, null, activity.getString(R.string.wallet_link_phone_earn_credits, creditCount), 0);
+                builder.setNegativeButton(R.string.wallet_link_phone_later, null);
+                builder.setPositiveButton(R.string.wallet_link_phone_now, new InviteDialogPositiveListener(activity));
                 builder.show();
             } else {
-                new AlertDialog.Builder(activity).setIcon(2130837788).setTitle(2131166447)
-                        .setMessage(2131166451).setPositiveButton(2131166208, new InviteAlertPositiveListener(activity))
-                        .setNegativeButton(2131166067, null).create().show();
+                new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert_app).setTitle(R.string.wallet_link_phone_title)
+                        .setMessage(R.string.wallet_link_phone_message).setPositiveButton(R.string.wallet_link_phone_button, new InviteAlertPositiveListener(activity))
+                        .setNegativeButton(R.string.wallet_link_phone_cancel, null).create().show();
             }
         } else {
             // redirect to InviteContactsActivity

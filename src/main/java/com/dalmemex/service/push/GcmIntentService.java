@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.ChatsUtils;
@@ -58,7 +59,7 @@ public class GcmIntentService extends IntentService {
                         String msg_decode = Helper.decodeURL(Helper.decodeURL(message));
                         // The sender is URL-decoded twice, like the body. The fallback string
                         // resource is used only when "sndr" is absent.
-                        String senderBareJid = Helper.decodeURL(Helper.decodeURL(getBundleStringOrDefault(extras, "sndr", getString(2131166597))));
+                        String senderBareJid = Helper.decodeURL(Helper.decodeURL(getBundleStringOrDefault(extras, "sndr", getString(R.string.unknown_sender))));
                         String sndrid = extras.getString("sndrid");
                         // An unparseable type becomes 0, which shouldShowMessage lets through when
                         // an account is enabled.

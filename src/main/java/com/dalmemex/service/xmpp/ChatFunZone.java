@@ -2,13 +2,14 @@ package com.dalmemex.service.xmpp;
 
 import android.content.Context;
 
+import com.dalmemex.R;
 import com.dalmemex.util.Helper;
 
 public class ChatFunZone {
 
-    public static int profile_icon = 2130837736;
-    public static int profile_name = 2131165549;
-    public static int welcome_msg = 2131165618;
+    public static int profile_icon = R.drawable.ic_fun_zone_profile;
+    public static int profile_name = R.string.fun_zone_profile_name;
+    public static int welcome_msg = R.string.fun_zone_welcome_message;
 
     /**
      * The resource ids are reassigned only when the channel id is "040401". Any other channel
@@ -16,9 +17,9 @@ public class ChatFunZone {
      */
     public static void init(Context context) {
         if ("040401".equals(Helper.getChannelId(context))) {
-            profile_icon = 2130837736;
-            profile_name = 2131165549;
-            welcome_msg = 2131165618;
+            profile_icon = R.drawable.ic_fun_zone_profile;
+            profile_name = R.string.fun_zone_profile_name;
+            welcome_msg = R.string.fun_zone_welcome_message;
         }
     }
 }

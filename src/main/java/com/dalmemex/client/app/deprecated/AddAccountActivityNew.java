@@ -49,7 +49,7 @@ public class AddAccountActivityNew extends SherlockActivity implements MyHandler
 		Log.d(TAG, "onCreate(", savedInstanceState, ")", " [this=", this, "]");
 
 		super.onCreate(savedInstanceState);
-		setContentView(2130903078);
+		setContentView(R.layout.activity_add_account_new);
 
 		// Go to "Add phone number" if in special launch mode
 		Intent intent = getIntent();
@@ -214,35 +214,35 @@ public class AddAccountActivityNew extends SherlockActivity implements MyHandler
 		switch (id) {
 		case 1001:
 			dialog = new AlertDialog.Builder(this)
-				.setIcon(2130837788)
-				.setTitle(2131166377)
-				.setMessage(2131166419)
-				.setPositiveButton(2131166210, null)
+				.setIcon(R.drawable.ic_dialog_alert_app)
+				.setTitle(R.string.add_account_no_network_title)
+				.setMessage(R.string.add_account_no_network_message)
+				.setPositiveButton(R.string.dialog_button_ok, null)
 				.create();
 			break;
 
 		case 1002:
 			dialog = new AlertDialog.Builder(this)
-				.setIcon(2130837788)
-				.setTitle(2131166379)
-				.setMessage(2131166422)
-				.setPositiveButton(2131166210, null)
+				.setIcon(R.drawable.ic_dialog_alert_app)
+				.setTitle(R.string.add_account_error_title)
+				.setMessage(R.string.add_account_error_message)
+				.setPositiveButton(R.string.dialog_button_ok, null)
 				.create();
 			break;
 
 		case 1003:
 			dialog = new AlertDialog.Builder(this)
-				.setIcon(2130837788)
-				.setTitle(2131166377)
-				.setMessage(2131166419)
-				.setPositiveButton(2131166210, null)
+				.setIcon(R.drawable.ic_dialog_alert_app)
+				.setTitle(R.string.add_account_no_network_title)
+				.setMessage(R.string.add_account_no_network_message)
+				.setPositiveButton(R.string.dialog_button_ok, null)
 				.create();
 			break;
 
 		case 1004:
 			dialog = new AlertDialog.Builder(this)
-				.setMessage(2131166394)
-				.setPositiveButton(2131166662, new RequiredUpdateDialogListener(this))
+				.setMessage(R.string.add_account_update_required)
+				.setPositiveButton(R.string.dialog_button_yes, new RequiredUpdateDialogListener(this))
 				.setCancelable(false)
 				.create();
 			((AlertDialog)dialog).show();

@@ -451,7 +451,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
             case R.id.wallet:
                 startActivity(new Intent(getActivity().getApplicationContext(), MyWalletActivity.class));
                 break;
-            case 2131624653:
+            case R.id.dalmemex_connect_menu_login:
                 NavigationUtils.startLoginPageActivity(getActivity().getApplicationContext(), 1);
                 getActivity().finish();
                 break;
@@ -554,7 +554,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
                 intent.putExtra("subject_uuid", Announce.SUBJECT_UUID);
                 startActivity(intent);
                 break;
-            case 2131624016:
+            case R.id.dalmemex_connect_filter_toggle:
                 if (filterPanelShown) {
                     filterPanelShown = false;
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -901,7 +901,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
                     adapter.setItems(AccountsUtils.getEnabledVisibleDalmemexNum(getActivity()));
                     adapter.bundle = args;
 
-                    dialog = new AlertDialog.Builder(getActivity()).setTitle(2131166484)
+                    dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.dalmemex_connect_pick_account)
                             .setAdapter(adapter, new AccountPickerListener2(this,adapter))
                             .setNegativeButton(R.string.cancel, null).create();
                     dialog.show();

@@ -22,6 +22,7 @@ import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.base.fragment.tab.BaseTabFragment;
@@ -103,22 +104,22 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903119, container, false);
-        recyclerView = (RecyclerView) view.findViewById(2131624198);
+        View view = inflater.inflate(R.layout.fragment_game_center, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.game_center_list);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         // When offline at creation, the list is hidden and the error view is shown instead. The
         // error view is hidden again only after a successful response has been parsed.
         if (!Network.isConnected(getActivity().getApplicationContext())) {
-            (view.findViewById(2131624198)).setVisibility(View.GONE);
-            (view.findViewById(2131624199)).setVisibility(View.VISIBLE);
+            (view.findViewById(R.id.game_center_list)).setVisibility(View.GONE);
+            (view.findViewById(R.id.game_center_error)).setVisibility(View.VISIBLE);
         }
         // The adapter is built over the fragment's own list. handleMessage and onRefresh change
         // that list in place before notifying the adapter.
         adapter = new GameCentreNewAdapter(gameModels);
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(2131624197);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.game_center_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         return view;
     }
@@ -131,7 +132,7 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
     @SuppressLint("NewApi")
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        setTitle(getString(2131166093));
+        setTitle(getString(R.string.game_center_title));
         setTitle(mTitle);
 
         // Start from an empty menu, so only the items inflated below are shown for this tab.
@@ -140,11 +141,11 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
         // earn credit
         if (CountryUtils.isIndia(getActivity()) || !AccountsUtils.getEnabledVisibleIndiaPhoneNums(getActivity()).isEmpty()) {
             this.optionsMenu = menu;
-            inflater.inflate(2131689508, menu);
-            earnCreditItem = menu.findItem(2131624659);
+            inflater.inflate(R.menu.game_center, menu);
+            earnCreditItem = menu.findItem(R.id.game_center_menu_earn_credit);
             if (earnCreditItem != null) {
                 earnCreditActionView = earnCreditItem.getActionView();
-                creditCountView = (TextView) earnCreditActionView.findViewById(2131624014);
+                creditCountView = (TextView) earnCreditActionView.findViewById(R.id.earn_credit_count);
                 // Clicks on the custom action view are handled by this listener, set on the view
                 // itself.
                 earnCreditActionView.setOnClickListener(this.earnCreditClickListener);
@@ -175,13 +176,13 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
-            case 2131624659:
+            case R.id.game_center_menu_earn_credit:
                 TabFragmentActivity activity = getTabActivity();
                 if (activity != null) {
                     WalletUtils.handleEarnCreditOnClick(getActivity(), activity.getEarnCreditCount());
                 }
                 break;
-            case 2131624660:
+            case R.id.game_center_menu_wallet:
                 startActivity(new Intent(getActivity().getApplicationContext(), MyWalletActivity.class));
                 break;
             default:
@@ -337,7 +338,7 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
                                 adapter.notifyDataSetChanged();
                                 recyclerView.setVisibility(View.VISIBLE);
                                 if (getActivity() != null) {
-                                    View errorMessage = getActivity().findViewById(2131624199);
+                                    View errorMessage = getActivity().findViewById(R.id.game_center_error);
                                     if (errorMessage != null) {
                                         errorMessage.setVisibility(View.GONE);
                                     }
@@ -362,8 +363,8 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
         // request, and stop the refresh spinner at once. The list is refilled when the reply
         // reaches handleMessage.
         if (!Network.isConnected(getActivity().getApplicationContext())) {
-            (getActivity().findViewById(2131624198)).setVisibility(View.GONE);
-            (getActivity().findViewById(2131624199)).setVisibility(View.VISIBLE);
+            (getActivity().findViewById(R.id.game_center_list)).setVisibility(View.GONE);
+            (getActivity().findViewById(R.id.game_center_error)).setVisibility(View.VISIBLE);
         } else {
             gameModels.clear();
             if (requestPayload == null) {

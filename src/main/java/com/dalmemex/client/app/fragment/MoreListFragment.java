@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuInflater;
+import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.base.fragment.tab.BaseTabFragment;
 import com.dalmemex.client.forums.ForumsMainPage;
@@ -37,15 +38,15 @@ public class MoreListFragment extends BaseTabFragment implements DalmemexRecycle
 
     // For India users
     private final MoreList[] indiaList = new MoreList[] {
-        new MoreList(1, 2130837635, MainApplication.getInstance().getString(2131165930)),
-        new MoreList(3, 2130837637, MainApplication.getInstance().getString(2131165967)),
-        new MoreList(2, 2130837636, MainApplication.getInstance().getString(2131166099))
+        new MoreList(1, R.drawable.ic_more_forums, MainApplication.getInstance().getString(R.string.more_list_forums)),
+        new MoreList(3, R.drawable.ic_more_games, MainApplication.getInstance().getString(R.string.more_list_games)),
+        new MoreList(2, R.drawable.ic_more_news, MainApplication.getInstance().getString(R.string.more_list_news))
     };
 
     // For Non-India users
     private final MoreList[] defaultList = new MoreList[] {
-        new MoreList(1, 2130837635, MainApplication.getInstance().getString(2131165930)),
-        new MoreList(3, 2130837637, MainApplication.getInstance().getString(2131165967))
+        new MoreList(1, R.drawable.ic_more_forums, MainApplication.getInstance().getString(R.string.more_list_forums)),
+        new MoreList(3, R.drawable.ic_more_games, MainApplication.getInstance().getString(R.string.more_list_games))
     };
 
     /**
@@ -66,14 +67,14 @@ public class MoreListFragment extends BaseTabFragment implements DalmemexRecycle
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903220, container, false);
+        View view = inflater.inflate(R.layout.fragment_more_list, container, false);
 
         // The country is checked each time the view is created, so the list can differ after the
         // view is recreated.
         this.isIndia = CountryUtils.isIndia(MainApplication.getInstance());
         this.currentList = this.isIndia ? indiaList : defaultList;
 
-        this.recyclerView = (RecyclerView) view.findViewById(2131624447);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.more_list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.adapter = new MoreListAdapter(this.currentList);
         this.adapter.setOnItemClickListener(this);
@@ -99,7 +100,7 @@ public class MoreListFragment extends BaseTabFragment implements DalmemexRecycle
     @SuppressLint("NewApi")
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        setTitle(getString(2131166100));
+        setTitle(getString(R.string.more_list_title));
         setTitle(mTitle);
         menu.clear();
         final ActionBar actionBar = getActionBarActivity().getSupportActionBar();

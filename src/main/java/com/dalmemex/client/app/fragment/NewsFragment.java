@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.fragment.tab.BaseTabListFragment;
 import com.dalmemex.client.widget.NewsCursorAdapter;
@@ -80,7 +81,7 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903222, null);
+        View view = inflater.inflate(R.layout.fragment_news, null);
         return view;
     }
 
@@ -206,7 +207,7 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
                 arg1 = msg.arg1;
                 arg2 = msg.arg2;
                 if (-1 == arg1 || -1 == arg2) {
-                    Toast.makeText(this.getActivity(), getString(2131165902), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getActivity(), getString(R.string.news_subscribe_failed), Toast.LENGTH_SHORT).show();
                 } else {
                     ContentValues values = new ContentValues();
                     values.put("subscribed", arg2);
@@ -214,7 +215,7 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
                     // confirmation toast appears only on subscribing, when arg2 is 1.
                     getActivity().getContentResolver().update(NewsChannel.CONTENT_URI, values, "_id=" + arg1, null);
                     if (1 == arg2) {
-                        Toast.makeText(getActivity(), getString(2131165965), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.news_subscribed), Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

@@ -176,7 +176,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
         }
       }
     }
-    setContentView(2130903075);
+    setContentView(R.layout.activity_account_info_new);
     iconView = (ImageView) findViewById(R.id.account_info_icon);
     nameView = (TextView) findViewById(R.id.account_info_name);
     typeView = (TextView) findViewById(R.id.account_info_type);
@@ -196,19 +196,19 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
     // Edit-as-new has no up arrow, and onBackPressed ignores back there. That screen can only be
     // left by submitting.
     getSupportActionBar().setDisplayHomeAsUpEnabled(ACTION_EDIT_AS_NEW != action);
-    getSupportActionBar().setTitle(2131166322);
+    getSupportActionBar().setTitle(R.string.account_info_title);
 
     // Each onCreate replaces the static payloads, so a result pending for an earlier instance is
     // no longer read here.
     queryPayload = new AsyncRequest.Payload();
     submitPayload = new AsyncRequest.Payload();
     if (ACTION_EDIT_AS_NEW == action) {
-      findViewById(2131624036).setVisibility(View.GONE);
-      findViewById(2131624038).setVisibility(View.GONE);
-      findViewById(2131624048).setVisibility(View.GONE);
+      findViewById(R.id.account_info_name_row).setVisibility(View.GONE);
+      findViewById(R.id.account_info_voice_section).setVisibility(View.GONE);
+      findViewById(R.id.account_info_settings_section).setVisibility(View.GONE);
       nameEdit = (LimitedEditText) findViewById(R.id.account_info_name_edit);
       ((LimitedEditText) nameEdit).setMaxLength(
-          getResources().getInteger(2131427341));
+          getResources().getInteger(R.integer.account_info_name_max_length));
       DalmemexSessionManager.DalmemexSession session =
           DalmemexSessionManager.getInstance().getDalmemexSession();
       // The dalmemex id field is offered only when the session has no dalmemex id yet.
@@ -222,9 +222,9 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
     } else {
       findViewById(R.id.account_info_name_edit).setVisibility(View.GONE);
       nameEdit =
-          (TextView) findViewById(2131624036).findViewById(R.id.left_text);
+          (TextView) findViewById(R.id.account_info_name_row).findViewById(R.id.left_text);
       ((ImageView) findViewById(R.id.account_info_status).findViewById(R.id.right_icon))
-          .setImageResource(2130837769);
+          .setImageResource(R.drawable.ic_row_edit);
     }
 
     if (!TextUtils.isEmpty(accountUuid)) {
@@ -237,12 +237,12 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           AccountsUtils.getType(this, accountUuid));
       updateProfileStatus();
       updateStatusLabel(accountUuid);
-      subtitleView.setText(2131166243);
+      subtitleView.setText(R.string.account_info_blocked_users);
       Log.d( "AccountInfoActivity", "AccountsUtils.getType( this, mAccountUuid ) = " + AccountsUtils.getType( this, accountUuid ) );
       // Account type 2 outside edit-as-new is a dalmemex account. It keeps the voice row, and its
       // connect row stays visible because isDalmemexAccount is set.
       if ( AccountsUtils.getType( this, accountUuid ) == 2 && ACTION_EDIT_AS_NEW != action ) {
-        findViewById(2131624046).setVisibility(View.GONE);
+        findViewById(R.id.account_info_phone_status_section).setVisibility(View.GONE);
         isDalmemexAccount = true;
         // Called with displayConnecting true, updateDalmemexConnect always returns 0, so the connect
         // query is always started for this branch. The row shows the connecting text until message
@@ -254,26 +254,26 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       } else if ( AccountsUtils.getType( this, accountUuid ) == 3 ) {
         nameView.setVisibility(View.GONE);
         voiceLayout.setVisibility(View.GONE);
-        findViewById(2131624038).setVisibility(View.GONE);
+        findViewById(R.id.account_info_voice_section).setVisibility(View.GONE);
         Log.d( "AccountInfoActivity", "AccountsUtils.getStatus( this, mAccountUuid ) = " + AccountsUtils.getStatus( this, accountUuid ) );
         // Statuses 3 and 4 share one meaning throughout this class. They share the status label,
         // they show the phone status row, and they make that row start reactivation or login in
         // onClick.
         if ( AccountsUtils.getStatus( this, accountUuid ) == 3 ||
             AccountsUtils.getStatus( this, accountUuid ) == 4 ) {
-          phoneStatusView.setText( 2131165530 );
+          phoneStatusView.setText( R.string.account_info_reactivate_phone );
         } else {
-          findViewById(2131624046).setVisibility(View.GONE);
+          findViewById(R.id.account_info_phone_status_section).setVisibility(View.GONE);
         }
       } else {
         voiceLayout.setVisibility(View.GONE);
-        findViewById(2131624038).setVisibility(View.GONE);
+        findViewById(R.id.account_info_voice_section).setVisibility(View.GONE);
         Log.d( "AccountInfoActivity", "PhoneNumber AccountsUtils.getStatus( this, mAccountUuid ) = " + AccountsUtils.getStatus( this, accountUuid ) );
         if ( AccountsUtils.getStatus( this, accountUuid ) == 3 ||
             AccountsUtils.getStatus( this, accountUuid ) == 4 ) {
-          phoneStatusView.setText( 2131165530 );
+          phoneStatusView.setText( R.string.account_info_reactivate_phone );
         } else {
-          findViewById(2131624046).setVisibility(View.GONE);
+          findViewById(R.id.account_info_phone_status_section).setVisibility(View.GONE);
         }
         if (ACTION_EDIT_AS_NEW == action && TextUtils.isEmpty(newName)) {
           String account = MyPhoneUtils.getGmailAccount();
@@ -381,9 +381,9 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       menu.clear();
       result = super.onCreateOptionsMenu(menu);
     } else {
-      int mId = 2131689472;
+      int mId = R.menu.account_info_view;
       if (ACTION_EDIT_AS_NEW == action) {
-        mId = 2131689502;
+        mId = R.menu.account_info_edit_new;
       }
       getSupportMenuInflater().inflate(mId, menu);
       MenuItem menuSubmit = menu.findItem(R.id.account_info_menu_center_submit);
@@ -408,7 +408,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
         break;
 
       case android.R.id.home:
-      case 2131623951:
+      case R.id.action_bar_home:
         onBackPressed();
         result = true;
         break;
@@ -428,16 +428,16 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
                 dalmemexId = TextFilterUtils.stringFilter(c);
                 // The id is filtered before the length check, so the bounds apply to the filtered
                 // text. Out of range, or empty, shows the same toast and submits nothing.
-                if (dalmemexId.length() < getResources().getInteger(2131427332)
-                    || dalmemexId.length() > getResources().getInteger(2131427331)) {
-                  Toast.makeText(getApplicationContext(), getString(2131165605),
+                if (dalmemexId.length() < getResources().getInteger(R.integer.account_info_dalmemex_id_min_length)
+                    || dalmemexId.length() > getResources().getInteger(R.integer.account_info_dalmemex_id_max_length)) {
+                  Toast.makeText(getApplicationContext(), getString(R.string.account_info_dalmemex_id_invalid),
                       Toast.LENGTH_SHORT).show();
                   return true;
                 }
                 createProfileNameDalmemexId();
 
               } else {
-                Toast.makeText(getApplicationContext(), getString(2131165605),
+                Toast.makeText(getApplicationContext(), getString(R.string.account_info_dalmemex_id_invalid),
                     Toast.LENGTH_SHORT).show();
               }
               result = true;
@@ -450,7 +450,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
               hasNewName = true;
               setNameText(newName);
               Log.d("AccountInfoActivity", "mAccountUuid : ", accountUuid);
-              AccountsUtils.setProfileStatus(this, accountUuid, getString(2131165675));
+              AccountsUtils.setProfileStatus(this, accountUuid, getString(R.string.account_info_default_status));
               showDialog(dialogProgressId);
               uploadProfileChanges(true);
               Helper.getBlockList(this, accountUuid, BlockingUtils.Action.None);
@@ -481,10 +481,10 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           Log.i("AccountInfoActivity", "mAccountUuid = " + accountUuid);
           doSelectIcon(hasIcon, null, accountUuid);
         } else {
-          Toast.makeText(this, 2131165529, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.account_info_icon_disabled, Toast.LENGTH_SHORT).show();
         }
         break;
-      case 2131624036:
+      case R.id.account_info_name_row:
         if (AccountsUtils.isEnabledAccount(this, accountUuid)) {
           String message = nameEdit.getText().toString();
           Intent intent = new Intent(this, EditTextDialogActivity.class);
@@ -493,7 +493,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           intent.putExtra("message", message);
           startActivityForResult(intent, 1003);
         } else {
-          Toast.makeText(this, 2131166566, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.account_info_account_disabled, Toast.LENGTH_SHORT).show();
         }
         break;
       case R.id.account_info_status:
@@ -502,7 +502,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           intent.putExtra("uuid", accountUuid);
           startActivityForResult(intent, 103);
         } else {
-          Toast.makeText(this, 2131166566, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.account_info_account_disabled, Toast.LENGTH_SHORT).show();
         }
         break;
       case R.id.account_info_dalmemex_connect:
@@ -513,9 +513,9 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
             5 == AccountsUtils.getStatus( this, accountUuid ) ) {
           showDialog( dialogDeleteAccountId );
         } else if ( AccountsUtils.isEnabledAccount(this, accountUuid) && AccountsUtils.getOwnerUuid(this, accountUuid) == null ) {
-          Toast.makeText(this, 2131166561, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.account_info_delete_not_allowed, Toast.LENGTH_SHORT).show();
         } else {
-          Toast.makeText(this, 2131166566, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.account_info_account_disabled, Toast.LENGTH_SHORT).show();
         }
         break;
       case R.id.account_info_subtitle:
@@ -524,7 +524,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           intent.putExtra("uuid", accountUuid);
           startActivity(intent);
         } else {
-          Toast.makeText(this, 2131166566, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.account_info_account_disabled, Toast.LENGTH_SHORT).show();
         }
         break;
       case R.id.account_info_voice:
@@ -533,7 +533,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           i_voice.putExtra("uuid", accountUuid);
           startActivity(i_voice);
         } else {
-          Toast.makeText(this, 2131166566, Toast.LENGTH_SHORT)
+          Toast.makeText(this, R.string.account_info_account_disabled, Toast.LENGTH_SHORT)
               .show();
         }
         break;
@@ -571,7 +571,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
             ProfileManager.drawTextToDrawable(this, accountName, accountUuid, false);
         iconView.setImageDrawable(iconDrawable);
       } else {
-        iconView.setImageResource(2130837771);
+        iconView.setImageResource(R.drawable.ic_default_account);
       }
       hasIcon = false;
     }
@@ -591,13 +591,13 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   private void setAccountType(String accountName, int typeId) {
     nameView.setText(accountName);
     if (typeId == 0) {
-      typeView.setText(2131166025);
+      typeView.setText(R.string.account_type_phone_number);
     } else if ( 2 == typeId ) {
-      typeView.setText( 2131165584 );
+      typeView.setText( R.string.account_type_dalmemex_number );
     } else if ( 3 == typeId ) {
-      typeView.setText( 2131166551 );
+      typeView.setText( R.string.account_type_facebook );
     } else {
-      typeView.setText(2131166026);
+      typeView.setText(R.string.account_type_other);
     }
   }
 
@@ -606,23 +606,23 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       // A status outside -1 to 5 leaves the label unchanged.
       switch (AccountsUtils.getStatus(this, accountUuid)) {
         case -1:
-          statusView.setText(2131165502);
+          statusView.setText(R.string.account_status_error);
           break;
         case 0:
-          statusView.setText(2131165504);
+          statusView.setText(R.string.account_status_disabled);
           break;
         case 1:
-          statusView.setText(2131165501);
+          statusView.setText(R.string.account_status_enabled);
           break;
         case 2:
-          statusView.setText(2131165505);
+          statusView.setText(R.string.account_status_new);
           break;
         case 3:
         case 4:
-          statusView.setText(2131165503);
+          statusView.setText(R.string.account_status_expired);
           break;
         case 5:
-          statusView.setText(2131165506);
+          statusView.setText(R.string.account_status_transferred);
           break;
       }
     }
@@ -643,7 +643,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
     View connectLayout = findViewById(R.id.account_info_dalmemex_connect_a);
     if (displayConnecting) {
       connectLayout.setVisibility(View.VISIBLE);
-      connectView.setText(2131166081);
+      connectView.setText(R.string.please_wait_message);
     } else {
       switch (AccountsUtils.getDalmemexConnect(this, this.accountUuid)) {
         case -1:
@@ -652,17 +652,17 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           break;
         case 1:
           connectLayout.setVisibility(View.VISIBLE);
-          connectView.setText(2131165682);
+          connectView.setText(R.string.dalmemex_connect_off);
           connect = 1;
           break;
         case 2:
           connectLayout.setVisibility(View.VISIBLE);
-          connectView.setText(2131165899);
+          connectView.setText(R.string.dalmemex_connect_on);
           connect = 2;
           break;
         default:
           connectLayout.setVisibility(View.VISIBLE);
-          connectView.setText(2131166081);
+          connectView.setText(R.string.please_wait_message);
           break;
       }
     }
@@ -716,51 +716,51 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
         pd.setCancelable(false);
         break;
       case dialogRemoveIconId:
-        int msg = 2131166310;
+        int msg = R.string.account_info_remove_icon_message;
         // Accounts whose uuid starts with "*" get a different confirmation message for removing
         // the icon.
         if (accountUuid.startsWith("*")) {
-          msg = 2131166308;
+          msg = R.string.account_info_remove_icon_dalmemex_number;
         }
 
         d =
-            new AlertDialog.Builder(this).setIcon(2130837788)
-                .setTitle(2131166029).setMessage(msg)
-                .setPositiveButton(2131166662, new RemoveIconClickListener(this))
-                .setNegativeButton(2131166190, null)
+            new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app)
+                .setTitle(R.string.account_info_remove_icon_title).setMessage(msg)
+                .setPositiveButton(R.string.dialog_button_yes, new RemoveIconClickListener(this))
+                .setNegativeButton(R.string.dialog_button_cancel, null)
                 .create();
         break;
       case dialogEmptyNameId:
-        d = new AlertDialog.Builder(this).setIcon(2130837788).
-            setMessage(2131166027).
-            setNegativeButton(2131166210, null).
+        d = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
+            setMessage(R.string.account_info_name_empty).
+            setNegativeButton(R.string.dialog_button_ok, null).
             create();
         break;
       case dialogNoPermissionId:
-        d = new AlertDialog.Builder(this).setIcon(2130837788).
-            setMessage(2131165611).
-            setNegativeButton(2131166210, null).
+        d = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
+            setMessage(R.string.account_info_no_permission).
+            setNegativeButton(R.string.dialog_button_ok, null).
             create();
         break;
       case dialogErrorId:
-        d = new AlertDialog.Builder(this).setIcon(2130837788).
-            setTitle(2131166411).
-            setMessage(2131166412).
-            setPositiveButton(2131166210, null).
+        d = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
+            setTitle(R.string.account_info_error_title).
+            setMessage(R.string.account_info_error_message).
+            setPositiveButton(R.string.dialog_button_ok, null).
             create();
         break;
       case dialogInfoId:
-        d = new AlertDialog.Builder(this).setIcon(2130837788).
-            setMessage(2131165612).
-            setNegativeButton(2131166210, null).
+        d = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
+            setMessage(R.string.account_info_notice).
+            setNegativeButton(R.string.dialog_button_ok, null).
             create();
         break;
       case dialogDeleteAccountId: {
         d = new AlertDialog.Builder(this)
-            .setTitle(2131165584)
-            .setMessage(2131165602)
-            .setPositiveButton(2131165899, new ConnectDialogPositiveListener(this))
-            .setNegativeButton(2131165682, new ConnectDialogNegativeListener(this)).create();
+            .setTitle(R.string.account_type_dalmemex_number)
+            .setMessage(R.string.account_info_dalmemex_connect_message)
+            .setPositiveButton(R.string.dalmemex_connect_on, new ConnectDialogPositiveListener(this))
+            .setNegativeButton(R.string.dalmemex_connect_off, new ConnectDialogNegativeListener(this)).create();
       }
         break;
       default:
@@ -785,7 +785,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           message = args.getCharSequence("message");
         }
         if (TextUtils.isEmpty(message)) {
-          message = getText(2131166081);
+          message = getText(R.string.please_wait_message);
         }
         ((ProgressDialog) dialog).setMessage(message);
         break;
@@ -822,7 +822,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       iconUrl = null;
       uploadProfileChanges(false);
     } else {
-      Toast.makeText(this, getString(2131165498), Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, getString(R.string.account_info_no_icon_to_remove), Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -1025,14 +1025,14 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
     setIconImage(AccountsUtils.getThumbnail(this, accountUuid),
         AccountsUtils.getProfileName(this, accountUuid));
     Toast.makeText(getBaseContext(),
-        getBaseContext().getString(2131166082), Toast.LENGTH_LONG)
+        getBaseContext().getString(R.string.account_info_update_failed), Toast.LENGTH_LONG)
         .show();
   }
 
   private void showUpdateError() {
     tryDismissDialog(dialogProgressId);
     Toast.makeText(getBaseContext(),
-        getBaseContext().getString(2131166082), Toast.LENGTH_LONG)
+        getBaseContext().getString(R.string.account_info_update_failed), Toast.LENGTH_LONG)
         .show();
     Log.e("AccountInfoActivity", "Server error. Cannot setProfile.");
   }
@@ -1176,7 +1176,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           hasNewName = true;
           setNameText(newName);
           Log.d("AccountInfoActivity", "mAccountUuid : ", accountUuid);
-          AccountsUtils.setProfileStatus(this, accountUuid, getString(2131165675));
+          AccountsUtils.setProfileStatus(this, accountUuid, getString(R.string.account_info_default_status));
           showDialog(dialogProgressId);
           uploadProfileChanges(true);
           Helper.getBlockList(this, accountUuid, BlockingUtils.Action.None);

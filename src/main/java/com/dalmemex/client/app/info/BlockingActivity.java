@@ -387,7 +387,7 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 			}
 			case 500:{
 				Log.d(TAG, "get blocklist stats = DalmemexServerResponseCode.INTERNAL_SERVER_ERROR");
-				Toast.makeText(this, 2131166032, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.blocking_server_error, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			// 202 confirms the last request. Its effect depends on command; values other than del,

@@ -397,21 +397,21 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 			break;
 
 		case DIALOG_ERROR:
-			builder = new AlertDialog.Builder( this ).setIcon( 2130837788 ).setTitle( R.string.reg_login_failed ).setMessage( R.string.com_facebook_internet_permission_error_message ).setNegativeButton( R.string.ok, null );
+			builder = new AlertDialog.Builder( this ).setIcon( R.drawable.ic_dialog_alert_app ).setTitle( R.string.reg_login_failed ).setMessage( R.string.com_facebook_internet_permission_error_message ).setNegativeButton( R.string.ok, null );
 			dialog = builder.create();
 			break;
 
 		case DIALOG_EMPTY_NAME:
-			builder = new AlertDialog.Builder( this ).setIcon( 2130837788 ).setMessage( R.string.group_name_empty ).setNegativeButton( R.string.ok, null );
+			builder = new AlertDialog.Builder( this ).setIcon( R.drawable.ic_dialog_alert_app ).setMessage( R.string.group_name_empty ).setNegativeButton( R.string.ok, null );
 			dialog = builder.create();
 			break;
 
 		case DIALOG_NOTICE:
-			builder = new AlertDialog.Builder( this ).setIcon( 2130837788 ).setMessage( R.string.fileNotFound ).setNegativeButton( R.string.ok, null );
+			builder = new AlertDialog.Builder( this ).setIcon( R.drawable.ic_dialog_alert_app ).setMessage( R.string.fileNotFound ).setNegativeButton( R.string.ok, null );
 			dialog = builder.create();
 			break;
 		case DIALOG_FAILED:
-			builder = new AlertDialog.Builder( this ).setIcon( 2130837788 ).setTitle(R.string.registration_failed).setMessage( R.string.registration_failed_message ).setPositiveButton( R.string.ok, null );
+			builder = new AlertDialog.Builder( this ).setIcon( R.drawable.ic_dialog_alert_app ).setTitle(R.string.registration_failed).setMessage( R.string.registration_failed_message ).setPositiveButton( R.string.ok, null );
 			dialog = builder.create();
 			break;
 		default:

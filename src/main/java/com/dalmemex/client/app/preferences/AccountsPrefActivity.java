@@ -15,6 +15,7 @@ import android.util.TypedValue;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.client.controller.ContactManager;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.provider.util.AccountsUtils;
@@ -56,7 +57,7 @@ public class AccountsPrefActivity extends SherlockPreferenceActivity {
 		
 		// init categories
 		accountsCategory = new PreferenceCategory(this);
-		accountsCategory.setTitle(2131166314);
+		accountsCategory.setTitle(R.string.accounts_category);
 		preferenceScreen.addPreference(accountsCategory);
 		this.setPreferenceScreen(preferenceScreen);
 		
@@ -81,7 +82,7 @@ public class AccountsPrefActivity extends SherlockPreferenceActivity {
 		switch (menuItem.getItemId()) {
 		// The home arrow navigates back, and the result of super is still returned.
 		case android.R.id.home:
-		case 2131623951:
+		case R.id.action_bar_home:
 			onBackPressed();
 			break;
 		default:
@@ -124,7 +125,7 @@ public class AccountsPrefActivity extends SherlockPreferenceActivity {
 				} else if (!TextUtils.isEmpty(name) && EmojiUtils.isNotEmojiCharacter(name.charAt(0))) {
 					preferenceScreen.setIcon(ProfileManager.drawTextToDrawable(this, name, uuid, false));
 				} else {
-					preferenceScreen.setIcon(2130837771);
+					preferenceScreen.setIcon(R.drawable.ic_default_account);
 				}
 			}
 			
@@ -140,11 +141,11 @@ public class AccountsPrefActivity extends SherlockPreferenceActivity {
 		preferenceScreen = preferenceManager.createPreferenceScreen(this);
 		
 		// The add-account entry is always placed after all account entries.
-		preferenceScreen.setTitle(getString(2131166545));
-		preferenceScreen.setSummary(getString(2131166540));
+		preferenceScreen.setTitle(getString(R.string.accounts_add_title));
+		preferenceScreen.setSummary(getString(R.string.accounts_add_summary));
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			preferenceScreen.setIcon(2130837766);
+			preferenceScreen.setIcon(R.drawable.ic_pref_add);
 		}
 		
 		preferenceScreen.setOnPreferenceClickListener(new AddAccountClickListener(this, null));

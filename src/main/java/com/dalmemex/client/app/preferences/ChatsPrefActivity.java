@@ -19,6 +19,7 @@ import android.util.TypedValue;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.image.ImageFilterActivity;
 import com.dalmemex.client.widget.IconMenuAdapter;
@@ -75,21 +76,21 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
         // Unit 1 is COMPLEX_UNIT_DIP, so 3dp becomes, for example, 6px at density 2.0.
         this.paddingPx = (int) TypedValue.applyDimension(1, 3.0f, getResources().getDisplayMetrics());
         this.wallpaperCategory = new PreferenceCategory(this);
-        this.wallpaperCategory.setTitle(2131166255);
+        this.wallpaperCategory.setTitle(R.string.wallpaper_category);
         preferenceScreen.addPreference(this.wallpaperCategory);
         this.wallpaperCategory.removeAll();
         PreferenceScreen selectWallpaperPrefScrn = preferenceManager.createPreferenceScreen(this);
-        selectWallpaperPrefScrn.setTitle(getString(2131166253));
+        selectWallpaperPrefScrn.setTitle(getString(R.string.wallpaper_select));
         // API 11 is Honeycomb, the first level with Preference.setIcon.
         if (Build.VERSION.SDK_INT >= 11) {
-            selectWallpaperPrefScrn.setIcon(2130837766);
+            selectWallpaperPrefScrn.setIcon(R.drawable.ic_pref_add);
         }
         selectWallpaperPrefScrn.setOnPreferenceClickListener(new WallpaperOptionListener(this, WallpaperAction.SELECT_WALLPAPER));
         this.wallpaperCategory.addPreference(selectWallpaperPrefScrn);
         PreferenceScreen resetWallpaperPrefScrn = preferenceManager.createPreferenceScreen(this);
-        resetWallpaperPrefScrn.setTitle(getString(2131166251));
+        resetWallpaperPrefScrn.setTitle(getString(R.string.wallpaper_reset));
         if (Build.VERSION.SDK_INT >= 11) {
-            resetWallpaperPrefScrn.setIcon(2130837755);
+            resetWallpaperPrefScrn.setIcon(R.drawable.ic_pref_reset);
         }
         resetWallpaperPrefScrn.setOnPreferenceClickListener(new WallpaperOptionListener(this, WallpaperAction.RESET_WALLPAPER));
         this.wallpaperCategory.addPreference(resetWallpaperPrefScrn);
@@ -112,7 +113,7 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
             // There is no break, so the home case calls onBackPressed and then falls through to
             // super.
             case android.R.id.home:
-            case 2131623951:
+            case R.id.action_bar_home:
                 onBackPressed();
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -133,13 +134,13 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
                 }
                 IconMenuAdapter adpt = new IconMenuAdapter(this);
                 adpt.setContextListItems(dataList);
-                dialog = new AlertDialog.Builder(this).setTitle(2131166477).setAdapter(adpt, new WallpaperSelectListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.wallpaper_select_source).setAdapter(adpt, new WallpaperSelectListener(this)).create();
                 break;
             case 1002:
                 // The stored wallpaper is cleared here, while the dialog is being built and before
                 // any button is pressed.
                 MainApplication.getConfig(getBaseContext()).setGlobalChatWallpaper("", this);
-                dialog = new AlertDialog.Builder(this.hostActivity).setTitle(2131166252).setPositiveButton(2131166210, new ResetWallpaperListener(this)).setCancelable(false).create();
+                dialog = new AlertDialog.Builder(this.hostActivity).setTitle(R.string.wallpaper_reset_confirm).setPositiveButton(R.string.dialog_button_ok, new ResetWallpaperListener(this)).setCancelable(false).create();
                 break;
             default:
                 break;

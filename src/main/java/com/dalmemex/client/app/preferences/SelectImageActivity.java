@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.image.RatioedImageView;
 import com.dalmemex.client.widget.SelectImageAdapter;
@@ -43,12 +44,12 @@ public class SelectImageActivity extends SherlockActivity implements AbsListView
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(2130903132);
+		setContentView(R.layout.activity_select_image);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		
-		gridView = (GridView) findViewById(2131624075);
+		gridView = (GridView) findViewById(R.id.select_image_grid);
 		adapter = new SelectImageAdapter(getBaseContext());
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
@@ -74,7 +75,7 @@ public class SelectImageActivity extends SherlockActivity implements AbsListView
 	}
 
 	public void showWallpaperLibrary() {
-		setTitle(2131166253);
+		setTitle(R.string.wallpaper_select);
 		
 		gridView.setNumColumns(3);
 		
@@ -155,7 +156,7 @@ public class SelectImageActivity extends SherlockActivity implements AbsListView
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 		case android.R.id.home:
-		case 2131623951:
+		case R.id.action_bar_home:
 			onBackPressed();
 			break;
 		default:

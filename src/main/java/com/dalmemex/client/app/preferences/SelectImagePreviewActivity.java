@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.widget.WallpaperPagerAdapter;
 import com.dalmemex.util.Log;
@@ -45,20 +46,20 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 	 * chooses the wallpaper to apply.
 	 */
 	private int step = 0;
-	private int layoutId = 2130903133;
+	private int layoutId = R.layout.activity_select_image_preview;
 	private int position;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(2130903133);
+		setContentView(R.layout.activity_select_image_preview);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		
 		pagerAdapter = new WallpaperPagerAdapter(this);
-		pager = (ViewPager) this.findViewById(2131624161);
+		pager = (ViewPager) this.findViewById(R.id.wallpaper_pager);
 		// Keeps one page on each side of the current page in memory.
 		pager.setOffscreenPageLimit(1);
 		pager.setAdapter(pagerAdapter);
@@ -69,7 +70,7 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 		int action = getIntent().getIntExtra("action", -1);
 		
 		if (ACTION_SHOW_WALLPAPER_LIBRARY == action) {
-			setTitle(2131166247);
+			setTitle(R.string.wallpaper_preview_title);
 			
 			wallpaperId = getIntent().getStringExtra("wallpaper_id");
 			
@@ -80,21 +81,21 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 			
 			refresh(false);
 			
-			findViewById(2131624010).setVisibility(View.GONE);
+			findViewById(R.id.wallpaper_preview_image).setVisibility(View.GONE);
 		} else if (ACTION_SHOW_PERVIEW_FROM_EXTERNAL == action) {
-			setTitle(2131166247);
+			setTitle(R.string.wallpaper_preview_title);
 			
 			wallpaperId = getIntent().getStringExtra("wallpaper_id");
 			
-			((ImageView)findViewById(2131624010)).setImageURI(Uri.parse(wallpaperId));
+			((ImageView)findViewById(R.id.wallpaper_preview_image)).setImageURI(Uri.parse(wallpaperId));
 			
 			// External mode shows only the single image, so the pager and the next button are
 			// hidden.
 			pager.setVisibility(View.GONE);
-			findViewById(2131624015).setVisibility(View.GONE);
+			findViewById(R.id.wallpaper_next).setVisibility(View.GONE);
 		}
 		
-		((Button)findViewById(2131624115)).setText(2131166242);
+		((Button)findViewById(R.id.wallpaper_set)).setText(R.string.wallpaper_set_button);
 	}
 	
 	@Override
@@ -138,15 +139,15 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 		Log.d(tag, "onClick(", v.getId(), ")");
 		
 		switch (v.getId()) {
-		case 2131624015:
+		case R.id.wallpaper_next:
 			step++;
 			refresh(false);
 			break;
-		case 2131624168: 
+		case R.id.wallpaper_previous: 
 			step--; 
 			refresh(false);
 			break;
-		case 2131624115:
+		case R.id.wallpaper_set:
 			// position picks the library file. For external previews, the path in wallpaperId is
 			// applied instead.
 			String selectedWallpaperFileName = WallpaperLibraryUtils.getSelectableArray().get(position);
@@ -158,9 +159,9 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 			MainApplication.getConfig(this).setGlobalChatWallpaper(selectedWallpaperFileName, this);
 			// Leaves this flow for the main tab screen once the wallpaper is stored.
 			NavigationUtils.finishAllAndStartTabFragmentActivity(this);
-			Toast.makeText(this, 2131166254, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.wallpaper_set_done, Toast.LENGTH_SHORT).show();
 			break;
-		case 2131624060:
+		case R.id.wallpaper_cancel:
 			this.finish();
 			break;
 		}
@@ -176,22 +177,22 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 		
 		if (step < 9) {
 			// Re-inflates only when layoutId names a different layout.
-			if (2130903133 != layoutId) {
-				layoutId = 2130903133;
+			if (R.layout.activity_select_image_preview != layoutId) {
+				layoutId = R.layout.activity_select_image_preview;
 				setContentView(layoutId);
 			}
 			
 			if (step < 0) step = 0;
 			
 			if (step == 0) {
-				findViewById(2131624168).setVisibility(View.GONE);
+				findViewById(R.id.wallpaper_previous).setVisibility(View.GONE);
 			} else {
-				findViewById(2131624168).setVisibility(View.VISIBLE);
+				findViewById(R.id.wallpaper_previous).setVisibility(View.VISIBLE);
 				
 				if (step == 8) {
-					findViewById(2131624015).setVisibility(View.GONE);
+					findViewById(R.id.wallpaper_next).setVisibility(View.GONE);
 				} else {
-					findViewById(2131624015).setVisibility(View.VISIBLE);
+					findViewById(R.id.wallpaper_next).setVisibility(View.VISIBLE);
 				}
 			}
 			
@@ -206,7 +207,7 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 		case android.R.id.home:
-		case 2131623951:
+		case R.id.action_bar_home:
 			onBackPressed();
 			break;
 		default:
@@ -217,7 +218,7 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 	}
 	
 	private void setupIndicators() {
-		indicatorLayout = (LinearLayout) findViewById(2131624162);
+		indicatorLayout = (LinearLayout) findViewById(R.id.wallpaper_page_indicator);
 		
 		// One dot per adapter page, with the first marked as current. The 4dp margin is, for
 		// example, 6px at density 1.5.
@@ -232,9 +233,9 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 			imageView.setLayoutParams(params);
 			
 			if ((i == 0)) {
-				imageView.setImageResource(2130838174);
+				imageView.setImageResource(R.drawable.ic_page_indicator_on);
 			} else {
-				imageView.setImageResource(2130838173);
+				imageView.setImageResource(R.drawable.ic_page_indicator_off);
 			}
 			indicatorLayout.addView(imageView);
 		}
@@ -250,9 +251,9 @@ public class SelectImagePreviewActivity extends SherlockActivity implements View
 			// Guards against the layout holding fewer dots than the adapter has pages.
 			if (imageView != null) {
 				if (i == pageNum) {
-					imageView.setImageResource(2130838174);
+					imageView.setImageResource(R.drawable.ic_page_indicator_on);
 				} else {
-					imageView.setImageResource(2130838173);
+					imageView.setImageResource(R.drawable.ic_page_indicator_off);
 				}
 			}
 		}

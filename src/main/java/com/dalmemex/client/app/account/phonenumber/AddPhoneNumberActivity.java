@@ -575,7 +575,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
             case DIALOG_CONFIRM_DALMEMEX_NUMBER:
                 d = new AlertDialog.Builder(this)
                     .setMessage(R.string.error)
-                    .setPositiveButton(2131166662, null)
+                    .setPositiveButton(R.string.dialog_button_yes, null)
                     .setNegativeButton(R.string.cancel, null)
                     .create();
                 break;
@@ -583,7 +583,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                 d = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_dialog_alert)
                     .setTitle(R.string.error_title)
-                    .setMessage(2131166425)
+                    .setMessage(R.string.add_phone_number_info)
                     .setPositiveButton(R.string.ok, null)
                     .create();
                 break;
@@ -660,7 +660,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
 
                 // Custom positive button that handles the confirmed number.
                 ad.setButton(DialogInterface.BUTTON_POSITIVE,
-                    getText(2131166662),
+                    getText(R.string.dialog_button_yes),
                     new ConfirmPhoneNumberListener(this, ci, cc, nn));
                 break;
             }

@@ -179,7 +179,7 @@ implements View.OnClickListener, MyHandler.Callback {
 	private View createView() {
 		View parent = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_forum_send_post, null);
 		
-		this.avatarView = (ImageView) parent.findViewById(2131624355);
+		this.avatarView = (ImageView) parent.findViewById(R.id.forum_topic_avatar);
 		this.nameView = (TextView) parent.findViewById(R.id.textview_fullname);
 		
 		this.messageInput = (EditText) parent.findViewById(R.id.edittext_input);
@@ -343,7 +343,7 @@ implements View.OnClickListener, MyHandler.Callback {
 	private void showConfirmDialog() {
 		new AlertDialog.Builder(getActivity()).setMessage(R.string.forum_discard_alert)
 		  .setPositiveButton(R.string.discard, new DiscardConfirmListener(this))
-		  .setNegativeButton(2131166190, null).create().show();
+		  .setNegativeButton(R.string.dialog_button_cancel, null).create().show();
 	}
 
 	private boolean hasValidContent() {
@@ -460,7 +460,7 @@ implements View.OnClickListener, MyHandler.Callback {
 					// The preview is a square as wide as the preview frame's parent.
 					int size = ((View) this.previewLayout.getParent()).getWidth();
 					Picasso.with(activity).load(file)
-					  .error(2130837831)
+					  .error(R.drawable.ic_image_load_error)
 					  .resize(size, size).centerCrop().into(this.previewImage);
 				}
 				this.uploadText.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.base.fragment.BaseDialogFragment;
 import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.wallet.MyWalletActivity;
@@ -72,8 +73,8 @@ public class WalletAlertDialogFragment extends BaseDialogFragment implements Vie
      */
     private View createView() {
         LayoutInflater mLayoutInflater = LayoutInflater.from(getActivity());
-        View v = mLayoutInflater.inflate(2130903202, null);
-        actionView = (TextView) v.findViewById(2131624419);
+        View v = mLayoutInflater.inflate(R.layout.dialog_wallet_alert, null);
+        actionView = (TextView) v.findViewById(R.id.wallet_alert_action);
         actionView.setOnClickListener(this);
 
         return v;
@@ -111,7 +112,7 @@ public class WalletAlertDialogFragment extends BaseDialogFragment implements Vie
     public void onClick(View v) {
 
         switch (v.getId()) {
-            case 2131624419:
+            case R.id.wallet_alert_action:
                 // Any mode other than preview, including the unset 0, opens the wallet.
                 if(actionMode == ACTION_PREVIEW) {
                     Intent intent = new Intent(getActivity(), LoginPageActivity.class);

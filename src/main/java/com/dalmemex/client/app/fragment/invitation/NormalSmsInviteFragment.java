@@ -68,7 +68,7 @@ public class NormalSmsInviteFragment extends SmsInviteFragment implements View.O
             case R.id.btn_send_invitation://发送短信按钮
                 new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.send_short_message)
-                        .setPositiveButton(getString(2131166485),
+                        .setPositiveButton(getString(R.string.sms_invite_send),
                                 new SendSmsListener(this))
                         .setNegativeButton(getString(R.string.cancel), new CancelSmsListener(this))
                         .show();

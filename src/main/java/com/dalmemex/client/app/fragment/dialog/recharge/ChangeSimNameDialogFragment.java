@@ -89,7 +89,7 @@ public class ChangeSimNameDialogFragment extends BaseDialogFragment implements V
                 break;
             // This literal id must match the one used to find the cancel button in
             // buildContentView.
-            case 2131624334:
+            case R.id.change_sim_name_cancel:
                 getDialog().dismiss();
                 break;
             default:
@@ -103,7 +103,7 @@ public class ChangeSimNameDialogFragment extends BaseDialogFragment implements V
         View contentView = inflater.inflate(R.layout.change_sim_name_dialog, null);
 
         confirmButton = (Button) contentView.findViewById(R.id.confirm_button);
-        cancelButton = (Button) contentView.findViewById(2131624334);
+        cancelButton = (Button) contentView.findViewById(R.id.change_sim_name_cancel);
         nameInput = (LimitedEditText) contentView.findViewById(R.id.sim_card_name_input);
         nameInput.addTextChangedListener(textWatcher);
 

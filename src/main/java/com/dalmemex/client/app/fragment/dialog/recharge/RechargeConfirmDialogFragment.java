@@ -81,7 +81,7 @@ public class RechargeConfirmDialogFragment extends BaseDialogFragment {
         ((TextView) contentView.findViewById(R.id.payment_plan)).setText(
                 "prepaid".equalsIgnoreCase(profile.getPaymentPlan()) ? getString(R.string.wallet_prepaid) : getString(R.string.wallet_postpaid));
 
-        TextView operator = (TextView) contentView.findViewById(2131624316);
+        TextView operator = (TextView) contentView.findViewById(R.id.recharge_confirm_operator);
         // Without an operator code, the text keeps whatever the layout sets.
         if (!TextUtils.isEmpty(profile.getOperator())) {
             operator.setText(TelecomUtils.getTelecomName(profile.getOperator()));
