@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/** The forum categories tab (issue 13): rows by country and forum sign-in, each opening the forums on its category. */
+/** The forum categories tab: rows by country and forum sign-in, each opening the forums on its category. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
 public class ForumCategoryTest {
