@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.dalmemex.client.app.GlobalDialogActivity;
 import com.dalmemex.client.widget.NoticeAdapter;
+import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.provider.util.DalmemexConnectUtils;
 import com.dalmemex.provider.util.ProfilesUtils;
 
@@ -29,7 +30,7 @@ public class NoticeClickListener implements View.OnClickListener {
         Context context = NoticeAdapter.getContext(adapter);
         String packetId = cursor.getString(cursor.getColumnIndexOrThrow("packet_id"));
         switch (cursor.getInt(cursor.getColumnIndexOrThrow("type"))) {
-            case 202: {
+            case ProfilesContract.Events.TYPE_DALMEMEX_NUMBER_REQUEST_RECEIVED: {
                 // The dialog reads the row from a cursor of its own, which it closes.
                 Cursor row = DalmemexConnectUtils.getDalmemexConnectRecordByRequestID(context, packetId);
                 if (row != null && row.moveToFirst()) {
@@ -39,7 +40,7 @@ public class NoticeClickListener implements View.OnClickListener {
                 }
                 break;
             }
-            case 302: {
+            case ProfilesContract.Events.TYPE_DALMEMEX_CONNECT_REQUEST_RECEIVED: {
                 String fromUuid = cursor.getString(cursor.getColumnIndexOrThrow("from_uuid"));
                 DalmemexConnectUtils.acceptDalmemexConnect(context, packetId,
                         cursor.getString(cursor.getColumnIndexOrThrow("to_uuid")), fromUuid,
