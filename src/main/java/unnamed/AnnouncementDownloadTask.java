@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.dalmemex.client.app.AnnouncementActivity;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.util.Log;
 
@@ -48,8 +49,8 @@ public class AnnouncementDownloadTask extends Thread {
             long mediaId = AnnouncementActivity.getMediaId(activity);
             if (bitmap != null && mediaId > 0) {
                 long now = System.currentTimeMillis();
-                String dir = MessageMediaUtils.getMediaDir(240, now);
-                String name = MessageMediaUtils.getMediaName(activity, 240, now, ".png");
+                String dir = MessageMediaUtils.getMediaDir(ChatsContract.Messages.TYPE_ANNOUNCE_REGISTER, now);
+                String name = MessageMediaUtils.getMediaName(activity, ChatsContract.Messages.TYPE_ANNOUNCE_REGISTER, now, ".png");
                 new File(dir).mkdirs();
                 try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
                     out.write(data);
