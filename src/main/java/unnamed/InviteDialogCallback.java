@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.dalmemex.client.app.fragment.DalmemexConnectFragment;
 import com.dalmemex.client.app.fragment.dialog.CCInviteDialogFragmentNew;
+import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
 import com.dalmemex.util.NavigationUtils;
@@ -27,7 +28,7 @@ public class InviteDialogCallback implements CCInviteDialogFragmentNew.OnInviteD
     public void onInviteFinish(DalmemexConnectUuid result) {
         FragmentActivity activity = fragment.getActivity();
         if (DalmemexConnectFragment.ACTION_PREVIEW == DalmemexConnectFragment.getLaunchAction(fragment)) {
-            NavigationUtils.startLoginPageActivity(activity, 1);
+            NavigationUtils.startLoginPageActivity(activity, LoginPageActivity.ACTION_NONE);
             activity.finish();
             return;
         }

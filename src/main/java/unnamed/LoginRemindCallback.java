@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.view.View;
 
+import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.client.forums.ForumsBaseActivity;
 import com.dalmemex.util.NavigationUtils;
 
@@ -18,6 +19,6 @@ public class LoginRemindCallback implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        NavigationUtils.startLoginPageActivity(context, 1);
+        NavigationUtils.startLoginPageActivity(context, LoginPageActivity.ACTION_NONE);
     }
 }
