@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.dalmemex.client.app.fragment.dialog.ForumInviteDialogFragment;
 import com.dalmemex.client.forums.ForumsBaseActivity;
 import com.dalmemex.client.forums.data.ForumUser;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.util.NavigationUtils;
 
 /** Invite opens a chat with the forum user; without a forum session the sign-in reminder shows instead. */
@@ -28,7 +29,7 @@ public class InviteCallback implements ForumInviteDialogFragment.OnInviteDialong
             activity.showLoginRemindDialog(context, fragmentManager);
         } else if (user != null && !TextUtils.isEmpty(user.jid) && user.jid.indexOf('@') > 0) {
             int at = user.jid.indexOf('@');
-            NavigationUtils.startChatActivity((Activity) context, user.jid.substring(0, at), user.jid.substring(at + 1), 0, "forum");
+            NavigationUtils.startChatActivity((Activity) context, user.jid.substring(0, at), user.jid.substring(at + 1), ChatsContract.Chats.TYPE_SINGLE_USER_CHAT, "forum");
         }
     }
 }
