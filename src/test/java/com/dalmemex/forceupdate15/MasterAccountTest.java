@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Master-account upgrade screens (jobs.md J73): a Dalmemex ID, the master account, the one-number update. */
+/** Master-account upgrade screens: a Dalmemex ID, the master account, the one-number update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDialogs.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate

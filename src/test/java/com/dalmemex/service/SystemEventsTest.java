@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Chat service lifecycle (jobs.md J63) and locale and clock changes (J67), started by the system's broadcasts. */
+/** Chat service lifecycle and locale and clock changes, started by the system's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Wallet (jobs.md J77): events and credits from the Go batch, redeeming points to a SIM card, the operator list. */
+/** Wallet: events and credits from the Go batch, redeeming points to a SIM card, the operator list. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
 public class MyWalletActivityTest {

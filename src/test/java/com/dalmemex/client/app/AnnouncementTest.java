@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Announcements (jobs.md J81): the local announcements saved once each, and the announcement image screen. */
+/** Announcements: the local announcements saved once each, and the announcement image screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** A doodle from the chat room, sent as a photo (F35). */
+/** A doodle from the chat room, sent as a photo. */
 public class ChatDoodleTest extends ChatRoomCase {
     @Test
     public void doodleIsSentAsAPhoto() throws Exception {

@@ -16,7 +16,7 @@ import com.dalmemex.client.emoji.view.EmojiPanel;
 
 import org.junit.Test;
 
-/** Emoji from the chat room's emoji panel, sent in the text and shown as pictures (F34). */
+/** Emoji from the chat room's emoji panel, sent in the text and shown as pictures. */
 public class ChatEmojiTest extends ChatRoomCase {
     @Test
     public void pickedEmojiGoesIntoTheTextAndShowsAsAPicture() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** A message forwarded from the chat room to a friend picked in the contact list (F40). */
+/** A message forwarded from the chat room to a friend picked in the contact list. */
 public class ChatForwardTest extends ChatRoomCase {
     @Test
     public void longPressedMessageIsForwardedToThePickedFriend() throws Exception {

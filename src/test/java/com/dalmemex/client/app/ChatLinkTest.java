@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Links in the chat room: a page preview under the message, a coupon link opening its offer (F39). */
+/** Links in the chat room: a page preview under the message, a coupon link opening its offer. */
 public class ChatLinkTest extends ChatRoomCase {
     private static final String PAGE = "<html><head><title>Deals</title>"
             + "<meta property=\"og:title\" content=\"Half price pizza\"/>"

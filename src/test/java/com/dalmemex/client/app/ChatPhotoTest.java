@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** A photo from the chat room: camera, crop, upload, send (F32). */
+/** A photo from the chat room: camera, crop, upload, send. */
 public class ChatPhotoTest extends ChatRoomCase {
     @Test
     public void photoTakenAndCroppedIsUploadedAndSent() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** A message while the screen is off: the launcher badge counts it and the popup's quick reply answers it (F41). */
+/** A message while the screen is off: the launcher badge counts it and the popup's quick reply answers it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPopupTest {
     private final Application app = RuntimeEnvironment.getApplication();

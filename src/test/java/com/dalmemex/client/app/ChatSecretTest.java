@@ -20,7 +20,7 @@ import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Secret messages in the chat room: read once against a countdown, or recalled unread (F37). */
+/** Secret messages in the chat room: read once against a countdown, or recalled unread. */
 public class ChatSecretTest extends ChatRoomCase {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -20,7 +20,7 @@ import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 
 import org.junit.Test;
 
-/** Text, typing and receipts in the chat room (jobs.md F31). */
+/** Text, typing and receipts in the chat room. */
 public class ChatTextTest extends ChatRoomCase {
     @Test
     public void typedTextIsSentWithTypingStateAndTheReplyShows() throws Exception {

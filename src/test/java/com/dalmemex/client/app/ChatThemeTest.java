@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A chat theme chosen in the room (F38). */
+/** A chat theme chosen in the room. */
 public class ChatThemeTest extends ChatRoomCase {
     @Test
     public void themeChosenInTheRoomIsKeptForTheChat() {

@@ -30,7 +30,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.stream.Stream;
 
-/** A voice note held down on the recorder of the chat room, uploaded and sent (F33). */
+/** A voice note held down on the recorder of the chat room, uploaded and sent. */
 public class ChatVoiceTest extends ChatRoomCase {
     @Test
     public void heldRecordButtonSendsAVoiceNote() throws Exception {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
-/** A wink from the chat room: the front camera's selfie goes with the text as its avatar (F36). */
+/** A wink from the chat room: the front camera's selfie goes with the text as its avatar. */
 public class ChatWinkTest extends ChatRoomCase {
     @Test
     public void winkSelfieIsUploadedAndSentAsTheTextsAvatar() throws Exception {

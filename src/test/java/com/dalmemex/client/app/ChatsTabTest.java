@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
-/** The chat list and starting chats (jobs.md F, J29-J30). */
+/** The chat list and starting chats. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTabTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** The explore tab: people, featured channels, categories, channel profiles (jobs.md E, J26-J28). */
+/** The explore tab: people, featured channels, categories, channel profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTabTest {
     private final Application app = RuntimeEnvironment.getApplication();

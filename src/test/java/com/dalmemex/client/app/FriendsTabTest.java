@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.List;
 import java.util.Map;
 
-/** The friends tab and search (jobs.md C-D, J20-J25). */
+/** The friends tab and search. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTabTest {
     private final Application app = RuntimeEnvironment.getApplication();

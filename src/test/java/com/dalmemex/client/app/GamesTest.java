@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Games from the main screen: the catalogue from the games request, a pick opening the game (F42). */
+/** Games from the main screen: the catalogue from the games request, a pick opening the game. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
     @Test

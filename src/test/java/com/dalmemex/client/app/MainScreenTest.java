@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The main screen: tabs, back, update checks and online dots (jobs.md C, J17-J19). */
+/** The main screen: tabs, back, update checks and online dots. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

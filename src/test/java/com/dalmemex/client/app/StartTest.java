@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The start chain: splash, router, intro (jobs.md A1-A3). */
+/** The start chain: splash, router, intro. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

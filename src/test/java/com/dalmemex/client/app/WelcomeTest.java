@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The old welcome (jobs.md J68): contact access asked once, then Explore with its connect and forums entries. */
+/** The old welcome: contact access asked once, then Explore with its connect and forums entries. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 

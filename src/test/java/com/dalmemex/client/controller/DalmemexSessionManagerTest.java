@@ -24,7 +24,7 @@ import org.robolectric.annotation.ConscryptMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Master-account upgrade (jobs.md J73): the number and Go session of the device's chat account, and the 1.5 upgrade. */
+/** Master-account upgrade: the number and Go session of the device's chat account, and the 1.5 upgrade. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
 public class DalmemexSessionManagerTest {

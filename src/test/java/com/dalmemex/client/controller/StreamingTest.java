@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Live-stream signalling between the app's chat service and a peer (F43). */
+/** Live-stream signalling between the app's chat service and a peer. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
     @Test

@@ -46,7 +46,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Forums (jobs.md J75): topics, comments and stars on the Go API, as a user with a Dalmemex number. */
+/** Forums: topics, comments and stars on the Go API, as a user with a Dalmemex number. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
 public class ForumsTest {

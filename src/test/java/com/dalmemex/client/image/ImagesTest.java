@@ -34,7 +34,7 @@ import javax.imageio.stream.ImageInputStream;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
- * Images (jobs.md J61, J62). The GPU filters themselves need OpenGL, which Robolectric lacks: only
+ * Images. The GPU filters themselves need OpenGL, which Robolectric lacks: only
  * which filter each choice builds is checked here, not the filtered pixels.
  */
 @RunWith(RobolectricTestRunner.class)

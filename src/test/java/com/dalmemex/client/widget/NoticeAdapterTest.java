@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Connect (jobs.md J71): a connect request accepted with the button of its notice becomes a chat message from the requester. */
+/** Connect: a connect request accepted with the button of its notice becomes a chat message from the requester. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeAdapterTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The daily statistics upload (jobs.md J66): armed when the chat service starts, run by its alarm. */
+/** The daily statistics upload: armed when the chat service starts, run by its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyStatsTest {
     private static final long DAY = 24 * 3600 * 1000L;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** News feed channels (jobs.md J74): the channels of GET /go/v1/news_feeds, and news of a subscribed channel over RabbitMQ. */
+/** News feed channels: the channels of GET /go/v1/news_feeds, and news of a subscribed channel over RabbitMQ. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
 public class NewsFeedTest {

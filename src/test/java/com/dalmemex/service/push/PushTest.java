@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Collections;
 
-/** Push messages (jobs.md J64) and the push token (J65), on a device with Play services. */
+/** Push messages and the push token, on a device with Play services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushTest.PlayServicesPresent.class)
 public class PushTest {

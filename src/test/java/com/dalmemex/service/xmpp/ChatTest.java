@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** One-to-one chat between the app's signed-in user and a peer, through ServiceManager and ChatService (jobs.md F31). */
+/** One-to-one chat between the app's signed-in user and a peer, through ServiceManager and ChatService. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private final Context context = RuntimeEnvironment.getApplication();

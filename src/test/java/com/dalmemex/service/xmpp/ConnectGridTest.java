@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Connect grids (jobs.md J71): the users per country (cc_overview) fill the country drawer; a country picked
+ * Connect grids: the users per country (cc_overview) fill the country drawer; a country picked
  * there shows its users (cc_breakdown, answered by stubs/prosody from stubs/server); a user opens the invite card,
  * whose Invite sends the user the connect request (type 131) with the typed text.
  */

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Connect (jobs.md J71): the app's service asks for the users per country (cc_overview) and a page of
+ * Connect: the app's service asks for the users per country (cc_overview) and a page of
  * users (cc_breakdown) over XMPP; CCBreakdownHelper keeps the page without the own account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Group messages and group notices reach every member; the app keeps its group in step (jobs.md G46). */
+/** Group messages and group notices reach every member; the app keeps its group in step. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     private final Context context = RuntimeEnvironment.getApplication();

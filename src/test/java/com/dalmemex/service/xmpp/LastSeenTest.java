@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Online dots and last seen, polled as the main tabs do (jobs.md C19): cz_last through ServiceManager's IQ callbacks. */
+/** Online dots and last seen, polled as the main tabs do: cz_last through ServiceManager's IQ callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class LastSeenTest {
 

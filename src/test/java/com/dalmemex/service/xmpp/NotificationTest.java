@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** A message from a chat that is not open raises the notification that opens it (jobs.md F41). */
+/** A message from a chat that is not open raises the notification that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private final Context context = RuntimeEnvironment.getApplication();

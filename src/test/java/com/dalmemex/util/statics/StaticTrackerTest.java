@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** jobs.md A5: the app start sends the open event once per install; events go to Mixpanel and Facebook. */
+/** The app start sends the open event once per install; events go to Mixpanel and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticTrackerTest {
 

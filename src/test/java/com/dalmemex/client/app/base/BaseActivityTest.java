@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.time.Duration;
 
 /**
- * jobs.md A4: a screen's resume reaches the application, which binds the chat service; its pause
+ * A screen's resume reaches the application, which binds the chat service; its pause
  * clears the launcher badge and keeps the service bound.
  */
 @RunWith(RobolectricTestRunner.class)

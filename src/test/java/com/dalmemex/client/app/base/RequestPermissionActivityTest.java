@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** jobs.md A6: a feature's permissions are asked for and the answer comes back as granted or failed. */
+/** A feature's permissions are asked for and the answer comes back as granted or failed. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestPermissionActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Free-SMS invitations (jobs.md J78): the server is asked to invite the phone's contacts not on Dalmemex. */
+/** Free-SMS invitations: the server is asked to invite the phone's contacts not on Dalmemex. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
 public class FreeSmsInviteTest {

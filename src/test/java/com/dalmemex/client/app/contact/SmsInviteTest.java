@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** SMS invitations (jobs.md J78): the phone's contacts not on Dalmemex, invited through the SMS app. */
+/** SMS invitations: the phone's contacts not on Dalmemex, invited through the SMS app. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsInviteTest {
     /** The phone's contacts: Ann, Bob (on Dalmemex) and Cat. */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Coupons (jobs.md I, J56-J59) against the stub server's seed.json. */
+/** Coupons against the stub server's seed.json. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CouponsTest {

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
-/** The older activation screen (J69): after its wait it calls the number with a code; a wrong code is refused, the right one activates. */
+/** The older activation screen: after its wait it calls the number with a code; a wrong code is refused, the right one activates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDialogs.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Connect (jobs.md J71): an invitation sent from DalmemexConnectInviteActivity, opened with the extras its code reads. */
+/** Connect: an invitation sent from DalmemexConnectInviteActivity, opened with the extras its code reads. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
 public class ConnectInviteTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-/** The older multi-account lobby (J70): its drawer lists the device's accounts; picking one selects it (the title, the saved choice) or adds a number. */
+/** The older multi-account lobby: its drawer lists the device's accounts; picking one selects it (the title, the saved choice) or adds a number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDialogs.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

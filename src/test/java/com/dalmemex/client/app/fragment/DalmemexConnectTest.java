@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.Set;
 import java.util.HashSet;
 
-/** Connect (jobs.md J71): the grid of people as a tab with the countries in the drawer, and as the preview before sign-in. */
+/** Connect: the grid of people as a tab with the countries in the drawer, and as the preview before sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DalmemexConnectTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Game centre list (jobs.md J76): the partner games of GET /go/v1/game_center, opened by package or link; its menu opens the wallet. */
+/** Game centre list: the partner games of GET /go/v1/game_center, opened by package or link; its menu opens the wallet. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate
 public class GameCenterFragmentTest {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Me tab, settings, privacy, notifications, help and about (jobs.md H 47, 50, 51). */
+/** The Me tab, settings, privacy, notifications, help and about. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
     private JsonObject me;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The More list (jobs.md J82): forums and games for everyone, the news in India, each row starting its screen. */
+/** The More list: forums and games for everyone, the news in India, each row starting its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreListTest {
     private TabFragmentActivity tabs;

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The older accounts tab (J70): the signed-in account's row opens its page, the footer the accounts list, the header the Me tab. */
+/** The older accounts tab: the signed-in account's row opens its page, the footer the accounts list, the header the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesFragmentNewTest {
     private final Application app = RuntimeEnvironment.getApplication();

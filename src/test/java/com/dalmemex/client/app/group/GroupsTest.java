@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Groups (jobs.md G 44-45): create from the contact picker, then manage from the group's info screen. */
+/** Groups: create from the contact picker, then manage from the group's info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
     private JsonObject alice, bob;

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Old group creation (jobs.md J80): name and icon, then members from the contact picker, then the group's chat. */
+/** Old group creation: name and icon, then members from the contact picker, then the group's chat. */
 @RunWith(RobolectricTestRunner.class)
 public class NewGroupTest {
     @After

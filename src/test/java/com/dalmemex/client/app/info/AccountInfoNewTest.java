@@ -49,7 +49,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/** An account's older profile page (J70): its block list, kept on the server and in the local table; its voice introduction. */
+/** An account's older profile page: its block list, kept on the server and in the local table; its voice introduction. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDialogs.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** A contact's profile: block and unblock, report, clear the chat, view the photo, the chat's theme (jobs.md H 52-54). */
+/** A contact's profile: block and unblock, report, clear the chat, view the photo, the chat's theme. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDialogs.class)
 public class ContactInfoTest {

@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Editing one's profile from the Me tab and viewing its photo (jobs.md H 48, 49). */
+/** Editing one's profile from the Me tab and viewing its photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private TabFragmentActivity tabs;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Sign-in and link with Facebook (jobs.md B 9), the login dialog answered by FacebookLoginStandIn. */
+/** Sign-in and link with Facebook, the login dialog answered by FacebookLoginStandIn. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FacebookTest {
@@ -103,7 +103,7 @@ public class FacebookTest {
         assertEquals(AccessToken.getCurrentAccessToken().getUserId(), AccountManager.getInstance().getAccountInfo().getFacebookId());
     }
 
-    /** Links Facebook from the Me tab, unlinks it (jobs.md B 14), and unlinks again when the server no longer has the link (404 counts as unlinked). */
+    /** Links Facebook from the Me tab, unlinks it, and unlinks again when the server no longer has the link (404 counts as unlinked). */
     @Test
     public void theMeTabLinksAndUnlinksFacebook() throws Exception {
         TestDriver.signIn("Fay");

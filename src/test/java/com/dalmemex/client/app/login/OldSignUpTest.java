@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Old sign-up and phone activation (jobs.md J69): the login page's number, the SMS code, the call. */
+/** Old sign-up and phone activation: the login page's number, the SMS code, the call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDialogs.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, which trusts the stub's certificate

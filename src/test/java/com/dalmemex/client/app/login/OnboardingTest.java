@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** The onboarding chat with the team account after sign-up (jobs.md B 12). */
+/** The onboarding chat with the team account after sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     @After

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
 
-/** Registration by phone and SMS code (jobs.md B 7). */
+/** Registration by phone and SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private RegistrationActivity reg;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** Keeping the session valid and a disabled account, as the main screen checks them on resume (jobs.md B 15). */
+/** Keeping the session valid and a disabled account, as the main screen checks them on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private JsonObject me;

@@ -48,7 +48,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Random;
 
-/** The profile and the contacts of a sign-up, and the first sync (jobs.md B 10, 11). */
+/** The profile and the contacts of a sign-up, and the first sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private ActivityController<RegistrationActivity> controller;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-/** The accounts list of the older multi-account screens (J70): each account opens its page, the last entry adds one. */
+/** The accounts list of the older multi-account screens: each account opens its page, the last entry adds one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDialogs.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Chat wallpaper (jobs.md J79): from the chat settings, a library wallpaper or a filtered photo, and the reset. */
+/** Chat wallpaper: from the chat settings, a library wallpaper or a filtered photo, and the reset. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
     private ChatsPrefActivity settings;

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Sharing text and images from other apps into chats (jobs.md J60), against the stub server. */
+/** Sharing text and images from other apps into chats, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class HandleSendActionTest {

@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** The comic strip from the Me tab: written, captured with a watermark and shared (jobs.md H 55). */
+/** The comic strip from the Me tab: written, captured with a watermark and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpressStripTest {
     private TabFragmentActivity tabs;

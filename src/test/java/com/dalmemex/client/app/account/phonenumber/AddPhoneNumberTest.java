@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The older add-phone-number page (J69): number, SMS code, the new account's profile, its Dalmemex number. */
+/** The older add-phone-number page: number, SMS code, the new account's profile, its Dalmemex number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDialogs.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

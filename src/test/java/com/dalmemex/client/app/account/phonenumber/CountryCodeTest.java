@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The country picker and the default calling code (jobs.md B 16). */
+/** The country picker and the default calling code. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryCodeTest {
     @Before
