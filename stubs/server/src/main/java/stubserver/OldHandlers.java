@@ -88,7 +88,7 @@ class OldHandlers {
         }
     }
 
-    /** The Dalmemex ID the user chose (G1), or its user id until it chooses one. */
+    /** The Dalmemex ID the user chose (POST /go/v1/users), or its user id until it chooses one. */
     private static String dalmemexId(User u) {
         return u.dalmemexId == null ? u.id : u.dalmemexId;
     }
@@ -102,7 +102,7 @@ class OldHandlers {
         return id == null ? null : store.users.get(id);
     }
 
-    /** P2: a new chat account for the device (channel signed): its JID and password with resp 202; resp 400 on a wrong secret. */
+    /** A new chat account for the device (channel signed): its JID and password with resp 202; resp 400 on a wrong secret. */
     private Res register(Req req, String[] args) throws java.io.IOException {
         Map<String, Object> body = req.json();
         String channel = (String) body.get("channel");
@@ -129,7 +129,7 @@ class OldHandlers {
         return Res.json(200, rows.isEmpty() ? List.of(Router.map("SR", "200")) : rows);
     }
 
-    /** P4: each uid (a phone number, or "*" and a number) that names a user, with its ref (the number as the phone book has it) and profile. */
+    /** Each uid (a phone number, or "*" and a number) that names a user, with its ref (the number as the phone book has it) and profile. */
     private Res lookup(Req req, String[] args) {
         List<Map<String, Object>> rows = new ArrayList<>();
         Object uids = req.json().get("uids");
@@ -193,7 +193,7 @@ class OldHandlers {
         return Res.json(200, List.of(Router.map("SR", "200")));
     }
 
-    /** The 1.5 upgrade (resp 200), Dalmemex Connect activation (P6) and Facebook link (P8) (resp 202): the older account uid (a phone number, or "*" and a number)
+    /** The 1.5 upgrade (resp 200), Dalmemex Connect activation and Facebook link (resp 202): the older account uid (a phone number, or "*" and a number)
      *  joins the master account of the JID; cid is that account's number, given one when it has none. */
     private Res upgrade(Req req, String[] args) throws java.io.IOException {
         Map<String, Object> body = req.json();
@@ -216,7 +216,7 @@ class OldHandlers {
         return Res.json(200, Router.map("resp", req.path.endsWith("upgrade") ? 200 : 202, "jid", store.jid(user), "cid", "*" + cid, "dalmemex_id", dalmemexId(user)));
     }
 
-    /** G20/G22: a code for the signed phone (country code and national number) by SMS or call; "success" or {resp}, 503 past the limit. */
+    /** A code for the signed phone (country code and national number) by SMS or call; "success" or {resp}, 503 past the limit. */
     private Res sendCode(Req req, String key, String channel) throws java.io.IOException {
         Map<String, Object> body = req.json();
         String phone = (String) body.get(key);
@@ -234,7 +234,7 @@ class OldHandlers {
         return call ? Res.json(200, Router.map("resp", 200, "message", "ok")) : new Res(200, "text/plain", "success".getBytes(StandardCharsets.UTF_8));
     }
 
-    /** G21: the code a phone received signs it in (a new user the first time): its JID, password, number and id; resp 402 on a wrong code. */
+    /** The code a phone received signs it in (a new user the first time): its JID, password, number and id; resp 402 on a wrong code. */
     private Res smsVerify(Req req, String[] args) throws java.io.IOException {
         Map<String, Object> body = req.json();
         String phone = (String) body.get("uuid");
@@ -275,7 +275,7 @@ class OldHandlers {
         return store.numbers.entrySet().stream().filter(e -> e.getValue().equals(u.id)).map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
-    /** P14: the name and status of each signed MSISDN (a phone number, or "*" and a number) that names a user. */
+    /** The name and status of each signed MSISDN (a phone number, or "*" and a number) that names a user. */
     private Res profileUpdate(Req req, String[] args) throws java.io.IOException {
         for (Object row : new com.google.gson.Gson().fromJson(req.text(), List.class)) {
             Map<?, ?> p = (Map<?, ?>) row;
@@ -291,7 +291,7 @@ class OldHandlers {
         return Res.json(200, List.of(Router.map("SR", "200")));
     }
 
-    /** G1: gives the user of the JID its number and the Dalmemex ID it chose; 403 on a wrong secret or an ID another user holds, 409 on a number taken. */
+    /** Gives the user of the JID its number and the Dalmemex ID it chose; 403 on a wrong secret or an ID another user holds, 409 on a number taken. */
     private Res createNumber(Req req, String[] args) throws java.io.IOException {
         Map<String, Object> body = req.json();
         String number = (String) body.get("dalmemex_number");
@@ -318,7 +318,7 @@ class OldHandlers {
         return Res.json(201, Router.map("dalmemex_id", id, "dalmemex_number", number));
     }
 
-    /** G2: a Go session for the owner of the number. */
+    /** A Go session for the owner of the number. */
     private Res createSession(Req req, String[] args) {
         Map<String, Object> body = req.json();
         String number = (String) body.get("dalmemex_number");
