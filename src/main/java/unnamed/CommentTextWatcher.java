@@ -25,7 +25,7 @@ public class CommentTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        ImageView send = (ImageView) page.findViewById(R.id.send_comment);
+        ImageView send = page.findViewById(R.id.send_comment);
         if (send != null) {
             send.setImageResource(s.toString().trim().length() > 9 ? R.drawable.btn_chat_send : R.drawable.btn_chat_send_normal);
         }

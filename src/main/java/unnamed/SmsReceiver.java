@@ -32,7 +32,7 @@ public class SmsReceiver extends BroadcastReceiver {
             body.append(SmsMessage.createFromPdu((byte[]) pdu).getMessageBody());
         }
         Matcher m = CODE.matcher(body);
-        EditText entry = (EditText) activity.findViewById(R.id.phone_number_entry);
+        EditText entry = activity.findViewById(R.id.phone_number_entry);
         if (m.find() && entry != null) {
             entry.setText(m.group(1));
         }
