@@ -53,7 +53,7 @@ public class ProfilesFragmentNewTest {
 
         TabFragmentActivity tabs = Robolectric.buildActivity(TabFragmentActivity.class).setup().get();
         tabs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ProfilesFragmentNew.newInstance("Accounts")).commitNow();
-        ViewGroup rows = (ViewGroup) tabs.findViewById(R.id.ll_profiles_container);
+        ViewGroup rows = tabs.findViewById(R.id.ll_profiles_container);
         assertEquals(2, rows.getChildCount());
         assertEquals("Pia Phone", ((TextView) rows.getChildAt(0).findViewById(R.id.title_text_view__fcli)).getText().toString());
         assertEquals(phone, ((TextView) rows.getChildAt(0).findViewById(R.id.description_number_text_view__fcli)).getText().toString());
@@ -63,7 +63,7 @@ public class ProfilesFragmentNewTest {
         rows.getChildAt(1).performClick();
         started(tabs, AccountsPrefActivity.class);
         tabs.findViewById(R.id.header_contact_profile).performClick();
-        ViewPager pages = (ViewPager) tabs.findViewById(R.id.viewpager);
+        ViewPager pages = tabs.findViewById(R.id.viewpager);
         assertEquals(pages.getAdapter().getCount() - 1, pages.getCurrentItem());
     }
 }
