@@ -34,6 +34,7 @@ import com.dalmemex.client.app.account.chaatznumber.AutoRegDalmemexNumberActivit
 import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.app.account.phonenumber.ActivatePhoneNumberActivityNew;
 import com.dalmemex.client.app.account.phonenumber.AddPhoneByDropCallActivity;
+import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.ProfilesUtils;
 import com.dalmemex.request.AsyncRequest;
@@ -134,13 +135,13 @@ public class OldSignUpTest {
         activity.findViewById(R.id.menu_submit).performClick();
         String added = app.getString(R.string.msg_new_account_added);
         assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(added)));
-        assertEquals(1, AccountsUtils.getStatus(app, "1" + national));
+        assertEquals(ProfilesContract.Accounts.STATUS_ENABLED, AccountsUtils.getStatus(app, "1" + national));
         shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String number = shadowOf(activity).getResultIntent().getStringExtra("dalmemex_number");
         assertTrue(number, number.startsWith("*"));
-        assertEquals(1, AccountsUtils.getStatus(app, number));
+        assertEquals(ProfilesContract.Accounts.STATUS_ENABLED, AccountsUtils.getStatus(app, number));
     }
 
     @Test
@@ -157,7 +158,7 @@ public class OldSignUpTest {
         Robolectric.buildActivity(ActivatePhoneNumberActivityNew.class, activate).setup();
         String added = app.getString(R.string.msg_new_account_added);
         assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(added)));
-        assertEquals(1, AccountsUtils.getStatus(app, "1" + national));
+        assertEquals(ProfilesContract.Accounts.STATUS_ENABLED, AccountsUtils.getStatus(app, "1" + national));
     }
 
     @Test
@@ -235,7 +236,7 @@ public class OldSignUpTest {
 
         String welcome = app.getString(R.string.reg_welcome_to);
         assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(welcome)));
-        assertEquals(1, AccountsUtils.getStatus(app, "fb" + fbId));
+        assertEquals(ProfilesContract.Accounts.STATUS_ENABLED, AccountsUtils.getStatus(app, "fb" + fbId));
         AsyncRequest.Payload lookup = new AsyncRequest.Payload();
         QueryProfileRequest.start(lookup, 2, "fb" + fbId);
         assertTrue(OldUsers.await(10, () -> lookup.bundle != null));
