@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import com.dalmemex.R;
 import com.dalmemex.client.app.info.ContactInfoActivity;
 import com.dalmemex.client.controller.account.AccountManager;
+import com.dalmemex.provider.ChatsContract;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,7 +65,7 @@ public class ExploreTabTest {
         until(() -> shadowOf(tabs).peekNextStartedActivity() != null);
         Intent profile = shadowOf(tabs).getNextStartedActivity();
         assertEquals(ContactInfoActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(3, profile.getIntExtra("type", 0));
+        assertEquals(ChatsContract.Chats.TYPE_SUBSCRIPTION_CHAT, profile.getIntExtra("type", 0));
 
         Activity channel = Robolectric.buildActivity(ContactInfoActivity.class, profile).setup().get();
         channel.findViewById(R.id.btn_follow_channel).performClick();

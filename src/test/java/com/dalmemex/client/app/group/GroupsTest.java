@@ -104,7 +104,7 @@ public class GroupsTest {
 
         info.findViewById(R.id.btn_add_participant).performClick();
         Intent pick = shadowOf(info).getNextStartedActivity();
-        assertEquals(3, pick.getIntExtra("action", 0));
+        assertEquals(SelectContactActivity.ACTION_ADD_MEMBER, pick.getIntExtra("action", 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Activity picker = Robolectric.buildActivity(SelectContactActivity.class, pick).setup().get();
         ListView contacts = picker.findViewById(android.R.id.list);

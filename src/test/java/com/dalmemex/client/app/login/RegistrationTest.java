@@ -167,7 +167,7 @@ public class RegistrationTest {
                 new Intent(RuntimeEnvironment.getApplication(), TabFragmentActivity.class).putExtra("page_num", 3)).setup().get();
         tabs.findViewById(R.id.add_new_phone_number).performClick();
         Intent add = shadowOf(tabs).getNextStartedActivity();
-        assertEquals(2, add.getIntExtra("action", 0));
+        assertEquals(RegistrationActivity.ACTION_ADD_PHONE_NUMBER_ONLY, add.getIntExtra("action", 0));
         reg = Robolectric.buildActivity(RegistrationActivity.class, add).setup().get();
         pager = reg.findViewById(R.id.pager);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

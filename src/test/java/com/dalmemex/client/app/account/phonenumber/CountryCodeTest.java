@@ -91,9 +91,9 @@ public class CountryCodeTest {
     @Test
     public void thePhonePageTakesThePickedCountryAndRefusesAnUnknownCode() {
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class).putExtra("action", 2)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class).putExtra("action", RegistrationActivity.ACTION_ADD_PHONE_NUMBER_ONLY)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(1, ((ViewPager) reg.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(RegistrationActivity.PHONE_NUMBER_INPUT_PAGE, ((ViewPager) reg.findViewById(R.id.pager)).getCurrentItem());
         TextView code = reg.findViewById(R.id.country_code);
         TextView name = reg.findViewById(R.id.country_name);
 
