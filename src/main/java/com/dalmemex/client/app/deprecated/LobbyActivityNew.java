@@ -1240,14 +1240,14 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
 
     @Override
     public void onChange(boolean selfChange) {
-      // 5 is MSG_ID_REFRESH_LIST. The 200 ms delay lets a burst of writes land before the rebuild,
+      // The 200 ms delay lets a burst of writes land before the rebuild,
       // yet every change still posts its own message.
-      LobbyActivityNew.getHandler(activity).sendEmptyMessageDelayed(5, 200L);
+      LobbyActivityNew.getHandler(activity).sendEmptyMessageDelayed(MSG_ID_REFRESH_LIST, 200L);
     }
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-      LobbyActivityNew.getHandler(activity).sendEmptyMessageDelayed(5, 200L);
+      LobbyActivityNew.getHandler(activity).sendEmptyMessageDelayed(MSG_ID_REFRESH_LIST, 200L);
     }
   }
 }
