@@ -27,6 +27,7 @@ import com.dalmemex.SharedConsts;
 import com.dalmemex.client.app.EditTextDialogActivity;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.canopy.CanopyList;
 import com.dalmemex.client.app.canopy.EditCanopyActivity;
 import com.dalmemex.client.app.info.adapter.AccountInfoAdapter;
@@ -226,9 +227,9 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
         switch (v.getId()) {
             case R.id.ic_btn_camera:
             case R.id.profile_icon:
-                // Request id 100 and the tapped view id return in
+                // The request id and the tapped view id return in
                 // onRequestPermissionGranted/Failed, which open the photo chooser or show a toast.
-                checkPermission(100, v.getId());
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO, v.getId());
                 break;
 
             case R.id.btn_share_moment:
@@ -555,7 +556,7 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
     @Override
     public void onRequestPermissionGranted(int requestId, int viewId) {
         switch (requestId) {
-            case 100:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
                 // Only the avatar and the camera button lead to the photo source chooser.
                 if (viewId == R.id.profile_icon || viewId == R.id.ic_btn_camera) {
                     showDialog(203);
@@ -569,9 +570,9 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
     @Override
     public void onRequestPermissionFailed(int requestId, int viewId) {
         switch (requestId) {
-            case 100:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
             // Denial under either request id shows the same camera permission toast.
-            case 110:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_RECORD_VIDEO:
                 if (viewId == R.id.profile_icon || viewId == R.id.ic_btn_camera) {
                     Toast.makeText(this, getString(R.string.camera_permission_fail_desc), Toast.LENGTH_SHORT).show();
                 }
