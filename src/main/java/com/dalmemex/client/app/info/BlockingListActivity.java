@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.contact.SelectContactActivity;
 import com.dalmemex.client.controller.BlockingManager;
 import com.dalmemex.client.controller.ProfileItem;
@@ -173,7 +174,7 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
                 }
 
                 // contact permission request
-                checkPermission(107, R.id.add);
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT, R.id.add);
                 break;
             case R.id.homeAsUp:
             case android.R.id.home:
@@ -223,7 +224,7 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
     @Override
     public void onRequestPermissionGranted(int requestCode, int resId) {
         switch (requestCode) {
-            case 107:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT:
                 // resId is the menu item that started the permission request, so a grant opens the
                 // picker only for the add action.
                 if (resId == R.id.add) {
@@ -244,7 +245,7 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
     @Override
     public void onRequestPermissionFailed(int requestCode, int resId) {
         switch (requestCode) {
-            case 107:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT:
                 Log.d(TAG, "onRequestPermissionFailed() : PERMISSION_REQUEST_ACCESS_CONTACT");
 
                 // Without the contact permission the picker is still opened, but not for a result
