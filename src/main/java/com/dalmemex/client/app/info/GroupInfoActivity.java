@@ -22,6 +22,7 @@ import com.dalmemex.client.app.EditTextDialogActivity;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.contact.SelectContactActivity;
 import com.dalmemex.client.app.fragment.dialog.ChatThemeDialogBuilder;
 import com.dalmemex.client.controller.ProfileItem;
@@ -188,9 +189,9 @@ public class GroupInfoActivity extends RequestPermissionActivity
 
     @Override
     public void onRequestPermissionGranted(int requestCode, int resId) {
-        // The icon chooser only opens for request 100 granted for the R.id.group_icon view.
+        // The icon chooser only opens for PERMISSION_REQUEST_TAKE_PHOTO granted for the R.id.group_icon view.
         switch (requestCode) {
-        case 100:
+        case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
             switch (resId) {
             case R.id.group_icon:
                 showIconChooser();
@@ -211,7 +212,7 @@ public class GroupInfoActivity extends RequestPermissionActivity
         case R.id.group_icon:
             // Check permission for only members instead of admins
             if (GroupsUtils.isMember(this, groupJid, selfUsername)) {
-                checkPermission(100, v.getId());
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO, v.getId());
             }
             break;
 
