@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.client.controller.account.AccountManager;
@@ -88,10 +89,10 @@ public class ContactImportFragment extends BaseRegFragment implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_import_contact:
-                // Request code 107 comes back through onRequestPermissionGranted or
+                // The request code comes back through onRequestPermissionGranted or
                 // onRequestPermissionFailed. Both of them import, so a denied permission still
                 // imports.
-                checkPermission(107, R.id.btn_import_contact);
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT, R.id.btn_import_contact);
                 break;
             case R.id.tv_stay_alone:
                 handler.sendEmptyMessage(finishWhat);
@@ -181,7 +182,7 @@ public class ContactImportFragment extends BaseRegFragment implements View.OnCli
     @Override
     public void onRequestPermissionGranted(int requestCode, int idRes) {
         switch (requestCode) {
-            case 107:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT:
                 // only the button triggers this action
                 if (idRes == R.id.btn_import_contact) {
                     importContacts();
@@ -193,7 +194,7 @@ public class ContactImportFragment extends BaseRegFragment implements View.OnCli
     @Override
     public void onRequestPermissionFailed(int requestCode, int idRes) {
         switch (requestCode) {
-            case 107:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT:
                 // only the button triggers this action
                 if (idRes == R.id.btn_import_contact) {
                     importContacts();
