@@ -178,7 +178,7 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
                 StaticTracker.trackClickEvent(getContext(), "Click_Facebook", true);
                 if (!Network.isConnected(getContext())) {
                     showNoNetworkDialog();
-                } else if (RunTimePermissionHelper.shouldShowExplanationDialog(getContext(), 111)) {
+                } else if (RunTimePermissionHelper.shouldShowExplanationDialog(getContext(), RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_USING_DALMEMEX)) {
                     RunTimePermissionHelper.showExplanationDialog(this
                             , "permission_using_dalmemex"
                             , new DialogInterface.OnClickListener() {
@@ -186,7 +186,7 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
-                                            checkPermission(111, R.id.btn_facebook);
+                                            checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_USING_DALMEMEX, R.id.btn_facebook);
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
                                             loginWithFacebook();
@@ -317,7 +317,7 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
     @Override
     public void onRequestPermissionGranted(int requestCode, @IdRes int nativeView) {
         switch (requestCode) {
-            case 111:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_USING_DALMEMEX:
                 // Either button ID continues, and a denied permission continues the same way
                 // below.
                 if (nativeView == R.id.btn_facebook || nativeView == R.id.btn_phone_number) {
@@ -330,7 +330,7 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
     @Override
     public void onRequestPermissionFailed(int requestCode, @IdRes int nativeView) {
         switch (requestCode) {
-            case 111:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_USING_DALMEMEX:
                 if (nativeView == R.id.btn_facebook || nativeView == R.id.btn_phone_number) {
                     // still continue
                     continueAfterPermission(nativeView);
