@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.dalmemex.R;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.account.phonenumber.CountryCodeActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.controller.account.AccountManager;
 import com.dalmemex.edge.request.VerificationSmsRequest;
 import com.dalmemex.service.xmpp.ChatServer;
@@ -332,11 +333,11 @@ public class PhoneNumberInputFragment extends BaseRegFragment implements View.On
     }
 
     /**
-     * 112 and btn_phone_number are the values passed to checkPermission by the SMS confirm dialog.
+     * PERMISSION_REQUEST_GOOD_FOR_LOGIN and btn_phone_number are the values passed to checkPermission by the SMS confirm dialog.
      */
     @Override
     public void onRequestPermissionGranted(int request, int view) {
-        if (request == 112
+        if (request == RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN
                 && view == R.id.btn_phone_number) {
             handler.sendEmptyMessage(sendSmsMsg);
         }
@@ -345,7 +346,7 @@ public class PhoneNumberInputFragment extends BaseRegFragment implements View.On
     @Override
     public void onRequestPermissionFailed(int request, int view) {
         // The SMS is requested whether or not the permission was granted.
-        if (request == 112
+        if (request == RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN
                 && view == R.id.btn_phone_number) {
             handler.sendEmptyMessage(sendSmsMsg);
         }
@@ -384,7 +385,7 @@ public class PhoneNumberInputFragment extends BaseRegFragment implements View.On
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        checkPermission(112,
+                        checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN,
                                 R.id.btn_phone_number);
                     }
                 })
