@@ -27,6 +27,7 @@ import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.controller.account.AccountInfo;
 import com.dalmemex.client.controller.account.AccountManager;
 import com.dalmemex.client.widget.view.NonSwipeableViewPager;
@@ -248,10 +249,10 @@ public class RegistrationActivity extends RequestPermissionActivity implements V
 
     @Override
     public void onRequestPermissionGranted(int requestCode, int action) {
-        // Request 108 comes only from the update dialog. Granted and failed both finish the
+        // PERMISSION_REQUEST_STORAGE comes only from the update dialog. Granted and failed both finish the
         // activity when the action code matches.
         switch (requestCode) {
-            case 108:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE:
                 if (action == permissionFailedResultCode) {
                     finish();
                 }
@@ -264,7 +265,7 @@ public class RegistrationActivity extends RequestPermissionActivity implements V
     @Override
     public void onRequestPermissionFailed(int requestCode, int action) {
         switch (requestCode) {
-            case 108:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE:
                 if (action == permissionFailedResultCode) {
                     finish();
                 }
@@ -528,11 +529,11 @@ public class RegistrationActivity extends RequestPermissionActivity implements V
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (QueryLatestVersionRequest.checkMemoryOk(sizeBytes)) {
                                         if (finalUrl != null) {
-                                            // A direct network .apk link needs permission request
-                                            // 108 first. Any other URL opens the store and closes
+                                            // A direct network .apk link needs the storage
+                                            // permission first. Any other URL opens the store and closes
                                             // this screen.
                                             if (URLUtil.isNetworkUrl(finalUrl) && finalUrl.endsWith(".apk")) {
-                                                checkPermission(108, permissionFailedResultCode);
+                                                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE, permissionFailedResultCode);
                                             } else {
                                                 GooglePlayUtil
                                                         .intentGooglePlay(getApplicationContext(),
