@@ -104,16 +104,16 @@ public class UserConfirmFragment extends BaseRegFragment implements View.OnClick
                     return;
                 }
 
-                // Request 112 pairs with target btn_continue in both permission callbacks.
+                // PERMISSION_REQUEST_GOOD_FOR_LOGIN pairs with target btn_continue in both permission callbacks.
                 // Accepting or declining the explanation, and granting or denying the permission,
                 // all still lead to the SMS request dialog.
-                if (RunTimePermissionHelper.shouldShowExplanationDialog(getContext(), 112)) {
+                if (RunTimePermissionHelper.shouldShowExplanationDialog(getContext(), RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN)) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             switch (i) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    checkPermission(112, R.id.btn_continue);
+                                    checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN, R.id.btn_continue);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     requestSmsVerification();
@@ -171,14 +171,14 @@ public class UserConfirmFragment extends BaseRegFragment implements View.OnClick
 
     @Override
     public void onRequestPermissionGranted(int requestCode, int target) {
-        if (requestCode == 112 && target == R.id.btn_continue) {
+        if (requestCode == RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN && target == R.id.btn_continue) {
             requestSmsVerification();
         }
     }
 
     @Override
     public void onRequestPermissionFailed(int requestCode, int target) {
-        if (requestCode == 112 && target == R.id.btn_continue) {
+        if (requestCode == RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN && target == R.id.btn_continue) {
             requestSmsVerification();
         }
     }
