@@ -171,7 +171,7 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
 	 * Cancelling finishes the activity without sending any authorization reply.
 	 */
 	@Override
-	public void onCancel(DialogInterface arg0)
+	public void onCancel(DialogInterface dialog)
 	{
 		finish();
 	}
