@@ -57,10 +57,10 @@ public class AccountStatusActivity extends AppCompatActivity {
         statusListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String str = statusOptions[position];
+                String preset = statusOptions[position];
                 // Empty presets and the status already applied are ignored, so tapping the current
                 // one neither returns nor finishes.
-                if (!TextUtils.isEmpty(str) && !str.equals(currentStatus)) { // text should not be empty
+                if (!TextUtils.isEmpty(preset) && !preset.equals(currentStatus)) { // text should not be empty
                     applyStatus(statusOptions[position]);
                     returnStatusResult();
                 }
