@@ -28,7 +28,7 @@ public class AccountInfoAdapter extends RecyclerView.Adapter<AccountInfoAdapter.
      * Weak reference, so the adapter does not keep the listener alive. Clicks are ignored before a
      * listener is set or after it is collected.
      */
-    private WeakReference listenerRef;
+    private WeakReference<AccountInfoEventListener> listenerRef;
 
     public AccountInfoAdapter() {
         infoItems = new ArrayList<>();
@@ -49,7 +49,7 @@ public class AccountInfoAdapter extends RecyclerView.Adapter<AccountInfoAdapter.
         @Override
         public void onClick(View v) {
             if (null != listenerRef) {
-                AccountInfoEventListener listener = (AccountInfoEventListener) listenerRef.get();
+                AccountInfoEventListener listener = listenerRef.get();
 
                 if (listener != null) {
                     // The row type comes only from the position, so a row at position 0 always
