@@ -33,8 +33,8 @@ public abstract class BaseRegFragment extends RequestPermissionFragment implemen
     }
 
     @Override
-    public void gotoPage(int action, Bundle bundle) {
-        host.gotoPage(action, bundle);
+    public void gotoPage(int pageNum, Bundle bundle) {
+        host.gotoPage(pageNum, bundle);
     }
 
     @Override
