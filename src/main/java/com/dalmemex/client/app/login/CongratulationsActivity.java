@@ -66,9 +66,9 @@ public class CongratulationsActivity extends BaseActivity {
                 // one contact, or a no-money text when there are none. Other countries get the
                 // foreign Facebook text.
                 if (CountryUtils.isIndia(this)) {
-                    int getnumOFContact = WalletUtils.getnumOFContact(this);
-                    Log.d("CongratulationsActivity", "numOfContact >>>>>>>>>>>>>" + getnumOFContact);
-                    if (getnumOFContact > 0) {
+                    int contactCount = WalletUtils.getnumOFContact(this);
+                    Log.d("CongratulationsActivity", "numOfContact >>>>>>>>>>>>>" + contactCount);
+                    if (contactCount > 0) {
                         messageView.setVisibility(View.VISIBLE);
                         String message = String.format(getResources().getString(R.string.uncongratulations), WalletUtils.getCanEarnMoney(this));
                         messageView.setText(message);
