@@ -548,13 +548,13 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 	private synchronized void onBindJidResponse() {
 		tryDismissDialog(DIALOG_PROGRESS);
 		if ( null != linkPayload && null != linkPayload.bundle ) {
-			String resultCode = linkPayload.bundle.getString( "response" );
+			String response = linkPayload.bundle.getString( "response" );
 			linkPayload.reset();
-			Log.d(TAG, "onBindNewJidCompleted() result = " + resultCode );
+			Log.d(TAG, "onBindNewJidCompleted() result = " + response );
 
-			JSONObject obj = JsonHelper.stringToJSONObject( resultCode );
+			JSONObject responseJson = JsonHelper.stringToJSONObject( response );
 
-			if ( null == obj || 202 != JsonHelper.getIntFromJson( obj, "resp" ) ) {
+			if ( null == responseJson || 202 != JsonHelper.getIntFromJson( responseJson, "resp" ) ) {
 
 				showDialog(DIALOG_ERROR);
 			} else {
@@ -562,10 +562,10 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 				settings.edit().putBoolean( "t_and_c_accepted", true ).commit();
 				new ProfileSyncThread(this).start();
 
-				dalmemexNumber = JsonHelper.getStringFromJson( obj, "cid" );
+				dalmemexNumber = JsonHelper.getStringFromJson( responseJson, "cid" );
 				// This local shadows the field; the field is replaced only when both ID and number
 				// came back.
-				final String dalmemexId = JsonHelper.getStringFromJson( obj, "dalmemex_id" );
+				final String dalmemexId = JsonHelper.getStringFromJson( responseJson, "dalmemex_id" );
 				// With both values the session is updated and logged in and the account is saved;
 				// otherwise, if the session still lacks an ID, the typed ID is created against the
 				// returned number.
@@ -576,8 +576,8 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 					saveAccount();
 				} else {
 					// Check if the user need chaatzd ID
-					final DalmemexSession c = DalmemexSessionManager.getInstance().getDalmemexSession();
-					if ( c != null && TextUtils.isEmpty( c.getDalmemexId() ) ) {
+					final DalmemexSession session = DalmemexSessionManager.getInstance().getDalmemexSession();
+					if ( session != null && TextUtils.isEmpty( session.getDalmemexId() ) ) {
 						this.dalmemexId = TextFilterUtils.stringFilter( dalmemexIdInput.getText().toString() );
 						if ( !TextUtils.isEmpty( this.dalmemexId ) && ( this.dalmemexId.length() >= getResources().getInteger( R.integer.enter_chaatzid_min ) && this.dalmemexId.length() <= getResources().getInteger( R.integer.enter_chaatzid_max ) ) && !TextUtils.isEmpty( this.dalmemexNumber ) ) {
 							createProfileNameDalmemexId();
