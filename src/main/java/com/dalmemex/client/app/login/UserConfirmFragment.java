@@ -87,7 +87,7 @@ public class UserConfirmFragment extends BaseRegFragment implements View.OnClick
     @Override
     protected void handleBackPressed() {
         if (getActivity() != null) {
-            gotoPage(1, null);
+            gotoPage(RegistrationActivity.PHONE_NUMBER_INPUT_PAGE, null);
         }
     }
 
@@ -110,8 +110,8 @@ public class UserConfirmFragment extends BaseRegFragment implements View.OnClick
                 if (RunTimePermissionHelper.shouldShowExplanationDialog(getContext(), RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN)) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN, R.id.btn_continue);
                                     break;
@@ -164,7 +164,7 @@ public class UserConfirmFragment extends BaseRegFragment implements View.OnClick
                         .putString("pending_national_number", nationalNumber)
                         .apply();
 
-                gotoPage(2, SmsCodeVerifyFragment.createBundle(countryCode, nationalNumber, 30));
+                gotoPage(RegistrationActivity.SMS_CODE_VERIFY_PAGE, SmsCodeVerifyFragment.createBundle(countryCode, nationalNumber, 30));
                 break;
         }
     }
