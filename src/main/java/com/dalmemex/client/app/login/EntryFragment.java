@@ -104,11 +104,11 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
 
     @Override
     protected void handlePageSelected(@NonNull Bundle bundle) {
-        // For action 0 with an existing Facebook session, the chain starts without a click. The
+        // For ACTION_FIRST_TIME with an existing Facebook session, the chain starts without a click. The
         // button is disabled so a second login cannot start.
         final int action = getAction();
         switch (action) {
-            case 0:
+            case RegistrationActivity.ACTION_FIRST_TIME:
                 if (facebookManager.isLoggedIn()) {
                     showProgressDialog();
                     facebookButton.setEnabled(false);
@@ -255,7 +255,7 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
                 // Reached when no image upload is needed or no Facebook picture URL was available.
                 dismissProgressDialog();
                 StaticTracker.trackRegisterEvent(getContext(), "Facebook_Register");
-                gotoPage(3, ProfileUpdateFragment.createBundle(displayName, profileImageUrl, statusMessage));
+                gotoPage(RegistrationActivity.PROFILE_UPDATE_PAGE, ProfileUpdateFragment.createBundle(displayName, profileImageUrl, statusMessage));
                 break;
             }
             case msgImageDownloaded: {
@@ -290,7 +290,7 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
                         Log.d(TAG, "Uploaded to " + profilePath);
                     }
                     dismissProgressDialog();
-                    gotoPage(3
+                    gotoPage(RegistrationActivity.PROFILE_UPDATE_PAGE
                             , ProfileUpdateFragment.createBundle(pendingDisplayName, profilePath, pendingStatusMessage));
                     break;
                 }
@@ -354,6 +354,6 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
 
     private void gotoPhoneNumberPage() {
         // Page 1 takes no arguments.
-        gotoPage(1, null);
+        gotoPage(RegistrationActivity.PHONE_NUMBER_INPUT_PAGE, null);
     }
 }
