@@ -136,13 +136,13 @@ public class PhoneNumberInputFragment extends BaseRegFragment implements View.On
 
     @Override
     protected void handleBackPressed() {
-        // Action 2 ends registration; any other action returns to page 0.
+        // ACTION_ADD_PHONE_NUMBER_ONLY ends registration; any other action returns to the entry page.
         if (getActivity() != null) {
-            if (getAction() == 2) {
+            if (getAction() == RegistrationActivity.ACTION_ADD_PHONE_NUMBER_ONLY) {
                 finishRegistration();
             }
             else {
-                gotoPage(0, null);
+                gotoPage(RegistrationActivity.ENTRY_PAGE, null);
             }
         }
     }
@@ -323,7 +323,7 @@ public class PhoneNumberInputFragment extends BaseRegFragment implements View.On
                         .putString("pending_national_number", nationalNumber)
                         .apply();
 
-                gotoPage(2, SmsCodeVerifyFragment.createBundle(
+                gotoPage(RegistrationActivity.SMS_CODE_VERIFY_PAGE, SmsCodeVerifyFragment.createBundle(
                         countryCode, nationalNumber,
                         30)
                 );
