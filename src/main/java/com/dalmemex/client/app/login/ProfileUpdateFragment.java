@@ -235,12 +235,12 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
                 if (data.getBoolean("is_scs")) {
                     MixPanelHelper.updatePeopleNameAndStatus(getContext(), name, status);
 
-                    // Page 4 is shown only when a profile exists and contacts need importing; the
+                    // The contact import page is shown only when a profile exists and contacts need importing; the
                     // Branch identity is set only on this path.
                     if (AccountManager.getInstance().getNumberOfProfile() > 0
                             && MainApplication.getInstance().getProfileManager()
                                .needAutoImportContact(getContext())) {
-                        gotoPage(4, null);
+                        gotoPage(RegistrationActivity.CONTACT_IMPORT_PAGE, null);
                         Branch.getInstance().
                                 setIdentity(AccountManager.
                                         getInstance().getAccountInfo().getUserId());
