@@ -320,13 +320,13 @@ public class SmsCodeVerifyFragment extends BaseRegFragment implements View.OnCli
                         countDownTimer.cancel();
                     }
 
-                    // Action 2 returns to the main screen on the "me" tab. Any other action
-                    // continues to page 3 with the account's current name, photo and status.
-                    if (getAction() == 2) {
+                    // ACTION_ADD_PHONE_NUMBER_ONLY returns to the main screen on the "me" tab. Any other
+                    // action continues to the profile page with the account's current name, photo and status.
+                    if (getAction() == RegistrationActivity.ACTION_ADD_PHONE_NUMBER_ONLY) {
                         NavigationUtils.backToTabFragmentActivityWPageNum(getActivity(), NavigationUtils.MainNavigation.me);
                     } else {
                         AccountInfo accountInfo = AccountManager.getInstance().getAccountInfo();
-                        gotoPage(3, ProfileUpdateFragment.createBundle(accountInfo.getDisplayName(), accountInfo.getProfileImageUrl(), accountInfo.getStatusMessage()));
+                        gotoPage(RegistrationActivity.PROFILE_UPDATE_PAGE, ProfileUpdateFragment.createBundle(accountInfo.getDisplayName(), accountInfo.getProfileImageUrl(), accountInfo.getStatusMessage()));
                     }
                 } else if (bundle.getBoolean("ioe")) {
                     showNoNetworkDialog();
@@ -433,7 +433,7 @@ public class SmsCodeVerifyFragment extends BaseRegFragment implements View.OnCli
                             verifyCodeInput.setText("");
                         }
 
-                        gotoPage(1, PhoneNumberInputFragment.createBundle(countryCode, ""));
+                        gotoPage(RegistrationActivity.PHONE_NUMBER_INPUT_PAGE, PhoneNumberInputFragment.createBundle(countryCode, ""));
                     }
                 })
                 .setNegativeButton(R.string.no, null)
