@@ -80,7 +80,7 @@ public class LoginPageActivity extends BaseActivity implements MyHandler.Callbac
 
     private static final int checkUpdateMsgId = 105;
     private static final int activateConnectMsgId = 106;
-    private static final int facebookErrorDialogId = 1008;
+    private static final int forceUpdateDialogId = 1008;
     private static final int noticeDialogId = 1009;
     private static final int popupDialogId = 1010;
     private static final int signupErrorDialogId = 1012;
@@ -213,14 +213,14 @@ public class LoginPageActivity extends BaseActivity implements MyHandler.Callbac
         connectLayout = (LinearLayout) findViewById(R.id.dalmemex_connect_login);
         connectFrame = (FrameLayout) findViewById(R.id.dalmemex_connect_frame);
 
-        TextView teamsText = (TextView) findViewById(R.id.dalmemex_team);
-        String teams = getString(R.string.terms_and_policy);
-        SpannableString spannableTeams = new SpannableString(teams);
-        spannableTeams.setSpan(new UnderlineSpan(), 0, teams.length(), 0);
+        TextView termsText = (TextView) findViewById(R.id.dalmemex_team);
+        String terms = getString(R.string.terms_and_policy);
+        SpannableString spannableTerms = new SpannableString(terms);
+        spannableTerms.setSpan(new UnderlineSpan(), 0, terms.length(), 0);
 
         fbLoginButton.setText(getString(R.string.action_loginfb));
-        teamsText.setText(spannableTeams);
-        teamsText.setTextColor(getResources().getColor(R.color.whee_logo_blue));
+        termsText.setText(spannableTerms);
+        termsText.setTextColor(getResources().getColor(R.color.whee_logo_blue));
 
         if (CountryUtils.isIndia(getApplicationContext())) {
 
@@ -411,7 +411,7 @@ public class LoginPageActivity extends BaseActivity implements MyHandler.Callbac
                     // show a dialog to select
                     Bundle bundle = new Bundle();
                     bundle.putStringArrayList("dalmemex_connect",
-                            (ArrayList<String>) dalmemexConnectAccounts);
+                            dalmemexConnectAccounts);
                     // The list travels in the bundle because onCreateDialog builds the dialog once
                     // per id. onPrepareDialog fills the adapter on every show.
                     showDialog(popupDialogId, bundle);
@@ -431,7 +431,7 @@ public class LoginPageActivity extends BaseActivity implements MyHandler.Callbac
         switch (id) {
             // Used as the force-update dialog. The positive button is replaced in onPrepareDialog
             // with the update link, and the dialog cannot be dismissed with back.
-            case facebookErrorDialogId:
+            case forceUpdateDialogId:
                 dialog = new AlertDialog.Builder(LoginPageActivity.this)
                         .setTitle(R.string.version_update_caption)
                         .setMessage(R.string.fb_err_msg).setPositiveButton(R.string.button_ok, null)
@@ -486,7 +486,7 @@ public class LoginPageActivity extends BaseActivity implements MyHandler.Callbac
         super.onPrepareDialog(id, dialog, args);
 
         switch (id) {
-            case facebookErrorDialogId: {
+            case forceUpdateDialogId: {
                 // The args must carry "url" and "size". handleMessage passes the update response
                 // bundle here.
                 String updateUrl = args.getString("url");
@@ -598,7 +598,7 @@ public class LoginPageActivity extends BaseActivity implements MyHandler.Callbac
                                 url = GooglePlayUtil.getGooglePlayUrl();
                             }
                             Log.d(TAG, "URL=", url, ", size=", size);
-                            showDialog(facebookErrorDialogId, bundle);
+                            showDialog(forceUpdateDialogId, bundle);
                         }
                     }
                 }
@@ -616,15 +616,15 @@ public class LoginPageActivity extends BaseActivity implements MyHandler.Callbac
         tryDismissDialog(1100);
         if (connectPayload != null && connectPayload.bundle != null) {
             // get response from bundle
-            String value = connectPayload.bundle.getString("response");
-            JSONObject jobj = JsonHelper.stringToJSONObject(value);
+            String response = connectPayload.bundle.getString("response");
+            JSONObject responseJson = JsonHelper.stringToJSONObject(response);
             // An unparsable response does nothing beyond dismissing the progress dialog. Any
             // "resp" other than 202 shows the warning.
-            if (jobj != null) {
-                int res = JsonHelper.getIntFromJson(jobj, "resp");
-                if (res == 202) {
+            if (responseJson != null) {
+                int resp = JsonHelper.getIntFromJson(responseJson, "resp");
+                if (resp == 202) {
                     // open congratulation page
-                    String number = JsonHelper.getStringFromJson(jobj, "cid");
+                    String number = JsonHelper.getStringFromJson(responseJson, "cid");
                     Log.d(TAG, "dalmemex_number= " + number
                             + " mSelectedOwnerUuid = " + selectedOwnerUuid);
                     long id = AccountsUtils.getId(
@@ -641,11 +641,11 @@ public class LoginPageActivity extends BaseActivity implements MyHandler.Callbac
                                     true);
                             // The new number takes the profile name of the owner account selected
                             // for activation.
-                            String selectedPf = AccountsUtils
+                            String ownerProfileName = AccountsUtils
                                     .getProfileName(this,
                                             selectedOwnerUuid);
                             AccountsUtils.setProfileName(this, number,
-                                    selectedPf);
+                                    ownerProfileName);
                             //show dialog and turn to pick dalmemex number
                             showDialog(signupErrorDialogId);
                             Log.d(TAG, "congratulation page");
