@@ -108,10 +108,10 @@ public class RegistrationActivity extends RequestPermissionActivity implements V
         initSurface();
 
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String dc = defaultPrefs.getString("default_country", null);
+        String defaultCountry = defaultPrefs.getString("default_country", null);
         // Country defaults are written once; later launches keep the stored value. With no
         // operator code the default is US with calling code 1.
-        if (TextUtils.isEmpty(dc)) {
+        if (TextUtils.isEmpty(defaultCountry)) {
             String iso, cc;
             String opCode = MyPhoneUtils.getOpCode(this);
             if (TextUtils.isEmpty(opCode)) {
@@ -249,8 +249,8 @@ public class RegistrationActivity extends RequestPermissionActivity implements V
 
     @Override
     public void onRequestPermissionGranted(int requestCode, int action) {
-        // PERMISSION_REQUEST_STORAGE comes only from the update dialog. Granted and failed both finish the
-        // activity when the action code matches.
+        // PERMISSION_REQUEST_STORAGE comes only from the update dialog. Granted and failed both
+        // finish the activity when the action code matches.
         switch (requestCode) {
             case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE:
                 if (action == permissionFailedResultCode) {
@@ -375,8 +375,8 @@ public class RegistrationActivity extends RequestPermissionActivity implements V
                 }
             });
 
-            SurfaceHolder sh = surfaceView.getHolder();
-            sh.addCallback(playbackCallback);
+            SurfaceHolder surfaceHolder = surfaceView.getHolder();
+            surfaceHolder.addCallback(playbackCallback);
         }
     }
 
@@ -530,8 +530,8 @@ public class RegistrationActivity extends RequestPermissionActivity implements V
                                     if (QueryLatestVersionRequest.checkMemoryOk(sizeBytes)) {
                                         if (finalUrl != null) {
                                             // A direct network .apk link needs the storage
-                                            // permission first. Any other URL opens the store and closes
-                                            // this screen.
+                                            // permission first. Any other URL opens the store
+                                            // and closes this screen.
                                             if (URLUtil.isNetworkUrl(finalUrl) && finalUrl.endsWith(".apk")) {
                                                 checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE, permissionFailedResultCode);
                                             } else {
