@@ -189,7 +189,8 @@ public class GroupInfoActivity extends RequestPermissionActivity
 
     @Override
     public void onRequestPermissionGranted(int requestCode, int resId) {
-        // The icon chooser only opens for PERMISSION_REQUEST_TAKE_PHOTO granted for the R.id.group_icon view.
+        // The icon chooser only opens for PERMISSION_REQUEST_TAKE_PHOTO granted for the
+        // R.id.group_icon view.
         switch (requestCode) {
         case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
             switch (resId) {

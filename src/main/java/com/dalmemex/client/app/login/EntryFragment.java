@@ -104,8 +104,8 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
 
     @Override
     protected void handlePageSelected(@NonNull Bundle bundle) {
-        // For ACTION_FIRST_TIME with an existing Facebook session, the chain starts without a click. The
-        // button is disabled so a second login cannot start.
+        // For ACTION_FIRST_TIME with an existing Facebook session, the chain starts without a
+        // click. The button is disabled so a second login cannot start.
         final int action = getAction();
         switch (action) {
             case RegistrationActivity.ACTION_FIRST_TIME:

@@ -136,7 +136,8 @@ public class PhoneNumberInputFragment extends BaseRegFragment implements View.On
 
     @Override
     protected void handleBackPressed() {
-        // ACTION_ADD_PHONE_NUMBER_ONLY ends registration; any other action returns to the entry page.
+        // ACTION_ADD_PHONE_NUMBER_ONLY ends registration; any other action returns to the entry
+        // page.
         if (getActivity() != null) {
             if (getAction() == RegistrationActivity.ACTION_ADD_PHONE_NUMBER_ONLY) {
                 finishRegistration();
