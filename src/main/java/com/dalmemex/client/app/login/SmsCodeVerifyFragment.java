@@ -148,8 +148,8 @@ public class SmsCodeVerifyFragment extends BaseRegFragment implements View.OnCli
         countryCode = args.getString("country_code");
         nationalNumber = args.getString("national_number");
         // Display form only. Country code "1" and number "5551234" show "+1 5551234".
-        String pn = "+" + countryCode + " " + nationalNumber;
-        phoneNumberText.setText(pn);
+        String displayNumber = "+" + countryCode + " " + nationalNumber;
+        phoneNumberText.setText(displayNumber);
         verifyCodeInput.requestFocus();
         startCountDown(countDownSecond);
     }
@@ -320,8 +320,9 @@ public class SmsCodeVerifyFragment extends BaseRegFragment implements View.OnCli
                         countDownTimer.cancel();
                     }
 
-                    // ACTION_ADD_PHONE_NUMBER_ONLY returns to the main screen on the "me" tab. Any other
-                    // action continues to the profile page with the account's current name, photo and status.
+                    // ACTION_ADD_PHONE_NUMBER_ONLY returns to the main screen on the "me" tab. Any
+                    // other action continues to the profile page with the account's current name,
+                    // photo and status.
                     if (getAction() == RegistrationActivity.ACTION_ADD_PHONE_NUMBER_ONLY) {
                         NavigationUtils.backToTabFragmentActivityWPageNum(getActivity(), NavigationUtils.MainNavigation.me);
                     } else {
@@ -511,8 +512,8 @@ public class SmsCodeVerifyFragment extends BaseRegFragment implements View.OnCli
                                 scanner.useDelimiter("\\D+");
                                 while (scanner.hasNext()) {
                                     String chunk = scanner.next();
-                                    int max_code_length = getResources().getInteger(R.integer.activation_code_max_length);
-                                    if (chunk.length() == max_code_length) { // 1st code will trigger code verifying
+                                    int maxCodeLength = getResources().getInteger(R.integer.activation_code_max_length);
+                                    if (chunk.length() == maxCodeLength) { // 1st code will trigger code verifying
                                         Log.d(TAG, "Sender: " + sender);
                                         // The first match fills the input and starts verifying.
                                         // Later matches, from the same SMS or from later ones,
