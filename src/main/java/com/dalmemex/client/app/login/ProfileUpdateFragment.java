@@ -235,8 +235,8 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
                 if (data.getBoolean("is_scs")) {
                     MixPanelHelper.updatePeopleNameAndStatus(getContext(), name, status);
 
-                    // The contact import page is shown only when a profile exists and contacts need importing; the
-                    // Branch identity is set only on this path.
+                    // The contact import page is shown only when a profile exists and contacts need
+                    // importing; the Branch identity is set only on this path.
                     if (AccountManager.getInstance().getNumberOfProfile() > 0
                             && MainApplication.getInstance().getProfileManager()
                                .needAutoImportContact(getContext())) {
@@ -332,10 +332,10 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
     }
 
     @Override
-    public void onRequestPermissionGranted(int request, int view) {
-        switch (request) {
+    public void onRequestPermissionGranted(int requestCode, int viewId) {
+        switch (requestCode) {
             case imageRequestCode: {
-                if (view == R.id.btn_profile_image) {
+                if (viewId == R.id.btn_profile_image) {
                     showImagePickerDialog();
                 }
                 break;
@@ -344,7 +344,7 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
     }
 
     @Override
-    public void onRequestPermissionFailed(int request, int view) {
+    public void onRequestPermissionFailed(int requestCode, int viewId) {
 
     }
 
@@ -432,8 +432,8 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
     }
 
     private void showImagePickerDialog() {
-        // Item 0 sends action 0 (camera) and item 1 action 1 (gallery); both ask for an 800 x 800 crop and
-        // return to onActivityResult under imageRequestCode.
+        // Item 0 sends CAPTURE_AND_CROP (camera) and item 1 SELECT_AND_CROP (gallery); both ask for
+        // an 800 x 800 crop and return to onActivityResult under imageRequestCode.
         DialogHelper.getAlertBuilder(getContext())
                 .setItems(R.array.profile_image_update_menu_items, new DialogInterface.OnClickListener() {
                     @Override
@@ -443,7 +443,7 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
                                 Context context = ((AlertDialog) dialog).getContext();
 
                                 Intent cameraIntent = new Intent(context, ImagePickingActivity.class);
-                                cameraIntent.putExtra("action", 0);
+                                cameraIntent.putExtra("action", ImagePickingActivity.CAPTURE_AND_CROP);
                                 cameraIntent.putExtra("crop_size", new int[]{800, 800});
                                 startActivityForResult(cameraIntent, imageRequestCode);
                                 break;
@@ -452,7 +452,7 @@ public class ProfileUpdateFragment extends BaseRegFragment implements View.OnCli
                                 Context context = ((AlertDialog) dialog).getContext();
 
                                 Intent imageIntent = new Intent(context, ImagePickingActivity.class);
-                                imageIntent.putExtra("action", 1);
+                                imageIntent.putExtra("action", ImagePickingActivity.SELECT_AND_CROP);
                                 imageIntent.putExtra("crop_size", new int[]{800, 800});
                                 startActivityForResult(imageIntent, imageRequestCode);
                                 break;
