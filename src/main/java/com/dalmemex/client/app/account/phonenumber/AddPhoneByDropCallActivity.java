@@ -322,7 +322,7 @@ public class AddPhoneByDropCallActivity extends BaseActivity implements MyHandle
 					dalmemexNumber = bundle.getString("dalmemex_number");
 					if(!TextUtils.isEmpty(uuid)){
 						Intent intent = new Intent(this, AccountInfoActivityNew.class);
-						intent.putExtra("action", 2);
+						intent.putExtra("action", AccountInfoActivityNew.ACTION_EDIT_AS_NEW);
 						intent.putExtra("uuid", uuid);
 						startActivityForResult(intent, EVENT_SETUP_PHONE_NUMBER_PROFILE);
 					}
