@@ -376,7 +376,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
             if (!TextUtils.isEmpty(uuid))
             {
                 Intent intent = new Intent(this, AccountInfoActivityNew.class);
-                intent.putExtra("action", 2);
+                intent.putExtra("action", AccountInfoActivityNew.ACTION_EDIT_AS_NEW);
                 intent.putExtra("uuid", uuid);
                 intent.putExtra("dalmemex_number", dalmemexNumber);
                 startActivityForResult(intent, requestCode);
