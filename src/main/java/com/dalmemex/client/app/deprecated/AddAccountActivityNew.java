@@ -201,7 +201,7 @@ public class AddAccountActivityNew extends SherlockActivity implements MyHandler
 		// child was started.
 		if (!TextUtils.isEmpty(uri)) {
 			Intent intent = new Intent(this, AccountInfoActivityNew.class);
-			intent.putExtra("action", 2);
+			intent.putExtra("action", AccountInfoActivityNew.ACTION_EDIT_AS_NEW);
 			intent.putExtra("uuid", uri);
 			startActivityForResult(intent, event);
 		}
