@@ -528,7 +528,7 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
                 tutorialShowing = false;
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 Intent intent = new Intent(getBaseContext(), SelectContactActivity.class);
-                intent.putExtra("action", 1);
+                intent.putExtra("action", SelectContactActivity.ACTION_FIND_FRIEND);
                 startActivity(intent);
                 break;
             }
