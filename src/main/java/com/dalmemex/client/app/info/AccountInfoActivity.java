@@ -256,14 +256,14 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
         switch (which) {
             case 0:
                 intent = new Intent(getApplicationContext(), ImagePickingActivity.class);
-                intent.putExtra("action", 0);
+                intent.putExtra("action", ImagePickingActivity.CAPTURE_AND_CROP);
                 intent.putExtra("crop_size", new int[]{800, 800});
                 startActivityForResult(intent, 107);
                 break;
 
             case 1:
                 intent = new Intent(getApplicationContext(), ImagePickingActivity.class);
-                intent.putExtra("action", 1);
+                intent.putExtra("action", ImagePickingActivity.SELECT_AND_CROP);
                 intent.putExtra("crop_size", new int[]{800, 800});
                 startActivityForResult(intent, 107);
                 break;
@@ -589,7 +589,7 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
         if (isValidUser()) {
             Intent intent = new Intent(this, EditTextDialogActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.putExtra("action", 0);
+            intent.putExtra("action", EditTextDialogActivity.ACTION_EDIT_ACCOUNT_NAME);
             intent.putExtra("message", AccountManager.getInstance().getAccountInfo().getDisplayName());
             startActivityForResult(intent, 104);
         } else {
@@ -604,7 +604,7 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
         if (isValidUser()) {
             Intent intent = new Intent(this, EditTextDialogActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.putExtra("action", 2);
+            intent.putExtra("action", EditTextDialogActivity.ACTION_EDIT_STATUS);
             intent.putExtra("message", AccountManager.getInstance().getAccountInfo().getStatusMessage());
             startActivityForResult(intent, 105);
         } else {
