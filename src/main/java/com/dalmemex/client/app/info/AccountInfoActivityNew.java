@@ -489,7 +489,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           String message = nameEdit.getText().toString();
           Intent intent = new Intent(this, EditTextDialogActivity.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-          intent.putExtra("action", 0);
+          intent.putExtra("action", EditTextDialogActivity.ACTION_EDIT_ACCOUNT_NAME);
           intent.putExtra("message", message);
           startActivityForResult(intent, 1003);
         } else {
