@@ -108,7 +108,7 @@ public class AccountStatusActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(this, EditTextDialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent.putExtra("action", 2);
+                intent.putExtra("action", EditTextDialogActivity.ACTION_EDIT_STATUS);
                 intent.putExtra("message", status);
                 startActivityForResult(intent, 10001);
             }
