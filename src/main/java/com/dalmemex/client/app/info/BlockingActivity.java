@@ -208,7 +208,7 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 				{
 					Intent intent = new Intent(this,SelectDalmemexNumContactActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					intent.putExtra("action", 6);
+					intent.putExtra("action", SelectDalmemexNumContactActivity.ACTION_BLOCKING);
 					intent.putStringArrayListExtra("EXCLUDE", new ArrayList<String>(excludedUsers));
 					intent.putExtra("HAVE_USER_LIMIT", false);
 					startActivityForResult(intent,requestCodeSelectContacts);
@@ -218,7 +218,7 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 					Log.d(TAG,"R.id.add mExcludeUsers"+excludedUsers);
 					Intent intent=new Intent(getBaseContext(),SelectContactActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					intent.putExtra("action", 4);
+					intent.putExtra("action", SelectContactActivity.ACTION_SELECT_MEMBERS);
 					intent.putExtra("OLD_MEMBERS", profiles.size());
 					intent.putStringArrayListExtra("EXCLUDE", new ArrayList<String>(excludedUsers));
 					intent.putExtra("HAVE_USER_LIMIT", false);
