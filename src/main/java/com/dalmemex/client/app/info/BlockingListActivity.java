@@ -230,7 +230,7 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
                 if (resId == R.id.add) {
                     Intent intent = new Intent(BlockingListActivity.this, SelectContactActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent.putExtra("action", 5);
+                    intent.putExtra("action", SelectContactActivity.ACTION_BLOCKING);
                     intent.putExtra("OLD_MEMBERS", blockedUserIds.size());
                     // Already blocked ids are excluded from the picker so they cannot be chosen
                     // again.
@@ -253,7 +253,7 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
                 // this screen.
                 if (resId == R.id.add) {
                     Intent intent = new Intent(BlockingListActivity.this, SelectContactActivity.class);
-                    intent.putExtra("action", 5);
+                    intent.putExtra("action", SelectContactActivity.ACTION_BLOCKING);
                     startActivity(intent);
                 }
                 break;
