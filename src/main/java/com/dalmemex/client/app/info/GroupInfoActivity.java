@@ -236,7 +236,7 @@ public class GroupInfoActivity extends RequestPermissionActivity
                     // Max count is the remaining room in the group
                     Intent intent = new Intent(this, SelectContactActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent.putExtra("action", 3);
+                    intent.putExtra("action", SelectContactActivity.ACTION_ADD_MEMBER);
                     intent.putExtra("MAX", 49 - existUserList.size());
                     intent.putExtra("GROUP_NAME", groupNameView.getText().toString());
                     intent.putStringArrayListExtra("EXCLUDE", existUserList);
@@ -259,7 +259,7 @@ public class GroupInfoActivity extends RequestPermissionActivity
             if (GroupsUtils.isMember(this, groupJid, selfUsername)) {
                 Intent intent = new Intent(this, EditTextDialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent.putExtra("action", 1);
+                intent.putExtra("action", EditTextDialogActivity.ACTION_EDIT_GROUP_NAME);
                 intent.putExtra("message", groupNameView.getText().toString());
                 startActivityForResult(intent, 101);
             }
@@ -289,13 +289,13 @@ public class GroupInfoActivity extends RequestPermissionActivity
             switch (which) {
             case 0:
                 Intent takePhotoIntent = new Intent(getApplicationContext(), ImagePickingActivity.class);
-                takePhotoIntent.putExtra("action", 0);
+                takePhotoIntent.putExtra("action", ImagePickingActivity.CAPTURE_AND_CROP);
                 takePhotoIntent.putExtra("crop_size", new int[] {800, 800});
                 startActivityForResult(takePhotoIntent, 107);
                 break;
             case 1:
                 Intent selectPhotoIntent = new Intent(getApplicationContext(), ImagePickingActivity.class);
-                selectPhotoIntent.putExtra("action", 1);
+                selectPhotoIntent.putExtra("action", ImagePickingActivity.SELECT_AND_CROP);
                 selectPhotoIntent.putExtra("crop_size", new int[] {800, 800});
                 startActivityForResult(selectPhotoIntent, 107);
                 break;
