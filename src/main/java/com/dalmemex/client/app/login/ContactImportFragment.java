@@ -227,15 +227,15 @@ public class ContactImportFragment extends BaseRegFragment implements View.OnCli
         new Thread() {
             @Override
             public void run() {
-                ServiceManager sm = MainApplication.getInstance().getServiceManager();
-                if (sm != null && sm.mAdapter != null) {
-                    sm.mAdapter.getGroupList();
+                ServiceManager serviceManager = MainApplication.getInstance().getServiceManager();
+                if (serviceManager != null && serviceManager.mAdapter != null) {
+                    serviceManager.mAdapter.getGroupList();
                 }
                 MainApplication.getInstance().getBlockingManager().queryBlockList();
                 AccountManager.getInstance().restoreUserSettings();
                 // start sync by the service
                 Intent intent = new Intent(appContext, MaintainServices.class);
-                intent.setAction("com.dalmemex.schedule.sync_stat");
+                intent.setAction(MaintainServices.ACTION_SCHEDULE_UPLOAD_STAT);
                 // getClass() here is the anonymous Thread subclass, so the URI carries that nested
                 // class name.
                 intent.setData(Uri.parse(getClass().getName()));
