@@ -334,21 +334,22 @@ public class PhoneNumberInputFragment extends BaseRegFragment implements View.On
     }
 
     /**
-     * PERMISSION_REQUEST_GOOD_FOR_LOGIN and btn_phone_number are the values passed to checkPermission by the SMS confirm dialog.
+     * PERMISSION_REQUEST_GOOD_FOR_LOGIN and btn_phone_number are the values passed to
+     * checkPermission by the SMS confirm dialog.
      */
     @Override
-    public void onRequestPermissionGranted(int request, int view) {
-        if (request == RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN
-                && view == R.id.btn_phone_number) {
+    public void onRequestPermissionGranted(int requestCode, int viewId) {
+        if (requestCode == RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN
+                && viewId == R.id.btn_phone_number) {
             handler.sendEmptyMessage(sendSmsMsg);
         }
     }
 
     @Override
-    public void onRequestPermissionFailed(int request, int view) {
+    public void onRequestPermissionFailed(int requestCode, int viewId) {
         // The SMS is requested whether or not the permission was granted.
-        if (request == RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN
-                && view == R.id.btn_phone_number) {
+        if (requestCode == RunTimePermissionHelper.PERMISSION_REQUEST_GOOD_FOR_LOGIN
+                && viewId == R.id.btn_phone_number) {
             handler.sendEmptyMessage(sendSmsMsg);
         }
     }
