@@ -73,7 +73,7 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
         facebookManager.registerCallback(this);
         facebookButton = (TextView) view.findViewById(R.id.btn_facebook);
         facebookButton.setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.btn_phone_number)).setOnClickListener(this);
+        view.findViewById(R.id.btn_phone_number).setOnClickListener(this);
         TextView signUPText = (TextView) view.findViewById(R.id.sign_up_page_string);
 
         String termsAndconditions = getString(R.string.terms_and_conditions);
@@ -281,17 +281,17 @@ public class EntryFragment extends BaseRegFragment implements View.OnClickListen
                 }
                 if (data.getBoolean("is_scs")) {
                     final String json = data.getString("body");
-                    final ProfileImageResponse res = GsonHelper.fromJson(json, ProfileImageResponse.class);
+                    final ProfileImageResponse response = GsonHelper.fromJson(json, ProfileImageResponse.class);
                     // Stays null if the body does not parse, and page 3 then opens without an
                     // image URL.
-                    String profilePath = null;
-                    if (res != null) {
-                        profilePath = res.profileImageUrl;
-                        Log.d(TAG, "Uploaded to " + profilePath);
+                    String uploadedImageUrl = null;
+                    if (response != null) {
+                        uploadedImageUrl = response.profileImageUrl;
+                        Log.d(TAG, "Uploaded to " + uploadedImageUrl);
                     }
                     dismissProgressDialog();
                     gotoPage(RegistrationActivity.PROFILE_UPDATE_PAGE
-                            , ProfileUpdateFragment.createBundle(pendingDisplayName, profilePath, pendingStatusMessage));
+                            , ProfileUpdateFragment.createBundle(pendingDisplayName, uploadedImageUrl, pendingStatusMessage));
                     break;
                 }
 
