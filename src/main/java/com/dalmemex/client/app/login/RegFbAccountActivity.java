@@ -211,8 +211,8 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 			previewUrl = AccountsUtils.getProfilePicPreviewURL(this, id4people);
 			iconUrl = AccountsUtils.getProfilePicURL(this, id4people);
 			// Use these values before update this account
-			AvatarDownloadThread tDownload = new AvatarDownloadThread(this, previewUrl);
-			tDownload.start();
+			AvatarDownloadThread downloadThread = new AvatarDownloadThread(this, previewUrl);
+			downloadThread.start();
 
 			accountName = AccountsUtils.getProfileName(this, id4people);
 			countryName = AccountsUtils.getAccountCountry(this, id4people);
@@ -225,8 +225,8 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 				// pixels for the icon, 160 for the preview.
 				iconUrl = thumbnailUrl + "?width=640&height=640";
 				previewUrl = thumbnailUrl + "?width=160&height=160";
-				AvatarDownloadThread tDownload = new AvatarDownloadThread(this, previewUrl);
-				tDownload.start();
+				AvatarDownloadThread downloadThread = new AvatarDownloadThread(this, previewUrl);
+				downloadThread.start();
 			} else { // default profile picture
 				avatarView.setImageResource( R.drawable.ic_list_no_image_account );
 			}
@@ -236,13 +236,13 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 			// lacking a code leaves the country empty, and submit then shows DIALOG_NO_COUNTRY.
 			if ( TextUtils.isEmpty( MyPhoneUtils.getOpCode( this ) ) ) {
 				// Trying to use country code based on ip
-				final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-				final String s = sp.getString("get_country_by_ip", "");
-				if (!TextUtils.isEmpty(s)) {
-					final JSONObject j = JsonHelper.stringToJSONObject(s);
-					final String nc = JsonHelper.getStringFromJson(j, "country_code"); // ISO country code
-					if (!TextUtils.isEmpty(nc)) {
-						countryIndex = CountryUtils.getIndexByIsoName(nc);
+				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+				final String ipCountry = prefs.getString("get_country_by_ip", "");
+				if (!TextUtils.isEmpty(ipCountry)) {
+					final JSONObject ipCountryJson = JsonHelper.stringToJSONObject(ipCountry);
+					final String isoCode = JsonHelper.getStringFromJson(ipCountryJson, "country_code"); // ISO country code
+					if (!TextUtils.isEmpty(isoCode)) {
+						countryIndex = CountryUtils.getIndexByIsoName(isoCode);
 						countryName = CountryUtils.getCountryNameByIndex( countryIndex );
 						countryView.setText( countryName );
 					}
@@ -271,9 +271,9 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 		nameInput.setText( accountName );
 
 		// Check if the user need chaatzd ID
-		final DalmemexSession c = DalmemexSessionManager.getInstance().getDalmemexSession();
+		final DalmemexSession session = DalmemexSessionManager.getInstance().getDalmemexSession();
 		// The dalmemex ID field is shown only when a session exists that has no dalmemex ID yet.
-		if ( c != null && TextUtils.isEmpty( c.getDalmemexId() ) ) {
+		if ( session != null && TextUtils.isEmpty( session.getDalmemexId() ) ) {
 			dalmemexIdContainer.setVisibility(View.VISIBLE);
 			dalmemexIdWatcher = new ChaatzIdTextWatcher(this, null);
 			dalmemexIdInput.addTextChangedListener(dalmemexIdWatcher);
@@ -636,10 +636,10 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 		// "*" becomes "CN" in file names; for accountUuid "fb123" the files are "fb123.jpg" and
 		// "fb123_icon.jpg".
 		String fileName = ( accountUuid + ".jpg" ).replace( "*", "CN" );
-		String icoName = ( accountUuid + "_icon.jpg" ).replace( "*", "CN" );
+		String iconName = ( accountUuid + "_icon.jpg" ).replace( "*", "CN" );
 
 		thumbnailFile = new File( rootDir, fileName );
-		iconFile = new File( rootDir, icoName );
+		iconFile = new File( rootDir, iconName );
 
 		// One stream variable serves both files; the first is closed in its finally before being
 		// reassigned.
@@ -712,11 +712,11 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 	 * the server; the success dialog follows its response.
 	 */
 	private void saveAccount() {
-		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The default country and calling code are written only when no default country exists
 		// yet.
-		if (TextUtils.isEmpty(sp.getString("default_country", null))) {
-			sp.edit().putString("default_country", CountryUtils.getIsoNameByIndex(countryIndex)).putString(
+		if (TextUtils.isEmpty(prefs.getString("default_country", null))) {
+			prefs.edit().putString("default_country", CountryUtils.getIsoNameByIndex(countryIndex)).putString(
 				"default_ccc", CountryUtils.getCccByIndex(countryIndex)).commit();
 		}
 		AccountsUtils.addFacebbook(this, accountUuid, token);
