@@ -484,13 +484,13 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
      * Code 105 sends the current name with the new status. Code 106 uploads the file and needs it
      * to be non-null. Each shows its progress dialog before sending.
      */
-    protected void requestUserProfileUpdate(File filePath, String text, int from) {
+    protected void requestUserProfileUpdate(File imageFile, String text, int from) {
         if (isValidUser()) {
             String displayName = AccountManager.getInstance().getAccountInfo().getDisplayName();
             String statusMessage = AccountManager.getInstance().getAccountInfo().getStatusMessage();
             final String country = AccountManager.getInstance().getUserCountry();
             final String language = MyPhoneUtils.getDeviceLanguage();
-            final int tz = MyPhoneUtils.getDeviceTimeZone();
+            final int timezone = MyPhoneUtils.getDeviceTimeZone();
 
             if (from == 104) {
                 showDialog(201);
@@ -501,7 +501,7 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
                         pendingName,
                         country,
                         language,
-                        tz,
+                        timezone,
                         statusMessage);
                 request.sendRequest();
 
@@ -514,15 +514,15 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
                         displayName,
                         country,
                         language,
-                        tz,
+                        timezone,
                         pendingStatus);
                 request.sendRequest();
 
-            } else if (from == 106 && filePath != null) {
+            } else if (from == 106 && imageFile != null) {
                 showDialog(204);
                 PutProfileImageRequest request = new PutProfileImageRequest(messageHandler,
                         102,
-                        filePath);
+                        imageFile);
                 request.sendRequest();
             }
 
@@ -584,8 +584,8 @@ public class AccountInfoActivity extends RequestPermissionActivity implements Di
 
     @Override
     public void onAccountNameClick() {
-        // Editing needs a valid user; otherwise a toast is shown. "action" is 0 for the name and 2
-        // for the status, and the request codes 104 and 105 match onActivityResult.
+        // Editing needs a valid user; otherwise a toast is shown. "action" is ACTION_EDIT_ACCOUNT_NAME
+        // for the name and ACTION_EDIT_STATUS for the status, and the request codes 104 and 105 match onActivityResult.
         if (isValidUser()) {
             Intent intent = new Intent(this, EditTextDialogActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
