@@ -27,6 +27,7 @@ import com.dalmemex.client.R;
 import com.dalmemex.client.app.EditTextDialogActivity;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.ProfileIconActivity;
+import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.controller.ContactManager;
 import com.dalmemex.client.controller.ProfileManager;
@@ -106,7 +107,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   private final int dialogProgressId = 1000;
   private final int dialogRemoveIconId = 1006;
   private final int dialogEmptyNameId = 1008;
-  private final int dialogDeleteAccountId = 1009;
+  private final int dialogConnectId = 1009;
   private final int dialogNoPermissionId = 1015;
   private final int dialogErrorId = 1016;
   private final int dialogInfoId = 1017;
@@ -381,11 +382,11 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       menu.clear();
       result = super.onCreateOptionsMenu(menu);
     } else {
-      int mId = R.menu.account_info_view;
+      int menuId = R.menu.account_info_view;
       if (ACTION_EDIT_AS_NEW == action) {
-        mId = R.menu.account_info_edit_new;
+        menuId = R.menu.account_info_edit_new;
       }
-      getSupportMenuInflater().inflate(mId, menu);
+      getSupportMenuInflater().inflate(menuId, menu);
       MenuItem menuSubmit = menu.findItem(R.id.account_info_menu_center_submit);
       // The submit item uses a custom action view, so its clicks go through this listener and not
       // through onOptionsItemSelected.
@@ -423,9 +424,9 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
             // submitted when message msgSaveDalmemexId is handled.
             if (TextUtils.isEmpty(session.getDalmemexId())) {
               // create the dalmemex id first, the profile is submitted once it exists.
-              String c = dalmemexIdEdit.getText().toString().trim();
-              if (!TextUtils.isEmpty(c)) {
-                dalmemexId = TextFilterUtils.stringFilter(c);
+              String typedId = dalmemexIdEdit.getText().toString().trim();
+              if (!TextUtils.isEmpty(typedId)) {
+                dalmemexId = TextFilterUtils.stringFilter(typedId);
                 // The id is filtered before the length check, so the bounds apply to the filtered
                 // text. Out of range, or empty, shows the same toast and submits nothing.
                 if (dalmemexId.length() < getResources().getInteger(R.integer.account_info_dalmemex_id_min_length)
@@ -506,12 +507,12 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
         }
         break;
       case R.id.account_info_dalmemex_connect:
-        // Deleting is offered for an enabled account that has an owner, or for any account in
-        // status 5. An enabled account without an owner and a disabled account each get their own
-        // toast.
+        // The connect dialog is offered for an enabled account that has an owner, or for any
+        // account in status 5. An enabled account without an owner and a disabled account each
+        // get their own toast.
         if ( (AccountsUtils.isEnabledAccount(this, accountUuid) && AccountsUtils.getOwnerUuid(this, accountUuid) != null) ||
             5 == AccountsUtils.getStatus( this, accountUuid ) ) {
-          showDialog( dialogDeleteAccountId );
+          showDialog( dialogConnectId );
         } else if ( AccountsUtils.isEnabledAccount(this, accountUuid) && AccountsUtils.getOwnerUuid(this, accountUuid) == null ) {
           Toast.makeText(this, R.string.account_info_delete_not_allowed, Toast.LENGTH_SHORT).show();
         } else {
@@ -529,9 +530,9 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
         break;
       case R.id.account_info_voice:
         if (AccountsUtils.isEnabledAccount(this, accountUuid)) {
-          Intent i_voice = new Intent(this, VoiceActivity.class);
-          i_voice.putExtra("uuid", accountUuid);
-          startActivity(i_voice);
+          Intent voiceIntent = new Intent(this, VoiceActivity.class);
+          voiceIntent.putExtra("uuid", accountUuid);
+          startActivity(voiceIntent);
         } else {
           Toast.makeText(this, R.string.account_info_account_disabled, Toast.LENGTH_SHORT)
               .show();
@@ -546,7 +547,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
           if ( !"null".equals( loginPhone ) ) {
             NavigationUtils.startAddPhoneNumberActivityReactivate(this, loginPhone);
           } else {
-            NavigationUtils.startLoginPageActivity(this, 1);
+            NavigationUtils.startLoginPageActivity(this, LoginPageActivity.ACTION_NONE);
           }
         }
       }
@@ -708,55 +709,55 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   @Override
   protected Dialog onCreateDialog(int id, Bundle args) {
     Log.d("AccountInfoActivity", "onCreateDialog(", id, ")");
-    Dialog d = null;
+    Dialog dialog = null;
     switch (id) {
       case dialogProgressId:
-        ProgressDialog pd = new ProgressDialog(AccountInfoActivityNew.this);
-        d = pd;
-        pd.setCancelable(false);
+        ProgressDialog progressDialog = new ProgressDialog(AccountInfoActivityNew.this);
+        dialog = progressDialog;
+        progressDialog.setCancelable(false);
         break;
       case dialogRemoveIconId:
-        int msg = R.string.account_info_remove_icon_message;
+        int messageId = R.string.account_info_remove_icon_message;
         // Accounts whose uuid starts with "*" get a different confirmation message for removing
         // the icon.
         if (accountUuid.startsWith("*")) {
-          msg = R.string.account_info_remove_icon_dalmemex_number;
+          messageId = R.string.account_info_remove_icon_dalmemex_number;
         }
 
-        d =
+        dialog =
             new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app)
-                .setTitle(R.string.account_info_remove_icon_title).setMessage(msg)
+                .setTitle(R.string.account_info_remove_icon_title).setMessage(messageId)
                 .setPositiveButton(R.string.dialog_button_yes, new RemoveIconClickListener(this))
                 .setNegativeButton(R.string.dialog_button_cancel, null)
                 .create();
         break;
       case dialogEmptyNameId:
-        d = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
+        dialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
             setMessage(R.string.account_info_name_empty).
             setNegativeButton(R.string.dialog_button_ok, null).
             create();
         break;
       case dialogNoPermissionId:
-        d = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
+        dialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
             setMessage(R.string.account_info_no_permission).
             setNegativeButton(R.string.dialog_button_ok, null).
             create();
         break;
       case dialogErrorId:
-        d = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
+        dialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
             setTitle(R.string.account_info_error_title).
             setMessage(R.string.account_info_error_message).
             setPositiveButton(R.string.dialog_button_ok, null).
             create();
         break;
       case dialogInfoId:
-        d = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
+        dialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_alert_app).
             setMessage(R.string.account_info_notice).
             setNegativeButton(R.string.dialog_button_ok, null).
             create();
         break;
-      case dialogDeleteAccountId: {
-        d = new AlertDialog.Builder(this)
+      case dialogConnectId: {
+        dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.account_type_dalmemex_number)
             .setMessage(R.string.account_info_dalmemex_connect_message)
             .setPositiveButton(R.string.dalmemex_connect_on, new ConnectDialogPositiveListener(this))
@@ -764,10 +765,10 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       }
         break;
       default:
-        d = super.onCreateDialog(id);
+        dialog = super.onCreateDialog(id);
         break;
     }
-    return d;
+    return dialog;
   }
 
   @Override
@@ -814,7 +815,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   @Override
   public void doRemoveIcon() {
     // Removal proceeds only when a stored thumbnail exists. The null URLs mark the removal for
-    // saveProfileAndFinish.
+    // saveProfileChanges.
     Bitmap iconBitmap = AccountsUtils.getThumbnail(this, accountUuid);
     if (iconBitmap != null) {
       hasNewIcon = true;
@@ -899,19 +900,19 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   }
 
   @Override
-  public void SubmitThumbnailRequest(String accId) {
-    Log.d("AccountInfoActivity", "SubmitThumbnailRequest url = " + accId);
-    if (!TextUtils.isEmpty(accId)) {
+  public void SubmitThumbnailRequest(String iconId) {
+    Log.d("AccountInfoActivity", "SubmitThumbnailRequest url = " + iconId);
+    if (!TextUtils.isEmpty(iconId)) {
       // Used when a preset icon is picked. The same id is stored as both the icon URL and the
       // preview URL, and it selects the bundled bitmap that is saved as the thumbnail.
-      AccountsUtils.setProfilePicURLs(this, accountUuid, accId, accId, System.currentTimeMillis());
+      AccountsUtils.setProfilePicURLs(this, accountUuid, iconId, iconId, System.currentTimeMillis());
       hasNewIcon = true;
-      previewUrl = accId;
-      iconUrl = accId;
+      previewUrl = iconId;
+      iconUrl = iconId;
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inPreferredConfig = Bitmap.Config.ARGB_8888;
       smallIconBitmap = BitmapFactory.decodeResource(this.getResources(),
-          DalmemexIconUtils.getPreloadIconResId(accId), options);
+          DalmemexIconUtils.getPreloadIconResId(iconId), options);
       uploadProfileChanges(false);
     }
   }
@@ -970,9 +971,9 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
     }
   }
 
-  private void saveProfileAndFinish() {
-    // Despite its name, this method never finishes the activity. It writes the accepted changes
-    // locally and sets the result; the caller decides whether to finish, using exit_on_done.
+  private void saveProfileChanges() {
+    // This never finishes the activity. It writes the accepted changes locally and sets the
+    // result; the caller decides whether to finish, using exit_on_done.
     if (hasNewName && !TextUtils.isEmpty(newName)) {
       AccountsUtils.setProfileName(this, accountUuid, newName);
     }
@@ -1045,7 +1046,7 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       return;
     }
 
-    Bundle b;
+    Bundle bundle;
     switch (msg.what) {
       case EVENT_REMOVE_PROFILE_DONE:
         tryDismissDialog(dialogProgressId);
@@ -1060,11 +1061,11 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
         // On success the fetched connect state is stored, and any pending name or icon change is
         // resubmitted. The connect row is refreshed from storage even when the query failed.
         if (null != queryPayload) {
-          b = queryPayload.bundle;
+          bundle = queryPayload.bundle;
           queryPayload.reset();
-          if (null != b) {
-            if (b.getBoolean("success")) {
-              int dalmemexConnect = b.getInt("dalmemex_connect");
+          if (null != bundle) {
+            if (bundle.getBoolean("success")) {
+              int dalmemexConnect = bundle.getInt("dalmemex_connect");
               AccountsUtils.setDalmemexConnect( this, accountUuid, dalmemexConnect );
               uploadProfileChanges(false);
             }
@@ -1076,12 +1077,12 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       case 100:
         // A submit result counts as success only when a bundle exists and reports success. A
         // missing bundle is treated like a server failure.
-        b = submitPayload.bundle;
+        bundle = submitPayload.bundle;
         submitPayload.reset();
-        if (null != b
-            && (b.getBoolean("success"))) {
-          saveProfileAndFinish();
-          if (b.getBoolean("exit_on_done")) {
+        if (null != bundle
+            && (bundle.getBoolean("success"))) {
+          saveProfileChanges();
+          if (bundle.getBoolean("exit_on_done")) {
             // Accounts whose uuid starts with "*" that are created through edit-as-new replace the
             // whole task with the tab screen. Every other case just closes this screen.
             if (ACTION_EDIT_AS_NEW == action && accountUuid.startsWith("*")) {
@@ -1097,10 +1098,10 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
       case 101: {
         // Completes a connect change chosen in the connect dialog. connectState was stored
         // beforehand through setConnectState, and only a successful result persists it.
-        b = queryPayload.bundle;
+        bundle = queryPayload.bundle;
         queryPayload.reset();
-        if (null != b) {
-          if (b.getBoolean("success")) {
+        if (null != bundle) {
+          if (bundle.getBoolean("success")) {
             AccountsUtils.setDalmemexConnect( this, accountUuid, connectState );
           }
           tryDismissDialog(dialogProgressId);
