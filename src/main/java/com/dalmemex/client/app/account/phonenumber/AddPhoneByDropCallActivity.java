@@ -1,5 +1,6 @@
 package com.dalmemex.client.app.account.phonenumber;
 
+import com.dalmemex.client.app.login.LoginPageActivity;
 import java.util.List;
 
 import android.app.Dialog;
@@ -181,7 +182,7 @@ public class AddPhoneByDropCallActivity extends BaseActivity implements MyHandle
                 }
                 break;
             case R.id.bt_add_account_activation1:
-                NavigationUtils.startLoginPageActivity(this, 1);
+                NavigationUtils.startLoginPageActivity(this, LoginPageActivity.ACTION_NONE);
                 this.finish();
                 break;
         }
