@@ -167,9 +167,9 @@ public class GroupInfoActivity extends RequestPermissionActivity
         memberAdapter = new GroupInfoAdapter(this, selfUsername, memberProfiles);
         listView.setAdapter(memberAdapter);
 
-        // Views and the adapter must exist before refresh2, which writes to them. The observer is
+        // Views and the adapter must exist before refreshGroupInfo, which writes to them. The observer is
         // registered afterwards, so its refreshes only arrive once the first fill is done.
-        refresh2();
+        refreshGroupInfo();
         getContentResolver().registerContentObserver(ProfilesContract.Groups.CONTENT_URI, true, groupObserver);
 
         serviceManager = MainApplication.getServiceManager(this);
@@ -460,7 +460,7 @@ public class GroupInfoActivity extends RequestPermissionActivity
         showDialog(memberMenuDialogId);
     }
 
-    private synchronized void refresh2() {
+    private synchronized void refreshGroupInfo() {
         Log.i(logTag, "refresh()");
         groupNameView.setText(ProfilesUtils.getGroupName(this, groupJid));
         ProfileItem profileItem = profileManager.getProfile(groupJid, ProfileItem.UserIdType.jid);
@@ -616,9 +616,9 @@ public class GroupInfoActivity extends RequestPermissionActivity
         }
     }
 
-    private void showOperationError(int what, boolean hasOpened) {
+    private void showOperationError(int opCode, boolean hasOpened) {
         Bundle failedMessage;
-        switch (what) {
+        switch (opCode) {
         case 5: {
             // set group name failed
             tryDismissDialog(1100);
@@ -773,7 +773,7 @@ public class GroupInfoActivity extends RequestPermissionActivity
     public void handleMessage(Message msg) {
         Log.i(logTag, "handleMessage(", msg, ")");
         Bundle bundle;
-        boolean hasOpened;
+        boolean stillMember;
         switch (msg.what) {
         case 123:
             bundle = msg.getData();
@@ -832,7 +832,7 @@ public class GroupInfoActivity extends RequestPermissionActivity
 
         case 118:
             // group data changed
-            refresh2();
+            refreshGroupInfo();
             break;
 
         case 100:
@@ -855,7 +855,7 @@ public class GroupInfoActivity extends RequestPermissionActivity
             StaticTracker.trackGroupMemberEvent(getApplicationContext(), "Group_Kick", kickedJid);
             GroupsUtils.removeMember(getApplicationContext(), groupJid, kickedJid);
             tryDismissDialog(1100);
-            refresh2();
+            refreshGroupInfo();
             break;
 
         case 144:
@@ -863,8 +863,8 @@ public class GroupInfoActivity extends RequestPermissionActivity
             tryDismissDialog(1100);
             // The activity navigates away only once the local data no longer lists the user as a
             // member. Otherwise it stays on this screen.
-            hasOpened = GroupsUtils.isMember(this, groupJid, selfUsername);
-            if (!hasOpened) {
+            stillMember = GroupsUtils.isMember(this, groupJid, selfUsername);
+            if (!stillMember) {
                 NavigationUtils.finishAllAndStartTabFragmentActivity(this);
             }
             break;
