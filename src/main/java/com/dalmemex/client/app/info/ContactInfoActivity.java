@@ -321,21 +321,21 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
         }
     }
 
-    private void updateFollowButton(boolean isFolowed) {
+    private void updateFollowButton(boolean isFollowed) {
 
         // The chat button and chat room options are shown only for a followed channel.
-        chatChannelButton.setVisibility(isFolowed ? View.VISIBLE : View.GONE);
+        chatChannelButton.setVisibility(isFollowed ? View.VISIBLE : View.GONE);
         profileChannelView.setVisibility(View.VISIBLE);
         channelAboutContainer.setVisibility(View.VISIBLE);
         followChannelButton.setVisibility(View.VISIBLE);
 
-        followChannelButton.setBackgroundResource(isFolowed ? R.drawable.btn_channel_profile_followed :
+        followChannelButton.setBackgroundResource(isFollowed ? R.drawable.btn_channel_profile_followed :
                 R.drawable.btn_channel_profile_normal);
-        followChannelButton.setTextColor(isFolowed ? ContextCompat.getColor(this, R.color.solis_blue)
+        followChannelButton.setTextColor(isFollowed ? ContextCompat.getColor(this, R.color.solis_blue)
                 : ContextCompat.getColor(this, R.color.white));
-        followChannelButton.setText(isFolowed ? R.string.following_channel : R.string.follow_channel);
+        followChannelButton.setText(isFollowed ? R.string.following_channel : R.string.follow_channel);
 
-        chatRoomOptionContainer.setVisibility(isFolowed ? View.VISIBLE : View.GONE);
+        chatRoomOptionContainer.setVisibility(isFollowed ? View.VISIBLE : View.GONE);
     }
 
     private boolean isChannelTipsShown() {
@@ -349,11 +349,11 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
     }
 
     /**
-     * The parameter receives the follow state. The tooltip is only offered for a channel that is
-     * not followed, and the helper is created once and reused until onPause clears it.
+     * The tooltip is only offered for a channel that is not followed, and the helper is created
+     * once and reused until onPause clears it.
      */
-    private void showChannelTooltip(boolean isShown) {
-        if (!isShown) {
+    private void showChannelTooltip(boolean isFollowed) {
+        if (!isFollowed) {
             if (channelTooltip == null) {
                 channelTooltip = new TooltipHelper(followChannelButton, R.string.channel_tool_tips_content, this);
                 channelTooltip.setCallBack(new TooltipHelper.ToolCallBack() {
@@ -712,11 +712,11 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
             // user blocked
             case 106:
                 view = LayoutInflater.from(this).inflate(R.layout.dialog_block_user_resp, null);
-                final EmojiTextView tvDesc = (EmojiTextView) view.findViewById(R.id.tv_blocked_desc);
+                final EmojiTextView descriptionView = (EmojiTextView) view.findViewById(R.id.tv_blocked_desc);
                 builder = DialogHelper.getAlertBuilder(this);
                 builder.setCustomTitle(view);
 
-                tvDesc.setText(String.format(getResources().getString(R.string.blocked_desc), profileName));
+                descriptionView.setText(String.format(getResources().getString(R.string.blocked_desc), profileName));
                 builder.setPositiveButton(R.string.btn_cool,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -881,12 +881,12 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
     }
 
     @Override
-    public void onRequestPermissionGranted(int requestCode, int grantResults) {
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
 
     }
 
     @Override
-    public void onRequestPermissionFailed(int requestCode, int reason) {
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
 
     }
 
@@ -966,11 +966,11 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
                 Bundle followersBundle = msg.getData();
                 if (followersBundle != null) {
 
-                    boolean isScs1 = followersBundle.getBoolean("is_scs");
-                    if (isScs1) {
-                        String body1 = followersBundle.getString("body");
+                    boolean followersLoaded = followersBundle.getBoolean("is_scs");
+                    if (followersLoaded) {
+                        String body = followersBundle.getString("body");
 
-                        FollowersResponse followersResponse = GsonHelper.fromJson(body1, FollowersResponse.class);
+                        FollowersResponse followersResponse = GsonHelper.fromJson(body, FollowersResponse.class);
 
                         if (followersResponse != null) {
                             // The count is replaced by the server's total. An unparsable body
@@ -1107,12 +1107,12 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
         // messageMediaSelection and selection are the same text but target different tables.
         String messageMediaSelection = "chat_id=" + chatId;
         String selection = "chat_id=" + chatId;
-        String selection1 = "_id=" + chatId;
+        String chatSelection = "_id=" + chatId;
 
         getApplicationContext().getContentResolver().delete(MediaContract.MessageMedia.CONTENT_URI, messageMediaSelection, null);
         getApplicationContext().getContentResolver().delete(ChatsContract.Messages.CONTENT_URI, selection,
                 null);
-        getApplicationContext().getContentResolver().delete(ChatsContract.Chats.CONTENT_URI, selection1, null);
+        getApplicationContext().getContentResolver().delete(ChatsContract.Chats.CONTENT_URI, chatSelection, null);
     }
 
     private void applyChatTheme(ChatTheme.ThemeId themeId, ChatTheme.ThemeColor themeColor) {
