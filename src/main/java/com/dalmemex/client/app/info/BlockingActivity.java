@@ -29,6 +29,7 @@ import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.client.widget.BlockingAdapter;
 import com.dalmemex.service.xmpp.ChatServer;
+import com.dalmemex.service.xmpp.iq.DalmemexServerResponseCode;
 import com.dalmemex.util.BlockingUtils;
 import com.dalmemex.util.Helper;
 import com.dalmemex.util.JsonHelper;
@@ -252,13 +253,13 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 		if(!Network.isConnected(this)){
 			showDialog(1102);
 		}else{
-	            ArrayList<String> number = new ArrayList<String>();
-	            String uuid = normalizeNumber((String)view.getTag());
-	            number.add(uuid);
-	            blockAccount = uuid;
+	            ArrayList<String> numbers = new ArrayList<String>();
+	            String blockedNumber = normalizeNumber((String)view.getTag());
+	            numbers.add(blockedNumber);
+	            blockAccount = blockedNumber;
 	            Bundle extras = new Bundle();
-	            extras.putString("uuid", uuid);
-	            extras.putStringArrayList("number", number);
+	            extras.putString("uuid", blockedNumber);
+	            extras.putStringArrayList("number", numbers);
 	            // delete confirmation dialog
 	            showDialog(1001, extras);
 	    	}
@@ -328,9 +329,9 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 		
 		case 1001:{
 			// args always come from showDialog(1001, extras), so they are not null here.
-			ArrayList<String> number = args.getStringArrayList("number");
+			ArrayList<String> numbers = args.getStringArrayList("number");
 			AlertDialog alertDialog=(AlertDialog)dialog;
-			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.btn_ok), new BlockNumbersClickListener(this, number));
+			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.btn_ok), new BlockNumbersClickListener(this, numbers));
 		}
 		break;
 		case 1100:{
@@ -354,7 +355,7 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 		if (json!=null&&json.has("resp")){
 			switch (JsonHelper.getIntFromJson(json,"resp")){
 				
-			case 200:{
+			case DalmemexServerResponseCode.STATUS_OK:{
 				List<String> numbersString = BlockingUtils.getBlockList(json);
 				if (numbersString.size()==0){
 					emptyView.setVisibility(View.VISIBLE);
@@ -379,20 +380,20 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 				}
 				break;
 			}
-			case 401:{
+			case DalmemexServerResponseCode.ERROR_NOT_AUTHORIZED:{
 				Log.d(TAG, "get blocklist stats = DalmemexServerResponseCode.ERROR_NOT_AUTHORIZED");
 				// invalid token dialog
 				showDialog(1002);
 				break;
 			}
-			case 500:{
+			case DalmemexServerResponseCode.INTERNAL_SERVER_ERROR:{
 				Log.d(TAG, "get blocklist stats = DalmemexServerResponseCode.INTERNAL_SERVER_ERROR");
 				Toast.makeText(this, R.string.blocking_server_error, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			// 202 confirms the last request. Its effect depends on command; values other than del,
 			// add and flush change nothing.
-			case 202:{
+			case DalmemexServerResponseCode.STATUS_ACCEPTED:{
 				if (command.equals("del")){
 					if (ChatServer.DEBUG){					
 						Toast.makeText(this, "mCommand = "+command, Toast.LENGTH_SHORT).show();
@@ -410,8 +411,7 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 					if (i<profiles.size()){profiles.remove(i);}
 					adapter.setBlockData(profiles);
 					adapter.notifyDataSetChanged();
-					int j=adapter.getCount()>0? View.GONE:View.VISIBLE;
-					emptyView.setVisibility(j);
+					emptyView.setVisibility(adapter.getCount()>0? View.GONE:View.VISIBLE);
 				}
 				else if (command.equals("add")){
 					if (ChatServer.DEBUG){					
