@@ -45,7 +45,7 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
 
     private List<String> blockedUserIds;
     /**
-     * Set when the full list arrives (result type 3). Until then each resume queries again, so a
+     * Set when the full list arrives (MSG_GET_BLOCKING_LIST). Until then each resume queries again, so a
      * result missed while paused is requested again.
      */
     private boolean blockListLoaded;
@@ -166,7 +166,7 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.add:
-                // Offline: shows dialog 1101, the same one used for error 401, instead of asking
+                // Offline: shows dialog 1101, the same one used for NO_NETWORK_ERROR, instead of asking
                 // for the contact permission.
                 if (!Network.isConnected(this)) {
                     showDialog(1101);
@@ -276,10 +276,10 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
 
     @Override
     public void onBlockResult(int queryType, Bundle data) {
-        // Type 1 adds one jid, type 2 removes one, type 3 merges the full list. The contains
+        // A block adds one jid, an unblock removes one, and the full list is merged. The contains
         // checks keep blockedUserIds free of duplicates.
         switch (queryType) {
-            case 1: {
+            case BlockingManager.MSG_BLOCK_USER: {
                 String jid = data.getString("jid");
 
                 if (!blockedUserIds.contains(jid)) {
@@ -287,7 +287,7 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
                 }
             }
             break;
-            case 2: {
+            case BlockingManager.MSG_UNBLOCK_USER: {
                 String jid = data.getString("jid");
 
                 if (blockedUserIds.contains(jid)) {
@@ -295,7 +295,7 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
                 }
             }
             break;
-            case 3: {
+            case BlockingManager.MSG_GET_BLOCKING_LIST: {
                 blockListLoaded = true;
                 // The bundle must carry a "jids" array. An empty array still marks the list as
                 // loaded and leads to the empty view.
@@ -320,15 +320,15 @@ public class BlockingListActivity extends RequestPermissionActivity implements B
 
     @Override
     public void onBlockError(int queryType, int errorCode) {
-        // The loading dialog is always cleared first. Only 400 and 401 give feedback; other codes
-        // are silent.
+        // The loading dialog is always cleared first. Only SERVER_ERROR and NO_NETWORK_ERROR give
+        // feedback; other codes are silent.
         tryDismissDialog(1100);
 
         switch (errorCode) {
-            case 400:
+            case BlockingManager.SERVER_ERROR:
                 Toast.makeText(this, R.string.server_error_and_try_again, Toast.LENGTH_SHORT).show();
                 break;
-            case 401:
+            case BlockingManager.NO_NETWORK_ERROR:
                 showDialog(1101);
                 break;
         }
