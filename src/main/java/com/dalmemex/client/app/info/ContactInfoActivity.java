@@ -828,16 +828,16 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
 
     @Override
     public void onBlockError(int requestCode, int errorCode) {
-        // The progress dialog is closed first. Only error codes 400 and 401 get a dialog, and
-        // other codes fail silently.
+        // The progress dialog is closed first. Only SERVER_ERROR and NO_NETWORK_ERROR get a
+        // dialog, and other codes fail silently.
         tryDismissDialog(1100);
 
         switch (errorCode) {
-            case 400:
+            case BlockingManager.SERVER_ERROR:
                 showDialog(1104);
                 break;
 
-            case 401:
+            case BlockingManager.NO_NETWORK_ERROR:
                 showDialog(1101);
                 break;
 
@@ -854,17 +854,17 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
 
     @Override
     public void onBlockResult(int resCode, Bundle data) {
-        // Code 1 means blocked and also shows the confirmation dialog 106. Code 2 means unblocked.
-        // Any other code only closes the progress dialog.
+        // A block also shows the confirmation dialog 106. Any code other than block or unblock
+        // only closes the progress dialog.
         switch (resCode) {
             // blocked
-            case 1:
+            case BlockingManager.MSG_BLOCK_USER:
                 showDialog(106);
                 updateBlockButton(true);
                 break;
 
             // unblocked
-            case 2:
+            case BlockingManager.MSG_UNBLOCK_USER:
                 updateBlockButton(false);
                 break;
 
