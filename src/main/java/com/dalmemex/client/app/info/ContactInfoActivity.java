@@ -827,7 +827,7 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
     }
 
     @Override
-    public void onBlockError(int requestCode, int errorCode) {
+    public void onBlockError(int queryType, int errorCode) {
         // The progress dialog is closed first. Only SERVER_ERROR and NO_NETWORK_ERROR get a
         // dialog, and other codes fail silently.
         tryDismissDialog(1100);
@@ -853,10 +853,10 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
     }
 
     @Override
-    public void onBlockResult(int resCode, Bundle data) {
+    public void onBlockResult(int queryType, Bundle data) {
         // A block also shows the confirmation dialog 106. Any code other than block or unblock
         // only closes the progress dialog.
-        switch (resCode) {
+        switch (queryType) {
             // blocked
             case BlockingManager.MSG_BLOCK_USER:
                 showDialog(106);
