@@ -182,10 +182,10 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 
 		// accountUuid must be non-null here, since replace is called on it. Every "*" becomes "cn"
 		// in the file name, and the same rule is used again in the upload dialog.
-		File voiceIntroPath_uuid = new File(
+		File voiceIntroFile = new File(
 				SharedConsts.DEFAULT_VOICE_INTRO_DIRECTORY + "/"
 						+ accountUuid.replace("*", "cn") + ".m4a");
-		if (voiceIntroPath_uuid.exists()) {
+		if (voiceIntroFile.exists()) {
 			voiceFilePath = SharedConsts.DEFAULT_VOICE_INTRO_DIRECTORY + "/"
 					+ accountUuid.replace("*", "cn") + ".m4a";
 			btnVoiceVisible(true);
@@ -284,7 +284,7 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 			recorder.setOutputFormat(outputFormat);
 			recorder.setAudioEncoder(audioEncoder);
 			// The 5000 ms cap applies only below API 11.
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				recorder.setMaxDuration(5000);
 			}
 
@@ -438,13 +438,13 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 							// For ".../abc.m4a" the name becomes ".../abc" + random UUID + ".m4a",
 							// so each upload gets a new name. The path must contain a ".", or
 							// substring throws.
-							VoiceUrlNameGenerator fne = new VoiceUrlNameGenerator(
+							VoiceUrlNameGenerator nameGenerator = new VoiceUrlNameGenerator(
 									voiceFilePath);
 							// The result is reported to handler as eventUploadVoiceIntro, with the
 							// response code in arg1 and the URL in obj.
 							FileUtil.copyTempVoice(
 									tempVoicePath,
-									fne.getUniqueVoiceUrl(),
+									nameGenerator.getUniqueVoiceUrl(),
 									handler,
 									eventUploadVoiceIntro,
 									VoiceActivity.this);
@@ -573,8 +573,7 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 
 		public String getUniqueVoiceUrl() {
 			appendedUUID = UUID.randomUUID().toString();
-			String urlName = origin + appendedUUID.replace("*", "cn") + format;
-			return urlName;
+			return origin + appendedUUID.replace("*", "cn") + format;
 		}
 	}
 
