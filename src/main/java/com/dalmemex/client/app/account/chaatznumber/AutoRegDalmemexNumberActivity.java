@@ -234,18 +234,17 @@ public class AutoRegDalmemexNumberActivity extends BaseActivity implements MyHan
 
             String defaultName = AccountsUtils.getProfileName(this, uuid);
             String defaultStatus = getString(R.string.default_status_message);
-            // Sends the default status and "[]" as the bitmap name, and marks this number as
-            // primary.
+            // Sends the default status and "[]" as the voice URL, and asks for exit_on_done.
             submitProfileToServer(dalmemexNumber, defaultName, defaultStatus, profilePicUrl, profilePicPreviewUrl, "[]", true);
         }
     }
 
-    private void submitProfileToServer(String dalmemexNumber, String name, String status, String picUrl, String previewUrl, String bitmapName, boolean primary) {
+    private void submitProfileToServer(String dalmemexNumber, String name, String status, String picUrl, String previewUrl, String voiceUrl, boolean exitOnDone) {
         Log.d("AutoRegDalmemexNumberActivity", "updateToServer", "EnableAccount : ", AccountsUtils.isEnabledAccount(this, dalmemexNumber));
         // A disabled account fails at once, and no request is made.
         if (AccountsUtils.isEnabledAccount(this, dalmemexNumber)) {
             payload.handler = handler;
-            SubmitProfileRequest.start(this, payload, 114, dalmemexNumber, name, status, picUrl, previewUrl, bitmapName, primary);
+            SubmitProfileRequest.start(this, payload, 114, dalmemexNumber, name, status, picUrl, previewUrl, voiceUrl, exitOnDone);
         } else {
             onUpdateFailure();
         }
