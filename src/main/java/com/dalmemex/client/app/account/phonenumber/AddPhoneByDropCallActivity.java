@@ -165,15 +165,15 @@ public class AddPhoneByDropCallActivity extends BaseActivity implements MyHandle
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_add_account_dropcall:
-                JidManager jm = MainApplication.getJidManager(this);
-                if (!jm.hasValidJid()) {
+                JidManager jidManager = MainApplication.getJidManager(this);
+                if (!jidManager.hasValidJid()) {
                 	showDialog(DIALOG_ID_RETRY_JID);
-                	jm.requestNewJid();
+                	jidManager.requestNewJid();
 				}else{
 	                String target = this.getString(R.string.drop_call_number);
-	                Intent it=new Intent(Intent.ACTION_CALL);
-				    it.setData(Uri.parse("tel:" + target));
-				    startActivity(it);
+	                Intent callIntent=new Intent(Intent.ACTION_CALL);
+				    callIntent.setData(Uri.parse("tel:" + target));
+				    startActivity(callIntent);
 				    
 				    buttonDeadlineMillis = System.currentTimeMillis() + 59 * 1000;
 				    callButton.setEnabled(false);
