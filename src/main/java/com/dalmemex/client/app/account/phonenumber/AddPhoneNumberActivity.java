@@ -101,7 +101,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
     public static void requestCodeFor(AddPhoneNumberActivity activity, int countryIndex, String countryCode,
             String nationalNumber)
     {
-        activity.doRequestCode2(countryIndex, countryCode, nationalNumber);
+        activity.doRequestCode(countryIndex, countryCode, nationalNumber);
     }
 
     public static void applyCountryCodeFor(AddPhoneNumberActivity activity, String cc)
@@ -187,13 +187,13 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
             submitButton.setEnabled(isPhoneNumberValid());
         }
 
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // All four pending keys must be present. The progress dialog cannot be cancelled, and the
         // resume continues through EVENT_WAITING_FOR_NEW_JID.
-        if (p.contains("pending_country_index")
-            && p.contains("pending_country_code")
-            && p.contains("pending_national_number")
-            && p.contains("pending_uuid"))
+        if (prefs.contains("pending_country_index")
+            && prefs.contains("pending_country_code")
+            && prefs.contains("pending_national_number")
+            && prefs.contains("pending_uuid"))
         {
             //do not start a new one if a previous one still exists
             showDialog(DIALOG_PROGRESS);
@@ -315,7 +315,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                     uuid = data.getStringExtra("uuid");
                     dalmemexNumber = data.getStringExtra("dalmemex_number");
                     
-                    startAccountInfoActivityForResult2(uuid, dalmemexNumber, EVENT_SETUP_PHONE_NUMBER_PROFILE);
+                    startAccountInfoActivityForResult(uuid, dalmemexNumber, EVENT_SETUP_PHONE_NUMBER_PROFILE);
                 }
                 break;
 
@@ -336,17 +336,17 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                 }
                 else
                 {
-                    List<String> list_all = AccountsUtils.getEnabledVisibleDalmemexNum(this);
+                    List<String> visibleDalmemexNumbers = AccountsUtils.getEnabledVisibleDalmemexNum(this);
 
                     Intent intent;
                     // Auto-registration runs when no Dalmemex number is visible yet, or when the
                     // returned number is the first visible one and has no profile name. In all
                     // other cases, the congratulations screen is shown.
-                    if (list_all.size() == 0 && !TextUtils.isEmpty(dalmemexNumber) || !list_all.isEmpty() && list_all.get(0).equals(dalmemexNumber) && !TextUtils.isEmpty(dalmemexNumber) && TextUtils.isEmpty(AccountsUtils.getProfileName(this, dalmemexNumber)))
+                    if (visibleDalmemexNumbers.size() == 0 && !TextUtils.isEmpty(dalmemexNumber) || !visibleDalmemexNumbers.isEmpty() && visibleDalmemexNumbers.get(0).equals(dalmemexNumber) && !TextUtils.isEmpty(dalmemexNumber) && TextUtils.isEmpty(AccountsUtils.getProfileName(this, dalmemexNumber)))
                     {
                         // The first number is added and its status is set before
                         // auto-registration, so it is listed among the accounts.
-                        if(list_all.size() == 0 && !TextUtils.isEmpty(dalmemexNumber)){
+                        if(visibleDalmemexNumbers.size() == 0 && !TextUtils.isEmpty(dalmemexNumber)){
                         	AccountsUtils.addDalmemexNumber(this, dalmemexNumber, "");
                         	AccountsUtils.setAccountStatus(this, dalmemexNumber, 1);                     	
                         }
@@ -367,7 +367,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
         }
     }
 
-    private void startAccountInfoActivityForResult2(
+    private void startAccountInfoActivityForResult(
             String uuid, String dalmemexNumber, int requestCode)
         {
             Log.i(TAG, "startAccountInfoActivityForResult(", uuid, ",", Integer.valueOf(requestCode), ")");
@@ -387,10 +387,10 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
     public void onBackPressed()
     {
         // End unfinished sending account request
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // onCreate requires all four pending keys, so removing these three stops a later onCreate
         // from resuming this request.
-        p.edit()
+        prefs.edit()
             .remove("pending_country_index")
             .remove("pending_country_code")
             .remove("pending_national_number").commit();
@@ -445,9 +445,8 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                     else
                     {
                         // countryIndex is the index resolved from the current country code text.
-                        int ci = countryIndex;
                         Bundle b = new Bundle();
-                        b.putInt("country_index", ci);
+                        b.putInt("country_index", countryIndex);
                         b.putString("country_code", cc);
                         b.putString("national_number", nn);
                         // The values travel in the dialog bundle so onPrepareDialog can show and
@@ -544,20 +543,20 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
 
         // Managed dialogs are built once per id and then reused. Anything that changes per showing
         // is set in onPrepareDialog.
-        Dialog d;
+        Dialog dialog;
         switch (id)
         {
             case DIALOG_PROGRESS:
             {
-                ProgressDialog pd = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 // Not cancellable, so the user cannot leave the screen in the middle of a request
                 // through the dialog.
-                pd.setCancelable(false);
-                d = pd;
+                progressDialog.setCancelable(false);
+                dialog = progressDialog;
                 break;
             }
             case DIALOG_NO_INTERNET:
-                d = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_dialog_alert)
                     .setTitle(R.string.dalmemex_remind_version_update_dialog_title)
                     .setMessage(R.string.have_service_turn_on_wifi_hint)
@@ -565,7 +564,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                     .create();
                 break;
             case DIALOG_ERROR:
-                d = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_dialog_alert)
                     .setTitle(R.string.error_title)
                     .setMessage(R.string.error)
@@ -573,14 +572,14 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                     .create();
                 break;
             case DIALOG_CONFIRM_DALMEMEX_NUMBER:
-                d = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.error)
                     .setPositiveButton(R.string.dialog_button_yes, null)
                     .setNegativeButton(R.string.cancel, null)
                     .create();
                 break;
             case DIALOG_PHONE_NUMBER_INFO:
-                d = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_dialog_alert)
                     .setTitle(R.string.error_title)
                     .setMessage(R.string.add_phone_number_info)
@@ -588,7 +587,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                     .create();
                 break;
             case DIALOG_TRANSIENT_ERROR:
-                d = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_dialog_alert)
                     .setTitle(R.string.dalmemex_remind_version_update_dialog_title)
                     .setMessage(R.string.add_phone_number_index_error_SMS)
@@ -596,7 +595,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                     .create();
                 break;
             case DIALOG_LEARN_MORE:
-                d = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_dialog_alert)
                     .setTitle(R.string.add_phone_number_index_error_title)
                     .setMessage(R.string.add_phone_number_index_error_learn_more)
@@ -604,46 +603,46 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                     .create();
                 break;
             default:
-                d = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
-        return d;
+        return dialog;
     }
 
     @Override
     @Deprecated
-    protected void onPrepareDialog(int id, Dialog d, Bundle args)
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle args)
     {
         Log.i(TAG, "onPrepareDialog(", Integer.valueOf(id), ")[mStatus=", Integer.valueOf(status), "]");
-        super.onPrepareDialog(id, d, args);
+        super.onPrepareDialog(id, dialog, args);
 
         switch (id)
         {
             case DIALOG_PROGRESS:
             {
-                CharSequence m = null;
+                CharSequence message = null;
                 if (args != null)
                 {
-                    m = args.getCharSequence("message");
+                    message = args.getCharSequence("message");
                 }
-                final ProgressDialog pd = (ProgressDialog) d;
-                pd.setMessage(TextUtils.isEmpty(m)
+                final ProgressDialog progressDialog = (ProgressDialog) dialog;
+                progressDialog.setMessage(TextUtils.isEmpty(message)
                     ? getText(R.string.please_wait)
-                    : m);
+                    : message);
                 break;
             }
             case DIALOG_ERROR:
             {
-                CharSequence m = null;
+                CharSequence message = null;
                 if (args != null)
                 {
-                    m = args.getCharSequence("message");
+                    message = args.getCharSequence("message");
                 }
-                final AlertDialog ad = (AlertDialog) d;
-                ad.setMessage(TextUtils.isEmpty(m)
+                final AlertDialog alertDialog = (AlertDialog) dialog;
+                alertDialog.setMessage(TextUtils.isEmpty(message)
                     ? getText(R.string.add_phone_number_error_info_null)
-                    : m);
+                    : message);
                 break;
             }
             case DIALOG_CONFIRM_DALMEMEX_NUMBER:
@@ -655,11 +654,11 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                 String nn = args.getString("national_number");
                 String formattedPhoneNumber = MyPhoneUtils.formatPhoneNumber("+" + cc + nn);
 
-                final AlertDialog ad = (AlertDialog) d;
-                ad.setMessage(getString(R.string.add_phone_number_confirm, formattedPhoneNumber));
+                final AlertDialog alertDialog = (AlertDialog) dialog;
+                alertDialog.setMessage(getString(R.string.add_phone_number_confirm, formattedPhoneNumber));
 
                 // Custom positive button that handles the confirmed number.
-                ad.setButton(DialogInterface.BUTTON_POSITIVE,
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                     getText(R.string.dialog_button_yes),
                     new ConfirmPhoneNumberListener(this, ci, cc, nn));
                 break;
@@ -705,7 +704,7 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
      * The status is set before the dialog and request start, so a recreation during the request is
      * saved as submitting. The result comes back through requestPayload as EVENT_REQUEST_CODE.
      */
-    private void doRequestCode2(int countryIndex, String countryCode, String nationalNumber)
+    private void doRequestCode(int countryIndex, String countryCode, String nationalNumber)
     {
         Log.i(TAG, "doRequestCode(", Integer.valueOf(countryIndex), ",", countryCode, ",", nationalNumber + ")");
 
@@ -728,13 +727,13 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
         {
             case EVENT_WAITING_FOR_NEW_JID:
             {
-                SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // Proceeds only if every stored value is usable. Otherwise nothing here moves the
                 // flow on.
-                int ci = p.getInt("pending_country_index", -1);
-                String cc = p.getString("pending_country_code", null);
-                String nn = p.getString("pending_national_number", null);
-                String uuid = p.getString("pending_uuid", null);
+                int ci = prefs.getInt("pending_country_index", -1);
+                String cc = prefs.getString("pending_country_code", null);
+                String nn = prefs.getString("pending_national_number", null);
+                String uuid = prefs.getString("pending_uuid", null);
                 if (ci >= 0
                     && !TextUtils.isEmpty(cc)
                     && !TextUtils.isEmpty(nn)
@@ -779,11 +778,11 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                     intent.putExtras(b);
 
                     //update persist state
-                    SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     // Persisted before launching the activation screen so that a fresh onCreate
                     // can resume the flow with the same values. onCreate resumes only when all
                     // four keys exist.
-                    p.edit()
+                    prefs.edit()
                         .putInt("pending_country_index", b.getInt("country_index"))
                         .putString("pending_country_code", b.getString("country_code"))
                         .putString("pending_national_number", b.getString("national_number"))
