@@ -71,7 +71,7 @@ public class ActivatePhoneNumberActivityNew extends
 	// handler messages
 	private static final int MSG_VERIFY_VERIFY_CODE = 111;
 	private static final int MSG_NOTIFY_VERIFY_CODE_COMPLETED = 112;
-	private static final int MSG_NOTIFY_ALL_COMPLETED = 114;
+	private static final int MSG_NOTIFY_VERIFY_REJECTED = 114;
 	private static final int MSG_UPDATE_COUNTDOWN = 115;
 	private static final int MSG_ASKING_CALL_ME = 118;
 	
@@ -82,7 +82,7 @@ public class ActivatePhoneNumberActivityNew extends
 	private static final int DIALOG_PROGRESS = 1000;
 	private static final int DIALOG_ALL_COMPLETED = 1001;
 	private static final int DIALOG_INPUT_ERROR = 1002;
-	private static final int DIALOG_REQUEST_CALL_ME_FAILED = 1003;
+	private static final int DIALOG_ABORT_ACTIVATION = 1003;
 	private static final int DIALOG_CALL_ME_QUOTA_EXCEEDED = 1004;
 	private static final int DIALOG_VERIFICATION_FAILURE = 1005;
 	private static final int DIALOG_CALLME_FAIL_NO_NETWORK = 1006;
@@ -183,17 +183,17 @@ public class ActivatePhoneNumberActivityNew extends
 		countdownText.setVisibility(View.VISIBLE);
 		countdownText.setEnabled(false);
 		
-		Intent i = getIntent();
-		if (i != null) {
-			countryIndex = i.getIntExtra("country_index", 0);
-			countryCode = i.getStringExtra("country_code");
-			nationalNumber = i.getStringExtra("national_number");
-			uuid = i.getStringExtra("uuid");
-			action = i.getAction();
+		Intent intent = getIntent();
+		if (intent != null) {
+			countryIndex = intent.getIntExtra("country_index", 0);
+			countryCode = intent.getStringExtra("country_code");
+			nationalNumber = intent.getStringExtra("national_number");
+			uuid = intent.getStringExtra("uuid");
+			action = intent.getAction();
 			// In the drop-call flow this extra is the code that onCreate submits at once, with no
 			// input from the user.
-			activationCode = i.getStringExtra("pass");
-			autoDetected = i.getBooleanExtra("Y", false);
+			activationCode = intent.getStringExtra("pass");
+			autoDetected = intent.getBooleanExtra("Y", false);
 
 			TextView accountView = (TextView) findViewById(R.id.phone);
 			accountView.setText(MyPhoneUtils.formatPhoneNumber("+" + countryCode + nationalNumber));
@@ -350,7 +350,7 @@ public class ActivatePhoneNumberActivityNew extends
 	public void onBackPressed() {
 		// Back never leaves the screen directly. It asks for confirmation, and
 		// CancelActivationListener handles the "yes".
-		showDialog(DIALOG_REQUEST_CALL_ME_FAILED);
+		showDialog(DIALOG_ABORT_ACTIVATION);
 	}
 	
 	private boolean isValidPhoneNumber() {
@@ -367,7 +367,7 @@ public class ActivatePhoneNumberActivityNew extends
 		switch (id) {
 			case DIALOG_PROGRESS:
 				dialog = new ProgressDialog(this);
-				((ProgressDialog) dialog).setCancelable(false);
+				dialog.setCancelable(false);
 				break;
 			case DIALOG_ALL_COMPLETED:
 				dialog = new AlertDialog.Builder(this)
@@ -408,7 +408,7 @@ public class ActivatePhoneNumberActivityNew extends
 					.setPositiveButton(R.string.title_button_ok, null)
 					.create();
 				break;
-			case DIALOG_REQUEST_CALL_ME_FAILED:
+			case DIALOG_ABORT_ACTIVATION:
 				dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.dalmemex_alert)
 					.setTitle(R.string.activate_phone_number_abort)
@@ -553,11 +553,11 @@ public class ActivatePhoneNumberActivityNew extends
 	}
 	
 	private void sendVerifyRequest() {
-		JidManager jm = MainApplication.getJidManager(this);
+		JidManager jidManager = MainApplication.getJidManager(this);
 		// requestNewJid is only started here. The jid below is read from preferences right away
 		// either way.
-		if (!jm.hasValidJid() ) {
-			jm.requestNewJid();
+		if (!jidManager.hasValidJid() ) {
+			jidManager.requestNewJid();
 		}
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String jid = Prefs.decrypt(preferences.getString("avjvVZkP34KpTupX", null)) + "@" + ChatServer.DOMAIN;
@@ -568,7 +568,7 @@ public class ActivatePhoneNumberActivityNew extends
 		} else {
 			country = CountryUtils.getIsoCodeByCCC(countryCode);
 		}
-		Log.d(LTAG, "jid_mgr.hasValidJid() = " + jm.hasValidJid() + " country = " + country);
+		Log.d(LTAG, "jid_mgr.hasValidJid() = " + jidManager.hasValidJid() + " country = " + country);
 		SubmitSmsVerifyPostRequest.start(verifyPayload, MSG_NOTIFY_VERIFY_CODE_COMPLETED,
 				uuid, activationCode, activateInSilent, jid, country);
 	}
@@ -621,7 +621,7 @@ public class ActivatePhoneNumberActivityNew extends
 				// An id below 1 means the number was not added. This takes the same path as a
 				// rejected reply and shows DIALOG_INPUT_ERROR.
 				if (numId < 1) {
-					handler.sendEmptyMessage(MSG_NOTIFY_ALL_COMPLETED);
+					handler.sendEmptyMessage(MSG_NOTIFY_VERIFY_REJECTED);
 				} else {
 					SharedPreferences setPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 					String defaultCountry = setPreferences.getString("default_country", null);
@@ -703,7 +703,7 @@ public class ActivatePhoneNumberActivityNew extends
 						handler.sendEmptyMessage(MSG_NOTIFY_REQUEST_VERIFIED_FAILURE);
 					} else {
 						autoDetected = false;
-						handler.sendEmptyMessage(MSG_NOTIFY_ALL_COMPLETED);
+						handler.sendEmptyMessage(MSG_NOTIFY_VERIFY_REJECTED);
 					}
 				}
 			}
@@ -748,7 +748,7 @@ public class ActivatePhoneNumberActivityNew extends
 			case MSG_NOTIFY_VERIFY_CODE_COMPLETED:
 				onVerifyCodeCompleted();
 				break;
-			case MSG_NOTIFY_ALL_COMPLETED:
+			case MSG_NOTIFY_VERIFY_REJECTED:
 				dismissVerificationDialog();
 				status = STATUS_DEFAULT;
 				showDialog(DIALOG_INPUT_ERROR);
