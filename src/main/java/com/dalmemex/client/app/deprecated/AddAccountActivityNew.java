@@ -194,16 +194,16 @@ public class AddAccountActivityNew extends SherlockActivity implements MyHandler
 		finish();
 	}
 
-	private void startAccountInfoActivityForResult(String uri,
-			int event) {
-		Log.i(TAG, "startAccountInfoActivityForResult(", uri, ",", event, ")");
-		// The result arrives in onActivityResult with event as its request code, and only when a
-		// child was started.
-		if (!TextUtils.isEmpty(uri)) {
+	private void startAccountInfoActivityForResult(String accountUuid,
+			int requestCode) {
+		Log.i(TAG, "startAccountInfoActivityForResult(", accountUuid, ",", requestCode, ")");
+		// The result arrives in onActivityResult with requestCode as its request code, and only
+		// when a child was started.
+		if (!TextUtils.isEmpty(accountUuid)) {
 			Intent intent = new Intent(this, AccountInfoActivityNew.class);
 			intent.putExtra("action", AccountInfoActivityNew.ACTION_EDIT_AS_NEW);
-			intent.putExtra("uuid", uri);
-			startActivityForResult(intent, event);
+			intent.putExtra("uuid", accountUuid);
+			startActivityForResult(intent, requestCode);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class AddAccountActivityNew extends SherlockActivity implements MyHandler
 				.setPositiveButton(R.string.dialog_button_yes, new RequiredUpdateDialogListener(this))
 				.setCancelable(false)
 				.create();
-			((AlertDialog)dialog).show();
+			dialog.show();
 			break;
 		}
 		// Unknown ids return null, so showDialog shows nothing for them.
