@@ -113,19 +113,18 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle arguments)
 	{
 		Log.d(logTag, "onPrepareDialog()");
-		Bundle inBundle = arguments;
-		super.onPrepareDialog(id, dialog, inBundle);
+		super.onPrepareDialog(id, dialog, arguments);
 		switch (id)
 		{
 			case DIALOG_ID_REQUEST_DALMEMEX_NUMBER:
 			{
 				final AlertDialog currentDialog = (AlertDialog) dialog;
-				final long messageId = inBundle.getLong("id");
-				final String dalmemexNumber = inBundle.getString("dalmemex_number");
-				final String jid = inBundle.getString("jid");
-				final String device = inBundle.getString("device");
-				final String imei = inBundle.getString("imei");
-				final String code = inBundle.getString("security_code");
+				final long messageId = arguments.getLong("id");
+				final String dalmemexNumber = arguments.getString("dalmemex_number");
+				final String jid = arguments.getString("jid");
+				final String device = arguments.getString("device");
+				final String imei = arguments.getString("imei");
+				final String code = arguments.getString("security_code");
 				// An empty security code selects the message variant that has no code placeholder.
 				if (TextUtils.isEmpty(code))
 				{
@@ -146,9 +145,9 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
 
 			case DIALOG_ID_TRANSFER_DALMEMEX_NUM_SUCCESS:
 			{
-				long messageId = inBundle.getLong("id");
-				String msg = inBundle.getString("message");
-				String dalmemexNumber = inBundle.getString("dalmemex_number");
+				long messageId = arguments.getLong("id");
+				String msg = arguments.getString("message");
+				String dalmemexNumber = arguments.getString("dalmemex_number");
 
 				AlertDialog currentDialog = (AlertDialog) dialog;
 				// The received message text only decides whether the success wording replaces the
@@ -180,14 +179,14 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
 	/**
 	 * Forwards the user's answer to the transfer dialog.
 	 * 
-	 * @param act
+	 * @param activity
 	 * @param resultValue
 	 * @param dalmemexNumber
 	 * @param jid
 	 */
-	public static void dispatchUserResult(GlobalDialogActivity act, int resultValue, String dalmemexNumber, String jid)
+	public static void dispatchUserResult(GlobalDialogActivity activity, int resultValue, String dalmemexNumber, String jid)
 	{
-		act.onUserResult3(resultValue, dalmemexNumber, jid);
+		activity.onUserResult(resultValue, dalmemexNumber, jid);
 	}
 
 
@@ -196,7 +195,7 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
 	 * 
 	 * @param resultCode
 	 */
-	private void onUserResult3(int resultCode, String dalmemexNumber, String jid)
+	private void onUserResult(int resultCode, String dalmemexNumber, String jid)
 	{
 		Log.d(logTag, "onUserResult()");
 
@@ -257,7 +256,7 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
 		{
 			// Reads the cursor's current row, so the caller must already have positioned it. A
 			// missing column throws and is caught below.
-			long ruleId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+			long messageId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 			String dataString = cursor.getString(cursor.getColumnIndexOrThrow("data"));
 			String dalmemexNumber = "";
 			String jid = "";
@@ -290,7 +289,7 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
 				{
 					Intent intent = new Intent(context, GlobalDialogActivity.class);
 					intent.putExtra("dialog", DIALOG_ID_REQUEST_DALMEMEX_NUMBER);
-					intent.putExtra("id", ruleId);
+					intent.putExtra("id", messageId);
 					intent.putExtra("dalmemex_number", dalmemexNumber);
 					intent.putExtra("jid", jid);
 					intent.putExtra("device", device);
