@@ -80,8 +80,8 @@ public class SearchDalmemexNumberActivity extends BaseActivity implements MyHand
         return activity.dalmemexNumber;
     }
 
-    public static void openChat(SearchDalmemexNumberActivity activity, String account_uuid, String subject_uuid) {
-        activity.openChat(account_uuid, subject_uuid);
+    public static void openChat(SearchDalmemexNumberActivity activity, String accountUuid, String subjectUuid) {
+        activity.openChat(accountUuid, subjectUuid);
     }
 
     @Override
@@ -218,14 +218,14 @@ public class SearchDalmemexNumberActivity extends BaseActivity implements MyHand
 
         switch (id) {
             case DIALOG_PROGRESS:
-                CharSequence charSequence = null;
+                CharSequence message = null;
                 if (null != args) {
-                    charSequence = args.getCharSequence("message");
+                    message = args.getCharSequence("message");
                 }
 
-                ((ProgressDialog) dialog).setMessage(TextUtils.isEmpty(charSequence)
+                ((ProgressDialog) dialog).setMessage(TextUtils.isEmpty(message)
                         ? getText(R.string.loading)
-                        : charSequence);
+                        : message);
                 break;
             case DIALOG_ACCOUNT_CHOOSER:
                 AlertDialog chooserDialog = (AlertDialog) dialog;
@@ -255,11 +255,11 @@ public class SearchDalmemexNumberActivity extends BaseActivity implements MyHand
         return false;
     }
 
-    private void openChat(String account_uuid, String subject_uuid) {
+    private void openChat(String accountUuid, String subjectUuid) {
         Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtra("type", 0);
-        intent.putExtra("account_uuid", account_uuid);
-        intent.putExtra("subject_uuid", subject_uuid);
+        intent.putExtra("account_uuid", accountUuid);
+        intent.putExtra("subject_uuid", subjectUuid);
 
         startActivity(intent);
         // Finished so back from the chat does not return to the search.
