@@ -98,21 +98,21 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 	 * Static accessors for the listener and watcher classes, which hold a reference to this
 	 * activity.
 	 */
-	public static EditText getMessageInput(DalmemexConnectInviteActivity act)
+	public static EditText getMessageInput(DalmemexConnectInviteActivity activity)
 	{
-		return act.messageInput;
+		return activity.messageInput;
 	}
 
 
-	public static MenuItem getSendMenuItem(DalmemexConnectInviteActivity act)
+	public static MenuItem getSendMenuItem(DalmemexConnectInviteActivity activity)
 	{
-		return act.sendMenuItem;
+		return activity.sendMenuItem;
 	}
 
 
-	public static String getDalmemexNumber(DalmemexConnectInviteActivity act)
+	public static String getDalmemexNumber(DalmemexConnectInviteActivity activity)
 	{
-		return act.dalmemexNumber;
+		return activity.dalmemexNumber;
 	}
 
 
@@ -136,8 +136,8 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 			// connectData is dereferenced unconditionally later in onCreate and in every send
 			// path, so the launching intent must carry a "result" extra.
 			connectData = (DalmemexConnectUuid) extras.getSerializable("result");
-			MainApplication aplication = (MainApplication) this.getApplication();
-			profileManager = aplication.getProfileManager();
+			MainApplication application = (MainApplication) this.getApplication();
+			profileManager = application.getProfileManager();
 			profile = profileManager.getProfile(connectData.profileUuid);
 			Log.d(logTag, "userData : ", connectData);
 		}
@@ -188,8 +188,8 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 		descriptionView.setText(getString(R.string.dalmemex_connect_introducing_description,
 				dalmemexNumber));
 
-		Button invitebutton = (Button) findViewById(R.id.button_introduct);
-		invitebutton.setText(R.string.dalmemex_connect_invite);
+		Button inviteButton = (Button) findViewById(R.id.button_introduct);
+		inviteButton.setText(R.string.dalmemex_connect_invite);
 
 	}
 
@@ -262,8 +262,8 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 
 					// An existing chat (id > 0) shows the "chat exists" dialog instead of sending
 					// a second request. The target uuid goes in the bundle for onPrepareDialog.
-					long cid = ChatsUtils.getId(this, dalmemexNumber, username);
-					if (cid > 0)
+					long chatId = ChatsUtils.getId(this, dalmemexNumber, username);
+					if (chatId > 0)
 					{
 						Bundle outBundle = new Bundle();
 						outBundle.putString("dalmemex_number", username);
@@ -320,8 +320,8 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 						return;
 					}
 
-					long cid = ChatsUtils.getId(this, dalmemexNumber, username);
-					if (cid > 0)
+					long chatId = ChatsUtils.getId(this, dalmemexNumber, username);
+					if (chatId > 0)
 					{
 						Bundle outBundle = new Bundle();
 						outBundle.putString("dalmemex_number", username);
@@ -456,8 +456,8 @@ public class DalmemexConnectInviteActivity extends BaseActivity implements MyHan
 								return;
 							}
 
-							long cid = ChatsUtils.getId(this, dalmemexNumber, username);
-							if (cid > 0)
+							long chatId = ChatsUtils.getId(this, dalmemexNumber, username);
+							if (chatId > 0)
 							{
 								Bundle outBundle = new Bundle();
 								outBundle.putString("dalmemex_number", username);
