@@ -448,14 +448,14 @@ public class ActivatePhoneNumberActivity extends SherlockActivity implements MyH
                 break;
             case DIALOG_ACTIVATION_FAIL:
             case DIALOG_CONNECTING_TIMEOUT:
-                AlertDialog d = (AlertDialog) dialog;
+                AlertDialog alertDialog = (AlertDialog) dialog;
                 // These two ids must be shown with args carrying "uuid" and "dalmemex_number".
                 // Without args, this line throws.
                 final String uuid = args.getString("uuid");
                 final String dalmemexNumber = args.getString("dalmemex_number");
                 // The positive button is replaced on every show, so its listener gets the uuid and
                 // number of this result, not of an earlier one.
-                d.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.d_yes),
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.d_yes),
                         new ActivationResultClickListener(this, uuid, dalmemexNumber));
                 break;
         }
@@ -581,12 +581,12 @@ public class ActivatePhoneNumberActivity extends SherlockActivity implements MyH
             if (AccountsUtils.addPhoneNumber(this, mUuid, mCountryCode, mNationalNumber) < 1L) {
                 mHandler.sendEmptyMessage(MSG_ACTIVATION_FAILED);
             } else {
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // Here we set default country by this phone number,
                 // stored as the default value.
                 // If there is already a value, keep existing one.
-                if (TextUtils.isEmpty(sp.getString("default_country", null))){
-                    sp.edit().putString("default_country",
+                if (TextUtils.isEmpty(prefs.getString("default_country", null))){
+                    prefs.edit().putString("default_country",
                             CountryUtils.getIsoNameByIndex(mCountryIndex))
                             .putString("default_ccc",
                                     CountryUtils.getCccByIndex(mCountryIndex)).commit();
@@ -721,12 +721,12 @@ public void handleMessage(Message msg) {
                 ensureAccountConfigured();
                 break;
             case MSG_RESPONSE_CALL_ME:
-                Bundle b = sCallPayload.bundle;
+                Bundle bundle = sCallPayload.bundle;
                 // The payload is cleared after taking the bundle, so a repeated message cannot
                 // process the same reply twice.
                 sCallPayload.reset();
-                if (b != null) {
-                    boolean isSuccess = b.getBoolean("success");
+                if (bundle != null) {
+                    boolean isSuccess = bundle.getBoolean("success");
                     if (isSuccess) {
                         mCallMeButton.setVisibility(View.GONE);
                         mCountdownLabel.setVisibility(View.VISIBLE);
@@ -741,7 +741,7 @@ public void handleMessage(Message msg) {
                         mCallMeButton.setVisibility(View.VISIBLE);
                         mCallMeButton.setEnabled(true);
                         mCountdownLabel.setVisibility(View.GONE);
-                        String text = b.getString("response");
+                        String text = bundle.getString("response");
                         // This is shown in addition to whichever dialog the response text selects
                         // below.
                         if (!Network.isConnected(this)) {
