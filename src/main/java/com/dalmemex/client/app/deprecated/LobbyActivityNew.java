@@ -100,9 +100,6 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
 
   private static final String TAG = "LobbyActivity";
 
-  /**
-   * ChatsObserver posts the literal 5, so this id must stay 5.
-   */
   private static final int MSG_ID_REFRESH_LIST =                5;
   
   private static final int MSG_ID_REFRESH_ACCOUNT_LIST =        6;
@@ -227,7 +224,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
     accountListView = (ListView) findViewById(R.id.left_drawer);
-    // Headers and footer go in before the adapter is set in updateAccountCursor2. Older ListView
+    // Headers and footer go in before the adapter is set in updateAccountCursor. Older ListView
     // versions reject addHeaderView once an adapter is set. Positions passed to the drawer click
     // listener count these headers, and the optional ads header adds one more.
     accountListView.addHeaderView(inflater.inflate(R.layout.lobby_left_drawer_header, null),
@@ -292,9 +289,9 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
       }
     }
     
-    // Setup runs only when a chat cursor was built. With no visible accounts, updateListCursor2
+    // Setup runs only when a chat cursor was built. With no visible accounts, updateListCursor
     // has already started AddPhoneNumberActivity and finished this one.
-    if (updateListCursor2()) {
+    if (updateListCursor()) {
       cr.registerContentObserver(ProfilesContract.Accounts.CONTENT_URI, true, accountsObserver);
       cr.registerContentObserver(ProfilesContract.Profiles.CONTENT_URI, true, profilesObserver);
       cr.registerContentObserver(MediaContract.ProfileMedia.CONTENT_URI, true, profileMediaObserver);
@@ -339,7 +336,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
       }
       setTitle(items.get(initialIndex));
       if (cursorAdapter != null) cursorAdapter.notifyDataSetChanged();
-      updateAccountCursor2();
+      updateAccountCursor();
       serviceManager.setActivity(this);
       serviceManager.registerCallback(serviceCallback);
       setDrawerLeftEdgeSize(this, drawerLayout, 0.8f);
@@ -460,7 +457,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
    * P, giving P (level 1) then S (level 2). Returns false only when no items result, after
    * openAddPhoneNumber has finished the activity.
    */
-  private boolean updateAccountCursor2() {
+  private boolean updateAccountCursor() {
     boolean updated = false;
     Log.d(TAG, "updateAccountCursor()");
     List<String> accounts = AccountsUtils.getVisibleAccountUuids(this);
@@ -566,7 +563,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
    * with at least one visible account this is always true. The first call creates the adapter;
    * later calls swap its cursor.
    */
-  private boolean updateListCursor2() {
+  private boolean updateListCursor() {
     boolean updated = false;
     Log.d(TAG, "updateListCursor()");
     List<String> accountUuids = AccountsUtils.getVisibleAccountUuids(this);
@@ -597,21 +594,21 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
    */
   private Cursor buildChatsCursor() {
     List<String> accountUuidList = AccountsUtils.getVisibleAccountUuids(this);
-    String needle = prefs.lastSelectedProfile;
-    showAllChats = TextUtils.isEmpty(needle);
-    Log.d(TAG, "selected_account=" + needle);
+    String selectedUuid = prefs.lastSelectedProfile;
+    showAllChats = TextUtils.isEmpty(selectedUuid);
+    Log.d(TAG, "selected_account=" + selectedUuid);
     Cursor cursor = null;
     Cursor unknownChatCursor = null;
 
-    if (!TextUtils.isEmpty(needle) && accountUuidList.contains(needle)) {
-      List<String> s = new ArrayList<String>();
-      s.add(needle);
-      cursor = ChatsUtils.getChatsWithPreview(this, s.toArray(new String[s.size()]));
+    if (!TextUtils.isEmpty(selectedUuid) && accountUuidList.contains(selectedUuid)) {
+      List<String> selectedUuids = new ArrayList<String>();
+      selectedUuids.add(selectedUuid);
+      cursor = ChatsUtils.getChatsWithPreview(this, selectedUuids.toArray(new String[selectedUuids.size()]));
     } else {
       if (accountUuidList.size() > 0) {
-        String[] temp = accountUuidList.toArray(new String[accountUuidList.size()]);
-        if (temp != null) {
-          cursor = ChatsUtils.getChatsWithPreview(this, temp);
+        String[] accountUuids = accountUuidList.toArray(new String[accountUuidList.size()]);
+        if (accountUuids != null) {
+          cursor = ChatsUtils.getChatsWithPreview(this, accountUuids);
         }
       }
     }
@@ -689,7 +686,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
   
   @Override
   public boolean onContextItemSelected(android.view.MenuItem item) {
-    boolean b = true;
+    boolean handled = true;
     switch (item.getItemId()) {
     case R.string.menu_contact_info:
     case R.string.menu_chat_info:
@@ -700,9 +697,9 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
       deleteChat(selectedChatId);
       break;
     default:
-      b = false;
+      handled = false;
     }
-    return b;
+    return handled;
   }
 
   /**
@@ -744,8 +741,8 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
     if (cursor != null) {
       if (cursor.moveToFirst()) {
         Intent intent = new Intent(this, ChatActivity.class);
-        int chat_type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
-        intent.putExtra("type", chat_type);
+        int chatType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
+        intent.putExtra("type", chatType);
         intent.putExtra("account_uuid", 
           cursor.getString(cursor.getColumnIndexOrThrow("account_uuid")));
         intent.putExtra("subject_uuid", 
@@ -826,13 +823,13 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
    * Returns 0 when the helper gives no cursor. The cursor is closed after counting.
    */
   public static int getNoticeCount(Context context) {
-    int c = 0;
+    int count = 0;
     Cursor cursor = DalmemexNumberHelper.getAllTransferNotice(context);
     if (cursor != null) {
-      c += cursor.getCount();
+      count += cursor.getCount();
       cursor.close();
     }
-    return c;
+    return count;
   }
 
   @SuppressLint("NewApi")
@@ -924,25 +921,25 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
         break;
       case 1001:
         final String accountUuid = bundle.getString("uuid");
-        final AlertDialog spaceDialog = (AlertDialog) dialog;
-        spaceDialog.setMessage(this.dialogMessage);
+        final AlertDialog transferredDialog = (AlertDialog) dialog;
+        transferredDialog.setMessage(this.dialogMessage);
         // Replaces the positive button set at creation, so the listener gets this showing's
         // account uuid.
-        spaceDialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.continue_text),
+        transferredDialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.continue_text),
             new LobbyTransferredContinueListener(this, accountUuid));
         break;
       case 1002:
         final String apkUrl = bundle.getString("url");
         final long apkSize = bundle.getLong("size");
-        final AlertDialog d = (AlertDialog) dialog;
-        d.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.continue_text),
+        final AlertDialog updateDialog = (AlertDialog) dialog;
+        updateDialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.continue_text),
             new LobbyForceUpdateContinueListener(this, apkSize, apkUrl));
         break;
       case 1003:
         long size = bundle.getLong("size");
-        final AlertDialog e = (AlertDialog) dialog;
+        final AlertDialog wifiOffDialog = (AlertDialog) dialog;
         // Bytes to whole megabytes by integer division. Example: 5,500,000 gives 5.
-        e.setMessage(getString(R.string.dialog_message_wifi_off, size / 1024 / 1024));
+        wifiOffDialog.setMessage(getString(R.string.dialog_message_wifi_off, size / 1024 / 1024));
         break;
     }
   }
@@ -1019,12 +1016,12 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
     Log.d(TAG, "onQueryOldJidCompleted");
     
     boolean msisdnIsRegisterOnOtherDevice = false;
-    int jids_count = 0;
+    int jidCount = 0;
     if (forceUpdatePayload.bundle != null && 200 == forceUpdatePayload.resultCode) {
       ArrayList<Parcelable> jids = 
           forceUpdatePayload.bundle.getParcelableArrayList("items");
-      jids_count = jids == null? 0 : jids.size();
-      if (jids_count > 0) {
+      jidCount = jids == null? 0 : jids.size();
+      if (jidCount > 0) {
         final String username = prefs.username;
         String uuid = null;
         for (Parcelable parcelable : jids) {
@@ -1042,10 +1039,10 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
     }
     Log.d(TAG, "msisdnIsRegisterOnOtherDevice,=", msisdnIsRegisterOnOtherDevice);
     if (!msisdnIsRegisterOnOtherDevice){
-      final List<String> vs = AccountsUtils.getEnabledVisibleAccountUuids(this);
-      Log.d(TAG, "jids.size()=", jids_count, 
-          " visible_accounts.size()=", vs.size());
-      if (jids_count < vs.size()) {
+      final List<String> visibleAccounts = AccountsUtils.getEnabledVisibleAccountUuids(this);
+      Log.d(TAG, "jids.size()=", jidCount, 
+          " visible_accounts.size()=", visibleAccounts.size());
+      if (jidCount < visibleAccounts.size()) {
         Log.d(TAG, "Error in profile's jid. Re-bind.");
         mStopRefreshJid  = true;
         SubmitBindJidRequest.start(LobbyActivityNew.this, null, 0);
@@ -1059,7 +1056,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
     switch (msg.what) {
       case MSG_ID_REFRESH_LIST:
         Log.d(TAG, "case MSG_ID_REFRESH_LIST");
-        updateListCursor2();
+        updateListCursor();
         break;
       case MSG_ID_REFRESH_ACCOUNT_LIST:
         accountAdapter.notifyDataSetChanged();
@@ -1108,7 +1105,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
         for (String accountUuid : justExpired) {
           showTransferredDialog(accountUuid);
         }
-        updateAccountCursor2();
+        updateAccountCursor();
         break;
       case MSG_ID_STARTACTIVITY:
         if (msg.obj instanceof Intent) {
@@ -1219,7 +1216,7 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
    * Not a plain getter: it rebuilds the chat cursor as it answers.
    */
   public static boolean isListCursorUpdated(LobbyActivityNew instance) {
-    return instance.updateListCursor2();
+    return instance.updateListCursor();
   }
   
   static {
