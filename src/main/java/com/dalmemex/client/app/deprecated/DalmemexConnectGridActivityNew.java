@@ -687,9 +687,9 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
                 Iterator<?> it = resultJson.keys();
                 CountryData country;
                 while (it.hasNext()) {
-                    String ctr = (String) it.next();
-                    int persons = JsonHelper.getIntFromJson(resultJson, ctr);
-                    country = CountryUtils.COUNTRY_MAP.get(ctr);
+                    String countryIso = (String) it.next();
+                    int persons = JsonHelper.getIntFromJson(resultJson, countryIso);
+                    country = CountryUtils.COUNTRY_MAP.get(countryIso);
                     // Keys missing from COUNTRY_MAP are skipped, and their counts are not added to
                     // OTHERS.
                     if (null != country) {
@@ -1014,12 +1014,12 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
     private void checkDalmemexConnect(DalmemexConnectUuid ccUuid, String accountUuid) {
         // Both the literal string "null" and an empty value mean the own number is not known yet,
         // so its status is queried first.
-        String accNum = AccountsUtils.getOwnerUuid(this, accountUuid); // Get
-                                                                       // the
-                                                                       // user
-                                                                       // self
-                                                                       // number
-        if ("null".equals(accNum) || TextUtils.isEmpty(accNum)) {
+        String ownerUuid = AccountsUtils.getOwnerUuid(this, accountUuid); // Get
+                                                                         // the
+                                                                         // user
+                                                                         // self
+                                                                         // number
+        if ("null".equals(ownerUuid) || TextUtils.isEmpty(ownerUuid)) {
             // The uuid is queued before the asynchronous status query starts, so the
             // MSG_QUERY_CHAATZCONNECT_STATUS_FINISHED case can pair the reply with it by taking
             // index 0.
