@@ -695,30 +695,30 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 			otherCountries.clear();
 			othersCount = 0;
 
-			JSONObject jobj = JsonHelper.stringToJSONObject(resultStr);
-			if (jobj != null) {
-				Iterator<?> i = jobj.keys();
+			JSONObject resultJson = JsonHelper.stringToJSONObject(resultStr);
+			if (resultJson != null) {
+				Iterator<?> i = resultJson.keys();
 				while (i.hasNext()) {
 					String iso = (String) i.next();
-					int count = JsonHelper.getIntFromJson(jobj, iso);
+					int count = JsonHelper.getIntFromJson(resultJson, iso);
 
 					CountryData country = CountryUtils.COUNTRY_MAP.get(iso);
 					if (country != null) {
-						Data cc = new Data();
-						cc.country = country;
-						cc.count = count;
+						Data countryData = new Data();
+						countryData.country = country;
+						countryData.count = count;
 
 						// The split is at 30: a count of 29 goes to others and 30 stays on top.
 						// For example, counts 12 and 5 give an OTHERS entry of 17.
-						if (30 > cc.count) {
+						if (30 > countryData.count) {
 							// count < 30
 							// other country, combined into "others"
-							Log.d(TAG, "add country data to 'others' ", cc);
-							otherCountries.add(cc);
-							othersCount += cc.count;
+							Log.d(TAG, "add country data to 'others' ", countryData);
+							otherCountries.add(countryData);
+							othersCount += countryData.count;
 						} else {
-							Log.d(TAG, "add country data", cc);
-							topCountries.add(cc);
+							Log.d(TAG, "add country data", countryData);
+							topCountries.add(countryData);
 						}
 					}
 				}
@@ -729,11 +729,11 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 
 		// add "others" group
 		{
-			Data od = new Data();
-			od.country = CountryUtils.COUNTRY_MAP.get("OTHERS");
-			od.count = othersCount;
+			Data othersData = new Data();
+			othersData.country = CountryUtils.COUNTRY_MAP.get("OTHERS");
+			othersData.count = othersCount;
 
-			topCountries.add(od);
+			topCountries.add(othersData);
 		}
 
 		topCountries = sortCountries(topCountries);
@@ -859,13 +859,13 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 				message = getText(R.string.loading);
 			}
 
-			ProgressDialog sh = (ProgressDialog) dialog;
-			sh.setMessage(message);
+			ProgressDialog progressDialog = (ProgressDialog) dialog;
+			progressDialog.setMessage(message);
 			break;
 		}
 		case DIALOG_ACCOUNT_PICKER: {
-			AlertDialog ad = (AlertDialog) dialog;
-			PopupAccountAdapter adapter = (PopupAccountAdapter) ad
+			AlertDialog alertDialog = (AlertDialog) dialog;
+			PopupAccountAdapter adapter = (PopupAccountAdapter) alertDialog
 					.getListView().getAdapter();
 			adapter.bundle = args;
 			// Requires args holding ACCOUNTS_KEY, which onItemClick always supplies. A managed
@@ -875,12 +875,12 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 			break;
 		}
 		case DIALOG_ALREADY_INVITED: {
-			AlertDialog ad = (AlertDialog) dialog;
+			AlertDialog alertDialog = (AlertDialog) dialog;
 			String ccNumber = args.getString("dalmemex_number");
 			String uuid = args.getString("uuid");
 			// The positive button is replaced on every show because the reused dialog must carry
 			// this showing's uuid and number.
-			ad.setButton(DialogInterface.BUTTON_POSITIVE, this
+			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, this
 					.getText(R.string.ok), new InviteConfirmListener(this,
 					uuid, ccNumber));
 			break;
@@ -1006,11 +1006,11 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 		}
 	}
 
-	public void voiceIntroPlayBack(String intro_url) {
+	public void voiceIntroPlayBack(String introUrl) {
 		// A new player is created only when none is playing, so a running intro is not
 		// interrupted. Failures are logged and playback is skipped.
 		if (player == null || !player.isPlaying()) {
-			Log.d(TAG, "voiceIntroPlayBack url = " + intro_url);
+			Log.d(TAG, "voiceIntroPlayBack url = " + introUrl);
 
 			if (player != null) {
 				player.release();
@@ -1020,7 +1020,7 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 			player.setOnCompletionListener(new IntroCompletionListener(this));
 
 			try {
-				player.setDataSource(intro_url);
+				player.setDataSource(introUrl);
 				player.prepare();
 				player.start();
 			} catch (IllegalArgumentException e) {
@@ -1096,14 +1096,14 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 		case MSG_CONNECT_QUERY: {
 			// The reply bundle is read and the payload reset before any branching, so the next
 			// query starts from a cleared payload even if this one failed.
-			Bundle out = payload.bundle;
+			Bundle reply = payload.bundle;
 			payload.reset();
-			if (out != null) {
-				if (out.getBoolean("success")) {
+			if (reply != null) {
+				if (reply.getBoolean("success")) {
 					Log.d(TAG, "Dalmemex connect is enabled");
 
-					int status = out.getInt("dalmemex_connect");
-					String ccNumber = out.getString("dalmemex_number");
+					int status = reply.getInt("dalmemex_connect");
+					String ccNumber = reply.getString("dalmemex_number");
 
 					// The status is stored against the number before branching, so a later
 					// inviteUser for that account reads it through getDalmemexConnect.
