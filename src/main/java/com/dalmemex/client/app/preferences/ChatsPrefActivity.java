@@ -73,8 +73,8 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
         PreferenceManager preferenceManager = getPreferenceManager();
         PreferenceScreen preferenceScreen = preferenceManager.createPreferenceScreen(this);
         setPreferenceScreen(preferenceScreen);
-        // Unit 1 is COMPLEX_UNIT_DIP, so 3dp becomes, for example, 6px at density 2.0.
-        this.paddingPx = (int) TypedValue.applyDimension(1, 3.0f, getResources().getDisplayMetrics());
+        // 3dp becomes, for example, 6px at density 2.0.
+        this.paddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0f, getResources().getDisplayMetrics());
         this.wallpaperCategory = new PreferenceCategory(this);
         this.wallpaperCategory.setTitle(R.string.wallpaper_category);
         preferenceScreen.addPreference(this.wallpaperCategory);
@@ -82,14 +82,14 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
         PreferenceScreen selectWallpaperPrefScrn = preferenceManager.createPreferenceScreen(this);
         selectWallpaperPrefScrn.setTitle(getString(R.string.wallpaper_select));
         // API 11 is Honeycomb, the first level with Preference.setIcon.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             selectWallpaperPrefScrn.setIcon(R.drawable.ic_pref_add);
         }
         selectWallpaperPrefScrn.setOnPreferenceClickListener(new WallpaperOptionListener(this, WallpaperAction.SELECT_WALLPAPER));
         this.wallpaperCategory.addPreference(selectWallpaperPrefScrn);
         PreferenceScreen resetWallpaperPrefScrn = preferenceManager.createPreferenceScreen(this);
         resetWallpaperPrefScrn.setTitle(getString(R.string.wallpaper_reset));
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             resetWallpaperPrefScrn.setIcon(R.drawable.ic_pref_reset);
         }
         resetWallpaperPrefScrn.setOnPreferenceClickListener(new WallpaperOptionListener(this, WallpaperAction.RESET_WALLPAPER));
@@ -149,19 +149,19 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
     }
 
     /**
-     * Maps a source choice to its activity: 2 is the gallery, 1 the camera and 3 the built-in
-     * library. Any other value starts nothing and returns false.
+     * Maps a source choice to its activity: the gallery, the camera or the built-in library. Any
+     * other value starts nothing and returns false.
      */
     private boolean startImageSource(int which) {
         boolean success = true;
         switch (which) {
-            case 2:
+            case ImageSourceUtils.SOURCE_GALLERY:
                 // The gallery result returns under request code 101, the camera under 102 and the
                 // filter under 103.
-                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, 101);
                 break;
-            case 1:
+            case ImageSourceUtils.SOURCE_CAMERA:
                 String dir = MessageMediaUtils.getMediaDir(2, System.currentTimeMillis());
                 File tempFile;
                 // The file name is time-based, so the loop retries until no file exists and an
@@ -175,11 +175,11 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
                 // Kept as a fallback: when the camera returns no data, onActivityResult uses this
                 // path.
                 this.pendingCameraPath = tempFile.getAbsolutePath();
-                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-                cameraIntent.putExtra("output", Uri.fromFile(tempFile));
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
                 startActivityForResult(cameraIntent, 102);
                 break;
-            case 3:
+            case ImageSourceUtils.SOURCE_WALLPAPER_LIBRARY:
                 WallpaperLibraryUtils.startSelectWallpaperFromLibraryActivity(this.hostActivity);
                 break;
             default:
@@ -198,15 +198,15 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
         switch (requestCode) {
             case 101:
                 Log.d("ChatsPrefActivity", "ACTION_SELECT_IMAGE");
-                // -1 is Activity.RESULT_OK, so a cancelled pick does nothing.
-                if (-1 == resultCode) {
-                    // The "_data" column gives the file path behind the content URI. An empty
+                // A cancelled pick does nothing.
+                if (RESULT_OK == resultCode) {
+                    // The DATA column gives the file path behind the content URI. An empty
                     // cursor or an empty path ends the flow here.
-                    cursor = getContentResolver().query(data.getData(), new String[]{"_data"}, null, null, null);
+                    cursor = getContentResolver().query(data.getData(), new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                     if (cursor != null) {
                         filePath = null;
                         if (cursor.moveToFirst()) {
-                            filePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                            filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                         }
                         cursor.close();
                         if (!TextUtils.isEmpty(filePath)) {
@@ -217,7 +217,7 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
                 break;
             case 102:
                 Log.d("ChatsPrefActivity", "ACTION_CAPTURE_IMAGE", this.pendingCameraPath);
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     imageFile = null;
                     String pictureFilePath = null;
                     // A path from the returned intent takes precedence over the output path chosen
@@ -245,16 +245,15 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
                 break;
             case 103:
                 Log.d("ChatsPrefActivity", "ACTION_FILTERED_IMAGE");
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     filePath = data.getStringExtra("output");
                     Log.d("ChatsPrefActivity", filePath);
-                    // Action 2 is ACTION_SHOW_PERVIEW_FROM_EXTERNAL, so wallpaper_id carries the
-                    // filtered file path, not a library index.
+                    // With ACTION_SHOW_PERVIEW_FROM_EXTERNAL, wallpaper_id carries the filtered
+                    // file path, not a library index.
                     Intent previewIntent = new Intent(this, SelectImagePreviewActivity.class);
-                    previewIntent.putExtra("action", 2);
+                    previewIntent.putExtra("action", SelectImagePreviewActivity.ACTION_SHOW_PERVIEW_FROM_EXTERNAL);
                     previewIntent.putExtra("wallpaper_id", filePath);
-                    // 131072 equals Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.
-                    previewIntent.setFlags(131072);
+                    previewIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(previewIntent);
                 }
                 break;
@@ -268,8 +267,8 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
      */
     private void openImageFilter(String imagePath) {
         Intent intent = new Intent(getBaseContext(), ImageFilterActivity.class);
-        intent.addFlags(131072);
-        intent.putExtra("IMAGE_NAME", imagePath);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra(ImageFilterActivity.IMAGE_NAME, imagePath);
         startActivityForResult(intent, 103);
     }
 }
