@@ -109,12 +109,12 @@ public class SelectImageActivity extends SherlockActivity implements AbsListView
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		if (mode.equals(SelectMode.SELECT_WALLPAPER_FROM_LIBRARY) && adapter.getItem(position) != null) {
-			SelectImageGridItem dat = adapter.getItem(position);
+			SelectImageGridItem item = adapter.getItem(position);
 
 			Intent in = new Intent(this, SelectImagePreviewActivity.class);
 			
 			in.putExtra("action", SelectImagePreviewActivity.ACTION_SHOW_WALLPAPER_LIBRARY);
-			in.putExtra("wallpaper_id", "" + dat.id);
+			in.putExtra("wallpaper_id", "" + item.id);
 			in.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			
 			// Request code 101 makes onActivityResult recompute the selection marks on return.
