@@ -16,10 +16,7 @@ public abstract class RequestPermissionActivity extends BaseActivity implements 
     private final List<String> grantedPermissions = new ArrayList<>();
     private final List<String> deniedPermissions = new ArrayList<>();
     private final List<String> blockedPermissions = new ArrayList<>();
-    /**
-     * Holds the caller's request action, not the platform request code.
-     */
-    private int requestCode;
+    private int requestAction;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -39,9 +36,9 @@ public abstract class RequestPermissionActivity extends BaseActivity implements 
         }
         // Succeeds only when the answer is not empty and nothing in it was denied.
         if (permissions.length > 0 && deniedPermissions.size() == 0) {
-            onRequestPermissionGranted(requestCode, this.requestCode);
+            onRequestPermissionGranted(requestCode, this.requestAction);
         } else {
-            onRequestPermissionFailed(requestCode, this.requestCode);
+            onRequestPermissionFailed(requestCode, this.requestAction);
         }
     }
 
@@ -54,7 +51,7 @@ public abstract class RequestPermissionActivity extends BaseActivity implements 
         deniedPermissions.clear();
         blockedPermissions.clear();
 
-        this.requestCode = requestAction;
+        this.requestAction = requestAction;
         String[] permissions = RunTimePermissionHelper.getPermissionsByFeature(requestCode);
         List<Boolean> permGranted = new ArrayList<>(permissions.length);
         for (String permission : permissions) {
@@ -76,7 +73,7 @@ public abstract class RequestPermissionActivity extends BaseActivity implements 
             ActivityCompat.requestPermissions(this, requestPermissions, requestCode);
         } else {
             Collections.addAll(grantedPermissions, permissions);
-            onRequestPermissionGranted(requestCode, this.requestCode);
+            onRequestPermissionGranted(requestCode, this.requestAction);
         }
     }
 
