@@ -139,12 +139,12 @@ public class BaseActivity extends AppCompatActivity {
                 break;
             }
             case DIALOG_ID_IN_PROGRESS: {
-                ProgressDialog d4 = new ProgressDialog(this);
-                dialog = d4;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
 
-                d4.setMessage(getString(R.string.loading_ellipsis));
+                progressDialog.setMessage(getString(R.string.loading_ellipsis));
                 // Not cancelable, so back does not close it. Callers must dismiss it themselves.
-                d4.setCancelable(false);
+                progressDialog.setCancelable(false);
                 break;
             }
 
