@@ -204,13 +204,13 @@ public class RunTimePermissionHelper {
     /**
      * Start Activity Info of app.
      */
-    public static void startAppInfoActivity(Context activity) {
+    public static void startAppInfoActivity(Context context) {
         try {
             final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.fromParts("package", activity.getPackageName(), null));
+                    Uri.fromParts("package", context.getPackageName(), null));
             // NEW_TASK lets this start from a context that is not an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
         }
