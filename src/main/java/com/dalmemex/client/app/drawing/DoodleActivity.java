@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.dalmemex.R;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.image.ImagePickingActivity;
 import com.dalmemex.util.DialogHelper;
 import com.dalmemex.util.Log;
@@ -50,7 +51,7 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
 
     public static final String EXTRA_HEIGHT = "height";
     public static final String EXTRA_OUTPUT = "output";
-    private final int requestCode2 = 101;
+    private final int requestLoadImage = 101;
     /**
      * Marks this instance's permission requests. Callbacks carrying any other token are ignored.
      */
@@ -73,10 +74,10 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout is inflated only after permission 108 is granted; on failure the activity
-        // finishes. Until then every view field is null, which is why onDestroy checks
+        // The layout is inflated only after the storage permission is granted; on failure the
+        // activity finishes. Until then every view field is null, which is why onDestroy checks
         // drawingView.
-        checkPermission(108, permissionToken);
+        checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE, permissionToken);
     }
 
     @Override
@@ -85,7 +86,7 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
             return;
         }
         switch (requestCode) {
-            case 108:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE:
                 View contentView = LayoutInflater.from(this).inflate(R.layout.activity_doodle, null);
                 setContentView(contentView);
                 initViews(contentView);
@@ -99,7 +100,7 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
             return;
         }
         switch (requestCode) {
-            case 108:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE:
                 Toast.makeText(this, R.string.storage_permission_fail_desc, Toast.LENGTH_SHORT).show();
                 finish();
                 break;
@@ -107,10 +108,10 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
     }
 
     private void initViews(View root) {
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDefaultDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDefaultDisplayHomeAsUpEnabled(true);
         }
 
         View btnLoadImage = root.findViewById(R.id.btn_load_image);
@@ -144,10 +145,10 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
                     // Height 0 plus aspectRatio 1.0 lets the percent helper derive height from
                     // width. Percents of -1 switch off width and height percentages.
                     lp.height = 0;
-                    PercentLayoutHelper.PercentLayoutInfo pi = lp.getPercentLayoutInfo();
-                    pi.widthPercent = -1.0f;
-                    pi.heightPercent = -1.0f;
-                    pi.aspectRatio = 1.0f;
+                    PercentLayoutHelper.PercentLayoutInfo percentInfo = lp.getPercentLayoutInfo();
+                    percentInfo.widthPercent = -1.0f;
+                    percentInfo.heightPercent = -1.0f;
+                    percentInfo.aspectRatio = 1.0f;
 
                     spacer.getLayoutParams().height = width - screenWidth;
                     spacer.requestLayout();
@@ -270,11 +271,11 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
         switch (v.getId()) {
             case R.id.btn_load_image:
                 Intent intent = new Intent(this, ImagePickingActivity.class);
-                intent.putExtra("action", 1);
+                intent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.SELECT_AND_CROP);
                 // set crop scale
                 int cropSize[] = new int[]{drawingView.getWidth(), drawingView.getHeight()};
-                intent.putExtra("crop_size", cropSize);
-                startActivityForResult(intent, requestCode2);
+                intent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, cropSize);
+                startActivityForResult(intent, requestLoadImage);
                 break;
         }
     }
@@ -315,7 +316,7 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case requestCode2:
+            case requestLoadImage:
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
                     if (uri != null) {
@@ -348,13 +349,13 @@ public class DoodleActivity extends RequestPermissionActivity implements View.On
     private Bitmap captureBitmap() {
         View drawing = drawingView;
         Bitmap bmp = Bitmap.createBitmap(drawing.getWidth(), drawing.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas cnvs = new Canvas(bmp);
+        Canvas canvas = new Canvas(bmp);
 
-        Drawable dr = drawingContainer.getBackground();
-        dr.draw(cnvs);
+        Drawable background = drawingContainer.getBackground();
+        background.draw(canvas);
 
         drawing.layout(drawing.getLeft(), drawing.getTop(), drawing.getRight(), drawing.getBottom());
-        drawing.draw(cnvs);
+        drawing.draw(canvas);
 
         return bmp;
     }
