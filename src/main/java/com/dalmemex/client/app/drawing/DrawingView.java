@@ -118,7 +118,7 @@ public class DrawingView extends View {
             int resId = getResources().getIdentifier(newColor, "drawable", getContext().getPackageName());
             Bitmap patternBmp = BitmapFactory.decodeResource(getResources(), resId);
             BitmapShader shader = new BitmapShader(patternBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setShader(shader);
         }
     }
@@ -161,7 +161,7 @@ public class DrawingView extends View {
 
     public void startNew() {
         // Clears committed strokes only; a path still in progress is kept.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         invalidate();
     }
 
