@@ -34,7 +34,7 @@ import java.io.File;
  */
 public class ShareExpressStripActivity extends BaseActivity implements View.OnClickListener {
     private final String tag = getClass().getSimpleName();
-    private final int requestCode = 100;
+    private final int requestShareImage = 100;
 
     private ImageView imageView;
     private Bitmap bitmap;
@@ -134,7 +134,7 @@ public class ShareExpressStripActivity extends BaseActivity implements View.OnCl
                         // The post is tracked before launching, so it counts even when no activity
                         // handles the intent.
                         StaticTracker.trackPostStoryEvent(this, storyModeType, true);
-                        startActivityForResult(shareIntent, requestCode);
+                        startActivityForResult(shareIntent, requestShareImage);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -159,8 +159,8 @@ public class ShareExpressStripActivity extends BaseActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // 100 matches the requestCode field; the result is only logged.
-            case 100:
+            // The result is only logged.
+            case requestShareImage:
                 Log.d(tag, "EVENT_SHARE_IMAGE resultCode=" + resultCode);
                 break;
         }
