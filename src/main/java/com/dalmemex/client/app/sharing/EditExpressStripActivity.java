@@ -57,8 +57,8 @@ import java.util.Locale;
  * ShareExpressStripActivity with it.
  */
 public class EditExpressStripActivity extends GenericWinkLayer implements View.OnClickListener, GenericWinkLayer.Callback {
-    private final String logTag2 = this.getClass().getSimpleName();
-    private final int requestCode = 100;
+    private final String logTag = this.getClass().getSimpleName();
+    private final int requestShareStrip = 100;
 
     private MenuItem nextMenuItem;
     private ViewGroup stripContainer;
@@ -228,7 +228,7 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 100:
+            case requestShareStrip:
                 effectEditText.setText("");
                 bubbleEditText.setText("");
                 break;
@@ -237,7 +237,7 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
 
     @Override
     public void onWinkStart() {
-        Log.d(logTag2, "onWinkStart()");
+        Log.d(logTag, "onWinkStart()");
         if (winkArea != null) {
             winkArea.setVisibility(View.VISIBLE);
         }
@@ -245,7 +245,7 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
 
     @Override
     public void onWinkStop() {
-        Log.d(logTag2, "onWinkStop()");
+        Log.d(logTag, "onWinkStop()");
         if (winkArea != null) {
             winkArea.setVisibility(View.GONE);
         }
@@ -257,7 +257,7 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
             winkArea.setVisibility(View.GONE);
         }
         if (bitmap != null) {
-            Log.d(logTag2, "onWinkFrame() " + bitmap.getWidth() + "x" + bitmap.getHeight());
+            Log.d(logTag, "onWinkFrame() " + bitmap.getWidth() + "x" + bitmap.getHeight());
             if (winkBitmap != null && !winkBitmap.isRecycled()) {
                 winkBitmap.recycle();
             }
@@ -277,7 +277,7 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
 
     @Override
     public void onAvatarSelected(String uuidToLoad) {
-        Log.d(logTag2, "onAvatarSelected() " + uuidToLoad);
+        Log.d(logTag, "onAvatarSelected() " + uuidToLoad);
 
         if (profilePic != null) {
             profilePic.load(uuidToLoad);
@@ -294,7 +294,7 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
             case R.id.homeAsUp:
@@ -320,9 +320,9 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
                 }
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     private void setCursorVisibility(EditText editText, boolean cursorVisible) {
@@ -358,7 +358,7 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
                 intent.putExtra("type", storyMode.ordinal());
                 // The result for this request code clears both inputs in onActivityResult(),
                 // whatever the result code.
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, requestShareStrip);
             }
         }
     }
@@ -380,7 +380,7 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
                 paintImage.setVisibility(paintEnabled ? View.VISIBLE : View.GONE);
                 closeImage.setVisibility(paintEnabled ? View.GONE : View.VISIBLE);
                 // Fade transitions need API 19.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     TransitionManager.beginDelayedTransition(bottomBarContainer, new Fade());
                 }
                 colorGroup.setVisibility(paintEnabled ? View.GONE : View.VISIBLE);
@@ -510,7 +510,7 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
     private RadioGroup.OnCheckedChangeListener modeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 TransitionManager.beginDelayedTransition(stripContainer, new Fade());
             }
             // The selected mode button is shown at full opacity and the others at 20%.
@@ -593,13 +593,13 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
         // The view must already be laid out with a non-zero size, because createBitmap rejects
         // zero width or height.
         Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bmp);
+        Canvas canvas = new Canvas(bmp);
         Drawable bgDrawable = view.getBackground();
         if (bgDrawable != null) {
-            bgDrawable.draw(c);
+            bgDrawable.draw(canvas);
         }
         view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-        view.draw(c);
+        view.draw(canvas);
         return bmp;
     }
 
@@ -608,12 +608,12 @@ public class EditExpressStripActivity extends GenericWinkLayer implements View.O
         // An existing file with the same name is removed before writing.
         if (file.exists()) {
             boolean deleteSuccess = file.delete();
-            Log.d(logTag2, "Deleted file: \"" + file + "\" " + deleteSuccess);
+            Log.d(logTag, "Deleted file: \"" + file + "\" " + deleteSuccess);
         }
         File dir = file.getParentFile();
         if (dir != null && !dir.exists()) {
             boolean result = dir.mkdirs();
-            Log.d(logTag2, "\"Create dir: " + dir + "\" " + result);
+            Log.d(logTag, "\"Create dir: " + dir + "\" " + result);
         }
         OutputStream out = null;
         boolean saved = false;
