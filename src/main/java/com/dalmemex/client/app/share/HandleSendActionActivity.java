@@ -20,6 +20,7 @@ import com.dalmemex.client.app.ChatActivity;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.fragment.share.BaseShareFragment;
 import com.dalmemex.client.app.fragment.share.ShareFriendsFragment;
 import com.dalmemex.client.app.fragment.share.ShareRecentFragment;
@@ -170,7 +171,7 @@ public class HandleSendActionActivity extends RequestPermissionActivity implemen
 
     @Override
     public void onRequestPermissionGranted(int requestCode, int viewId) {
-        if (requestCode == 108 && viewId == R.id.chat_send) {
+        if (requestCode == RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE && viewId == R.id.chat_send) {
             sendContent();
         }
     }
@@ -263,12 +264,12 @@ public class HandleSendActionActivity extends RequestPermissionActivity implemen
             case 2:
                 Bundle dialogArgs = new Bundle();
                 dialogArgs.putString("message", getString(R.string.share_sending));
-                showDialog(1100, dialogArgs);
+                showDialog(DIALOG_ID_IN_PROGRESS, dialogArgs);
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
                         ArrayList<String> imagePaths = (ArrayList<String>) ImageUtil.saveExternalImage(getApplicationContext(), imageUris);
-                        tryDismissDialog(1100);
+                        tryDismissDialog(DIALOG_ID_IN_PROGRESS);
                         if (recipients.size() > 1) {
                             Intent imageIntent = new Intent(getApplicationContext(), ShareServices.class);
                             imageIntent.putExtra("recipient", GsonHelper.toJson(recipients));
@@ -308,7 +309,7 @@ public class HandleSendActionActivity extends RequestPermissionActivity implemen
                 if (msgType == 1) {
                     sendContent();
                 } else {
-                    checkPermission(108, view.getId());
+                    checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE, view.getId());
                 }
                 break;
             default:
