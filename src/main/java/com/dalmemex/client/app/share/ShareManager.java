@@ -126,13 +126,13 @@ public class ShareManager {
 
     public List<ShareApps> getShares(){
         List<ShareApps> shareAppsList = new ArrayList<>();
-        for (ShareApps apps: ShareApps.values()){
+        for (ShareApps app: ShareApps.values()){
             // Hidden entries and More are skipped here; More is always appended last.
-            if(apps.isHidden() || apps.isMoreFunction()){
+            if(app.isHidden() || app.isMoreFunction()){
                 continue;
             }
-            if(isPackageInstalled(apps.getPackagename(), getContext().getPackageManager())){
-                shareAppsList.add(apps);
+            if(isPackageInstalled(app.getPackagename(), getContext().getPackageManager())){
+                shareAppsList.add(app);
             }
 
             // Caps the list at eight installed apps, so with More it holds at most nine, one per
