@@ -177,11 +177,11 @@ public class ShareFriendsActivity extends BaseActivity implements ShareFriendsFr
         BranchHelper.getSmsInvitationUrl(this, new BranchHelper.CreateDeepLinkCallBack() {
             @Override
             public void onLinkReady(String url) {
-                String dn = AccountManager.getInstance().getAccountInfo().getDisplayName();
+                String displayName = AccountManager.getInstance().getAccountInfo().getDisplayName();
                 // A custom message replaces the whole body, and the generated url is then not
                 // used.
                 String message = hasCustomMessage() ? customMessage :
-                        ShareFriendsActivity.this.getString(R.string.invite_friends_sms_body, dn, url);
+                        ShareFriendsActivity.this.getString(R.string.invite_friends_sms_body, displayName, url);
 
                 launchSmsIntent(requestCode, message, phoneNumbers);
             }
