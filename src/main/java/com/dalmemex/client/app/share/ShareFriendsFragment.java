@@ -81,12 +81,12 @@ public class ShareFriendsFragment extends RequestPermissionFragment implements V
     }
 
     @Override
-    public void onRequestPermissionGranted(int requestCode, int permissionsCount) {
+    public void onRequestPermissionGranted(int fragmentRequestCode, int requestCode) {
 
     }
 
     @Override
-    public void onRequestPermissionFailed(int requestCode, int permissionsCount) {
+    public void onRequestPermissionFailed(int fragmentRequestCode, int requestCode) {
 
     }
 
@@ -171,13 +171,13 @@ public class ShareFriendsFragment extends RequestPermissionFragment implements V
     }
 
     @Override
-    public void onShareClick(View view, ShareApps apps) {
+    public void onShareClick(View view, ShareApps app) {
         // More opens the full share sheet, and picks from it come back through onShareItemClick as
         // onOtherShareClick.
-        if(apps.isMoreFunction()){
+        if(app.isMoreFunction()){
             showMoreDialog();
         }else{
-            fragmentClickListener.onDedicatedShareClick(apps);
+            fragmentClickListener.onDedicatedShareClick(app);
         }
     }
 
