@@ -91,7 +91,7 @@ public class GamePlayActivity extends BaseActivity {
     protected void onDestroy(){
         super.onDestroy();
         // Clears the immersive flags that applyImmersiveMode set.
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     @Override
@@ -190,15 +190,15 @@ public class GamePlayActivity extends BaseActivity {
 
         // XOR flips each bit, so a flag that was already set is cleared. Each flag is applied only
         // from the API level named.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
