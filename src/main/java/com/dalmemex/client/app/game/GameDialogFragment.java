@@ -32,12 +32,12 @@ public class GameDialogFragment extends BottomSheetDialogFragment implements MyH
     private MyHandler handler = new MyHandler(this);
 
     public static GameDialogFragment newInstance(String uid, String name) {
-        GameDialogFragment f = new GameDialogFragment();
+        GameDialogFragment fragment = new GameDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("yo_uid", uid);
         bundle.putString("yo_name", name);
-        f.setArguments(bundle);
-        return f;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

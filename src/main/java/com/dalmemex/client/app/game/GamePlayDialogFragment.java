@@ -56,14 +56,14 @@ public class GamePlayDialogFragment extends BaseFragment implements GameManager.
      * onCreate.
      */
     public static GamePlayDialogFragment newInstance(String url, String jsonStr, String yoUid, int orientationId) {
-        GamePlayDialogFragment f = new GamePlayDialogFragment();
+        GamePlayDialogFragment fragment = new GamePlayDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("json_str", jsonStr);
         bundle.putString("yo_uid", yoUid);
         bundle.putInt("orientation", orientationId);
-        f.setArguments(bundle);
-        return f;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Nullable
