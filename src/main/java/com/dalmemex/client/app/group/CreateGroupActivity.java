@@ -20,6 +20,7 @@ import com.dalmemex.client.app.EditTextDialogActivity;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.contact.ContactAdapterRevamp;
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.client.emoji.view.EmojiTextView;
@@ -278,7 +279,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
                 // Creation needs a name that is not blank after trimming and at least two selected
                 // members. Each failed check shows its own toast, so both can appear together.
                 if (!groupName.trim().isEmpty() && members.size() >= 2) {
-                    createGroup3();
+                    createGroup();
                 }
 
                 if (groupName.trim().isEmpty()) {
@@ -292,9 +293,8 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
             case R.id.ic_btn_camera:
             case R.id.group_icon_wrapper:
             case R.id.group_icon:
-                // Request code 100 passes the clicked view id through as params to
-                // onRequestPermissionGranted.
-                checkPermission(100, v.getId());
+                // The clicked view id is passed through to onRequestPermissionGranted.
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO, v.getId());
                 break;
             case R.id.btn_add_participant:
                 // Adding participants means going back to the picker. onBackPressed hands the
@@ -305,7 +305,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
             case R.id.tv_group_name:
                 Intent intent = new Intent(this, EditTextDialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent.putExtra("action", 1);
+                intent.putExtra("action", EditTextDialogActivity.ACTION_EDIT_GROUP_NAME);
                 intent.putExtra("message", groupNameView.getText().toString());
                 // Request 105 returns the edited text in the "message" extra.
                 startActivityForResult(intent, 105);
@@ -360,9 +360,9 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
             switch (which) {
                 case 0:
                     Intent takePhotoIntent = new Intent(getApplicationContext(), ImagePickingActivity.class);
-                    takePhotoIntent.putExtra("action", 0);
+                    takePhotoIntent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.CAPTURE_AND_CROP);
                     // Photos from both sources are cropped to 800 x 800.
-                    takePhotoIntent.putExtra("crop_size", new int[]{
+                    takePhotoIntent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[]{
                             800, 800
                     });
                     startActivityForResult(takePhotoIntent, 104);
@@ -370,8 +370,8 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
 
                 case 1:
                     Intent choosePhotoIntent = new Intent(getApplicationContext(), ImagePickingActivity.class);
-                    choosePhotoIntent.putExtra("action", 1);
-                    choosePhotoIntent.putExtra("crop_size", new int[]{
+                    choosePhotoIntent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.SELECT_AND_CROP);
+                    choosePhotoIntent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[]{
                             800, 800
                     });
                     startActivityForResult(choosePhotoIntent, 104);
@@ -392,23 +392,23 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
     }
 
     /**
-     * Any earlier progress dialog 1100 is dismissed first so only one is ever shown. It is closed
-     * in openChatAndFinish or by message 103.
+     * Any earlier progress dialog is dismissed first so only one is ever shown. It is closed in
+     * openChatAndFinish or by message 103.
      */
-    private void createGroup3() {
+    private void createGroup() {
         Log.i(logTag, "createGroup()");
 
         if (serviceManager != null
                 && serviceManager.mAdapter != null
                 && serviceManager.mAdapter.isServiceAuthenticated()) {
-            tryDismissDialog(1100);
-            Bundle b = new Bundle();
-            b.putCharSequence("message", getText(R.string.grp_dlg_creating_ellipsis));
-            showDialog(1100, b);
+            tryDismissDialog(DIALOG_ID_IN_PROGRESS);
+            Bundle dialogArgs = new Bundle();
+            dialogArgs.putCharSequence("message", getText(R.string.grp_dlg_creating_ellipsis));
+            showDialog(DIALOG_ID_IN_PROGRESS, dialogArgs);
 
             requestCreateGroup();
         } else {
-            showDialog(1101);
+            showDialog(DIALOG_ID_NO_NETWORK);
         }
     }
 
@@ -448,12 +448,12 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
         memberIds.addAll(getMemberChatIds());
         GroupsUtils.setMembers(getApplicationContext(), split[0], memberIds, username);
 
-        long idOrCreate = ChatsUtils.getIdOrCreate(getApplicationContext(), split[0], 1);
-        ProfilesUtils.setGroupName(getApplicationContext(), idOrCreate, split[0], split[1], username, groupName, System.currentTimeMillis());
+        long chatId = ChatsUtils.getIdOrCreate(getApplicationContext(), split[0], 1);
+        ProfilesUtils.setGroupName(getApplicationContext(), chatId, split[0], split[1], username, groupName, System.currentTimeMillis());
     }
 
     private void openChatAndFinish() {
-        tryDismissDialog(1100);
+        tryDismissDialog(DIALOG_ID_IN_PROGRESS);
 
         String[] split = XMPPHelper.spiltJid(groupJid);
         NavigationUtils.startChatActivity(this, split[0], split[1], 1, "chat_list");
@@ -492,16 +492,16 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
             profileIconPicCache = new FileOutputStream(iconCacheFile);
             profileIconPicCache.write(iconBaos.toByteArray());
             profileIconPicCache.flush();
-        } catch (IOException icon_e) {
-            icon_e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             iconCacheFile = null;
         } finally {
             try {
                 if (profileIconPicCache != null) {
                     profileIconPicCache.close();
                 }
-            } catch (IOException icon_e) {
-                icon_e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -514,16 +514,16 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
             profilePicCache.flush();
             // The upload result comes back to handleMessage as message 101.
             new MediasRequest(handler, 101, thumbCacheFile).sendRequest();
-        } catch (IOException thumb_e) {
-            thumb_e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             inviteMembers();
         } finally {
             try {
                 if (profilePicCache != null) {
                     profilePicCache.close();
                 }
-            } catch (IOException thumb_e) {
-                thumb_e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -540,17 +540,17 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
                 Bundle data = msg.getData();
                 if (data.getBoolean("is_scs")) {
                     String body = data.getString("body");
-                    MediasResponse ufresponse = GsonHelper.fromJson(body, MediasResponse.class);
+                    MediasResponse mediasResponse = GsonHelper.fromJson(body, MediasResponse.class);
                     // A body that cannot be parsed leaves the URL at its previous value.
-                    if (ufresponse != null) {
-                        groupIconUrl = ufresponse.url;
+                    if (mediasResponse != null) {
+                        groupIconUrl = mediasResponse.url;
                     }
                     Log.d(logTag, "upload icon:", groupIconUrl);
                     Toast.makeText(getBaseContext(), getString(R.string.toast_upload_completed), Toast.LENGTH_SHORT).show();
 
                     String[] split = XMPPHelper.spiltJid(groupJid);
-                    long idOrCreate = ProfilesUtils.getIdOrCreate(this, split[0], split[1], 1);
-                    ProfilesUtils.setProfilePicURLs(getBaseContext(), idOrCreate, groupIconUrl, thumbnailUrl, System.currentTimeMillis());
+                    long profileId = ProfilesUtils.getIdOrCreate(this, split[0], split[1], 1);
+                    ProfilesUtils.setProfilePicURLs(getBaseContext(), profileId, groupIconUrl, thumbnailUrl, System.currentTimeMillis());
 
                     requestSetGroupIcon();
                 } else {
@@ -566,9 +566,9 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
                 data = msg.getData();
                 if (data.getBoolean("is_scs")) {
                     String body = data.getString("body");
-                    MediasResponse ufresponse = GsonHelper.fromJson(body, MediasResponse.class);
-                    if (ufresponse != null) {
-                        thumbnailUrl = ufresponse.url;
+                    MediasResponse mediasResponse = GsonHelper.fromJson(body, MediasResponse.class);
+                    if (mediasResponse != null) {
+                        thumbnailUrl = mediasResponse.url;
                     }
                     Log.d(logTag, "upload thumbnail:", thumbnailUrl);
 
@@ -579,8 +579,8 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
 
                         // With no icon cache file, the thumbnail URL is stored for both the icon
                         // and the thumbnail.
-                        long idOrCreate = ProfilesUtils.getIdOrCreate(this, groupJid, profileType);
-                        ProfilesUtils.setProfilePicURLs(getBaseContext(), idOrCreate, thumbnailUrl, thumbnailUrl, System.currentTimeMillis());
+                        long profileId = ProfilesUtils.getIdOrCreate(this, groupJid, profileType);
+                        ProfilesUtils.setProfilePicURLs(getBaseContext(), profileId, thumbnailUrl, thumbnailUrl, System.currentTimeMillis());
                         inviteMembers();
                     }
                 } else {
@@ -591,7 +591,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
                 ImageUtil.delTempImageFile(groupIconPath);
                 break;
             case 103:
-                tryDismissDialog(1100);
+                tryDismissDialog(DIALOG_ID_IN_PROGRESS);
                 showDialog(400);
                 break;
         }
@@ -632,21 +632,21 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
      * The delete entry is added only when an icon is set, so index 2 exists only then.
      */
     private void showIconOptions() {
-        List<String> ios = new ArrayList<>();
-        ios.add(getString(R.string.take_photo));
-        ios.add(getString(R.string.choose_existing_photo));
+        List<String> options = new ArrayList<>();
+        options.add(getString(R.string.take_photo));
+        options.add(getString(R.string.choose_existing_photo));
         if (groupIconPath != null && !groupIconPath.isEmpty()) {
-            ios.add(getString(R.string.delete_photo));
+            options.add(getString(R.string.delete_photo));
         }
-        CharSequence[] items = ios.toArray(new CharSequence[ios.size()]);
+        CharSequence[] items = options.toArray(new CharSequence[options.size()]);
         DialogHelper.getAlertBuilder(this).setItems(items, this).create().show();
     }
 
     @Override
-    public void onRequestPermissionGranted(int requestCode, int params) {
+    public void onRequestPermissionGranted(int requestCode, int viewId) {
         switch (requestCode) {
-            case 100:
-                switch (params) {
+            case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
+                switch (viewId) {
                     case R.id.group_icon:
                     case R.id.ic_btn_camera:
                         showIconOptions();
@@ -657,7 +657,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
     }
 
     @Override
-    public void onRequestPermissionFailed(int requestCode, int params) {
+    public void onRequestPermissionFailed(int requestCode, int viewId) {
 
     }
 
