@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.dalmemex.R;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.emoji.view.EmojiPanel;
 import com.dalmemex.client.image.ImagePickingActivity;
 import com.dalmemex.client.widget.LimitedEditText;
@@ -124,20 +125,20 @@ public class NewGroupActivity extends RequestPermissionActivity
   public void onClick(View view) {
     switch (view.getId()) {
       case R.id.icon:
-        checkPermission(100, view.getId());
+        checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO, view.getId());
         break;
       case R.id.btn_ok:
         // A name of only whitespace counts as empty. The trimmed value is the one passed on.
         if (TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
           Toast.makeText(this, R.string.toast_input_group_name, Toast.LENGTH_SHORT).show();
         } else {
-          Intent i = new Intent(this, NewGroupMemberActivity.class);
+          Intent memberIntent = new Intent(this, NewGroupMemberActivity.class);
           // If the member screen is already in the task, it is brought forward instead of a second
           // copy being started.
-          i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-          i.putExtra("NAME", nameEdit.getText().toString().trim());
-          i.putExtra("ICON", iconFileName);
-          startActivityForResult(i, 100);
+          memberIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+          memberIntent.putExtra("NAME", nameEdit.getText().toString().trim());
+          memberIntent.putExtra("ICON", iconFileName);
+          startActivityForResult(memberIntent, 100);
         }
         break;
       case R.id.btn_cancel:
@@ -150,20 +151,20 @@ public class NewGroupActivity extends RequestPermissionActivity
   }
 
   @Override
-  public void onClick(DialogInterface dialogInterface, int val) {
-    switch (val) {
+  public void onClick(DialogInterface dialogInterface, int which) {
+    switch (which) {
       case 0:
         // Taking and choosing a photo differ only in the action extra. Both results come back
         // under request code 107.
         Intent photoIntent = new Intent(getApplicationContext(), ImagePickingActivity.class);
-        photoIntent.putExtra("action", 0);
-        photoIntent.putExtra("crop_size", new int[] {800, 800});
+        photoIntent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.CAPTURE_AND_CROP);
+        photoIntent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[] {800, 800});
         startActivityForResult(photoIntent, 107);
         break;
       case 1:
         Intent galleryIntent = new Intent(getApplicationContext(), ImagePickingActivity.class);
-        galleryIntent.putExtra("action", 1);
-        galleryIntent.putExtra("crop_size", new int[] {800, 800});
+        galleryIntent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.SELECT_AND_CROP);
+        galleryIntent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[] {800, 800});
         startActivityForResult(galleryIntent, 107);
         break;
       case 2:
@@ -218,9 +219,9 @@ public class NewGroupActivity extends RequestPermissionActivity
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case 100:
-        // -1 is RESULT_OK. When the member step completes, this screen closes too, so back does
-        // not return to it. Any other result leaves the name and icon in place.
-        if (-1 == resultCode) {
+        // When the member step completes, this screen closes too, so back does not return to it.
+        // Any other result leaves the name and icon in place.
+        if (RESULT_OK == resultCode) {
           finish();
         }
         break;
@@ -249,7 +250,7 @@ public class NewGroupActivity extends RequestPermissionActivity
   @Override
   public void onRequestPermissionGranted(int requestCode, int viewId) {
     switch (requestCode) {
-      case 100:
+      case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
         if (viewId == R.id.icon) {
           showIconOptions();
         }
@@ -259,7 +260,7 @@ public class NewGroupActivity extends RequestPermissionActivity
 
   @Override public void onRequestPermissionFailed(int requestCode, int viewId) {
     switch (requestCode) {
-      case 100:
+      case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
         if (viewId == R.id.icon || viewId == R.id.profile_icon || viewId == R.id.ic_btn_camera) {
           Toast.makeText(this, getString(R.string.camera_permission_fail_desc), Toast.LENGTH_SHORT)
               .show();
