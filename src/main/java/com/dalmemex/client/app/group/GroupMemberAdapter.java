@@ -35,8 +35,8 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.footerView = footerView;
     }
 
-    public void setListener(OnItemLongClickListener l) {
-        this.listener = l;
+    public void setListener(OnItemLongClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -68,12 +68,12 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (holder.getItemViewType()) {
             case 2:
                 // Shifted by one to skip the header row.
-                ContactAdapterRevamp.ContactItem o = members.get(position - 1);
-                ItemHolder h = (ItemHolder) holder;
-                if (o != null) {
-                    h.icon.load(o.thumbnailUrl);
-                    h.title.setText(o.name);
-                    h.subtitle.setText(o.status);
+                ContactAdapterRevamp.ContactItem member = members.get(position - 1);
+                ItemHolder itemHolder = (ItemHolder) holder;
+                if (member != null) {
+                    itemHolder.icon.load(member.thumbnailUrl);
+                    itemHolder.title.setText(member.name);
+                    itemHolder.subtitle.setText(member.status);
                 }
                 break;
 
@@ -112,7 +112,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public interface OnItemLongClickListener {
-        void onItemLongClick(ContactAdapterRevamp.ContactItem o);
+        void onItemLongClick(ContactAdapterRevamp.ContactItem member);
     }
 
     class HeaderHolder extends RecyclerView.ViewHolder {
