@@ -17,6 +17,7 @@ import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.contact.SelectContactActivity;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
@@ -106,14 +107,14 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        Log.d("NewGroupMemberActivity", "onRestoreInstanceState(", outState, ")");
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        Log.d("NewGroupMemberActivity", "onRestoreInstanceState(", savedInstanceState, ")");
+        super.onRestoreInstanceState(savedInstanceState);
         // Keys must match those written in onSaveInstanceState.
-        status = outState.getInt("status", 0);
+        status = savedInstanceState.getInt("status", 0);
         // Cleared first so restoring does not append to members already in the list.
         selectedMembers.clear();
-        ArrayList<ProfileItem> items = outState
+        ArrayList<ProfileItem> items = savedInstanceState
                 .getParcelableArrayList("items");
         if (items != null)
             selectedMembers.addAll(items);
@@ -154,7 +155,7 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
                             getString(R.string.toast_add_at_least_2_member),
                             Toast.LENGTH_SHORT).show();
                 } else
-                    createGroup2();
+                    createGroup();
                 break;
             case R.id.btn_cancel:
                 finish();
@@ -167,9 +168,9 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
             }
                 break;
             case R.id.btn_add_participant:
-                // Request code 107 is matched in onRequestPermissionGranted and
+                // The contacts permission is matched in onRequestPermissionGranted and
                 // onRequestPermissionFailed.
-                checkPermission(107, view.getId());
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT, view.getId());
                 break;
         }
     }
@@ -208,7 +209,7 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
                             getString(R.string.toast_add_at_least_2_member),
                             Toast.LENGTH_SHORT).show();
                 } else
-                    createGroup2();
+                    createGroup();
                 handled = true;
                 break;
             default:
@@ -275,11 +276,11 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
                             .getStringArrayListExtra("NEW_MEMBERS");
                     if (result != null) {
                         Log.i("NewGroupMemberActivity", "count=", result.size());
-                        for (String r : result) {
-                            ProfileItem p = profileManager.getProfile(r,
+                        for (String jid : result) {
+                            ProfileItem profile = profileManager.getProfile(jid,
                                     ProfileItem.UserIdType.jid);
-                            if (p != null) {
-                                selectedMembers.add(p);
+                            if (profile != null) {
+                                selectedMembers.add(profile);
                             }
                         }
                     }
@@ -359,9 +360,9 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
 
     private void openNewGroupChat() {
         tryDismissDialog(DIALOG_CREATING);
-        String[] cs = XMPPHelper.spiltJid(groupJid);
-        NavigationUtils.startChatActivity(NewGroupMemberActivity.this, cs[0],
-                cs[1], 1, "chat_list");
+        String[] jidParts = XMPPHelper.spiltJid(groupJid);
+        NavigationUtils.startChatActivity(NewGroupMemberActivity.this, jidParts[0],
+                jidParts[1], 1, "chat_list");
         // +1 counts the creator alongside the selected members.
         StaticTracker.trackCreateGroup(this, this.selectedMembers.size() + 1);
         setResult(RESULT_OK);
@@ -376,23 +377,23 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
     public void uploadIcon() {
         iconBitmap = ImageUtil.createRoundRectBitmap(iconPath, 640, 64);
         smallIconBitmap = ImageUtil.createRoundRectBitmap(iconPath, 160, 16);
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-        iconBitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-        smallIconBitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream2);
-        String bigfileName = ProfileMediaUtils.getProfilePicCacheName(this,
+        ByteArrayOutputStream iconStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream thumbnailStream = new ByteArrayOutputStream();
+        iconBitmap.compress(Bitmap.CompressFormat.JPEG, 70, iconStream);
+        smallIconBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbnailStream);
+        String thumbnailCachePath = ProfileMediaUtils.getProfilePicCacheName(this,
                 groupJid);
-        String smallfileName = ProfileMediaUtils.getProfileIconPicCacheName(
+        String iconCachePath = ProfileMediaUtils.getProfileIconPicCacheName(
                 this, groupJid);
         // One stream variable serves both files. Each finally closes it before it is reassigned.
         FileOutputStream fos = null;
-        iconFile = new File(smallfileName);
+        iconFile = new File(iconCachePath);
         // Creates the cache directory (with a no-media marker) before the file is created in it.
         FileUtils.createDirsAndNoMedia(iconFile.getParent());
         try {
             iconFile.createNewFile();
             fos = new FileOutputStream(iconFile);
-            fos.write(stream.toByteArray());
+            fos.write(iconStream.toByteArray());
             fos.flush();
 
         } catch (IOException e) {
@@ -407,12 +408,12 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
                 }
             }
         }
-        thumbnailFile = new File(bigfileName);
+        thumbnailFile = new File(thumbnailCachePath);
         FileUtils.createDirsAndNoMedia(thumbnailFile.getParent());
         try {
             thumbnailFile.createNewFile();
             fos = new FileOutputStream(thumbnailFile);
-            fos.write(stream2.toByteArray());
+            fos.write(thumbnailStream.toByteArray());
             fos.flush();
             // upload
             MediasRequest request = new MediasRequest(this.handler,
@@ -439,10 +440,10 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
         switch (msg.what) {
             // Reply to the thumbnailFile upload started in uploadIcon.
             case 104: {
-                Bundle b = msg.getData();
-                if (b.getBoolean("is_scs")) {
+                Bundle data = msg.getData();
+                if (data.getBoolean("is_scs")) {
                     MediasResponse response = GsonHelper.fromJson(
-                            b.getString("body"),
+                            data.getString("body"),
                             MediasResponse.class);
                     // A body that does not parse leaves thumbnailUrl unchanged.
                     if (response != null)
@@ -482,19 +483,19 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
             // Reply to the iconFile upload. On success the URLs are stored on the group profile
             // before the server is told. onSetGroupIconResult then invites the members.
             case 105: {
-                Bundle b = msg.getData();
-                if (b.getBoolean("is_scs")) {
+                Bundle data = msg.getData();
+                if (data.getBoolean("is_scs")) {
                     MediasResponse response = GsonHelper.fromJson(
-                            b.getString("body"), MediasResponse.class);
+                            data.getString("body"), MediasResponse.class);
                     if (response != null)
                         iconUrl = response.url;
                     Log.d("NewGroupMemberActivity", "upload icon:", iconUrl);
                     Toast.makeText(getBaseContext(),
                             getString(R.string.toast_upload_completed),
                             Toast.LENGTH_SHORT).show();
-                    String[] cs = XMPPHelper.spiltJid(groupJid);
-                    long profileId = ProfilesUtils.getIdOrCreate(this, cs[0],
-                            cs[1], 1);
+                    String[] jidParts = XMPPHelper.spiltJid(groupJid);
+                    long profileId = ProfilesUtils.getIdOrCreate(this, jidParts[0],
+                            jidParts[1], 1);
                     ProfilesUtils.setProfilePicURLs(this.getBaseContext(),
                             profileId, iconUrl, thumbnailUrl,
                             System.currentTimeMillis());
@@ -528,7 +529,7 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
      * When the service adapter exists but is not authenticated, the offline dialog is shown and
      * nothing is sent.
      */
-    private void createGroup2() {
+    private void createGroup() {
         Log.i("NewGroupMemberActivity", "createGroup( )");
         if (serviceManager != null && serviceManager.mAdapter != null
                 && !serviceManager.mAdapter.isServiceAuthenticated()) {
@@ -577,21 +578,21 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
 
         String userJid = MainApplication.getInstance().getConfig().username;
 
-        String[] cs = XMPPHelper.spiltJid(groupJid);
+        String[] jidParts = XMPPHelper.spiltJid(groupJid);
         List<String> result = new ArrayList<String>();
         result.add(userJid);
         result.addAll(getSelectedChatIds());
 
-        GroupsUtils.setMembers(getApplicationContext(), cs[0], result, userJid);
-        long id = ChatsUtils.getIdOrCreate(getApplicationContext(), cs[0], 1);
-        ProfilesUtils.setGroupName(getApplicationContext(), id, cs[0], cs[1],
+        GroupsUtils.setMembers(getApplicationContext(), jidParts[0], result, userJid);
+        long chatId = ChatsUtils.getIdOrCreate(getApplicationContext(), jidParts[0], 1);
+        ProfilesUtils.setGroupName(getApplicationContext(), chatId, jidParts[0], jidParts[1],
                 userJid, groupName, System.currentTimeMillis());
     }
 
     @Override
-    public void onRequestPermissionGranted(int requestCode, int permissionId) {
-        if(requestCode == 107){
-            if (permissionId == R.id.btn_add_participant) {
+    public void onRequestPermissionGranted(int requestCode, int viewId) {
+        if(requestCode == RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT){
+            if (viewId == R.id.btn_add_participant) {
                 // With 48 members selected the group counts as full. 48 members plus the creator
                 // gives 49.
                 if (selectedMembers.size() >= 48) {
@@ -601,15 +602,15 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
                     ArrayList<String> result = new ArrayList<String>();
                     // EXCLUDE holds every selected chatId plus the user's own username, so the
                     // picker does not offer them again.
-                    for (ProfileItem r : selectedMembers) {
-                        result.add(r.chatId);
+                    for (ProfileItem member : selectedMembers) {
+                        result.add(member.chatId);
                     }
                     result.add(MainApplication.getInstance().getConfig().username);
 
                     Intent intent = new Intent(getBaseContext(),
                             SelectContactActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent.putExtra("action", 4);
+                    intent.putExtra("action", SelectContactActivity.ACTION_SELECT_MEMBERS);
                     // Remaining capacity is 48 minus the selection. For example, with 10 selected
                     // the picker allows 38 more.
                     intent.putExtra("MAX", 49
@@ -624,9 +625,9 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
     }
 
     @Override
-    public void onRequestPermissionFailed(int requestCode, int permissionId) {
-        if(requestCode == 107) {
-            if (permissionId == R.id.btn_add_participant) {
+    public void onRequestPermissionFailed(int requestCode, int viewId) {
+        if(requestCode == RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT) {
+            if (viewId == R.id.btn_add_participant) {
                 Toast.makeText(getApplicationContext(), R.string.permission_denied_find_friends,
                         Toast.LENGTH_SHORT).show();
             }
