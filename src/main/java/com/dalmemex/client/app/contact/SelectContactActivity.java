@@ -120,7 +120,7 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		Intent intent = getIntent();
 		if (null != intent)
 		{
-			// An absent ACTION gives -1. That sets no title, uses adapter mode 0 and shows the
+			// An absent ACTION gives -1. That sets no title, uses single selection and shows the
 			// invite menu.
 			action = intent.getIntExtra(ACTION, -1);
 			msgId = intent.getLongExtra("_id", -1);
@@ -190,7 +190,7 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		{
 			if (profileManager.needAutoImportContact(this))
 			{
-				showDialog(1100);
+				showDialog(DIALOG_ID_IN_PROGRESS);
 			}
 			importContacts();
 		}
@@ -198,7 +198,7 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		{
 			// The adapter is rebuilt on every resume but shares selectedList. Checked contacts
 			// therefore survive a pause and resume of the same instance.
-			adapter = new ContactAdapter(this, 1, profileManager, contactList, selectedList);
+			adapter = new ContactAdapter(this, ContactAdapter.SELECTION_MULTIPLE, profileManager, contactList, selectedList);
 			// -1 is passed when HAVE_USER_LIMIT is false.
 			int max = haveUserLimit ? maxMembers : -1;
 			adapter.setMaxCheckedItem(max);
@@ -212,14 +212,14 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		}
 		else if (ACTION_BLOCKING == action)
 		{
-			adapter = new ContactAdapter(this, 0, profileManager, contactList, selectedList);
+			adapter = new ContactAdapter(this, ContactAdapter.SELECTION_SINGLE, profileManager, contactList, selectedList);
 			listView.setAdapter(adapter);
 			reloadList();
 			updateTitle();
 		}
 		else
 		{
-			adapter = new ContactAdapter(this, 0, profileManager, contactList, selectedList);
+			adapter = new ContactAdapter(this, ContactAdapter.SELECTION_SINGLE, profileManager, contactList, selectedList);
 			listView.setAdapter(adapter);
 			reloadList();
 		}
@@ -502,9 +502,9 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 				break;
 			case R.id.addContact:
 				Log.d(tag, "add contact ar!!");
-				Intent in = new Intent(ContactsContract.Intents.Insert.ACTION);
-				in.setType(ContactsContract.Contacts.CONTENT_TYPE);
-				startActivityForResult(in, 131);
+				Intent addContactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
+				addContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+				startActivityForResult(addContactIntent, 131);
 				break;
 			default:
 				return false;
@@ -544,8 +544,8 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 					int result = intent.getIntExtra("result", -1);
 					if (result >= 0)
 					{
-						SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-						SharedPreferences.Editor editor = mPrefs.edit();
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("default_country", CountryUtils.getIsoNameByIndex(result));
 						editor.putString("default_ccc", CountryUtils.getCccByIndex(result));
 						editor.apply();
@@ -593,8 +593,8 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		{
 			text.setText(footerText);
 		}
-		View v = findViewById(android.R.id.empty);
-		text = (TextView) v.findViewById(R.id.contact_content);
+		View emptyView = findViewById(android.R.id.empty);
+		text = (TextView) emptyView.findViewById(R.id.contact_content);
 		if (text != null)
 		{
 			text.setText(footerText);
@@ -668,22 +668,23 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		// Closes the auto-import dialog from onResume once no refresh is running.
 		if (profileManager.needAutoImportContact(this) || !profileManager.isRefreshingMayKnowList())
 		{
-			tryDismissDialog(1100);
+			tryDismissDialog(DIALOG_ID_IN_PROGRESS);
 		}
 
-		// Offline, dialog 1101 is shown on every reload, and the contact title stays hidden.
+		// Offline, the no-network dialog is shown on every reload, and the contact title stays
+		// hidden.
 		if (!Network.isConnected(this))
 		{
-			showDialog(1101);
+			showDialog(DIALOG_ID_NO_NETWORK);
 		}
 		else
 		{
 			if (!profileManager.isRefreshingMayKnowList() )
 			{
-				View v = findViewById(R.id.contact_title);
-				if (v != null)
+				View contactTitle = findViewById(R.id.contact_title);
+				if (contactTitle != null)
 				{
-					v.setVisibility(View.VISIBLE);
+					contactTitle.setVisibility(View.VISIBLE);
 				}
 				
 			}
