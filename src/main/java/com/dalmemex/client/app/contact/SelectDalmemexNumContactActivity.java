@@ -145,7 +145,7 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
 
         // Only these two actions create an adapter; any other action leaves contactAdapter unset.
         if (ACTION_BLOCKING == action) {
-            contactAdapter = new ContactAdapter(this, 1,
+            contactAdapter = new ContactAdapter(this, ContactAdapter.SELECTION_MULTIPLE,
                     profileManager, profileItems, excludedUuids);
 
             // -1 is passed when HAVE_USER_LIMIT is false; otherwise MAX caps selection, defaulting
@@ -161,7 +161,7 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
             getListView().setClickable(false);
             updateTitle();
         } else if (ACTION_DALMEMEX_CONNECT_FRIEND == action) {
-            contactAdapter = new ContactAdapter(this, 0,
+            contactAdapter = new ContactAdapter(this, ContactAdapter.SELECTION_SINGLE,
                     profileManager, profileItems, excludedUuids);
             setListAdapter(contactAdapter);
         }
@@ -239,8 +239,8 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.country_box:
-            Intent i = new Intent(this, CountryCodeActivity.class);
-            startActivityForResult(i, REQUEST_COUNTRY_CODE);
+            Intent countryIntent = new Intent(this, CountryCodeActivity.class);
+            startActivityForResult(countryIntent, REQUEST_COUNTRY_CODE);
             break;
         case R.id.dalmemex_num_connect_btn:
             /*
@@ -266,7 +266,7 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
         Log.d(logTag, "size : ", size, " position : ", position);
         // Positions at or past the adapter count are ignored.
         if (position < size) {
-            ProfileItem p = contactAdapter.getItem(position);
+            ProfileItem profile = contactAdapter.getItem(position);
             switch (action) {    
             case ACTION_DALMEMEX_CONNECT_FRIEND:
                 accountUuids = AccountsUtils.getVisibleDalmemexNumAccountUuids(this);
@@ -277,14 +277,14 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
                     break;
                 } else if (accountUuids.size() == 1) {
                     accountUuid = accountUuids.get(0);
-                    startChatActivity(accountUuid, p.getUuid());
+                    startChatActivity(accountUuid, profile.getUuid());
                 }
 
                 if (accountUuids.size() > 1) {
                     Bundle bundle = new Bundle();
                     // The picker reads this bundle back through adapter.bundle in onPrepareDialog
                     // to learn which contact was tapped.
-                    bundle.putString("subject_uuid", p.getUuid());
+                    bundle.putString("subject_uuid", profile.getUuid());
                     showDialog(DIALOG_ACCOUNT_PICKER, bundle);
                 }
                 break;
@@ -378,12 +378,12 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
                 // Expects a non-null bundle carrying GROUP_NAME, "name" and "uuid"; it is read
                 // with no null check.
                 String groupName = arguments.getString(SelectDalmemexNumContactActivity.GROUP_NAME);
-                String folowerName = arguments.getString("name");
-                String folowerUuid = arguments.getString("uuid");
+                String followerName = arguments.getString("name");
+                String followerUuid = arguments.getString("uuid");
                 ((AlertDialog) dialog).setMessage(String.format(
-                        getString(R.string.dialog_connect_friend_confirm), groupName, folowerName));
+                        getString(R.string.dialog_connect_friend_confirm), groupName, followerName));
                 ((AlertDialog) dialog).setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.connect),
-                        new ConnectFriendClickListener(this, folowerUuid));
+                        new ConnectFriendClickListener(this, followerUuid));
                 break;
             }
             
@@ -539,7 +539,7 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
         Cursor cursor = ProfilesUtils.getAllDalmemexNumberContact(this);
         if (cursor != null) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                ProfileItem p = ProfileManager.createProfileFromRow(cursor, 2);
+                ProfileItem profile = ProfileManager.createProfileFromRow(cursor, 2);
                 String uuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
                 // The uuids field gets every row's uuid, listed or not, and is not cleared here,
                 // so it keeps growing across reloads.
@@ -548,10 +548,10 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
                 // In connect-friend mode every contact is listed; otherwise rows whose uuid is in
                 // excludedUuids are skipped.
                 if (ACTION_DALMEMEX_CONNECT_FRIEND == action || excludedUuids.isEmpty()) {
-                    profileItems.add(p);
+                    profileItems.add(profile);
                 } else {
                     if (!excludedUuids.contains(uuid)) {
-                        profileItems.add(p);
+                        profileItems.add(profile);
                     }
                 }
             }
