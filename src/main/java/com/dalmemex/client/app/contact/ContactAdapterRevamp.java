@@ -51,27 +51,27 @@ public class ContactAdapterRevamp extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        RecyclerView.ViewHolder vh;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        RecyclerView.ViewHolder holder;
 
         // The view types are 0x02 header, 0x03 footer and 0x04 contact row. A null header or
         // footer view makes the holder constructor throw.
-        switch (i) {
+        switch (viewType) {
             case 0x02:
-                vh = new ContactAdapterRevamp.HeaderHolder(headerView);
+                holder = new ContactAdapterRevamp.HeaderHolder(headerView);
                 break;
             case 0x03:
-                vh = new ContactAdapterRevamp.FooterHolder(footerView);
+                holder = new ContactAdapterRevamp.FooterHolder(footerView);
                 break;
             case 0x04:
-                vh = new ContactAdapterRevamp.ItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_contact, viewGroup, false));
+                holder = new ContactAdapterRevamp.ItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_contact, viewGroup, false));
                 break;
 
             default:
                 throw new IllegalArgumentException();
         }
 
-        return vh;
+        return holder;
     }
 
     public void setHeaderView(View headerView) {
