@@ -171,9 +171,9 @@ public class SelectContactActivityRevamp extends BaseActivity implements MyHandl
                         }else{
                             // The last checked contact is opened in a chat
                             ContactAdapterRevamp.ContactItem contactItem = null;
-                            for(ContactAdapterRevamp.ContactItem contactItem1:contactItems){
-                                if(contactItem1.isChecked){
-                                    contactItem = contactItem1;
+                            for(ContactAdapterRevamp.ContactItem item:contactItems){
+                                if(item.isChecked){
+                                    contactItem = item;
                                 }
                             }
                             // With nothing checked the tap does nothing. After the chat opens,
@@ -195,8 +195,8 @@ public class SelectContactActivityRevamp extends BaseActivity implements MyHandl
      */
     private ArrayList<ContactAdapterRevamp.ContactItem> toContactItems(List<ProfileItem> list) {
         ArrayList<ContactAdapterRevamp.ContactItem> items = new ArrayList<>();
-        for (ProfileItem o : list) {
-            items.add(new ContactAdapterRevamp.ContactItem(o));
+        for (ProfileItem profile : list) {
+            items.add(new ContactAdapterRevamp.ContactItem(profile));
         }
         return items;
     }
@@ -336,8 +336,8 @@ public class SelectContactActivityRevamp extends BaseActivity implements MyHandl
                 snackbar.setText(getString(R.string.chat_with_group,selectedItems.size(),49));
                 isGroupMode = true;
             }else{
-                ContactAdapterRevamp.ContactItem name = selectedItems.get(0);
-                snackbar.setText(getString(R.string.chat_with_person,name.name));
+                ContactAdapterRevamp.ContactItem selectedItem = selectedItems.get(0);
+                snackbar.setText(getString(R.string.chat_with_person,selectedItem.name));
                 isGroupMode = false;
             }
             // If the snackbar is already visible, only its text changes and it is not queued
@@ -369,11 +369,11 @@ public class SelectContactActivityRevamp extends BaseActivity implements MyHandl
                 if(RESULT_OK == resultCode){
                     finish();
                 }else if(501 == resultCode){
-                    ArrayList<ContactAdapterRevamp.ContactItem> selected_group_members = data.getParcelableArrayListExtra("selected_group_members");
+                    ArrayList<ContactAdapterRevamp.ContactItem> selectedGroupMembers = data.getParcelableArrayListExtra("selected_group_members");
                     for(int i = 0; i < contactItems.size(); i++){
                         boolean marked = false;
-                        for(ContactAdapterRevamp.ContactItem gmi : selected_group_members){
-                            if(gmi.chatId.equals(contactItems.get(i).chatId)){
+                        for(ContactAdapterRevamp.ContactItem member : selectedGroupMembers){
+                            if(member.chatId.equals(contactItems.get(i).chatId)){
                                 marked = true;
                             }
                         }
@@ -381,7 +381,7 @@ public class SelectContactActivityRevamp extends BaseActivity implements MyHandl
                     }
                     groupName = data.getStringExtra("NAME");
                     groupIconPath = data.getStringExtra("group_icon_path");
-                    count = selected_group_members.size();
+                    count = selectedGroupMembers.size();
                     contactAdapter.setContactItem(contactItems,count);
                 }
                 break;
