@@ -22,8 +22,8 @@ public class CustomTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
-        int timeGone = (int) (l / 1000);
+    public void onTick(long millisUntilFinished) {
+        int timeGone = (int) (millisUntilFinished / 1000);
         progressBar.setProgress(progressBar.getMax() - timeGone);
     }
 
