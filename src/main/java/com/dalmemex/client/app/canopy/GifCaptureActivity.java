@@ -65,7 +65,7 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
         super.onCreate(savedInstanceState);
         // Below API 16 the window flag hides the status bar. From 16 on, the system UI flag is
         // used and the action bar is hidden as well.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -243,9 +243,9 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
         releaseCamera();
 
 
-        // The source path comes from the same CameraHelper.getOutputMediaFile(2) call used for the
-        // recorder's output file.
-        setOutputPath(CameraHelper.getOutputMediaFile(2).toString());
+        // The source path comes from the same CameraHelper.getOutputMediaFile(MEDIA_TYPE_VIDEO) call
+        // used for the recorder's output file.
+        setOutputPath(CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO).toString());
         videoUri = Uri.parse(getOutputPath());
         // Conversion runs on a worker thread. Every UI change is posted to the main looper through
         // the Handler.
@@ -282,8 +282,8 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
                             Log.v(TAG,
                                     "make gif success. File stored at:" + file.getAbsolutePath()
                                             + " cost time:" + (end - start) / 1000 + "s");
-                            Intent in = new Intent();
-                            setResult(203, in);
+                            Intent resultIntent = new Intent();
+                            setResult(203, resultIntent);
                             finish();
                         } else {
                             progressDialog.dismiss();
@@ -339,11 +339,11 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
         mediaRecorder.setProfile(profile);
         mediaRecorder.setMaxDuration(GifCaptureActivity.maxDuration);
         mediaRecorder.setVideoFrameRate(GifCaptureActivity.frameRate);
-        mediaRecorder.setOutputFile(CameraHelper.getOutputMediaFile(2).toString());
+        mediaRecorder.setOutputFile(CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO).toString());
         mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
             @Override
-            public void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
-                if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+            public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                     convertToGif();
                 }
             }
@@ -397,12 +397,12 @@ public class GifCaptureActivity extends RequestPermissionActivity implements Sur
     }
 
     @Override
-    public void onRequestPermissionGranted(int resultCode, int requestCode) {
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
 
     }
 
     @Override
-    public void onRequestPermissionFailed(int resultCode, int requestCode) {
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
 
     }
 }
