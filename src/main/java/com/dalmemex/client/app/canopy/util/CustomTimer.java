@@ -23,8 +23,8 @@ public class CustomTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        int timeGone = (int) (millisUntilFinished / 1000);
-        progressBar.setProgress(progressBar.getMax() - timeGone);
+        int secondsLeft = (int) (millisUntilFinished / 1000);
+        progressBar.setProgress(progressBar.getMax() - secondsLeft);
     }
 
     @Override
