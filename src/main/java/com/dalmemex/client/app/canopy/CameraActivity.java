@@ -107,10 +107,10 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 		case R.id.camcorder_shutter:
 			// The second shutter tap stops recording and ends the activity with the result.
 			if (recording) {
-				stopRecord2();
+				stopRecord();
 				finishWithResult();
 			} else {
-				startRecord2();
+				startRecord();
 			}
 			break;
 
@@ -300,7 +300,7 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 				case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
 				case MediaRecorder.MEDIA_RECORDER_INFO_UNKNOWN:
 					if (recording) {
-						stopRecord2();
+						stopRecord();
 						finishWithResult();
 					}
 					break;
@@ -313,7 +313,7 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 		// Try preparing the mediarecorder, releasing it if it fails
 		boolean result = true;
 		try {
-			// On failure the recorder is released here. The later releaseRecorder in startRecord2
+			// On failure the recorder is released here. The later releaseRecorder in startRecord
 			// then finds it null.
 			recorder.prepare();
 		} catch (IllegalStateException e) {
@@ -355,7 +355,7 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 	/**
 	 * start recording
 	 */
-	private void startRecord2() {
+	private void startRecord() {
 		Log.d(logTag, "startRecord()");
 
 		// Motion no longer triggers autofocus once recording starts. The listener comes back on
@@ -380,7 +380,7 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 	/**
 	 * stop recording
 	 */
-	private void stopRecord2() {
+	private void stopRecord() {
 		Log.d(logTag, "stopRecord()");
 
 		try {
@@ -617,7 +617,7 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 				autoFocusListener = new AutoFocusListener();
 				autoFocus(autoFocusListener);
 
-				// Registered again on every surface creation. onPause and startRecord2 unregister
+				// Registered again on every surface creation. onPause and startRecord unregister
 				// it.
 				sensorManager.registerListener(sensorListener,
 						sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
