@@ -118,8 +118,8 @@ public class EditCanopyActivity extends BaseActivity implements MyHandler.Callba
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(getApplicationContext(), ImagePickingActivity.class);
-                        intent.putExtra("action", which);
-                        intent.putExtra("crop_size", new int[]{SharedConsts.DEFAULT_CANOPY_PIC_WIDTH, SharedConsts.DEFAULT_CANOPY_PIC_HEIGHT});
+                        intent.putExtra(ImagePickingActivity.EXTRA_ACTION, which);
+                        intent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[]{SharedConsts.DEFAULT_CANOPY_PIC_WIDTH, SharedConsts.DEFAULT_CANOPY_PIC_HEIGHT});
                         startActivityForResult(intent, 107);
                     }
                 })
