@@ -137,17 +137,17 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                 case OPTION_EXPRESS_NOW: {
                     StaticTracker.trackClickEventwBasicInfo(getApplicationContext(), "Click_Make_An_Express_Now");
                     Intent intent = new Intent(ChatActivityWinkLayer.this, ImagePickingActivity.class);
-                    intent.putExtra("action", 2);
+                    intent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.WINK_AND_CROP);
                     // Images are cropped to a 600 by 600 square.
-                    intent.putExtra("crop_size", new int[]{600, 600});
+                    intent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[]{600, 600});
                     startActivityForResult(intent, PICK_IMAGE_REQUEST);
                     break;
                 }
                 case OPTION_EXISTING_PHOTO: {
                     StaticTracker.trackClickEventwBasicInfo(getApplicationContext(), "Click_Choose_Existing_Photo");
                     Intent intent = new Intent(ChatActivityWinkLayer.this, ImagePickingActivity.class);
-                    intent.putExtra("action", 1);
-                    intent.putExtra("crop_size", new int[]{600, 600});
+                    intent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.SELECT_AND_CROP);
+                    intent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[]{600, 600});
                     startActivityForResult(intent, PICK_IMAGE_REQUEST);
                     break;
                 }
@@ -164,7 +164,7 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                                 avatarAdapter.add(new ComicAvatarInfo("", ""));
                             } else
                                 new ComicAvatarsRequest(handler, MSG_AVATAR_DELETED, new ComicAvatarsRequest.Params(
-                                        2, null, info.getKey()
+                                        ComicAvatarsRequest.REMOVE_AVATAR, null, info.getKey()
                                 )).sendRequest();
                         }
                     }
@@ -195,9 +195,9 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
 
         @Override
         public void afterTextChanged(Editable s) {
-            Fragment f = getSupportFragmentManager().findFragmentByTag(WinkFragment.TAG);
-            if (f != null && f instanceof WinkFragment)
-                ((WinkFragment) f).setTextReady(!isInputEmpty());
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(WinkFragment.TAG);
+            if (fragment != null && fragment instanceof WinkFragment)
+                ((WinkFragment) fragment).setTextReady(!isInputEmpty());
         }
     };
 
@@ -205,9 +205,9 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
             = new LimitedEditText.OnKeyboardDismissHandler() {
         @Override
         public boolean onKeyboardDismiss() {
-            Fragment f = getSupportFragmentManager().findFragmentByTag(WinkFragment.TAG);
-            if (f != null && f instanceof WinkFragment)
-                ((WinkFragment) f).exitWink();
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(WinkFragment.TAG);
+            if (fragment != null && fragment instanceof WinkFragment)
+                ((WinkFragment) fragment).exitWink();
             // The handler unregisters itself, so each wink reacts to one keyboard dismissal only.
             chatText.setOnKeyboardDismiss(null);
             return true;
@@ -238,13 +238,13 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                 }
             };
 
-    public abstract void onAvatarReady(String avatar, long messageId, long date, int avatarIndex);
+    public abstract void onAvatarReady(String avatar, long messageId, long conversationId, int avatarIndex);
 
-    public final void requestAvatar(long messageId, long date, int avatarIndex) {
+    public final void requestAvatar(long messageId, long conversationId, int avatarIndex) {
         // The lock covers the enqueue and the request together, so an entry and its post are added
         // as a pair.
         synchronized (pendingLock) {
-            pendingAvatars.add(new PendingAvatar(messageId, date, avatarIndex, pendingImage != null));
+            pendingAvatars.add(new PendingAvatar(messageId, conversationId, avatarIndex, pendingImage != null));
             if (pendingImage != null) {
                 new MediasRequest(handler, MSG_MEDIA_UPLOADED, pendingImage).sendRequest();
             } else {
@@ -290,7 +290,7 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
         // Request for wink avatar list.
         if (avatarAdapter.getNonEmptyItemCount() == 0)
             new ComicAvatarsRequest(handler, MSG_AVATAR_LIST_LOADED, new ComicAvatarsRequest.Params(
-                    1, null, null
+                    ComicAvatarsRequest.LIST_AVATARS, null, null
             )).sendRequest();
         else if (inOnboarding)
             handler.sendEmptyMessage(MSG_UPDATE_ONBOARDING);
@@ -352,10 +352,9 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
                     StaticTracker.trackClickEventwBasicInfo(this, "Click_Wink");
                     // The wink button stays disabled until the permission request fails or the
-                    // wink exits, which blocks repeated taps. Code 100 links this request to the
-                    // permission callbacks.
+                    // wink exits, which blocks repeated taps.
                     v.setEnabled(false);
-                    checkPermission(100, R.id.wink);
+                    checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO, R.id.wink);
                 } else
                     Toast.makeText(this, R.string.no_front_camera_message, Toast.LENGTH_SHORT).show();
                 break;
@@ -394,8 +393,8 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
     private void openImagePicker() {
         StaticTracker.trackClickEventwBasicInfo(getApplicationContext(), "Click_Make_An_Express_Now");
         Intent intent = new Intent(this, ImagePickingActivity.class);
-        intent.putExtra("action", 3);
-        intent.putExtra("crop_size", new int[]{600, 600});
+        intent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.WINK_ONLY);
+        intent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[]{600, 600});
         startActivityForResult(intent, PICK_IMAGE_REQUEST);
     }
 
@@ -440,14 +439,14 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                 if (resultCode == RESULT_OK) {
                     File imageFile = new File(data.getData().getPath());
                     if (imageFile.exists()) {
-                        tryDismissDialog(1100);
+                        tryDismissDialog(DIALOG_ID_IN_PROGRESS);
                         ComicAvatarInfo info = avatarAdapter.getItemByPosition(selectedPosition);
                         // The key of the target slot is sent with the upload. It is empty for a
                         // free slot and null if the position has no item.
                         String key = (info != null ? info.getKey() : null);
-                        StaticTracker.trackFaceEvent(this, data.getIntExtra("action", 0));
+                        StaticTracker.trackFaceEvent(this, data.getIntExtra(ImagePickingActivity.EXTRA_ACTION, 0));
                         new ComicAvatarsRequest(handler, MSG_AVATAR_UPLOADED, new ComicAvatarsRequest.Params(
-                                0, imageFile, key
+                                ComicAvatarsRequest.ADD_OR_UPDATE_AVATAR, imageFile, key
                         )).sendRequest();
                     }
                 }
@@ -468,11 +467,11 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
             case MSG_AVATAR_LIST_LOADED: {
                 Bundle bundle = msg.getData();
                 if (bundle.getBoolean("is_scs")) {
-                    ComicAvatarsResponse healthResponse = GsonHelper.fromJson(bundle.getString("body"), ComicAvatarsResponse.class);
-                    if (healthResponse != null && healthResponse.data != null) {
+                    ComicAvatarsResponse avatarsResponse = GsonHelper.fromJson(bundle.getString("body"), ComicAvatarsResponse.class);
+                    if (avatarsResponse != null && avatarsResponse.data != null) {
                         List<ComicAvatarInfo> list = new ArrayList<>();
-                        if (healthResponse.data.length > 0) {
-                            for (KeyUrlPair pair : healthResponse.data)
+                        if (avatarsResponse.data.length > 0) {
+                            for (KeyUrlPair pair : avatarsResponse.data)
                                 list.add(new ComicAvatarInfo(pair.key, pair.url));
                         }
                         // Pad the list with empty items up to 15.
@@ -561,13 +560,13 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                     // through MSG_MEDIA_UPLOADED. Each post consumes index 0, so results pair with
                     // messages only while these posts arrive in request order.
                     if (!pendingAvatars.isEmpty()) {
-                        PendingAvatar pa = pendingAvatars.get(0);
-                        Log.d(logTag, "onAvatarPostReady", "url =", avatar, ", message id ", pa.messageId);
-                        if (pa.shouldTrackWink)
+                        PendingAvatar pending = pendingAvatars.get(0);
+                        Log.d(logTag, "onAvatarPostReady", "url =", avatar, ", message id ", pending.messageId);
+                        if (pending.shouldTrackWink)
                             StaticTracker.trackEventWithBasicInfo(this, "wink");
                         // Also copy the avatar to the pending message.
-                        MessagesUtils.setAvatar(this, pa.messageId, avatar);
-                        onAvatarReady(avatar, pa.messageId, pa.conversationId, pa.avatarIndex);
+                        MessagesUtils.setAvatar(this, pending.messageId, avatar);
+                        onAvatarReady(avatar, pending.messageId, pending.conversationId, pending.avatarIndex);
                         pendingAvatars.remove(0);
                     }
                 }
@@ -581,12 +580,12 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                 chatText.addTextChangedListener(chatTextWatcher);
                 chatText.setOnKeyboardDismiss(keyboardDismissHandler);
                 chatText.setMaxLines(getResources().getInteger(R.integer.wink_message_edit_max_lines));
-                WinkFragment f = WinkFragment.newInstance(!isInputEmpty());
-                f.setCallback(this);
+                WinkFragment winkFragment = WinkFragment.newInstance(!isInputEmpty());
+                winkFragment.setCallback(this);
                 getSupportFragmentManager()
                         .beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                        .add(R.id.top_container, f, WinkFragment.TAG)
+                        .add(R.id.top_container, winkFragment, WinkFragment.TAG)
                         .commit();
                 break;
             }
@@ -598,11 +597,11 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                 }
                 if (winkView != null)
                     winkView.setEnabled(true);
-                Fragment f = getSupportFragmentManager().findFragmentByTag(WinkFragment.TAG);
-                if (f != null) {
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(WinkFragment.TAG);
+                if (fragment != null) {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    transaction.remove(f);
+                    transaction.remove(fragment);
                     transaction.commit();
                 }
                 break;
@@ -657,13 +656,13 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                 layoutManager.setScrollable(false);
                 winkView.setEnabled(false);
                 avatarRipple.stopRippleAnimation();
-                OnboardingStep3Fragment f = new OnboardingStep3Fragment();
-                f.setCallback(new OnboardingStep3Fragment.Callback() {
+                OnboardingStep3Fragment step3Fragment = new OnboardingStep3Fragment();
+                step3Fragment.setCallback(new OnboardingStep3Fragment.Callback() {
                     @Override
-                    public void onStep3Done(Fragment f) {
+                    public void onStep3Done(Fragment fragment) {
                         getSupportFragmentManager()
                                 .beginTransaction()
-                                .remove(f)
+                                .remove(fragment)
                                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .commit();
                         Message.obtain(handler, MSG_ONBOARDING_STEP, 1, -1, STEP_SHOW_MESSAGES).sendToTarget();
@@ -671,7 +670,7 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                 });
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.top_container, f, OnboardingStep3Fragment.TAG)
+                        .replace(R.id.top_container, step3Fragment, OnboardingStep3Fragment.TAG)
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         .commit();
                 break;
@@ -684,12 +683,12 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                 // messages nothing is queried, and the flow goes straight to STEP_WAIT_WINK.
                 int i = msg.arg1;
                 if (i <= totalMessageCount) {
-                    Cursor c = queryChatMessages(i == totalMessageCount ? Integer.MAX_VALUE : i);
-                    if (c != null && (this instanceof ChatActivity)) {
+                    Cursor cursor = queryChatMessages(i == totalMessageCount ? Integer.MAX_VALUE : i);
+                    if (cursor != null && (this instanceof ChatActivity)) {
                         ChatRoomCursorAdapter adapter = ((ChatActivity) this).mChatadapter;
                         RecyclerView recyclerView = ((ChatActivity) this).mRecycleView;
                         if (adapter != null && recyclerView != null) {
-                            adapter.changeCursor(c);
+                            adapter.changeCursor(cursor);
                             recyclerView.getLayoutManager().scrollToPosition(adapter.getItemCount() - 1);
                         }
                     }
@@ -734,7 +733,7 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
     @Override
     public void onRequestPermissionGranted(int code, int viewId) {
         switch (code) {
-            case 100:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
                 if (viewId == R.id.wink && chatText != null) {
                     // If the keyboard is already up, the wink is shown at once. Otherwise it waits
                     // for the layout change caused by showing the keyboard.
@@ -808,7 +807,7 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
     @Override
     public void onRequestPermissionFailed(int code, int viewId) {
         switch (code) {
-            case 100:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
                 if (viewId == R.id.wink) {
                     View view = findViewById(viewId);
                     if (view != null)
@@ -823,7 +822,7 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        checkPermission(100, R.id.wink);
+                                        checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO, R.id.wink);
                                     }
                                 }
                         );
@@ -889,8 +888,8 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
     }
 
     public boolean isWinkFragmentVisible() {
-        Fragment f = getSupportFragmentManager().findFragmentByTag(WinkFragment.TAG);
-        return (f != null && f instanceof WinkFragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(WinkFragment.TAG);
+        return (fragment != null && fragment instanceof WinkFragment);
     }
 
     public boolean isSoftKeyboardVisible() {
@@ -931,11 +930,11 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
         long conversationId;
         boolean shouldTrackWink;    // True if it is a new wink.
 
-        PendingAvatar(long msgId, long cId, int aIndex, boolean shouldTrack) {
-            messageId = msgId;
-            avatarIndex = aIndex;
-            conversationId = cId;
-            shouldTrackWink = shouldTrack;
+        PendingAvatar(long messageId, long conversationId, int avatarIndex, boolean shouldTrackWink) {
+            this.messageId = messageId;
+            this.avatarIndex = avatarIndex;
+            this.conversationId = conversationId;
+            this.shouldTrackWink = shouldTrackWink;
         }
     }
 }
