@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.dalmemex.R;
 import com.dalmemex.client.app.MyHandler;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.controller.account.AccountManager;
 import com.dalmemex.client.image.ImagePickingActivity;
 import com.dalmemex.client.widget.view.ComicAvatarListAdapter;
@@ -99,7 +100,7 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
     private final int imagePickRequestCode = 1000;
     private final int avatarUploadRequestCode = 10100;
     private final int avatarDownloadRequestCode = 10104;
-    private final int winkPermissionRequestCode = 100;
+    private final int winkPermissionRequestCode = RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO;
     private final int avatarDeleteRequestCode = 10102;
 
     private ComicAvatarListAdapter avatarAdapter;
@@ -125,14 +126,14 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
      */
     public void initWinkLayer(ViewGroup container) {
         layerContainer = container;
-        ViewGroup v = (ViewGroup) findViewById(R.id.avatar_bar);
-        if (v != null) {
-            View listView = v.findViewById(R.id.avatar_list);
+        ViewGroup avatarBar = (ViewGroup) findViewById(R.id.avatar_bar);
+        if (avatarBar != null) {
+            View listView = avatarBar.findViewById(R.id.avatar_list);
             setupAvatarList((RecyclerView) listView);
-            View wx = v.findViewById(R.id.wink);
-            wx.setOnClickListener(this);
-            borderView = v.findViewById(R.id.image_border);
-            avatarBarGroup = v;
+            View winkButton = avatarBar.findViewById(R.id.wink);
+            winkButton.setOnClickListener(this);
+            borderView = avatarBar.findViewById(R.id.image_border);
+            avatarBarGroup = avatarBar;
         } else {
             Log.e(logTag, "could not locate layer view group");
         }
@@ -145,7 +146,7 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
     @Override
     @Nullable
     protected Dialog onCreateDialog(int id, Bundle args) {
-        Dialog d;
+        Dialog dialog;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String title = args != null ? args.getString("title") : null;
         if (title != null)
@@ -153,17 +154,17 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
         switch (id) {
             case addFaceDialogId:
                 builder.setItems(R.array.add_face_menu, menuClickListener);
-                d = builder.create();
+                dialog = builder.create();
                 break;
             case avatarItemDialogId:
                 builder.setItems(R.array.avatar_item_menu, menuClickListener);
                 itemMenuDialog = builder.create();
-                d = itemMenuDialog;
+                dialog = itemMenuDialog;
                 break;
             default:
-                d = super.onCreateDialog(id, args);
+                dialog = super.onCreateDialog(id, args);
         }
-        return d;
+        return dialog;
     }
 
     @Override
@@ -302,7 +303,7 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
             // query the stored avatars when the list is still empty
             if (avatarAdapter.getItemCount() == 0) {
                 new ComicAvatarsRequest(mHandler, 100,
-                        new ComicAvatarsRequest.Params(1,
+                        new ComicAvatarsRequest.Params(ComicAvatarsRequest.LIST_AVATARS,
                                 null, null)).sendRequest();
             } else {
                 ComicAvatarInfo selItem = avatarAdapter.getSelectedItem();
@@ -334,12 +335,12 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
         }
     }
 
-    private void closeQuietly(java.io.Closeable c) {
-        if (c == null) {
+    private void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null) {
             return;
         }
         try {
-            c.close();
+            closeable.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -532,7 +533,7 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
                                 ComicAvatarsRequest comicAvatarsRequest = new ComicAvatarsRequest(
                                         mHandler, avatarUploadRequestCode,
                                         new ComicAvatarsRequest.Params(
-                                                0, imgFile, null
+                                                ComicAvatarsRequest.ADD_OR_UPDATE_AVATAR, imgFile, null
                                         )
                                 );
                                 comicAvatarsRequest.sendRequest();
@@ -558,13 +559,13 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
                 if (resultCode == RESULT_OK) {
                     File avatarFile = new File(data.getData().getPath());
                     if (avatarFile.exists()) {
-                        tryDismissDialog(1100);
+                        tryDismissDialog(DIALOG_ID_IN_PROGRESS);
                         ComicAvatarInfo item = avatarAdapter.getItemByPosition(pendingPosition);
                         String key = item != null ? item.getKey() : null;
-                        StaticTracker.trackFaceEvent(this, data.getIntExtra("action", 0));
+                        StaticTracker.trackFaceEvent(this, data.getIntExtra(ImagePickingActivity.EXTRA_ACTION, 0));
                         ComicAvatarsRequest request = new ComicAvatarsRequest(mHandler,
                                 avatarUploadRequestCode,
-                                new ComicAvatarsRequest.Params(0,
+                                new ComicAvatarsRequest.Params(ComicAvatarsRequest.ADD_OR_UPDATE_AVATAR,
                                         avatarFile,
                                         key));
                         request.sendRequest();
@@ -645,8 +646,8 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
                             "Click_Make_An_Express_Now",
                             true);
                     startIntent = new Intent(GenericWinkLayer.this, ImagePickingActivity.class);
-                    startIntent.putExtra("action", 2);
-                    startIntent.putExtra("crop_size", new int[]{600, 600});
+                    startIntent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.WINK_AND_CROP);
+                    startIntent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[]{600, 600});
                     GenericWinkLayer.this.startActivityForResult(startIntent, imagePickRequestCode);
                     break;
                 case optionChoosePhoto:
@@ -654,8 +655,8 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
                             "Click_Choose_Existing_Photo",
                             true);
                     startIntent = new Intent(GenericWinkLayer.this, ImagePickingActivity.class);
-                    startIntent.putExtra("action", 1);
-                    startIntent.putExtra("crop_size", new int[]{600, 600});
+                    startIntent.putExtra(ImagePickingActivity.EXTRA_ACTION, ImagePickingActivity.SELECT_AND_CROP);
+                    startIntent.putExtra(ImagePickingActivity.EXTRA_CROP_SIZE, new int[]{600, 600});
                     GenericWinkLayer.this.startActivityForResult(startIntent, imagePickRequestCode);
                     break;
                 case optionDelete:
@@ -675,7 +676,7 @@ public abstract class GenericWinkLayer extends RequestPermissionActivity impleme
                                 ComicAvatarsRequest request = new ComicAvatarsRequest(mHandler,
                                         avatarDeleteRequestCode,
                                         new ComicAvatarsRequest.Params(
-                                                2, null, info.getKey())
+                                                ComicAvatarsRequest.REMOVE_AVATAR, null, info.getKey())
                                 );
                                 request.sendRequest();
                             }
