@@ -3,6 +3,7 @@ package com.dalmemex.client.app.wink;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Build;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 
 import com.dalmemex.R;
 import com.dalmemex.client.app.MyHandler;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.base.fragment.RequestPermissionFragment;
 import com.dalmemex.client.widget.ViewUtils;
 import com.dalmemex.util.Log;
@@ -121,9 +123,9 @@ public class WinkFragment extends RequestPermissionFragment implements View.OnCl
         // even when the value has not changed.
         setTextReady(textReady);
 
-        // Request code 100 and index 0 must match the checks in onRequestPermissionGranted and
+        // The request code and index 0 must match the checks in onRequestPermissionGranted and
         // onRequestPermissionFailed.
-        checkPermission(100, 0);
+        checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO, 0);
     }
 
     @Override
@@ -139,7 +141,7 @@ public class WinkFragment extends RequestPermissionFragment implements View.OnCl
     @Override
     public void onRequestPermissionGranted(int type, int index) {
         switch (type) {
-            case 100:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
 
                 if (index == 0) {
                     // A non-null camera means an earlier open succeeded and has not been torn down
@@ -163,7 +165,7 @@ public class WinkFragment extends RequestPermissionFragment implements View.OnCl
 
                                     // Tells a device without a front camera apart from other open
                                     // failures, which show the exception's own message.
-                                    if (context.getPackageManager().hasSystemFeature("android.hardware.camera.front")) {
+                                    if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
                                         message = e.getLocalizedMessage();
                                     } else {
                                         message = context.getString(R.string.no_front_camera_message);
@@ -190,7 +192,7 @@ public class WinkFragment extends RequestPermissionFragment implements View.OnCl
     @Override
     public void onRequestPermissionFailed(int type, int index) {
         switch (type) {
-            case 100:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
 
                 if (index == 0) {
                     // A denied camera permission closes the screen through the same path as the
