@@ -1,5 +1,7 @@
 package com.dalmemex.client.app.wink;
 
+import android.media.ExifInterface;
+
 import com.dalmemex.util.Log;
 
 /**
@@ -51,7 +53,8 @@ public class Exif {
             }
             if (read(b, entry, 2, little) == 0x0112) {
                 int value = read(b, entry + 8, 2, little);
-                return value == 6 ? 90 : value == 3 ? 180 : value == 8 ? 270 : 0;
+                return value == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : value == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                        : value == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
             }
         }
         return 0;
