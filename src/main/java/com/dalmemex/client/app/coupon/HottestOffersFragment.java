@@ -52,11 +52,11 @@ public class HottestOffersFragment extends ScrollTabHolderFragment implements Sw
     }
 
     public static Fragment newInstance(int position) {
-        HottestOffersFragment f = new HottestOffersFragment();
-        Bundle b = new Bundle();
-        b.putInt("pos", position);
-        f.setArguments(b);
-        return f;
+        HottestOffersFragment fragment = new HottestOffersFragment();
+        Bundle args = new Bundle();
+        args.putInt("pos", position);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -149,11 +149,11 @@ public class HottestOffersFragment extends ScrollTabHolderFragment implements Sw
                 }
                 stopRefreshing();
                 break;
-            case 102:
+            case removeFooterWhat:
                 // The loading footer is stored in the adapter as a null entry.
                 offerAdapter.removeItem(null);
                 break;
-            case 103:
+            case addFooterWhat:
                 offerAdapter.addLoadingFooter();
                 break;
         }
