@@ -46,13 +46,13 @@ public class PopularStoresFragment extends ScrollTabHolderFragment implements Sw
 
     public static Fragment newInstance(int position)
     {
-        PopularStoresFragment f = new PopularStoresFragment();
-        Bundle b = new Bundle();
-        b.putInt(ARG_POSITION, position);
+        PopularStoresFragment fragment = new PopularStoresFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_POSITION, position);
 
-        f.setArguments(b);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class PopularStoresFragment extends ScrollTabHolderFragment implements Sw
         new GetTopStoresRequest(handler, 101).sendRequest();
     }
 
-    private void setupStoresData2(Bundle data)
+    private void setupStoresData(Bundle data)
     {
         Log.d(TAG, "setupStoresData()");
 
@@ -148,7 +148,7 @@ public class PopularStoresFragment extends ScrollTabHolderFragment implements Sw
                 // current views as they are.
                 if (data.getBoolean("is_scs"))
                 {
-                    setupStoresData2(data);
+                    setupStoresData(data);
 
                     disconnectedView.setVisibility(View.GONE);
                     mRecyclerView.setVisibility(View.VISIBLE);
