@@ -415,9 +415,9 @@ public class SearchStoreFullResultActivity extends BaseActivity
         if (input != null && !input.isEmpty())
         {
             output = new ArrayList<>();
-            for (CouponOfferResponseModel i : input)
+            for (CouponOfferResponseModel offer : input)
             {
-                output.add(new SearchStoreFullResultAdapter.ResultModel(i));
+                output.add(new SearchStoreFullResultAdapter.ResultModel(offer));
             }
         }
 
