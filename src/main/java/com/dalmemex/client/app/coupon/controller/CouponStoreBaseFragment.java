@@ -329,11 +329,11 @@ public abstract class CouponStoreBaseFragment extends RequestPermissionFragment 
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        // Half the collapse range is the fade start. Example: range 200, offset 100. i = -100
-        // gives alpha 1 and i = -200 gives 0, while the first half gives values above 1.
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        // Half the collapse range is the fade start. Example: range 200, offset 100. A vertical
+        // offset of -100 gives alpha 1 and -200 gives 0, while the first half gives values above 1.
         int offset = appBarLayout.getTotalScrollRange() / 2;
-        float alpha = 1 - (float) (Math.abs(i) - offset) / offset;
+        float alpha = 1 - (float) (Math.abs(verticalOffset) - offset) / offset;
 
         logoImage.setAlpha(alpha);
     }
