@@ -227,18 +227,18 @@ public class OfferDetailActivity extends BaseActivity implements MyHandler.Callb
                     }
                     // Deal: 2000 ms total, ticking every 2 ms, bar max 120. Coupon: 4000 ms, every
                     // 4 ms, max 240.
-                    final long interval = offer.isDeal() ? 2000 : 4000;
-                    long gap = offer.isDeal() ? 2 : 4;
+                    final long duration = offer.isDeal() ? 2000 : 4000;
+                    long tickInterval = offer.isDeal() ? 2 : 4;
 
                     final int max = offer.isDeal() ? 120 : 240;
                     progressView.setMax(max);
-                    countDownTimer = new CountDownTimer(interval, gap) {
+                    countDownTimer = new CountDownTimer(duration, tickInterval) {
                         // Progress follows the elapsed share of the countdown; onFinish fills the
                         // bar to max however many ticks actually ran.
                         int tempProgress = 1;
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            tempProgress = (int) ((interval - millisUntilFinished) * max / interval);
+                            tempProgress = (int) ((duration - millisUntilFinished) * max / duration);
                             Log.d(TAG, "onTick -> ", tempProgress);
                             progressView.setProgress(tempProgress);
                         }
