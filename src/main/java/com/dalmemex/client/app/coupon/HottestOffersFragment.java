@@ -107,8 +107,8 @@ public class HottestOffersFragment extends ScrollTabHolderFragment implements Sw
         Log.d(TAG, "queryOffer()");
         // A null cursor asks for the first page; otherwise the after value of the last response's
         // next page is used.
-        String dir = nextResponse == null ? null : nextResponse.getAfter();
-        new GetHottestOffersRequest(handler, 101, dir).sendRequest();
+        String after = nextResponse == null ? null : nextResponse.getAfter();
+        new GetHottestOffersRequest(handler, 101, after).sendRequest();
     }
 
     private void handleOffersResponse(Bundle bundle) {
