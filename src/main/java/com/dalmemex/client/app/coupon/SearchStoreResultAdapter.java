@@ -71,27 +71,27 @@ public class SearchStoreResultAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder vh = null;
+        RecyclerView.ViewHolder holder = null;
 
         // These types must match the values buildItems assigns.
         switch (viewType) {
             case 0:
-                vh = new ContentHolder(LayoutInflater.from(parent.getContext())
+                holder = new ContentHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_item_coupon_search_store_result, parent, false));
                 break;
             case 1:
-                vh = new LoadingHolder(LayoutInflater.from(parent.getContext())
+                holder = new LoadingHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_item_loading, parent, false));
                 break;
             case 2:
-                vh = new FooterHolder(LayoutInflater.from(parent.getContext())
+                holder = new FooterHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_footer_coupon_search_store_result, parent, false));
                 break;
             default:
                 throw new IllegalArgumentException();
         }
 
-        return vh;
+        return holder;
     }
 
     @Override
@@ -154,8 +154,8 @@ public class SearchStoreResultAdapter extends RecyclerView.Adapter<RecyclerView.
         notifyDataSetChanged();
     }
 
-    public void setOnSearchStoreListener(OnSearchStoreListener l) {
-        listener = l;
+    public void setOnSearchStoreListener(OnSearchStoreListener listener) {
+        this.listener = listener;
     }
 
     /**
