@@ -117,10 +117,10 @@ public class SearchStoreResultActivity extends BaseActivity implements
                         adapter.setStoreList(storeList);
                     }
                 } else {
-                    boolean is_scs = bundle.getBoolean("is_scs");
+                    boolean success = bundle.getBoolean("is_scs");
                     // The clear button sets keyword to "", so a reply arriving afterwards is
                     // ignored.
-                    if (is_scs && !keyword.isEmpty()) {
+                    if (success && !keyword.isEmpty()) {
                         String json = bundle.getString("body");
                         CouponSearchStoreResponse response = GsonHelper
                                 .fromJson(json, CouponSearchStoreResponse.class);
