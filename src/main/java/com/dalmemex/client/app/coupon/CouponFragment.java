@@ -117,17 +117,17 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
         if (positionOffsetPixels > 0) {
             int currentItem = couponViewPager.getCurrentItem();
             SparseArrayCompat<ScrollTabHolder> scrollTabHolders = couponFragmentPagerAdapter.getScrollTabHolders();
-            ScrollTabHolder currentHolder;
+            ScrollTabHolder incomingHolder;
             if (position < currentItem) {
-                currentHolder = scrollTabHolders.valueAt(position);
+                incomingHolder = scrollTabHolders.valueAt(position);
             } else {
-                currentHolder = scrollTabHolders.valueAt(position + 1);
+                incomingHolder = scrollTabHolders.valueAt(position + 1);
             }
 
-            if (currentHolder != null && headerView != null) {
+            if (incomingHolder != null && headerView != null) {
                 // Height plus translation is the visible header height: a 300px header shifted by
                 // -100 leaves 200.
-                currentHolder.adjustScroll((int) (headerView.getHeight() + headerView.getTranslationY()));
+                incomingHolder.adjustScroll((int) (headerView.getHeight() + headerView.getTranslationY()));
             }
         }
     }
