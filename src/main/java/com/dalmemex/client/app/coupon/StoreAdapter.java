@@ -108,12 +108,12 @@ public class StoreAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder parent, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
 
         switch (viewType) {
             case 0:
-                HeaderHolder headerHolder = (HeaderHolder) parent;
+                HeaderHolder headerHolder = (HeaderHolder) holder;
                 String textTitle = null;
                 Spanned textDesc = null;
 
@@ -149,7 +149,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
                 int offerPosition = headerView != null ? position - 1 : position;
                 CouponOfferResponseModel model = offerModels.get(offerPosition);
 
-                OfferHolder offerHolder = (OfferHolder) parent;
+                OfferHolder offerHolder = (OfferHolder) holder;
 
                 offerHolder.icon.load(model.getStore().getLogoUrl());
                 offerHolder.titleText.setText(model.getStore().getStoreName());
@@ -157,7 +157,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
                 offerHolder.descriptionText.setText(model.getDescription());
                 break;
             case 2:
-                SeeAllHolder seeAllHolder = (SeeAllHolder) parent;
+                SeeAllHolder seeAllHolder = (SeeAllHolder) holder;
 
                 // The footer shows totalItemCount, which is separate from the filtered result
                 // count held in Store.
