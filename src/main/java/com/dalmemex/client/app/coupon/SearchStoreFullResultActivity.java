@@ -265,8 +265,7 @@ public class SearchStoreFullResultActivity extends BaseActivity
     @Override
     public void onClick(View v)
     {
-        int id = v.getId();
-        switch (id)
+        switch (v.getId())
         {
             // The search field is not focusable, so a tap reopens the editable search screen with
             // the current keyword and closes this one.
