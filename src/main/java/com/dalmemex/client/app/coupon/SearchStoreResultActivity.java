@@ -433,10 +433,10 @@ public class SearchStoreResultActivity extends BaseActivity implements
 
             // Set the intent for SearchStoreFullResultActivity
             Intent intent = new Intent(this, SearchStoreFullResultActivity.class);
-            intent.putExtra("keyword", keyword);
+            intent.putExtra(SearchStoreFullResultActivity.KEYWORD, keyword);
             // Sends the cached list for this keyword, not storeList.
-            intent.putExtra("result_list", GsonHelper.toJson(storeListCache.get(keyword)));
-            intent.putExtra("after", (nextPage == null || TextUtils.isEmpty(nextPage.getAfter()) ? null : nextPage.getAfter()));
+            intent.putExtra(SearchStoreFullResultActivity.RESULT_LIST, GsonHelper.toJson(storeListCache.get(keyword)));
+            intent.putExtra(SearchStoreFullResultActivity.AFTER, (nextPage == null || TextUtils.isEmpty(nextPage.getAfter()) ? null : nextPage.getAfter()));
             startActivity(intent);
 
             // Finish when the full result is opened
