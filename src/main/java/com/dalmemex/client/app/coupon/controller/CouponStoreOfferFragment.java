@@ -48,8 +48,7 @@ public class CouponStoreOfferFragment extends CouponStoreBaseFragment {
     public View getHeaderView() {
         // attachToRoot is false: recyclerView only supplies layout params, and the caller decides
         // where the header goes.
-        View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_store_detail_header, recyclerView, false);
-        return headerView;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.item_store_detail_header, recyclerView, false);
     }
 
     @Override
