@@ -50,7 +50,7 @@ public abstract class CouponStoreBaseFragment extends RequestPermissionFragment 
     protected MyHandler mHandler;
 
     protected RecyclerView recyclerView;
-    protected View empty_view;
+    protected View emptyView;
     protected View disconnectView;
 
     private CircularImageView logoImage;
@@ -156,7 +156,7 @@ public abstract class CouponStoreBaseFragment extends RequestPermissionFragment 
     private void bindViews(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.store_result_list);
         disconnectView = view.findViewById(R.id.disconnected_view);
-        empty_view = view.findViewById(R.id.empty_view);
+        emptyView = view.findViewById(R.id.empty_view);
         logoImage = (CircularImageView) view.findViewById(R.id.circular_image);
         appBarLayout = (AppBarLayout) view.findViewById(R.id.appbar);
     }
@@ -241,10 +241,10 @@ public abstract class CouponStoreBaseFragment extends RequestPermissionFragment 
                 storeAdapter.setOfferModelList(offers);
 
                 if (offers.size() > 0) {
-                    empty_view.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                 } else {
-                    empty_view.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 }
 
