@@ -15,7 +15,7 @@ public class VideoToGif {
         retriever.setDataSource(videoPath);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // duration in microseconds
-        final long maxFrames = Long.parseLong(duration) * 1000;
+        final long durationUs = Long.parseLong(duration) * 1000;
 
         int counter = 0;
         int frames = 0;
@@ -24,8 +24,8 @@ public class VideoToGif {
         encoder.setFrameRate(frameRate);
         encoder.setRepeat(0);
         encoder.start(gifPath);
-        while (counter < maxFrames) {
-            Log.d("VideoToGif", counter + "/" + maxFrames);
+        while (counter < durationUs) {
+            Log.d("VideoToGif", counter + "/" + durationUs);
             // Frames that fail to decode return null and are skipped, so frames may end up lower
             // than the number of steps.
             Bitmap bitmap = retriever.getFrameAtTime(counter, MediaMetadataRetriever.OPTION_CLOSEST);
@@ -41,8 +41,8 @@ public class VideoToGif {
         encoder.finish();
 
         float processTime = (System.currentTimeMillis() - startTime) / 1000f;
-        final float duration1 = maxFrames / (1000 * 1000f);
-        Log.d("VideoToGif", "Process time: " + processTime + "s Frames: " + frames + " Duration:" + duration1);
+        final float durationSeconds = durationUs / (1000 * 1000f);
+        Log.d("VideoToGif", "Process time: " + processTime + "s Frames: " + frames + " Duration:" + durationSeconds);
         // The method always returns true.
         return true;
         } finally {
