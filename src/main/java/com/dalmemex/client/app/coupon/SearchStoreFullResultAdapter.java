@@ -63,13 +63,13 @@ public class SearchStoreFullResultAdapter extends RecyclerView.Adapter<RecyclerV
     public static class ResultModel extends Item{
         String storeLogoUrl;
         String offerId;
-        String storeId;
+        String storeName;
         boolean deal;
-        String storeTitle;
+        String offerTitle;
 
         /**
-         * The store name goes into the storeId field, which is what the title shows. getStore()
-         * must be non-null or this throws NullPointerException.
+         * The store name is what the title shows. getStore() must be non-null or this throws
+         * NullPointerException.
          */
         public ResultModel(CouponOfferResponseModel responseModel) {
             this(responseModel.getStore().getLogoUrl(),
@@ -79,13 +79,13 @@ public class SearchStoreFullResultAdapter extends RecyclerView.Adapter<RecyclerV
                     responseModel.getTitle());
         }
 
-        public ResultModel(String storeLogoUrl, String offerId, String storeId, boolean deal, String storeTitle) {
+        public ResultModel(String storeLogoUrl, String offerId, String storeName, boolean deal, String offerTitle) {
             super(TYPE_RESULT);
             this.storeLogoUrl = storeLogoUrl;
             this.offerId = offerId;
-            this.storeId = storeId;
+            this.storeName = storeName;
             this.deal = deal;
-            this.storeTitle = storeTitle;
+            this.offerTitle = offerTitle;
         }
 
         public String getStoreLogoUrl() {
@@ -96,16 +96,16 @@ public class SearchStoreFullResultAdapter extends RecyclerView.Adapter<RecyclerV
             return offerId;
         }
 
-        public String getStoreId() {
-            return storeId;
+        public String getStoreName() {
+            return storeName;
         }
 
         public boolean isDeal() {
             return deal;
         }
 
-        public String getStoreTitle() {
-            return storeTitle;
+        public String getOfferTitle() {
+            return offerTitle;
         }
     }
 
@@ -202,10 +202,10 @@ public class SearchStoreFullResultAdapter extends RecyclerView.Adapter<RecyclerV
                     // logged.
                     ResultModel result = (ResultModel) items.get(position);
                     ((ResultHolder) holder).logoView.load(result.getStoreLogoUrl());
-                    ((ResultHolder) holder).titleView.setText(result.getStoreId());
+                    ((ResultHolder) holder).titleView.setText(result.getStoreName());
                     ((ResultHolder) holder).subtitleView.setText(result.isDeal() ?
                             R.string.offer_type_deal : R.string.offer_type_coupon);
-                    ((ResultHolder) holder).descriptionView.setText(result.getStoreTitle());
+                    ((ResultHolder) holder).descriptionView.setText(result.getOfferTitle());
                 } catch (IndexOutOfBoundsException e) {
                     Log.w(tag, "invalid index!");
                 }
