@@ -29,12 +29,11 @@ public abstract class ScrollTabHolderFragment extends Fragment implements Scroll
             super.onScrolled(recyclerView, dx, dy);
             if (scrollTabHolder != null)
             {
-                // Despite its name this holds the first visible position. The count passed on is
-                // last minus first, e.g. 3 to 7 gives 4.
-                int lastVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
-                int visibleItemCount = mLayoutManager.findLastVisibleItemPosition() - lastVisibleItemPosition;
+                // The count passed on is last minus first, e.g. 3 to 7 gives 4.
+                int firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = mLayoutManager.findLastVisibleItemPosition() - firstVisibleItemPosition;
                 int totalItemCount = mLayoutManager.getItemCount();
-                scrollTabHolder.onScroll(recyclerView, lastVisibleItemPosition, visibleItemCount, totalItemCount, mPosition);
+                scrollTabHolder.onScroll(recyclerView, firstVisibleItemPosition, visibleItemCount, totalItemCount, mPosition);
             }
         }
     };
