@@ -54,7 +54,7 @@ public class HottestOffersFragment extends ScrollTabHolderFragment implements Sw
     public static Fragment newInstance(int position) {
         HottestOffersFragment fragment = new HottestOffersFragment();
         Bundle args = new Bundle();
-        args.putInt("pos", position);
+        args.putInt(ARG_POSITION, position);
         fragment.setArguments(args);
         return fragment;
     }
