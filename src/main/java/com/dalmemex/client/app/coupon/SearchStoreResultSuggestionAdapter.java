@@ -35,11 +35,11 @@ public class SearchStoreResultSuggestionAdapter extends RecyclerView.Adapter<Sea
     private int itemCount = 0;
     private int lastVisiblePosition = 0;
 
-    public SearchStoreResultSuggestionAdapter(List<CouponStoreResponseModel> suggestions, RecyclerView mRvResult) {
+    public SearchStoreResultSuggestionAdapter(List<CouponStoreResponseModel> suggestions, RecyclerView resultsView) {
         this.suggestions = suggestions;
         this.loading = new AtomicBoolean(false);
 
-        mRvResult.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        resultsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
