@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dalmemex.R;
 import com.dalmemex.client.app.ChatActivity;
 import com.dalmemex.client.app.base.fragment.BaseDialogFragment;
 import com.dalmemex.client.http.MediaLoader;
@@ -125,7 +126,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), 2131492981);
+        Dialog dialog = new Dialog(getActivity(), R.style.SnapChatDialog);
         // remove the default title bar of the dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(null);
@@ -242,18 +243,18 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
     @SuppressLint("InflateParams")
     public View initView() {
         LayoutInflater mLayoutInflater = LayoutInflater.from(getActivity());
-        View v = mLayoutInflater.inflate(2130903185, null);
+        View v = mLayoutInflater.inflate(R.layout.dialog_snapchat, null);
 
         // close button
-        closeView = v.findViewById(2131624372);
+        closeView = v.findViewById(R.id.snapchat_close);
         closeView.setOnClickListener(this);
 
         //Picture remain time
-        remainTimeView = (TextView) v.findViewById(2131624073);
+        remainTimeView = (TextView) v.findViewById(R.id.snapchat_remain_time);
         remainTimeView.setText(remainTime + "");
 
         //Get ViewStub
-        ViewStub contentStub = (ViewStub) v.findViewById(2131624373);
+        ViewStub contentStub = (ViewStub) v.findViewById(R.id.snapchat_content_stub);
 
         // Get message information
         String description = "";
@@ -276,17 +277,17 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
         // According to the different message type, set the resource to the view stub.
         switch (bodyType) {
             case 4:
-                resourceId = 2130903298;
+                resourceId = R.layout.snapchat_audio;
                 break;
             case 31:
-                resourceId = 2130903299;
+                resourceId = R.layout.snapchat_sticker;
                 break;
             case 2:
-                resourceId = 2130903296;
+                resourceId = R.layout.snapchat_image;
                 break;
             case 0:
             case 1:
-                resourceId = 2130903300;
+                resourceId = R.layout.snapchat_text;
                 break;
             default:
                 break;
@@ -301,7 +302,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                     View textView = contentStub.inflate();
 
                     // get text view and set the text
-                    TextView text = (TextView) textView.findViewById(2131624167);
+                    TextView text = (TextView) textView.findViewById(R.id.text);
                     if (bodyType == 0) {
                         ViewUtils.setEmojiText(text, bodyTxt, true);
                     } else {
@@ -317,11 +318,11 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                     View audioView = contentStub.inflate();
 
                     //initialize the components in the layout.
-                    final ImageView imageView = (ImageView) audioView.findViewById(2131624298);
+                    final ImageView imageView = (ImageView) audioView.findViewById(R.id.play_button);
                     imageView.setOnClickListener(this);
                     imageRef = new WeakReference<ImageView>(imageView);
-                    SeekBar seekbar = (SeekBar) audioView.findViewById(2131624299);
-                    TextView durationTextView = (TextView) audioView.findViewById(2131624301);
+                    SeekBar seekbar = (SeekBar) audioView.findViewById(R.id.seekbar);
+                    TextView durationTextView = (TextView) audioView.findViewById(R.id.duration);
 
                     // execute the query to get audio local information
                     Cursor audioMediaCursor = MessageMediaUtils.getMediaInfo(getActivity(), mediaId, new String[]{
@@ -362,9 +363,9 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                 if (0 != resourceId) {
                     contentStub.setLayoutResource(resourceId);
                     View inflateView = contentStub.inflate();
-                    ImageView imageView = (ImageView) inflateView.findViewById(2131624019);
+                    ImageView imageView = (ImageView) inflateView.findViewById(R.id.image);
                     imageRef = new WeakReference<ImageView>(imageView);
-                    progressBar = (ProgressBar) inflateView.findViewById(2131624160);
+                    progressBar = (ProgressBar) inflateView.findViewById(R.id.progressBar);
                     if (mediaId > 0) {
                         // This local shadows the field, so the field stays empty for image
                         // messages and the audio check in onResume is unaffected.
@@ -389,8 +390,8 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                 if (0 != resourceId) {
                     contentStub.setLayoutResource(resourceId);
                     View stickerView = contentStub.inflate();
-                    ImageView stickerImgView = (ImageView) stickerView.findViewById(2131624019);
-                    TextView txtDescription = (TextView) stickerView.findViewById(2131624302);
+                    ImageView stickerImgView = (ImageView) stickerView.findViewById(R.id.image);
+                    TextView txtDescription = (TextView) stickerView.findViewById(R.id.description);
 
                     if (resId > 0) {
                         String hexID = StickersUtils.revertResourceID(resId);
@@ -406,7 +407,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                                 if (Helper.isSlimVersion()) {
                                     imageResId = 0;
                                 } else {
-                                    imageResId = 2130838217;
+                                    imageResId = R.drawable.sticker_default;
                                 }
                                 txtDescription.setText(description);
                                 txtDescription.setVisibility(View.VISIBLE);
@@ -419,7 +420,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                         }
                     }
 
-                    View frameView = v.findViewById(2131624068);
+                    View frameView = v.findViewById(R.id.snapchat_frame);
                     frameView.setBackgroundResource(0);
                 }
             // Case 31 falls through into default, which only breaks.
@@ -453,11 +454,11 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
             // For a landscape photo the two dimensions are swapped, so the box matches the photo's
             // orientation.
             if (photoWidth > photoHeight) {
-                maxWidth = (int) getResources().getDimension(2131296259);
-                maxHeight = (int) getResources().getDimension(2131296258);
+                maxWidth = (int) getResources().getDimension(R.dimen.snapchat_image_long_side);
+                maxHeight = (int) getResources().getDimension(R.dimen.snapchat_image_short_side);
             } else {
-                maxWidth = (int) getResources().getDimension(2131296258);
-                maxHeight = (int) getResources().getDimension(2131296259);
+                maxWidth = (int) getResources().getDimension(R.dimen.snapchat_image_short_side);
+                maxHeight = (int) getResources().getDimension(R.dimen.snapchat_image_long_side);
             }
             // Scale ratio
             opts.inSampleSize = 1;
@@ -646,12 +647,12 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             // Restarts playback from the beginning.
-            case 2131624019:
+            case R.id.image:
                 stopPlayback();
                 startPlayback();
                 break;
             // The close button found in initView.
-            case 2131624372:
+            case R.id.snapchat_close:
                 getDialog().dismiss();
                 FragmentActivity activity = getActivity();
                 if (activity instanceof ChatActivity) {
@@ -659,10 +660,10 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                     chatAct.clearDailogRefrence();
                 }
                 break;
-            case 2131624298:
+            case R.id.play_button:
                 if (null != imageRef) {
                     // The icon reflects the state before this click toggles playback.
-                    int resId = isPlayingMedia() ? 2130837626 : 2130837627;
+                    int resId = isPlayingMedia() ? R.drawable.btn_voice_play : R.drawable.btn_voice_pause;
                     ImageView playImageView = imageRef.get();
                     if (null != playImageView) {
                         playImageView.setImageResource(resId);
