@@ -29,6 +29,7 @@ import com.dalmemex.client.app.ChatActivity;
 import com.dalmemex.client.app.base.fragment.BaseDialogFragment;
 import com.dalmemex.client.http.MediaLoader;
 import com.dalmemex.client.widget.ViewUtils;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.provider.util.MessagesUtils;
 import com.dalmemex.util.Helper;
@@ -146,7 +147,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
         // Audio starts, and the parent's countdown is started, only when initView resolved a local
         // file. An audio message with no local file stays silent and the countdown is not started
         // here.
-        if (4 == bodyType) {
+        if (Messages.TYPE_VOICE_NOTE == bodyType) {
             //play audio
             if (!TextUtils.isEmpty(localPath)) {
                 startPlayback();
@@ -156,7 +157,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                     chatAct.startTimer(msgRowId);
                 }
             }
-        } else if (2 == bodyType) {
+        } else if (Messages.TYPE_IMAGE == bodyType) {
             // This shows the value from the arguments. updateRemainTime changes only the view, not
             // this field, so resuming shows the initial count again.
             remainTimeView.setText(remainTime + "");
@@ -169,7 +170,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
 
         // Playback is stopped and released rather than paused, so returning to the fragment
         // restarts the audio from the beginning.
-        if (4 == bodyType) {
+        if (Messages.TYPE_VOICE_NOTE == bodyType) {
             stopPlayback();
         }
     }
@@ -212,7 +213,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
             if (null != imageView) {
                 // Only image messages own a bitmap decoded from a file, so only they recycle it.
                 // The audio play icon is merely detached.
-                if (bodyType == 2) {
+                if (bodyType == Messages.TYPE_IMAGE) {
                    ImageUtil.resetImageViewAndRecycle(imageView);
                 } else {
                    ImageUtil.resetImageView(imageView);
@@ -242,8 +243,8 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
      */
     @SuppressLint("InflateParams")
     public View initView() {
-        LayoutInflater mLayoutInflater = LayoutInflater.from(getActivity());
-        View v = mLayoutInflater.inflate(R.layout.dialog_snapchat, null);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        View v = inflater.inflate(R.layout.dialog_snapchat, null);
 
         // close button
         closeView = v.findViewById(R.id.snapchat_close);
@@ -276,17 +277,17 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
 
         // According to the different message type, set the resource to the view stub.
         switch (bodyType) {
-            case 4:
+            case Messages.TYPE_VOICE_NOTE:
                 resourceId = R.layout.snapchat_audio;
                 break;
-            case 31:
+            case Messages.TYPE_STICKER:
                 resourceId = R.layout.snapchat_sticker;
                 break;
-            case 2:
+            case Messages.TYPE_IMAGE:
                 resourceId = R.layout.snapchat_image;
                 break;
-            case 0:
-            case 1:
+            case Messages.TYPE_TEXT:
+            case Messages.TYPE_PLAIN_TEXT:
                 resourceId = R.layout.snapchat_text;
                 break;
             default:
@@ -295,15 +296,15 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
 
         switch (bodyType) {
             // Initialize the layout of text
-            case 0:
-            case 1:
+            case Messages.TYPE_TEXT:
+            case Messages.TYPE_PLAIN_TEXT:
                 if (0 != resourceId) {
                     contentStub.setLayoutResource(resourceId);
                     View textView = contentStub.inflate();
 
                     // get text view and set the text
                     TextView text = (TextView) textView.findViewById(R.id.text);
-                    if (bodyType == 0) {
+                    if (bodyType == Messages.TYPE_TEXT) {
                         ViewUtils.setEmojiText(text, bodyTxt, true);
                     } else {
                         text.setText(bodyTxt);
@@ -311,7 +312,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                 }
                 break;
             // Initialize the layout of audio
-            case 4:
+            case Messages.TYPE_VOICE_NOTE:
                 if (0 != resourceId) {
                     //inflate the view by the stub's layout resource id.
                     contentStub.setLayoutResource(resourceId);
@@ -359,7 +360,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                 }
                 break;
             // Initialize the layout of image
-            case 2:
+            case Messages.TYPE_IMAGE:
                 if (0 != resourceId) {
                     contentStub.setLayoutResource(resourceId);
                     View inflateView = contentStub.inflate();
@@ -386,7 +387,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                     }
                 }
                 break;
-            case 31:
+            case Messages.TYPE_STICKER:
                 if (0 != resourceId) {
                     contentStub.setLayoutResource(resourceId);
                     View stickerView = contentStub.inflate();
@@ -423,7 +424,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                     View frameView = v.findViewById(R.id.snapchat_frame);
                     frameView.setBackgroundResource(0);
                 }
-            // Case 31 falls through into default, which only breaks.
+            // The sticker case falls through into default, which only breaks.
             default:
                 break;
         }
@@ -562,7 +563,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(new SnapChatCompletionListener(this));
             try {
-                if (4 == bodyType) {
+                if (Messages.TYPE_VOICE_NOTE == bodyType) {
                     File file = new File(localPath);
                     FileInputStream fis = null;
                     try {
