@@ -2,7 +2,6 @@ package com.dalmemex.client.app.fragment.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -446,9 +445,6 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
 
             int photoWidth = opts.outWidth;
             int photoHeight = opts.outHeight;
-            Resources resources = getResources();
-            int scaleValue = (int) (resources.getDisplayMetrics().scaledDensity * 200);
-            int windowWidth = (int) (resources.getDisplayMetrics().scaledDensity * 200);
 
             int maxWidth;
             int maxHeight;
