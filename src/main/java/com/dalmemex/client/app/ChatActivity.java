@@ -902,7 +902,7 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
     /**
      * The dialog was closed by the user: it is forgotten and its countdown keeps running.
      */
-    public void clearDailogRefrence() {
+    public void clearDialogReference() {
         snapChatDialog = null;
     }
 

@@ -654,7 +654,7 @@ public class SnapChatDialogFragment extends BaseDialogFragment implements View.O
                 FragmentActivity activity = getActivity();
                 if (activity instanceof ChatActivity) {
                     ChatActivity chatAct = (ChatActivity)activity;
-                    chatAct.clearDailogRefrence();
+                    chatAct.clearDialogReference();
                 }
                 break;
             case R.id.play_button:
