@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.dalmemex.R;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.drawing.DoodleActivity;
 import com.dalmemex.client.app.fragment.dialog.ChatThemeDialogBuilder;
 import com.dalmemex.client.app.fragment.dialog.SnapChatDialogFragment;
@@ -612,7 +613,7 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
         if (inputLayout.getCurrentInput() == recorderView) {
             inputLayout.showSoftkey(chatText);
         } else {
-            checkPermission(101, R.id.record);
+            checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_RECORD_AUDIO, R.id.record);
         }
     }
 
@@ -638,10 +639,10 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
     @Override
     public void onRequestPermissionGranted(int code, int viewId) {
         switch (code) {
-            case 101:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_RECORD_AUDIO:
                 inputLayout.show(chatText, recorderView);
                 break;
-            case 108:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE:
                 startDoodle();
                 break;
             default:
@@ -653,8 +654,8 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
     @Override
     public void onRequestPermissionFailed(int code, int viewId) {
         switch (code) {
-            case 101:
-            case 108:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_RECORD_AUDIO:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE:
                 Toast.makeText(this, R.string.chat_room_permission_denied, Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -682,7 +683,7 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
                 pickPhoto(ImagePickingActivity.SELECT_AND_CROP);
                 return true;
             case R.id.action_doodle:
-                checkPermission(108, R.id.action_doodle);
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE, R.id.action_doodle);
                 return true;
             case R.id.action_chat_theme:
                 showThemeDialog();
