@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.dalmemex.R;
 import com.dalmemex.client.app.base.RequestPermissionActivity;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.coupon.CouponFragment;
 import com.dalmemex.client.app.fragment.ChannelsExploreFragment;
 import com.dalmemex.client.app.fragment.ChatsFragment;
@@ -414,9 +415,9 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
                                 return;
                             }
                             if (URLUtil.isHttpUrl(updateUrl) && updateUrl.endsWith(".apk")) {
-                                checkPermission(108, 1000);
+                                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE, 1000);
                             } else if (URLUtil.isHttpsUrl(updateUrl) && updateUrl.endsWith(".apk")) {
-                                checkPermission(108, 1000);
+                                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE, 1000);
                             } else {
                                 GooglePlayUtil.intentGooglePlay(TabFragmentActivity.this, updateUrl);
                                 TabFragmentActivity.this.finish();
@@ -450,9 +451,9 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
                                         return;
                                     }
                                     if (URLUtil.isHttpUrl(updateUrl) && updateUrl.endsWith(".apk")) {
-                                        checkPermission(108, 1000);
+                                        checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE, 1000);
                                     } else if (URLUtil.isHttpsUrl(updateUrl) && updateUrl.endsWith(".apk")) {
-                                        checkPermission(108, 1000);
+                                        checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE, 1000);
                                     } else {
                                         GooglePlayUtil.intentGooglePlay(TabFragmentActivity.this, updateUrl);
                                     }
@@ -516,7 +517,7 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
     @Override
     public void onRequestPermissionGranted(int requestCode, int checkCode) {
         switch (requestCode) {
-            case 108: {
+            case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE: {
                 switch (checkCode) {
                     case 1000: {
                         NavigationUtils.startUpdateActivity(this, updateUrl);
@@ -532,7 +533,7 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
     @Override
     public void onRequestPermissionFailed(int requestCode, int checkCode) {
         switch (requestCode) {
-            case 108: {
+            case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE: {
                 switch (checkCode) {
                     case 1000: {
                         finish();
