@@ -578,7 +578,7 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
                                 showDialog(1004);
                             }
                         } else {
-                            ForceUpdateResponse.VersionInfo lastestVersion = GsonHelper.fromJson(bundle.getString("latest_version"),
+                            ForceUpdateResponse.VersionInfo latestVersion = GsonHelper.fromJson(bundle.getString("latest_version"),
                                     ForceUpdateResponse.VersionInfo.class);
                             String skipVersion = MainApplication.getInstance().getConfig()
                                     .getStringPrefs("com.dalmemex.version.skip", null);
@@ -588,12 +588,12 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
                                 skip = new Version(skipVersion);
                             }
                             Version current = new Version(VersionUtils.getVersionName(this));
-                            Version last = new Version(lastestVersion.getVersion());
+                            Version last = new Version(latestVersion.getVersion());
 
                             if (last.compareTo(current) == 1) {
                                 if (skip == null
                                         || (last.compareTo(skip) == 1 && !last.equals(skip))) {
-                                    bundle.putString("last_version", lastestVersion.getVersion());
+                                    bundle.putString("last_version", latestVersion.getVersion());
                                     showDialog(1006, bundle);
                                 }
                             }
@@ -621,8 +621,7 @@ public class TabFragmentActivity extends RequestPermissionActivity implements Vi
                         showDialog(1005);
                     }
                 } else if (200 == resultCode) {
-                    Bundle reponeBundle = data;
-                    String myProfileJson = reponeBundle.getString("body");
+                    String myProfileJson = data.getString("body");
                     MyUserProfileResponse myProfileResponse = GsonHelper.fromJson(myProfileJson, MyUserProfileResponse.class);
                     if (myProfileResponse != null) {
                         boolean isLinkingToAccount = myProfileResponse.isLinkingToAccount();
