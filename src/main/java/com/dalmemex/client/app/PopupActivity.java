@@ -28,6 +28,7 @@ import com.dalmemex.client.emoji.view.EmojiTextView;
 import com.dalmemex.client.widget.ViewUtils;
 import com.dalmemex.client.widget.view.ExtendedImageView;
 import com.dalmemex.provider.ChatsContract;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.ChatsUtils;
 import com.dalmemex.service.xmpp.PopupWorker;
 import com.dalmemex.util.Log;
@@ -275,8 +276,8 @@ public class PopupActivity extends AppCompatActivity {
 		// Each type and its 200-offset variant share a label. Text longer than 50 characters is
 		// cut to 50 plus "...", so 120 characters become 53.
 		switch (bodyType) {
-			case 0: case 200:
-	 		case 1: case 201:
+			case Messages.TYPE_TEXT: case Messages.TYPE_ANNOUNCE_TEXT:
+	 		case Messages.TYPE_PLAIN_TEXT: case Messages.TYPE_ANNOUNCE_PLAIN_TEXT:
 	 		  if (bodyText != null && bodyText.length() > 50) {
 	 				bodyText = bodyText.substring(0, 50) + "...";
 	 			}
@@ -286,20 +287,20 @@ public class PopupActivity extends AppCompatActivity {
 	 				lastBodyText = bodyText;
 	 			}
 	 			break;
-	           case 2: case 202:
+	           case Messages.TYPE_IMAGE: case Messages.TYPE_ANNOUNCE_PHOTO:
 	        	   lastBodyText = imageText;
 	            break;
-	           case 4: case 204:
+	           case Messages.TYPE_VOICE_NOTE: case Messages.TYPE_ANNOUNCE_VOICE:
 	        	   lastBodyText = audioText;
 	            break;
-	           case 21: case 221:
+	           case Messages.TYPE_ANIMATE_ICON: case Messages.TYPE_ANNOUNCE_ANIMATICON:
 	        	   lastBodyText = animateIconText;
 	            break;
-	           case 23: case 223:
+	           case Messages.TYPE_SFX: case Messages.TYPE_ANNOUNCE_SFX:
 	        	   lastBodyText = sfxText;
 	            break;
-	           // Type 31 has no 200-offset case here; 231 falls to the default.
-	           case 31:
+	           // The sticker type has no 200-offset case here; 231 falls to the default.
+	           case Messages.TYPE_STICKER:
 	            lastBodyText = stickerText;
 	            break;
 			default:
