@@ -238,8 +238,7 @@ public class PopupActivity extends AppCompatActivity {
 		}
 		
 		ContentResolver r = getContentResolver();
-		// Type 1 is handled as a group chat.
-		boolean isGroup = 1 == messageType;
+		boolean isGroup = ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT == messageType;
 		// get defaults to 0, so the first message in a chat stores 1.
 		int unreadCount = unreadCounts.get(chatId, 0) + 1;
 		unreadCounts.put(chatId, unreadCount);
