@@ -184,7 +184,7 @@ public class PopupActivity extends AppCompatActivity {
 			if(ACTION_GCM_MSG.equals(action)){
 				showGcmNotification(this.getIntent());
 			}else
-				showNewMessage2(this.getIntent());
+				showNewMessage(this.getIntent());
 		}else{
 			Log.d(LOG_TAG , "bundle is null." + " Then finish();");
 			finish();
@@ -211,7 +211,7 @@ public class PopupActivity extends AppCompatActivity {
 		IsRunning = true;
 	}
 	
-	private void showNewMessage2(Intent intent){
+	private void showNewMessage(Intent intent){
 		Log.d(LOG_TAG , "showNewMessage()");
 		long idx = -1;
 		if(intent != null){
@@ -237,20 +237,20 @@ public class PopupActivity extends AppCompatActivity {
 			return;
 		}
 		
-		ContentResolver r = getContentResolver();
+		ContentResolver resolver = getContentResolver();
 		boolean isGroup = ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT == messageType;
 		// get defaults to 0, so the first message in a chat stores 1.
 		int unreadCount = unreadCounts.get(chatId, 0) + 1;
 		unreadCounts.put(chatId, unreadCount);
 		notificationCount += 1;
 		
-        ProfileItem profileItem1 = profileManager.getProfile(remoteJid, ProfileItem.UserIdType.jid);
+        ProfileItem chatProfile = profileManager.getProfile(remoteJid, ProfileItem.UserIdType.jid);
 		// An empty sender falls back to the chat jid, so one-to-one messages look up the peer.
-		ProfileItem profileItem2 = profileManager.getProfile( TextUtils.isEmpty(sender)? remoteJid : sender, ProfileItem.UserIdType.jid);
+		ProfileItem senderProfile = profileManager.getProfile( TextUtils.isEmpty(sender)? remoteJid : sender, ProfileItem.UserIdType.jid);
 		String senderName = null;
 		// With no profile, senderName stays null and the recent line below begins with "null".
-		if(profileItem2 != null){
-			senderName = profileItem2.getProfileName();
+		if(senderProfile != null){
+			senderName = senderProfile.getProfileName();
 			if(TextUtils.isEmpty(senderName)){
 				senderName = this.getString(R.string.unnamed_contact);
 			}
@@ -260,7 +260,7 @@ public class PopupActivity extends AppCompatActivity {
 		bodyType = -1;
 		String bodyText = null;
 		int remainingTime = 0;
-		Cursor c = r.query(ChatsContract.Messages.CONTENT_URI, messageColumns,
+		Cursor c = resolver.query(ChatsContract.Messages.CONTENT_URI, messageColumns,
 				"_id=" + lastMessageId, null, null);
 		if (c != null) {
 			if (c.moveToFirst()) {
@@ -329,16 +329,16 @@ public class PopupActivity extends AppCompatActivity {
         // A group shows the chat's name and icon with the sender as the subtitle. If the needed
         // profile is missing, the views keep whatever they showed before.
         if(isGroup){
-            if(profileItem1 != null){
-                subjectView.setText(profileItem1.getProfileName());
+            if(chatProfile != null){
+                subjectView.setText(chatProfile.getProfileName());
                 subTitleView.setText(senderName);
                 subTitleView.setVisibility(View.VISIBLE);
-                subjectIcon.load(profileItem1.getThumbnailUrl());
+                subjectIcon.load(chatProfile.getThumbnailUrl());
             }
         } else {
-            if(profileItem2 != null){
+            if(senderProfile != null){
                 subjectView.setText(senderName);
-                subjectIcon.load(profileItem2.getThumbnailUrl());
+                subjectIcon.load(senderProfile.getThumbnailUrl());
                 subTitleView.setVisibility(View.GONE);
             }
         }
@@ -451,13 +451,13 @@ public class PopupActivity extends AppCompatActivity {
 	      if(isGroup){
                 // Splits at the first "@" only. "a@b@c" gives subject "b@c" and subtitle "a".
                 // Without an "@", both show the whole sender.
-                String[] ss = sender.split("@", 2); 
-                if (ss.length > 1) {
-                    subjectView.setText(ss[1]);
+                String[] senderParts = sender.split("@", 2); 
+                if (senderParts.length > 1) {
+                    subjectView.setText(senderParts[1]);
                 }else{
                     subjectView.setText(sender);
                 }
-                subTitleView.setText(ss[0]);
+                subTitleView.setText(senderParts[0]);
               
                 subjectIcon.setVisibility(View.GONE);
                 subTitleView.setVisibility(View.VISIBLE);
