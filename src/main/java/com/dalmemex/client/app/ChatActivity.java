@@ -86,7 +86,7 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
     /**
      * When false, the message popup shows no reply field.
      */
-    public static boolean showPopupEditEdit = true;
+    public static boolean showPopupReplyEdit = true;
 
     private static final int ACTION_DEFAULT = 1104;
     private static final int ACTION_SHARE = 1108;

@@ -159,7 +159,7 @@ public class PopupActivity extends AppCompatActivity {
 		sendButton = (ImageView) findViewById(R.id.send);
 
 		// Hides the inline reply controls, leaving only the message and its buttons.
-		if(ChatActivity.showPopupEditEdit == false){
+		if(ChatActivity.showPopupReplyEdit == false){
 			replyEdit.setVisibility(View.GONE);
 			sendButton.setVisibility(View.GONE);
 		}
