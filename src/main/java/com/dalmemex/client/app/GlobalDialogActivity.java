@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.dalmemex.client.controller.ServiceManager;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.request.SubmitBindJidRequest;
 import com.dalmemex.util.DalmemexNumberHelper;
@@ -245,10 +246,10 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
      * Static bridge so the dialog listeners can reach the private handler.
      */
     public static void dispatchUserResult(GlobalDialogActivity activity, int resultCode, String dalmemexNumber, String jid) {
-        activity.onUserResult2(resultCode, dalmemexNumber, jid);
+        activity.onUserResult(resultCode, dalmemexNumber, jid);
     }
 
-    private void onUserResult2(int resultCode, String dalmemexNumber, String jid) {
+    private void onUserResult(int resultCode, String dalmemexNumber, String jid) {
         Log.d("GlobalDialogActivity", "onUserResult()");
         
         // Result code 3 sends no reply.
@@ -275,7 +276,7 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
             	
             }
             String messageBody = DalmemexNumberHelper.getMessageBodyReply(dalmemexNumber, reply, AccountsUtils.getOwnerUuid(this, dalmemexNumber));
-            serviceManager.mAdapter.sendAuthorizationMessage(122, jid, messageBody);
+            serviceManager.mAdapter.sendAuthorizationMessage(ChatsContract.Messages.TYPE_CHANUM_AUTHORIZATION_RESPONSE, jid, messageBody);
         }
     }
 }
