@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.dalmemex.R;
 import com.dalmemex.client.app.base.BaseActivity;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.ChatsContract.Announce;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.MessageMediaUtils;
@@ -204,7 +205,7 @@ public class AnnouncementActivity extends BaseActivity implements MyHandler.Call
       break;
       case R.id.button_chat:
         Intent chatIntent = new Intent(this,ChatActivity.class);
-        chatIntent.putExtra("type", 2);
+        chatIntent.putExtra("type", ChatsContract.Chats.TYPE_SERVER_ANNOUNCE);
         chatIntent.putExtra("account_uuid", "user");
         chatIntent.putExtra("subject_uuid", Announce.SUBJECT_UUID);
         startActivity(chatIntent);
@@ -215,13 +216,13 @@ public class AnnouncementActivity extends BaseActivity implements MyHandler.Call
 
   /**
    * The emptiness check uses the parameter, but the result is built from the field url. For
-   * example, field "img_osversion" with ResHash 42 gives "img_android_42.png". replaceAll takes a
+   * example, field "img_osversion" with resHash 42 gives "img_android_42.png". replaceAll takes a
    * regex, and "osversion" has no special characters.
    */
-  public String FinalAnnounceUrl(String url,int ResHash) {
+  public String FinalAnnounceUrl(String url,int resHash) {
     String finalAnnounceUrl = null;
     if (!TextUtils.isEmpty(url)) {
-      finalAnnounceUrl = this.url.replaceAll("osversion", "android") + "_" + ResHash + ".png";
+      finalAnnounceUrl = this.url.replaceAll("osversion", "android") + "_" + resHash + ".png";
     }
     return finalAnnounceUrl;
   }
