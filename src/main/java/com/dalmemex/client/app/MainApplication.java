@@ -30,6 +30,7 @@ import com.dalmemex.client.http.MediaUploader;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.service.xmpp.PopupWorker;
 import com.dalmemex.service.xmpp.XmppTimeUtils;
+import com.dalmemex.service.xmpp.message.ConnectionType;
 import com.dalmemex.util.CountryUtils;
 import com.dalmemex.util.FileUtils;
 import com.dalmemex.util.GcmUtils;
@@ -105,9 +106,9 @@ public class MainApplication extends Application {
 
                     //  be sure that number of messages are zero.
                     serviceManager.clearBadgeCount();
-                    // Connection type 1 marks the background state. activityOnResume sends type 0
-                    // only when resumeFromBackground is set here.
-                    serviceManager.updateConnectionType(1);
+                    // activityOnResume sends the foreground type only when resumeFromBackground is
+                    // set here.
+                    serviceManager.updateConnectionType(ConnectionType.BACKGROUND);
                     resumeFromBackground = true;
 
                 } else {
@@ -518,7 +519,7 @@ public class MainApplication extends Application {
                             // Reports the return to foreground only once per background period,
                             // then clears the flag.
                             if (resumeFromBackground) {
-                                serviceManager.mAdapter.updateConnectionType(0);
+                                serviceManager.mAdapter.updateConnectionType(ConnectionType.FOREGROUND);
                                 resumeFromBackground = false;
                             }
                         }
