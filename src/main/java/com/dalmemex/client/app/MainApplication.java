@@ -270,8 +270,8 @@ public class MainApplication extends Application {
 
     @Deprecated
     public static Prefs getConfig(Context caller) {
-        MainApplication a = getApp(caller);
-        return a.prefs;
+        MainApplication app = getApp(caller);
+        return app.prefs;
     }
 
     public Prefs getConfig() {
@@ -286,8 +286,8 @@ public class MainApplication extends Application {
      * @return UpdateApkManager - APK Updates Manager
      */
     public static UpdateApkManager getUpdateApkManager(Context caller) {
-        MainApplication a = getApp(caller);
-        return a.updateApkManager;
+        MainApplication app = getApp(caller);
+        return app.updateApkManager;
     }
 
 
@@ -296,14 +296,14 @@ public class MainApplication extends Application {
      */
     public static ServiceManager getServiceManager(Context caller) {
 
-        MainApplication a = (MainApplication) caller.getApplicationContext();
+        MainApplication app = (MainApplication) caller.getApplicationContext();
 
-        synchronized (a) {
-            if (a.serviceManager == null) {
+        synchronized (app) {
+            if (app.serviceManager == null) {
                 //  never set null to 'serviceManager'.
-                a.serviceManager = new ServiceManager(a);
+                app.serviceManager = new ServiceManager(app);
             }
-            return a.serviceManager;
+            return app.serviceManager;
         }
     }
 
@@ -317,10 +317,10 @@ public class MainApplication extends Application {
 
 
     private synchronized void initServiceManager() {
-        MainApplication a = instance;
-        if ((a.serviceManager == null)) {
+        MainApplication app = instance;
+        if ((app.serviceManager == null)) {
             //  never set null to 'serviceManager'.
-            a.serviceManager = new ServiceManager(a);
+            app.serviceManager = new ServiceManager(app);
         }
     }
 
@@ -398,7 +398,7 @@ public class MainApplication extends Application {
         // On API 21 and above, usage stats from the last 10,000 ms are used. Stats are keyed by
         // last-used time, so lastKey() is the most recent app, and stats with equal times
         // overwrite each other. An empty or null result gives "".
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager statsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long duration = 1000 * 10;
             long end = System.currentTimeMillis();
@@ -406,8 +406,8 @@ public class MainApplication extends Application {
             List<UsageStats> usageStatsInfos = statsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, begin, end);
             if (usageStatsInfos != null) {
                 SortedMap<Long, UsageStats> sortedMap = new TreeMap<>();
-                for (UsageStats u : usageStatsInfos) {
-                    sortedMap.put(u.getLastTimeUsed(), u);
+                for (UsageStats stats : usageStatsInfos) {
+                    sortedMap.put(stats.getLastTimeUsed(), stats);
                 }
                 if (!sortedMap.isEmpty()) {
                     return sortedMap.get(sortedMap.lastKey()).getPackageName();
@@ -457,7 +457,7 @@ public class MainApplication extends Application {
     public boolean isAppIsInBackground() {
         boolean isInBackground = true;
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
             if (runningProcesses != null) {
                 for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
