@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -49,9 +50,8 @@ public class EditTextDialogActivity extends BaseActivity implements CustomKeyboa
 	private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-			// 6 is EditorInfo.IME_ACTION_DONE, so the keyboard's done key submits like the OK
-			// button.
-			if (6 == actionId) {
+			// The keyboard's done key submits like the OK button.
+			if (EditorInfo.IME_ACTION_DONE == actionId) {
 				submitText();
 				return true;
 			} else {
@@ -62,11 +62,11 @@ public class EditTextDialogActivity extends BaseActivity implements CustomKeyboa
 
 	private TextWatcher textWatcher = new TextWatcher() {
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 		}
 
