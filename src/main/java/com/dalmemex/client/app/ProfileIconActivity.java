@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.dalmemex.client.image.ImageActivity;
 import com.dalmemex.client.widget.IconMenuAdapter;
 import com.dalmemex.client.widget.IconMenuItem;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.provider.util.ProfileMediaUtils;
 import com.dalmemex.util.DalmemexIconUtils;
@@ -62,7 +63,7 @@ public abstract class ProfileIconActivity extends SherlockActivity
      * Starts empty, so the "view" item appears only after doSelectIcon supplies a marker beginning
      * with "*".
      */
-    private String iconMarker = ""+"";
+    private String iconMarker = "";
 
     private String iconPath;
 
@@ -278,14 +279,14 @@ public abstract class ProfileIconActivity extends SherlockActivity
 
         File file = null;
         String directory = MessageMediaUtils.getMediaDir(
-                2, timestamp);
+                Messages.TYPE_IMAGE, timestamp);
         String filename;
         // Repeats while the candidate file already exists, so an existing image is never the
         // capture target.
         do
         {
             filename = MessageMediaUtils.getMediaName(this,
-                    2, timestamp,
+                    Messages.TYPE_IMAGE, timestamp,
                     ".jpg");
             file = new File(directory, filename);
         } while (file.exists());
@@ -463,10 +464,10 @@ public abstract class ProfileIconActivity extends SherlockActivity
     protected void onCropIconImageCompleted(int requestCode, int resultCode,
             Intent data)
     {
-        // 0 is RESULT_CANCELED. A cancel within 1000 ms (for example, launched at 10000, returned
-        // at 10600) uses the uncropped source. A later cancel is treated as the user backing out,
-        // and nothing is selected.
-        if (0 == resultCode)
+        // A cancel within 1000 ms (for example, launched at 10000, returned at 10600) uses the
+        // uncropped source. A later cancel is treated as the user backing out, and nothing is
+        // selected.
+        if (Activity.RESULT_CANCELED == resultCode)
         {
             // cancelled, use original icon
             Log.d("ProfileIconActivity",
