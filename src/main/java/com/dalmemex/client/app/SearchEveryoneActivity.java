@@ -1,9 +1,11 @@
 package com.dalmemex.client.app;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -223,9 +225,9 @@ public class SearchEveryoneActivity extends BaseActivity implements TextWatcher,
      * Requests the suggested invitations when the contacts permission is granted.
      */
     private void requestSuggestedInvitations(boolean useCache) {
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission no request is sent, and
-        // the phone-contact section is left as it was.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0) {
+        // Without the permission no request is sent, and the phone-contact section is left as it
+        // was.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             GetSuggestedInvitationsRequest request = new GetSuggestedInvitationsRequest(handler,
                     109, useCache);
             request.sendRequest();
@@ -719,10 +721,10 @@ public class SearchEveryoneActivity extends BaseActivity implements TextWatcher,
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean res = false;
         // Searching already runs as the text changes, so the search key only hides the keyboard.
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             ViewUtils.hideKeyboard(searchEditText);
             res = true;
         }
