@@ -53,14 +53,14 @@ public class WelcomeActivity extends SherlockActivity {
 			if(prefs.getBooleanPrefs("com.dalmemex.permission.access_contact", false)==false){
 				txt_money.setText(R.string.welcome_earn_money_warn);
 			}else {
-				int earnMonty = WalletUtils.getCanEarnMoney(this);
-				Log.d(logTag, "earnMoney  >>>>>>>" + earnMonty);
+				int earnMoney = WalletUtils.getCanEarnMoney(this);
+				Log.d(logTag, "earnMoney  >>>>>>>" + earnMoney);
 				// A zero amount shows the warning. Otherwise the amount is formatted into the
 				// description.
-				if (earnMonty==0){
+				if (earnMoney==0){
 					txt_money.setText(R.string.welcome_earn_money_warn);
 				}else{
-					txt_money.setText(getString(R.string.welcome_earn_money_desc,String.valueOf(earnMonty)));
+					txt_money.setText(getString(R.string.welcome_earn_money_desc,String.valueOf(earnMoney)));
 				}
 			}
 
@@ -207,12 +207,12 @@ public class WelcomeActivity extends SherlockActivity {
 		TextView txt_dalmemex_users = (TextView) findViewById(R.id.txt_dalmemex_users);
 
 		if(CountryUtils.isIndia(getApplicationContext())){
-			int earnMonty = WalletUtils.getCanEarnMoney(this);
-			Log.d(logTag, "earnMoney  >>>>>>>" + earnMonty);
-			if (earnMonty==0){
+			int earnMoney = WalletUtils.getCanEarnMoney(this);
+			Log.d(logTag, "earnMoney  >>>>>>>" + earnMoney);
+			if (earnMoney==0){
 				txt_money.setText(R.string.welcome_earn_money_warn);
 			}else{
-				txt_money.setText(getString(R.string.welcome_earn_money_desc, String.valueOf(earnMonty)));
+				txt_money.setText(getString(R.string.welcome_earn_money_desc, String.valueOf(earnMoney)));
 			}
 
 		}
