@@ -170,11 +170,11 @@ public class RecommendedFriendsAllActivity extends BaseActivity implements MyHan
 						}
 						
 						if (receivedFriends != null) {
-							for ( RecommendedFriendsData data1 : receivedFriends) {
+							for ( RecommendedFriendsData friend : receivedFriends) {
 								// Keeps only entries that are linked to an account and not special
 								// users.
-								if (data1.isLinkToAccount() && !data1.isSpecialUser()) {
-									newData.add(data1);
+								if (friend.isLinkToAccount() && !friend.isSpecialUser()) {
+									newData.add(friend);
 								}
 							}
 						}
@@ -279,7 +279,7 @@ public class RecommendedFriendsAllActivity extends BaseActivity implements MyHan
     }
 
 	@Override
-	public void onUserRowItemClick(View v, String userId, int position) {
+	public void onUserRowItemClick(View v, String title, int position) {
 		switch (v.getId()) {
 			case R.id.btn_add_subscribe: {
 				if (Network.isConnected(this)) {
