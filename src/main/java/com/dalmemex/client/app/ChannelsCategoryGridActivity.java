@@ -54,12 +54,12 @@ public class ChannelsCategoryGridActivity extends RequestPermissionActivity impl
 	private final String TAG = getClass().getSimpleName();
 
     @Override
-    public void onRequestPermissionGranted(int request_code, int result_code) {
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
 
     }
 
     @Override
-    public void onRequestPermissionFailed(int request_code, int result_code) {
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
 
     }
 
