@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.MyHandler;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.client.app.base.fragment.tab.BaseTabListFragment;
 import com.dalmemex.client.app.contact.SelectContactActivityRevamp;
 import com.dalmemex.client.app.info.ContactInfoActivity;
@@ -257,9 +258,9 @@ public class ChatsFragment extends BaseTabListFragment implements
                 if (!AccountManager.getInstance().isValidUser()) {
                     showPhoneActivationDialog();
                 } else {
-                    // Request code 107 together with R.id.new_chat is what both permission
-                    // callbacks match on before acting.
-                    checkPermission(107, R.id.new_chat);
+                    // The contacts request code together with R.id.new_chat is what both
+                    // permission callbacks match on before acting.
+                    checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT, R.id.new_chat);
                 }
                 break;
         }
@@ -637,7 +638,7 @@ public class ChatsFragment extends BaseTabListFragment implements
     @Override
     public void onRequestPermissionGranted(int permissionRequested, int resourceId) {
         switch (permissionRequested) {
-            case 107:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT:
                 if (resourceId == R.id.new_chat) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), SelectContactActivityRevamp.class);
                     intent.putExtra("action", 1);
@@ -650,7 +651,7 @@ public class ChatsFragment extends BaseTabListFragment implements
     @Override
     public void onRequestPermissionFailed(int permissionRequested, int resourceId) {
         switch (permissionRequested) {
-            case 107:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT:
                 if (resourceId == R.id.new_chat) {
                     Toast.makeText(getActivity(), getString(R.string.permission_denied_create_chat), Toast.LENGTH_SHORT).show();
                 }
