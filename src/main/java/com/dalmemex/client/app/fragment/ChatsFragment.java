@@ -200,8 +200,7 @@ public class ChatsFragment extends BaseTabListFragment implements
     }
 
     private Cursor queryChatsCursor() {
-        Cursor cursor = ChatsUtils.getChatsWithPreview(getActivity().getApplicationContext());
-        return cursor;
+        return ChatsUtils.getChatsWithPreview(getActivity().getApplicationContext());
     }
 
     @Override
@@ -286,8 +285,7 @@ public class ChatsFragment extends BaseTabListFragment implements
         }
         cursor.close();
 
-        // type 1 is a group chat
-        if (type == 1) {
+        if (type == ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT) {
             // Item ids reuse the string resource ids, and onContextItemSelected switches on those
             // same ids.
             menu.add(0, R.string.action_group_info, 1, R.string.action_group_info);
@@ -454,11 +452,11 @@ public class ChatsFragment extends BaseTabListFragment implements
             cursor.close();
         }
 
-        // Opens only when the row was found with a non-empty jid. Type 1 maps to group info and
-        // any other type to contact info.
+        // Opens only when the row was found with a non-empty jid. A group chat maps to group info
+        // and any other type to contact info.
         if (!TextUtils.isEmpty(jid) && chatType >= 0) {
 
-            Class<?> cls = 1 == chatType ? GroupInfoActivity.class : ContactInfoActivity.class;
+            Class<?> cls = ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT == chatType ? GroupInfoActivity.class : ContactInfoActivity.class;
 
             Intent intent = new Intent(getActivity().getApplicationContext(), cls);
             intent.putExtra("jid", jid);
