@@ -220,11 +220,11 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
         switch (item.getItemId()) {
             case R.id.refresh_friend:
                 // Check for contacts permission, requesting it, if needed.
-                checkPermission(107, R.id.refresh_friend);
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT, R.id.refresh_friend);
                 break;
             case R.id.invite_contact:
                 // Check for contacts permission, requesting it, if needed.
-                checkPermission(107, R.id.invite_contact);
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT, R.id.invite_contact);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -605,7 +605,7 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
     @Override
     public void onRequestPermissionGranted(int requestCode, int requestData) {
         switch (requestCode) {
-            case 107:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT:
                 switch (requestData) {
                     case R.id.refresh_friend:
                         // Only the refresh action needs network. Adding a contact works offline.
@@ -635,7 +635,7 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
     @Override
     public void onRequestPermissionFailed(int requestCode, int requestData) {
         switch (requestCode) {
-            case 107:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT:
                 if (requestData == R.id.refresh_friend) {
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), R.string.permission_denied_refresh_friends, Toast.LENGTH_SHORT).show();
@@ -726,7 +726,7 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
             switch (id) {
                 case R.id.btn_permission_request:
                     // Submit a new contacts permission request.
-                    checkPermission(107, id);
+                    checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_ACCESS_CONTACT, id);
                     break;
             }
         }
