@@ -199,10 +199,9 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // MATCH_PARENT width and WRAP_CONTENT height, with 8dp start and 16dp end margins. The
-        // search field belongs to the activity's toolbar, so this tab restyles it each time its
-        // menu is built.
-        Toolbar.LayoutParams lp = new Toolbar.LayoutParams(-1, -2);
+        // 8dp start and 16dp end margins. The search field belongs to the activity's toolbar, so
+        // this tab restyles it each time its menu is built.
+        Toolbar.LayoutParams lp = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT);
         lp.setMargins(ViewUtils.dpToPx(getContext(), 8.0F), 0, ViewUtils.dpToPx(getContext(), 16.0F), 0);
 
         EditText searchView = (EditText) getActivity().findViewById(R.id.tab_search);
@@ -415,8 +414,8 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
         } else {
             // [a, b, c ...], z
             String lastName = summaryList.remove(summaryList.size() - 1);
-            String names2 = Joiner.on(", ").join(summaryList);
-            desc = getString(R.string.has_xxx_and_yyy_on_dalmemex, names2, lastName);
+            String joinedNames = Joiner.on(", ").join(summaryList);
+            desc = getString(R.string.has_xxx_and_yyy_on_dalmemex, joinedNames, lastName);
         }
 
         return desc;
@@ -511,7 +510,7 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
                 break;
 
             case 109:
-                Bundle bundle2 = msg.getData();
+                Bundle invitationsBundle = msg.getData();
 
                 List<FriendsAdapter.InviteeItem> invitees = new ArrayList<>();
                 SuggestedInvitationsResponse response = null;
@@ -519,11 +518,11 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
                 Map<String, UserDataTemplate> userMap = null;
                 Map<String, SuggestedInvitationsResponse.Data> suggestedInvitees = new HashMap<>();
 
-                boolean isCompleted = bundle2.getBoolean("is_scs");
+                boolean isCompleted = invitationsBundle.getBoolean("is_scs");
                 if (isCompleted) {
                     // On failure response stays null. Every local SMS invitee is still listed,
                     // just without common-friend details.
-                    response = GsonHelper.fromJson(bundle2.getString("body", ""), SuggestedInvitationsResponse.class);
+                    response = GsonHelper.fromJson(invitationsBundle.getString("body", ""), SuggestedInvitationsResponse.class);
                 }
 
                 if (response != null) {
@@ -546,8 +545,8 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
                     }
                     // The raw number is the default description and is only replaced by a
                     // common-friend summary.
-                    String name = invitee.rawNumber;
-                    int friends = 0;
+                    String description = invitee.rawNumber;
+                    int friendCount = 0;
 
                     if (suggestedInvitees.containsKey(number)) {
                         if (userMap != null) {
@@ -563,8 +562,8 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
                                     }
                                 }
                                 // Total number of friends = number in the name list + the number "Other friends".
-                                friends = friendNames.size() + data.otherFriendsTotal;
-                                name = buildFriendsSummary(friendNames, data.otherFriendsTotal);
+                                friendCount = friendNames.size() + data.otherFriendsTotal;
+                                description = buildFriendsSummary(friendNames, data.otherFriendsTotal);
                             }
                         }
 
@@ -576,7 +575,7 @@ public class FriendsFragment extends BaseTabFragment implements View.OnClickList
                     boolean pending = pendingInvitePhoneNumbers.contains(invitee.phoneNumber);
                     // The third argument is the description line, either the raw number or the
                     // summary, while invitee.name is the display name.
-                    invitees.add(new FriendsAdapter.InviteeItem(invitee.phoneNumber, invitee.name, name, friends, pending));
+                    invitees.add(new FriendsAdapter.InviteeItem(invitee.phoneNumber, invitee.name, description, friendCount, pending));
                 }
 
                 // Sort the invitees.
