@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmemex.R;
+import com.dalmemex.client.app.base.RunTimePermissionHelper;
 import com.dalmemex.SharedConsts;
 import com.dalmemex.client.app.MainActivity;
 import com.dalmemex.client.app.MainApplication;
@@ -335,7 +336,7 @@ public class ProfilesFragment extends BaseTabFragment implements
 
                             }
                         },
-                        2
+                        ChatThemeDialogBuilder.ACTION_FROM_PROFILE
                 );
                 builder.create().show();
                 break;
@@ -385,9 +386,9 @@ public class ProfilesFragment extends BaseTabFragment implements
                 break;
 
             case R.id.btn_express_strip:
-                // Request code 100 and the view id come back in onRequestPermissionGranted, which
-                // opens the strip editor only for this pair.
-                checkPermission(100, view.getId());
+                // The photo request code and the view id come back in onRequestPermissionGranted,
+                // which opens the strip editor only for this pair.
+                checkPermission(RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO, view.getId());
                 break;
         }
     }
@@ -785,7 +786,7 @@ public class ProfilesFragment extends BaseTabFragment implements
     @Override
     public void onRequestPermissionGranted(int request, int viewId) {
         switch (request) {
-            case 100:
+            case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
                 if (viewId == R.id.btn_express_strip) {
                     StaticTracker.trackStartComicStrip(getContext());
                     Intent intent = new Intent(getContext(), EditExpressStripActivity.class);
