@@ -649,10 +649,10 @@ public class ProfilesFragment extends BaseTabFragment implements
 
     @Override
     public void onGameJson(String json) {
-        SessionJson jo = GsonHelper.fromJson(json, SessionJson.class);
+        SessionJson session = GsonHelper.fromJson(json, SessionJson.class);
 
-        if (jo != null) {
-            String state = jo.state;
+        if (session != null) {
+            String state = session.state;
 
             switch (state) {
                 case "wait":
