@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -499,9 +498,9 @@ public class ProfilesFragment extends BaseTabFragment implements
         // The ImageView background must be an AnimationDrawable, or this cast throws. Enter and
         // exit fades share one duration.
         AnimationDrawable animation = (AnimationDrawable) gradientImageView.getBackground();
-        int d = SharedConsts.DEFAULT_GRADIENT_TRANSITION_SPEED;
-        animation.setEnterFadeDuration(d);
-        animation.setExitFadeDuration(d);
+        int duration = SharedConsts.DEFAULT_GRADIENT_TRANSITION_SPEED;
+        animation.setEnterFadeDuration(duration);
+        animation.setExitFadeDuration(duration);
         animation.start();
 
         // Kept so stopGradientAnimation can stop it. It stays null until the first start.
@@ -567,7 +566,7 @@ public class ProfilesFragment extends BaseTabFragment implements
                         public void onClick(DialogInterface dialog, int which) {
                             if (facebookManager != null) {
                                 showProgressDialog(getString(R.string.dlg_link_with_facebook));
-                                facebookManager.login((Fragment) ProfilesFragment.this);
+                                facebookManager.login(ProfilesFragment.this);
                             }
                         }
                     })
