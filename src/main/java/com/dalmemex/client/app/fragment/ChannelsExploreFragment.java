@@ -171,11 +171,11 @@ public class ChannelsExploreFragment extends BaseTabFragment implements View.OnC
 
     // Function for BaseTabFragment
     @Override
-    public void onRequestPermissionGranted(int requestType, int permissionId) {
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
     }
 
     @Override
-    public void onRequestPermissionFailed(int requestType, int permissionId) {
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
     }
 
     @Override
@@ -371,11 +371,12 @@ public class ChannelsExploreFragment extends BaseTabFragment implements View.OnC
         categoryRecyclerView.setLayoutManager(categoryLayoutManager);
 
         channelsCategoryAdapter = new ChannelsCategoryAdapter(getContext(), categoryRecyclerView);
-        Drawable horizontalDivider = ContextCompat.getDrawable(getContext(), R.drawable.background_divider);
         Drawable verticalDivider = ContextCompat.getDrawable(getContext(), R.drawable.background_divider);
-        final int orientation = 1;
+        Drawable horizontalDivider = ContextCompat.getDrawable(getContext(), R.drawable.background_divider);
+        // The header sits at position 0, so the grid's cells start at 1.
+        final int startIndex = 1;
         categoryRecyclerView.addItemDecoration(
-                new GridDividerItemDecoration(horizontalDivider, verticalDivider, spanCount, orientation));
+                new GridDividerItemDecoration(verticalDivider, horizontalDivider, spanCount, startIndex));
 
         // Setup header
         View headerView = LayoutInflater.from(getContext()).inflate(R.layout.item_category_grid_header, categoryRecyclerView, false);
