@@ -67,11 +67,11 @@ public class SettingsFragment extends RequestPermissionListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        Bundle intent = this.getArguments();
-        if (intent != null) {
+        Bundle args = this.getArguments();
+        if (args != null) {
             // Set by newInstance under "TITLE". It stays unchanged when the fragment was created
             // without arguments.
-            mTitle = intent.getString("TITLE");
+            mTitle = args.getString("TITLE");
         }
     }
 
@@ -92,7 +92,7 @@ public class SettingsFragment extends RequestPermissionListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Log.d(logTag, "onItemClick:" + Integer.toString(position) + "view: " + v + "id: " + id);
-        Intent openChatSettings = null;
+        Intent intent = null;
         // The switch reads the item's id, so reordering rows does not change which action each row
         // triggers.
         SettingList.ItemList item = (SettingList.ItemList) adapter.getItem(position);
@@ -100,21 +100,21 @@ public class SettingsFragment extends RequestPermissionListFragment {
         switch (item.id) {
             case 1: {
                 // Country code preference
-                openChatSettings = new Intent(getActivity(), CountryCodeActivity.class);
+                intent = new Intent(getActivity(), CountryCodeActivity.class);
                 // The picked country comes back in onActivityResult under countryRequestCode.
-                startActivityForResult(openChatSettings, countryRequestCode);
+                startActivityForResult(intent, countryRequestCode);
             }
             break;
             case 2: {
                 // Audio and Notification
-                openChatSettings = new Intent(getActivity(), NotificationsPrefActivity.class);
-                startActivity(openChatSettings);
+                intent = new Intent(getActivity(), NotificationsPrefActivity.class);
+                startActivity(intent);
             }
             break;
             case 4: {
                 // Security and Privacy
-                openChatSettings = new Intent(getActivity(), PrivacyPrefActivity.class);
-                startActivity(openChatSettings);
+                intent = new Intent(getActivity(), PrivacyPrefActivity.class);
+                startActivity(intent);
             }
             break;
             case 5: {
@@ -184,13 +184,13 @@ public class SettingsFragment extends RequestPermissionListFragment {
                 if (Activity.RESULT_OK == resultCode) {
                     // -1 marks a missing extra. Nothing is stored then, but the list is still
                     // refreshed.
-                    int res = data.getIntExtra("result", -1);
-                    if (res >= 0) {
+                    int countryIndex = data.getIntExtra("result", -1);
+                    if (countryIndex >= 0) {
                         // Country and calling code come from the same index and are written in one
                         // edit, so they stay paired. apply() writes asynchronously.
                         PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit()
-                                .putString("default_country", CountryUtils.getIsoNameByIndex(res))
-                                .putString("default_ccc", CountryUtils.getCccByIndex(res))
+                                .putString("default_country", CountryUtils.getIsoNameByIndex(countryIndex))
+                                .putString("default_ccc", CountryUtils.getCccByIndex(countryIndex))
                                 .apply();
                     }
                     updateCountryCodePreference();
@@ -200,12 +200,12 @@ public class SettingsFragment extends RequestPermissionListFragment {
     }
 
     @Override
-    public void onRequestPermissionGranted(int permissionCode, int grantResult) {
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
 
     }
 
     @Override
-    public void onRequestPermissionFailed(int permissionCode, int result) {
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
 
     }
 
