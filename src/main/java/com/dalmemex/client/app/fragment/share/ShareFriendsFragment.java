@@ -64,12 +64,12 @@ public class ShareFriendsFragment extends BaseShareFragment implements OnProfile
     }
 
     @Override
-    public void onRequestPermissionGranted(int index, int requestCode) {
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
 
     }
 
     @Override
-    public void onRequestPermissionFailed(int index, int requestCode) {
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
 
     }
 

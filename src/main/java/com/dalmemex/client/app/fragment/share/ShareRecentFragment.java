@@ -51,12 +51,12 @@ public class ShareRecentFragment extends BaseShareFragment implements OnProfileI
     }
 
     @Override
-    public void onRequestPermissionGranted(int index, int requestCode) {
+    public void onRequestPermissionGranted(int requestCode, int requestAction) {
 
     }
 
     @Override
-    public void onRequestPermissionFailed(int index, int requestCode) {
+    public void onRequestPermissionFailed(int requestCode, int requestAction) {
 
     }
 
