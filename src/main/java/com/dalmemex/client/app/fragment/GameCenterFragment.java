@@ -71,8 +71,7 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
     private TextView creditCountView;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * Passed to GetGameCenterRequest.start, and matched by case 101 in handleMessage; the two
-     * values must stay equal or replies are ignored.
+     * Passed to GetGameCenterRequest.start, and matched by its case in handleMessage.
      */
     private final int requestCode = 101;
     
@@ -252,13 +251,13 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
     }
 
     @Override
-    public void onItemClick(View view, int postion) {
+    public void onItemClick(View view, int position) {
         // For an installed package, its launch intent is started. If it is not installed, Play
         // Services are available and a package name is present, its store page opens. In every
         // other case the game URL is opened with ACTION_VIEW. A missing target activity is only
         // logged.
         if (adapter != null) {
-            GameCentreModel model = adapter.getItem(postion);
+            GameCentreModel model = adapter.getItem(position);
             if (model != null) {
                 String packageName = model.getPackageName();
                 boolean support = GooglePlayUtil.checkPlayServices(getActivity().getApplicationContext());
@@ -267,17 +266,17 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
                         if (!TextUtils.isEmpty(packageName)) {
                             GooglePlayUtil.intentGooglePlayNonDalmemex(getActivity().getApplicationContext(), packageName);
                         } else {
-                            String gamelURL = model.getGameUrl();
+                            String gameUrl = model.getGameUrl();
                             try {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(gamelURL)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(gameUrl)));
                             } catch (ActivityNotFoundException anfe) {
                                 anfe.printStackTrace();
                             }
                         }
                     } else {
-                        String gamelURL = model.getGameUrl();
+                        String gameUrl = model.getGameUrl();
                         try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(gamelURL)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(gameUrl)));
                         } catch (ActivityNotFoundException anfe) {
                             anfe.printStackTrace();
                         }
@@ -304,9 +303,8 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
         if (this.isDetached() || !this.isVisible()) {
             return;
         }
-        int what = msg.what;
-        switch (what) {
-            case 101: {
+        switch (msg.what) {
+            case requestCode: {
                 // Take the bundle before reset(), so the result is read before the payload is
                 // reused.
                 Bundle bundle = requestPayload.bundle;
@@ -320,8 +318,8 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
                         String response = bundle.getString("response");
                         if (!TextUtils.isEmpty(response)) {
                             try {
-                                GameCentreTypeToken mGameCentreTypeToken = new GameCentreTypeToken(this);
-                                Type jsonType = mGameCentreTypeToken.getType();
+                                GameCentreTypeToken typeToken = new GameCentreTypeToken(this);
+                                Type jsonType = typeToken.getType();
                                 // Expected body: a JSON object whose "data" array holds one game
                                 // object per entry. Each entry is re-serialized and parsed with
                                 // Gson into a GameCentreModel. A body of any other shape only logs
@@ -330,9 +328,9 @@ public class GameCenterFragment extends BaseTabFragment implements SwipeRefreshL
                                 JSONArray jArray = jObject.getJSONArray("data");
                                 for (int i = 0; i < jArray.length(); i++) {
                                     jObject = jArray.getJSONObject(i);
-                                    String obj = jObject.toString();
-                                    GameCentreModel mGcmodel = new Gson().fromJson(obj, jsonType);
-                                    gameModels.add(mGcmodel);
+                                    String gameJson = jObject.toString();
+                                    GameCentreModel gameModel = new Gson().fromJson(gameJson, jsonType);
+                                    gameModels.add(gameModel);
                                 }
                                 adapter.setItem(gameModels);
                                 adapter.notifyDataSetChanged();
