@@ -81,8 +81,7 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_news, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_news, null);
     }
 
     @Override
@@ -200,21 +199,21 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
 
         int what = msg.what;
         Log.d(tag, "what=" + what);
-        int arg1;
-        int arg2;
+        int channelId;
+        int subscribed;
         switch (what) {
             case EVENT_ONCLICK_CHECKBOX:
-                arg1 = msg.arg1;
-                arg2 = msg.arg2;
-                if (-1 == arg1 || -1 == arg2) {
+                channelId = msg.arg1;
+                subscribed = msg.arg2;
+                if (-1 == channelId || -1 == subscribed) {
                     Toast.makeText(this.getActivity(), getString(R.string.news_subscribe_failed), Toast.LENGTH_SHORT).show();
                 } else {
                     ContentValues values = new ContentValues();
-                    values.put("subscribed", arg2);
-                    // Sets the subscribed column of the single channel whose _id is arg1. The
-                    // confirmation toast appears only on subscribing, when arg2 is 1.
-                    getActivity().getContentResolver().update(NewsChannel.CONTENT_URI, values, "_id=" + arg1, null);
-                    if (1 == arg2) {
+                    values.put("subscribed", subscribed);
+                    // Sets the subscribed column of the single channel whose _id is channelId. The
+                    // confirmation toast appears only on subscribing, when subscribed is 1.
+                    getActivity().getContentResolver().update(NewsChannel.CONTENT_URI, values, "_id=" + channelId, null);
+                    if (1 == subscribed) {
                         Toast.makeText(getActivity(), getString(R.string.news_subscribed), Toast.LENGTH_LONG).show();
                     }
                 }
