@@ -164,12 +164,12 @@ public class RecommendedChannelsAllFragment extends
      * The id goes in as "jid" and peopleType as "type".
      */
     private void openContactInfo(int peopleType, String id) {
-        Intent intent1 = new Intent(getContext(), ContactInfoActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent1.putExtra("type", peopleType);
-        intent1.putExtra("jid", id);
-        intent1.putExtra("requery", true);
-        startActivity(intent1);
+        Intent intent = new Intent(getContext(), ContactInfoActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("type", peopleType);
+        intent.putExtra("jid", id);
+        intent.putExtra("requery", true);
+        startActivity(intent);
     }
 
     /**
@@ -203,7 +203,7 @@ public class RecommendedChannelsAllFragment extends
     public void handleMessage(Message msg) {
         Bundle data = null;
         UserProfileResponse userProfileResponse;
-        Map<String, UserProfileResponse> friendIdRequested = null;
+        Map<String, UserProfileResponse> profilesById = null;
         switch (msg.what) {
             case 101:
                 data = msg.getData();
@@ -230,9 +230,9 @@ public class RecommendedChannelsAllFragment extends
                                 List<RecommendedFriendsData> channels = new ArrayList<>();
                                 List<RecommendedFriendsData> refinedData = friends.getData();
                                 if (refinedData != null) {
-                                    for (RecommendedFriendsData data1 : refinedData) {
-                                        if (data1.isLinkToAccount()) {
-                                            channels.add(data1);
+                                    for (RecommendedFriendsData channel : refinedData) {
+                                        if (channel.isLinkToAccount()) {
+                                            channels.add(channel);
                                         }
                                     }
                                 }
@@ -251,8 +251,8 @@ public class RecommendedChannelsAllFragment extends
                                     // On a later page, the last entry is the null placeholder
                                     // added by onLoadMore. It must go before new rows are
                                     // appended. For example, with 51 entries, index 50 is removed.
-                                    int loader = this.channels.size() - 1;
-                                    this.channels.remove(loader);
+                                    int placeholderIndex = this.channels.size() - 1;
+                                    this.channels.remove(placeholderIndex);
                                     this.channels.addAll(channels);
                                     adapter.notifyDataSetChanged();
                                     recyclerView.scrollToPosition(lastItem);
@@ -288,11 +288,11 @@ public class RecommendedChannelsAllFragment extends
                     if (scs) {
                         response = data.getString("body");
                         if (!TextUtils.isEmpty(response)) {
-                            friendIdRequested = ResponseParser.parseUsersProfileResponse(response);
+                            profilesById = ResponseParser.parseUsersProfileResponse(response);
                         }
-                        if (friendIdRequested != null) {
-                            for (String key : friendIdRequested.keySet()) {
-                                userProfileResponse = friendIdRequested.get(key);
+                        if (profilesById != null) {
+                            for (String key : profilesById.keySet()) {
+                                userProfileResponse = profilesById.get(key);
                                 // Profiles without chat details, or with an empty chat id or host,
                                 // are skipped. Each remaining profile is stored and opens the
                                 // contact screen.
