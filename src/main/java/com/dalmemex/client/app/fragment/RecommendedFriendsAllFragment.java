@@ -180,7 +180,7 @@ public class RecommendedFriendsAllFragment extends
     public void handleMessage(Message msg) {
         Bundle data = null;
         UserProfileResponse userProfileResponse;
-        Map<String, UserProfileResponse> friendIdRequested = null;
+        Map<String, UserProfileResponse> profilesById = null;
         switch (msg.what) {
             case 100:
                 data = msg.getData();
@@ -212,12 +212,12 @@ public class RecommendedFriendsAllFragment extends
                                     userRefs.putAll(refsResponse.getUserIds());
                                 }
                                 if (refinedData != null) {
-                                    for (RecommendedFriendsData data1 : refinedData) {
+                                    for (RecommendedFriendsData person : refinedData) {
                                         // Keeps entries linked to an account that are not special
                                         // users. For example, 10 entries with 2 special users give
                                         // 8 rows.
-                                        if (data1.isLinkToAccount() && !data1.isSpecialUser()) {
-                                            persons.add(data1);
+                                        if (person.isLinkToAccount() && !person.isSpecialUser()) {
+                                            persons.add(person);
                                         }
                                     }
                                 }
@@ -235,8 +235,8 @@ public class RecommendedFriendsAllFragment extends
                                         .findLastVisibleItemPosition() - 1;
                                     // On a later page, the last entry is the null placeholder from
                                     // onLoadMore. It is removed before appending.
-                                    int loader = this.friends.size() - 1;
-                                    this.friends.remove(loader);
+                                    int placeholderIndex = this.friends.size() - 1;
+                                    this.friends.remove(placeholderIndex);
                                     this.friends.addAll(persons);
                                     adapter.notifyDataSetChanged();
                                     recyclerView.scrollToPosition(lastItem);
@@ -274,11 +274,11 @@ public class RecommendedFriendsAllFragment extends
                     if (scs) {
                         response = data.getString("body");
                         if (!TextUtils.isEmpty(response)) {
-                            friendIdRequested = ResponseParser.parseUsersProfileResponse(response);
+                            profilesById = ResponseParser.parseUsersProfileResponse(response);
                         }
-                        if (friendIdRequested != null) {
-                            for (String key : friendIdRequested.keySet()) {
-                                userProfileResponse = friendIdRequested.get(key);
+                        if (profilesById != null) {
+                            for (String key : profilesById.keySet()) {
+                                userProfileResponse = profilesById.get(key);
                                 // Profiles without a chat, chat id or host are skipped. Each one
                                 // that remains starts a chat.
                                 if (userProfileResponse.getChat() == null) {
