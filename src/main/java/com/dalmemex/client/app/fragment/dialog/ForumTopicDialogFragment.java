@@ -81,28 +81,28 @@ implements View.OnClickListener, MyHandler.Callback {
 	/**
 	 * These public static forwarders let the helper listener classes reach private members.
 	 */
-	public static void onTextChanged(ForumTopicDialogFragment obj, Editable s) {
-		obj.onEditableChanged(s);
+	public static void onTextChanged(ForumTopicDialogFragment fragment, Editable s) {
+		fragment.onEditableChanged(s);
 	}
 	
-	public static boolean isContentValid(ForumTopicDialogFragment obj) {
-		return obj.hasValidContent();
+	public static boolean isContentValid(ForumTopicDialogFragment fragment) {
+		return fragment.hasValidContent();
 	}
 	
-	public static void showConfirmDialogFor(ForumTopicDialogFragment obj) {
-		obj.showConfirmDialog();
+	public static void showConfirmDialogFor(ForumTopicDialogFragment fragment) {
+		fragment.showConfirmDialog();
 	}
 	
-	public static void updateSendIconFor(ForumTopicDialogFragment obj) {
-		obj.updateSendIcon();
+	public static void updateSendIconFor(ForumTopicDialogFragment fragment) {
+		fragment.updateSendIcon();
 	}
 
-	public static String tagOf(ForumTopicDialogFragment obj) {
-		return obj.tag;
+	public static String tagOf(ForumTopicDialogFragment fragment) {
+		return fragment.tag;
 	}
 
-	public static MyHandler handlerOf(ForumTopicDialogFragment obj) {
-		return obj.handler;
+	public static MyHandler handlerOf(ForumTopicDialogFragment fragment) {
+		return fragment.handler;
 	}
 
 	@Override
