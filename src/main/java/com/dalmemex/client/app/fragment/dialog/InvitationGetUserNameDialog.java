@@ -77,12 +77,12 @@ public class InvitationGetUserNameDialog extends BaseDialogFragment implements V
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (submitButton != null && inputEditText != null) {
             // Whitespace-only input such as "   " trims to empty and keeps submit disabled.
             String inputText = inputEditText.getText().toString().trim();
