@@ -48,6 +48,7 @@ import com.dalmemex.client.widget.DalmemexConnectGridCountryAdapter;
 import com.dalmemex.client.widget.DalmemexConnectGridCountryAdapter.Data;
 import com.dalmemex.client.widget.DalmemexConnectUserAdapter;
 import com.dalmemex.client.widget.PopupAccountAdapter;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.ChatsContract.Announce;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.ChatsUtils;
@@ -132,10 +133,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
 
     private List<DalmemexConnectUuid> pendingUuids = new ArrayList<DalmemexConnectUuid>();
 
-    /**
-     * Starts as ACTION_NORMAL.
-     */
-    private int launchAction = 2;
+    private int launchAction = ACTION_NORMAL;
 
     public static final String ACTION = "action";
 
@@ -549,7 +547,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
                 break;
             case R.id.sendBtn:
                 Intent intent = new Intent(getActivity().getApplicationContext(), ChatActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", ChatsContract.Chats.TYPE_SERVER_ANNOUNCE);
                 intent.putExtra("account_uuid", "user");
                 intent.putExtra("subject_uuid", Announce.SUBJECT_UUID);
                 startActivity(intent);
