@@ -435,7 +435,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
                     showDialog(DIALOG_ADD_ACCOUNT);
                 } else {
                     Intent intent = new Intent(getActivity().getApplicationContext(), SelectDalmemexNumContactActivity.class);
-                    intent.putExtra("action", 5);
+                    intent.putExtra(SelectDalmemexNumContactActivity.ACTION, SelectDalmemexNumContactActivity.ACTION_DALMEMEX_CONNECT_FRIEND);
                     startActivity(intent);
                 }
                 break;
