@@ -425,7 +425,7 @@ public class ChatsFragment extends BaseTabListFragment implements
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(getActivity(), RegistrationActivity.class);
-                                intent.putExtra("action", 2);
+                                intent.putExtra("action", RegistrationActivity.ACTION_ADD_PHONE_NUMBER_ONLY);
                                 startActivity(intent);
                             }
                         }

@@ -428,12 +428,12 @@ public class ProfilesFragment extends BaseTabFragment implements
     }
 
     private void startPhoneRegistration() {
-        // With an existing profile, registration opens for a result (action 2) that refreshes
-        // phones. With none, registration replaces this activity.
+        // With an existing profile, registration opens for a result (adding a phone number only)
+        // that refreshes phones. With none, registration replaces this activity.
         int numOfProfile = AccountManager.getInstance().getNumberOfProfile();
         if (numOfProfile > 0) {
             Intent intent = new Intent(getContext(), RegistrationActivity.class);
-            intent.putExtra("action", 2);
+            intent.putExtra("action", RegistrationActivity.ACTION_ADD_PHONE_NUMBER_ONLY);
             startActivityForResult(intent, REQUEST_REGISTRATION);
         } else {
             startActivity(new Intent(getContext(), RegistrationActivity.class));
