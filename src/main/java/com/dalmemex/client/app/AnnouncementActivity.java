@@ -21,6 +21,7 @@ import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.request.AsyncRequest.Payload;
 import com.dalmemex.util.ImageUtil;
 import com.dalmemex.util.Log;
+import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.util.NavigationUtils;
 
 import unnamed.AnnouncementDownloadTask;
@@ -199,7 +200,7 @@ public class AnnouncementActivity extends BaseActivity implements MyHandler.Call
     switch (v.getId()) {
       case R.id.button_skip:
         if (AccountsUtils.getEnabledVisibleAccountUuids(this).size() == 0) {
-          NavigationUtils.startLoginPageActivity(this,1);
+          NavigationUtils.startLoginPageActivity(this, LoginPageActivity.ACTION_NONE);
           finish();
         }
       break;

@@ -14,6 +14,7 @@ import com.dalmemex.client.app.chaatzconnect.PreviewDalmemexConnectFragmentActiv
 import com.dalmemex.client.forums.ForumsMainPage;
 import com.dalmemex.provider.util.WalletUtils;
 import com.dalmemex.util.CountryUtils;
+import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.util.NavigationUtils;
 
 import unnamed.ExploreMenuClickListener;
@@ -74,7 +75,7 @@ public class ExploreActivity extends BaseActivity {
                 // screen.
                 case R.id.menu_wallet:
                 case R.id.menu_add_account:
-                  NavigationUtils.startLoginPageActivity(getApplicationContext(), 1);
+                  NavigationUtils.startLoginPageActivity(getApplicationContext(), LoginPageActivity.ACTION_NONE);
                   finish();
                     break;
                 default:

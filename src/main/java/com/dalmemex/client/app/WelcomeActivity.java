@@ -21,6 +21,7 @@ import com.dalmemex.util.CountryUtils;
 import com.dalmemex.util.DialogHelper;
 import com.dalmemex.util.Log;
 import com.dalmemex.util.MyPhoneUtils;
+import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.util.Prefs;
 
@@ -96,7 +97,7 @@ public class WelcomeActivity extends SherlockActivity {
 			startService(serviceIntent);
 			// Finishing here means Back from login does not return to this screen. Explore does
 			// not finish, so Back comes back.
-			NavigationUtils.startLoginPageActivity(this, 1);
+			NavigationUtils.startLoginPageActivity(this, LoginPageActivity.ACTION_NONE);
 			finish();
 			break;
 

@@ -62,6 +62,7 @@ import com.dalmemex.util.DialogHelper;
 import com.dalmemex.util.JsonHelper;
 import com.dalmemex.util.Log;
 import com.dalmemex.util.MyPhoneUtils;
+import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.wallet.MyWalletActivity;
 
@@ -450,7 +451,7 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
                 startActivity(new Intent(getActivity().getApplicationContext(), MyWalletActivity.class));
                 break;
             case R.id.dalmemex_connect_menu_login:
-                NavigationUtils.startLoginPageActivity(getActivity().getApplicationContext(), 1);
+                NavigationUtils.startLoginPageActivity(getActivity().getApplicationContext(), LoginPageActivity.ACTION_NONE);
                 getActivity().finish();
                 break;
             case R.id.settings:

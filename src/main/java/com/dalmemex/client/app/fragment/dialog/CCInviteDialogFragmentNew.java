@@ -30,6 +30,7 @@ import com.dalmemex.util.DalmemexIconUtils;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.ImageUtil;
 import com.dalmemex.util.Log;
+import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.util.Network;
 import com.squareup.picasso.Picasso;
@@ -243,7 +244,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 
 	public void startChat(String accountUuid, ProfileItem friendItem) {
 		if (action == 1) {
-			NavigationUtils.startLoginPageActivity(getActivity(), 1);
+			NavigationUtils.startLoginPageActivity(getActivity(), LoginPageActivity.ACTION_NONE);
 			getActivity().finish();
 		} else if (action == 2) {
 			Intent i = new Intent(getActivity(), ChatActivity.class);
