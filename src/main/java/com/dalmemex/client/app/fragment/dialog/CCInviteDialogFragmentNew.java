@@ -30,6 +30,7 @@ import com.dalmemex.util.DalmemexIconUtils;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.ImageUtil;
 import com.dalmemex.util.Log;
+import com.dalmemex.client.app.fragment.DalmemexConnectFragment;
 import com.dalmemex.client.app.login.LoginPageActivity;
 import com.dalmemex.util.NavigationUtils;
 import com.dalmemex.util.Network;
@@ -56,8 +57,8 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 	private View voiceButton;
 
 	/**
-	 * 1 relabels the button to deselect and sends startChat to login. 2 opens a chat. Any other
-	 * value does neither.
+	 * ACTION_PREVIEW relabels the button to deselect and sends startChat to login. ACTION_NORMAL
+	 * opens a chat. Any other value does neither.
 	 */
 	private int action;
 	/**
@@ -108,9 +109,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setView(createView());
-		Dialog dlg = builder.create();
-
-		return dlg;
+		return builder.create();
 	}
 
 	@Override
@@ -179,7 +178,7 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 		ViewUtils.setEmojiText(statusView, uuidResult.profileStatus, false);
 
 		Button button = (Button) v.findViewById(R.id.dismiss_btn);
-		if (1 == action) {
+		if (DalmemexConnectFragment.ACTION_PREVIEW == action) {
 			button.setText(R.string.menu_deselect);
 		}
 		button.setOnClickListener(this);
@@ -243,10 +242,10 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 	}
 
 	public void startChat(String accountUuid, ProfileItem friendItem) {
-		if (action == 1) {
+		if (action == DalmemexConnectFragment.ACTION_PREVIEW) {
 			NavigationUtils.startLoginPageActivity(getActivity(), LoginPageActivity.ACTION_NONE);
 			getActivity().finish();
-		} else if (action == 2) {
+		} else if (action == DalmemexConnectFragment.ACTION_NORMAL) {
 			Intent i = new Intent(getActivity(), ChatActivity.class);
 			i.putExtra("type", 4);
 			i.putExtra("account_uuid", accountUuid);
@@ -264,15 +263,14 @@ public class CCInviteDialogFragmentNew extends BaseDialogFragment implements
 	 * The listener is not kept in the arguments, so a recreated dialog reports nothing on dismiss.
 	 */
 	public static DialogFragment newInstance(CCBreakdownHelper.DalmemexConnectUuid result,
-			int action, OnInviteDialongFinishListener mListener) {
-		DialogFragment dialog = new CCInviteDialogFragmentNew();
+			int action, OnInviteDialongFinishListener listener) {
+		CCInviteDialogFragmentNew dialog = new CCInviteDialogFragmentNew();
 		Bundle b = new Bundle();
 		b.putSerializable("result", result);
 		b.putInt("action", action);
 
 		dialog.setArguments(b);
-		((CCInviteDialogFragmentNew) dialog)
-				.setOnInviteDialongFinishListener(mListener);
+		dialog.setOnInviteDialongFinishListener(listener);
 
 		return dialog;
 	}
