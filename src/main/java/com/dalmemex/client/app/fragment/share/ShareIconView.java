@@ -47,10 +47,9 @@ public class ShareIconView extends RelativeLayout implements View.OnClickListene
         );
 
         try {
-            // attribute indices: icon background, icon source, app name
-            iconBackground = a.getDrawable(0);
-            iconSource = a.getDrawable(1);
-            appName = a.getString(2);
+            iconBackground = a.getDrawable(R.styleable.ShareIconView_shareIconBackground);
+            iconSource = a.getDrawable(R.styleable.ShareIconView_shareIconSource);
+            appName = a.getString(R.styleable.ShareIconView_shareAppName);
         } finally {
             // Recycling in finally releases the TypedArray even if reading an attribute throws.
             a.recycle();
