@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -176,8 +177,7 @@ public class ForumCategoryFragment extends BaseTabFragment implements View.OnCli
         ActionBar actionBar = getActionBarActivity().getSupportActionBar();
         actionBar.setHomeButtonEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
-        // Lock the drawer closed
-        ((TabFragmentActivity) getActivity()).getDrawerLayout().setDrawerLockMode(1);
+        ((TabFragmentActivity) getActivity()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
