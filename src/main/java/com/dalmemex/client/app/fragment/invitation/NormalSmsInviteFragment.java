@@ -90,7 +90,7 @@ public class NormalSmsInviteFragment extends SmsInviteFragment implements View.O
 
                 final List<ContactsUtils.ContactData> dataList = mAdapter.getSelectedList();
                 for (ContactsUtils.ContactData contactData : dataList) {
-                    ReportUtils.getInstance().addRecord(2,
+                    ReportUtils.getInstance().addRecord(ReportUtils.TYPE_SMS,
                             null, contactData.number, 1);
                 }
 
