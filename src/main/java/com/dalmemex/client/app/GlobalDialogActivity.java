@@ -254,12 +254,12 @@ public class GlobalDialogActivity extends Activity implements DialogInterface.On
         
         // Result code 3 sends no reply.
         if (resultCode != 3) {
-            sendMessageAuthoriztionReply(dalmemexNumber, jid, resultCode);
+            sendMessageAuthorizationReply(dalmemexNumber, jid, resultCode);
         }
     }
     
-    public void sendMessageAuthoriztionReply(String dalmemexNumber, String jid, int status) {
-    	Log.d("GlobalDialogActivity", "sendMessageAuthoriztionReply()");
+    public void sendMessageAuthorizationReply(String dalmemexNumber, String jid, int status) {
+    	Log.d("GlobalDialogActivity", "sendMessageAuthorizationReply()");
         // Without an adapter, nothing is sent and no account state changes.
         if (serviceManager.mAdapter != null) {
             String reply="";
