@@ -198,14 +198,14 @@ public class ChatService extends GenericService {
             }
 
             @Override
-            public void connectionClosedOnError(Exception arg0) {
-                Log.e(TAG, "XMPP Connection:  connectionClosedOnError(", arg0.toString(), ")");
+            public void connectionClosedOnError(Exception e) {
+                Log.e(TAG, "XMPP Connection:  connectionClosedOnError(", e.toString(), ")");
                 postConnectionFailed(-4);
             }
 
             @Override
-            public void reconnectingIn(int arg0) {
-                Log.e(TAG, "XMPP Connection:  reconnectingIn(", arg0, " seconds)");
+            public void reconnectingIn(int seconds) {
+                Log.e(TAG, "XMPP Connection:  reconnectingIn(", seconds, " seconds)");
             }
 
             @Override
@@ -214,8 +214,8 @@ public class ChatService extends GenericService {
             }
 
             @Override
-            public void reconnectionFailed(Exception arg0) {
-                Log.e(TAG, "XMPP Connection:  reconnectionFailed(", arg0.toString(), ")");
+            public void reconnectionFailed(Exception e) {
+                Log.e(TAG, "XMPP Connection:  reconnectionFailed(", e.toString(), ")");
             }
         };
     }
