@@ -78,7 +78,7 @@ public class ChatService extends GenericService {
      * disconnect, -3 closed, -4 closed on error, -5 connect attempt failed). getConnectionState
      * reports 3 on its own while authenticated.
      */
-    private int connectionState = 0;
+    private int connectionState = ConnectionState.OFFLINE;
     /**
      * Non-null while a connect attempt runs. connect2 refuses to start a second attempt until the
      * thread's finally block clears it.
@@ -194,13 +194,13 @@ public class ChatService extends GenericService {
                 Log.e(TAG, "XMPP Connection:  connectionClosed()");
                 // Both close events go through the main handler, so onConnectionFailed always runs
                 // on the main thread.
-                postConnectionFailed(-3);
+                postConnectionFailed(ConnectionState.CLOSED_BY_SERVER);
             }
 
             @Override
             public void connectionClosedOnError(Exception e) {
                 Log.e(TAG, "XMPP Connection:  connectionClosedOnError(", e.toString(), ")");
-                postConnectionFailed(-4);
+                postConnectionFailed(ConnectionState.CLOSED_ON_ERROR);
             }
 
             @Override
@@ -385,7 +385,7 @@ public class ChatService extends GenericService {
         }
 
         // Set before the thread starts, so getConnectionState reports "connecting" at once.
-        this.connectionState = 1;
+        this.connectionState = ConnectionState.CONNECTING;
 
         // try to connect asynchronously - would "onConnectionEstablished" its
         // done
@@ -419,7 +419,7 @@ public class ChatService extends GenericService {
 
                         // A false result and an exception both report -5, which makes the next
                         // retry wait 30 s.
-                        postConnectionFailed(-5);
+                        postConnectionFailed(ConnectionState.XMPP_FAILED);
 
                     } else {
 
@@ -428,7 +428,7 @@ public class ChatService extends GenericService {
                     }
                 } catch (MyXMPPException e) {
                     Log.e(TAG, "MyXMPPException in doConnect():");
-                    postConnectionFailed(-5);
+                    postConnectionFailed(ConnectionState.XMPP_FAILED);
                     e.printStackTrace();
                 } finally {
                     // Clearing the field in finally lets connect2 start again whether the attempt
@@ -460,7 +460,7 @@ public class ChatService extends GenericService {
         // reset the connection delay counter
         this.reconnectEnabled.set(true);
         this.reconnectDelay = 5;
-        this.connectionState = 2;
+        this.connectionState = ConnectionState.ONLINE;
         this.connected.set(true);
         broadcastConnectionStatus(true, true);
     }
@@ -490,7 +490,7 @@ public class ChatService extends GenericService {
         if (!Network.isConnected(this)) {
             Log.e(TAG, "connectionFailed(): no network!");
             this.reconnectDelay = 5;
-            this.connectionState = -2;
+            this.connectionState = ConnectionState.NO_NETWORK;
 
             if (smackAdapter != null) {
                 smackAdapter.unRegisterCallback();
@@ -505,10 +505,10 @@ public class ChatService extends GenericService {
         } else if (reconnectEnabled.get()) {
             // -5 (connect attempt failed) jumps straight to the 30 s cap. Other codes use the
             // current growing delay.
-            if (-5 == errorCode) {
+            if (ConnectionState.XMPP_FAILED == errorCode) {
                 reconnectDelay = 30;
             }
-            this.connectionState = 1;
+            this.connectionState = ConnectionState.CONNECTING;
             Log.e(TAG, "connectionFailed(): registering reconnect in " + reconnectDelay + "s");
             AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // RTC_WAKEUP lets the retry fire while the device sleeps.
@@ -577,7 +577,7 @@ public class ChatService extends GenericService {
             smackAdapter = null;
         }
 
-        onConnectionFailed(0);
+        onConnectionFailed(ConnectionState.OFFLINE);
 
         notificationHelper.cancelNotification(this, SERVICE_NOTIFICATION);
 
@@ -632,10 +632,10 @@ public class ChatService extends GenericService {
             // up or coming up. Otherwise returns the last stored state.
             public int getConnectionState() {
                 if (smackAdapter != null && smackAdapter.isAuthenticated()) {
-                    return 3;
+                    return ConnectionState.AUTHENTICATED;
 
                 } else if ((reconnectEnabled.get() && Network.isConnectedOrConnecting(ChatService.this))) {
-                    return 1;
+                    return ConnectionState.CONNECTING;
                 } else {
                     return connectionState;
                 }
@@ -892,7 +892,7 @@ public class ChatService extends GenericService {
             @Override
             public void disconnectOnError() {
                 Log.i(TAG, "Smackable disconnected on error");
-                postConnectionFailed(-4);
+                postConnectionFailed(ConnectionState.CLOSED_ON_ERROR);
             }
 
             @Override
@@ -905,7 +905,7 @@ public class ChatService extends GenericService {
                         performDisconnect();
                     }
                 });
-                postConnectionFailed(-3);
+                postConnectionFailed(ConnectionState.CLOSED_BY_SERVER);
             }
 
             @Override
