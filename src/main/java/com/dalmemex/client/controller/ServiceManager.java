@@ -13,6 +13,7 @@ import com.dalmemex.R;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.service.xmpp.ChatService;
 import com.dalmemex.service.xmpp.ChatServiceAdapter;
+import com.dalmemex.service.xmpp.ConnectionState;
 import com.dalmemex.service.xmpp.IChatService;
 import com.dalmemex.service.xmpp.IChatServiceCallback;
 import com.dalmemex.service.xmpp.IChatServiceIQCallBack;
@@ -310,31 +311,31 @@ public class ServiceManager {
      * Only the listed status codes produce a toast. Any other value shows nothing and returns
      * false. True means a toast was posted, not that it was shown.
      */
-    private boolean showConnectionStatus(int stauts) {
+    private boolean showConnectionStatus(int status) {
         boolean result = false;
-        switch (stauts) {
-        case 3:
+        switch (status) {
+        case ConnectionState.AUTHENTICATED:
             result = showToast("online");
             break;
-        case 0:
+        case ConnectionState.OFFLINE:
             result = showToast("offline");
             break;
-        case 1:
+        case ConnectionState.CONNECTING:
             result = showToast("connecting...");
             break;
-        case -1:
+        case ConnectionState.DISCONNECTED:
             result = showToast("disconnected");
             break;
-        case -3:
+        case ConnectionState.CLOSED_BY_SERVER:
             result = showToast("disconnected, closed by server");
             break;
-        case -4:
+        case ConnectionState.CLOSED_ON_ERROR:
             result = showToast("disconnected, error");
             break;
-        case -2:
+        case ConnectionState.NO_NETWORK:
             result = showToast("no network");
             break;
-        case -5:
+        case ConnectionState.XMPP_FAILED:
             result = showToast("disconnected, xmpp failed");
             break;
         }
