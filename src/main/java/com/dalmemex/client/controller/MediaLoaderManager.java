@@ -16,6 +16,7 @@ import com.dalmemex.R;
 import com.dalmemex.client.http.MediaLoader;
 import com.dalmemex.client.http.MediaUploader;
 import com.dalmemex.client.widget.ChatRoomCursorAdapter;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.provider.util.MessagesUtils;
 import com.dalmemex.util.FileUtils;
@@ -203,7 +204,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	private void setItemToDownload(MediaItemHolder holder){
 		Log.d( TAG, "setItemToDownload");
 		Log.d( TAG, "holder.type" , holder.messageType);
-		if (holder.messageType==2) {
+		if (holder.messageType==Messages.TYPE_IMAGE) {
 			if(holder.downloadIcon !=null ){
 				holder.downloadIcon.setImageResource(R.drawable.ic_arrow);
 				Log.d( TAG, "holder.downloadIcon.setVisibility( View.VISIBLE );" );
@@ -215,7 +216,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 			}
 		}
 
-		if (holder.messageType==4) {	
+		if (holder.messageType==Messages.TYPE_VOICE_NOTE) {	
 			if (holder.progressBar !=null ){
 				holder.progressBar.setVisibility( View.GONE );
 			}
@@ -232,7 +233,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	private void setItemDownloading( MediaItemHolder holder ) {
 		Log.d( TAG, "setItemDownloading");
 		Log.d( TAG, "holder.type" , holder.messageType);
-		if (holder.messageType==2) {
+		if (holder.messageType==Messages.TYPE_IMAGE) {
 			if(holder.downloadIcon !=null ){
 				Log.d( TAG, "holder.downloadIcon.setVisibility( View.GONE");
 				holder.downloadIcon.setVisibility( View.GONE);
@@ -246,7 +247,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 			}
 		}
 
-		if (holder.messageType==4) {
+		if (holder.messageType==Messages.TYPE_VOICE_NOTE) {
 			if (holder.progressBar !=null ){
 				Log.d( TAG,"");
 				holder.progressBar.setVisibility( View.VISIBLE );
@@ -267,7 +268,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	private void setItemDownloaded ( MediaItemHolder holder ) {
 		Log.d( TAG, "setItemDownloaded");
 		Log.d( TAG, "holder.type" , holder.messageType);
-		if (holder.messageType==2) {
+		if (holder.messageType==Messages.TYPE_IMAGE) {
 			if(holder.downloadIcon !=null ){
 				holder.downloadIcon.setVisibility( View.GONE);
 			}
@@ -286,7 +287,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 			}
 		}
 
-		if (holder.messageType==4) {
+		if (holder.messageType==Messages.TYPE_VOICE_NOTE) {
 			if (holder.progressBar !=null ){
 				holder.progressBar.setVisibility( View.GONE );
 			}
@@ -346,11 +347,11 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 		MediaItemHolder holder = holders.get((int) messageId);
 		if (holder!=null && holder.messageId==messageId ){
 			Log.d( TAG, "holder.id ", holder.messageId ,", holder.mediaID " ,holder.mediaId);
-			if (holder.messageType==2) {
+			if (holder.messageType==Messages.TYPE_IMAGE) {
 				updateItem (messageId);
 			}
 
-			if (holder.messageType==4) {
+			if (holder.messageType==Messages.TYPE_VOICE_NOTE) {
 				updateItem (messageId);
 			}
 		}
@@ -362,7 +363,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	 */
 	private void setItemUploaded( MediaItemHolder holder ) {
 		Log.d( TAG, "setItemUploaded");
-		if (holder.messageType==2) {
+		if (holder.messageType==Messages.TYPE_IMAGE) {
 			if(holder.downloadIcon !=null ){
 				holder.downloadIcon.setVisibility( View.GONE);
 			}
@@ -375,7 +376,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 			}
 		}
 
-		if (holder.messageType==4) {
+		if (holder.messageType==Messages.TYPE_VOICE_NOTE) {
 			if (holder.durationText !=null ){
 				holder.durationText.setVisibility( View.GONE );
 			}
@@ -420,7 +421,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	private void setItemUploading( MediaItemHolder holder ) {
 		Log.d( TAG, "setItemUploading");
 
-		if (holder.messageType==2) {
+		if (holder.messageType==Messages.TYPE_IMAGE) {
 			if(holder.downloadIcon !=null ){
 				holder.downloadIcon.setVisibility( View.GONE);
 			}
@@ -430,7 +431,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 			}
 		}
 
-		if (holder.messageType==4) {	
+		if (holder.messageType==Messages.TYPE_VOICE_NOTE) {	
 			if ( holder.downloadButton != null ){
 				holder.downloadButton.setText(R.string.uploading);
 			}			
@@ -443,9 +444,9 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	 */
 	private void setItemUploadFailed( MediaItemHolder holder ) {
 		Log.d( TAG, "setItemUploadFailed");
-		MessagesUtils.setStatus(activity, holder.messageId, 14);
+		MessagesUtils.setStatus(activity, holder.messageId, Messages.STATUS_SEND_FAILED);
 
-		if (holder.messageType==2) {
+		if (holder.messageType==Messages.TYPE_IMAGE) {
 			if(holder.downloadIcon !=null ){
 				holder.downloadIcon.setVisibility( View.GONE);
 			}
@@ -455,7 +456,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 			}
 		}
 
-		if (holder.messageType==4) {	
+		if (holder.messageType==Messages.TYPE_VOICE_NOTE) {	
 			if ( holder.downloadButton != null ){
 				holder.downloadButton.setText(R.string.chat_download);
 			}			
@@ -482,13 +483,13 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 			boolean willUpload = mediaUploader.isPending(upload_request);
 
 			switch(MessagesUtils.getStatus(activity, holder.messageId)) {
-			case 0:
+			case Messages.STATUS_READ:
 				setItemDownloaded(holder);
 				break;				
 
 			// A status 1 row with a recorded local path counts as downloaded. Without one, the
 			// loader's pending state picks between downloading and to-download.
-			case 1: {
+			case Messages.STATUS_NEW: {
 				String localPath = MessageMediaUtils.getLocalPath(activity, holder.mediaId);
 				if(TextUtils.isEmpty(localPath)) {
 					if ( willDownload ) {
@@ -504,20 +505,20 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 				break;
 			}
 
-			case 2:  
-			case 11:	    
-			case 12:   
-			case 13:
+			case Messages.STATUS_ACKED:  
+			case Messages.STATUS_PENDING:	    
+			case Messages.STATUS_SENDING:   
+			case Messages.STATUS_SENT:
 				setItemUploaded(holder);
 				break;
 
-			case 21: 
+			case Messages.STATUS_READY_TO_UPLOAD: 
 				setItemUploading(holder);
 				break;
 
 			// Status 22 shows as uploading only while the uploader still has the request.
 			// Otherwise the row is marked failed and status 14 is stored.
-			case 22:  
+			case Messages.STATUS_UPLOADING:  
 				if ( willUpload ){
 					setItemUploading(holder);
 				} else {
@@ -525,10 +526,10 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 				}
 				break;	
 
-			case 14:   
-			case 24:
+			case Messages.STATUS_SEND_FAILED:   
+			case Messages.STATUS_UPLOAD_FAILED:
 
-				if (holder.messageType==2) {
+				if (holder.messageType==Messages.TYPE_IMAGE) {
 					if(holder.downloadIcon !=null ){
 						holder.downloadIcon.setVisibility( View.GONE);
 					}
@@ -537,7 +538,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 					}
 
 				}
-				if (holder.messageType==4) {	
+				if (holder.messageType==Messages.TYPE_VOICE_NOTE) {	
 					if ( holder.downloadButton != null ){
 						holder.downloadButton.setText(R.string.chat_download);
 					}	
@@ -558,11 +559,11 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 			Log.d( TAG, "holder.id ", holder.messageId ,", holder.mediaID " ,holder.mediaId);
 
 			switch(MessagesUtils.getStatus(activity, holder.messageId)) {
-			case 0:				
+			case Messages.STATUS_READ:				
 				setItemDownloaded(holder);
 				break;				
 
-			case 1: {
+			case Messages.STATUS_NEW: {
 				String localPath = MessageMediaUtils.getLocalPath(activity, holder.mediaId);
 				if(TextUtils.isEmpty(localPath)) {
 					setItemToDownload(holder);   
@@ -573,22 +574,22 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 				break;
 			}
 
-			case 2:             	
-			case 11:	    
-			case 12:     	
-			case 13:
+			case Messages.STATUS_ACKED:             	
+			case Messages.STATUS_PENDING:	    
+			case Messages.STATUS_SENDING:     	
+			case Messages.STATUS_SENT:
 				setItemUploaded(holder);
 				break;
 
-			case 21:
-			case 22: 
+			case Messages.STATUS_READY_TO_UPLOAD:
+			case Messages.STATUS_UPLOADING: 
 				setItemUploading(holder);
 				break;
 
-			case 14:   
-			case 24:  
+			case Messages.STATUS_SEND_FAILED:   
+			case Messages.STATUS_UPLOAD_FAILED:  
 
-				if (holder.messageType==2) {
+				if (holder.messageType==Messages.TYPE_IMAGE) {
 					if(holder.downloadIcon !=null ){
 						holder.downloadIcon.setVisibility( View.GONE);
 					}
@@ -596,7 +597,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 						holder.progressBar.setVisibility( View.GONE );
 					}
 				}
-				if (holder.messageType==4) {	
+				if (holder.messageType==Messages.TYPE_VOICE_NOTE) {	
 					if ( holder.downloadButton != null ){
 						holder.downloadButton.setText(R.string.chat_download);
 					}	
@@ -627,7 +628,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 		}		
 
 
-		holder.messageType = 2;
+		holder.messageType = Messages.TYPE_IMAGE;
 		holder.messageId = messageId;
 		holder.mediaId = mediaId;
 
@@ -656,7 +657,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 			holders.put((int) messageId, holder);
 		}				
 
-		holder.messageType = 4;
+		holder.messageType = Messages.TYPE_VOICE_NOTE;
 		holder.messageId = messageId;
 		holder.mediaId = mediaId;
 
