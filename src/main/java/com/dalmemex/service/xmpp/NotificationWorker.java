@@ -342,28 +342,28 @@ public class NotificationWorker {
 
             // body types: 0/1 text, 2 image, 4 audio, 21 animated icon, 23 sfx, 31 sticker
             switch (type) {
-                case 2: {
+                case ChatsContract.Messages.TYPE_IMAGE: {
                     messagePreview = imageText;
                     break;
                 }
-                case 4: {
+                case ChatsContract.Messages.TYPE_VOICE_NOTE: {
                     messagePreview = audioText;
                     break;
                 }
-                case 21: {
+                case ChatsContract.Messages.TYPE_ANIMATE_ICON: {
                     messagePreview = animateIconText;
                     break;
                 }
-                case 23: {
+                case ChatsContract.Messages.TYPE_SFX: {
                     messagePreview = sfxText;
                     break;
                 }
-                case 31: {
+                case ChatsContract.Messages.TYPE_STICKER: {
                     messagePreview = stickerText;
                     break;
                 }
-                case 0:
-                case 1: {
+                case ChatsContract.Messages.TYPE_TEXT:
+                case ChatsContract.Messages.TYPE_PLAIN_TEXT: {
                     if (messagePreview.length() > 50)
                         messagePreview = messagePreview.substring(0, 50) + "...";
                     break;
@@ -403,23 +403,23 @@ public class NotificationWorker {
     private void applyAlerts(final Context context,final String userId) {
         int defaults = 0;
         final long now = System.currentTimeMillis();
-        final boolean         alertOnceOnly = now >= lastSoundTime;
-        if (alertOnceOnly)
+        final boolean         playSound = now >= lastSoundTime;
+        if (playSound)
             lastSoundTime = now + 1000;
 
-        int sound = prefs.oneToOneVibrate;
+        int vibrateMode = prefs.oneToOneVibrate;
         final int             light = prefs.oneToOneLEDnotify;
 
         // If we've vibrated recently, skip vibration for this alert
         if (now < lastVibrateTime) {
-            sound = 0;
+            vibrateMode = 0;
         } else {
             // Schedule this vibrate so we don't double-vibrate for contiguous conversations
             lastVibrateTime = now + 2000;
         }
 
         // vibrate modes: 0 none, 1 system setting, 2 short, 3 long
-        switch (sound) {
+        switch (vibrateMode) {
             case 0:
                 builder.setVibrate(noVibratePattern);
                 break;
@@ -447,7 +447,7 @@ public class NotificationWorker {
         }
 
         // Ringtone
-        if (alertOnceOnly) {
+        if (playSound) {
             defaults |= NotificationCompat.DEFAULT_SOUND;
         }
         builder.setDefaults(defaults);
