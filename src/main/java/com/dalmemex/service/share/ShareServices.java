@@ -16,6 +16,7 @@ import com.dalmemex.edge.request.BatchRequest;
 import com.dalmemex.edge.request.EdgeRequest;
 import com.dalmemex.edge.request.batch.BatchResponse;
 import com.dalmemex.edge.response.MediasResponse;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.ChatsUtils;
 import com.dalmemex.provider.util.DictionaryUtils;
 import com.dalmemex.provider.util.MessageMediaUtils;
@@ -131,7 +132,7 @@ public class ShareServices extends IntentService {
                 // The media row is created first because the message stores its row id. setOwner
                 // then links back once the message id exists.
                 long mediaRowId = MessageMediaUtils.addLocalFile(getApplicationContext(), chatRoomID, file.getParent(), file.getName(), bytes, 0);
-                long messageId = MessagesUtils.saveOutgoingMessage(getApplicationContext(), chatRoomID, jidID, domainID, chatType, 2, null, mediaRowId, -1, 21, null, -1, comicAvatarUrl);
+                long messageId = MessagesUtils.saveOutgoingMessage(getApplicationContext(), chatRoomID, jidID, domainID, chatType, Messages.TYPE_IMAGE, null, mediaRowId, -1, Messages.STATUS_READY_TO_UPLOAD, null, -1, comicAvatarUrl);
                 MessageMediaUtils.setOwner(getApplicationContext(), mediaRowId, chatRoomID, messageId);
                 mediaIds.put(i, new SentMedia(mediaRowId, messageId));
 
@@ -178,7 +179,7 @@ public class ShareServices extends IntentService {
                             for (SentMedia sentMedia : medias) {
                                 // The remote URL is stored before the status change and the send.
                                 MessageMediaUtils.setRemoteUrl(getApplicationContext(), sentMedia.mediaId, url);
-                                MessagesUtils.setStatus(getApplicationContext(), sentMedia.messageId, 11);
+                                MessagesUtils.setStatus(getApplicationContext(), sentMedia.messageId, Messages.STATUS_PENDING);
 
                                 if (manager != null && manager.mAdapter != null)
                                     manager.mAdapter.sendChatMessage(sentMedia.messageId);
@@ -190,7 +191,7 @@ public class ShareServices extends IntentService {
                             Collection<SentMedia> medias = mediaByIndex.get(i);
 
                             for (SentMedia sentMedia : medias) {
-                                MessagesUtils.setStatus(getApplicationContext(), sentMedia.messageId, 24);
+                                MessagesUtils.setStatus(getApplicationContext(), sentMedia.messageId, Messages.STATUS_UPLOAD_FAILED);
                             }
                         }
                     }
