@@ -21,6 +21,7 @@ import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.client.controller.SessionTools;
 import com.dalmemex.client.controller.account.AccountManager;
 import com.dalmemex.exceptions.MyXMPPException;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.util.MessagesUtils;
 import com.dalmemex.service.MyBroadcastReceiver;
 import com.dalmemex.service.maintain.MaintainServices;
@@ -680,7 +681,7 @@ public class ChatService extends GenericService {
                 } else {
                     // With no adapter, the message is marked with status 14 in the provider and
                     // false is returned.
-                    MessagesUtils.setStatus(ChatService.this, messageID, 14);
+                    MessagesUtils.setStatus(ChatService.this, messageID, ChatsContract.Messages.STATUS_SEND_FAILED);
                 }
                 return sendResult;
             }
