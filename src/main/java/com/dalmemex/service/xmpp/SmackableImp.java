@@ -794,13 +794,13 @@ public class SmackableImp implements Smackable {
 
             if (Message.Type.serverReply == message.getType()) {
                 // server acknowledged one of our messages
-                MessagesUtils.setStatus(mContext, msgPacketStanzaID, 13);
+                MessagesUtils.setStatus(mContext, msgPacketStanzaID, ChatsContract.Messages.STATUS_SENT);
                 return;
             }
 
             if (Message.Type.read == message.getType()) {
                 // User has read a message from us.
-                MessagesUtils.setStatus(mContext, msgPacketStanzaID, 2);
+                MessagesUtils.setStatus(mContext, msgPacketStanzaID, ChatsContract.Messages.STATUS_ACKED);
                 return;
 
             }
@@ -810,10 +810,10 @@ public class SmackableImp implements Smackable {
             if (Message.Type.error == message.getType()) {
                 Log.e(logTag, "Type=ERROR, Body=", bodyText);
                 if(!message.getError().getCondition().equals(XMPPError.Condition.item_not_found.toString())) {
-                    MessagesUtils.setStatus(mContext, msgPacketStanzaID, 14);
+                    MessagesUtils.setStatus(mContext, msgPacketStanzaID, ChatsContract.Messages.STATUS_SEND_FAILED);
                     return;
                 }else{
-                    MessagesUtils.setStatus(mContext, msgPacketStanzaID, 13);
+                    MessagesUtils.setStatus(mContext, msgPacketStanzaID, ChatsContract.Messages.STATUS_SENT);
                     return;
                 }
             }
@@ -892,7 +892,7 @@ public class SmackableImp implements Smackable {
                                 ProfilesUtils.setGroupName(mContext, chatId, dalmemexId, domain, message.getUpdateUser(), groupName, recievedTime);
                                 break;
                             case icon:
-                                MessagesUtils.saveGroupMessage(mContext, chatId, dalmemexId, message.getUpdateUser(), null, 105);
+                                MessagesUtils.saveGroupMessage(mContext, chatId, dalmemexId, message.getUpdateUser(), null, ChatsContract.Messages.TYPE_GROUP_ICON_CHANGED);
                                 mGroupChatManager.getGroupInfo(fromJid);
                                 break;
                             case admin:
@@ -976,11 +976,11 @@ public class SmackableImp implements Smackable {
             int resourceId = Helper.tryToParseInt(resIdText,-1);
 
             switch (msgType) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case ChatsContract.Messages.TYPE_TEXT:
+                case ChatsContract.Messages.TYPE_PLAIN_TEXT:
+                case ChatsContract.Messages.TYPE_IMAGE:
+                case ChatsContract.Messages.TYPE_VIDEO:
+                case ChatsContract.Messages.TYPE_VOICE_NOTE:
                     // Category is 0 for one-to-one, 1 for group and 3 when the sender is a
                     // broadcast user. Group takes precedence.
                     int messageCategory = 0;
@@ -997,7 +997,7 @@ public class SmackableImp implements Smackable {
                     Log.v(logTag, "message_id:", messageId);
                     newMessage = true;
                     break;
-                case 77:
+                case ChatsContract.Messages.TYPE_SECRET_EXPIRED:
 
                     Cursor cursor;
                     String mStanzaId = dalmemexExt.getValue("mid");
@@ -1187,14 +1187,14 @@ public class SmackableImp implements Smackable {
                     }
                     String path;
                     switch (bodyType) {
-                        case 0:
-                        case 1:
+                        case ChatsContract.Messages.TYPE_TEXT:
+                        case ChatsContract.Messages.TYPE_PLAIN_TEXT:
                             // Body types 0 and 1 are both sent with extension type 0.
                             extension.setType(0);
                             message.setBody(body_text);
                             break;
 
-                        case 2:
+                        case ChatsContract.Messages.TYPE_IMAGE:
                             message.setBody(" ");
                             extension.setValue("url", destUrl);
 
@@ -1242,7 +1242,7 @@ public class SmackableImp implements Smackable {
                             }
                             break;
 
-                        case 3:
+                        case ChatsContract.Messages.TYPE_VIDEO:
                             message.setBody(" ");
                             extension.setValue("url", destUrl);
 
@@ -1259,7 +1259,7 @@ public class SmackableImp implements Smackable {
 
                             }
                             break;
-                        case 4:
+                        case ChatsContract.Messages.TYPE_VOICE_NOTE:
 
                             message.setBody(" ");
                             extension.setValue("url",destUrl);
@@ -1293,7 +1293,7 @@ public class SmackableImp implements Smackable {
                             }
 
                             break;
-                        case 6:
+                        case ChatsContract.Messages.TYPE_GAME:
                             // If des does not parse to a session, neither body nor data is set for
                             // this message.
                             SessionJson sessionJson = GsonHelper.fromJson(des,SessionJson.class);
@@ -1314,13 +1314,13 @@ public class SmackableImp implements Smackable {
                             Log.d(logTag, ">>json="+des);
 
                             break;
-                        case 100:
-                        case 101:
-                        case 102:
-                        case 103:
-                        case 104:
-                        case 105:
-                        case 106:
+                        case ChatsContract.Messages.TYPE_GROUP_CREATED:
+                        case ChatsContract.Messages.TYPE_GROUP_MEMBER_ADDED:
+                        case ChatsContract.Messages.TYPE_GROUP_MEMBER_LEFT:
+                        case ChatsContract.Messages.TYPE_GROUP_MEMBER_BANNED:
+                        case ChatsContract.Messages.TYPE_GROUP_SUBJECT_CHANGED:
+                        case ChatsContract.Messages.TYPE_GROUP_ICON_CHANGED:
+                        case ChatsContract.Messages.TYPE_GROUP_ADMIN_CHANGED:
                             message.setBody(body_text);
                             break;
                         default:
@@ -1356,7 +1356,7 @@ public class SmackableImp implements Smackable {
                         e.printStackTrace();
                         // Only marks the row as failed. It stays eligible for resendUnsentMessages
                         // on the next login.
-                        MessagesUtils.setStatus(mContext, messageId, 14);
+                        MessagesUtils.setStatus(mContext, messageId, ChatsContract.Messages.STATUS_SEND_FAILED);
                     }
                 }
             }
