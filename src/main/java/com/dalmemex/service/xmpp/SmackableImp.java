@@ -865,8 +865,8 @@ public class SmackableImp implements Smackable {
                         ProfilesUtils.getIdOrCreate(mContext, dalmemexId, domain, 1);
                         long chatId = ChatsUtils.getIdOrCreate(mContext, dalmemexId, 1);
 
-                        final long localatestTime = GroupsUtils.getSyncTime(mContext, dalmemexId);
-                        final long recievedTime = message.getUpdateTimeStamp() == null ? 0 : message.getUpdateTimeStamp().getTime();
+                        final long localSyncTime = GroupsUtils.getSyncTime(mContext, dalmemexId);
+                        final long receivedTime = message.getUpdateTimeStamp() == null ? 0 : message.getUpdateTimeStamp().getTime();
                         final String updateUser = message.getUpdateUser();
 
                         switch (message.getUpdateType()) {
@@ -889,7 +889,7 @@ public class SmackableImp implements Smackable {
                                 break;
                             case subject:
                                 String groupName = message.getUpdateBody();
-                                ProfilesUtils.setGroupName(mContext, chatId, dalmemexId, domain, message.getUpdateUser(), groupName, recievedTime);
+                                ProfilesUtils.setGroupName(mContext, chatId, dalmemexId, domain, message.getUpdateUser(), groupName, receivedTime);
                                 break;
                             case icon:
                                 MessagesUtils.saveGroupMessage(mContext, chatId, dalmemexId, message.getUpdateUser(), null, ChatsContract.Messages.TYPE_GROUP_ICON_CHANGED);
@@ -898,10 +898,10 @@ public class SmackableImp implements Smackable {
                             case admin:
                                 // Admin changes older than the group's last local sync time are
                                 // ignored, so a late update cannot overwrite a newer one.
-                                if(recievedTime < localatestTime) {
+                                if(receivedTime < localSyncTime) {
                                     break;
                             }
-                                GroupsUtils.setAdmin(mContext, dalmemexId, updateUser, recievedTime);
+                                GroupsUtils.setAdmin(mContext, dalmemexId, updateUser, receivedTime);
                                 break;
                             default:
                                 break;
@@ -1006,16 +1006,16 @@ public class SmackableImp implements Smackable {
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
 
-                                boolean isRecyle = false;
+                                boolean isRecycle = false;
                                 int remTime = cursor.getInt(cursor.getColumnIndexOrThrow("remaining_time"));
                                 long readTime = cursor.getLong(cursor.getColumnIndex("start_reading_time"));
                                 // Recycles only a message that still has remaining time and whose
                                 // reading has not started (start_reading_time zero or less).
                                 if(remTime >0 && readTime <=0 ){
-                                    isRecyle = true;
+                                    isRecycle = true;
                                 }
 
-                                if(isRecyle){
+                                if(isRecycle){
                                     MessagesUtils.recycleMessage(mContext, mStanzaId);
 
                                 }
@@ -1128,10 +1128,10 @@ public class SmackableImp implements Smackable {
                 String des = cursor.getString(cursor.getColumnIndex("description"));
                 String packetId = cursor.getString(cursor.getColumnIndexOrThrow("packet_id"));
                 int remainingTime = cursor.getInt(cursor.getColumnIndexOrThrow("remaining_time"));
-                int toUuid = cursor.getInt(cursor.getColumnIndex("to_jid_id"));
-                int toDomain = cursor.getInt(cursor.getColumnIndex("to_jid_domain_id"));
-                String toDalmemexId = DictionaryUtils.getWord(mContext, toUuid);
-                String toDalmemexDomain = DictionaryUtils.getWord(mContext, toDomain);
+                int toJidId = cursor.getInt(cursor.getColumnIndex("to_jid_id"));
+                int toDomainId = cursor.getInt(cursor.getColumnIndex("to_jid_domain_id"));
+                String toDalmemexId = DictionaryUtils.getWord(mContext, toJidId);
+                String toDalmemexDomain = DictionaryUtils.getWord(mContext, toDomainId);
                 String comicAvatar = cursor.getString(cursor.getColumnIndex("comic_avatar"));
 
                 Log.d(logTag, "to=", toJid, ",group=", groupUuid, ",type=", bodyType, ",body=", body_text);
@@ -1263,21 +1263,21 @@ public class SmackableImp implements Smackable {
 
                             message.setBody(" ");
                             extension.setValue("url",destUrl);
-                            String[] medaProj = {
+                            String[] mediaProjection = {
                                     "local_file_dir",
                                     "local_file_name",
                                     "duration"
                             };
-                            Cursor mediaCursor = MessageMediaUtils.getMediaInfo(mContext,bodyMediaId,medaProj);
+                            Cursor mediaCursor = MessageMediaUtils.getMediaInfo(mContext,bodyMediaId,mediaProjection);
                             File file =null;
                             int durationVal =-1;
                             if(mediaCursor != null){
                                 if(mediaCursor.moveToFirst()){
-                                    String medaiDir=mediaCursor.getString(mediaCursor.getColumnIndex("local_file_dir"));
-                                    String medaiName =mediaCursor.getString(mediaCursor.getColumnIndex("local_file_name"));
+                                    String mediaDir=mediaCursor.getString(mediaCursor.getColumnIndex("local_file_dir"));
+                                    String mediaName =mediaCursor.getString(mediaCursor.getColumnIndex("local_file_name"));
                                     durationVal = mediaCursor.getInt(mediaCursor.getColumnIndexOrThrow("duration"));
-                                    if(!TextUtils.isEmpty(medaiDir) && !TextUtils.isEmpty(medaiName)){
-                                        file = new File(medaiDir,medaiName);
+                                    if(!TextUtils.isEmpty(mediaDir) && !TextUtils.isEmpty(mediaName)){
+                                        file = new File(mediaDir,mediaName);
                                     }
                                 }
                                 mediaCursor.close();
@@ -1523,8 +1523,8 @@ public class SmackableImp implements Smackable {
                 long toId = rcCursor.getLong(rcCursor.getColumnIndexOrThrow("to_uuid_id"));
                 long groupId = rcCursor.getLong(rcCursor.getColumnIndexOrThrow("group_uuid_id"));
 
-                String fon = DictionaryUtils.getWord(mContext, fromId);
-                String ton = DictionaryUtils.getWord(mContext, toId);
+                String fromUuid = DictionaryUtils.getWord(mContext, fromId);
+                String toUuid = DictionaryUtils.getWord(mContext, toId);
                 String groupJid = DictionaryUtils.getWord(mContext, groupId);
 
                 String msgID = rcCursor.getString(rcCursor.getColumnIndexOrThrow("packet_id"));
@@ -1548,12 +1548,12 @@ public class SmackableImp implements Smackable {
                         to = groupJid + "@" + ChatServer.GROUP_DOMAIN;
 
                     }else {
-                        sendRC = !TextUtils.isEmpty(fon) && !TextUtils.isEmpty(ton);
+                        sendRC = !TextUtils.isEmpty(fromUuid) && !TextUtils.isEmpty(toUuid);
                         // map the fun zone id to its JID
-                        if (ton.equals("funzone")) {
-                            ton = ChatsContract.FunZone.DALMEMEX_FUNZONE_JID;
+                        if (toUuid.equals("funzone")) {
+                            toUuid = ChatsContract.FunZone.DALMEMEX_FUNZONE_JID;
                         }
-                        to = ton;
+                        to = toUuid;
                     }
 
                     Message.Type msgType = ChatServer.USE_NEW_GROUP_SERVER ? Message.Type.chat : isGroupChat ? Message.Type.groupchat : Message.Type.chat;
@@ -1561,13 +1561,13 @@ public class SmackableImp implements Smackable {
                     // Send recycle confirmation using XMPP
                     if(sendRC) {
                         Message recycleConfirmation = new Message(to, msgType);
-                        recycleConfirmation.setPhone(fon);
-                        DalmemexPacketExtension dalmemexPacketExtension = new DalmemexPacketExtension("cz", "cz:ext", 77);
-                        dalmemexPacketExtension.setValue("sender", Helper.encodeURL(fon));
+                        recycleConfirmation.setPhone(fromUuid);
+                        DalmemexPacketExtension dalmemexPacketExtension = new DalmemexPacketExtension("cz", "cz:ext", ChatsContract.Messages.TYPE_SECRET_EXPIRED);
+                        dalmemexPacketExtension.setValue("sender", Helper.encodeURL(fromUuid));
                         dalmemexPacketExtension.setValue("mid", msgID);
-                        dalmemexPacketExtension.setValue("type", Integer.toString(77));
+                        dalmemexPacketExtension.setValue("type", Integer.toString(ChatsContract.Messages.TYPE_SECRET_EXPIRED));
                         // The packet id is the sender value, a "-", then a Smack-generated id.
-                        recycleConfirmation.setPacketID(fon + "-" + Packet.nextID());
+                        recycleConfirmation.setPacketID(fromUuid + "-" + Packet.nextID());
                         recycleConfirmation.addExtension(dalmemexPacketExtension);
                         success = sendPacket(recycleConfirmation);
                     }
