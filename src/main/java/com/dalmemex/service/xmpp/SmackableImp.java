@@ -1180,7 +1180,7 @@ public class SmackableImp implements Smackable {
                             "cz:ext", bodyType);
                     extension.setValue("avatar", comicAvatar);
 
-                    // An empty body becomes "" for text-like types. Media types below replace it
+                    // An empty body becomes "." for text-like types. Media types below replace it
                     // with a single space.
                     if (TextUtils.isEmpty(body_text)) {
                         body_text = ".";
