@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.dalmemex.R;
 import com.dalmemex.client.app.MainApplication;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.ChatsUtils;
 import com.dalmemex.service.xmpp.ChatBranding;
@@ -105,13 +106,13 @@ public class GcmIntentService extends IntentService {
         boolean hasAccount = accountUuids != null && !accountUuids.isEmpty();
         if (hasAccount) {
             switch (msgType) {
-                case 21:
-                case 23:
-                case 101:
-                case 102:
-                case 105:
-                case 221:
-                case 223:
+                case Messages.TYPE_ANIMATE_ICON:
+                case Messages.TYPE_SFX:
+                case Messages.TYPE_GROUP_MEMBER_ADDED:
+                case Messages.TYPE_GROUP_MEMBER_LEFT:
+                case Messages.TYPE_GROUP_ICON_CHANGED:
+                case Messages.TYPE_ANNOUNCE_ANIMATICON:
+                case Messages.TYPE_ANNOUNCE_SFX:
                     break;
                 default:
                     shouldShow = true;
