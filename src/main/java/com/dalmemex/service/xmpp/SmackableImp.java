@@ -983,11 +983,11 @@ public class SmackableImp implements Smackable {
                 case ChatsContract.Messages.TYPE_VOICE_NOTE:
                     // Category is 0 for one-to-one, 1 for group and 3 when the sender is a
                     // broadcast user. Group takes precedence.
-                    int messageCategory = 0;
+                    int messageCategory = ChatsContract.Chats.TYPE_SINGLE_USER_CHAT;
                     if (groupMessage) {
-                        messageCategory = 1;
+                        messageCategory = ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT;
                     }else if(ProfilesUtils.isBroadCastUserByDalmemexID(mContext,fromJid)){
-                        messageCategory = 3;
+                        messageCategory = ChatsContract.Chats.TYPE_SUBSCRIPTION_CHAT;
                     }
 
                     messageId = MessagesUtils.saveIncomingMessage(mContext, fromJid, null, senderPhone, messageCategory,sentTimeOnServer,
