@@ -103,7 +103,7 @@ public class HttpUploadService extends IntentService {
 		uploadInProgress = true;
 		boolean connected = Network.isConnected(this);
 		if(connected) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(threadPolicy);
 			}

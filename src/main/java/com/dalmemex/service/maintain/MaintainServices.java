@@ -117,9 +117,9 @@ public class MaintainServices extends IntentService {
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // From API 23, setAndAllowWhileIdle lets the alarm fire in Doze. From API 19, plain set is
         // inexact, so setExact keeps the time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, lastUpload.getTimeInMillis(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, lastUpload.getTimeInMillis(), pendingIntent);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, lastUpload.getTimeInMillis(), pendingIntent);

@@ -209,7 +209,7 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
         Log.d(TAG, "onTaskRemoved()");
         // Only on API level 19, the service is restarted one second after its task is removed,
         // without waking the device.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             Intent restartService = new Intent(getApplicationContext(), this.getClass());
             restartService.setAction("restart");
             restartService.setPackage(getPackageName());
