@@ -371,13 +371,13 @@ public class GameManager
         
         {
             // Find the intersection of the two collections
-            List<GameItem> temp1 = new ArrayList<GameItem>(itemsFromServer);
-            List<GameItem> temp2 = new ArrayList<GameItem>(gamesToDelete);
-            temp2.retainAll(temp1); // these are the records in common
-            gamesToDelete.removeAll(temp2);
-            temp1.removeAll(temp2);
-            gamesToSave = temp1;
-            Log.d(tag, "Records in common: " + temp2.size() + "\n" + "Records to delete: " + gamesToDelete.size() + "\n" + "Records to add: " + gamesToSave.size());
+            List<GameItem> fromServer = new ArrayList<GameItem>(itemsFromServer);
+            List<GameItem> inCommon = new ArrayList<GameItem>(gamesToDelete);
+            inCommon.retainAll(fromServer); // these are the records in common
+            gamesToDelete.removeAll(inCommon);
+            fromServer.removeAll(inCommon);
+            gamesToSave = fromServer;
+            Log.d(tag, "Records in common: " + inCommon.size() + "\n" + "Records to delete: " + gamesToDelete.size() + "\n" + "Records to add: " + gamesToSave.size());
         }
         
         // Deletes must run before saves. Both key on gid, so a changed game appears in both lists,
@@ -803,24 +803,24 @@ public class GameManager
      */
     public static String renderMessageByRemoteGameJson(Context context, String type, String otherPlayerName)
     {
-        String name1 = context.getString(R.string.you);
-        String name2 = abbreviateName(otherPlayerName);
+        String myName = context.getString(R.string.you);
+        String otherName = abbreviateName(otherPlayerName);
 
         String msg;
 
         switch (type)
         {
         case "end":
-            msg = context.getString(R.string.someone_made_a_move, name2) + "\n" + context.getString(R.string.someone_lose, name1);
+            msg = context.getString(R.string.someone_made_a_move, otherName) + "\n" + context.getString(R.string.someone_lose, myName);
             break;
         case "cancel":
-            msg = context.getString(R.string.someone_cancelled_the_game, name2); 
+            msg = context.getString(R.string.someone_cancelled_the_game, otherName); 
             break;
         case "quit":
-            msg = context.getString(R.string.someone_gave_up, name2) + "\n" + context.getString(R.string.someone_win, name1);
+            msg = context.getString(R.string.someone_gave_up, otherName) + "\n" + context.getString(R.string.someone_win, myName);
             break;
         case "move":
-            msg = context.getString(R.string.someone_made_a_move, name2) + "\n" + context.getString(R.string.game_play);
+            msg = context.getString(R.string.someone_made_a_move, otherName) + "\n" + context.getString(R.string.game_play);
             break;
         default:
             msg = "";
@@ -835,24 +835,24 @@ public class GameManager
      */
     public static String renderMessageByLocalGameJson(Context context, String type, String otherPlayerName)
     {
-        String name1 = context.getString(R.string.you);
-        String name2 = abbreviateName(otherPlayerName);
+        String myName = context.getString(R.string.you);
+        String otherName = abbreviateName(otherPlayerName);
 
         String msg;
 
         switch (type)
         {
         case "end":
-            msg = context.getString(R.string.someone_made_a_move, name1) + "\n" + context.getString(R.string.someone_win, name1);
+            msg = context.getString(R.string.someone_made_a_move, myName) + "\n" + context.getString(R.string.someone_win, myName);
             break;
         case "cancel":
-            msg = context.getString(R.string.someone_cancelled_the_game, name1); 
+            msg = context.getString(R.string.someone_cancelled_the_game, myName); 
             break;
         case "quit":
-            msg = context.getString(R.string.someone_gave_up, name1) + "\n" + context.getString(R.string.someone_lose, name1);
+            msg = context.getString(R.string.someone_gave_up, myName) + "\n" + context.getString(R.string.someone_lose, myName);
             break;
         case "move":
-            msg = context.getString(R.string.someone_made_a_move, name1) + "\n" + context.getString(R.string.waiting_for_someone, name2);
+            msg = context.getString(R.string.someone_made_a_move, myName) + "\n" + context.getString(R.string.waiting_for_someone, otherName);
             break;
         default:
             msg = "";
