@@ -203,15 +203,15 @@ public class ProfileManager {
         ProfileItem profileItem = null;
         if (profileTable != null) {
             String id = userId;
-            String userId1 = null;
+            String dalmemexId = null;
             if (userIdType == UserIdType.userId) {
-                userId1 = id;
+                dalmemexId = id;
                 userId = null;
             }
             // byPassCache only skips the cache read; the freshly loaded item is still stored.
             if (!byPassCache) {
                 Map<String, ProfileItem> matches = userId != null
-                        ? profileTable.row(userId) : profileTable.column(userId1);
+                        ? profileTable.row(userId) : profileTable.column(dalmemexId);
                 if (!matches.isEmpty()) {
                     profileItem = matches.values().iterator().next();
                 }
