@@ -330,10 +330,10 @@ public class ChatService extends GenericService {
         }
         // The stat sync starts only on the default branch. The other actions return earlier.
         if (AccountManager.getInstance().isValidUser()) {
-            Intent intent2 = new Intent(getApplicationContext(), MaintainServices.class);
-            intent2.setAction("com.dalmemex.schedule.sync_stat");
-            intent2.setData(Uri.parse(getClass().getName()));
-            getApplicationContext().startService(intent2);
+            Intent syncStatIntent = new Intent(getApplicationContext(), MaintainServices.class);
+            syncStatIntent.setAction("com.dalmemex.schedule.sync_stat");
+            syncStatIntent.setData(Uri.parse(getClass().getName()));
+            getApplicationContext().startService(syncStatIntent);
         }
 
         XmppTimeUtils.getInstance().init();
