@@ -135,19 +135,19 @@ public class DalmemexJsonHelper {
 	 * Empty or null input gives an empty object, but malformed input gives null.
 	 */
 	public static JSONObject stringToJSONObject(String jsonStr) {
-		JSONObject obj = null;
+		JSONObject jsonObject = null;
 		if (TextUtils.isEmpty(jsonStr)) {
-			obj = new JSONObject();
+			jsonObject = new JSONObject();
 		} 
 		else {
 			try {
-				obj = new JSONObject(jsonStr);
+				jsonObject = new JSONObject(jsonStr);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return obj;
+		return jsonObject;
 	}
 
 	/**
