@@ -80,8 +80,7 @@ public class DalmemexJsonHelper {
 	
 	public static boolean getBoolean(JSONObject object, String key) {
 		// True only for "true" in any letter case; a missing key or any other text gives false.
-		boolean checkingValue = Boolean.valueOf(getString(object, key));
-		return  checkingValue;
+		return Boolean.valueOf(getString(object, key));
 	}
 	
 	/**
@@ -100,7 +99,7 @@ public class DalmemexJsonHelper {
 	/**
 	 * Returns null when the key is missing or holds another type.
 	 */
-	public static JSONObject getJSONNObject(JSONObject jobject, String key) {
+	public static JSONObject getJSONObject(JSONObject jobject, String key) {
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = jobject.getJSONObject(key);
@@ -111,15 +110,15 @@ public class DalmemexJsonHelper {
 	}
 	
 	/**
-	 * Copies every element except the one at wantRemovePostion; an out-of-range position copies
+	 * Copies every element except the one at positionToRemove; an out-of-range position copies
 	 * everything. Returns null if any read fails.
 	 */
-	public static JSONArray removeJSONArrayData(JSONArray jarray, int wantRemovePostion) {
+	public static JSONArray removeJSONArrayData(JSONArray jarray, int positionToRemove) {
 		JSONArray jsonArray = new JSONArray();
 		int length = jarray.length();
 		for (int i = 0; i < length; i++) {
 			// remove specific location
-			if (i != wantRemovePostion) {
+			if (i != positionToRemove) {
 				try {
 					jsonArray.put(jarray.get(i));
 				} catch (JSONException e) {
