@@ -595,7 +595,7 @@ public class ProfileManager {
     private List<ContactObject> getDeviceContacts(Context context) {
         List<ContactObject> phoneContacts = new ArrayList<>();
         List<String> phoneNumberList;
-        String ddd = MyPhoneUtils.getDefaultCcc(mContext);
+        String ccc = MyPhoneUtils.getDefaultCcc(mContext);
 
         Cursor cursor = queryPhoneContacts(context);
         if (cursor != null) {
@@ -607,16 +607,15 @@ public class ProfileManager {
 
             while (cursor.moveToNext()) {
                 String rawNumberStr = cursor.getString(phoneColumn);
-                // Despite its name, this holds the display name.
-                String number = cursor.getString(displayNameColumn);
+                String displayName = cursor.getString(displayNameColumn);
                 Log.d(TAG, "phone_number from device:", rawNumberStr);
 
-                rawNumberStr = normalizePhoneNumber(rawNumberStr, ddd);
+                rawNumberStr = normalizePhoneNumber(rawNumberStr, ccc);
                 if (rawNumberStr != null) {
                     Log.d(TAG, "phone number after process :", rawNumberStr);
                     if (!TextUtils.isEmpty(rawNumberStr) && !phoneNumberList.contains(rawNumberStr)) {
                         phoneNumberList.add(rawNumberStr);
-                        phoneContacts.add(new ContactObject(rawNumberStr, number));
+                        phoneContacts.add(new ContactObject(rawNumberStr, displayName));
                     }
                 }
             }
