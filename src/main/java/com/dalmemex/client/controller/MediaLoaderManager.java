@@ -187,9 +187,9 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	}
 
 	private void notifyUiThread(){
-		final Activity a = activity;
-		if ( !released && a != null ) {
-			a.runOnUiThread(new Runnable() {
+		final Activity currentActivity = activity;
+		if ( !released && currentActivity != null ) {
+			currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 				}
