@@ -63,16 +63,16 @@ public class AccountManager {
     private static synchronized AccountInfo loadAccountInfo() {
         final Prefs prefs = MainApplication.getInstance().getConfig();
         final String account = prefs.getEncryptStringPrefs("com.dalmemex.account_info", null);
-        AccountInfo acountInfo = null;
+        AccountInfo loadedInfo = null;
 
         if (!TextUtils.isEmpty(account)) {
             Log.d("AccountManager", "account loaded");
-            acountInfo = GsonHelper.fromJson(account, AccountInfo.class);
+            loadedInfo = GsonHelper.fromJson(account, AccountInfo.class);
         } else {
-            acountInfo = new AccountInfo();
+            loadedInfo = new AccountInfo();
         }
 
-        return acountInfo;
+        return loadedInfo;
     }
 
     public synchronized AccountInfo getAccountInfo() {
@@ -82,9 +82,9 @@ public class AccountManager {
     /**
      * Replaces the in-memory account and saves it. Gson skips the transient valueChanged flag.
      */
-    public synchronized void updateAccountInfo(final AccountInfo newaccountInfo) {
+    public synchronized void updateAccountInfo(final AccountInfo newAccountInfo) {
         Log.d(TAG, "updateAccountInfo()");
-        AccountManager.accountInfo = newaccountInfo;
+        AccountManager.accountInfo = newAccountInfo;
 
         final Prefs prefs = MainApplication.getInstance().getConfig();
         prefs.putEncryptStringPrefs("com.dalmemex.account_info", GsonHelper.toJson(AccountManager.accountInfo));
