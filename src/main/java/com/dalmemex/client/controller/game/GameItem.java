@@ -59,17 +59,17 @@ public class GameItem
   {
     if (o instanceof GameItem)
     {
-      GameItem tmp = (GameItem) o;
+      GameItem other = (GameItem) o;
 
-      return TextUtils.equals(gid, tmp.gid)
-             && TextUtils.equals(name, tmp.name)
-             && TextUtils.equals(type, tmp.type)
-             && TextUtils.equals(iconUrl, tmp.iconUrl)
-             && TextUtils.equals(url, tmp.url)
-             && TextUtils.equals(referenceId, tmp.referenceId)
-             && TextUtils.equals(createdAt, tmp.createdAt)
-             && TextUtils.equals(updatedAt, tmp.updatedAt)
-             && (orientation == null ? tmp.orientation == null : orientation.equals(tmp.orientation));
+      return TextUtils.equals(gid, other.gid)
+             && TextUtils.equals(name, other.name)
+             && TextUtils.equals(type, other.type)
+             && TextUtils.equals(iconUrl, other.iconUrl)
+             && TextUtils.equals(url, other.url)
+             && TextUtils.equals(referenceId, other.referenceId)
+             && TextUtils.equals(createdAt, other.createdAt)
+             && TextUtils.equals(updatedAt, other.updatedAt)
+             && (orientation == null ? other.orientation == null : orientation.equals(other.orientation));
     }
 
     return super.equals(o);
