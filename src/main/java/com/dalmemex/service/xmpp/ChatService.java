@@ -686,9 +686,9 @@ public class ChatService extends GenericService {
                 return sendResult;
             }
 
-            public void setGroupIcon(String groupJid, String iconlUrl, String iconId) {
+            public void setGroupIcon(String groupJid, String iconUrl, String thumbnailUrl) {
                 if (smackAdapter != null) {
-                    smackAdapter.setGroupIcon(groupJid, iconlUrl, iconId);
+                    smackAdapter.setGroupIcon(groupJid, iconUrl, thumbnailUrl);
                 }
             }
 

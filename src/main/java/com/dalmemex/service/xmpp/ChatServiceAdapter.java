@@ -167,9 +167,9 @@ public class ChatServiceAdapter {
         return state;
     }
 
-    public void setGroupIcon(String jid, String url, String hash) {
+    public void setGroupIcon(String jid, String iconUrl, String thumbnailUrl) {
         try {
-            service.setGroupIcon(jid, url, hash);
+            service.setGroupIcon(jid, iconUrl, thumbnailUrl);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -35,7 +35,7 @@ public interface Smackable {
     void getGroupInfo(String id);
     void createGroup(String id, String domain, String nickname);
     void setGroupSubject(String id,String subject);
-    void setGroupIcon(String id,String photoId,String photoServiceUrl);
+    void setGroupIcon(String id,String iconUrl,String thumbnailUrl);
     void inviteMembers(String id,List<String> users);
     void kickMembers(String id, String username);
     void leaveGroup(String id);

@@ -1620,8 +1620,8 @@ public class SmackableImp implements Smackable {
 	}
 
 	@Override
-	public void setGroupIcon(String groupId, String groupSubject, String groupIcon) {
-		mGroupChatManager.setGroupIcon(groupId, groupSubject, groupIcon);
+	public void setGroupIcon(String groupId, String iconUrl, String thumbnailUrl) {
+		mGroupChatManager.setGroupIcon(groupId, iconUrl, thumbnailUrl);
 	}
 	@Override
 	public void getGroupInfo(final String iGroupId) {

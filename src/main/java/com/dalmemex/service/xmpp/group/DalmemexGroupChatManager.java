@@ -47,7 +47,7 @@ public interface DalmemexGroupChatManager {
 
     void setGroupSubject(String groupID, String subject);
 
-    void setGroupIcon(String groupID, String thumbUrl, String imageUrl);
+    void setGroupIcon(String groupID, String imageUrl, String thumbnailUrl);
 
     void inviteMembers(String groupID, List<String> memberIDs);
 

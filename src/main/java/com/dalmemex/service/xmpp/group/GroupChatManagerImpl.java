@@ -166,8 +166,8 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
     }
 
     @Override
-    public void setGroupIcon(final String groupID, String thumbUrl, String imageUrl) {
-        SetGroupIconIQ iq = new SetGroupIconIQ(groupID, thumbUrl, imageUrl);
+    public void setGroupIcon(final String groupID, String imageUrl, String thumbnailUrl) {
+        SetGroupIconIQ iq = new SetGroupIconIQ(groupID, imageUrl, thumbnailUrl);
         sendPacket(iq);
         scheduleTimeout(iq.getNameSpace(), new IQRequestTimerTask.RequestTimeOutCallBack() {
             @Override
