@@ -1624,9 +1624,9 @@ public class SmackableImp implements Smackable {
 		mGroupChatManager.setGroupIcon(groupId, iconUrl, thumbnailUrl);
 	}
 	@Override
-	public void getGroupInfo(final String iGroupId) {
+	public void getGroupInfo(final String groupJid) {
 
-		mGroupChatManager.getGroupInfo(iGroupId);
+		mGroupChatManager.getGroupInfo(groupJid);
 	}
 	@Override
 	public void getGroupList() {
@@ -1693,9 +1693,9 @@ public class SmackableImp implements Smackable {
 		}
 
 		@Override
-		public void onGroupInfoChange(final String iGroupId) {
+		public void onGroupInfoChange(final String groupJid) {
 			if (groupChatEventListener != null) {
-				groupChatEventListener.onGroupInfoChange(iGroupId);
+				groupChatEventListener.onGroupInfoChange(groupJid);
 			}
 		}
 
@@ -1738,9 +1738,9 @@ public class SmackableImp implements Smackable {
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
         }
-        Long l = iq == null ? 0 : iq.getTime().getTime();
-		Log.i(logTag, "getServerTime(), time ==> ", l);
-        return l;
+        Long serverTime = iq == null ? 0 : iq.getTime().getTime();
+		Log.i(logTag, "getServerTime(), time ==> ", serverTime);
+        return serverTime;
     }
 
 	private ServiceManager.SpecialMessageListener specialMessageListener;
