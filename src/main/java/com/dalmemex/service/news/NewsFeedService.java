@@ -447,7 +447,7 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
     private synchronized void resubscribe() {
         Log.d(TAG, "doResubscribe()");
 
-        String[] colums = new String[]{
+        String[] columns = new String[]{
                 "subscribed",
                 "exchange_id_index"};
 
@@ -457,7 +457,7 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
         exchangesToUnbind.clear();
 
         Cursor channels =
-                getContentResolver().query(NewsContract.NewsChannel.CONTENT_URI, colums, null, null, null);
+                getContentResolver().query(NewsContract.NewsChannel.CONTENT_URI, columns, null, null, null);
         if (channels != null) {
             if (channels.moveToFirst()) {
                 String exchangeId;
