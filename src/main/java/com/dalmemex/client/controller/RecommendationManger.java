@@ -223,7 +223,7 @@ public class RecommendationManger {
      */
     private void removeUserFromPrefs(String prefsKey, String userId) {
         Prefs config = MainApplication.getInstance().getConfig();
-        List<RecommendedFriendsData> userList = (List) GsonHelper.fromJson(config.getEncryptStringPrefs(prefsKey, null), new TypeToken<List<RecommendedFriendsData>>() {
+        List<RecommendedFriendsData> userList = GsonHelper.fromJson(config.getEncryptStringPrefs(prefsKey, null), new TypeToken<List<RecommendedFriendsData>>() {
         }.getType());
         if (!CollectionUtils.isEmpty(userList) && removeUserById(userList, userId)) {
             config.putEncryptStringPrefs(prefsKey, GsonHelper.toJson(userList));
@@ -260,7 +260,7 @@ public class RecommendationManger {
         boolean cacheExpired = isCacheExpired(cacheTimestamp, this.cacheExpiryMillis);
         synchronized (mayKnowUsersCache) {
             if (CollectionUtils.isEmpty(mayKnowUsersCache)) {
-                List<RecommendedFriendsData> cachedUsers = (List) GsonHelper.fromJson(jsonCache, new TypeToken<List<RecommendedFriendsData>>() {
+                List<RecommendedFriendsData> cachedUsers = GsonHelper.fromJson(jsonCache, new TypeToken<List<RecommendedFriendsData>>() {
                 }.getType());
                 mayKnowUsersCache.clear();
                 mayKnowUsersCache.addAll(selectThumbnailUsers(10, cachedUsers, true));
@@ -282,7 +282,7 @@ public class RecommendationManger {
         boolean cacheExpired = isCacheExpired(cacheTimestamp, this.cacheExpiryMillis);
         synchronized (exploreUsersCache) {
             if (CollectionUtils.isEmpty(exploreUsersCache)) {
-                List<RecommendedFriendsData> cachedUsers = (List) GsonHelper.fromJson(jsonCache, new TypeToken<List<RecommendedFriendsData>>() {
+                List<RecommendedFriendsData> cachedUsers = GsonHelper.fromJson(jsonCache, new TypeToken<List<RecommendedFriendsData>>() {
                 }.getType());
                 exploreUsersCache.clear();
                 exploreUsersCache.addAll(selectThumbnailUsers(20, cachedUsers, true));
@@ -315,7 +315,7 @@ public class RecommendationManger {
         }.getType();
         synchronized (featuredChannelsCache) {
             if (CollectionUtils.isEmpty(featuredChannelsCache)) {
-                List<RecommendedFriendsData> cachedChannels = (List) GsonHelper.fromJson(jsonCache, listType);
+                List<RecommendedFriendsData> cachedChannels = GsonHelper.fromJson(jsonCache, listType);
                 List<RecommendedFriendsData> selectedChannels = selectThumbnailUsers(channelCount, cachedChannels, false);
                 featuredChannelsCache.clear();
                 featuredChannelsCache.addAll(selectedChannels);
@@ -323,7 +323,7 @@ public class RecommendationManger {
             }
             int remainingCount = channelCount - featuredChannelsCache.size();
             if (remainingCount > 0) {
-                List<RecommendedFriendsData> recommendedChannels = (List) GsonHelper.fromJson(config.getEncryptStringPrefs("recommended_channel", null), listType);
+                List<RecommendedFriendsData> recommendedChannels = GsonHelper.fromJson(config.getEncryptStringPrefs("recommended_channel", null), listType);
                 // Featured entries are passed first so they stay ahead of the recommended ones before
                 // the cut.
                 List<RecommendedFriendsData> combinedChannels = CollectionUtils.unionNonDupicate(featuredChannelsCache, selectThumbnailUsers(20, recommendedChannels, true));
@@ -348,7 +348,7 @@ public class RecommendationManger {
         boolean cacheExpired = isCacheExpired(cacheTimestamp, this.cacheExpiryMillis);
         synchronized (channelCategoriesCache) {
             if (CollectionUtils.isEmpty(channelCategoriesCache)) {
-                List<ChannelsCategoryData> cachedCategories = (List) GsonHelper.fromJson(jsonCache, new TypeToken<List<ChannelsCategoryData>>() {
+                List<ChannelsCategoryData> cachedCategories = GsonHelper.fromJson(jsonCache, new TypeToken<List<ChannelsCategoryData>>() {
                 }.getType());
                 channelCategoriesCache.clear();
                 if (cachedCategories != null) {
