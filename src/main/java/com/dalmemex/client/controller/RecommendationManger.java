@@ -263,7 +263,7 @@ public class RecommendationManger {
                 List<RecommendedFriendsData> cachedUsers = GsonHelper.fromJson(jsonCache, new TypeToken<List<RecommendedFriendsData>>() {
                 }.getType());
                 mayKnowUsersCache.clear();
-                mayKnowUsersCache.addAll(selectThumbnailUsers(10, cachedUsers, true));
+                mayKnowUsersCache.addAll(selectThumbnailUsers(recommendedFriendsLimit, cachedUsers, true));
                 mayKnowUsersCache.removeAll(Collections.singleton(null));
             }
         }
@@ -285,7 +285,7 @@ public class RecommendationManger {
                 List<RecommendedFriendsData> cachedUsers = GsonHelper.fromJson(jsonCache, new TypeToken<List<RecommendedFriendsData>>() {
                 }.getType());
                 exploreUsersCache.clear();
-                exploreUsersCache.addAll(selectThumbnailUsers(20, cachedUsers, true));
+                exploreUsersCache.addAll(selectThumbnailUsers(exploreUsersLimit, cachedUsers, true));
                 exploreUsersCache.removeAll(Collections.singleton(null));
             }
         }
@@ -307,7 +307,7 @@ public class RecommendationManger {
      */
     public List<RecommendedFriendsData> getCachedChannels() {
         Prefs config = MainApplication.getInstance().getConfig();
-        int channelCount = config.getIntPrefs("no_of_featured_channel", 5);
+        int channelCount = config.getIntPrefs("no_of_featured_channel", defaultFeaturedChannelCount);
         long cacheTimestamp = config.getLongPrefs("featured_channel_timestamp", 0);
         String jsonCache = config.getEncryptStringPrefs("featured_channel", null);
         boolean cacheExpired = isCacheExpired(cacheTimestamp, this.cacheExpiryMillis);
