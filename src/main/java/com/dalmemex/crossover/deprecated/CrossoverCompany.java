@@ -13,5 +13,5 @@ public abstract class CrossoverCompany {
     /**
      * Returns a ProfileItem; CrossoverHelper.fillData ignores the returned value.
      */
-    public abstract ProfileItem filProfileData(Context context, ProfileItem profileItem);
+    public abstract ProfileItem fillProfileData(Context context, ProfileItem profileItem);
 }

@@ -19,7 +19,7 @@ public class CrossoverHelper {
 		// Only ZTE is handled. Calling equals on the constant makes a null company a no-op.
 		if (Company.ZTE.equals(company)) {
 			ZTE zte = new ZTE();
-			zte.filProfileData(ctx, profileItem);
+			zte.fillProfileData(ctx, profileItem);
 		}
 	}
 

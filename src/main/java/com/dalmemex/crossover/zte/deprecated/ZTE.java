@@ -13,7 +13,7 @@ import com.dalmemex.util.MyPhoneUtils;
 public class ZTE extends CrossoverCompany {
 
     @Override
-    public ProfileItem filProfileData(Context context, ProfileItem profileItem) {
+    public ProfileItem fillProfileData(Context context, ProfileItem profileItem) {
         if (profileItem != null && TextUtils.isEmpty(profileItem.getProfileCountry())) {
             profileItem.setProfileCountry(MyPhoneUtils.getOpCountry(context));
         }
