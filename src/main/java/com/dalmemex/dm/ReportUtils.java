@@ -286,7 +286,7 @@ public class ReportUtils {
 	public String getDataString() {
 		GsonBuilder gsonBuilder = new GsonBuilder()
 				.registerTypeAdapter(Date.class, new ISO8061Adapter());
-		gsonBuilder.setDateFormat(ISO8061Adapter.ISO8061_FORMAT);
+		gsonBuilder.setDateFormat(ISO8061Adapter.ISO8601_FORMAT);
 		Gson gson = gsonBuilder.create();
 		String dataStr = gson.toJson(data);
 		return dataStr;

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 
 /**
  * <p>
- * GsonTypeAdapter for ISO8061 date format serialization.
+ * GsonTypeAdapter for ISO 8601 date format serialization.
  * </p>
  */
 public class ISO8061Adapter implements JsonDeserializer<Date>, JsonSerializer<Date> {
@@ -29,13 +29,13 @@ public class ISO8061Adapter implements JsonDeserializer<Date>, JsonSerializer<Da
 	 * The pattern has no milliseconds, so they are lost on a round trip. Z writes a numeric
 	 * offset, always +0000 here.
 	 */
-	public static final String ISO8061_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
+	public static final String ISO8601_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
 	/**
 	 * SimpleDateFormat keeps parse state, so one adapter instance must not be used by several
 	 * threads at once.
 	 */
-	private final DateFormat iso8601Format = new SimpleDateFormat(ISO8061_FORMAT, Locale.US);
+	private final DateFormat iso8601Format = new SimpleDateFormat(ISO8601_FORMAT, Locale.US);
 
 	public ISO8061Adapter() {
 		super();
