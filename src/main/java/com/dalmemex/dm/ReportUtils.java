@@ -173,12 +173,12 @@ public class ReportUtils {
 			break;
 		case TYPE_SMS:
 			ArrayList<Invation> invitations = data.getInvitation();
-			for (Invation invation : invitations) {
-				String invPhone = invation.getNumber();
+			for (Invation invitation : invitations) {
+				String invPhone = invitation.getNumber();
 				// Every entry with this number gets num added. For example, a count of 2 plus num
 				// 1 gives 3.
 				if (invPhone.equals(resourceId)) {
-					invation.setInvitecount(invation.getInvitecount() + num);
+					invitation.setInvitecount(invitation.getInvitecount() + num);
 					isChange = true;
 					isExist = true;
 				}
@@ -262,9 +262,9 @@ public class ReportUtils {
 			initPreferences();
 		// The whole dataset is rewritten each time. commit() writes synchronously on the calling
 		// thread.
-		Editor ed = preferences.edit();
-		ed.putString(dataKey, getDataString());
-		ed.commit();
+		Editor editor = preferences.edit();
+		editor.putString(dataKey, getDataString());
+		editor.commit();
 	}
 
 	/**
@@ -288,7 +288,6 @@ public class ReportUtils {
 				.registerTypeAdapter(Date.class, new ISO8061Adapter());
 		gsonBuilder.setDateFormat(ISO8061Adapter.ISO8601_FORMAT);
 		Gson gson = gsonBuilder.create();
-		String dataStr = gson.toJson(data);
-		return dataStr;
+		return gson.toJson(data);
 	}
 }
