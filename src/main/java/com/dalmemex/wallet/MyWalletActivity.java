@@ -268,8 +268,8 @@ public class MyWalletActivity extends BaseActivity implements MyHandler.Callback
 		switch (v.getId()) {
 		case R.id.btnTransfer:
 			if (this != null) {
-				int _canEarnCredit = WalletUtils.getCanEarnMoney(this);
-				WalletUtils.handleEarnCreditOnClick(this, _canEarnCredit);
+				int canEarnCredit = WalletUtils.getCanEarnMoney(this);
+				WalletUtils.handleEarnCreditOnClick(this, canEarnCredit);
 			}	
 			break;
 		case R.id.reward:
@@ -316,26 +316,26 @@ public class MyWalletActivity extends BaseActivity implements MyHandler.Callback
 					offlineLayout.setVisibility(View.GONE);
 				if (emptyScrollView != null)
 					emptyScrollView.setVisibility(View.GONE);
-				String js = payload.bundle.getString("response");
-				if (!TextUtils.isEmpty(js)) {
+				String responseBody = payload.bundle.getString("response");
+				if (!TextUtils.isEmpty(responseBody)) {
 					
-					Type reponseJsonType = new GoResponseListType(this).getType();
-		            ArrayList<GoResponse> reponseJson = new Gson().fromJson(js, reponseJsonType);
+					Type responseListType = new GoResponseListType(this).getType();
+		            ArrayList<GoResponse> responses = new Gson().fromJson(responseBody, responseListType);
 
-		            GoResponse goResponse = reponseJson.get(0);
+		            GoResponse goResponse = responses.get(0);
 		            	
 		            // The batch can succeed while the inner request fails; only an inner 200
 		            // updates the views, otherwise they stay as they were.
 		            if (goResponse.getStatusCode() == 200) {
 		            	
-		            	int friendAmount_int = friendCount;
+		            	int friendAmount = friendCount;
 		            	int creditPerUser = SharedConsts.DEFAULT_CREDIT_PER_USER;
 		            	AppConfig config = AppConfigManager.getInstance().getAppConfig();
 		            	if (config != null)
 		            		creditPerUser = config.getEventCredit().getAmountPerUser();
 		            	// E.g. 5 credits per user and 12 contacts give 60, the amount shown in the
 		            	// invite hint.
-		            	int creditFriendAmount = creditPerUser * friendAmount_int;
+		            	int creditFriendAmount = creditPerUser * friendAmount;
 		            		
 		            	Type eventListJsonType = new WalletEventListType(this).getType();
 		            	WalletEventResponse eventListResponse = new Gson().fromJson(goResponse.getResponse(), eventListJsonType);
@@ -372,15 +372,15 @@ public class MyWalletActivity extends BaseActivity implements MyHandler.Callback
 			            		// shows potential credits and contact count; any join or pending
 			            		// invite shows the join and pending counts; zero contacts clears
 			            		// the text.
-			            		if ( friendAmount_int > 0){
+			            		if ( friendAmount > 0){
 				            		if (refs.getInviteCount() == 0 ){ // No Friends join APP
 				            			Log.d("MyWalletActivity", "(getInviteCount == 0)" );
 				            			if (refs.getPendingInvite() == 0) { // No Request sent out
-				            				Log.d("MyWalletActivity", "friendAmount..." + friendAmount_int );
-				            				friendText.setText(String.format(getString(R.string.mywallet_invite_hint),creditFriendAmount, friendAmount_int));
+				            				Log.d("MyWalletActivity", "friendAmount..." + friendAmount );
+				            				friendText.setText(String.format(getString(R.string.mywallet_invite_hint),creditFriendAmount, friendAmount));
 				        
 				            			} else if (refs.getPendingInvite() > 0){ // Have Request sent out
-				            				Log.d("MyWalletActivity", "friendAmount..." + friendAmount_int );
+				            				Log.d("MyWalletActivity", "friendAmount..." + friendAmount );
 				            				friendText.setText(String.format(getString(R.string.mywallet_multi_hint),refs.getInviteCount(),refs.getPendingInvite()));
 				            	
 				            			}
@@ -388,17 +388,17 @@ public class MyWalletActivity extends BaseActivity implements MyHandler.Callback
 				            			
 				            			Log.d("MyWalletActivity", "(getInviteCount > 0)" );
 				            			if (refs.getPendingInvite() == 0) { // No Request sent out
-				            				Log.d("MyWalletActivity", "friendAmount..." + friendAmount_int );
+				            				Log.d("MyWalletActivity", "friendAmount..." + friendAmount );
 				            				friendText.setText(String.format(getString(R.string.mywallet_multi_hint),refs.getInviteCount(),refs.getPendingInvite()));
 				            					
 				            			} else if (refs.getPendingInvite() > 0){ // Have Request sent out
-				            				Log.d("MyWalletActivity", "friendAmount..." + friendAmount_int );
+				            				Log.d("MyWalletActivity", "friendAmount..." + friendAmount );
 				            				friendText.setText(String.format(getString(R.string.mywallet_multi_hint),refs.getInviteCount(),refs.getPendingInvite()));
 				            			
 				            			}
 				            		}
-			            		} else if ( friendAmount_int == 0){
-			            			Log.d("MyWalletActivity", "friendAmount..." + friendAmount_int );
+			            		} else if ( friendAmount == 0){
+			            			Log.d("MyWalletActivity", "friendAmount..." + friendAmount );
 			            			friendText.setText("");
 			            				
 			            		}
