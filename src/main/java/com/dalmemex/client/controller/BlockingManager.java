@@ -135,7 +135,7 @@ public class BlockingManager implements MyHandler.Callback {
                 @Override
                 public void run() {
                     if (callbacks != null) {
-                        String[] jids = queryDbRecords2();
+                        String[] jids = queryDbRecords();
 
                         Log.d(tag, "onBlockListResult() count=" + jids.length);
 
@@ -183,13 +183,13 @@ public class BlockingManager implements MyHandler.Callback {
                             results.putString(JID, jid);
 
                             if (msg.what == MSG_BLOCK_USER) {
-                                replaceDbRecord2(jid);
+                                replaceDbRecord(jid);
 
                                 for (Callback callback : callbacks) {
                                     callback.onBlockResult(MSG_BLOCK_USER, results);
                                 }
                             } else {
-                                deleteDbRecord2(jid);
+                                deleteDbRecord(jid);
 
                                 for (Callback callback : callbacks) {
                                     callback.onBlockResult(MSG_UNBLOCK_USER, results);
@@ -235,7 +235,7 @@ public class BlockingManager implements MyHandler.Callback {
                             }
 
                             // The server list replaces the local table before callbacks see it.
-                            syncDbRecords2(jids);
+                            syncDbRecords(jids);
 
                             Bundle results = new Bundle();
                             results.putStringArray(JIDS, jids);
@@ -332,7 +332,7 @@ public class BlockingManager implements MyHandler.Callback {
      * Upsert: updates when a row for jid exists, otherwise inserts. Returns false when no row
      * changed or the insert returned no URI.
      */
-    private boolean replaceDbRecord2(String jid) {
+    private boolean replaceDbRecord(String jid) {
         Log.d(tag, "replaceDbRecord() jid=" + jid);
 
         boolean result = true;
@@ -366,7 +366,7 @@ public class BlockingManager implements MyHandler.Callback {
         return result;
     }
 
-    private boolean deleteDbRecord2(String jid) {
+    private boolean deleteDbRecord(String jid) {
         Log.d(tag, "deleteDbRecord() jid=" + jid);
 
         boolean result = true;
@@ -389,10 +389,10 @@ public class BlockingManager implements MyHandler.Callback {
      * Makes the table match the server list with the fewest writes. Example: table {a, b} and
      * server {b, c} give b in common, a deleted and c added. Duplicate jids collapse in the sets.
      */
-    private void syncDbRecords2(String[] jids) {
+    private void syncDbRecords(String[] jids) {
         Log.d(tag, "syncDbRecords()");
 
-        Set<String> dbSet = new HashSet<>(Arrays.asList(queryDbRecords2()));
+        Set<String> dbSet = new HashSet<>(Arrays.asList(queryDbRecords()));
         Set<String> listSet = new HashSet<>(Arrays.asList(jids));
 
         Set<String> intersection = new HashSet<>(dbSet);
@@ -408,20 +408,20 @@ public class BlockingManager implements MyHandler.Callback {
         String[] updatedRecords = dbSet.toArray(new String[dbSet.size()]);
 
         for (String jidFromDb : updatedRecords) {
-            deleteDbRecord2(jidFromDb);
+            deleteDbRecord(jidFromDb);
         }
 
         updatedRecords = listSet.toArray(new String[listSet.size()]);
 
         for (String jidFromList : updatedRecords) {
-            replaceDbRecord2(jidFromList);
+            replaceDbRecord(jidFromList);
         }
     }
 
     /**
      * Returns an empty array, not null, when the query yields no cursor.
      */
-    private String[] queryDbRecords2() {
+    private String[] queryDbRecords() {
         Log.d(tag, "queryDbRecords()");
 
         String[] jids = new String[0];
