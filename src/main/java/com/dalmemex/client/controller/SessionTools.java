@@ -57,7 +57,7 @@ public class SessionTools {
      */
     public synchronized void onAppResume() {
         stopDemonOpenAppTimer();
-        startSession2();
+        startSession();
         cancelDemonSessionTimer();
     }
 
@@ -70,7 +70,7 @@ public class SessionTools {
      * The flags are persisted so a later launch can tell whether this session ended without being
      * submitted. See needRecoverySessionData.
      */
-    private synchronized void startSession2() {
+    private synchronized void startSession() {
         Log.d(logTag, "startSession()");
         if (!sessionStarted) {
             Log.d(logTag, "new session start.");
@@ -88,7 +88,7 @@ public class SessionTools {
      * This runs on the Timer thread through DemonSessionEndTask. Holding the lock keeps it from
      * interleaving with onAppResume. The computed length is only logged.
      */
-    private synchronized void stopSession2() {
+    private synchronized void stopSession() {
         Log.d(logTag, "stopSession()");
         sessionStarted = false;
         long sessionMillis = System.currentTimeMillis() - sessionStartMillis;
@@ -170,7 +170,7 @@ public class SessionTools {
             SessionTools tools = SessionTools.getInstance();
             synchronized (tools) {
                 if (tools.demonSessionTimer == owner) {
-                    tools.stopSession2();
+                    tools.stopSession();
                 }
             }
         }
@@ -208,7 +208,7 @@ public class SessionTools {
     }
 
     /**
-     * This writes the same flags as stopSession2 but leaves the in-memory sessionStarted
+     * This writes the same flags as stopSession but leaves the in-memory sessionStarted
      * unchanged.
      */
     public void recoverySession() {
