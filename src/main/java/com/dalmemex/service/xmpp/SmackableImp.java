@@ -365,7 +365,7 @@ public class SmackableImp implements Smackable {
             mXMPPConnection.addConnectionListener(((ChatService) mContext).mConnectionListener);
 
             Log.d(logTag, "initServiceDiscovery()");
-            initServiceDiscovery2();
+            initServiceDiscovery();
 
             //only do the login if not logged in yet
             if (!mXMPPConnection.isAuthenticated()) {
@@ -395,7 +395,7 @@ public class SmackableImp implements Smackable {
         }
     }
 
-    private void initServiceDiscovery2() {
+    private void initServiceDiscovery() {
         ServiceDiscoveryManager sdm = ServiceDiscoveryManager.getInstanceFor(mXMPPConnection);
         sdm.addFeature("http://jabber.org/protocol/disco#info");
         sdm.addFeature("urn:xmpp:receipts");
