@@ -613,7 +613,7 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
         }
     }
 
-    private void handleNewsFeedList2(String result) {
+    private void handleNewsFeedList(String result) {
         Log.d(TAG, "handleNewsFeedList() " + result);
         try {
             ContentResolver resolver = getContentResolver();
@@ -730,7 +730,7 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
             case msgFeedResponse:
                 if (requestPayload != null && requestPayload.bundle != null) {
                     String response = requestPayload.bundle.getString("response");
-                    handleNewsFeedList2(response);
+                    handleNewsFeedList(response);
                 }
                 break;
             case msgConnectFailed:

@@ -57,7 +57,7 @@ public class PushControlServices extends Service implements MyHandler.Callback {
                 if (isGooglePlayAvailable()) {
                     if (TextUtils.isEmpty(GcmUtils.getRegistrationId(getApplicationContext()))) {
                         Log.d(className, "registerInBackground()");
-                        registerInBackground2();
+                        registerInBackground();
                     } else {
                         Log.d(className, "already register no need to upload again");
                         stopSelf();
@@ -95,7 +95,7 @@ public class PushControlServices extends Service implements MyHandler.Callback {
     /**
      * Fetches the instance ID in the background and submits it to the server.
      */
-    private void registerInBackground2() {
+    private void registerInBackground() {
 
         Thread thread = new Thread() {
             @Override

@@ -165,7 +165,7 @@ public class GameManager
                 if (yoProfile.img == null) yoProfile.img = "";
             }
             
-            // Keys are "me" and "yo" from this device's point of view. handleGameJson2 swaps them
+            // Keys are "me" and "yo" from this device's point of view. handleGameJson swaps them
             // for local messages on that basis.
             Map<String, SessionJson.Profile> profiles = new HashMap<String, SessionJson.Profile>();
             profiles.put("me", meProfile);
@@ -188,7 +188,7 @@ public class GameManager
      */
     public void handleLocalGameJson(String json, long msgId)
     {
-        handleGameJson2(json, msgId, false);
+        handleGameJson(json, msgId, false);
     }
     
     /**
@@ -197,7 +197,7 @@ public class GameManager
      */
     public void handleRemoteGameJson(String json, long msgId)
     {
-        String uid = handleGameJson2(json, msgId, true);
+        String uid = handleGameJson(json, msgId, true);
         if (uid != null)
         {
             for (Callback cb : callbacks)
@@ -232,7 +232,7 @@ public class GameManager
      * @param isRemote true if received from the other player
      * @return the uid of the other player in the session.
      */
-    private String handleGameJson2(String json, long msgId, boolean isRemote)
+    private String handleGameJson(String json, long msgId, boolean isRemote)
     {
         Log.d(tag, "handleGameJson() " + json + " swap=" + isRemote);
         

@@ -279,7 +279,7 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
     private void scheduleTimeout(String nameSpace, IQRequestTimerTask.RequestTimeOutCallBack callback) {
         IQRequestTimerTask task = new IQRequestTimerTask(callback);
         // The task is stored under its namespace so that the matching response can cancel it in
-        // stopTimeOutTimer2.
+        // stopTimeOutTimer.
         timer.schedule(task, timeoutMillis);
         synchronized (timeoutTasks) {
             IQRequestTimerTask previous = timeoutTasks.put(nameSpace, task);
@@ -334,7 +334,7 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
             if (packet instanceof DalmemexBaseIQ) {
                 // Any group IQ cancels the pending timeout for its namespace, including error
                 // responses.
-                stopTimeOutTimer2(((DalmemexBaseIQ) packet).getNameSpace());
+                stopTimeOutTimer(((DalmemexBaseIQ) packet).getNameSpace());
             }
             if (packet instanceof SetGroupNameIQ) {
                 SetGroupNameResponse result = new SetGroupNameResponse(((SetGroupNameIQ) packet).getResultCode(),
@@ -540,7 +540,7 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
      *
      * @param nameSpace name space of iq
      */
-    private void stopTimeOutTimer2(String nameSpace) {
+    private void stopTimeOutTimer(String nameSpace) {
         Log.d(tag, "stopTimeOutTimer(", nameSpace, ")");
         synchronized (timeoutTasks) {
             IQRequestTimerTask task = timeoutTasks.get(nameSpace);
