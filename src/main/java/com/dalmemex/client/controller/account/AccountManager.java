@@ -202,10 +202,10 @@ public class AccountManager {
     }
 
     static class RefreshTokenReceiver implements EdgeRequest.Receiver {
-        private RefreshAccessTokenLister lister;
+        private RefreshAccessTokenLister listener;
 
-        private RefreshTokenReceiver(final RefreshAccessTokenLister lister) {
-            this.lister = lister;
+        private RefreshTokenReceiver(final RefreshAccessTokenLister listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -218,21 +218,21 @@ public class AccountManager {
                 // it.
                 refreshing = false;
                 refreshRetryCount = 0;
-                if (lister != null) {
-                    lister.onRefreshComplete(code);
-                    lister = null;
+                if (listener != null) {
+                    listener.onRefreshComplete(code);
+                    listener = null;
                 }
             } else {
                 refreshing = false;
 
-                if (lister != null) {
-                    lister.onRefreshComplete(code);
-                    lister = null;
+                if (listener != null) {
+                    listener.onRefreshComplete(code);
+                    listener = null;
                 } else {
                     // Only refreshes without a listener are retried, up to MAX_REFRESH_RETRY_COUNT
                     // times counted by the static refreshRetryCount. The retry passes null again.
                     if (refreshRetryCount < MAX_REFRESH_RETRY_COUNT) {
-                        AccountManager.getInstance().refreshAccessToken(lister); // Retry while under the retry limit.
+                        AccountManager.getInstance().refreshAccessToken(listener); // Retry while under the retry limit.
                         refreshRetryCount++;
                     }
                 }
