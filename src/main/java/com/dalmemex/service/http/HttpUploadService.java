@@ -92,8 +92,8 @@ public class HttpUploadService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		
 		resultReceiver = intent.getParcelableExtra(RECEIVER);
-		String fID = intent.getStringExtra(FILE_NAME);
-		String fPath = intent.getStringExtra(FILE_PATH);
+		String fileName = intent.getStringExtra(FILE_NAME);
+		String filePath = intent.getStringExtra(FILE_PATH);
 		String fUid = intent.getStringExtra(UID);
 		
 		// A missing UID becomes "image". This value is also the form-field name of the file part.
@@ -115,11 +115,11 @@ public class HttpUploadService extends IntentService {
 				Log.d(TAG,"Retry Count: ",retryCount);
 				uploadedBytes=0;
 				resultCode = RESULT_ERROR_OTHERS;
-				Log.d(TAG,"FilePath,fileID",fPath,fID);
+				Log.d(TAG,"FilePath,fileID",filePath,fileName);
 				// The path is plain concatenation, so FILE_PATH must end with a separator. A
 				// missing or empty file has length 0 and ends the upload without retrying. Lengths
 				// above Integer.MAX_VALUE wrap.
-				fileLength = (int) new File(fPath+fID).length();
+				fileLength = (int) new File(filePath+fileName).length();
 				Log.d(TAG,"f_size=",fileLength);
 				if(fileLength <= 0) {
 					Log.d(TAG,"Cannot find file");
@@ -160,7 +160,7 @@ public class HttpUploadService extends IntentService {
 					// Only one file per request
 					params.add(new BasicNameValuePair("action", "2"));
 					params.add(new BasicNameValuePair("HTTP_UID", fUid));
-					params.add(new BasicNameValuePair("HTTP_FILEID", fID));
+					params.add(new BasicNameValuePair("HTTP_FILEID", fileName));
 					params.add(new BasicNameValuePair("HTTP_PARTITIONINDEX", "1"));
 					params.add(new BasicNameValuePair("HTTP_PARTITIONCOUNT", "1"));
 					params.add(new BasicNameValuePair("HTTP_FILELENGTH", Integer.toString(fileLength)));
@@ -185,14 +185,14 @@ public class HttpUploadService extends IntentService {
 						// Send binary file.
 						if(fileLength>0) {
 							writer.append("--").append(boundary).append(CRLF);
-							writer.append("Content-Disposition: form-data; name=\"").append(fUid).append("\"; filename=\"").append(fID).append("\"").append(CRLF);
-							String contentType = HttpURLConnection.guessContentTypeFromName(fID);
+							writer.append("Content-Disposition: form-data; name=\"").append(fUid).append("\"; filename=\"").append(fileName).append("\"").append(CRLF);
+							String contentType = HttpURLConnection.guessContentTypeFromName(fileName);
 							writer.append("Content-Type: ").append(contentType != null ? contentType : "application/octet-stream").append(CRLF);
 							writer.append("Content-Transfer-Encoding: binary").append(CRLF);
 							writer.append(CRLF).flush();
 							InputStream input = null;
 							try {
-								input = new FileInputStream(fPath+fID);
+								input = new FileInputStream(filePath+fileName);
 								byte[] buffer = new byte[1024];
 								int read;
 								// Progress is sent after every chunk of up to 1024 bytes with the
