@@ -37,6 +37,7 @@ import com.dalmemex.service.xmpp.iq.DalmemexConnectTotalIQ;
 import com.dalmemex.service.xmpp.iq.response.DalmemexConnectResponse;
 import com.dalmemex.service.xmpp.iq.DalmemexBaseIQ;
 import com.dalmemex.service.xmpp.iq.DalmemexLastOnlineIQ;
+import com.dalmemex.service.xmpp.iq.DalmemexServerResponseCode;
 import com.dalmemex.service.xmpp.iq.management.ClearBadgeCountIQ;
 import com.dalmemex.service.xmpp.iq.response.LastOnlineResponse;
 import com.dalmemex.service.xmpp.iq.response.group.CreateGroupResponse;
@@ -695,7 +696,7 @@ public class SmackableImp implements Smackable {
 						// An error IQ is reported with status 600 and the XMPP error condition as
 						// alert text. Only last-online IQs produce a response.
 						if (IQ.Type.ERROR == iq.getType()) {
-							errorCode = 600;
+							errorCode = DalmemexServerResponseCode.XMPP_ERROR;
 							XMPPError error = iq.getError();
 							errorMsg = error.getCondition();
 						}

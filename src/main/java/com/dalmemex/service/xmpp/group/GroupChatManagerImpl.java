@@ -18,6 +18,7 @@ import com.dalmemex.request.SubmitCreateGroupRequest;
 import com.dalmemex.service.xmpp.IQResponse;
 import com.dalmemex.service.xmpp.controller.IQRequestTimerTask;
 import com.dalmemex.service.xmpp.iq.DalmemexBaseIQ;
+import com.dalmemex.service.xmpp.iq.DalmemexServerResponseCode;
 import com.dalmemex.service.xmpp.iq.group.CreateGroupIQ;
 import com.dalmemex.service.xmpp.iq.group.GetGroupInfoIQ;
 import com.dalmemex.service.xmpp.iq.group.InviteMembersIQ;
@@ -329,7 +330,7 @@ public class GroupChatManagerImpl implements DalmemexGroupChatManager, PacketLis
                 // An error IQ is reported with code 600 and the error condition text, replacing
                 // whatever the packet parsed.
                 resultText = iq.getError().getCondition();
-                resultCode = 600;
+                resultCode = DalmemexServerResponseCode.XMPP_ERROR;
             }
             if (packet instanceof DalmemexBaseIQ) {
                 // Any group IQ cancels the pending timeout for its namespace, including error
