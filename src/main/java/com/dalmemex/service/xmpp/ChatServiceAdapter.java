@@ -94,9 +94,9 @@ public class ChatServiceAdapter {
         return state;
     }
 
-    public void clearNotifications(long withJid) {
+    public void clearNotifications(long chatId) {
         try {
-            service.clearNotifications(withJid);
+            service.clearNotifications(chatId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -110,9 +110,9 @@ public class ChatServiceAdapter {
         }
     }
 
-    public void setActiveChatRoom(String jid, int state) {
+    public void setActiveChatRoom(String jid, int chatType) {
         try {
-            service.setActiveChatRoom(jid, state);
+            service.setActiveChatRoom(jid, chatType);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
