@@ -49,18 +49,18 @@ public class MaintainServices extends IntentService {
             Log.v(className, "onStartCommand: ", action, " by ", data);
             if (!TextUtils.isEmpty(action)) {
                 // Unknown actions map to -1 and fall through both switches, doing nothing.
-                int ACTION_CASE = -1;
+                int actionCase = -1;
                 switch (action) {
                     case ACTION_SCHEDULE_UPLOAD_STAT:
-                        ACTION_CASE = 0;
+                        actionCase = 0;
                         break;
                     case ACTION_UPLOAD_STAT:
-                        ACTION_CASE = 1;
+                        actionCase = 1;
                         break;
                     default:
                         break;
                 }
-                switch (ACTION_CASE) {
+                switch (actionCase) {
                     case 0:
                         scheduleDailyUpload();
                         break;
