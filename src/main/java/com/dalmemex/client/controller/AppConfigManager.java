@@ -85,8 +85,7 @@ public class AppConfigManager {
     private AppConfig parseAppConfig(String str) {
         Type objectType = new AppConfigTypeToken(this).getType();
         Gson gson = new Gson();
-        AppConfig res = gson.fromJson(str, objectType);
-        return res;
+        return gson.fromJson(str, objectType);
     }
 
     /**
