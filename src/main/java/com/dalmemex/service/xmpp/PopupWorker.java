@@ -41,7 +41,7 @@ public class PopupWorker {
 	 * the device is locked or the app is in the background. Other values never pop up.
 	 */
 	public synchronized void show(Context context, String jid, String senderId, int msgType, long messageId) {
-		String[] result = XMPPHelper.spiltJid(jid);
+		String[] jidParts = XMPPHelper.spiltJid(jid);
         boolean popup = false;
         Log.d(TAG, "show(jid:",jid, ",sender:"+senderId + ",message:"+messageId + ")");
 
@@ -73,8 +73,8 @@ public class PopupWorker {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.putExtra("type",msgType);
                 intent.putExtra("last_msg_id",messageId);
-                intent.putExtra("jid", result[0]);
-                intent.putExtra("domain", result[1]);
+                intent.putExtra("jid", jidParts[0]);
+                intent.putExtra("domain", jidParts[1]);
                 intent.putExtra("sender", senderId);
                 context.startActivity(intent);
             }
