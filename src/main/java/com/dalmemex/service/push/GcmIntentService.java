@@ -57,11 +57,11 @@ public class GcmIntentService extends IntentService {
                         // as "false".
                         boolean secret = Boolean.parseBoolean(getBundleStringOrDefault(extras, "secret", "false"));
                         //gcm encode two time.
-                        String msg_decode = Helper.decodeURL(Helper.decodeURL(message));
+                        String decodedMessage = Helper.decodeURL(Helper.decodeURL(message));
                         // The sender is URL-decoded twice, like the body. The fallback string
                         // resource is used only when "sndr" is absent.
                         String senderBareJid = Helper.decodeURL(Helper.decodeURL(getBundleStringOrDefault(extras, "sndr", getString(R.string.unknown_sender))));
-                        String sndrid = extras.getString("sndrid");
+                        String senderId = extras.getString("sndrid");
                         // An unparseable type becomes 0, which shouldShowMessage lets through when
                         // an account is enabled.
                         int msgType = Helper.tryToParseInt(extras.getString("type"), 0);
@@ -74,7 +74,7 @@ public class GcmIntentService extends IntentService {
                                 Log.d(TAG, "showMessage(", msgType, ") = true");
                                 // With no sender id and a type from 200 to 240 inclusive, the
                                 // branded profile name is shown instead of the sender JID.
-                                showGcmPushNotification(msgid, msg_decode, msgType, secret, (TextUtils.isEmpty(sndrid) && msgType >= 200 && msgType <= 240) ? getString(ChatBranding.profile_name) : senderBareJid, sndrid, badge);
+                                showGcmPushNotification(msgid, decodedMessage, msgType, secret, (TextUtils.isEmpty(senderId) && msgType >= 200 && msgType <= 240) ? getString(ChatBranding.profile_name) : senderBareJid, senderId, badge);
                             } else {
                                 Log.d(TAG, "showMessage(", msgType, ") = flase");
                             }
@@ -128,18 +128,18 @@ public class GcmIntentService extends IntentService {
      * or null value gets the default.
      */
     @SuppressLint("NewApi")
-    private String getBundleStringOrDefault(Bundle bundle, String key, String default_value) {
+    private String getBundleStringOrDefault(Bundle bundle, String key, String defaultValue) {
         if (bundle != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 String value = bundle.getString(key);
                 if (!TextUtils.isEmpty(value)) {
-                    default_value = value;
+                    defaultValue = value;
                 }
             } else {
-                default_value = bundle.getString(key, default_value);
+                defaultValue = bundle.getString(key, defaultValue);
             }
         }
-        return default_value;
+        return defaultValue;
     }
 
     /**
