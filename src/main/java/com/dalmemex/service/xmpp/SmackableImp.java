@@ -762,7 +762,7 @@ public class SmackableImp implements Smackable {
         String msgPacketStanzaID = null;
         String bodyText = null;
         boolean groupMessage = false;
-        String mType = "";
+        String extMsgType = "";
         int msgType = -1;
         long sentTimeOnServer = System.currentTimeMillis();
         String preview = null;
@@ -853,7 +853,7 @@ public class SmackableImp implements Smackable {
                     description = dalmemexExt.getValue("description");
                     // parsed value is not used
                     Helper.tryToParseInt(dalmemexExt.getValue("duration"), -1);
-                    mType = dalmemexExt.getMsgType();
+                    extMsgType = dalmemexExt.getMsgType();
                     comicAvatar = dalmemexExt.getValue("avatar");
                 } else {
                     Log.v(logTag,"<dalmemex> not found");
@@ -930,14 +930,14 @@ public class SmackableImp implements Smackable {
         }
 
         if (-1 == msgType) {
-            if (!TextUtils.isEmpty(mType)) {
+            if (!TextUtils.isEmpty(extMsgType)) {
                 IMessage iMessage = null;
                 dalmemexExt = (DalmemexPacketExtension) message.getExtension("cz", "cz:ext");
                 // stream-end and watching are tested before the plain stream prefix, because
                 // "stream-end" also starts with "stream".
-                if (mType.startsWith("stream-end") || mType.startsWith("watching")) {
-                    iMessage = new StreamInterActMsg(fromJid, mType);
-                }else if(mType.startsWith("stream")) {
+                if (extMsgType.startsWith("stream-end") || extMsgType.startsWith("watching")) {
+                    iMessage = new StreamInterActMsg(fromJid, extMsgType);
+                }else if(extMsgType.startsWith("stream")) {
                     iMessage= new StartStramingMessage(fromJid, dalmemexExt.getValue("protocol"),
                             dalmemexExt.getValue("host"), dalmemexExt.getValue("port"),
                             dalmemexExt.getValue("app"), dalmemexExt.getValue("streamid"),
@@ -1001,9 +1001,9 @@ public class SmackableImp implements Smackable {
                 case ChatsContract.Messages.TYPE_SECRET_EXPIRED:
 
                     Cursor cursor;
-                    String mStanzaId = dalmemexExt.getValue("mid");
-                    if(!TextUtils.isEmpty(mStanzaId)){
-                        cursor = MessagesUtils.getMessageByPacketID(mContext, mStanzaId, new String[] {"remaining_time","start_reading_time"});
+                    String stanzaId = dalmemexExt.getValue("mid");
+                    if(!TextUtils.isEmpty(stanzaId)){
+                        cursor = MessagesUtils.getMessageByPacketID(mContext, stanzaId, new String[] {"remaining_time","start_reading_time"});
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
 
@@ -1017,7 +1017,7 @@ public class SmackableImp implements Smackable {
                                 }
 
                                 if(isRecycle){
-                                    MessagesUtils.recycleMessage(mContext, mStanzaId);
+                                    MessagesUtils.recycleMessage(mContext, stanzaId);
 
                                 }
 
@@ -1514,9 +1514,9 @@ public class SmackableImp implements Smackable {
     }
 
     @Override
-    public void recycleMessage(String mStanzaId) {
+    public void recycleMessage(String stanzaId) {
 
-        Cursor rcCursor = MessagesUtils.getMessageByPacketID(mContext, mStanzaId);
+        Cursor rcCursor = MessagesUtils.getMessageByPacketID(mContext, stanzaId);
         if (rcCursor != null) {
             if (rcCursor.moveToFirst()) {
 
