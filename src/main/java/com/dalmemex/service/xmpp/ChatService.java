@@ -876,7 +876,7 @@ public class ChatService extends GenericService {
         smackAdapter.registerCallback(new ChatServiceCallback() {
 
             @Override
-            public void onNewMessage(String from, String message, int type, long timeStamp) {
+            public void onNewMessage(String from, String senderId, int chatType, long messageId) {
                 // Messages arriving while the active JID is the sign-up placeholder produce no
                 // notification at all.
                 if ("sing_up_fake_jid".equals(mActiveJid)) {
@@ -886,7 +886,7 @@ public class ChatService extends GenericService {
                 // suppressed when "a@host" is active. An empty active JID or an empty sender
                 // always notifies.
                 if (TextUtils.isEmpty(mActiveJid) || TextUtils.isEmpty(from) || !from.startsWith(mActiveJid)) {
-                    notifyClient(from, message, type, timeStamp);
+                    notifyClient(from, senderId, chatType, messageId);
                 }
             }
 

@@ -5,7 +5,7 @@ package com.dalmemex.service.xmpp;
  */
 public interface ChatServiceCallback {
 
-    void onNewMessage(String from, String message, int type, long time);
+    void onNewMessage(String from, String senderId, int chatType, long messageId);
 
     void onErrorMessage(String to);
 

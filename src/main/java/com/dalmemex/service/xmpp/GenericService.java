@@ -48,16 +48,16 @@ public abstract class GenericService extends Service {
         return START_STICKY;
     }
 
-    protected void notifyClient(String from, String message, int type, long time) {
+    protected void notifyClient(String from, String senderId, int chatType, long messageId) {
 
         // show notification
-        NotificationWorker.getInstance().show(this, from, message, type, time);
+        NotificationWorker.getInstance().show(this, from, senderId, chatType, messageId);
         // The badge is refreshed only while the app is in the background without a popup.
         // Otherwise it is left as it was.
         updateLauncherBadge();
 
         // show popup
-        PopupWorker.getInstance().show(this, from, message, type, time);
+        PopupWorker.getInstance().show(this, from, senderId, chatType, messageId);
 
     }
 

@@ -208,27 +208,27 @@ public class NotificationWorker {
         }
     }
     /**
-     * A chat id below 1 means the chat is unknown, and no notification is posted. result[0] is
-     * passed on as the jid and result[1] as the domain.
+     * A chat id below 1 means the chat is unknown, and no notification is posted. jidParts[0] is
+     * passed on as the jid and jidParts[1] as the domain.
      */
-    public synchronized void show(Context context, String jid, String senderId, int msgType, long messageId) {
-        Log.d(TAG, "jid : ", jid, "chatType : ", msgType, "messageId : ", messageId);
+    public synchronized void show(Context context, String jid, String senderId, int chatType, long messageId) {
+        Log.d(TAG, "jid : ", jid, "chatType : ", chatType, "messageId : ", messageId);
 
-        String[] result = XMPPHelper.spiltJid(jid);
+        String[] jidParts = XMPPHelper.spiltJid(jid);
 
-        long chatId = ChatsUtils.getId(context,result[0]);
+        long chatId = ChatsUtils.getId(context,jidParts[0]);
         Log.d(TAG, "chat_id : ", chatId);
         String address = null;
         String addressName = null;
         if (chatId >= 1) {
-            address = ProfilesUtils.getDisplayName(context, result[0]);
+            address = ProfilesUtils.getDisplayName(context, jidParts[0]);
             if (TextUtils.isEmpty(address))
                 address = unnamedContactText;
             addressName = address;
             // chat type 1 is a group chat
-            if (1 == msgType) {
+            if (ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT == chatType) {
                 address = ProfilesUtils.getDisplayName(context,senderId);
-                String groupName = ProfilesUtils.getGroupName(context, result[0]);
+                String groupName = ProfilesUtils.getGroupName(context, jidParts[0]);
                 if (!TextUtils.isEmpty(groupName))
                     address += "@" + groupName;
                 addressName = address;
@@ -242,7 +242,7 @@ public class NotificationWorker {
             // Must come before setChatContentIntent, which reads messageCounts.size() to choose
             // the screen to open.
             incrementMessageCount(chatId);
-            setChatContentIntent(context, result[0], result[1], msgType, messageId);
+            setChatContentIntent(context, jidParts[0], jidParts[1], chatType, messageId);
             builder.setTicker(context.getString(R.string.action_message_from,addressName));
             builder.setWhen(System.currentTimeMillis());
             showNotification(context,jid,senderId,title);

@@ -40,7 +40,7 @@ public class PopupWorker {
 	 * the device is locked or the popup is already running. Mode 3 pops up when the screen is off,
 	 * the device is locked or the app is in the background. Other values never pop up.
 	 */
-	public synchronized void show(Context context, String jid, String senderId, int msgType, long messageId) {
+	public synchronized void show(Context context, String jid, String senderId, int chatType, long messageId) {
 		String[] jidParts = XMPPHelper.spiltJid(jid);
         boolean popup = false;
         Log.d(TAG, "show(jid:",jid, ",sender:"+senderId + ",message:"+messageId + ")");
@@ -71,7 +71,7 @@ public class PopupWorker {
                 // hands the intent to a popup already on top instead of stacking a second one.
                 Intent intent = new Intent(context, PopupActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                intent.putExtra("type",msgType);
+                intent.putExtra("type",chatType);
                 intent.putExtra("last_msg_id",messageId);
                 intent.putExtra("jid", jidParts[0]);
                 intent.putExtra("domain", jidParts[1]);

@@ -1034,7 +1034,7 @@ public class SmackableImp implements Smackable {
 
             // Only rows just stored (types 0 to 4) with a valid id lead to a notification.
             if (newMessage && messageId > 0L) {
-                int result = groupMessage ? 1 : 0;
+                int chatType = groupMessage ? ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT : ChatsContract.Chats.TYPE_SINGLE_USER_CHAT;
 
                 if (chatServiceCallback!=null) {
                     // There is no in-app callback if a GCM notification already covered this
@@ -1043,7 +1043,7 @@ public class SmackableImp implements Smackable {
                         if (gcmEnabled && MainApplication.getInstance().isAppIsInBackground()) {
                             return;
                         }
-                        chatServiceCallback.onNewMessage(fromJid, senderPhone, result, messageId);
+                        chatServiceCallback.onNewMessage(fromJid, senderPhone, chatType, messageId);
                     }
                 }
             }
