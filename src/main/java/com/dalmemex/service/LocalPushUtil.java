@@ -43,7 +43,6 @@ public class LocalPushUtil {
         if (isUuidFix && !preferences.getBoolean(PREFS_KEY_ANNOUNCE_VERSION_85, false)) {
             long createTime = System.currentTimeMillis();
             String content = application.getString(R.string.announcement_update_message);
-            String sessionUuid = ChatsContract.Announce.SUBJECT_UUID;
             String senderJid = ChatsContract.Announce.DALMEMEX_ANNOUNCE_JID;
             MessagesUtils.saveIncomingMessage(application,
                     senderJid,
@@ -70,7 +69,6 @@ public class LocalPushUtil {
             // number exists.
             long createTime = System.currentTimeMillis();
             String content = application.getString(R.string.announcement_wallet_message);
-            String sessionUuid = ChatsContract.Announce.SUBJECT_UUID;
             String senderJid = ChatsContract.Announce.DALMEMEX_ANNOUNCE_JID;
             MessagesUtils.saveIncomingMessage(application,
                     senderJid,
