@@ -131,7 +131,7 @@ public class QueryProfileRequestNew extends AsyncRequest {
      * when the final code is 200.
      */
     static void onResult(Object target, int requestCode, int result_code, String response, Bundle data) {
-        boolean z = false;
+        boolean success = false;
         Log.i(TAG, "onResult(", Integer.valueOf(requestCode), ",", Integer.valueOf(result_code));
         Log.d(TAG, response, ")");
         if (200 == result_code) {
@@ -153,16 +153,16 @@ public class QueryProfileRequestNew extends AsyncRequest {
                             // and "country".
                             ArrayList<Item> items = new ArrayList(length);
                             for (int i = 0; i < length; i++) {
-                                JSONObject obj = (JSONObject) uids.get(i);
+                                JSONObject entry = (JSONObject) uids.get(i);
                                 Item item = new Item();
-                                item.uuid = JsonHelper.getStringFromJson(obj, "uid");
-                                item.displayNumber = JsonHelper.getStringFromJson(obj, "ref");
-                                item.profileName = JsonHelper.getStringFromJson(obj, "NAME".toLowerCase());
-                                item.profileStatus = JsonHelper.getStringFromJson(obj, "status");
-                                item.profileIconUrl = JsonHelper.getStringFromJson(obj, "icon");
-                                item.profileIconTnUrl = JsonHelper.getStringFromJson(obj, "thumbnail");
-                                item.voiceUrl = JsonHelper.getStringFromJson(obj, "voice");
-                                item.country = JsonHelper.getStringFromJson(obj, "country");
+                                item.uuid = JsonHelper.getStringFromJson(entry, "uid");
+                                item.displayNumber = JsonHelper.getStringFromJson(entry, "ref");
+                                item.profileName = JsonHelper.getStringFromJson(entry, "NAME".toLowerCase());
+                                item.profileStatus = JsonHelper.getStringFromJson(entry, "status");
+                                item.profileIconUrl = JsonHelper.getStringFromJson(entry, "icon");
+                                item.profileIconTnUrl = JsonHelper.getStringFromJson(entry, "thumbnail");
+                                item.voiceUrl = JsonHelper.getStringFromJson(entry, "voice");
+                                item.country = JsonHelper.getStringFromJson(entry, "country");
                                 items.add(item);
                             }
                             data.putParcelableArrayList("items", items);
@@ -177,9 +177,9 @@ public class QueryProfileRequestNew extends AsyncRequest {
             }
         }
         if (200 == result_code) {
-            z = true;
+            success = true;
         }
-        data.putBoolean("success", z);
+        data.putBoolean("success", success);
         data.putInt("result_code", result_code);
         data.putString("response", response);
         sendResult(TAG, target, requestCode, result_code, data);
@@ -195,11 +195,11 @@ public class QueryProfileRequestNew extends AsyncRequest {
                 public void run() {
                     long contactId = ProfilesUtils.getIdOrCreate(context, item.uuid);
                     // A thumbnail counts as present only when non-empty and not the literal "[]".
-                    boolean z = !TextUtils.isEmpty(item.profileIconTnUrl) ? !item.profileIconTnUrl.equals("[]") : false;
+                    boolean hasThumbnail = !TextUtils.isEmpty(item.profileIconTnUrl) ? !item.profileIconTnUrl.equals("[]") : false;
                     List<String> updated = ProfilesUtils.updateProfile(context, contactId, item.profileName, item.profileIconTnUrl, item.profileIconUrl, item.country, item.voiceUrl);
                     // The picture changed to none, so an empty thumbnail is stored in place of the
                     // cached one.
-                    if (!(z) && updated.contains("pic_url")) {
+                    if (!(hasThumbnail) && updated.contains("pic_url")) {
                         ProfileMediaUtils.saveThumbnail(context, item.uuid, new byte[0]);
                     }
                     Log.d(QueryProfileRequestNew.TAG, "update =", Boolean.valueOf(updated.size() > 0));
@@ -217,9 +217,9 @@ public class QueryProfileRequestNew extends AsyncRequest {
         if (item != null) {
             long contactId = ProfilesUtils.getIdOrCreate(context, item.uuid);
             ProfilesUtils.updateHavePhoneBookProfiles(context, item.uuid, item.displayNumber);
-            boolean z = !TextUtils.isEmpty(item.profileIconTnUrl) ? !item.profileIconTnUrl.equals("[]") : false;
+            boolean hasThumbnail = !TextUtils.isEmpty(item.profileIconTnUrl) ? !item.profileIconTnUrl.equals("[]") : false;
             List<String> updated = ProfilesUtils.updateProfile(context, contactId, item.profileName, item.profileIconTnUrl, item.profileIconUrl, item.country, item.voiceUrl);
-            if (!(z) && updated.contains("pic_url")) {
+            if (!(hasThumbnail) && updated.contains("pic_url")) {
                 ProfileMediaUtils.saveThumbnail(context, item.uuid, new byte[0]);
             }
             Log.d(TAG, "update =", Boolean.valueOf(updated.size() > 0));
