@@ -24,17 +24,11 @@ public class RedeemPointsRequest extends AsyncRequest {
         startInternal(payload, requestCode, walletRequest);
     }
 
-    /**
-     * Copies into finals so the anonymous Runnable can capture them.
-     */
-    private static void startInternal(Object target, int requestCode, WalletReChargeRequest walletRequest) {
-        final Object obj = target;
-        final int i = requestCode;
-        final WalletReChargeRequest walletReChargeRequest = walletRequest;
+    private static void startInternal(final Object target, final int requestCode, final WalletReChargeRequest walletRequest) {
         new Thread(new Runnable() {
             public void run() {
                 Gson gson = new Gson();
-                String addBodyJsonStr = gson.toJson(walletReChargeRequest);
+                String addBodyJsonStr = gson.toJson(walletRequest);
                 Log.d(RedeemPointsRequest.TAG, "requestbody = ", addBodyJsonStr);
                 HttpsURLConnection conn = null;
                 try {
@@ -55,13 +49,13 @@ public class RedeemPointsRequest extends AsyncRequest {
                         response = AsyncRequest.getErrorString(conn);
                     }
                     conn.disconnect();
-                    RedeemPointsRequest.onResult(obj, i, code, response);
+                    RedeemPointsRequest.onResult(target, requestCode, code, response);
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (conn != null) {
                         conn.disconnect();
                     }
-                    RedeemPointsRequest.onResult(obj, i, 400, null);
+                    RedeemPointsRequest.onResult(target, requestCode, 400, null);
                 }
             }
         }).start();
@@ -70,12 +64,12 @@ public class RedeemPointsRequest extends AsyncRequest {
     /**
      * Only exactly 200 sets "success". The raw response is passed on unparsed and may be null.
      */
-    static void onResult(Object obj, int requestCode, int result_code, String response) {
+    static void onResult(Object target, int requestCode, int result_code, String response) {
         Log.d(TAG, "code=" + result_code, " response=" + response);
         Bundle data = new Bundle();
         data.putBoolean("success", result_code == 200);
         data.putInt("result_code", result_code);
         data.putString("response", response);
-        sendResult(TAG, obj, requestCode, result_code, data);
+        sendResult(TAG, target, requestCode, result_code, data);
     }
 }
