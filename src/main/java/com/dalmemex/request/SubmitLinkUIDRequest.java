@@ -54,7 +54,7 @@ public class SubmitLinkUIDRequest extends AsyncRequest{
         GetServerTimeRequest.start(new MyReceiver(event, payload, username, domain, uid, country), EVENT_GET_SERVER_TIME);
     }
 
-    static void startInternal(final Object obj, final int event, String servertime, String username, String domain, String uid, String country) {
+    static void startInternal(final Object target, final int event, String servertime, String username, String domain, String uid, String country) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,20 +87,20 @@ public class SubmitLinkUIDRequest extends AsyncRequest{
                         respString = getResponseString(conn);
                     }
                     conn.disconnect();
-                    onResult(obj, event, responseCode, respString);
+                    onResult(target, event, responseCode, respString);
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (conn != null) {
                         conn.disconnect();
                     }
                     // Any I/O failure is reported as 400 with a null response.
-                    onResult(obj, event, 400, null);
+                    onResult(target, event, 400, null);
                 }
             }
         }).start();
     }
 
-    static void onResult(Object obj, int event, int code, String response) {
+    static void onResult(Object target, int event, int code, String response) {
         Log.d(TAG, "code=" + code, " response=" + response);
 
         Bundle bundle = new Bundle();
@@ -115,7 +115,7 @@ public class SubmitLinkUIDRequest extends AsyncRequest{
         bundle.putInt("result_code", code);
         bundle.putString("response", response);
 
-        sendResult(TAG, obj, event, code, bundle);
+        sendResult(TAG, target, event, code, bundle);
     }
 
     /**

@@ -77,9 +77,9 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
     }
 
     /**
-     * The POST runs on a new thread, and onResult delivers the outcome to obj from that thread.
+     * The POST runs on a new thread, and onResult delivers the outcome to target from that thread.
      */
-    static void startInternal(final Object obj, final int event, String servertime, String username, String domain, int timeZone, String locale, String language) {
+    static void startInternal(final Object target, final int event, String servertime, String username, String domain, int timeZone, String locale, String language) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -113,20 +113,20 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
                         respString = getResponseString(conn);
                     }
                     conn.disconnect();
-                    onResult(obj, event, responseCode, respString);
+                    onResult(target, event, responseCode, respString);
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (conn != null) {
                         conn.disconnect();
                     }
                     // Any I/O failure is reported as 400 with a null response.
-                    onResult(obj, event, 400, null);
+                    onResult(target, event, 400, null);
                 }
             }
         }).start();
     }
 
-    static void onResult(Object obj, int event, int code, String response) {
+    static void onResult(Object target, int event, int code, String response) {
         Log.i(TAG, "onResult(", event, ",", code);
         Log.d(TAG, response, ")");
 
@@ -142,7 +142,7 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
         bundle.putInt("result_code", code);
         bundle.putString("response", response);
 
-        sendResult(TAG, obj, event, code, bundle);
+        sendResult(TAG, target, event, code, bundle);
     }
 
     /**

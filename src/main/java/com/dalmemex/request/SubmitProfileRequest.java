@@ -36,7 +36,7 @@ public class SubmitProfileRequest extends AsyncRequest {
         GetServerTimeRequest.start(new MyReceiver(payload, event, uuid, name, status, imageurl, thmbnailurl, amrUrl, uuid, exitOnDone), EVENT_GET_SERVER_TIME);
     }
 
-    static void startInternal(final Object obj, final int event, String servertime, String uuid, String name, String status, String imageurl, String thmbnail, String amrUrl, final String key, final boolean exitOnDone) {
+    static void startInternal(final Object target, final int event, String servertime, String uuid, String name, String status, String imageurl, String thmbnail, String amrUrl, final String key, final boolean exitOnDone) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -79,19 +79,19 @@ public class SubmitProfileRequest extends AsyncRequest {
                     } finally {
                         conn.disconnect();
                     }
-                    onResult(obj, event, responseCode, respString, bundle);
+                    onResult(target, event, responseCode, respString, bundle);
                 } catch (IOException e) {
                     e.printStackTrace();
                     // Any I/O failure is reported as 400 with a null response, keeping the
                     // exit_on_done flag.
-                    onResult(obj, event, 400, null, bundle);
+                    onResult(target, event, 400, null, bundle);
 
                 }
             }
         }).start();
     }
 
-    static void onResult(Object obj, int event, int code, String response, Bundle bundle) {
+    static void onResult(Object target, int event, int code, String response, Bundle bundle) {
         Log.i(TAG, "onResult(", event, ",", code);
         Log.d(TAG, response, ")");
 
@@ -106,7 +106,7 @@ public class SubmitProfileRequest extends AsyncRequest {
         bundle.putInt("result_code", code);
         bundle.putString("response", response);
 
-        sendResult(TAG, obj, event, code, bundle);
+        sendResult(TAG, target, event, code, bundle);
     }
 
     static class MyReceiver implements AsyncRequest.Receiver {
