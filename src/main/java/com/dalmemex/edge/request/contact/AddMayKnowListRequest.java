@@ -27,13 +27,13 @@ public class AddMayKnowListRequest extends EdgeRequest {
 
 
     /**
-     * binary selects delete: true removes the user instead of adding them.
+     * delete true removes the user instead of adding them.
      */
-    public AddMayKnowListRequest(Receiver receiver, String userId, Source source, boolean binary) {
+    public AddMayKnowListRequest(Receiver receiver, String userId, Source source, boolean delete) {
         super(receiver);
         mUserID = userId;
         mSource = source;
-        delete = binary;
+        this.delete = delete;
     }
 
     public AddMayKnowListRequest(Handler target, int msgId, String userId, Source source) {
@@ -64,10 +64,10 @@ public class AddMayKnowListRequest extends EdgeRequest {
      * user it concerns.
      */
     @Override
-    protected void sendResult(Bundle obj) {
-        obj.putString("id", mUserID);
-        obj.putSerializable("source", mSource);
-        super.sendResult(obj);
+    protected void sendResult(Bundle bundle) {
+        bundle.putString("id", mUserID);
+        bundle.putSerializable("source", mSource);
+        super.sendResult(bundle);
     }
 
 }
