@@ -124,19 +124,19 @@ public class SubmitLinkJidRequest extends AsyncRequest{
 				String token = Token.getToken(servertime + username + "@" + domain + domain_uuid);
 				String jid = username + "@" + domain;
 				
-				JSONObject obj = new JSONObject();
+				JSONObject body = new JSONObject();
 				
 				try {
 					// num carries domain_uuid. A null value leaves its key out of the body instead
 					// of failing.
-					obj.put( "jid", jid );
-					obj.put("num", domain_uuid );
-					obj.put("secret", token );
+					body.put( "jid", jid );
+					body.put("num", domain_uuid );
+					body.put("secret", token );
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 				
-				String json = obj.toString();
+				String json = body.toString();
 				HttpClient httpClient = null;
 				
 				try {
