@@ -141,14 +141,14 @@ public class SelectMasterAcActivity extends BaseActivity implements MyHandler.Ca
                         .create();
                 break;
             // Progress dialog. It cannot be cancelled, so it stays up until handleMessage calls
-            // tryDismissDialog(1100).
-            case 1100:
+            // tryDismissDialog(DIALOG_ID_IN_PROGRESS).
+            case DIALOG_ID_IN_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setCancelable(false);
                 break;
             // No-network dialog. It is shown here as well as returned.
-            case 1101:
+            case DIALOG_ID_NO_NETWORK:
                 dialog = DialogHelper.onCreateNoNetWorkDialog(this, R.string.button_done, null);
                 dialog.setCancelable(false);
                 dialog.show();
@@ -199,7 +199,7 @@ public class SelectMasterAcActivity extends BaseActivity implements MyHandler.Ca
                 break;
 
             // Uses the "message" argument, or the please-wait text when it is missing or empty.
-            case 1100:
+            case DIALOG_ID_IN_PROGRESS:
                 CharSequence message = null;
                 if (args != null) {
                     message = args.getCharSequence("message");
@@ -217,7 +217,7 @@ public class SelectMasterAcActivity extends BaseActivity implements MyHandler.Ca
     public void handleMessage(Message msg) {
         switch(msg.what){
             case requestDoneWhat:
-                tryDismissDialog(1100);
+                tryDismissDialog(DIALOG_ID_IN_PROGRESS);
                 // Copies the result and then resets the shared payload before acting on it, so the
                 // next request starts clear. The payload exists because onResume creates it before
                 // the handler is bound.
@@ -364,10 +364,9 @@ public class SelectMasterAcActivity extends BaseActivity implements MyHandler.Ca
 
         @Override
         public void onCreateFail(int resultCode, String response) {
-            // What 102 matches the activity's requestFailWhat, and arg2 holds the status that its
-            // failure branch reads.
+            // arg2 holds the status that the activity's requestFailWhat branch reads.
             Message msg = new Message();
-            msg.what = 102;
+            msg.what = activity.requestFailWhat;
             Log.d(SelectMasterAcActivity.getLogTag(activity), "onCreateFail response = " + response);
             msg.arg2 = resultCode;
             activity.handler.sendMessage(msg);

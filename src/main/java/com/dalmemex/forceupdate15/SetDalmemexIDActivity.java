@@ -100,10 +100,10 @@ public class SetDalmemexIDActivity extends BaseActivity implements MyHandler.Cal
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_done:
-                // Without a network the input is not checked at all. Dialog 1101 is not built
+                // Without a network the input is not checked at all. The no-network dialog is not built
                 // here, so it falls to the base activity.
                 if (!Network.isConnected(this)){
-                    showDialog(1101);
+                    showDialog(DIALOG_ID_NO_NETWORK);
                     break;
                 }
 
@@ -155,7 +155,7 @@ public class SetDalmemexIDActivity extends BaseActivity implements MyHandler.Cal
                         .setNegativeButton(R.string.button_cancel, null)
                         .create();
                 break;
-            case 1100:
+            case DIALOG_ID_IN_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setCancelable(false);
@@ -203,7 +203,7 @@ public class SetDalmemexIDActivity extends BaseActivity implements MyHandler.Cal
                 ((AlertDialog)dialog).setMessage(this.dalmemexId);
                 break;
 
-            case 1100:
+            case DIALOG_ID_IN_PROGRESS:
                 CharSequence message = null;
                 if (args != null) {
                     message = args.getCharSequence("message");
@@ -220,7 +220,7 @@ public class SetDalmemexIDActivity extends BaseActivity implements MyHandler.Cal
     public void handleMessage(Message msg) {
         switch(msg.what){
             case requestDoneWhat:
-                tryDismissDialog(1100);
+                tryDismissDialog(DIALOG_ID_IN_PROGRESS);
                 // The progress dialog is already dismissed above. If there is no payload or no
                 // bundle, nothing else happens.
                 if (requestPayload == null || requestPayload.bundle == null)
