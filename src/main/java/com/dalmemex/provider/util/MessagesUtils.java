@@ -331,8 +331,8 @@ public final class MessagesUtils extends DatabaseUtils {
         // Media types register the remote URL before the message row exists. The media row gets
         // its owner, or is deleted, only after the insert below.
         switch (type) {
-            case 4:
-            case 204: {
+            case Messages.TYPE_VOICE_NOTE:
+            case Messages.TYPE_ANNOUNCE_VOICE: {
                 mediaId = MessageMediaUtils.addRemoteUrl(context, chatId,
                         serverUrl, null, null);
                 isRemote = true;
@@ -340,7 +340,7 @@ public final class MessagesUtils extends DatabaseUtils {
             }
             // The Base64 thumbnail is decoded, blurred and re-encoded before it is stored. With no
             // thumbnail, a null blob is passed on.
-            case 2: {
+            case Messages.TYPE_IMAGE: {
 
                 byte[] thumbnailBlob = null;
                 if (!TextUtils.isEmpty(thumbnailUrl)) {
@@ -367,25 +367,25 @@ public final class MessagesUtils extends DatabaseUtils {
             // Each pair of text types is re-chosen from the body: the first code when the text
             // contains emoji, the second when it does not. The stored type can therefore differ
             // from the one received.
-            case 200:
-            case 201: {
+            case Messages.TYPE_ANNOUNCE_TEXT:
+            case Messages.TYPE_ANNOUNCE_PLAIN_TEXT: {
                 type = DalmemexStringUtils.containsEmoji(bodyText)
-                        ? 200
-                        : 201;
+                        ? Messages.TYPE_ANNOUNCE_TEXT
+                        : Messages.TYPE_ANNOUNCE_PLAIN_TEXT;
                 break;
             }
-            case 0:
-            case 1: {
+            case Messages.TYPE_TEXT:
+            case Messages.TYPE_PLAIN_TEXT: {
                 type = DalmemexStringUtils.containsEmoji(bodyText)
-                        ? 0
-                        : 1;
+                        ? Messages.TYPE_TEXT
+                        : Messages.TYPE_PLAIN_TEXT;
                 break;
             }
-            case 231:
-            case 232: {
+            case Messages.TYPE_ANNOUNCE_NAV_TEXT:
+            case Messages.TYPE_ANNOUNCE_NAV_PLAIN_TEXT: {
                 type = DalmemexStringUtils.containsEmoji(bodyText)
-                        ? 231
-                        : 232;
+                        ? Messages.TYPE_ANNOUNCE_NAV_TEXT
+                        : Messages.TYPE_ANNOUNCE_NAV_PLAIN_TEXT;
                 break;
             }
             default:
@@ -409,7 +409,7 @@ public final class MessagesUtils extends DatabaseUtils {
                         : -1);
         // Received messages are stored with status 1. The device's time of receipt is kept next to
         // the sender's sent time.
-        values.put("status", 1);
+        values.put("status", Messages.STATUS_NEW);
         values.put("sent_time", time);
         values.put("received_time", System.currentTimeMillis());
         values.put("packet_id", packetId);
@@ -976,127 +976,127 @@ public final class MessagesUtils extends DatabaseUtils {
         String message = messageText;
         if (isMe && !lastMsg) {
             switch (bodyType) {
-                case 100:
+                case Messages.TYPE_GROUP_CREATED:
                     message = context
                             .getString(R.string.message_group_was_created);
                     break;
-                case 101:
+                case Messages.TYPE_GROUP_MEMBER_ADDED:
                     message = context
                             .getString(R.string.message_joined_you);
                     break;
-                case 102:
+                case Messages.TYPE_GROUP_MEMBER_LEFT:
                     message = context.getString(R.string.message_left_you);
                     break;
-                case 103:
+                case Messages.TYPE_GROUP_MEMBER_BANNED:
                     message = context
                             .getString(R.string.message_removed_you);
                     break;
-                case 104:
+                case Messages.TYPE_GROUP_SUBJECT_CHANGED:
                     // The full form of 104 includes the new subject; the preview forms leave it
                     // out.
                     message = context.getString(
                             R.string.message_changed_subject_you,
                             messageText);
                     break;
-                case 105:
+                case Messages.TYPE_GROUP_ICON_CHANGED:
                     message = context
                             .getString(R.string.message_changed_icon_you);
                     break;
-                case 106:
+                case Messages.TYPE_GROUP_ADMIN_CHANGED:
                     message = context.getString(R.string.message_admin_you);
                     break;
             }
         } else if (!isMe && !lastMsg) {
             switch (bodyType) {
-                case 100:
+                case Messages.TYPE_GROUP_CREATED:
                     message = context
                             .getString(R.string.message_group_was_created);
                     break;
-                case 101:
+                case Messages.TYPE_GROUP_MEMBER_ADDED:
                     message = context.getString(
                             R.string.message_joined_other, name);
                     break;
-                case 102:
+                case Messages.TYPE_GROUP_MEMBER_LEFT:
                     message = context.getString(
                             R.string.message_left_other, name);
                     break;
-                case 103:
+                case Messages.TYPE_GROUP_MEMBER_BANNED:
                     message = context.getString(
                             R.string.message_removed_other, name);
                     break;
-                case 104:
+                case Messages.TYPE_GROUP_SUBJECT_CHANGED:
                     message = context.getString(
                             R.string.message_changed_subject_other, name,
                             messageText);
                     break;
-                case 105:
+                case Messages.TYPE_GROUP_ICON_CHANGED:
                     message = context.getString(
                             R.string.message_changed_icon_other, name);
                     break;
-                case 106:
+                case Messages.TYPE_GROUP_ADMIN_CHANGED:
                     message = context
                             .getString(R.string.message_admin_other, name);
                     break;
             }
         } else if (isMe && lastMsg) {
             switch (bodyType) {
-                case 100:
+                case Messages.TYPE_GROUP_CREATED:
                     message = context
                             .getString(R.string.message_group_was_created);
                     break;
-                case 101:
+                case Messages.TYPE_GROUP_MEMBER_ADDED:
                     message = context
                             .getString(R.string.message_preview_joined_you);
                     break;
-                case 102:
+                case Messages.TYPE_GROUP_MEMBER_LEFT:
                     message = context
                             .getString(R.string.message_preview_left_you);
                     break;
-                case 103:
+                case Messages.TYPE_GROUP_MEMBER_BANNED:
                     message = context
                             .getString(R.string.message_preview_removed_you);
                     break;
-                case 104:
+                case Messages.TYPE_GROUP_SUBJECT_CHANGED:
                     message = context.getString(
                             R.string.message_preview_changed_subject_you);
                     break;
-                case 105:
+                case Messages.TYPE_GROUP_ICON_CHANGED:
                     message = context
                             .getString(R.string.message_changed_icon_you);
                     break;
-                case 106:
+                case Messages.TYPE_GROUP_ADMIN_CHANGED:
                     message = context.getString(R.string.message_admin_you);
                     break;
             }
         } else if (!isMe && lastMsg) {
             switch (bodyType) {
-                case 100:
+                case Messages.TYPE_GROUP_CREATED:
                     message = context
                             .getString(R.string.message_group_was_created);
                     break;
-                case 101:
+                case Messages.TYPE_GROUP_MEMBER_ADDED:
                     message = context.getString(
                             R.string.message_preview_joined_other, name);
                     break;
-                case 102:
+                case Messages.TYPE_GROUP_MEMBER_LEFT:
                     message = context.getString(
                             R.string.message_preview_left_other, name);
                     break;
-                case 103:
+                case Messages.TYPE_GROUP_MEMBER_BANNED:
                     message = context.getString(
                             R.string.message_preview_removed_other, name);
                     break;
-                case 104:
+                case Messages.TYPE_GROUP_SUBJECT_CHANGED:
                     message = context
                             .getString(
                                     R.string.message_preview_changed_subject_other,
                                     name);
                     break;
-                case 105:
+                case Messages.TYPE_GROUP_ICON_CHANGED:
                     message = context.getString(
                             R.string.message_changed_icon_other, name);
                     break;
-                case 106:
+                case Messages.TYPE_GROUP_ADMIN_CHANGED:
                     message = context
                             .getString(R.string.message_admin_other, name);
                     break;
@@ -1124,14 +1124,14 @@ public final class MessagesUtils extends DatabaseUtils {
         }
         String message = "";
         switch (bodyType) {
-            case 145:
+            case Messages.TYPE_START_SINGLE_CHAT:
                 message = context
                         .getString(
                                 R.string.start_chat_msg_single_chat,
                                 new StringBuilder(name).append(" \uD83D\uDE1C")
                                         .toString());
                 break;
-            case 146:
+            case Messages.TYPE_START_SUBSCRIPTION_CHAT:
                 message = context
                         .getString(R.string.start_chat_msg_subscription_chat);
                 break;
@@ -1163,8 +1163,8 @@ public final class MessagesUtils extends DatabaseUtils {
 
         // The local file is removed only for received messages of types 2 and 4. The row is
         // deleted in every case, including when no row was found for the id.
-        if (origin == 2) {
-            if ((2 == type || 4 == type)) {
+        if (origin == Messages.ORIGIN_REMOTE) {
+            if ((Messages.TYPE_IMAGE == type || Messages.TYPE_VOICE_NOTE == type)) {
                 String path = MessageMediaUtils.getLocalPath(context,
                         mediaId);
                 if (!TextUtils.isEmpty(path)) {
