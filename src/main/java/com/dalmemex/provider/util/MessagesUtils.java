@@ -148,14 +148,14 @@ public final class MessagesUtils extends DatabaseUtils {
     private static int resolveLayoutType(String bodyText, int originalType) {
         int result = originalType;
 
-        if ((originalType == 0
-                || originalType == 1)
+        if ((originalType == Messages.Layout.TYPE_TEXT
+                || originalType == Messages.Layout.TYPE_PLAIN_TEXT)
                 && DalmemexStringUtils.containUrl(bodyText)) {
             String url = DalmemexStringUtils.extractUrl(bodyText);
 
             result = bodyText.length() > url.length()
-                    ? 8
-                    : 7;
+                    ? Messages.Layout.TYPE_URL_WITH_TEXT
+                    : Messages.Layout.TYPE_URL;
         }
         return result;
     }
@@ -465,7 +465,7 @@ public final class MessagesUtils extends DatabaseUtils {
         }
         ContentValues contentValues = new ContentValues();
         contentValues.put("chat_id", chatId);
-        contentValues.put("origin", 3);
+        contentValues.put("origin", Messages.ORIGIN_SYSTEM);
         contentValues.put("from_jid_id",
                 DictionaryUtils.getIdOrCreate(context, fromJid));
         contentValues.put("from_jid_domain_id", -1);
@@ -473,7 +473,7 @@ public final class MessagesUtils extends DatabaseUtils {
         contentValues.put("to_jid_domain_id", -1);
         contentValues.put("group_uuid_id",
                 DictionaryUtils.getIdOrCreate(context, groupJid));
-        contentValues.put("status", 0);
+        contentValues.put("status", Messages.STATUS_READ);
         contentValues.put("sent_time", System.currentTimeMillis());
         contentValues.put("received_time", System.currentTimeMillis());
         contentValues.put("body_type", code);
@@ -1332,7 +1332,7 @@ public final class MessagesUtils extends DatabaseUtils {
         // dereferenced here, so it must not be null.
         if (info.getStatus() == UrlPreviewData.Status.SUCCESS) {
             values.put("layout_type",
-                    resolveLayoutType(bodyText, 0));
+                    resolveLayoutType(bodyText, Messages.Layout.TYPE_TEXT));
         }
         ctx.getContentResolver().update(Messages.CONTENT_URI, values,
                 "_id" + "=" + messageId, null);
