@@ -224,14 +224,14 @@ public class ChatsDatabase
                     switch (values.getAsInteger("type")) {
                     // The chat type decides which system message, if any, opens the chat; other
                     // types start empty.
-                    case 0:
-                        insertJidMessage(db, chat_id, jid, 145, now);
+                    case ChatsContract.Chats.TYPE_SINGLE_USER_CHAT:
+                        insertJidMessage(db, chat_id, jid, ChatsContract.Messages.TYPE_START_SINGLE_CHAT, now);
                         break;
-                    case 1:
+                    case ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT:
                         insertChatStartMessage(db, chat_id, values.getAsString("jid"), now);
                         break;
-                    case 3:
-                        insertJidMessage(db, chat_id, jid, 146, now);
+                    case ChatsContract.Chats.TYPE_SUBSCRIPTION_CHAT:
+                        insertJidMessage(db, chat_id, jid, ChatsContract.Messages.TYPE_START_SUBSCRIPTION_CHAT, now);
                         break;
                     default:
                         break;
@@ -249,16 +249,16 @@ public class ChatsDatabase
         long chat_name_id = DictionaryUtils.getIdOrCreate(db, chat_name);
         ContentValues msg_values = new ContentValues();
         msg_values.put("chat_id", chat_id);
-        msg_values.put("origin", 3);
+        msg_values.put("origin", ChatsContract.Messages.ORIGIN_SYSTEM);
         msg_values.put("from_jid_id", -1);
         msg_values.put("from_jid_domain_id", -1);
         msg_values.put("to_jid_id", chat_name_id);
         msg_values.put("to_jid_domain_id", chat_name_id);
         msg_values.put("group_uuid_id", chat_name_id);
-        msg_values.put("status", 0);
+        msg_values.put("status", ChatsContract.Messages.STATUS_READ);
         msg_values.put("sent_time", now);
         msg_values.put("received_time", now);
-        msg_values.put("body_type", 100);
+        msg_values.put("body_type", ChatsContract.Messages.TYPE_GROUP_CREATED);
         msg_values.put("body_text", (String)null);
         msg_values.put("body_media_id", -1);
         msg_values.put("body_res_id", -1);
@@ -272,13 +272,13 @@ public class ChatsDatabase
         long jid_id = DictionaryUtils.getIdOrCreate(db, jid);
         ContentValues msg_values = new ContentValues();
         msg_values.put("chat_id", chat_id);
-        msg_values.put("origin", 3);
+        msg_values.put("origin", ChatsContract.Messages.ORIGIN_SYSTEM);
         msg_values.put("from_jid_id", jid_id);
         msg_values.put("from_jid_domain_id", -1);
         msg_values.put("to_jid_id", -1);
         msg_values.put("to_jid_domain_id", -1);
         msg_values.put("group_uuid_id", -1);
-        msg_values.put("status", 0);
+        msg_values.put("status", ChatsContract.Messages.STATUS_READ);
         msg_values.put("sent_time", now);
         msg_values.put("received_time", now);
         msg_values.put("body_type", command);
