@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.MediaContract;
 import com.dalmemex.util.ImageUtil;
 import com.dalmemex.util.Log;
@@ -254,20 +255,20 @@ public final class MessageMediaUtils extends DatabaseUtils {
         	String sdPath = root.getPath();
         	if (!TextUtils.isEmpty(sdPath)) {
         		switch (mediaKind) {
-				case 2:
+				case Messages.TYPE_IMAGE:
 					// Images folder:
 					dir = sdPath + "/Messenger/Media/Messenger Images";
 					break;
-				case 3:
+				case Messages.TYPE_VIDEO:
 					dir = sdPath + "/Messenger/Media/Messenger Video";
 					break;
-				case 4:
+				case Messages.TYPE_VOICE_NOTE:
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(createTime);
 					// Voice notes folder:
 					dir = sdPath + "/Messenger/Media/Messenger Voice Notes/" + String.format((Locale) null, "%04d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.WEEK_OF_YEAR));
 					break;
-				case 240:
+				case Messages.TYPE_ANNOUNCE_REGISTER:
 					// Announcement folder:
 					dir = sdPath + "/Messenger/Media/Messenger Announce";
 					break;
@@ -291,13 +292,13 @@ public final class MessageMediaUtils extends DatabaseUtils {
 		String prefix = String.format((Locale)null, "%04d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 
 		switch (mediaKind) {
-		case 2:
+		case Messages.TYPE_IMAGE:
 			prefix = "IMG-" + prefix;
 			break;
-		case 3:
+		case Messages.TYPE_VIDEO:
 			prefix = "VID-" + prefix;
 			break;
-		case 4:
+		case Messages.TYPE_VOICE_NOTE:
 			prefix = "PTT-" + prefix;
 			break;
 		// Kind 240 has no own prefix and falls through to DAT-, as do unknown kinds.
