@@ -650,9 +650,9 @@ public class MyPhoneUtils {
    * gives "Abc X1".
    */
   public static String getDeviceModel() {
-    String s1 = Build.MANUFACTURER;
-    String s2 = Build.MODEL;
-    return s2.startsWith(s1) ? capitalizeWords(s2) : (s1.equalsIgnoreCase("HTC") ? "HTC " + s2 : capitalizeWords(s1) + " " + s2);
+    String manufacturer = Build.MANUFACTURER;
+    String model = Build.MODEL;
+    return model.startsWith(manufacturer) ? capitalizeWords(model) : (manufacturer.equalsIgnoreCase("HTC") ? "HTC " + model : capitalizeWords(manufacturer) + " " + model);
   }
 
   /**
