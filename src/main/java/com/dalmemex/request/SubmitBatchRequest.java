@@ -39,10 +39,10 @@ public class SubmitBatchRequest extends AsyncRequest{
             @Override
             public void run() {
                 // Date fields are serialized through ISO8061Adapter.
-                String tmp = new GsonBuilder().registerTypeAdapter(Date.class, new ISO8061Adapter())
+                String json = new GsonBuilder().registerTypeAdapter(Date.class, new ISO8061Adapter())
                         .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().toJson(requests);
                 // The JSON goes in as the URL-encoded value of the "batch" form field.
-                String data = "batch="+Uri.encode(tmp);
+                String data = "batch="+Uri.encode(json);
 
                 Log.d(TAG, "run(", requestCode, ") ", URL);
                 Log.d(TAG, "data = " + data);
