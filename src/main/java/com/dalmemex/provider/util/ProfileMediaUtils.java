@@ -129,11 +129,11 @@ public final class ProfileMediaUtils extends DatabaseUtils {
 	
 	public static void saveThumbnail(Context context, String uuid, String picLocalUri) {
 		if (!TextUtils.isEmpty(picLocalUri) && !TextUtils.isEmpty(uuid)) {
-			int d = 160;
-			// The thumbnail edge is 160 dp in pixels, with corner radius m/20. At density 2.0 that
-			// is 320 px with a 16 px radius. JPEG quality is 40.
-			int m = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) d, context.getResources().getDisplayMetrics());
-			Bitmap bitmap = ImageUtil.createRoundRectBitmap(picLocalUri, m, m / 20);
+			int edgeDp = 160;
+			// The thumbnail edge is 160 dp in pixels, with corner radius edgePx/20. At density 2.0
+			// that is 320 px with a 16 px radius. JPEG quality is 40.
+			int edgePx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, edgeDp, context.getResources().getDisplayMetrics());
+			Bitmap bitmap = ImageUtil.createRoundRectBitmap(picLocalUri, edgePx, edgePx / 20);
 			// Nothing is saved when the bitmap cannot be built or encoded.
 			if (bitmap != null) {
 				ByteArrayOutputStream compressStream = ImageUtil.encodeToJpegBytes(bitmap, 40);
