@@ -895,13 +895,13 @@ public final class MessagesUtils extends DatabaseUtils {
     public static boolean setStartReadingTime(Context context, long messageId) {
         // No id check here. Returns true when at least one row was updated. Once this is set,
         // recycleMessage no longer recycles the message.
-        boolean flag = false;
+        boolean updated = false;
         ContentValues values = new ContentValues();
         values.put("start_reading_time", System.currentTimeMillis());
-        flag = context.getContentResolver().update(Messages.CONTENT_URI,
+        updated = context.getContentResolver().update(Messages.CONTENT_URI,
                 values, "_id" + "=" + messageId, null) > 0;
 
-        return flag;
+        return updated;
     }
 
     public static String getToUuid(Context context, long messagesID) {
