@@ -582,22 +582,22 @@ public final class ProfilesUtils extends DatabaseUtils
             }else{
                 // Each word adds two arguments. For example, "ann lee" gives %ann%, %ann%, %lee%,
                 // %lee%. Leading and repeated spaces are dropped before splitting.
-                String[] stringArray = queryString.trim().split(" +");
+                String[] words = queryString.trim().split(" +");
 
                 StringBuilder sb = new StringBuilder();
                 // Both may-know flags are filtered, as in the single-word branch. Any one word
                 // matching is enough.
                 sb.append("have_contact =1 And is_link_to_account =1 AND (");
 
-                int sizeOfWords = stringArray.length;
+                int sizeOfWords = words.length;
                 int lastIndex = sizeOfWords - 1;
                 selectionArgs = new String[sizeOfWords * 2];
                 for (int i= 0;i<sizeOfWords;i++){
-                    String str = stringArray[i];
+                    String word = words[i];
                     sb.append("lower( name ) LIKE ? ");
                     sb.append(" OR  name LIKE ? ");
-                    selectionArgs[2 * i] = "%" + str.toLowerCase() + "%";
-                    selectionArgs[2 * i + 1] = "%" + str + "%";
+                    selectionArgs[2 * i] = "%" + word.toLowerCase() + "%";
+                    selectionArgs[2 * i + 1] = "%" + word + "%";
                     if (i < lastIndex) {
                         sb.append(" OR ");
                     }
@@ -632,20 +632,20 @@ public final class ProfilesUtils extends DatabaseUtils
             }else{
                 // The words are matched the same way as in searchMayKnowContactCursor, with any
                 // one word being enough.
-                String[] stringArray = queryString.trim().split(" +");
+                String[] words = queryString.trim().split(" +");
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("type = 1 AND (");
 
-                int sizeOfWords = stringArray.length;
+                int sizeOfWords = words.length;
                 int lastIndex = sizeOfWords - 1;
                 selectionArgs = new String[sizeOfWords * 2];
                 for (int i= 0;i<sizeOfWords;i++){
-                    String str = stringArray[i];
+                    String word = words[i];
                     sb.append("lower( name ) LIKE ? ");
                     sb.append(" OR  name LIKE ? ");
-                    selectionArgs[2 * i] = "%" + str.toLowerCase() + "%";
-                    selectionArgs[2 * i + 1] = "%" + str + "%";
+                    selectionArgs[2 * i] = "%" + word.toLowerCase() + "%";
+                    selectionArgs[2 * i + 1] = "%" + word + "%";
                     if (i < lastIndex) {
                         sb.append(" OR ");
                     }
