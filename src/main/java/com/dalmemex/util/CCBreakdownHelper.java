@@ -175,9 +175,9 @@ public class CCBreakdownHelper {
 		try {
 			InputStream raw = MainApplication.getInstance().getAssets().open("CCData.json");
 			BufferedReader in = new BufferedReader(new InputStreamReader(raw));
-			String str;
-			while ((str = in.readLine()) != null) {
-				builder.append(str);
+			String line;
+			while ((line = in.readLine()) != null) {
+				builder.append(line);
 			}
 			in.close();
 		} catch (IOException e) {
