@@ -482,13 +482,13 @@ public class Helper
 	}
 	
 	public static String getValidUuid(String src){
-		String temp = trimPhoneNumber(src);
+		String trimmed = trimPhoneNumber(src);
 		
 		// A null or empty src becomes null and fails this check.
-		if(isValidNumber(temp, 0, FLAG_DALMEMEX_NUMBER) == false)
+		if(isValidNumber(trimmed, 0, FLAG_DALMEMEX_NUMBER) == false)
 			return null;
 		
-		return temp;
+		return trimmed;
 	}
 
 	public static String trimPhoneNumber(String src){
