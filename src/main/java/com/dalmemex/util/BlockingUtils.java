@@ -168,7 +168,7 @@ public class BlockingUtils {
 
 	@Deprecated
 	public static boolean clearlocalBlockList(Context context) {
-		int ret = context.getContentResolver().delete(BLOCK_URI, "type =? ", new String[] {String.valueOf(101)});
+		int ret = context.getContentResolver().delete(BLOCK_URI, "type =? ", new String[] {String.valueOf(ProfilesContract.Relationship.TYPE_BLOCK)});
 		return ret > 0;
 	}
 
@@ -177,7 +177,7 @@ public class BlockingUtils {
      */
     public static boolean clearlocalBlockList(Context context, String account) {
         int ret = context.getContentResolver().delete(BLOCK_URI, "type =? and account_uuid=?", new String[]{
-                String.valueOf(101), account});
+                String.valueOf(ProfilesContract.Relationship.TYPE_BLOCK), account});
         return ret > 0;
     }
 
@@ -195,7 +195,7 @@ public class BlockingUtils {
 			db.beginTransaction();
             // Delete and insert share one transaction, so readers see either the old list or the
             // new one.
-            db.delete("relationship", "type=? and account_uuid=?", new String[]{String.valueOf(101), account});
+            db.delete("relationship", "type=? and account_uuid=?", new String[]{String.valueOf(ProfilesContract.Relationship.TYPE_BLOCK), account});
             insertBlockRecords(db, account, bList);
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -223,7 +223,7 @@ public class BlockingUtils {
     private static void insertBlockRecords(SQLiteDatabase db, String accountUuid, List<String> blockedUserList) {
         for (String item : blockedUserList) {
             ContentValues cv = new ContentValues();
-            cv.put("type", 101);
+            cv.put("type", ProfilesContract.Relationship.TYPE_BLOCK);
             cv.put("account_uuid", accountUuid);
             cv.put("subject_uud", item);
             cv.put("status", 0);
@@ -243,7 +243,7 @@ public class BlockingUtils {
         }
 
 		ContentValues cv = new ContentValues();
-		cv.put("type", 101);
+		cv.put("type", ProfilesContract.Relationship.TYPE_BLOCK);
 		cv.put("account_uuid", accountUuid);
 		cv.put("subject_uud", sUuid);
 		cv.put("jid", sUuid);
@@ -257,7 +257,7 @@ public class BlockingUtils {
 	public static Cursor getBlockRecordFromDB(Context context) {
 		return context.getContentResolver().query(BLOCK_URI, null,
 				"type=?",
-				new String[] { String.valueOf(101) },
+				new String[] { String.valueOf(ProfilesContract.Relationship.TYPE_BLOCK) },
 				null);
 	}
 
@@ -268,7 +268,7 @@ public class BlockingUtils {
     public static Cursor getBlockRecordByAccount(Context context, String accountUudi, String[] columns) {
         return context.getContentResolver().query(BLOCK_URI, columns,
                 "type=? and account_uuid=?",
-                new String[] { String.valueOf(101), accountUudi },
+                new String[] { String.valueOf(ProfilesContract.Relationship.TYPE_BLOCK), accountUudi },
                 null);
     }
 
@@ -289,7 +289,7 @@ public class BlockingUtils {
         boolean isBlocked = false;
         Cursor cursor = context.getContentResolver().query(BLOCK_URI, null,
                 "account_uuid =? and subject_uud =? and type=?",
-                new String[] { accountUuid, sUuid, String.valueOf(101) }, null);
+                new String[] { accountUuid, sUuid, String.valueOf(ProfilesContract.Relationship.TYPE_BLOCK) }, null);
         if (cursor != null) {
             isBlocked = cursor.getCount() > 0;
             cursor.close();
