@@ -265,10 +265,10 @@ public class BlockingUtils {
         return getBlockRecordByAccount(context, accountUuid, null);
     }
 
-    public static Cursor getBlockRecordByAccount(Context context, String accountUudi, String[] columns) {
+    public static Cursor getBlockRecordByAccount(Context context, String accountUuid, String[] columns) {
         return context.getContentResolver().query(BLOCK_URI, columns,
                 "type=? and account_uuid=?",
-                new String[] { String.valueOf(ProfilesContract.Relationship.TYPE_BLOCK), accountUudi },
+                new String[] { String.valueOf(ProfilesContract.Relationship.TYPE_BLOCK), accountUuid },
                 null);
     }
 
