@@ -41,8 +41,8 @@ public class CallgwUtils {
     /**
      * Builds a fresh instance on every call rather than reusing the stored one.
      */
-    public static CallgwUtils getInstance(String logKey, long timeStamp, String time) {
-        callgwUtils = new CallgwUtils(logKey, timeStamp, time);
+    public static CallgwUtils getInstance(String number, long timeStamp, String time) {
+        callgwUtils = new CallgwUtils(number, timeStamp, time);
         return callgwUtils;
     }
 
