@@ -28,17 +28,15 @@ public class DialogHelper {
     }
 
     public static AlertDialog.Builder getAlertBuilder(Context context) {
-        AlertDialog.Builder builder =  new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        return builder;
+        return new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
     }
 
-    public static AlertDialog.Builder getCustomAlertBuilder(Context context, String title, String message, String btn_complain_report){
+    public static AlertDialog.Builder getCustomAlertBuilder(Context context, String title, String message, String buttonText){
         // A null listener on the positive button means tapping it just closes the dialog.
-        AlertDialog.Builder builder = getAlertBuilder(context)
+        return getAlertBuilder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(btn_complain_report, null);
-        return builder;
+                .setPositiveButton(buttonText, null);
     }
 
     /**
