@@ -34,9 +34,9 @@ public class ReportBuilder {
         verifyReport.setAppVersion(Version.getVersionName(context));
         // The ISO country name and the calling code both come from this one index, so they always
         // describe the same country, chosen by the network operator code.
-        int contry_index = CountryUtils.getIndexByOpCode(MyPhoneUtils.getOpCode(context));
-        verifyReport.setCountry(CountryUtils.getIsoNameByIndex(contry_index));
-        verifyReport.setCountry_code(CountryUtils.getCccByIndex(contry_index));
+        int countryIndex = CountryUtils.getIndexByOpCode(MyPhoneUtils.getOpCode(context));
+        verifyReport.setCountry(CountryUtils.getIsoNameByIndex(countryIndex));
+        verifyReport.setCountry_code(CountryUtils.getCccByIndex(countryIndex));
         verifyReport.setCallme_count(callme_count);
 
         DeviceInfo deviceInfo = new DeviceInfo();
@@ -70,9 +70,6 @@ public class ReportBuilder {
         // A plain Gson is used with no date adapter, unlike GetJidUtils.
         Gson gson = new Gson();
 
-        String report = gson.toJson(verifyReport);
-
-
-        return report;
+        return gson.toJson(verifyReport);
     }
 }
