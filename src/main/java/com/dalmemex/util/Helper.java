@@ -447,9 +447,7 @@ public class Helper
 	}
 
 	public static boolean isRunningOnEmulator(){
-        boolean rtn = TextUtils.isEmpty(android.os.Build.PRODUCT) == false && (android.os.Build.PRODUCT.equals("sdk") || android.os.Build.PRODUCT.contains("_sdk") || android.os.Build.PRODUCT.contains("sdk_"));
-
-		return rtn;
+        return TextUtils.isEmpty(android.os.Build.PRODUCT) == false && (android.os.Build.PRODUCT.equals("sdk") || android.os.Build.PRODUCT.contains("_sdk") || android.os.Build.PRODUCT.contains("sdk_"));
 	}
 	
 	public static boolean isValidNumber(String number, int minLen, int flags){
