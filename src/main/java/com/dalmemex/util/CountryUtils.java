@@ -289,11 +289,10 @@ public class CountryUtils {
     public static synchronized String getCountryNameByIsoName(Context context, String isoName) {
         // "-1" is treated like an empty iso.
         if (!TextUtils.isEmpty(isoName) && !"-1".equals(isoName)) {
-            int index = context.getResources().getIdentifier(isoName, "string", context.getPackageName());
+            int resId = context.getResources().getIdentifier(isoName, "string", context.getPackageName());
             // A resource id of 0 means no such resource; 1 is rejected as well.
-            if (0 != index && 1 != index) {
-                String countyName = context.getString(index);
-                return countyName;
+            if (0 != resId && 1 != resId) {
+                return context.getString(resId);
             }
         }
         return "";
