@@ -48,7 +48,7 @@ public class CouponStoreResponseModel implements Parcelable {
      * added to both in the same position.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(storeId);
         parcel.writeString(storeName);
         parcel.writeString(logoUrl);
