@@ -144,8 +144,8 @@ public class CustomKeyboardLayout extends RelativeLayout {
         return ViewUtils.clamp(keyboardHeight, minCustomKeyboardSize, getRootView().getHeight() - minCustomKeyboardTopMargin);
     }
 
-    private void setKeyboardHeight(int i) {
-        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("keyboard_height", i).apply();
+    private void setKeyboardHeight(int keyboardHeight) {
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("keyboard_height", keyboardHeight).apply();
     }
 
     private void onKeyboardOpened(int keyboardHeight) {
