@@ -9,10 +9,10 @@ public class SettingList {
 
         public int id,itemImg,DisplayName;
 
-        public ItemList(int i,int img,int dpName){
-            this.id = i;
-            this.itemImg = img;
-            this.DisplayName = dpName;
+        public ItemList(int id,int itemImg,int displayName){
+            this.id = id;
+            this.itemImg = itemImg;
+            this.DisplayName = displayName;
         }
     }
 }
