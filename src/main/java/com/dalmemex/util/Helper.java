@@ -428,16 +428,16 @@ public class Helper
 		return rtn;
 	}
 
-	public static int tryToParseInt(String i, int defaultValue){
+	public static int tryToParseInt(String text, int defaultValue){
         int rtn = defaultValue;
 
-        if(TextUtils.isEmpty(i) == false){
+        if(TextUtils.isEmpty(text) == false){
             try{
                 // The default is returned for null, empty, non-numeric or out-of-int-range input.
-                rtn = Integer.parseInt(i);
+                rtn = Integer.parseInt(text);
             }
             catch(NumberFormatException e){
-                Log.e("Helper", "Parsing number error! input=", i);
+                Log.e("Helper", "Parsing number error! input=", text);
                 e.printStackTrace();
             }
         }
