@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.dalmemex.client.app.MainApplication;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.util.ChatsUtils;
 import com.dalmemex.provider.util.MessagesUtils;
 import com.dalmemex.service.xmpp.ChatServer;
@@ -113,17 +114,17 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
         data.putString("response", response);
         if (HttpsURLConnection.HTTP_OK == responseCode) {
             JSONObject json = null;
-            // rescode stays -1 if the body cannot be parsed, which falls through to the else
+            // respCode stays -1 if the body cannot be parsed, which falls through to the else
             // branch and status 14.
-            int rescode = -1;
-            String mes = "";
+            int respCode = -1;
+            String message = "";
             int errCode = 0;
 
             try {
                 json = new JSONObject(response);
-                rescode = JsonHelper.getIntFromJson(json, "resp");
+                respCode = JsonHelper.getIntFromJson(json, "resp");
                 errCode = JsonHelper.getIntFromJson(json, "err_code");
-                mes = JsonHelper.getStringFromJson(json, "message");
+                message = JsonHelper.getStringFromJson(json, "message");
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A 200 with an unparseable body reaches the target as 404, but "resp" is still
@@ -131,20 +132,20 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
                 responseCode = HttpsURLConnection.HTTP_NOT_FOUND;
             }
 
-            if (rescode == 200) {
+            if (respCode == 200) {
                 Log.d(TAG, "resp_code = 200, STATUS_OK");
 
-                MessagesUtils.setStatus(MainApplication.getInstance(), msgRowId, 13);
-            } else if (rescode == 307) {
+                MessagesUtils.setStatus(MainApplication.getInstance(), msgRowId, ChatsContract.Messages.STATUS_SENT);
+            } else if (respCode == 307) {
                 Log.d(TAG, "resp_code = 307, can not set to user");
 
-                MessagesUtils.setFreeSMSStatus(MainApplication.getInstance(), msgRowId, 14, false);
+                MessagesUtils.setFreeSMSStatus(MainApplication.getInstance(), msgRowId, ChatsContract.Messages.STATUS_SEND_FAILED, false);
                 ChatsUtils.activeFreeSmsChatRoom(MainApplication.getInstance(), accounts, subject);
             } else {
-                MessagesUtils.setStatus(MainApplication.getInstance(), msgRowId, 14);
+                MessagesUtils.setStatus(MainApplication.getInstance(), msgRowId, ChatsContract.Messages.STATUS_SEND_FAILED);
             }
 
-            Log.d(TAG, "message = ", mes);
+            Log.d(TAG, "message = ", message);
             if (errCode == 10701) {
                 Log.d(TAG, "err_code = 10701, Invalid phone numbe");
 
@@ -153,9 +154,9 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
 
             }
             // "resp" is present in data only when HTTP returned 200.
-            data.putInt("resp", rescode);
+            data.putInt("resp", respCode);
         } else {
-            MessagesUtils.setStatus(MainApplication.getInstance(), msgRowId, 14);
+            MessagesUtils.setStatus(MainApplication.getInstance(), msgRowId, ChatsContract.Messages.STATUS_SEND_FAILED);
         }
 
         sendResult(TAG, target, requestCode, responseCode, data);
@@ -164,17 +165,17 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
     static class MyReceiver implements Receiver {
         private final Object mTarget;
         private final int mNextRequestCode;
-        private final String mAccountuuid;
+        private final String mAccountUuid;
         private final String mSubjectUuid;
-        private final String mMesssage;
+        private final String mMessage;
         private final long mMsgRowId;
 
-        public MyReceiver(Object payload, int nextRequestCode, String accountuuid, String subjectUuid, String message, long msgRowId) {
+        public MyReceiver(Object payload, int nextRequestCode, String accountUuid, String subjectUuid, String message, long msgRowId) {
             mTarget = payload;
             mNextRequestCode = nextRequestCode;
-            mAccountuuid = accountuuid;
+            mAccountUuid = accountUuid;
             mSubjectUuid = subjectUuid;
-            mMesssage = message;
+            mMessage = message;
             mMsgRowId = msgRowId;
         }
 
@@ -190,10 +191,10 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
                     if (!TextUtils.isEmpty(serverTime)) {
                         // Server time and account uuid are joined with no separator, e.g. "12345"
                         // + "u1" gives "12345u1".
-                        String data1 = serverTime + mAccountuuid;
-                        String token = Token.getToken(data1);
+                        String tokenInput = serverTime + mAccountUuid;
+                        String token = Token.getToken(tokenInput);
 
-                        startInternal(mTarget, mNextRequestCode, mAccountuuid, mSubjectUuid, mMesssage, mMsgRowId, token);
+                        startInternal(mTarget, mNextRequestCode, mAccountUuid, mSubjectUuid, mMessage, mMsgRowId, token);
                         return;
                     } else {
                         resultCode = HttpsURLConnection.HTTP_NOT_FOUND;
@@ -202,7 +203,7 @@ public class SubmitFreeSmsRequest extends AsyncRequest {
 
                 // On this path the message row is marked as failed and the target receives
                 // mNextRequestCode as the request code.
-                MessagesUtils.setStatus(MainApplication.getInstance(), mMsgRowId, 14);
+                MessagesUtils.setStatus(MainApplication.getInstance(), mMsgRowId, ChatsContract.Messages.STATUS_SEND_FAILED);
                 sendResult(TAG, mTarget, mNextRequestCode, resultCode, data);
             }
         }
