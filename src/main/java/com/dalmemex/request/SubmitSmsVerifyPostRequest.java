@@ -153,7 +153,7 @@ public class SubmitSmsVerifyPostRequest extends AsyncRequest {
         private final String mCountry;
         private final boolean mSilent;
 
-        public MyReceiver(Object target, int nextRequestCode, String uuid,  String actCode, boolean silent, String makeModel, String country) {
+        public MyReceiver(Object target, int nextRequestCode, String uuid,  String actCode, boolean silent, String simSerialNumber, String country) {
             mTarget = target;
             mNextRequestCode = nextRequestCode;
             mUuid = uuid;
