@@ -117,11 +117,11 @@ public class SubmitProfileRequest extends AsyncRequest {
         private final String status;
         private final String iconUrl;
         private final String thumbnailUrl;
-        private final String channel;
+        private final String key;
         private final boolean exitOnDone;
         private final String voiceUrl;
 
-        public MyReceiver(Object target, int event, String uuid, String name, String status, String iconUrl, String thumbnailUrl, String amrUrl, String channel, boolean exitOnDone) {
+        public MyReceiver(Object target, int event, String uuid, String name, String status, String iconUrl, String thumbnailUrl, String amrUrl, String key, boolean exitOnDone) {
             mTarget = target;
             mNextRequestCode = event;
             this.uuid = uuid;
@@ -129,7 +129,7 @@ public class SubmitProfileRequest extends AsyncRequest {
             this.status = status;
             this.iconUrl = iconUrl;
             this.thumbnailUrl = thumbnailUrl;
-            this.channel = channel;
+            this.key = key;
             this.exitOnDone = exitOnDone;
             this.voiceUrl = amrUrl;
         }
@@ -143,7 +143,7 @@ public class SubmitProfileRequest extends AsyncRequest {
                 Log.d(TAG, "onReceiveResult(", resultCode, ",", servertime, ")");
                 if (HttpURLConnection.HTTP_OK == resultCode) {
                     if (!TextUtils.isEmpty(servertime)) {
-                        startInternal(mTarget, mNextRequestCode, servertime, uuid, name, status, iconUrl, thumbnailUrl, voiceUrl, channel, exitOnDone);
+                        startInternal(mTarget, mNextRequestCode, servertime, uuid, name, status, iconUrl, thumbnailUrl, voiceUrl, key, exitOnDone);
                     } else {
                         resultCode = 404;
                     }
