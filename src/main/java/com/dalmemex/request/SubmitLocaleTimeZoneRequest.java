@@ -154,16 +154,16 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
         private final Object mTarget;
         private final String mDomain;
         private final int mUtcTimeZone;
-        private final String mCountry;
+        private final String mLocale;
         private final String mLanguage;
 
-        public MyReceiver(Object target, int event, String username, String domain, int timeZone, String country, String language) {
+        public MyReceiver(Object target, int event, String username, String domain, int timeZone, String locale, String language) {
             mTarget = target;
             mNextRequestCode = event;
             mUsername = username;
             mDomain = domain;
             mUtcTimeZone = timeZone;
-            mCountry = country;
+            mLocale = locale;
             mLanguage = language;
         }
 
@@ -176,7 +176,7 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
                 Log.d(TAG, "onReceiveResult(", resultCode, ",", servertime, ")");
                 if (HttpURLConnection.HTTP_OK == resultCode) {
                     if (!TextUtils.isEmpty(servertime)) {
-                        startInternal(mTarget, mNextRequestCode, servertime, mUsername, mDomain, mUtcTimeZone, mCountry, mLanguage);
+                        startInternal(mTarget, mNextRequestCode, servertime, mUsername, mDomain, mUtcTimeZone, mLocale, mLanguage);
                     } else {
                         resultCode = 404;
                     }
