@@ -30,13 +30,13 @@ public class GetNewJidRequest extends AsyncRequest {
 		private final String mCountry;
 		private final int mUtcTimeZone;
 
-		public MyReceiver(Object target, int next_request_codem, String channel, int utc_time_zone, String country, String language_code) {
+		public MyReceiver(Object target, int nextRequestCode, String channel, int utcTimeZone, String country, String languageCode) {
             mTarget = target;
-            mNextRequestCode = next_request_codem;
+            mNextRequestCode = nextRequestCode;
 			this.channel = channel;
-			this.mUtcTimeZone = utc_time_zone;
+			this.mUtcTimeZone = utcTimeZone;
 			this.mCountry = country;
-			this.mLanguage = language_code;
+			this.mLanguage = languageCode;
 		}
 
 

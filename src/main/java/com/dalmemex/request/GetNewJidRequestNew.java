@@ -25,9 +25,9 @@ public class GetNewJidRequestNew extends AsyncRequest {
         private final Object mTarget;
         private final int mNextRequestCode;
 
-		public MyReceiver(Object target, int next_request_codem) {
+		public MyReceiver(Object target, int nextRequestCode) {
             mTarget = target;
-            mNextRequestCode = next_request_codem;
+            mNextRequestCode = nextRequestCode;
 		}
 
         @Override
