@@ -139,11 +139,11 @@ public class SubmitLinkRequest extends AsyncRequest {
         private final String mAccounts;
         private final String mCountry;
 
-        public MyReceiver(int nextRequestCode, Payload payload, String un, String dom, String accounts, String country) {
+        public MyReceiver(int nextRequestCode, Payload payload, String username, String domain, String accounts, String country) {
             mNextRequestCode = nextRequestCode;
             mPayload = payload;
-            mUsername = un;
-            mDomain = dom;
+            mUsername = username;
+            mDomain = domain;
             mAccounts = accounts;
             mCountry = country;
         }
