@@ -67,41 +67,41 @@ public class GetNewJidRequest extends AsyncRequest {
     }
 
 	@SuppressLint("DefaultLocale")
-	public static void start(Context context, Payload payload, int next_request_code) {
+	public static void start(Context context, Payload payload, int nextRequestCode) {
 		final String channelId = Helper.getChannelId(context);
 
 		//for time zone
-		Payload.init(payload, next_request_code);
-		TimeZone mCurrentTimeZone = TimeZone.getDefault();
+		Payload.init(payload, nextRequestCode);
+		TimeZone currentTimeZone = TimeZone.getDefault();
 		Date now = new Date();
-		int mUtcTimeZone = mCurrentTimeZone.getOffset(now.getTime())/ 1000 / 60 / 60;
-		String mCountry = "US";
+		int utcTimeZone = currentTimeZone.getOffset(now.getTime())/ 1000 / 60 / 60;
+		String country = "US";
 		if (!TextUtils.isEmpty(MyPhoneUtils.getOpCountry(context))) {
-			mCountry = MyPhoneUtils.getOpCountry(context);
+			country = MyPhoneUtils.getOpCountry(context);
 		}
-		String mLanguageCode = MyPhoneUtils.getDeviceLanguage();
+		String languageCode = MyPhoneUtils.getDeviceLanguage();
 
-		Log.d(TAG, "Payload time_zone : ", mCurrentTimeZone, " utc_time_zone : ", mUtcTimeZone, " country : ", mCountry);
-        GetServerTimeRequest.start(new MyReceiver(payload, next_request_code, channelId, mUtcTimeZone, mCountry, mLanguageCode), EVENT_GET_SERVER_TIME);
+		Log.d(TAG, "Payload time_zone : ", currentTimeZone, " utc_time_zone : ", utcTimeZone, " country : ", country);
+        GetServerTimeRequest.start(new MyReceiver(payload, nextRequestCode, channelId, utcTimeZone, country, languageCode), EVENT_GET_SERVER_TIME);
     }
 
 	@SuppressLint("DefaultLocale")
 	public static void start(Context context,
-                             Receiver receiver, int next_request_code) {
+                             Receiver receiver, int nextRequestCode) {
 		final String channelId = Helper.getChannelId(context);
 
 		//for time zone
-		TimeZone mCurrentTimeZone = TimeZone.getDefault();
+		TimeZone currentTimeZone = TimeZone.getDefault();
 		Date now = new Date();
-		int mUtcTimeZone = mCurrentTimeZone.getOffset(now.getTime())/ 1000 / 60 / 60;
-		String mCountry = "US";
+		int utcTimeZone = currentTimeZone.getOffset(now.getTime())/ 1000 / 60 / 60;
+		String country = "US";
 		if (!TextUtils.isEmpty(MyPhoneUtils.getOpCountry(context))) {
-			mCountry = MyPhoneUtils.getOpCountry(context);
+			country = MyPhoneUtils.getOpCountry(context);
 		}
-		String mLanguageCode = MyPhoneUtils.getDeviceLanguage();
+		String languageCode = MyPhoneUtils.getDeviceLanguage();
 
-		Log.d(TAG, "Receiver time_zone : ", mCurrentTimeZone, " utc_time_zone : ", mUtcTimeZone, " country : ", mCountry);
-        GetServerTimeRequest.start(new MyReceiver(receiver, next_request_code, channelId, mUtcTimeZone, mCountry, mLanguageCode), EVENT_GET_SERVER_TIME);
+		Log.d(TAG, "Receiver time_zone : ", currentTimeZone, " utc_time_zone : ", utcTimeZone, " country : ", country);
+        GetServerTimeRequest.start(new MyReceiver(receiver, nextRequestCode, channelId, utcTimeZone, country, languageCode), EVENT_GET_SERVER_TIME);
 	}
 
 	// No request is sent from here.
