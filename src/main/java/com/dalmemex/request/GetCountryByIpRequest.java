@@ -37,7 +37,7 @@ public class GetCountryByIpRequest extends AsyncRequest {
 				HttpURLConnection h = null;
 				try {
 					URL url = new URL(URL);
-					h = (HttpURLConnection) setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(url, "GET"));
+					h = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(url, "GET"));
 
 					int responseCode = h.getResponseCode();
 					String response = "";

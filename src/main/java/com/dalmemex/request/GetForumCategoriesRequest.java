@@ -44,7 +44,7 @@ public class GetForumCategoriesRequest extends AsyncRequest {
                 Log.d(TAG, "run(", requestCode, ") ", url);
                 HttpsURLConnection urlConnection = null;
                 try {
-                    urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
+                    urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(url), "GET"));
                     DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
                     // With no session or an empty authorization, the request is sent without an
                     // auth header.

@@ -100,7 +100,7 @@ public class GetForumTopicsRequest extends AsyncRequest {
 				Log.d(TAG, "run(", requestCode, ") ", url);
 				HttpsURLConnection urlConnection = null;
 				try {
-					urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
+					urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(url), "GET"));
 					DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// With no session or an empty authorization, the request goes out without an
 					// auth header.

@@ -50,7 +50,7 @@ public class GetForumsCommentRequest extends AsyncRequest {
 				Log.d(TAG, "run(", requestCode, ") ", url);
 				HttpsURLConnection urlConnection = null;
 				try {
-					urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
+					urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(url), "GET"));
 					DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// With no session or an empty authorization, no auth header is sent.
 					if(null != dalmemexSession && !TextUtils.isEmpty(dalmemexSession.getAurthorization()))

@@ -52,7 +52,7 @@ public class GetGameCenterRequest extends AsyncRequest {
 				HttpsURLConnection urlConnection = null;
 				try {
 
-					urlConnection = (HttpsURLConnection) setPostRequestConfig((HttpsURLConnection) getHttpsUrlConnection(new URL(url), "GET"));
+					urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(url), "GET"));
 					DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
 					if(null != dalmemexSession && !TextUtils.isEmpty(dalmemexSession.getAurthorization()))
 						addAuthHeader(urlConnection, dalmemexSession.getAurthorization());

@@ -101,7 +101,7 @@ public class QueryProfileRequestNew extends AsyncRequest {
                 String body = json.toString();
                 HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection(new URL(QueryProfileRequestNew.URL), "POST"));
+                    conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig(AsyncRequest.getHttpUrlConnection(new URL(QueryProfileRequestNew.URL), "POST"));
                     AsyncRequest.writePostData(conn, body);
                     int code = conn.getResponseCode();
                     // Stays empty for codes from 201 to 399. Only 200 reads the body and 400 or

@@ -32,7 +32,7 @@ public class RedeemPointsRequest extends AsyncRequest {
                 Log.d(RedeemPointsRequest.TAG, "requestbody = ", addBodyJsonStr);
                 HttpsURLConnection conn = null;
                 try {
-                    conn = (HttpsURLConnection) AsyncRequest.setPostRequestConfig((HttpsURLConnection) AsyncRequest.getHttpsUrlConnection(new URL(RedeemPointsRequest.URL), "POST"));
+                    conn = (HttpsURLConnection) AsyncRequest.setPostRequestConfig(AsyncRequest.getHttpsUrlConnection(new URL(RedeemPointsRequest.URL), "POST"));
                     DalmemexSessionManager.DalmemexSession chatzSession = DalmemexSessionManager.getInstance().getDalmemexSession();
                     // The Authorization header is added only when a session exists with a
                     // non-empty value; otherwise the POST goes without it.

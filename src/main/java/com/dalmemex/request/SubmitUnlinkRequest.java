@@ -67,7 +67,7 @@ public class SubmitUnlinkRequest extends AsyncRequest {
                 String data = jsonObject.toString();
                 HttpURLConnection urlConnection = null;
                 try {
-                    urlConnection = (HttpURLConnection) setPostRequestConfig((HttpURLConnection) getHttpUrlConnection(new URL(URL), "POST"));
+                    urlConnection = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
 
                     writePostData(urlConnection, data);
 

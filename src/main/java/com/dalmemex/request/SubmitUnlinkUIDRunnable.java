@@ -51,7 +51,7 @@ final class SubmitUnlinkUIDRunnable implements Runnable {
 
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection((new URL(SubmitUnlinkUIDRequest.URL)),"POST"));
+            conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig(AsyncRequest.getHttpUrlConnection((new URL(SubmitUnlinkUIDRequest.URL)),"POST"));
             AsyncRequest.writePostData(conn, postBody);
             int statusCode = conn.getResponseCode();
             // The body is read only on 200. Other statuses pass "", which onResult reports as

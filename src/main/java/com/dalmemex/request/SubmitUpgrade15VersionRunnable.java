@@ -50,7 +50,7 @@ final class SubmitUpgrade15VersionRunnable implements Runnable {
         String postBody = json.toString();
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig((HttpURLConnection) AsyncRequest.getHttpUrlConnection((new URL(SubmitUpgrade15VersionRequest.URL)),"POST"));
+            conn = (HttpURLConnection) AsyncRequest.setPostRequestConfig(AsyncRequest.getHttpUrlConnection((new URL(SubmitUpgrade15VersionRequest.URL)),"POST"));
             AsyncRequest.writePostData(conn, postBody);
             int statusCode = conn.getResponseCode();
             // The body is read only on 200. Other statuses pass "", which onResult reports as

@@ -31,7 +31,7 @@ final class SubmitVerifyMethodRunnable implements Runnable {
         try {
             Log.d("SubmitVerifyMethodRequest", "url = " + SubmitVerifyMethodRequest.URL + " body = " + body);
             // This goes over HTTPS, unlike the plugin requests, which use plain HttpURLConnection.
-            conn = (HttpsURLConnection) AsyncRequest.setPostRequestConfig((HttpsURLConnection) AsyncRequest.getHttpsUrlConnection((new URL(SubmitVerifyMethodRequest.URL)),"POST"));
+            conn = (HttpsURLConnection) AsyncRequest.setPostRequestConfig(AsyncRequest.getHttpsUrlConnection((new URL(SubmitVerifyMethodRequest.URL)),"POST"));
             AsyncRequest.writePostData(conn, body);
             int statusCode = conn.getResponseCode();
             // The body is read only on 200. Other statuses pass "", which onResult reports as
