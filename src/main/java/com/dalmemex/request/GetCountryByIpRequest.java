@@ -19,10 +19,10 @@ public class GetCountryByIpRequest extends AsyncRequest {
 	private static final String URL = "http://freegeoip.net/json/";
 
 	@SuppressLint("DefaultLocale")
-	public static void start(Context context, Payload r, int requestCode) {
+	public static void start(Context context, Payload payload, int requestCode) {
 
-		Payload.init(r, requestCode);
-		startInternal(r, requestCode);
+		Payload.init(payload, requestCode);
+		startInternal(payload, requestCode);
 	}
 
 	private static void startInternal(final Object target, final int requestCode) {
@@ -34,26 +34,26 @@ public class GetCountryByIpRequest extends AsyncRequest {
 
 				Log.d(TAG, "run(", requestCode, ") ", URL);
 
-				HttpURLConnection h = null;
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(URL);
-					h = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(url, "GET"));
+					connection = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(url, "GET"));
 
-					int responseCode = h.getResponseCode();
+					int responseCode = connection.getResponseCode();
 					String response = "";
 
 					// Only a 200 reads the body; other codes send an empty response.
 					if (200 == responseCode) {
-						response = getResponseString(h);
+						response = getResponseString(connection);
 					}
 
-					h.disconnect();
+					connection.disconnect();
 					onResult(target, requestCode, responseCode, response);
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					if (h != null) {
-						h.disconnect();
+					if (connection != null) {
+						connection.disconnect();
 					}
 					// Network failures become 400 with a null response.
 					onResult(target, requestCode, 400, null);
