@@ -205,11 +205,11 @@ public class MediaProvider extends BaseContentProvider {
                     // when unboxed to long.
                     long chatId = values.getAsLong(MediaContract.MessageMedia.CHAT_ID);
 
-                    final Uri u1 = ContentUris.withAppendedId(ChatsContract.Chats.CONTENT_URI, chatId);
-                    Uri u = Uri.withAppendedPath(u1, "messages");
+                    final Uri chatUri = ContentUris.withAppendedId(ChatsContract.Chats.CONTENT_URI, chatId);
+                    Uri messagesUri = Uri.withAppendedPath(chatUri, "messages");
                     // With a null observer, no registered observer is skipped, including one held
                     // by the caller.
-                    getContext().getContentResolver().notifyChange(u, null);
+                    getContext().getContentResolver().notifyChange(messagesUri, null);
                 }
                 break;
             }
