@@ -135,22 +135,22 @@ public class CreateDalmemexIdRequest extends AsyncRequest {
 
                 try {
                     URL url = new URL(URL);
-                    HttpsURLConnection h = (HttpsURLConnection)getHttpsUrlConnection(url, "POST");
+                    HttpsURLConnection connection = (HttpsURLConnection)getHttpsUrlConnection(url, "POST");
                     int responseCode;
                     String response = "";
                     try {
-                        h = (HttpsURLConnection)setPostRequestConfig(h);
+                        connection = (HttpsURLConnection)setPostRequestConfig(connection);
 
-                        writePostData(h, data);
-                        responseCode = h.getResponseCode();
+                        writePostData(connection, data);
+                        responseCode = connection.getResponseCode();
 
                         if (200 == responseCode || 201 == responseCode) {
-                            response = getResponseString(h);
+                            response = getResponseString(connection);
                         } else if (responseCode >= 400 && responseCode < 500) {
-                            response = getErrorString(h);
+                            response = getErrorString(connection);
                         }
                     } finally {
-                        h.disconnect();
+                        connection.disconnect();
                     }
 
                     onResult(target, requestCode, responseCode, response, b);

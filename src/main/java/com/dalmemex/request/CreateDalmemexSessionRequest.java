@@ -117,30 +117,30 @@ public class CreateDalmemexSessionRequest extends AsyncRequest {
                 final Bundle b = new Bundle();
                 b.putString("dalmemex_number", dalmemexNumber);
 
-                HttpsURLConnection h = null;
+                HttpsURLConnection connection = null;
                 try {
                     URL url = new URL(URL);
-                    h = (HttpsURLConnection)getHttpsUrlConnection(url, "POST");
-                    h = (HttpsURLConnection) setPostRequestConfig(h);
+                    connection = (HttpsURLConnection)getHttpsUrlConnection(url, "POST");
+                    connection = (HttpsURLConnection) setPostRequestConfig(connection);
 
-                    writePostData(h, data);
-                    int responseCode = h.getResponseCode();
+                    writePostData(connection, data);
+                    int responseCode = connection.getResponseCode();
                     String response = "";
 
                     // Both 200 and 201 count as success here.
                     if (200 == responseCode || 201 == responseCode) {
-                        response = getResponseString(h);
+                        response = getResponseString(connection);
                     } else if (responseCode >= 400 && responseCode < 500) {
-                        response = getErrorString(h);
+                        response = getErrorString(connection);
                     }
 
-                    h.disconnect();
+                    connection.disconnect();
                     onResult(target, requestCode, responseCode, response, b);
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (h != null) {
-                        h.disconnect();
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                     // Any network failure is reported as 400 with a null response.
                     onResult(target, requestCode, 400, null, b);

@@ -44,22 +44,22 @@ public class GetDalmemexIdRequest extends AsyncRequest {
                 String targetUrl = URL + query + dalmemexNumber;
                 Log.d(TAG, "run(", requestCode, ") ", targetUrl);
 
-                HttpsURLConnection h = null;
+                HttpsURLConnection connection = null;
                 try {
                     URL url = new URL(targetUrl);
-                    h = (HttpsURLConnection) getHttpsUrlConnection(url, "GET");
-                    h.connect();
+                    connection = (HttpsURLConnection) getHttpsUrlConnection(url, "GET");
+                    connection.connect();
 
-                    int responseCode = h.getResponseCode();
+                    int responseCode = connection.getResponseCode();
                     // Only a 200 reads the normal body; any other code reads the error stream.
-                    String response = (200 == responseCode) ? getResponseString(h) : getErrorString(h) ;
-                    h.disconnect();
+                    String response = (200 == responseCode) ? getResponseString(connection) : getErrorString(connection) ;
+                    connection.disconnect();
                     onResult(target, requestCode, responseCode, response);
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (h != null) {
-                        h.disconnect();
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                     // Network failures become 400 with a null response.
                     onResult(target, requestCode, 400, null);
