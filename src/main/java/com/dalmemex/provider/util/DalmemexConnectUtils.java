@@ -68,7 +68,7 @@ public class DalmemexConnectUtils {
 		long dalmemexEventId = 0l;
 		JSONObject json = buildEventJson(dalmemexNumber, decryptedContent, jid);
 		String selection = "type = ? and status!=? and to_uuid =? and from_uuid =? ";
-		String[] selectionArgs = new String[] { String.valueOf(302), String.valueOf(4),
+		String[] selectionArgs = new String[] { String.valueOf(ProfilesContract.Events.TYPE_DALMEMEX_CONNECT_REQUEST_RECEIVED), String.valueOf(ProfilesContract.Events.STATUS_REPLIED),
 				toUuid, fromUuid };
 		ContentValues values = new ContentValues();
 		values.put("status", status);
@@ -226,7 +226,7 @@ public class DalmemexConnectUtils {
 	 */
 	public static Cursor getAllDalmemexConnectRecord(Context context) {
 		String selection = "type = ? and status!=?";
-		String[] selectionArgs = new String[] { String.valueOf(302), String.valueOf(4) };
+		String[] selectionArgs = new String[] { String.valueOf(ProfilesContract.Events.TYPE_DALMEMEX_CONNECT_REQUEST_RECEIVED), String.valueOf(ProfilesContract.Events.STATUS_REPLIED) };
 
 		return context.getContentResolver().query(ProfilesContract.Events.CONTENT_URI, null,
 				selection, selectionArgs,
@@ -277,16 +277,14 @@ public class DalmemexConnectUtils {
 	}
 
 	/**
-	 * The status argument is bound to the type placeholder, and the status column is always
-	 * compared with "2".
+	 * The status column is always compared with "2".
 	 */
 	public static boolean isRequestExsitAndNotReply(Context context,
-			String toUuid, String fromUuid, int status) {
+			String toUuid, String fromUuid, int type) {
 
 		boolean isRequestExisted = false;
 		Cursor c;
 		String selection = "type =? and to_uuid =? and from_uuid =? and status=?";
-		Integer type = status;
 		String[] selectionArgs = toUuid == null ? new String[] { String.valueOf(type),
 				null, fromUuid, "2" } : (fromUuid == null ? new String[] {String.valueOf(type),
 				toUuid, null, "2" } : new String[] { String.valueOf(type), toUuid, fromUuid, "2" });
