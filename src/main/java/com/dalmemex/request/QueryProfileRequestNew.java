@@ -89,10 +89,10 @@ public class QueryProfileRequestNew extends AsyncRequest {
                     // HashMap iteration order is unspecified, so entry order in "uids" is not the
                     // caller's order.
                     for (String key : uuids.keySet()) {
-                        JSONObject o = new JSONObject();
-                        o.put("uid", key);
-                        o.put("ref", uuids.get(key));
-                        uids.put(o);
+                        JSONObject entry = new JSONObject();
+                        entry.put("uid", key);
+                        entry.put("ref", uuids.get(key));
+                        uids.put(entry);
                     }
                     json.put("uids", uids);
                 } catch (JSONException e) {
