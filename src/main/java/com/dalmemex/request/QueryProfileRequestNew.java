@@ -82,7 +82,7 @@ public class QueryProfileRequestNew extends AsyncRequest {
     private static void startInternal(final Object target, final int requestCode, final Bundle bundle, final HashMap<String, String> uuids) {
         new Thread(new Runnable() {
             public void run() {
-                Log.d(QueryProfileRequestNew.TAG, "run(", Integer.valueOf(requestCode), ",# of uuids=", Integer.valueOf(uuids.size()), ") ", QueryProfileRequestNew.URL);
+                Log.d(QueryProfileRequestNew.TAG, "run(", requestCode, ",# of uuids=", uuids.size(), ") ", QueryProfileRequestNew.URL);
                 JSONObject json = new JSONObject();
                 JSONArray uids = new JSONArray();
                 try {
@@ -132,7 +132,7 @@ public class QueryProfileRequestNew extends AsyncRequest {
      */
     static void onResult(Object target, int requestCode, int result_code, String response, Bundle data) {
         boolean success = false;
-        Log.i(TAG, "onResult(", Integer.valueOf(requestCode), ",", Integer.valueOf(result_code));
+        Log.i(TAG, "onResult(", requestCode, ",", result_code);
         Log.d(TAG, response, ")");
         if (200 == result_code) {
             boolean isOk = false;
@@ -202,7 +202,7 @@ public class QueryProfileRequestNew extends AsyncRequest {
                     if (!(hasThumbnail) && updated.contains("pic_url")) {
                         ProfileMediaUtils.saveThumbnail(context, item.uuid, new byte[0]);
                     }
-                    Log.d(QueryProfileRequestNew.TAG, "update =", Boolean.valueOf(updated.size() > 0));
+                    Log.d(QueryProfileRequestNew.TAG, "update =", updated.size() > 0);
                     JidsUtils.setJid(context, item.uuid, item.jid);
                 }
             }).start();
@@ -222,7 +222,7 @@ public class QueryProfileRequestNew extends AsyncRequest {
             if (!(hasThumbnail) && updated.contains("pic_url")) {
                 ProfileMediaUtils.saveThumbnail(context, item.uuid, new byte[0]);
             }
-            Log.d(TAG, "update =", Boolean.valueOf(updated.size() > 0));
+            Log.d(TAG, "update =", updated.size() > 0);
             JidsUtils.setJid(context, item.uuid, item.jid);
         }
     }

@@ -76,7 +76,7 @@ public class Report extends AsyncRequest {
                     HttpResponse response = httpClient.execute(httpPost);
                     int code = response.getStatusLine().getStatusCode();
                     String responseString = AsyncRequest.readString(response.getEntity());
-                    Log.d(Report.TAG, "code:", Integer.valueOf(code), ",response:", responseString);
+                    Log.d(Report.TAG, "code:", code, ",response:", responseString);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (ClientProtocolException e2) {
