@@ -154,11 +154,11 @@ public class Report extends AsyncRequest {
             JSONObject message = new JSONObject();
             try {
                 for (Map.Entry<String, String> entry : this.map.entrySet()) {
-                    String v = (String) entry.getValue();
-                    if (!TextUtils.isEmpty(v)) {
-                        v = v.replaceAll("\n", Report.SPACE).replaceAll("\r", Report.SPACE).replaceAll("\t", Report.SPACE).trim();
-                        if (!TextUtils.isEmpty(v)) {
-                            message.put((String) entry.getKey(), v);
+                    String value = entry.getValue();
+                    if (!TextUtils.isEmpty(value)) {
+                        value = value.replaceAll("\n", Report.SPACE).replaceAll("\r", Report.SPACE).replaceAll("\t", Report.SPACE).trim();
+                        if (!TextUtils.isEmpty(value)) {
+                            message.put(entry.getKey(), value);
                         }
                     }
                 }
