@@ -124,9 +124,9 @@ public final class NewsUtils extends DatabaseUtils {
 				.asList("exchange_id", "exchange_id_index",
 						"name", "img_url", "avail_countries",
 						"description", "hashcode");
-		List<Object> newValues = Arrays.asList((Object) newExchangeId, (Object) newExchangeIdIndex,
-				(Object) newChannelName, (Object) newChannelImgUrl, (Object) availCountries,
-				(Object) description, (Object)hashCode);
+		List<Object> newValues = Arrays.asList(newExchangeId, newExchangeIdIndex,
+				newChannelName, newChannelImgUrl, availCountries,
+				description, hashCode);
 		return setTextIfNotEquals(context, NewsContract.NewsChannel.CONTENT_URI,
 				rowId, columns, newValues,
 				new NewsChannelSubscriptionChecker(newSubscribed)).size() > 0;
