@@ -266,7 +266,7 @@ public final class ProfilesUtils extends DatabaseUtils
         final int statusTextPosition = 1;
         final int thumbnailUrlPosition = 2;
         final int profileImageUrlPosition = 3;
-        final int domainImageUrlPosition = 4;
+        final int domainPosition = 4;
         final int dalmemexIdPosition = 5;
         final int canopyPosition = 6;
         final int aboutPosition = 7;
@@ -286,7 +286,7 @@ public final class ProfilesUtils extends DatabaseUtils
                 values[statusTextPosition] = c.getString(c.getColumnIndex("status_text"));
                 values[profileImageUrlPosition] = c.getString(c.getColumnIndex("pic_url"));
                 values[thumbnailUrlPosition] = c.getString(c.getColumnIndex("pic_tn_url"));
-                values[domainImageUrlPosition] = c.getString(c.getColumnIndex("domain"));
+                values[domainPosition] = c.getString(c.getColumnIndex("domain"));
                 values[dalmemexIdPosition] = c.getString(c.getColumnIndex("dalmemex_id"));
                 values[canopyPosition] = c.getString(c.getColumnIndex("canopy"));
                 values[aboutPosition] = c.getString(c.getColumnIndex("about"));
@@ -307,7 +307,7 @@ public final class ProfilesUtils extends DatabaseUtils
         String thumbnailUrl = userProfileResponse.getThumbnailUrl();
 
         // getChat() must not be null. Its host is stored in the domain column.
-        String domainImageUrl = userProfileResponse.getChat().getHost();
+        String domain = userProfileResponse.getChat().getHost();
         String dalmemexId = userProfileResponse.getChat().getDalmemexId();
         // The canopy list is compared as JSON text. Any change in its serialized form counts as a
         // change.
@@ -338,9 +338,9 @@ public final class ProfilesUtils extends DatabaseUtils
             cv.put("pic_tn_url", thumbnailUrl);
         }
 
-        if (needUpdateText((String) values[domainImageUrlPosition], domainImageUrl)) {
+        if (needUpdateText((String) values[domainPosition], domain)) {
             ++valueCount;
-            cv.put("domain", domainImageUrl);
+            cv.put("domain", domain);
         }
 
         if (needUpdateText((String) values[dalmemexIdPosition], dalmemexId)) {
