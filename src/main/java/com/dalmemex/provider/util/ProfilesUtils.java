@@ -158,7 +158,7 @@ public final class ProfilesUtils extends DatabaseUtils
                 updated = false;
             } else {
                 // A group row that does not exist yet is created here with type 1.
-                updated = setTextIfNotEquals(context, Profiles.CONTENT_URI, getIdOrCreate(context, groupId,domain,1),
+                updated = setTextIfNotEquals(context, Profiles.CONTENT_URI, getIdOrCreate(context, groupId,domain,Profiles.TYPE_GROUP_ID),
                         "name", displayName);
                 // With no sync time and a negative timestamp, the call reports true even when the
                 // stored name was already equal.
@@ -407,11 +407,11 @@ public final class ProfilesUtils extends DatabaseUtils
     public static List<String> updateGroupInfo(Context context, GroupInfo groupInfo) {
 
         // The group's profile row is created with type 1 if absent.
-        long groupProfilesId = getIdOrCreate(context,groupInfo.getGroupID(),groupInfo.getHost(),1);
+        long groupProfilesId = getIdOrCreate(context,groupInfo.getGroupID(),groupInfo.getHost(),Profiles.TYPE_GROUP_ID);
         String [] columns = { "name", "pic_tn_url", "pic_url", "domain"};
         List<String> cols = Arrays.asList(columns);
-        String [] colummsVlues = { groupInfo.getSubject(), groupInfo.getGroupThumbnailUrl(),groupInfo.getGroupImageUrl(),groupInfo.getHost() };
-        List<String> colsValues = Arrays.asList(colummsVlues);
+        String [] columnValues = { groupInfo.getSubject(), groupInfo.getGroupThumbnailUrl(),groupInfo.getGroupImageUrl(),groupInfo.getHost() };
+        List<String> colsValues = Arrays.asList(columnValues);
 
         List<String> updatedProfiles =  setTextIfNotEquals(context, Profiles.CONTENT_URI,groupProfilesId, cols,colsValues,new DatabaseUtils.DBUpdateOptionalCallBack() {
             @Override
@@ -709,7 +709,7 @@ public final class ProfilesUtils extends DatabaseUtils
 
     public static void correctGroupProfileType(Context context) {
         ContentValues cv = new ContentValues();
-        cv.put("type", 1);
+        cv.put("type", Profiles.TYPE_GROUP_ID);
 
         Uri uri = Profiles.CONTENT_URI;
         // Every profile whose domain equals this value gets type 1. That is the type setGroupName
