@@ -532,11 +532,11 @@ public final class AccountsUtils extends DatabaseUtils {
   public static long addPhoneNumber(Context context, String uuid,String ccc,String number){
     ContentValues values = new ContentValues();
     values.put("uuid", uuid);
-    values.put("type", 0);
+    values.put("type", ProfilesContract.Accounts.TYPE_PHONE_NUMBER);
     values.put("ccc", ccc);
     values.put("number", number);
     values.put("status", 1);
-    values.put("visibility", 0);
+    values.put("visibility", ProfilesContract.Accounts.VISIBLE);
     // check if record exist
     long rowId = getId(context, uuid);
     if (-1L != rowId) { // update existing entry
@@ -556,7 +556,7 @@ public final class AccountsUtils extends DatabaseUtils {
   public static long addDalmemexNumber(Context context, String uuid,String ownerId) {
     ContentValues values = new ContentValues();
     values.put("uuid", uuid);
-    values.put("type", 2);
+    values.put("type", ProfilesContract.Accounts.TYPE_DALMEMEX_NUMBER);
     values.put("owner_uuid", ownerId);
     // check if record exist
     long rowId = getId(context, uuid);
@@ -565,7 +565,7 @@ public final class AccountsUtils extends DatabaseUtils {
     }
     else { // insert new entry
       values.put("status", 0);
-      values.put("visibility", 0);
+      values.put("visibility", ProfilesContract.Accounts.VISIBLE);
       Uri row = context.getContentResolver().insert(ProfilesContract.Accounts.CONTENT_URI, values);
       rowId = row != null ? ContentUris.parseId(row) : -1L;
     }
@@ -577,13 +577,13 @@ public final class AccountsUtils extends DatabaseUtils {
    * On insert, the second put for status replaces the earlier 1, so a new row starts with status
    * 0.
    */
-  public static long addFacebbook(Context context, String appUserId, String appSssToken) {
+  public static long addFacebbook(Context context, String appUserId, String ssoToken) {
     ContentValues values = new ContentValues();
     values.put("uuid", appUserId);
-    values.put("type", 3);
-    values.put("sso_token", appSssToken);
+    values.put("type", ProfilesContract.Accounts.TYPE_FACEBOOK);
+    values.put("sso_token", ssoToken);
     values.put("status", 1);
-    values.put("visibility", 1);
+    values.put("visibility", ProfilesContract.Accounts.INVISIBLE);
     // check if record exist
     long rowId = getId(context, appUserId);
     if (-1L != rowId) { // update existing entry
@@ -591,7 +591,7 @@ public final class AccountsUtils extends DatabaseUtils {
     }
     else { // insert new entry
       values.put("status", 0);
-      values.put("visibility", 1);
+      values.put("visibility", ProfilesContract.Accounts.INVISIBLE);
       Uri row = context.getContentResolver().insert(ProfilesContract.Accounts.CONTENT_URI, values);
       rowId = row != null ? ContentUris.parseId(row) : -1L;
     }
