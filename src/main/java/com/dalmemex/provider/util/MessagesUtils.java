@@ -261,14 +261,14 @@ public final class MessagesUtils extends DatabaseUtils {
                 + unEncrypted + ", " + serverUrl + ")");
         // Index 0 of the split jid names the chat and the sender lookup. Index 1 becomes the
         // recipient in one-to-one chats.
-        String[] spiltJids = XMPPHelper.spiltJid(jid);
+        String[] splitJids = XMPPHelper.spiltJid(jid);
 
         // 是否群
         boolean isGroup = XMPPHelper.isGroupJid(jid);
         // ID
         long id = -1;
         // 会话ID
-        long chatId = ChatsUtils.getIdOrCreate(context, spiltJids[0],
+        long chatId = ChatsUtils.getIdOrCreate(context, splitJids[0],
                 chatType);
         // 媒体ID
         long mediaId = -1;
@@ -278,7 +278,7 @@ public final class MessagesUtils extends DatabaseUtils {
         // 消息是否群消息
         if (isGroup && !TextUtils.isEmpty(packetId)) {
             long fromJidIdId = DictionaryUtils.getId(context,
-                    spiltJids[0]);
+                    splitJids[0]);
             if (-1 != fromJidIdId) {
                 Cursor cursor = context.getContentResolver().query(
                         Messages.CONTENT_URI,
@@ -303,7 +303,7 @@ public final class MessagesUtils extends DatabaseUtils {
         // 消息ID已存在，消息来源为Remote
         if (!TextUtils.isEmpty(packetId)) {
             long fromJidIdId = DictionaryUtils.getId(context,
-                    spiltJids[0]);
+                    splitJids[0]);
             if (-1 != fromJidIdId) {
                 Cursor cursor = context.getContentResolver().query(
                         Messages.CONTENT_URI,
@@ -392,8 +392,8 @@ public final class MessagesUtils extends DatabaseUtils {
                 break;
         }
         // 单聊
-        String fromJidId = isGroup ? senderJid : spiltJids[0];
-        String toJidId = isGroup ? null : spiltJids[1];
+        String fromJidId = isGroup ? senderJid : splitJids[0];
+        String toJidId = isGroup ? null : splitJids[1];
         ContentValues values = new ContentValues();
         values.put("chat_id", chatId);
         values.put("origin", origin);
