@@ -49,9 +49,9 @@ public class MyPhoneUtils {
    */
   public static String getImsi(Context context, String defaultImsi) {
     String imsi;
-    TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    if (mTelephonyManager != null && (TelephonyManager.SIM_STATE_ABSENT != mTelephonyManager.getSimState())) {
-      imsi = mTelephonyManager.getSubscriberId();
+    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    if (telephonyManager != null && (TelephonyManager.SIM_STATE_ABSENT != telephonyManager.getSimState())) {
+      imsi = telephonyManager.getSubscriberId();
     } else {
       imsi = defaultImsi;
     }
@@ -66,13 +66,13 @@ public class MyPhoneUtils {
     String imsi;
     int permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-      TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-      if (mTelephonyManager == null) {
+      TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+      if (telephonyManager == null) {
         imsi = "000000000000000";
-      } else if ((TelephonyManager.SIM_STATE_ABSENT == mTelephonyManager.getSimState())) {
+      } else if ((TelephonyManager.SIM_STATE_ABSENT == telephonyManager.getSimState())) {
         imsi = "000000000000000";
       } else {
-        imsi = mTelephonyManager.getSubscriberId();
+        imsi = telephonyManager.getSubscriberId();
       }
     } else {
       imsi = "000000000000000";
@@ -88,11 +88,11 @@ public class MyPhoneUtils {
     String imei;
     int permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-      TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-      if (mTelephonyManager == null) {
+      TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+      if (telephonyManager == null) {
         imei = "000000000000000";
       } else {
-        imei = mTelephonyManager.getDeviceId();
+        imei = telephonyManager.getDeviceId();
         if (TextUtils.isEmpty(imei)) {
           imei = "0000000000000000";
         }
@@ -156,14 +156,14 @@ public class MyPhoneUtils {
 
   public static String getOpCode(Context context) {
     String opCode;
-    TelephonyManager mTelephonyManager = (TelephonyManager) context
+    TelephonyManager telephonyManager = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
-    if (mTelephonyManager == null) {
+    if (telephonyManager == null) {
       opCode = "";
-    } else if (TelephonyManager.SIM_STATE_ABSENT == mTelephonyManager.getSimState()) {
+    } else if (TelephonyManager.SIM_STATE_ABSENT == telephonyManager.getSimState()) {
       opCode = "";
     } else {
-      opCode = mTelephonyManager.getSimOperator();
+      opCode = telephonyManager.getSimOperator();
 
       // MCC+MNC is 5 or 6 digits. A longer value containing a comma after the first character is
       // treated as a list, and only the first entry is kept.
@@ -179,17 +179,17 @@ public class MyPhoneUtils {
 
     String country;
 
-    TelephonyManager mTelephonyManager = (TelephonyManager) context
+    TelephonyManager telephonyManager = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
 
-    if (mTelephonyManager == null) {
+    if (telephonyManager == null) {
       country = "";
     } else {
       // The network country is preferred, with the SIM country as fallback. Either may be an empty
       // string.
-      if (!TextUtils.isEmpty(country = mTelephonyManager.getNetworkCountryIso())) {
+      if (!TextUtils.isEmpty(country = telephonyManager.getNetworkCountryIso())) {
       } else {
-        country = mTelephonyManager.getSimCountryIso();
+        country = telephonyManager.getSimCountryIso();
       }
     }
     return country;
@@ -450,7 +450,7 @@ public class MyPhoneUtils {
 
 
     // For kitkat we can directly use the isLowRamDevice method
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
       lowRamDevice = activityManager.isLowRamDevice();
     }
@@ -458,7 +458,7 @@ public class MyPhoneUtils {
     else {
 
       // Uses the MemoryInfo class
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
         // Get a MemoryInfo object and get the MemoryInfo from the
         // activityManager
