@@ -160,7 +160,7 @@ public class QueryLatestVersionRequest extends AsyncRequest {
 	@SuppressLint("NewApi")
 	public static boolean checkMemoryOk(long reqSizeInBytes) {
 		long sdSize;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			sdSize = Environment.getExternalStorageDirectory().getFreeSpace();
 		} else {
 			StatFs sdStats = new StatFs(Environment.getExternalStorageDirectory().getPath());

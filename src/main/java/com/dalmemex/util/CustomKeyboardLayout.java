@@ -85,7 +85,7 @@ public class CustomKeyboardLayout extends RelativeLayout {
     private void updateKeyboardState() {
         // Retried on each pass while still 0, because mAttachInfo is only set once the view is
         // attached.
-        if (viewInset == 0 && Build.VERSION.SDK_INT >= 21) {
+        if (viewInset == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             viewInset = getViewInset();
         }
 

@@ -219,8 +219,8 @@ public class Helper
             Log.d("Helper", MANUFACTURER + android.os.Build.MANUFACTURER);
 			
 			// Build.HARDWARE exists only from API 8.
-			rtn = rtn + "+" + HARDWARE + ((Build.VERSION.SDK_INT >= 8) ? Build.HARDWARE : UNKNOWN);
-            Log.d("Helper", HARDWARE + ((Build.VERSION.SDK_INT >= 8) ? Build.HARDWARE : UNKNOWN));
+			rtn = rtn + "+" + HARDWARE + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ? Build.HARDWARE : UNKNOWN);
+            Log.d("Helper", HARDWARE + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ? Build.HARDWARE : UNKNOWN));
 			
 			// for debug
 			Log.d("Helper", "Device Information = ", rtn);

@@ -174,7 +174,7 @@ public class MyDateUtils {
 		// Display.getSize exists from API 13. Older levels replace the Point, while newer levels
 		// fill the existing one in place. So a Point taken earlier from getDisplaySize only
 		// follows later changes on API 13 and up.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			int width = display.getWidth();
 			int height = display.getHeight();
 			displaySize = new Point(width, height);
