@@ -130,8 +130,8 @@ public class MyPhoneUtils {
   public static String getDeviceUniqueTokenForMixPanel() {
       // The token is generated once and cached in prefs. It mixes in currentTimeMillis, so after
       // the pref is cleared a new token results even on the same device.
-      Prefs mPrefs = MainApplication.getInstance().getConfig();
-    String androidDeviceID = mPrefs.getStringPrefs("com.dalmemex.mix.token", null);
+      Prefs prefs = MainApplication.getInstance().getConfig();
+    String androidDeviceID = prefs.getStringPrefs("com.dalmemex.mix.token", null);
     if (TextUtils.isEmpty(androidDeviceID)) {
       String totalID = MyPhoneUtils.getImei(MainApplication.getInstance()) +
               MyPhoneUtils.getMacAddress(MainApplication.getInstance()) +
@@ -139,7 +139,7 @@ public class MyPhoneUtils {
               System.currentTimeMillis();
       String tokenID = Token.getHash("SHA-1", totalID);
       androidDeviceID = "android-" + tokenID;
-      mPrefs.putStringPrefs("com.dalmemex.mix.token", androidDeviceID);
+      prefs.putStringPrefs("com.dalmemex.mix.token", androidDeviceID);
     }
     return androidDeviceID;
   }

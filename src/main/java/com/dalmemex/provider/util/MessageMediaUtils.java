@@ -465,16 +465,16 @@ public final class MessageMediaUtils extends DatabaseUtils {
 		int duration = 0;
 		
 		if (file != null) {
-			MediaPlayer mMediaPlayer = new MediaPlayer();
+			MediaPlayer mediaPlayer = new MediaPlayer();
 			try (FileInputStream fis = new FileInputStream(file)) {
-				mMediaPlayer.setDataSource(fis.getFD());
-				mMediaPlayer.prepare();
+				mediaPlayer.setDataSource(fis.getFD());
+				mediaPlayer.prepare();
 				// Whole seconds, truncated: 2999 ms gives 2.
-				duration = mMediaPlayer.getDuration() / 1000;
+				duration = mediaPlayer.getDuration() / 1000;
 			} catch (IllegalArgumentException | IllegalStateException | IOException e) {
 				e.printStackTrace();
 			}
-			mMediaPlayer.release();
+			mediaPlayer.release();
 		}
 		
 		return duration;
