@@ -322,8 +322,8 @@ public class ChatsProvider extends BaseContentProvider {
             case 124: // Particular message of a particular chat
                 Log.d("ChatsProvider", uri.getPath());
                 List<String> segments = uri.getPathSegments();
-                for(String str : segments){
-                    Log.e("ChatsProvider", "segments:",  str);
+                for(String segment : segments){
+                    Log.e("ChatsProvider", "segments:",  segment);
                 }
 
                 // The message id is the last segment, segment 3 of
