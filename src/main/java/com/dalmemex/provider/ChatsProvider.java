@@ -370,22 +370,22 @@ public class ChatsProvider extends BaseContentProvider {
     private static final UriMatcher uriMatcher;
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI("com.dalmemex.provider.chats", "dictionary", 101);
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "dictionary", 101);
 
-        uriMatcher.addURI("com.dalmemex.provider.chats", "chats", 111); // All chats
-        uriMatcher.addURI("com.dalmemex.provider.chats", "chats/#", 112); // Particular chat
-        uriMatcher.addURI("com.dalmemex.provider.chats", "chats/preview", 113); // For chats list...
-        uriMatcher.addURI("com.dalmemex.provider.chats", "chats/uuid", 114); // For particular chat identified by it's uuid
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "chats", 111); // All chats
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "chats/#", 112); // Particular chat
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "chats/preview", 113); // For chats list...
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "chats/uuid", 114); // For particular chat identified by it's uuid
 
-        uriMatcher.addURI("com.dalmemex.provider.chats", "chats.history", 121); // All Messages of all chats
-        uriMatcher.addURI("com.dalmemex.provider.chats", "messages", 121); // All Messages of all chats
-        uriMatcher.addURI("com.dalmemex.provider.chats", "messages/#", 122); // Particular message
-        uriMatcher.addURI("com.dalmemex.provider.chats", "chats/#/messages", 123); // All Messages of a particular chat
-        uriMatcher.addURI("com.dalmemex.provider.chats", "chats/#/messages/#", 124); // Particular messages of a particular chat
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "chats.history", 121); // All Messages of all chats
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "messages", 121); // All Messages of all chats
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "messages/#", 122); // Particular message
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "chats/#/messages", 123); // All Messages of a particular chat
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "chats/#/messages/#", 124); // Particular messages of a particular chat
 
-        uriMatcher.addURI("com.dalmemex.provider.chats", "preferences", 141); //preferences
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "preferences", 141); //preferences
 
-        uriMatcher.addURI("com.dalmemex.provider.chats", "statistics", 131); //statistics
-        uriMatcher.addURI("com.dalmemex.provider.chats", "statistics/#", 132); //particular statistics
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "statistics", 131); //statistics
+        uriMatcher.addURI(ChatsContract.AUTHORITY, "statistics/#", 132); //particular statistics
     }
 }
