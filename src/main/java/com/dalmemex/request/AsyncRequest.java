@@ -172,7 +172,7 @@ public abstract class AsyncRequest {
 	 * Replaces the process-wide default socket factory, so it affects every HttpsURLConnection
 	 * opened afterwards, not just this one.
 	 */
-	public static void trustAllHosts() {
+	public static void installTlsSocketFactory() {
 		// Install a TLS socket factory that validates certificates against the platform's default trust store
 		try {  
 			final SSLContext sc = SSLContext.getInstance("TLS");
@@ -215,7 +215,7 @@ public abstract class AsyncRequest {
 	public static URLConnection getHttpsUrlConnection(URL url, String method) throws IOException {
 
 		// Runs on every https connection, so the default factory is re-created each time.
-		trustAllHosts();
+		installTlsSocketFactory();
 
 		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
