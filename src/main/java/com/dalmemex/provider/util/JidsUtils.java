@@ -48,11 +48,11 @@ public final class JidsUtils extends DatabaseUtils {
 
         if (null != cursor) {
             if (cursor.moveToFirst()) {
-                int index1 = cursor.getColumnIndexOrThrow("uuid");
-                int index2 = cursor.getColumnIndexOrThrow("JID");
+                int uuidIndex = cursor.getColumnIndexOrThrow("uuid");
+                int jidIndex = cursor.getColumnIndexOrThrow("JID");
                 do {
-                    String uuid = cursor.getString(index1);
-                    String jid = cursor.getString(index2);
+                    String uuid = cursor.getString(uuidIndex);
+                    String jid = cursor.getString(jidIndex);
 
                     Log.d("com.dalmemex.provider.util", "privateReload : uuid=", uuid, " jid=", jid);
 
