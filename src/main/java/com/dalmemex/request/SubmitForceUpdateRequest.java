@@ -77,7 +77,7 @@ public class SubmitForceUpdateRequest extends AsyncRequest {
 		// when that entry's channel differs from this build's.
 		if (code == 200) {
 			boolean forceUpdate = false;
-			boolean downloadChannle = false;
+			boolean entryFound = false;
 			if (!TextUtils.isEmpty(response)) {
 				try {
 					JSONArray jsonArray = new JSONArray(response);
@@ -109,7 +109,7 @@ public class SubmitForceUpdateRequest extends AsyncRequest {
 								// with force_update false and no version, url or size.
 								b.putBoolean("force_update", false);
 							}
-							downloadChannle = true;
+							entryFound = true;
 							break;
 						}
 					}
@@ -121,7 +121,7 @@ public class SubmitForceUpdateRequest extends AsyncRequest {
 			}
 			// A 200 becomes 404 on an empty body, on no complete entry, or on a parse error before
 			// one is reached.
-			if (!downloadChannle) {
+			if (!entryFound) {
 				code = 404;
 			}
 		}
