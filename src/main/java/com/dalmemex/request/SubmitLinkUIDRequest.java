@@ -64,17 +64,17 @@ public class SubmitLinkUIDRequest extends AsyncRequest{
                 // secret.
                 String secret = Token.getToken(servertime + username + "@"+ domain + uid);
                 String jid = username + "@"+ domain;
-                JSONObject obuid = new JSONObject();
+                JSONObject body = new JSONObject();
                 try {
-                    obuid.put("uid", uid);
-                    obuid.put("jid", jid);
-                    obuid.put("country", country);
-                    obuid.put("secret", secret);
+                    body.put("uid", uid);
+                    body.put("jid", jid);
+                    body.put("country", country);
+                    body.put("secret", secret);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String requestbody = obuid.toString();
+                String requestbody = body.toString();
                 HttpURLConnection conn = null;
                 try {
                     conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));

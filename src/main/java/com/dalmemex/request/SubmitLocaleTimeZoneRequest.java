@@ -87,16 +87,16 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
                 // 1.creating token
                 String secret = Token.getToken(servertime + username + "@"+ domain);
                 //2.make a json object
-                JSONObject obuid = new JSONObject();
+                JSONObject body = new JSONObject();
                 // Keys here are upper case, unlike the link request. UTC is sent as a decimal
                 // string, so 8 becomes "8". The secret hashes only server time followed by the
                 // jid, e.g. T + "u@d".
                 try {
-                    obuid.put("JID", username + "@"+ domain);
-                    obuid.put("SECRET", secret);
-                    obuid.put("UTC", String.valueOf(timeZone));
-                    obuid.put("COUNTRY", locale);
-                    obuid.put("LANG", language);
+                    body.put("JID", username + "@"+ domain);
+                    body.put("SECRET", secret);
+                    body.put("UTC", String.valueOf(timeZone));
+                    body.put("COUNTRY", locale);
+                    body.put("LANG", language);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -104,7 +104,7 @@ public class SubmitLocaleTimeZoneRequest extends AsyncRequest {
                 HttpURLConnection conn = null;
                 try {
                     conn = (HttpURLConnection) setPostRequestConfig(getHttpUrlConnection(new URL(URL), "POST"));
-                    writePostData(conn, obuid.toString());
+                    writePostData(conn, body.toString());
                     int responseCode = conn.getResponseCode();
                     String respString = "";
                     // Only a 200 response has its body read; other codes go on with an empty
