@@ -63,19 +63,19 @@ public class SubmitLinkRequest extends AsyncRequest {
      * separators. For example, "12345", "u1", "d" and "x9" give "12345u1@dx9".
      */
     static void startInternal(final Object target, final int requestCode, final String serverTime,
-                              final String un, final String dom, final String uuid, final String countryNumber) {
+                              final String username, final String domain, final String uuid, final String countryNumber) {
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "run(", requestCode, ") ", URL);
 
-                Log.d(TAG, "data = " + serverTime + un + "@" + dom + uuid);
-                String data = serverTime + un + "@" + dom + uuid;
+                Log.d(TAG, "data = " + serverTime + username + "@" + domain + uuid);
+                String data = serverTime + username + "@" + domain + uuid;
                 String secret = Token.getToken(data);
 
                 // The jid sent to the server is username@domain, the same form used inside the
                 // token input.
-                String from = un + "@" + dom;
+                String from = username + "@" + domain;
                 JSONObject json = new JSONObject();
                 try {
                     json.put("uid", uuid);
