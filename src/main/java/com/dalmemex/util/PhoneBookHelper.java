@@ -93,13 +93,13 @@ public class PhoneBookHelper {
         rawID = rawID.replace("*", "");
         String where = "raw_contact_id=?";
         String[] params = new String[]{rawID};
-        Cursor cusor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 null, where, params, null);
-        if (cusor != null) {
+        if (cursor != null) {
             try {
-                return cusor.getCount() > 0;
+                return cursor.getCount() > 0;
             } finally {
-                cusor.close();
+                cursor.close();
             }
         } else {
             return false;
