@@ -425,13 +425,13 @@ public class MyPhoneUtils {
       // Get the Number value from the string
       Pattern p = Pattern.compile("(\\d+)");
       Matcher m = p.matcher(load);
-      String value1 = "";
+      String totalKbText = "";
       while (m.find()) {
-        value1 = m.group(1);
+        totalKbText = m.group(1);
       }
       reader.close();
 
-      totRam = Double.parseDouble(value1);
+      totRam = Double.parseDouble(totalKbText);
 
       // kB to MB
       value = totRam / 1024.0;
