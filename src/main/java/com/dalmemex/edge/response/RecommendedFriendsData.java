@@ -23,16 +23,16 @@ public class RecommendedFriendsData extends UserProfileResponse {
      */
     @Override
     public boolean equals(Object object) {
-        boolean sameSame = false;
+        boolean same = false;
 
         if (object != null && getClass() == object.getClass()) {
             RecommendedFriendsData recommendedFriendData = (RecommendedFriendsData) object;
-            sameSame = Objects.equal(getId(), recommendedFriendData.getId())
+            same = Objects.equal(getId(), recommendedFriendData.getId())
                     && Objects.equal(getDisplayName(), recommendedFriendData.getDisplayName())
                     && Objects.equal(getThumbnailUrl(), recommendedFriendData.getThumbnailUrl());
         }
 
-        return sameSame;
+        return same;
     }
 
     /**
