@@ -25,7 +25,7 @@ public class SubmitProfileRequest extends AsyncRequest {
     private static final int EVENT_GET_SERVER_TIME = 100;
 
     /** Use a {@link com.dalmemex.request.AsyncRequest.Payload} as the callback target. */
-    public static void start(Context context, Payload payload, int event, String uuid, String name, String status, String imageurl, String thmbnailurl, String amrUrl, boolean exitOnDone) {
+    public static void start(Context context, Payload payload, int event, String uuid, String name, String status, String imageurl, String thumbnailUrl, String amrUrl, boolean exitOnDone) {
 
         // No stored credentials are read here. The uuid is both the MSISDN and the key for the
         // secret.
@@ -33,10 +33,10 @@ public class SubmitProfileRequest extends AsyncRequest {
 
         // uuid is passed twice: once as the profile id and once as the channel that later becomes
         // the token key.
-        GetServerTimeRequest.start(new MyReceiver(payload, event, uuid, name, status, imageurl, thmbnailurl, amrUrl, uuid, exitOnDone), EVENT_GET_SERVER_TIME);
+        GetServerTimeRequest.start(new MyReceiver(payload, event, uuid, name, status, imageurl, thumbnailUrl, amrUrl, uuid, exitOnDone), EVENT_GET_SERVER_TIME);
     }
 
-    static void startInternal(final Object target, final int event, String servertime, String uuid, String name, String status, String imageurl, String thmbnail, String amrUrl, final String key, final boolean exitOnDone) {
+    static void startInternal(final Object target, final int event, String servertime, String uuid, String name, String status, String imageurl, String thumbnailUrl, String amrUrl, final String key, final boolean exitOnDone) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -58,7 +58,7 @@ public class SubmitProfileRequest extends AsyncRequest {
                     // and status are put as given, and a null value leaves that key out of the
                     // JSON.
                     profileObj.put("ICON", TextUtils.isEmpty(imageurl) ? "" : imageurl);
-                    profileObj.put("THUMBNAIL", TextUtils.isEmpty(thmbnail) ? "" : thmbnail);
+                    profileObj.put("THUMBNAIL", TextUtils.isEmpty(thumbnailUrl) ? "" : thumbnailUrl);
                     profileObj.put("V_INTRO", TextUtils.isEmpty(amrUrl) ? "" : amrUrl);
                     profileObj.put("SECRET", secret);
                 } catch (JSONException e) {
