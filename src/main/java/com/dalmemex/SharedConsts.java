@@ -99,7 +99,7 @@ public final class SharedConsts {
     /**
      * Upper limit on the number of members that can be selected for a group.
      */
-    public static final int GROUP_MAX_PARTICIENTS = 49;
+    public static final int GROUP_MAX_PARTICIPANTS = 49;
 
     public static final String SELECTED_GROUP_MEMBERS = "selected_group_members";
 
