@@ -94,7 +94,7 @@ public class SharedPrefs {
      */
     public static final String SKIP_VERSION_UPDATE = "com.dalmemex.version.skip";
 
-    public static final String MIX_PANEL_UNIQLE_TOKEN = "com.dalmemex.mix.token";
+    public static final String MIX_PANEL_UNIQUE_TOKEN = "com.dalmemex.mix.token";
 
     public static final String BLOCK_LIST_SYNCED = "com.dalmemex.blocklist.synced";
 
