@@ -703,7 +703,7 @@ public final class ProfilesUtils extends DatabaseUtils
         return context.getContentResolver().query(Profiles.CONTENT_URI, null, "is_dalmemex_team_user =1"  , null,null);
     }
 
-    public static Cursor getSubscriptChaannelUser(Context context) {
+    public static Cursor getSubscribedChannelUsers(Context context) {
         return context.getContentResolver().query(Profiles.CONTENT_URI, null, "have_contact =1 And is_channel_user=1", null,null);
     }
 
