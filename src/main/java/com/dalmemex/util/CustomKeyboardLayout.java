@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.dalmemex.R;
+import com.dalmemex.SharedPrefs;
 import com.dalmemex.client.widget.ViewUtils;
 
 import java.lang.reflect.Field;
@@ -140,12 +141,12 @@ public class CustomKeyboardLayout extends RelativeLayout {
     public int getKeyboardHeight() {
         // Falls back to defaultKeyboardSize when nothing is stored. The result is clamped between
         // minCustomKeyboardSize and the root height minus minCustomKeyboardTopMargin.
-        int keyboardHeight = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("keyboard_height", defaultKeyboardSize);
+        int keyboardHeight = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(SharedPrefs.KEYBOARD_HEIGHT, defaultKeyboardSize);
         return ViewUtils.clamp(keyboardHeight, minCustomKeyboardSize, getRootView().getHeight() - minCustomKeyboardTopMargin);
     }
 
     private void setKeyboardHeight(int keyboardHeight) {
-        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("keyboard_height", keyboardHeight).apply();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(SharedPrefs.KEYBOARD_HEIGHT, keyboardHeight).apply();
     }
 
     private void onKeyboardOpened(int keyboardHeight) {

@@ -20,6 +20,7 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.dalmemex.SharedPrefs;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.request.Token;
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -131,7 +132,7 @@ public class MyPhoneUtils {
       // The token is generated once and cached in prefs. It mixes in currentTimeMillis, so after
       // the pref is cleared a new token results even on the same device.
       Prefs prefs = MainApplication.getInstance().getConfig();
-    String androidDeviceID = prefs.getStringPrefs("com.dalmemex.mix.token", null);
+    String androidDeviceID = prefs.getStringPrefs(SharedPrefs.MIX_PANEL_UNIQUE_TOKEN, null);
     if (TextUtils.isEmpty(androidDeviceID)) {
       String totalID = MyPhoneUtils.getImei(MainApplication.getInstance()) +
               MyPhoneUtils.getMacAddress(MainApplication.getInstance()) +
@@ -139,7 +140,7 @@ public class MyPhoneUtils {
               System.currentTimeMillis();
       String tokenID = Token.getHash("SHA-1", totalID);
       androidDeviceID = "android-" + tokenID;
-      prefs.putStringPrefs("com.dalmemex.mix.token", androidDeviceID);
+      prefs.putStringPrefs(SharedPrefs.MIX_PANEL_UNIQUE_TOKEN, androidDeviceID);
     }
     return androidDeviceID;
   }
@@ -197,12 +198,12 @@ public class MyPhoneUtils {
 
   public static String getDefaultIso(Context context) {
     return PreferenceManager.getDefaultSharedPreferences(context).getString(
-            "default_country", null);
+            SharedPrefs.DEFAULT_COUNTRY, null);
   }
 
   public static String getDefaultCcc(Context context) {
     return PreferenceManager.getDefaultSharedPreferences(context).getString(
-            "default_ccc", null);
+            SharedPrefs.DEFAULT_CCC, null);
   }
 
   @Deprecated

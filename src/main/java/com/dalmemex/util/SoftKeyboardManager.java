@@ -11,6 +11,8 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import com.dalmemex.SharedPrefs;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -96,7 +98,7 @@ public class SoftKeyboardManager {
         int defaultHeight = (int)
                 (300 * activity.getResources().getDisplayMetrics().density + 0.5f);
         return preferences
-                .getInt("keyboard_height", defaultHeight);
+                .getInt(SharedPrefs.KEYBOARD_HEIGHT, defaultHeight);
     }
 
     /**
@@ -194,7 +196,7 @@ public class SoftKeyboardManager {
         public void onKeyboardVisibilityChanged(boolean keyboardWasOpen, int keyboardHeight) {
             if (keyboardWasOpen) {
                 preferences.edit()
-                        .putInt("keyboard_height", keyboardHeight)
+                        .putInt(SharedPrefs.KEYBOARD_HEIGHT, keyboardHeight)
                         .apply();
             }
         }
