@@ -31,6 +31,7 @@ import com.dalmemex.client.controller.MediaLoaderManager;
 import com.dalmemex.client.controller.MediaPlayerManager;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.DictionaryUtils;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.provider.util.MessagesUtils;
@@ -134,7 +135,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 
 		final int layout1ID = layoutForOrigin(origin);
 
-		boolean outgoing = 1 == cursor.getInt(cursor.getColumnIndexOrThrow("origin"));
+		boolean outgoing = Messages.ORIGIN_LOCAL == cursor.getInt(cursor.getColumnIndexOrThrow("origin"));
 		final int layout2ID;
 		// An incoming message with remaining time uses inner layout R.layout.chat_item_content_text whatever its body
 		// type. bindMessageView shows a notice text for these instead of the content.
@@ -179,7 +180,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 			holder.hasRemainingTime = remainingTime > 0;
 			holder.recycled = isRecycled;
 			// group control messages
-			if (99 < type && type < 108 || type == 144) {
+			if (Messages.TYPE_GROUP_RANGE_BEGIN < type && type < Messages.TYPE_GROUP_RANGE_END || type == Messages.TYPE_DALMEMEX_CONNECT_STARTCHAT_WARNING_MESSAGE) {
 				bindControlView(view, context, cursor, type);
 				view.setVisibility(View.VISIBLE);
 			} else if (R.layout.chat_item_unknown==layout1ID) {
@@ -343,7 +344,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 		// Type 144 replaces the group message with fixed string R.string.group_chat_changed_message. A non-breaking space
 		// is appended to the other texts.
 		String mGroupChangeMessage = MessagesUtils.getGroupMessage(this.context, accountId, mMsgType, mMember_Uuid, mMeberName, false) + spaceText;
-		if(144 == mMsgType)
+		if(Messages.TYPE_DALMEMEX_CONNECT_STARTCHAT_WARNING_MESSAGE == mMsgType)
 			mGroupChangeMessage = context.getString(R.string.group_chat_changed_message);
 		if (holder.messageText != null) {
 			ViewUtils.setEmojiText(holder.messageText, mGroupChangeMessage, false);
@@ -373,11 +374,11 @@ public class ChatCursorAdapter extends CursorAdapter {
 			holder.statusArea.setVisibility(View.GONE);
 			// The status area appears only for origin 1 rows with status 14 or 24. Clicks on it go
 			// to voiceClickListener.
-			if (1==holder.origin){
+			if (Messages.ORIGIN_LOCAL==holder.origin){
 				int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
 				switch(status){
-					case 14:
-					case 24:
+					case Messages.STATUS_SEND_FAILED:
+					case Messages.STATUS_UPLOAD_FAILED:
 						holder.statusArea.setVisibility(View.VISIBLE);
 						break;
 				}
@@ -400,41 +401,41 @@ public class ChatCursorAdapter extends CursorAdapter {
 		int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
 		Log.d("ChatActivity", "bindMessageView Messages.STATUS = " + status);
 		switch (status) {
-			case 0:
-			case 1:
+			case Messages.STATUS_READ:
+			case Messages.STATUS_NEW:
 				holder.statusText.setCompoundDrawables(null, null, null, null);
 				break;
-			case 2:
+			case Messages.STATUS_ACKED:
 				holder.statusText.setCompoundDrawables(null, null, failedIcon, null);
 				break;
-			case 11:
+			case Messages.STATUS_PENDING:
 				holder.statusText.setCompoundDrawables(null, null, pendingIcon, null);
 				break;
-			case 12:
+			case Messages.STATUS_SENDING:
 				holder.statusText.setCompoundDrawables(null, null, pendingIcon, null);
 				break;
-			case 13:
+			case Messages.STATUS_SENT:
 				holder.statusText.setCompoundDrawables(null, null, sentIcon, null);
 				break;
-			case 14:
+			case Messages.STATUS_SEND_FAILED:
 				if (debug)
 					holder.statusText.setText(holder.statusText.getText()+" "+this.context.getString(R.string.chat_status_debug_send_failed));
                 holder.statusText.setCompoundDrawables(null, null, null, null);
                 break;
-			case 21:
+			case Messages.STATUS_READY_TO_UPLOAD:
 				holder.statusText.setCompoundDrawables(null, null, pendingIcon, null);
 				break;
-			case 22:
+			case Messages.STATUS_UPLOADING:
 				holder.statusText.setCompoundDrawables(null, null, pendingIcon, null);
 				break;
-			case 24:
+			case Messages.STATUS_UPLOAD_FAILED:
 				if (debug)
 					holder.statusText.setText(holder.statusText.getText()+" "+this.context.getString(R.string.chat_status_debug_upload_failed));
                 holder.statusText.setCompoundDrawables(null, null, null, null);
                 break;
 			// Status 25 puts the raw body into the message text here. The body-type switch below
 			// sets the message text again for the types that write it.
-			case 25: {
+			case Messages.STATUS_SECRET_MSG: {
 				SpannableStringBuilder ssb = new SpannableStringBuilder(message);
 
 				if (holder.statusText != null && holder.spacerDrawable != null) {
@@ -512,9 +513,9 @@ public class ChatCursorAdapter extends CursorAdapter {
 				Log.i("ChatActivity","bindMessageView" );
 				Log.d("ChatActivity","bindMessageView holder.type = "+holder.bodyType);
 			switch (holder.bodyType) {
-				case 0:
+				case Messages.TYPE_TEXT:
 				// Types 0 and 200 are emoji-parsed, while 1 and 201 below are shown as plain text.
-				case 200: {
+				case Messages.TYPE_ANNOUNCE_TEXT: {
 					SpannableStringBuilder ssb = EmojiUtils.parse(message, true);
 					if (holder.statusText != null && holder.spacerDrawable != null) {
 						ssb.append("  ");
@@ -524,8 +525,8 @@ public class ChatCursorAdapter extends CursorAdapter {
 					holder.messageText.setText(ssb, TextView.BufferType.SPANNABLE);
 				}
 					break;
-				case 1:
-				case 201: {
+				case Messages.TYPE_PLAIN_TEXT:
+				case Messages.TYPE_ANNOUNCE_PLAIN_TEXT: {
 					
 					SpannableStringBuilder ssb2 = new SpannableStringBuilder(message);
 					if (holder.statusText != null && holder.spacerDrawable != null) {
@@ -535,9 +536,9 @@ public class ChatCursorAdapter extends CursorAdapter {
 					holder.messageText.setText(ssb2, TextView.BufferType.SPANNABLE);
 				}
 					break;
-				case 2:
-				case 202:
-				case 230: {
+				case Messages.TYPE_IMAGE:
+				case Messages.TYPE_ANNOUNCE_PHOTO:
+				case Messages.TYPE_ANNOUNCE_NAV_IMAGE: {
 					// The image is reset first because a recycled view may still show another
 					// message's picture. The placeholder is used when there is no media id or no
 					// thumbnail.
@@ -561,8 +562,8 @@ public class ChatCursorAdapter extends CursorAdapter {
 					mediaLoader.registerImage(holder.messageId, holder.mediaId, holder.progressBar, holder.cancelButton, holder.image);
 				}
 					break;
-				case 4:
-				case 204: {
+				case Messages.TYPE_VOICE_NOTE:
+				case Messages.TYPE_ANNOUNCE_VOICE: {
 					// Playback controls start disabled and are enabled only when the local file
 					// exists. A stored path whose file is missing leaves them disabled and
 					// registers nothing.
@@ -617,7 +618,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 					}
 				}
 					break;
-				case 31: {
+				case Messages.TYPE_STICKER: {
 					ImageUtil.resetImageView(holder.image);
 					int local = cursor.getInt(cursor.getColumnIndexOrThrow("body_res_id"));
 					String des = cursor.getString(cursor.getColumnIndexOrThrow("description"));
@@ -646,7 +647,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 					break;
 				// Types 231 and 232 carry JSON whose message field is the text. 231 shows it
 				// plain, and 232 parses emoji.
-				case 231: {
+				case Messages.TYPE_ANNOUNCE_NAV_TEXT: {
 					JSONObject json = JsonHelper.stringToJSONObject(message);
 					if (json != null) {
 						String text = JsonHelper.getStringFromJson(json, "message");
@@ -659,7 +660,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 					}
 				}
 					break;
-				case 232: {
+				case Messages.TYPE_ANNOUNCE_NAV_PLAIN_TEXT: {
 					JSONObject json = JsonHelper.stringToJSONObject(message);
 					if (json != null) {
 						SpannableStringBuilder ssb4 = EmojiUtils.parse(JsonHelper.getStringFromJson(json, "message"), true);
@@ -671,7 +672,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 					}
 				}
 					break;
-				case 240: {
+				case Messages.TYPE_ANNOUNCE_REGISTER: {
 					ImageUtil.resetImageView(holder.image);
 					boolean bnr = true;
 					holder.mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("body_media_id"));
@@ -767,9 +768,9 @@ public class ChatCursorAdapter extends CursorAdapter {
 	 */
 	private int layoutForOrigin(int origin) {
 		int layout = R.layout.chat_item_unknown;
-		if (1 == origin)
+		if (Messages.ORIGIN_LOCAL == origin)
 			layout = R.layout.chat_item_outgoing;
-		else if (2 == origin)
+		else if (Messages.ORIGIN_REMOTE == origin)
 			layout = R.layout.chat_item_incoming;
 		return layout;
 	}
@@ -782,13 +783,13 @@ public class ChatCursorAdapter extends CursorAdapter {
 		int layout = R.layout.chat_item_content_text;
 		Log.i("ChatActivity","getLayout2Resource );");
 		Log.i("ChatActivity","getLayout2Resource );type = "+type+" status = "+status);
-		if (0 == type || 1 == type || 200 == type || 201 == type || 231 == type || 232 == type) {
+		if (Messages.TYPE_TEXT == type || Messages.TYPE_PLAIN_TEXT == type || Messages.TYPE_ANNOUNCE_TEXT == type || Messages.TYPE_ANNOUNCE_PLAIN_TEXT == type || Messages.TYPE_ANNOUNCE_NAV_TEXT == type || Messages.TYPE_ANNOUNCE_NAV_PLAIN_TEXT == type) {
 			layout = R.layout.chat_item_content_text;
-		} else if (2 == type || 202 == type || 240 == type || 230 == type) {
+		} else if (Messages.TYPE_IMAGE == type || Messages.TYPE_ANNOUNCE_PHOTO == type || Messages.TYPE_ANNOUNCE_REGISTER == type || Messages.TYPE_ANNOUNCE_NAV_IMAGE == type) {
 			layout = R.layout.chat_item_content_image;
-		} else if (4 == type || 204 == type) {
+		} else if (Messages.TYPE_VOICE_NOTE == type || Messages.TYPE_ANNOUNCE_VOICE == type) {
 			layout = R.layout.chat_item_content_voice;
-		} else if (31 == type) {
+		} else if (Messages.TYPE_STICKER == type) {
 			layout = R.layout.chat_item_content_sticker;
 		}
 		return layout;
