@@ -335,19 +335,19 @@ public class ChatCursorAdapter extends CursorAdapter {
 	}
 
 	
-	private void bindControlView(View view, Context context, Cursor cursor, int mMsgType) {
-		Log.d("ChatActivity","bindControlView type = "+mMsgType);
+	private void bindControlView(View view, Context context, Cursor cursor, int msgType) {
+		Log.d("ChatActivity","bindControlView type = "+msgType);
 		MessageViewHolder holder = (MessageViewHolder) view.getTag();
-		long mMember_Uuid_Id = cursor.getLong(cursor.getColumnIndexOrThrow("from_uuid_id"));
-		String mMember_Uuid = DictionaryUtils.getWord(context, mMember_Uuid_Id);
-		String mMeberName = cursor.getString(cursor.getColumnIndexOrThrow("body_text"));
+		long memberUuidId = cursor.getLong(cursor.getColumnIndexOrThrow("from_uuid_id"));
+		String memberUuid = DictionaryUtils.getWord(context, memberUuidId);
+		String memberName = cursor.getString(cursor.getColumnIndexOrThrow("body_text"));
 		// Type 144 replaces the group message with fixed string R.string.group_chat_changed_message. A non-breaking space
 		// is appended to the other texts.
-		String mGroupChangeMessage = MessagesUtils.getGroupMessage(this.context, accountId, mMsgType, mMember_Uuid, mMeberName, false) + spaceText;
-		if(Messages.TYPE_DALMEMEX_CONNECT_STARTCHAT_WARNING_MESSAGE == mMsgType)
-			mGroupChangeMessage = context.getString(R.string.group_chat_changed_message);
+		String groupChangeMessage = MessagesUtils.getGroupMessage(this.context, accountId, msgType, memberUuid, memberName, false) + spaceText;
+		if(Messages.TYPE_DALMEMEX_CONNECT_STARTCHAT_WARNING_MESSAGE == msgType)
+			groupChangeMessage = context.getString(R.string.group_chat_changed_message);
 		if (holder.messageText != null) {
-			ViewUtils.setEmojiText(holder.messageText, mGroupChangeMessage, false);
+			ViewUtils.setEmojiText(holder.messageText, groupChangeMessage, false);
 		}
 
 	}
@@ -528,12 +528,12 @@ public class ChatCursorAdapter extends CursorAdapter {
 				case Messages.TYPE_PLAIN_TEXT:
 				case Messages.TYPE_ANNOUNCE_PLAIN_TEXT: {
 					
-					SpannableStringBuilder ssb2 = new SpannableStringBuilder(message);
+					SpannableStringBuilder ssb = new SpannableStringBuilder(message);
 					if (holder.statusText != null && holder.spacerDrawable != null) {
-						ssb2.append("  ");
-						ssb2.setSpan(holder.spacerSpan, ssb2.length() - 1, ssb2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssb.append("  ");
+						ssb.setSpan(holder.spacerSpan, ssb.length() - 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
-					holder.messageText.setText(ssb2, TextView.BufferType.SPANNABLE);
+					holder.messageText.setText(ssb, TextView.BufferType.SPANNABLE);
 				}
 					break;
 				case Messages.TYPE_IMAGE:
@@ -543,16 +543,16 @@ public class ChatCursorAdapter extends CursorAdapter {
 					// message's picture. The placeholder is used when there is no media id or no
 					// thumbnail.
 					ImageUtil.resetImageView(holder.image);
-					boolean bnr5 = true;
+					boolean noThumbnail = true;
 					holder.mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("body_media_id"));
 					if (holder.mediaId > 0) {
-						Bitmap thumb5 = MessageMediaUtils.getThumbnail(this.context, holder.mediaId);
-						if (thumb5 != null) {
-							holder.image.setImageBitmap(thumb5);
-							bnr5 = false;
+						Bitmap thumbnail = MessageMediaUtils.getThumbnail(this.context, holder.mediaId);
+						if (thumbnail != null) {
+							holder.image.setImageBitmap(thumbnail);
+							noThumbnail = false;
 						}
 					}
-					if (bnr5){
+					if (noThumbnail){
 						holder.image.setImageResource(R.drawable.ic_picture);
 						holder.image.setBackgroundResource(0);
 					}
@@ -576,19 +576,19 @@ public class ChatCursorAdapter extends CursorAdapter {
 					if (holder.progressBar != null)
 						holder.progressBar.setVisibility(View.GONE);
 
-					boolean bnr0 = true;
+					boolean noLocalPath = true;
 					holder.mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("body_media_id"));
-					String path0 = null;
+					String localPath = null;
 					if (holder.mediaId > 0) {
-						path0 = MessageMediaUtils.getLocalPath(this.context, holder.mediaId);
-						if (TextUtils.isEmpty(path0) == false) {
-							bnr0 = false;
+						localPath = MessageMediaUtils.getLocalPath(this.context, holder.mediaId);
+						if (TextUtils.isEmpty(localPath) == false) {
+							noLocalPath = false;
 						}
 					}
 
 					// With no local path, the download button is shown and the loader takes over
 					// the voice views until the media arrives.
-					if (bnr0) {
+					if (noLocalPath) {
 						if (holder.downloadButton != null) {
 							holder.downloadButton.setVisibility(View.VISIBLE);
 						}
@@ -601,7 +601,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 						if (holder.downloadButton != null)
 							holder.downloadButton.setVisibility(View.GONE);
 
-						File file = new File(path0);
+						File file = new File(localPath);
 						if (file.exists()) {
 							if (holder.durationText != null){
 								holder.durationText.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 							if (holder.playButton != null){
 								holder.playButton.setEnabled(true);
 							}
-                            mMediaPlayerManager.register(holder.messageId,holder.playButton, holder.seekBar, holder.durationText, path0, true);
+                            mMediaPlayerManager.register(holder.messageId,holder.playButton, holder.seekBar, holder.durationText, localPath, true);
 						}
 					}
 				}
@@ -621,24 +621,24 @@ public class ChatCursorAdapter extends CursorAdapter {
 				case Messages.TYPE_STICKER: {
 					ImageUtil.resetImageView(holder.image);
 					int local = cursor.getInt(cursor.getColumnIndexOrThrow("body_res_id"));
-					String des = cursor.getString(cursor.getColumnIndexOrThrow("description"));
-					String message6 = this.context.getString(R.string.chat_sticker_description, des);
+					String description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
+					String stickerDescription = this.context.getString(R.string.chat_sticker_description, description);
 					if (local > 0) {
 						String code = StickersUtils.revertResourceID(local);
 						// Only sticker codes starting with 10001 set an image here. If no drawable
 						// is found, the description text is shown, and outside the slim version
 						// image 2130838217 is used.
 						if (!TextUtils.isEmpty(code) && code.startsWith("10001")) {
-							int iid = StickersUtils.getDrawableID(this.context, code);
-							if (iid == 0) {
+							int drawableId = StickersUtils.getDrawableID(this.context, code);
+							if (drawableId == 0) {
 								if (!Helper.isSlimVersion())
-									iid = 2130838217;
-								holder.descriptionText.setText(message6);
+									drawableId = 2130838217;
+								holder.descriptionText.setText(stickerDescription);
 								holder.descriptionText.setVisibility(View.VISIBLE);
 							} else {
 								holder.descriptionText.setVisibility(View.GONE);
 							}
-							holder.image.setImageResource(iid);
+							holder.image.setImageResource(drawableId);
 						}
 					}
 					holder.image.setBackgroundDrawable(null);
@@ -651,30 +651,30 @@ public class ChatCursorAdapter extends CursorAdapter {
 					JSONObject json = JsonHelper.stringToJSONObject(message);
 					if (json != null) {
 						String text = JsonHelper.getStringFromJson(json, "message");
-						SpannableStringBuilder ssb3 = new SpannableStringBuilder(text);
+						SpannableStringBuilder ssb = new SpannableStringBuilder(text);
 						if (holder.statusText != null && holder.spacerDrawable != null) {
-							ssb3.append("  ");
-							ssb3.setSpan(holder.spacerSpan, ssb3.length() - 1, ssb3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							ssb.append("  ");
+							ssb.setSpan(holder.spacerSpan, ssb.length() - 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
-						holder.messageText.setText(ssb3, TextView.BufferType.SPANNABLE);
+						holder.messageText.setText(ssb, TextView.BufferType.SPANNABLE);
 					}
 				}
 					break;
 				case Messages.TYPE_ANNOUNCE_NAV_PLAIN_TEXT: {
 					JSONObject json = JsonHelper.stringToJSONObject(message);
 					if (json != null) {
-						SpannableStringBuilder ssb4 = EmojiUtils.parse(JsonHelper.getStringFromJson(json, "message"), true);
+						SpannableStringBuilder ssb = EmojiUtils.parse(JsonHelper.getStringFromJson(json, "message"), true);
 						if (holder.statusText != null && holder.spacerDrawable != null) {
-							ssb4.append("  ");
-							ssb4.setSpan(holder.spacerSpan, ssb4.length() - 1, ssb4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							ssb.append("  ");
+							ssb.setSpan(holder.spacerSpan, ssb.length() - 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
-						holder.messageText.setText(ssb4, TextView.BufferType.SPANNABLE);
+						holder.messageText.setText(ssb, TextView.BufferType.SPANNABLE);
 					}
 				}
 					break;
 				case Messages.TYPE_ANNOUNCE_REGISTER: {
 					ImageUtil.resetImageView(holder.image);
-					boolean bnr = true;
+					boolean noThumbnail = true;
 					holder.mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("body_media_id"));
 					if (holder.mediaId > 0) {
 						JSONObject json = JsonHelper.stringToJSONObject(message);
@@ -699,10 +699,10 @@ public class ChatCursorAdapter extends CursorAdapter {
 						Bitmap thumb = MessageMediaUtils.getThumbnailWithSize(this.context, holder.mediaId, holder.image.getHeight(), holder.image.getWidth());
 						if (thumb != null) {
 							holder.image.setImageBitmap(thumb);
-							bnr = false;
+							noThumbnail = false;
 						}
 					}
-					if (bnr)
+					if (noThumbnail)
 						holder.image.setImageResource(R.drawable.ic_picture);
 
 					// media not stored locally yet: notify the handler after a delay
@@ -723,14 +723,14 @@ public class ChatCursorAdapter extends CursorAdapter {
 				}
 					break;
 				default: {
-					SpannableStringBuilder ssb0 = EmojiUtils.parse(message, true);
+					SpannableStringBuilder ssb = EmojiUtils.parse(message, true);
 
 					if (holder.statusText != null && holder.spacerDrawable != null) {
-						ssb0.append("  ");
-						ssb0.setSpan(holder.spacerSpan, ssb0.length() - 1, ssb0.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssb.append("  ");
+						ssb.setSpan(holder.spacerSpan, ssb.length() - 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 
-					holder.messageText.setText(ssb0, TextView.BufferType.SPANNABLE);
+					holder.messageText.setText(ssb, TextView.BufferType.SPANNABLE);
 				}
 					break;
 			}
