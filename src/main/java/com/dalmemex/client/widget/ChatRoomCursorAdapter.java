@@ -45,6 +45,7 @@ import com.dalmemex.client.model.chat.ChatTheme;
 import com.dalmemex.client.model.chat.msg.UrlPreviewData;
 import com.dalmemex.client.widget.view.ComicTextBubble;
 import com.dalmemex.client.widget.view.ExtendedImageView;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.DictionaryUtils;
 import com.dalmemex.provider.util.GroupsUtils;
 import com.dalmemex.provider.util.MessageMediaUtils;
@@ -268,7 +269,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
             }
 
             // 3 = system message, 1 = sent (right), 2 = received (left)
-            if (isComicTheme() && origin != 3) {
+            if (isComicTheme() && origin != Messages.ORIGIN_SYSTEM) {
                 // In the comic theme the view type comes from row parity, not from the sender.
                 // Even rows become type 1, or type 2 when the text needs the L-shaped bubble; odd
                 // rows are always type 2. System messages (origin 3) keep type 3.
@@ -327,7 +328,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
             // layout instead.
             case 8: {
                 if (isComicTheme) {
-                    resid = origin == 2 ? R.layout.chat_item_body_url_left : R.layout.chat_item_body_url_right;
+                    resid = origin == Messages.ORIGIN_REMOTE ? R.layout.chat_item_body_url_left : R.layout.chat_item_body_url_right;
                     break;
                 }
             }
@@ -360,21 +361,21 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                                       boolean isComicTheme, int layoutType) {
         int resid = R.layout.chat_item_body_text;
 
-        if (0 == type || 1 == type) {
+        if (Messages.TYPE_TEXT == type || Messages.TYPE_PLAIN_TEXT == type) {
             if (isComicTheme) {
                 if (useLStyleBubble(bodyText, layoutType))
                     resid = R.layout.chat_item_body_text_comic_l;
                 else if (isShortSpecialText(bodyText))
-                    resid = origin == 2 ? R.layout.chat_item_body_text_comic_larger_left : R.layout.chat_item_body_text_comic_larger_right;
+                    resid = origin == Messages.ORIGIN_REMOTE ? R.layout.chat_item_body_text_comic_larger_left : R.layout.chat_item_body_text_comic_larger_right;
                 else
-                    resid = origin == 2 ? R.layout.chat_item_body_text_comic_left : R.layout.chat_item_body_text_comic_right;
+                    resid = origin == Messages.ORIGIN_REMOTE ? R.layout.chat_item_body_text_comic_left : R.layout.chat_item_body_text_comic_right;
             }
-        } else if (2 == type) {
-            resid = isComicTheme ? (origin == 2 ? R.layout.chat_item_body_image_comic_left : R.layout.chat_item_body_image_comic_right) : R.layout.chat_item_body_image;
-        } else if (4 == type) {
-            resid = isComicTheme ? (origin == 2 ? R.layout.chat_item_body_sound_comic_left : R.layout.chat_item_body_sound_comic_right) : R.layout.chat_item_body_sound;
-        } else if (6 == type) {
-            resid = isComicTheme ? (origin == 2 ? R.layout.chat_item_body_game_comic_left : R.layout.chat_item_body_game_comic_right) : R.layout.chat_item_body_game;
+        } else if (Messages.TYPE_IMAGE == type) {
+            resid = isComicTheme ? (origin == Messages.ORIGIN_REMOTE ? R.layout.chat_item_body_image_comic_left : R.layout.chat_item_body_image_comic_right) : R.layout.chat_item_body_image;
+        } else if (Messages.TYPE_VOICE_NOTE == type) {
+            resid = isComicTheme ? (origin == Messages.ORIGIN_REMOTE ? R.layout.chat_item_body_sound_comic_left : R.layout.chat_item_body_sound_comic_right) : R.layout.chat_item_body_sound;
+        } else if (Messages.TYPE_GAME == type) {
+            resid = isComicTheme ? (origin == Messages.ORIGIN_REMOTE ? R.layout.chat_item_body_game_comic_left : R.layout.chat_item_body_game_comic_right) : R.layout.chat_item_body_game;
         }
 
         return resid;
@@ -544,7 +545,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
     }
 
     private boolean isImageOrUrlType(int bodyType, int layoutType) {
-        return bodyType == 2 ||
+        return bodyType == Messages.TYPE_IMAGE ||
                 layoutType == 7 ||
                 layoutType == 8;
     }
@@ -831,7 +832,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
             if (isComicTheme()) {
                 Log.e(logTag, " reused shell apply margin");
                 applyComicMargin(bodyType, bodyText);
-            } else if (bodyType != 2) {
+            } else if (bodyType != Messages.TYPE_IMAGE) {
                 backdrop.setBackgroundResource(getBubbleBackground(cursor, viewType));
             }
         }
@@ -859,8 +860,8 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
         private int getAvatarSize(int bodyType, String bodyText) {
             int avatarSize = 0;
             switch (bodyType) {
-                case 0:
-                case 1: {
+                case Messages.TYPE_TEXT:
+                case Messages.TYPE_PLAIN_TEXT: {
                     avatarSize = isLongText(bodyText, layoutType) ? largeAvatarSize : ChatRoomCursorAdapter.this.avatarSize;
                     break;
                 }
@@ -877,7 +878,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
         private Date getMessageDate(int bodyType, Cursor cursor) {
             Date messageDate;
             // group info messages are dated by the group's creation
-            if (bodyType == 100) {
+            if (bodyType == Messages.TYPE_GROUP_CREATED) {
                 String groupUUID = DictionaryUtils.getWord(context, cursor.getLong(cursor.getColumnIndexOrThrow("group_uuid_id")));
                 long createdDate = GroupsUtils.getCreatedDate(context, groupUUID);
                 messageDate = new Date(createdDate);
@@ -904,7 +905,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
 
         private boolean isGroupEventType(int bodyType) {
             // Group event types are 145–146 inclusive.
-            return bodyType >= 145 && bodyType <= 146;
+            return bodyType >= Messages.TYPE_START_SINGLE_CHAT && bodyType <= Messages.TYPE_START_SUBSCRIPTION_CHAT;
         }
 
         /**
@@ -912,8 +913,8 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
          * dates by group creation.
          */
         private boolean isGameEventType(int bodyType) {
-            return bodyType >= 99 &&
-                    bodyType <= 108;
+            return bodyType >= Messages.TYPE_GROUP_RANGE_BEGIN &&
+                    bodyType <= Messages.TYPE_GROUP_RANGE_END;
         }
 
         private void bindControlView(String jid, String text, int type) {
@@ -946,7 +947,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
 
             switch (type) {
                 // game start
-                case 6: {
+                case Messages.TYPE_GAME: {
                     // An empty jid gives an empty name without a profile lookup.
                     String name = TextUtils.isEmpty(jid) ? "" : ProfilesUtils.getDisplayName(context, jid);
                     String message = GameManager.renderStartMessage(context, name, text) + nonBreakingSpace;
@@ -1005,11 +1006,11 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                 statusIcon.setVisibility(View.GONE);
                 // The failure icon is only shown for the user's own messages (origin 1), and only
                 // for statuses 14 and 24.
-                if (1 == origin) {
+                if (Messages.ORIGIN_LOCAL == origin) {
                     switch (status) {
                         // send failed, upload failed
-                        case 14:
-                        case 24:
+                        case Messages.STATUS_SEND_FAILED:
+                        case Messages.STATUS_UPLOAD_FAILED:
                             statusIcon.setVisibility(View.VISIBLE);
                             break;
 
@@ -1021,40 +1022,40 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
 
             Log.d(logTag, "bindMessageView Messages.STATUS = " + status);
             switch (status) {
-                case 0:
+                case Messages.STATUS_READ:
                     timeView.setCompoundDrawables(null, null, null, null);
                     break;
-                case 1:
+                case Messages.STATUS_NEW:
                     timeView.setCompoundDrawables(null, null, null, null);
                     break;
-                case 2:
+                case Messages.STATUS_ACKED:
                     timeView.setCompoundDrawables(null, null, receivedIcon, null);
                     break;
-                case 11:
+                case Messages.STATUS_PENDING:
                     timeView.setCompoundDrawables(null, null, notSentIcon, null);
                     break;
-                case 12:
+                case Messages.STATUS_SENDING:
                     timeView.setCompoundDrawables(null, null, notSentIcon, null);
                     break;
-                case 13:
+                case Messages.STATUS_SENT:
                     timeView.setCompoundDrawables(null, null, sentIcon, null);
                     break;
                 // send failed
-                case 14:
+                case Messages.STATUS_SEND_FAILED:
                     // Only debug builds add the failure text after the time.
                     if (debugEnabled) {
                         timeView.setText(timeView.getText() + " " + context.getString(R.string.send_failed));
                     }
                     timeView.setCompoundDrawables(null, null, null, null);
                     break;
-                case 21:
+                case Messages.STATUS_READY_TO_UPLOAD:
                     timeView.setCompoundDrawables(null, null, notSentIcon, null);
                     break;
-                case 22:
+                case Messages.STATUS_UPLOADING:
                     timeView.setCompoundDrawables(null, null, notSentIcon, null);
                     break;
                 // upload failed
-                case 24:
+                case Messages.STATUS_UPLOAD_FAILED:
                     if (debugEnabled) {
                         timeView.setText(timeView.getText() + " " + context.getString(R.string.upload_failed));
                     }
@@ -1084,7 +1085,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
 
             ProfileItem profile = profileManager.getProfile(jid, ProfileItem.UserIdType.jid);
             if (senderVisible && senderView != null) {
-                if (2 == origin) {
+                if (Messages.ORIGIN_REMOTE == origin) {
                     // Cleared first so a recycled row shows no earlier sender. If the profile is
                     // missing, the view stays visible and empty.
                     senderView.setText(null);
@@ -1113,7 +1114,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
 
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     if (!isComicTheme) {
-                        ExtendedImageView.MyScaleType scaleType = bodyType == 6 ?
+                        ExtendedImageView.MyScaleType scaleType = bodyType == Messages.TYPE_GAME ?
                                 ExtendedImageView.MyScaleType.CENTER_CROP :
                                 ExtendedImageView.MyScaleType.CROP_CIRCLE;
                         avatars.changeScaleType(scaleType);
@@ -1141,8 +1142,8 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
             Log.i(logTag, "bindMessageView");
             Log.d(logTag, "bindMessageView body type = " + bodyType);
             switch (bodyType) {
-                case 0:
-                case 1: {
+                case Messages.TYPE_TEXT:
+                case Messages.TYPE_PLAIN_TEXT: {
                     TextView textView;
                     SpannableStringBuilder bodyText = new SpannableStringBuilder(text);
 
@@ -1389,7 +1390,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                                         View background = itemView.findViewById(R.id.background);
 
                                         if (background != null) {
-                                            int resid = origin == 2 ?
+                                            int resid = origin == Messages.ORIGIN_REMOTE ?
                                                     R.drawable.url_preview_bg_left :
                                                     R.drawable.url_preview_bg_right;
                                             background.setBackgroundResource(resid);
@@ -1406,7 +1407,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                     break;
                 }
 
-                case 2: {
+                case Messages.TYPE_IMAGE: {
                     ImageView imageView = (ImageView) itemView.findViewById(R.id.image);
                     ImageView download_icon = (ImageView) itemView.findViewById(R.id.download_icon);
                     ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
@@ -1450,7 +1451,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                     break;
                 }
 
-                case 4: {
+                case Messages.TYPE_VOICE_NOTE: {
                     durationView = (TextView) itemView.findViewById(R.id.duration);
                     playButton = (ImageView) itemView.findViewById(R.id.play_button);
                     seekBar = (SeekBar) itemView.findViewById(R.id.seekbar);
@@ -1510,7 +1511,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                     break;
                 }
 
-                case 6: {
+                case Messages.TYPE_GAME: {
                     TextView textView = (TextView) itemView.findViewById(R.id.text);
                     SpannableStringBuilder nullableString = new SpannableStringBuilder(text);
                     int index = 0;
@@ -1569,9 +1570,9 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
             }
 
             switch (type) {
-                case 0:
-                case 1:
-                case 6: {
+                case Messages.TYPE_TEXT:
+                case Messages.TYPE_PLAIN_TEXT:
+                case Messages.TYPE_GAME: {
                     bubbleBackground = new ShapeDrawable(new RectShape());
                     // Colour 0 is fully transparent; the rectangle only reserves space.
                     bubbleBackground.getPaint().setColor(0);
@@ -1582,7 +1583,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                     break;
                 }
 
-                case 2: {
+                case Messages.TYPE_IMAGE: {
                     backdrop.setTag(position);
                     backdrop.setOnClickListener(itemClickHandler);
                     backdrop.setOnLongClickListener(itemLongClickHandler);
@@ -1590,7 +1591,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                     break;
                 }
 
-                case 4: {
+                case Messages.TYPE_VOICE_NOTE: {
                     playButton = (ImageView) itemView.findViewById(R.id.play_button);
                     seekBar = (SeekBar) itemView.findViewById(R.id.seekbar);
                     downloadButton = (Button) itemView.findViewById(R.id.download_button);
@@ -1616,7 +1617,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
         @Override
         public void onClick(View view) {
             ChatItemViewHolder holder = (ChatItemViewHolder) view.getTag();
-            if (holder != null && 4 == holder.bodyType) {
+            if (holder != null && Messages.TYPE_VOICE_NOTE == holder.bodyType) {
                 // The seek bar's progress is the playback start position, or 0 without a seek bar.
                 int position = holder.seekBar != null ? holder.seekBar.getProgress() : 0;
                 String filePath = MessageMediaUtils.getLocalPath(context, holder.mediaId);
