@@ -764,7 +764,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
             } else {
                 timeStamp = MyDateUtils.getDateString(context, date);
             }
-            // Group and game event types are checked before the view type, so they render as
+            // Group event and start-chat types are checked before the view type, so they render as
             // control text even on a type-3 row.
             if (isNotifyType(bodyType)) {
                 bindControlView(jid, text, bodyType);
@@ -785,11 +785,11 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
 
                 // This moves the shared cursor back one row, so no code after this point may read
                 // the current row from it. The stamp shows when the previous row is on another
-                // calendar day or is a group event. The first row shows a stamp unless it is
-                // itself a group event.
+                // calendar day or is a start-chat message. The first row shows a stamp unless it is
+                // itself a start-chat message.
                 if (cursor.moveToPrevious()) {
                     Date compareDates = getMessageDate(cursor.getInt(cursor.getColumnIndexOrThrow("body_type")), cursor);
-                    if (MyDateUtils.getDateAtMidnight(compareDates).compareTo(MyDateUtils.getDateAtMidnight(date)) == 0 && !isGroupEventType(cursor.getInt(cursor.getColumnIndex("body_type"))))
+                    if (MyDateUtils.getDateAtMidnight(compareDates).compareTo(MyDateUtils.getDateAtMidnight(date)) == 0 && !isStartChatType(cursor.getInt(cursor.getColumnIndex("body_type"))))
                         showDateStamp = false;
                     else {
                         showDateStamp = true;
@@ -799,7 +799,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                             dateStamp.setText(timeStamp);
                         }
                     }
-                } else if (false == isGroupEventType(bodyType)) {
+                } else if (false == isStartChatType(bodyType)) {
                     showDateStamp = true;
                     dateStamp.setText(timeStamp);
                 }
@@ -900,19 +900,19 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
         }
 
         private boolean isNotifyType(int bodyType) {
-            return isGroupEventType(bodyType) || isGameEventType(bodyType);
+            return isStartChatType(bodyType) || isGroupEventType(bodyType);
         }
 
-        private boolean isGroupEventType(int bodyType) {
-            // Group event types are 145–146 inclusive.
+        private boolean isStartChatType(int bodyType) {
+            // Start-chat types are 145–146 inclusive.
             return bodyType >= Messages.TYPE_START_SINGLE_CHAT && bodyType <= Messages.TYPE_START_SUBSCRIPTION_CHAT;
         }
 
         /**
-         * Game event types are 99–108 inclusive. This range includes 100, which getMessageDate
+         * Group event types are 99–108 inclusive. This range includes 100, which getMessageDate
          * dates by group creation.
          */
-        private boolean isGameEventType(int bodyType) {
+        private boolean isGroupEventType(int bodyType) {
             return bodyType >= Messages.TYPE_GROUP_RANGE_BEGIN &&
                     bodyType <= Messages.TYPE_GROUP_RANGE_END;
         }
@@ -921,7 +921,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
             Log.d(logTag, "bindControlView type = " + type);
             TextView textView = (TextView) itemView.findViewById(R.id.text);
             String bodyText;
-            if (isGameEventType(type))
+            if (isGroupEventType(type))
                 bodyText = MessagesUtils.getGroupMessage(context, username, type, jid, text, false) + nonBreakingSpace;
             else
                 bodyText = MessagesUtils.getSingleChatMessage(context, username, type, jid) + nonBreakingSpace;
