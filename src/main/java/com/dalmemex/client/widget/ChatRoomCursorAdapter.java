@@ -1154,7 +1154,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                             layoutType == -1) {
 
                         textView = (TextView) itemView.findViewById(R.id.text);
-                        boolean isLongText = useLStyleBubble(text, layoutType);
+                        boolean useLStyle = useLStyleBubble(text, layoutType);
 
                         if (timeView != null && bubbleBackground != null) {
                             bodyText.append("  ");
@@ -1164,12 +1164,12 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                         }
 
                         if (isComicTheme()) {
-                            if (isLongText) {
-                                ComicTextBubble tbvContent = (ComicTextBubble) itemView.findViewById(R.id.l_shape);
+                            if (useLStyle) {
+                                ComicTextBubble lShapeBubble = (ComicTextBubble) itemView.findViewById(R.id.l_shape);
                                 // drawShape receives 0 for left rows (view type 2) and 1 for all
                                 // others.
-                                int isLeft = viewType == 2 ? 0 : 1;
-                                tbvContent.drawShape(avatarSpaceSize, isLeft);
+                                int direction = viewType == 2 ? 0 : 1;
+                                lShapeBubble.drawShape(avatarSpaceSize, direction);
 
                                 float fontSpacing = textView.getPaint().getFontSpacing();
                                 // avatarSpaceSize is divided by the float line height, rounded.
@@ -1201,14 +1201,14 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
 
                                 if (tip != null) {
                                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) tip.getLayoutParams();
-                                    boolean isLongText2 = isLongText(text, layoutType);
+                                    boolean isLongText = isLongText(text, layoutType);
                                     if (viewType == 2) {
-                                        int leftMargin = isLongText2 ? largeTipMargin : tipMargin;
-                                        int topMargin = isLongText2 ? largeTipMarginTop : tipMarginTop;
+                                        int leftMargin = isLongText ? largeTipMargin : tipMargin;
+                                        int topMargin = isLongText ? largeTipMarginTop : tipMarginTop;
                                         layoutParams.setMargins(leftMargin, topMargin, 0, 0);
                                     } else {
-                                        int topMargin = isLongText2 ? largeTipMarginTop : tipMarginTop;
-                                        int rightMargin = isLongText2 ? largeTipMargin : tipMargin;
+                                        int topMargin = isLongText ? largeTipMarginTop : tipMarginTop;
+                                        int rightMargin = isLongText ? largeTipMargin : tipMargin;
                                         layoutParams.setMargins(0, topMargin, rightMargin, 0);
                                     }
                                 }
@@ -1314,7 +1314,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                                 // With no stored preview data, none of the preview views are
                                 // bound.
                                 if (urlPreviewData != null) {
-                                    TextView text1 = (TextView) itemView.findViewById(R.id.text);
+                                    TextView messageText = (TextView) itemView.findViewById(R.id.text);
                                     TextView ogTitle = (TextView) itemView.findViewById(R.id.tv_og_title);
                                     TextView website = (TextView) itemView.findViewById(R.id.tv_website);
                                     TextView ogDescription = (TextView) itemView.findViewById(R.id.tv_og_description);
@@ -1326,8 +1326,8 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                                         // layout 8 also shows the message text
                                         if (layoutType == 8) {
                                             textArea.setVisibility(View.VISIBLE);
-                                            ViewUtils.setEmojiText(text1, bodyText);
-                                            text1.setTextColor(bubbleTextColor);
+                                            ViewUtils.setEmojiText(messageText, bodyText);
+                                            messageText.setTextColor(bubbleTextColor);
                                         } else
                                             textArea.setVisibility(View.GONE);
                                     }
@@ -1379,7 +1379,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                                                 Typeface.BOLD);
                                         ViewUtils.textViewApplyTheme(context, ogDescription, theme.getFontsTypeFace(), 0);
                                         ViewUtils.textViewApplyTheme(context, website, theme.getFontsTypeFace(), 0);
-                                        ViewUtils.textViewApplyTheme(context, text1, theme.getFontsTypeFace(), 0);
+                                        ViewUtils.textViewApplyTheme(context, messageText, theme.getFontsTypeFace(), 0);
                                         if (avatars != null) {
                                             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) avatars.getLayoutParams();
                                             layoutParams.width = avatarSize;
@@ -1409,7 +1409,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
 
                 case Messages.TYPE_IMAGE: {
                     ImageView imageView = (ImageView) itemView.findViewById(R.id.image);
-                    ImageView download_icon = (ImageView) itemView.findViewById(R.id.download_icon);
+                    ImageView downloadIcon = (ImageView) itemView.findViewById(R.id.download_icon);
                     ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
                     // Clears any image left by a recycled row before the thumbnail or placeholder
                     // is set.
@@ -1447,7 +1447,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                     }
 
                     mediaLoaderManager.registerImage(messageId, mediaId,
-                            progressBar, download_icon, imageView);
+                            progressBar, downloadIcon, imageView);
                     break;
                 }
 
@@ -1513,7 +1513,7 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
 
                 case Messages.TYPE_GAME: {
                     TextView textView = (TextView) itemView.findViewById(R.id.text);
-                    SpannableStringBuilder nullableString = new SpannableStringBuilder(text);
+                    SpannableStringBuilder bodyText = new SpannableStringBuilder(text);
                     int index = 0;
 
                     if (text.contains(gameMoveText)) {
@@ -1525,12 +1525,12 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                     // Text after the move or gave-up marker is bolded to the end. An index of 0
                     // means neither marker was found, so nothing is bolded.
                     if (index > 0) {
-                        nullableString.setSpan(new StyleSpan(Typeface.BOLD), index, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        bodyText.setSpan(new StyleSpan(Typeface.BOLD), index, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     if (timeView != null && bubbleBackground != null) {
-                        nullableString.append("  ");
-                        nullableString.setSpan(emojiImageSpan, nullableString.length() - 1, nullableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        bodyText.append("  ");
+                        bodyText.setSpan(emojiImageSpan, bodyText.length() - 1, bodyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     if (isComicTheme()) {
@@ -1538,22 +1538,22 @@ public class ChatRoomCursorAdapter extends AbstractCursorRecycleAdapter {
                                 theme.getFontsTypeFace(), 0, bubbleTextColor, textSize);
                         // clear any text shadow
                         textView.setShadowLayer(0, 0, 0, 0);
-                        ViewUtils.setEmojiText(textView, nullableString);
+                        ViewUtils.setEmojiText(textView, bodyText);
                         bubbleDot.setBackgroundResource(getBubbleDrawable(layoutTypeCode));
                     } else {
                         textView.setTextColor(bubbleTextColor);
-                        ViewUtils.setEmojiText(textView, nullableString);
+                        ViewUtils.setEmojiText(textView, bodyText);
                     }
 
                     break;
                 }
 
                 default: {
-                    SpannableStringBuilder nullableString = new SpannableStringBuilder(text);
+                    SpannableStringBuilder bodyText = new SpannableStringBuilder(text);
 
                     if (timeView != null && bubbleBackground != null) {
-                        nullableString.append("  ");
-                        nullableString.setSpan(emojiImageSpan, nullableString.length() - 1, nullableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        bodyText.append("  ");
+                        bodyText.setSpan(emojiImageSpan, bodyText.length() - 1, bodyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     TextView textView = (TextView) itemView.findViewById(R.id.text);
