@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.request.AsyncRequest;
 import com.dalmemex.util.FileUtils;
@@ -276,7 +277,7 @@ public class MediaLoader {
 		if (!TextUtils.isEmpty(dir)) {
 
 			new File(dir).mkdirs();
-			if (4 == type && !request.isSnapChat()) {
+			if (Messages.TYPE_VOICE_NOTE == type && !request.isSnapChat()) {
 				FileUtils.createNoMedia( dir );
 			}
 
@@ -314,7 +315,7 @@ public class MediaLoader {
 			int duration = -1;
 			// Type 2 gets a JPEG thumbnail at quality 40 and type 4 gets its duration. Other types
 			// pass null bytes and duration -1.
-			if (2 == type) {
+			if (Messages.TYPE_IMAGE == type) {
 				Bitmap b = ImageUtil.createThumbnail(context , file.getAbsolutePath());
 				if (b != null) {
 					ByteArrayOutputStream os = ImageUtil.encodeToJpegBytes(b , 40);
@@ -327,7 +328,7 @@ public class MediaLoader {
 						}
 					}
 				}
-			} else if (type == 4) {
+			} else if (type == Messages.TYPE_VOICE_NOTE) {
 				duration = MessageMediaUtils.getMediaDuration( file );
 			}
 			return MessageMediaUtils.saveDownloadedMedia(context, request.getMediaId(), dir, name, byData , duration );
