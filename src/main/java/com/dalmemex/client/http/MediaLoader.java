@@ -311,7 +311,7 @@ public class MediaLoader {
 					}
 				}
 			}
-			byte[] byData = null;
+			byte[] thumbnailBytes = null;
 			int duration = -1;
 			// Type 2 gets a JPEG thumbnail at quality 40 and type 4 gets its duration. Other types
 			// pass null bytes and duration -1.
@@ -320,7 +320,7 @@ public class MediaLoader {
 				if (b != null) {
 					ByteArrayOutputStream os = ImageUtil.encodeToJpegBytes(b , 40);
 					if (os != null) {
-						byData = os.toByteArray();
+						thumbnailBytes = os.toByteArray();
 						try {
 							os.close();
 						} catch (IOException e) {
@@ -331,7 +331,7 @@ public class MediaLoader {
 			} else if (type == Messages.TYPE_VOICE_NOTE) {
 				duration = MessageMediaUtils.getMediaDuration( file );
 			}
-			return MessageMediaUtils.saveDownloadedMedia(context, request.getMediaId(), dir, name, byData , duration );
+			return MessageMediaUtils.saveDownloadedMedia(context, request.getMediaId(), dir, name, thumbnailBytes , duration );
 		}
 		return false;
 	}
