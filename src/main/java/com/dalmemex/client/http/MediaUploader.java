@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.ServiceManager;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.provider.util.MessagesUtils;
 import com.dalmemex.util.JsonHelper;
@@ -161,7 +162,7 @@ public class MediaUploader {
 		if(request instanceof MessageRequest){
 			success = sendUploadedMedia( ((MessageRequest) request ) , url );
 			if( !success ) {
-				MessagesUtils.setStatus(context, ((MessageRequest) request).getMessageId(), 24);
+				MessagesUtils.setStatus(context, ((MessageRequest) request).getMessageId(), Messages.STATUS_UPLOAD_FAILED);
 			}
 		}
 		if (listenerRef != null) {
@@ -190,7 +191,7 @@ public class MediaUploader {
 		boolean success = false;
 		if(!TextUtils.isEmpty( url ) && manager != null && manager.mAdapter != null) {
 			MessageMediaUtils.setRemoteUrl(context, mediaId, url);
-			MessagesUtils.setStatus(context, messageId, 11);
+			MessagesUtils.setStatus(context, messageId, Messages.STATUS_PENDING);
 			success = manager.mAdapter.sendChatMessage(messageId);
 		}
 		return success;
@@ -202,7 +203,7 @@ public class MediaUploader {
 	private void notifyFailure( Request request , Throwable t) {
 		Log.d( TAG , "onUploadFailure");
 		if( request instanceof MessageRequest ){
-			MessagesUtils.setStatus(context, ((MessageRequest) request).getMessageId(), 24);
+			MessagesUtils.setStatus(context, ((MessageRequest) request).getMessageId(), Messages.STATUS_UPLOAD_FAILED);
 		}
 		if (listenerRef != null) {
 			OnUploadListener listener = listenerRef.get();
