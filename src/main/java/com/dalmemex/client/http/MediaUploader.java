@@ -86,7 +86,7 @@ public class MediaUploader {
 
 					long totalBytes = sourceFile.length();
 					final String boundaryString = Long.toHexString(System.currentTimeMillis());
-					String jsonString = "";
+					String remoteUrl = "";
 					int retryCount = 0;
 					// up to three attempts until the server replies with a url
 					while(true) {
@@ -103,24 +103,24 @@ public class MediaUploader {
 						Log.e(TAG, "SERVER REPLIED:");
 						for (MultipartUtility.UploadResult res : result) {
 							Log.d(TAG, "Upload Files Response:::" + res.getResponse());
-							// Each result overwrites jsonString, so only the url from the last
+							// Each result overwrites remoteUrl, so only the url from the last
 							// response counts.
-							jsonString = JsonHelper.getStringFromJson(JsonHelper.stringToJSONObject(res.getResponse()), "url");
+							remoteUrl = JsonHelper.getStringFromJson(JsonHelper.stringToJSONObject(res.getResponse()), "url");
 						}
 						// The increment runs only when the url is still empty. The third empty
 						// reply brings it to 3 and stops.
-						if(!TextUtils.isEmpty( jsonString ) || ++retryCount >= 3){
+						if(!TextUtils.isEmpty( remoteUrl ) || ++retryCount >= 3){
 							break;
 						}
 					}
-					if(TextUtils.isEmpty(jsonString)){
+					if(TextUtils.isEmpty(remoteUrl)){
 						notifyFailure( request , new NullPointerException());
 					}else {
 						// A reply that is not an http or https URL is treated like an empty one.
-						if(!jsonString.startsWith("http://") && !jsonString.startsWith("https://")){
+						if(!remoteUrl.startsWith("http://") && !remoteUrl.startsWith("https://")){
 							notifyFailure( request , new NullPointerException());
 						}else {
-							notifyCompleted( request , jsonString );
+							notifyCompleted( request , remoteUrl );
 						}
 					}
 				} catch (Throwable t) {
@@ -307,7 +307,7 @@ public class MediaUploader {
 	}
 
 	public interface OnUploadListener {
-		void onUploadProgressUpdate( Request request , long totalCount , long downloadCount );
+		void onUploadProgressUpdate( Request request , long totalCount , long uploadedCount );
 		void onUploadCompleted( Request request , String url );
 		void onUploadError( Request request , Throwable e );
 	}
