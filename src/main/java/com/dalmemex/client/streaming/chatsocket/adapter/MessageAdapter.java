@@ -80,9 +80,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
      * The message is always appended at the end, so position should equal the list size before the
      * call.
      */
-    public void add(String username, String s, int position) {
+    public void add(String username, String text, int position) {
         Message.Builder builder = new Message.Builder(Message.TYPE_MESSAGE);
-        Message message = builder.username(username).message(s).build();
+        Message message = builder.username(username).message(text).build();
         messages.add(message);
         notifyItemInserted(position);
     }
