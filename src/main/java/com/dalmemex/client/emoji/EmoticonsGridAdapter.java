@@ -101,7 +101,7 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 
     public interface KeyClickListener {
  
-        public void keyClickedIndex(String index);
+        public void keyClickedIndex(String filename);
  
     }
 }

@@ -39,14 +39,14 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
 		View view = activity.getLayoutInflater().inflate(R.layout.smiley_pager_item, null);
 
 		// 20 smiley icons per page
-		int smiley_per_page = 20;
+		int smileysPerPage = 20;
 
 		// associated gridview
 		GridView grid = (GridView) view.findViewById(R.id.pageGridView);
 
 		// list of smiley icons for current page
-		int fromIndex = position * smiley_per_page;
-		int toIndex = fromIndex + smiley_per_page;
+		int fromIndex = position * smileysPerPage;
+		int toIndex = fromIndex + smileysPerPage;
 		ArrayList<String> newItems = new ArrayList<String>();
 		// The size check keeps the last page to the remainder. For example, page 2 of 45 items
 		// gets indices 40 to 44.
@@ -63,15 +63,15 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
 		return view;
 	}
 
-	public void destroyItem(View collection, int arg1, Object view) {
+	public void destroyItem(View collection, int position, Object view) {
 		((ViewPager) collection).removeView((View) view);
 	}
 
 	/**
 	 * instantiateItem returns the page view itself as its key, so an identity check is enough.
 	 */
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 }
