@@ -110,10 +110,10 @@ public class IconMenuAdapter implements ListAdapter {
 		return position;
 	}
 
-	public void registerDataSetObserver(DataSetObserver arg0) {
+	public void registerDataSetObserver(DataSetObserver observer) {
 	}
 
-	public void unregisterDataSetObserver(DataSetObserver arg0) {
+	public void unregisterDataSetObserver(DataSetObserver observer) {
 	}
 
 	public boolean areAllItemsEnabled() {
