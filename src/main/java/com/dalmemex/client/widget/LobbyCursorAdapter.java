@@ -16,6 +16,8 @@ import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.controller.game.GameManager;
+import com.dalmemex.provider.ChatsContract.Chats;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.provider.util.DictionaryUtils;
 import com.dalmemex.provider.util.MessagesUtils;
@@ -189,7 +191,7 @@ public class LobbyCursorAdapter extends CursorAdapter {
             holder.iconView.setImageResource(R.drawable.lobby_chat_icon_placeholder);
         }
 
-        holder.onlineView.setVisibility(chatType == 0 && onlineJids.contains(jid) ? View.VISIBLE : View.GONE);
+        holder.onlineView.setVisibility(chatType == Chats.TYPE_SINGLE_USER_CHAT && onlineJids.contains(jid) ? View.VISIBLE : View.GONE);
 
         int accountIndex = cursor.getColumnIndex("account_uuid");
         String account = accountVisible && accountIndex >= 0
@@ -217,40 +219,40 @@ public class LobbyCursorAdapter extends CursorAdapter {
         int bodyType = cursor.getInt(cursor.getColumnIndexOrThrow("body_type"));
         String text = cursor.getString(cursor.getColumnIndexOrThrow("body_text"));
         switch (bodyType) {
-            case 2:
-            case 202:
-            case 230:
-            case 240:
+            case Messages.TYPE_IMAGE:
+            case Messages.TYPE_ANNOUNCE_PHOTO:
+            case Messages.TYPE_ANNOUNCE_NAV_IMAGE:
+            case Messages.TYPE_ANNOUNCE_REGISTER:
                 return context.getString(R.string.lobby_preview_image);
-            case 4:
-            case 204:
+            case Messages.TYPE_VOICE_NOTE:
+            case Messages.TYPE_ANNOUNCE_VOICE:
                 return context.getString(R.string.lobby_preview_voice);
-            case 21:
+            case Messages.TYPE_ANIMATE_ICON:
                 return context.getString(R.string.lobby_preview_animated_icon);
-            case 23:
+            case Messages.TYPE_SFX:
                 return context.getString(R.string.lobby_preview_sfx);
-            case 31:
+            case Messages.TYPE_STICKER:
                 return context.getString(R.string.lobby_preview_sticker);
-            case 6: {
+            case Messages.TYPE_GAME: {
                 String sender = senderJid(context, cursor);
                 return GameManager.renderStartMessage(context,
                         TextUtils.isEmpty(sender) ? "" : ProfilesUtils.getDisplayName(context, sender), text);
             }
-            case 231:
-            case 232: {
+            case Messages.TYPE_ANNOUNCE_NAV_TEXT:
+            case Messages.TYPE_ANNOUNCE_NAV_PLAIN_TEXT: {
                 JSONObject json = JsonHelper.stringToJSONObject(text);
                 return json == null ? null : JsonHelper.getStringFromJson(json, "message");
             }
-            case 100:
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 105:
-            case 106:
+            case Messages.TYPE_GROUP_CREATED:
+            case Messages.TYPE_GROUP_MEMBER_ADDED:
+            case Messages.TYPE_GROUP_MEMBER_LEFT:
+            case Messages.TYPE_GROUP_MEMBER_BANNED:
+            case Messages.TYPE_GROUP_SUBJECT_CHANGED:
+            case Messages.TYPE_GROUP_ICON_CHANGED:
+            case Messages.TYPE_GROUP_ADMIN_CHANGED:
                 return MessagesUtils.getGroupMessage(context, username, bodyType, senderJid(context, cursor), text, true);
-            case 145:
-            case 146:
+            case Messages.TYPE_START_SINGLE_CHAT:
+            case Messages.TYPE_START_SUBSCRIPTION_CHAT:
                 return MessagesUtils.getSingleChatMessage(context, username, bodyType, senderJid(context, cursor));
             default:
                 return text;
