@@ -282,7 +282,7 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 
 		boolean empty = true;
 		switch(commandId) {
-		case 2003:
+		case EVENT_HTTP_GET_SCHOOL_LIST_RESULT:
 			if(success) {
 				// convert response to school list
 				List<ForumSchool> schools = parseSchoolList(response);

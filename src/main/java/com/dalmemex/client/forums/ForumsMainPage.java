@@ -507,11 +507,11 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
         tabIdMap           = new HashMap<>();
 
         // Request ids of the topic lists, one per tab type
-        int cookie[] = {2000, 2001, 2002};
+        int requestIds[] = {EVENT_HTTP_GET_GENERAL_TOPICS_RESULT, EVENT_HTTP_GET_SCHOOL_TOPICS_RESULT, EVENT_HTTP_GET_MY_TOPICS_RESULT};
         int index = 0;
         for (int i=0; i<tabTypes.length; i++)
         {
-            tabIdMap.put(cookie[i], tabTypes[i]);     // request id -> tab type
+            tabIdMap.put(requestIds[i], tabTypes[i]);     // request id -> tab type
 
             // Same skip rules as the spinner in onCreate. Spinner positions and these maps stay
             // aligned. For example, outside India and signed in: position 0 -> type 0 and position
@@ -1163,9 +1163,9 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
     {
         switch (requestCode)
         {
-            case 2000:  // topic lists, one request id per tab
-            case 2001:
-            case 2002:
+            case EVENT_HTTP_GET_GENERAL_TOPICS_RESULT:  // topic lists, one request id per tab
+            case EVENT_HTTP_GET_SCHOOL_TOPICS_RESULT:
+            case EVENT_HTTP_GET_MY_TOPICS_RESULT:
             {
                 // Topic-list responses carry the request id of the tab type that asked for them. A
                 // response for a tab other than currentTab is stale and is dropped, so a slow
@@ -1246,7 +1246,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 break;
             }
 
-            case 2004:  // single topic
+            case EVENT_HTTP_GET_TOPIC_RESULT:  // single topic
             {
                 if (status)
                 {
@@ -1268,7 +1268,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 break;
             }
 
-            case 2005:  // new post
+            case EVENT_HTTP_POST_TOPIC_RESULT:  // new post
             {
                 if (topicDialogRef != null)
                 {
@@ -1317,8 +1317,8 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 break;
             }
 
-            case 2008:  // like
-            case 2009:  // unlike
+            case EVENT_HTTP_PUT_STAR_RESULT:  // like
+            case EVENT_HTTP_DELETE_STAR_RESULT:  // unlike
             {
 
                 if (status)
@@ -1328,7 +1328,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                     {
                         // Request id 2008 is a like and 2009 an unlike. The id alone decides the
                         // new liked state passed to the adapter and the image dialog.
-                        boolean likeResult = requestCode == 2008;
+                        boolean likeResult = requestCode == EVENT_HTTP_PUT_STAR_RESULT;
                         int seletedPosition = adapter.setLikeCountByForumId(likeRsp.forumTopicId, likeRsp.stars_count, likeResult);
                         if (seletedPosition != -1)
                         {
@@ -1379,7 +1379,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 break;
             }
 
-            case 2010:  // user info
+            case EVENT_HTTP_GET_USER_RESULT:  // user info
             {
                 if (status)
                 {
