@@ -141,7 +141,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
     private boolean                               generalTypeDirty;
 
     /** General, School, My topics */
-    final int[]                                   tabTypes            = {0, 1, 2};
+    final int[]                                   tabTypes            = {GENERAL_TOPICS, SCHOOL_TOPICS, MY_TOPICS};
 
     private RecyclerView.OnScrollListener         scrollListener      = new ForumsScrollListener(this);
     private View.OnTouchListener                  touchListener       = new ForumsTouchListener(this);
@@ -379,14 +379,14 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
             return;
         }
 
-        int category = data.getIntExtra("EXTRA_CATEGORY", -1);
+        int category = data.getIntExtra(EXTRA_CATEGORY, -1);
         // A category extra restarts the page on that tab type. It must be a tab type that has a
         // position in tabPositionMap.
         if (category != -1)
         {
             // The extra is removed and the intent stored back, so a later onResume doesn't reset
             // the page again.
-            data.removeExtra("EXTRA_CATEGORY");    // prevent to process again
+            data.removeExtra(EXTRA_CATEGORY);    // prevent to process again
             setIntent(data);
             resetState();
             // The page-change listener is detached before the pager and spinner are repositioned
@@ -532,7 +532,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
         switch (v.getId())
         {
             case R.id.actionButton:
-                if (currentTab == 1 && !school.valid())
+                if (currentTab == SCHOOL_TOPICS && !school.valid())
                 {
                     openSchoolPicker();
                 }
@@ -571,7 +571,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
         // value, including -1 after resetState, sends no request and leaves loading set.
         switch (currentTab)
         {
-            case 0: // General
+            case GENERAL_TOPICS: // General
                 if (generalType == 0)
                 {
                     httpGetHotTopics(startId);
@@ -582,11 +582,11 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 }
                 break;
 
-            case 1:
+            case SCHOOL_TOPICS:
                 httpGetSchoolTopics(school.id, startId);
                 break;
 
-            case 2:
+            case MY_TOPICS:
                 httpGetMyTopics(startId);
                 break;
         }
@@ -849,7 +849,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
         topic.usrInfo = adapter.getUserById(topic.userId);
         String json = topic.toJson();
         Log.d(TAG, "toJson():" + json);
-        commentIntent.putExtra("EXTRA_FORUM_DETAIL", json);
+        commentIntent.putExtra(ForumsCommentPage.EXTRA_FORUM_DETAIL, json);
         startActivityForResult(commentIntent, requestComment);
     }
 
@@ -924,7 +924,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                             backgroundRes = -1;
                             break;
 
-                        case 2: // My topics
+                        case MY_TOPICS: // My topics
                             tipsStr = buildTipText(getString(R.string.forum_my_topic_empty1), getString(R.string.forum_my_topic_empty2));
                             backgroundRes = -1;
                             break;
@@ -1026,7 +1026,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 Log.d(TAG, "onActivityResult:comment back");
                 if (data != null && adapter != null)
                 {
-                    String jsonStr = data.getStringExtra("EXTRA_FORUM_DETAIL");
+                    String jsonStr = data.getStringExtra(ForumsCommentPage.EXTRA_FORUM_DETAIL);
                     Log.d(TAG, "intent not null: " + jsonStr);
                     PosterTopic mtopic = parseForumJson(jsonStr, PosterTopic.class);
                     if (mtopic != null)
