@@ -891,7 +891,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
             // The per-tab arrays are indexed by currentTab, which must be 0, 1 or 2 whenever tips
             // are shown.
             int       imageRes     = (new int[]{R.drawable.empty_list_img_title, R.drawable.empty_school_img, R.drawable.empty_list_img_article})[tab];
-            int       textColorId  = getResources().getColor(R.color.first_layer_brown);
+            int       textColor    = getResources().getColor(R.color.first_layer_brown);
             int       buttonTextId = (new int[]{R.string.retry_label, R.string.slidemenu_select_school, R.string.retry_label})[tab];
             int       backgroundRes;
             CharSequence tipsStr;
@@ -901,14 +901,14 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 case statusNoNetwork:
                     backgroundRes = backgroundIds[tab];
                     imageRes = R.drawable.network_not_connected;
-                    textColorId = getResources().getColor(R.color.text_color_white);
+                    textColor = getResources().getColor(R.color.text_color_white);
                     tipsStr = buildTipText(null, getString(R.string.no_connectivity));
                     buttonTextId = R.string.retry_label;
                     break;
 
                 case statusContentEmpty:
                     backgroundRes = R.drawable.main_writing;
-                    textColorId = getResources().getColor(R.color.text_color_white);
+                    textColor = getResources().getColor(R.color.text_color_white);
                     tipsStr = buildTipText(null, getString(R.string.content_empty_tips));
                     break;
 
@@ -947,9 +947,9 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
 
             tipsImage.setImageResource(imageRes);
             tipsText.setText(tipsStr == null ? "" : tipsStr);
-            tipsText.setTextColor(textColorId);
+            tipsText.setTextColor(textColor);
             button.setText(buttonTextId);
-            button.setTextColor(textColorId);
+            button.setTextColor(textColor);
             // INVISIBLE rather than GONE keeps the button's space, so the layout doesn't shift for
             // an empty list.
             button.setVisibility((status == statusEmpty) ? View.INVISIBLE : View.VISIBLE);
@@ -975,31 +975,31 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
         }
     }
 
-    private SpannableString buildTipText(String str1, String str2)
+    private SpannableString buildTipText(String title, String message)
     {
         // With both parts, the first becomes a bold 23dp title line above the second (46 px at
         // density 2). With one part it is used plain, and with neither the text is empty.
-        boolean hasStr1 = !TextUtils.isEmpty(str1);
-        boolean hasStr2 = !TextUtils.isEmpty(str2);
+        boolean hasTitle = !TextUtils.isEmpty(title);
+        boolean hasMessage = !TextUtils.isEmpty(message);
         SpannableString text = new SpannableString("");
 
-        if (hasStr1 && hasStr2)
+        if (hasTitle && hasMessage)
         {
-            text = new SpannableString(str1 + '\n' + str2);
-            int firstPartStrLen = str1.length();
+            text = new SpannableString(title + '\n' + message);
+            int firstPartStrLen = title.length();
             int fontSizeTitle   = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 23, getResources().getDisplayMetrics());
             StyleSpan bold      = new StyleSpan(Typeface.BOLD);
             text.setSpan(bold, 0, firstPartStrLen, 0);
             TextAppearanceSpan textSize = new TextAppearanceSpan(null, Typeface.NORMAL, fontSizeTitle, null, null);
             text.setSpan(textSize, 0, firstPartStrLen, 0);
         }
-        else if (hasStr1 && !hasStr2)
+        else if (hasTitle && !hasMessage)
         {
-            text = new SpannableString(str1);
+            text = new SpannableString(title);
         }
-        else if (!hasStr1 && hasStr2)
+        else if (!hasTitle && hasMessage)
         {
-            text = new SpannableString(str2);
+            text = new SpannableString(message);
         }
 
         return text;
