@@ -1142,12 +1142,12 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
     }
 
     @Override
-    protected void onServerResponse(int requestCode, boolean status, int errorCode, String response)
+    protected void onServerResponse(int requestCode, boolean success, int statusCode, String response)
     {
-        super.onServerResponse(requestCode, status, errorCode, response);
+        super.onServerResponse(requestCode, success, statusCode, response);
         if (mIsRunning)
         {
-            handleServerResponse(requestCode, status, errorCode, response);
+            handleServerResponse(requestCode, success, statusCode, response);
         }
         else
         {
@@ -1159,7 +1159,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
         }
     }
 
-    private void handleServerResponse(int requestCode, boolean status, int errorCode, String response)
+    private void handleServerResponse(int requestCode, boolean success, int statusCode, String response)
     {
         switch (requestCode)
         {
@@ -1174,14 +1174,14 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 {
                     break;
                 }
-                if (status)
+                if (success)
                 {
                     nextPage = parseTopicsResponse(response);
                 }
 
                 int topicCount = adapter.getDataCount();
                 int tipsStatus = statusHidden;
-                if (status)
+                if (success)
                 {
                     tipsStatus = (topicCount != 0) ? statusHidden : statusEmpty;
                 }
@@ -1248,7 +1248,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
 
             case EVENT_HTTP_GET_TOPIC_RESULT:  // single topic
             {
-                if (status)
+                if (success)
                 {
                     PosterTopic topic = parseTopicResponse(response);
                     if (topic != null)
@@ -1279,7 +1279,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                         // after a failed post.
                         topicDialog.enableEditor(true);
 
-                        if (status)
+                        if (success)
                         {
                             // After a post on the first general type, the pager switches to page 1
                             // (pager page equals general type) and lets the page-change listener
@@ -1310,7 +1310,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                     }
                 }
 
-                if (!status)
+                if (!success)
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.forum_post_failed), Toast.LENGTH_SHORT).show();
                 }
@@ -1321,7 +1321,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
             case EVENT_HTTP_DELETE_STAR_RESULT:  // unlike
             {
 
-                if (status)
+                if (success)
                 {
                     ForumPutStarResponse likeRsp = parseForumJson(response, ForumPutStarResponse.class);
                     if (likeRsp != null)
@@ -1381,7 +1381,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
 
             case EVENT_HTTP_GET_USER_RESULT:  // user info
             {
-                if (status)
+                if (success)
                 {
                     ForumUser user = parseForumJson(response, ForumUser.class);
                     if (user != null)
