@@ -1050,7 +1050,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
             {
                 if (resultCode == RESULT_OK)
                 {
-                    String schoolJson = data.getStringExtra("com.dalmemex.forum.school");
+                    String schoolJson = data.getStringExtra(ForumSchoolListActivity.EXTRA_SCHOOL);
                     if (!TextUtils.isEmpty(schoolJson))
                     {
                         ForumSchool selectedSchool = parseForumJson(schoolJson, ForumSchool.class);
