@@ -79,16 +79,16 @@ public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRec
 
     public final String TAG = "ForumsCommentPage";
 
-    public static EditText getCommentInput(ForumsCommentPage mainActivity) {
-        return mainActivity.commentInput;
+    public static EditText getCommentInput(ForumsCommentPage page) {
+        return page.commentInput;
     }
 
-    public static void loadCommentsOf(ForumsCommentPage mainActivity, ForumNext nextPage) {
-        mainActivity.loadComments(nextPage);
+    public static void loadCommentsOf(ForumsCommentPage page, ForumNext nextPage) {
+        page.loadComments(nextPage);
     }
 
-    public static SwipeRefreshLayout getRefreshLayout(ForumsCommentPage mainActivity) {
-        return mainActivity.refreshLayout;
+    public static SwipeRefreshLayout getRefreshLayout(ForumsCommentPage page) {
+        return page.refreshLayout;
     }
 
     @Override
@@ -179,8 +179,8 @@ public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRec
      * A null cursor or a startId of 0 means load from the newest comments and replace the list
      * rather than prepend to it.
      */
-    private void loadComments(ForumNext startForId) {
-        int start = (startForId == null) ? 0 : startForId.startId;
+    private void loadComments(ForumNext next) {
+        int start = (next == null) ? 0 : next.startId;
         loading = true;
         if (start == 0) {
             // this is a reload from beginning
