@@ -120,7 +120,7 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 		switch(item.getItemId()) {
 		case R.id.forum_menu_back:
 		// The action bar's home button takes the same path as the menu's back item.
-		case 0x0102002c: // android.R.id.home
+		case android.R.id.home:
 			onBackPressed();
 			break;
 		}
@@ -134,7 +134,7 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 		// API 10 and below use the first non-null external cache dir, and later versions use the
 		// internal cache dir. The method returns null when no directory exists, and callers then
 		// skip the cache.
-		if(android.os.Build.VERSION.SDK_INT <= 10) {
+		if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 			for(File f: ContextCompat.getExternalCacheDirs(getApplicationContext())) {
 				if(f != null) {
 					dir = f; break;
