@@ -70,7 +70,7 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		listView = (ListView)findViewById(R.id.listViewFormSchool);
-		emptyView = (View)findViewById(R.id.emptyViewFormSchool);
+		emptyView = findViewById(R.id.emptyViewFormSchool);
 		// No adapter is set until cached or server data arrives.
 		listView.setAdapter(null);
 		listView.setOnItemClickListener(new ListItemClickListener(this));
@@ -230,7 +230,7 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 				}
 				Type typeOfT = new SchoolListLoadType(this).getType();
 				String json = new String(arr, "UTF-8");
-				schools = (List<ForumSchool>) parseForumJson(json, typeOfT);
+				schools = parseForumJson(json, typeOfT);
 			}
 			catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
