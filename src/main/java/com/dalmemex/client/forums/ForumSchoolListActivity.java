@@ -158,7 +158,7 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 
 	// saves the school list in local storage
 	private boolean saveSchools(List<ForumSchool> schools) {
-		boolean flag = false;
+		boolean saved = false;
 		String filename = getCacheFilePath();
 		if(filename != null) 
 		{
@@ -170,7 +170,7 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 			try {
 				os = new BufferedOutputStream(new FileOutputStream(new File(filename)));
 				os.write(json.getBytes("UTF-8"));
-				flag = true;
+				saved = true;
 			} 
 			catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -192,7 +192,7 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 				}
 			}
 		}
-		return flag;
+		return saved;
 	}
 
 
@@ -262,12 +262,12 @@ public class ForumSchoolListActivity extends ForumsBaseActivity {
 	private List<ForumSchool> parseSchoolList(String json) 
 	{
 		List<ForumSchool> list = null;
-		ForumGetSchoolListResponse schools = parseForumJson(json, ForumGetSchoolListResponse.class);
+		ForumGetSchoolListResponse response = parseForumJson(json, ForumGetSchoolListResponse.class);
 		// Returns null when the JSON fails to parse or has no data array. Otherwise it returns a
 		// new, mutable list.
-		if(schools != null) {
-			if(schools.data != null) {
-				list = new ArrayList<ForumSchool>(Arrays.asList(schools.data));
+		if(response != null) {
+			if(response.data != null) {
+				list = new ArrayList<ForumSchool>(Arrays.asList(response.data));
 			}
 		}
 		return list;
