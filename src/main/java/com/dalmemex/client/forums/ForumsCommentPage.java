@@ -323,7 +323,7 @@ public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRec
                     Log.i(TAG, "R.id.postContentImageLayout");
                     PosterTopic posterTopic = adapter.getDataset();
                     if (posterTopic != null) {
-                        ArrayList<ForumTopic.Content> imageContentList = posterTopic.getResourcesByType("img");
+                        ArrayList<ForumTopic.Content> imageContentList = posterTopic.getResourcesByType(ForumTopic.Content.TYPE_IMAGE);
                         PosterComment posterComment = new PosterComment();
                         // Built from the topic so the image dialog shows its title, poster, likes
                         // and counts.

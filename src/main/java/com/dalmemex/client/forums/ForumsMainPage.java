@@ -783,7 +783,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 }
                 else
                 {
-                    ArrayList<ForumTopic.Content> imgResList = topic.getResourcesByType("img");
+                    ArrayList<ForumTopic.Content> imgResList = topic.getResourcesByType(ForumTopic.Content.TYPE_IMAGE);
                     PosterComment comment = new PosterComment();
                     comment.forumId   = topic.id;
                     // The comment id carries the adapter position of the topic, not a server id.

@@ -390,10 +390,10 @@ public class ForumCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     switch (content.type) {
                         // If several "url" or "youtube" entries exist, each one overwrites the
                         // same view and the last valid one is shown.
-                        case "url":
+                        case ForumTopic.Content.TYPE_URL:
                             bindUrl(content.src);
                             break;
-                        case "img":
+                        case ForumTopic.Content.TYPE_IMAGE:
                             // Only the first two valid images are bound. Later ones are still
                             // counted but not shown.
                             if (imageCount < 2) {
@@ -401,7 +401,7 @@ public class ForumCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             }
                             imageCount++;
                             break;
-                        case "youtube":
+                        case ForumTopic.Content.TYPE_YOUTUBE:
                             bindYoutube(content.src);
                             break;
                         default:

@@ -561,16 +561,16 @@ public class ForumsMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					}
 				
 					switch(c.type) {
-				    case "youtube":
+				    case ForumTopic.Content.TYPE_YOUTUBE:
 				    	loadVideo(c.src);
 				    	break;
-				    case "img":
+				    case ForumTopic.Content.TYPE_IMAGE:
 				    	if (imgCnt < 2) {
 				    		loadImage(imgCnt, c.src);  
 						}
 				    	imgCnt++;
 				    	break;
-				    case "url":
+				    case ForumTopic.Content.TYPE_URL:
 				    	showUrl(c.src);
 				    	break;
 				    }
