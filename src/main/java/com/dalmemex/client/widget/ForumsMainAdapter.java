@@ -225,8 +225,7 @@ public class ForumsMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// hidden 1 px row.
 			if(category == 1) {
 				ViewGroup.LayoutParams params = vhh.itemView.getLayoutParams();
-				int headerHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
-				params.height = headerHeight;
+				params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				vhh.itemView.setLayoutParams(params);
 				vhh.itemView.setVisibility(View.VISIBLE);
 			} else {
@@ -239,8 +238,7 @@ public class ForumsMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					vhh.itemView.setVisibility(View.INVISIBLE);
 				} else {
 					ViewGroup.LayoutParams params = vhh.itemView.getLayoutParams();
-					int headerHeight = 1;
-					params.height = headerHeight;
+					params.height = 1;
 					vhh.itemView.setLayoutParams(params);
 					vhh.itemView.setVisibility(View.INVISIBLE);
 				}
