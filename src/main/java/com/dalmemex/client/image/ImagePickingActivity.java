@@ -80,15 +80,15 @@ public class ImagePickingActivity extends RequestPermissionActivity {
 		// uses 108. Any other action throws.
 		switch (action) {
 			case captureAndCropAction:
-				code = 100;
+				code = RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO;
 			case winkAndCropAction:
-				code = 100;
+				code = RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO;
 			case winkOnlyAction:
-				code = 100;
+				code = RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO;
 				checkPermission(code, action);
 				break;
 			case selectAndCropAction:
-				code = 108;
+				code = RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE;
 				checkPermission(code, action);
 				break;
 			default:
@@ -201,7 +201,7 @@ public class ImagePickingActivity extends RequestPermissionActivity {
 		}
 		/* End Log */
 		switch (requestCode) {
-			case 100:
+			case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO:
 				if (captureAction == winkAndCropAction) {
 					// Both wink flows report back through the camera request code
 					startActivityForResult(new Intent(this, CameraCaptureActivity.class), winkOnlyAction);
@@ -213,7 +213,7 @@ public class ImagePickingActivity extends RequestPermissionActivity {
 					startCapture(captureAndCropAction, FileUtils.newJpegFile(getApplicationContext(), captureDirectory));
 				}
 				break;
-			case 108:
+			case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE:
 				if (captureAction == selectAndCropAction) {
 					startGalleryPick(selectAndCropAction);
 				}
@@ -235,8 +235,8 @@ public class ImagePickingActivity extends RequestPermissionActivity {
 		}
 		/* End Log */
 		switch (requestCode) {
-			case 100: // fallthrough
-			case 108: {
+			case RunTimePermissionHelper.PERMISSION_REQUEST_TAKE_PHOTO: // fallthrough
+			case RunTimePermissionHelper.PERMISSION_REQUEST_STORAGE: {
 				// The dialog cannot be dismissed, so the user must pick one of its buttons, and
 				// each of them leaves this state.
 				AlertDialog.Builder builder = DialogHelper.getAlertBuilder(ImagePickingActivity.this)
