@@ -277,7 +277,7 @@ public class ImagePickingActivity extends RequestPermissionActivity {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Up to API 23 the camera gets a file URI. Later versions get a FileProvider content URI
 		// with a read grant.
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		} else {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
