@@ -2,6 +2,7 @@ package com.dalmemex.client.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,7 @@ import com.dalmemex.client.R;
  * Two-button tab strip. The selected button is highlighted and disabled, so clicking it again
  * fires nothing.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class EmualtTab extends LinearLayout implements View.OnClickListener {
 
     public static final int Left_Btn_ID = R.id.left_btn;

@@ -614,7 +614,7 @@ public class ViewUtils {
 
     public static boolean isRTLSupported(Context context) {
         // getLayoutDirection needs API 17, so older devices always report false.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = context.getResources().getConfiguration();
             return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         }
@@ -625,7 +625,7 @@ public class ViewUtils {
 
     public static void setViewBackground(View view, Drawable background) {
         // setBackground exists from API 16. Earlier versions use the deprecated equivalent.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(background);
         } else {
             view.setBackgroundDrawable(background);
@@ -731,7 +731,7 @@ public class ViewUtils {
 
     public static void setStatusBarColor(Activity activity, int color) {
         // color is a resource id resolved through ContextCompat. Below API 21 nothing changes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(activity, color));
