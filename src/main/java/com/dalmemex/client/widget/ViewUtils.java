@@ -27,6 +27,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -339,7 +340,7 @@ public class ViewUtils {
                 textView.setTextColor(textColor);
 
             if(textSize > 0)
-                textView.setTextSize(1, textSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         }
     }
 
