@@ -307,10 +307,10 @@ public class ViewUtils {
     {
         String res = Helper.getResolution(context);
         String[] resArr = res.split("x");
-        int totalHeightPx = Integer.parseInt(resArr[0]);
+        int screenWidthPx = Integer.parseInt(resArr[0]);
         // Divides the first part of a "WxH"-style resolution string by the column count. For
         // example, "720x1280" with 3 columns gives 240. Zero columns throws ArithmeticException.
-        return (totalHeightPx/noOfColumns);
+        return (screenWidthPx/noOfColumns);
     }
 
     public static void textViewApplyTheme(Context context, TextView textView, String themePath, int styleType, int textColor, int textSize)
