@@ -395,9 +395,9 @@ public class ViewUtils {
         return ((dp == 0) ? 0 : (int) Math.ceil(context.getResources().getDisplayMetrics().density * dp));
     }
 
-    public static float dpToPxFloat(Context context, float px) {
+    public static float dpToPxFloat(Context context, float dp) {
 
-        return ((px == 0) ? 0 : (context.getResources().getDisplayMetrics().density * px));
+        return ((dp == 0) ? 0 : (context.getResources().getDisplayMetrics().density * dp));
     }
 
     /**
@@ -499,8 +499,8 @@ public class ViewUtils {
         return Math.min(Math.max(value, min), max);
     }
 
-    public static int isDeviceLandscape(Context mContext) {
-        final WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+    public static int isDeviceLandscape(Context context) {
+        final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Returns the display rotation constant (0 to 3, e.g. Surface.ROTATION_90 is 1), not a
         // boolean.
         return wm.getDefaultDisplay().getRotation();
