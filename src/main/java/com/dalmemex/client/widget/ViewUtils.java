@@ -749,15 +749,15 @@ public class ViewUtils {
      */
     public static void setClearButtonWith70Opacity(Activity activity, EditText edittext, boolean isNeedHide, String text) {
 
-        Drawable mClearButtonImage = ContextCompat.getDrawable(activity, R.drawable.clear_search_icon).mutate();
-        mClearButtonImage.setAlpha(179);// 70%=179
+        Drawable clearButtonImage = ContextCompat.getDrawable(activity, R.drawable.clear_search_icon).mutate();
+        clearButtonImage.setAlpha(179);// 70%=179
 
         if (isNeedHide) {
             // With isNeedHide set, the button shows only for non-empty text, and text must not be
             // null.
-            edittext.setCompoundDrawablesWithIntrinsicBounds(null, null, text.length() == 0 ? null : mClearButtonImage, null);
+            edittext.setCompoundDrawablesWithIntrinsicBounds(null, null, text.length() == 0 ? null : clearButtonImage, null);
         } else {
-            edittext.setCompoundDrawablesWithIntrinsicBounds(null, null, mClearButtonImage, null);
+            edittext.setCompoundDrawablesWithIntrinsicBounds(null, null, clearButtonImage, null);
 
         }
     }
