@@ -25,12 +25,12 @@ public class EmojiTabFactory implements TabHost.TabContentFactory{
 	public EmojiTabFactory(Context context, String str){
 		this.context = context;
 	}
-	private View createGridView(BaseAdapter ba,int columnCount){
-		LayoutInflater mInflater =  (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	private View createGridView(BaseAdapter gridAdapter,int columnCount){
+		LayoutInflater inflater =  (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent; the returned view is handed to TabHost.
-		ViewGroup viewGroup = (ViewGroup) mInflater.inflate(R.layout.emoji_layout, null);
+		ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.emoji_layout, null);
 		GridView gridView = (GridView)viewGroup.findViewById(R.id.grid_view_emoji);
-		gridView.setAdapter(ba);
+		gridView.setAdapter(gridAdapter);
 		gridView.setNumColumns(columnCount);
 		return viewGroup;
 	}
@@ -42,9 +42,9 @@ public class EmojiTabFactory implements TabHost.TabContentFactory{
 		return null;
 	}
 
-	public void setEmojiData(BaseAdapter ba,int mColumnCount) {
-		adapter = ba;
-		columnCount = mColumnCount;
+	public void setEmojiData(BaseAdapter gridAdapter,int gridColumnCount) {
+		adapter = gridAdapter;
+		columnCount = gridColumnCount;
 	}
 
 }
