@@ -30,14 +30,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 // View types: 0 header/empty, 2 local, 3 phone contact, 4 group, 5 global, 6 loading
 public class SearchEveryoneAdapter extends RecyclerView.Adapter<SearchEveryoneAdapter.Holder> {
 
-  /**
-   * Marks a load-more request as in flight; it is cleared only by setLoaded(), so onLoadMore fires
-   * at most once per page.
-   */
   private String tag = getClass().getSimpleName();
   private Context context;
   private TextView headerView;
   private OnSearchEveryoneListener listener;
+  /**
+   * Marks a load-more request as in flight; it is cleared only by setLoaded(), so onLoadMore fires
+   * at most once per page.
+   */
   private AtomicBoolean loading;
   /**
    * Only getItemCount sets this true, and every update clears it. The global header row at
