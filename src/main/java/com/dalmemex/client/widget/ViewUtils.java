@@ -92,9 +92,6 @@ public class ViewUtils {
         }
     }
 
-    /**
-     * As setEmojiText(TextView, String); with linkify set, links in the text become clickable.
-     */
     /** An account row: its name (or its number when it has none) and its number. */
     public static void setContactNameAndNumber(Context context, TextView nameView, TextView numberView, ProfileItem item) {
         String number = item.getPhoneNumber();
@@ -102,6 +99,9 @@ public class ViewUtils {
         numberView.setText(number);
     }
 
+    /**
+     * As setEmojiText(TextView, String); with linkify set, links in the text become clickable.
+     */
     public static void setEmojiText(TextView textView, String text, boolean linkify)
     {
         if (textView != null) {
