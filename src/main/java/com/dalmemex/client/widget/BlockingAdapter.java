@@ -72,18 +72,18 @@ public class BlockingAdapter extends BaseAdapter {
             row.position = position;
         }
 
-        ProfileItem btd = this.profiles.get(position);
+        ProfileItem profile = this.profiles.get(position);
 
-        if (btd != null) {
-            row.title.setText(btd.getProfileName());
+        if (profile != null) {
+            row.title.setText(profile.getProfileName());
 
-            ProfileManager.setProfileThumbnail(this.context, row.icon, btd);
+            ProfileManager.setProfileThumbnail(this.context, row.icon, profile);
         }
         // The remove button carries the chat id and the name under resource-id keys, so whoever
         // handles its clicks can read the user without the position.
-        if (row != null && btd != null) {
-            row.removeButton.setTag(R.id.blocking_user_id, btd.chatId);
-            row.removeButton.setTag(R.id.blocking_user_name, btd.getProfileName());
+        if (row != null && profile != null) {
+            row.removeButton.setTag(R.id.blocking_user_id, profile.chatId);
+            row.removeButton.setTag(R.id.blocking_user_name, profile.getProfileName());
         }
 
         return (convertView);
