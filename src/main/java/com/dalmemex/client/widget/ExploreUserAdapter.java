@@ -92,12 +92,12 @@ public class ExploreUserAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // A null list gives no rows and no footer. With 5 items and the instruction not dismissed,
         // the count is 6 and the footer sits at position 5.
-        int rc = 0;
+        int count = 0;
         if (items != null) {
-            rc = items.size();
-            if (!instructionDismissed) rc++;
+            count = items.size();
+            if (!instructionDismissed) count++;
         }
-        return rc;
+        return count;
     }
 
     @Override
