@@ -93,16 +93,16 @@ public class ForumCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * replaces the current one. For example, a page [c1, c2] with loaded [c3, c4] gives [c1, c2,
      * c3, c4]. A null topic, a null list or an empty list changes nothing.
      */
-    public void prependDataset(PosterTopic comments) {
+    public void prependDataset(PosterTopic topic) {
         List<PosterComment> listComment;
-        if (comments != null && (listComment = comments.listComment) != null
+        if (topic != null && (listComment = topic.listComment) != null
                 && listComment.size() > 0) {
 
             // The incoming list is modified in place and becomes the adapter's list.
             if (this.comments != null)
                 listComment.addAll(this.comments);
-            comments.listComment = listComment;
-            setDataset(comments);
+            topic.listComment = listComment;
+            setDataset(topic);
         }
     }
 
