@@ -135,14 +135,14 @@ public class ForumCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * @param view view containing the like icon and the like count
      * @param bLike whether the topic is liked
-     * @param startCount like count
+     * @param starCount like count
      */
-    public void redrawLikeButton(View view, boolean bLike, int startCount) {
+    public void redrawLikeButton(View view, boolean bLike, int starCount) {
         // A null view is ignored.
         if (view != null) {
             ((ImageView)view.findViewById(R.id.post_like_icon)).setImageResource(
                     bLike ? R.drawable.rating_good : R.drawable.rating_good_dis);
-            ((TextView)view.findViewById(R.id.post_like_count)).setText(getCountDescription(startCount));
+            ((TextView)view.findViewById(R.id.post_like_count)).setText(getCountDescription(starCount));
         }
     }
 
