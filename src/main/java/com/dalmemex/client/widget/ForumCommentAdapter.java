@@ -120,16 +120,14 @@ public class ForumCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemCount() {
         // The header row is always counted, even with no topic, so the count is never below 1.
-        int count = ((this.comments == null)? 0: this.comments.size()) + 1; // for topic header
-        return count;
+        return ((this.comments == null)? 0: this.comments.size()) + 1; // for topic header
     }
 
     @Override
     public int getItemViewType(int position) {
         // The view type depends only on the position, so onCreateViewHolder and onBindViewHolder
         // have to stay in line with this mapping.
-        int t = (position == 0)? typeTopic: typeComment;
-        return t;
+        return (position == 0)? typeTopic: typeComment;
     }
 
     /**
