@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalmemex.R;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.util.FileUtils;
 import com.dalmemex.util.InputAwareLayout;
@@ -180,10 +181,10 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
      */
     private void prepareOutputFile() {
         // 4 is the media type of voice recordings
-        String catalog = MessageMediaUtils.getMediaDir(4, System.currentTimeMillis());
+        String catalog = MessageMediaUtils.getMediaDir(Messages.TYPE_VOICE_NOTE, System.currentTimeMillis());
         String fileName;
         do {
-            fileName = MessageMediaUtils.getMediaName(getContext(), 4, System.currentTimeMillis(),
+            fileName = MessageMediaUtils.getMediaName(getContext(), Messages.TYPE_VOICE_NOTE, System.currentTimeMillis(),
                     ".m4a");
             outputFile = new File(catalog, fileName);
         } while (outputFile.exists());
