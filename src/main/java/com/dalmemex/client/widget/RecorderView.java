@@ -113,7 +113,7 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
 
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
-                boolean success = false;
+                boolean handled = false;
                 // The hit box is the icon bounds grown by touchSlop on every side. With density
                 // 2.0 that is 24 px in each direction.
                 int top = recordIcon.getTop() - touchSlop;
@@ -126,7 +126,7 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         Log.d(className, "action down ");
-                        success = true;
+                        handled = true;
                         if (y >= top && y <= bottom && x >= left && x <= right) {
                             onPressChanged(true);
                             // Start, stop and cancel all go through the handler, so they run one
@@ -136,7 +136,7 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
                         break;
                     case MotionEvent.ACTION_UP:
                         Log.d(className, "action up");
-                        success = true;
+                        handled = true;
                         onPressChanged(false);
                         // Releasing inside the hit box keeps the recording. Releasing outside it
                         // cancels the recording and deletes the file.
@@ -146,13 +146,13 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
                             handler.sendEmptyMessage(msgCancel);
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        success = true;
+                        handled = true;
                         onPressChanged(false);
                         handler.sendEmptyMessage(msgCancel);
                         break;
                 }
 
-                return success;
+                return handled;
             }
         });
     }
@@ -181,12 +181,12 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
      */
     private void prepareOutputFile() {
         // 4 is the media type of voice recordings
-        String catalog = MessageMediaUtils.getMediaDir(Messages.TYPE_VOICE_NOTE, System.currentTimeMillis());
+        String mediaDir = MessageMediaUtils.getMediaDir(Messages.TYPE_VOICE_NOTE, System.currentTimeMillis());
         String fileName;
         do {
             fileName = MessageMediaUtils.getMediaName(getContext(), Messages.TYPE_VOICE_NOTE, System.currentTimeMillis(),
                     ".m4a");
-            outputFile = new File(catalog, fileName);
+            outputFile = new File(mediaDir, fileName);
         } while (outputFile.exists());
         FileUtils.createDirsAndNoMedia(outputFile.getParent());
         Log.d(className, "record to:", outputFile.getAbsolutePath());
