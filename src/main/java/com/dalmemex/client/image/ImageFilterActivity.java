@@ -20,6 +20,7 @@ import com.dalmemex.client.image.imagefilter.filter.GainFilter;
 import com.dalmemex.client.image.imagefilter.filter.GrayscaleFilter;
 import com.dalmemex.client.image.imagefilter.filter.InvertFilter;
 import com.dalmemex.client.image.imagefilter.filter.RGBAdjustFilter;
+import com.dalmemex.provider.ChatsContract.Messages;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.util.DialogHelper;
 import com.dalmemex.util.FileUtils;
@@ -229,12 +230,12 @@ public class ImageFilterActivity extends SherlockActivity {
 	 * Normal Functions
 	 ******************************/
 	public void done() {
-		final String pickDir = MessageMediaUtils.getMediaDir(2, System.currentTimeMillis())+ "/Sent/";
+		final String pickDir = MessageMediaUtils.getMediaDir(Messages.TYPE_IMAGE, System.currentTimeMillis())+ "/Sent/";
 		File file;
 		// Names derive from the current time, so each try may differ. Looping until no file exists
 		// keeps an earlier photo from being overwritten.
 		do {
-			final String fileName = MessageMediaUtils.getMediaName(this, 2, System.currentTimeMillis(), ".jpg");
+			final String fileName = MessageMediaUtils.getMediaName(this, Messages.TYPE_IMAGE, System.currentTimeMillis(), ".jpg");
 			file = new File(pickDir, fileName);
 		} while (file.exists());
 		FileUtils.createDirsAndNoMedia(file.getParent());
