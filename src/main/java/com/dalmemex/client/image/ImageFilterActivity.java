@@ -242,9 +242,9 @@ public class ImageFilterActivity extends SherlockActivity {
 		// Saved as JPEG at quality 70. The path is returned to the caller in EXTRA_OUTPUT.
 		ImageUtil.encodeToJpegFile(this.filteredBitmap, 70, file.getAbsolutePath());
 
-		final Intent it = new Intent();
-		it.putExtra(MediaStore.EXTRA_OUTPUT, file.getAbsolutePath());
-		setResult(RESULT_OK, it);
+		final Intent resultIntent = new Intent();
+		resultIntent.putExtra(MediaStore.EXTRA_OUTPUT, file.getAbsolutePath());
+		setResult(RESULT_OK, resultIntent);
 
 		finish();
 	}
@@ -287,10 +287,10 @@ public class ImageFilterActivity extends SherlockActivity {
 		progressBar.setVisibility(View.VISIBLE);
 		EffectThread effectThread = new EffectThread(this, bmp, type, listener);
 		
-		Thread th = new Thread(effectThread);
+		Thread thread = new Thread(effectThread);
 		// Daemon, so a pending filter never keeps the process alive.
-		th.setDaemon(true);
-		th.start();
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/*******************************
