@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -91,7 +92,7 @@ public class ImageEffectActivity extends BaseActivity implements MyHandler.Callb
         // free and the size comes from the image bounds.
         final boolean useCustomRatio = outputX != 0 && outputY != 0;
 
-        outputUri = intent.getParcelableExtra("output");
+        outputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
         setContentView(R.layout.activity_image_effect);
 
