@@ -66,9 +66,7 @@ public class CameraCaptureFragment extends RequestPermissionFragment implements 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_camera_capture, container, false);
-
-        return contentView;
+        return inflater.inflate(R.layout.fragment_camera_capture, container, false);
     }
 
     @Override
