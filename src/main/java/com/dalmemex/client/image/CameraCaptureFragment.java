@@ -161,7 +161,7 @@ public class CameraCaptureFragment extends RequestPermissionFragment implements 
             case whatOpenCamera:
                 // obj is true to open and false to close. arg1 is the camera index when opening.
                 final boolean open = (boolean) msg.obj;
-                final int cameraIndex2 = msg.arg1;
+                final int requestedCameraIndex = msg.arg1;
                 if (open) {
                     // Opening takes two passes. With no camera, the first pass opens it on a
                     // background thread and reposts this message. The second pass, with a camera
@@ -174,8 +174,8 @@ public class CameraCaptureFragment extends RequestPermissionFragment implements 
                             @Override
                             public void run() {
                                 try {
-                                    camera = Camera.open(cameraIndex2);
-                                    Message.obtain(handler, whatOpenCamera, cameraIndex2, 0, true).sendToTarget();
+                                    camera = Camera.open(requestedCameraIndex);
+                                    Message.obtain(handler, whatOpenCamera, requestedCameraIndex, 0, true).sendToTarget();
                                 } catch (Exception e) {
                                     Context context = getContext();
                                     if (context != null) {
@@ -193,8 +193,8 @@ public class CameraCaptureFragment extends RequestPermissionFragment implements 
                             }
                         }).start();
                     } else if (cameraView == null) {
-                        cameraId = cameraIndex2;
-                        cameraView = new CameraSurfaceView(getContext(), camera, cameraIndex2, squareContainer.getWidth(), squareContainer.getHeight(),600,600);
+                        cameraId = requestedCameraIndex;
+                        cameraView = new CameraSurfaceView(getContext(), camera, requestedCameraIndex, squareContainer.getWidth(), squareContainer.getHeight(),600,600);
                         cameraView.setCallback(this);
                         if (squareContainer != null) {
                             squareContainer.addView(cameraView, 0);
