@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.ProfileItem;
 import com.dalmemex.client.controller.ProfileManager;
+import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.provider.util.AccountsUtils;
 import com.dalmemex.util.EmojiUtils;
 import com.dalmemex.util.ImageUtil;
@@ -115,7 +116,7 @@ public class ProfilesAdapter extends CursorAdapter {
 		int status = AccountsUtils.getStatus(context, accountUuid);
 		
 		// Status 1 or the "user" uuid gets line_color_1. Every other row gets background_color.
-		int color = 1 == status || accountUuid.equals("user") ? R.color.line_color_1 : R.color.background_color;
+		int color = ProfilesContract.Accounts.STATUS_ENABLED == status || accountUuid.equals("user") ? R.color.line_color_1 : R.color.background_color;
 		view.setBackgroundColor(context.getResources().getColor(color));
 		holder.name.setText(accountName);
 		
