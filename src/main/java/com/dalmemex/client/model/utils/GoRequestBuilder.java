@@ -34,11 +34,11 @@ public class GoRequestBuilder {
     }
 
     public GoRequestBuilder setAuthorizationToken(String token){
-        HttpHeader contentTypeHeader = new HttpHeader();
-        contentTypeHeader.setName("Authorization");
+        HttpHeader authorizationHeader = new HttpHeader();
+        authorizationHeader.setName("Authorization");
         // String concatenation turns a null token into "Bearer null".
-        contentTypeHeader.setValue("Bearer "+ token);
-        headers.add(contentTypeHeader);
+        authorizationHeader.setValue("Bearer "+ token);
+        headers.add(authorizationHeader);
         return this;
     }
 
