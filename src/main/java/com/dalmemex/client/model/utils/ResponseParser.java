@@ -24,7 +24,7 @@ public class ResponseParser {
     public static Map<String, UserProfileResponse> parseUsersProfileResponse(String response) {
 
         JsonParser parser = new JsonParser();
-        JsonObject rss = parser.parse(response).getAsJsonObject();
+        JsonObject root = parser.parse(response).getAsJsonObject();
 
         String[] keys = {"phone_numbers", "facebook_ids", "chat_ids", "ids"};
         Type type = new TypeToken<Map<String, UserProfileResponse>>() {
@@ -32,7 +32,7 @@ public class ResponseParser {
 
         for (String key : keys) {
             try {
-                JsonObject jobject = rss.getAsJsonObject(key);
+                JsonObject jobject = root.getAsJsonObject(key);
                 if (jobject != null) {
                     return GsonHelper.getGson().fromJson(jobject.toString(), type);
                 }
@@ -51,13 +51,13 @@ public class ResponseParser {
     public static Map<String, GetLastSeenResponse.User> parseUsersLastSeenResponse(String response) {
 
         JsonParser parser = new JsonParser();
-        JsonObject rss = parser.parse(response).getAsJsonObject();
+        JsonObject root = parser.parse(response).getAsJsonObject();
 
         Type type = new TypeToken<Map<String, GetLastSeenResponse.User>>() {
         }.getType();
 
         try {
-            JsonObject jobject = rss.getAsJsonObject("user_ids");
+            JsonObject jobject = root.getAsJsonObject("user_ids");
             if (jobject != null) {
                 return GsonHelper.getGson().fromJson(jobject.toString(), type);
             }
