@@ -246,10 +246,9 @@ public class ComicAvatarListAdapter extends RecyclerView.Adapter<ComicAvatarList
         public void onClick(View view) {
 
             int position = getLayoutPosition();
-            int selectedPosition1 = selectedPosition;
             // Tapping the selected row or an empty slot leaves the selection alone, but the click
             // listener still fires.
-            if (selectedPosition1 != position && !TextUtils.isEmpty(avatars.get(position).getKey())) {
+            if (selectedPosition != position && !TextUtils.isEmpty(avatars.get(position).getKey())) {
                 updateSelectedPosition(position);
 
                 // Cancels any pending save so the 3000 ms restart from this tap.
