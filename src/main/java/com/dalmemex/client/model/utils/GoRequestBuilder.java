@@ -67,7 +67,7 @@ public class GoRequestBuilder {
         GoRequest request = new GoRequest();
         request.setHeaders(headers);
         request.setMethod(requestMethod);
-        request.setRelavtiveUrl(relativeUrl);
+        request.setRelativeUrl(relativeUrl);
         request.setBody(body);
         return request;
     }

@@ -25,7 +25,7 @@ public class GoRequest {
         this.method = method;
     }
 
-    public void setRelavtiveUrl(String relativeUrl) {
+    public void setRelativeUrl(String relativeUrl) {
         this.relativeUrl = relativeUrl;
     }
 
