@@ -499,7 +499,7 @@ public class ViewUtils {
         return Math.min(Math.max(value, min), max);
     }
 
-    public static int isDeviceLandscape(Context context) {
+    public static int getDisplayRotation(Context context) {
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Returns the display rotation constant (0 to 3, e.g. Surface.ROTATION_90 is 1), not a
         // boolean.
