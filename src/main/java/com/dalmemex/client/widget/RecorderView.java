@@ -65,11 +65,11 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
     private boolean started = false;
     private MediaRecorder recorder;
     private float density;
-    public final int MAX_VOICE_MESSGAE_LENGTH = 60;
-    public final int MIN_VOICE_MESSGAE_LENGTH = 1;
+    public final int MAX_VOICE_MESSAGE_LENGTH = 60;
+    public final int MIN_VOICE_MESSAGE_LENGTH = 1;
     /** less 60 seconds */
-    public int mVoiceLenght = MAX_VOICE_MESSGAE_LENGTH;
-    public final int SNAP_CHAT_VOICE_MESSGAE_LENGTH = 10;
+    public int mVoiceLength = MAX_VOICE_MESSAGE_LENGTH;
+    public final int SNAP_CHAT_VOICE_MESSAGE_LENGTH = 10;
 
 
     private final int msgProgress = 1;
@@ -232,7 +232,7 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
             counter.setText(getContext().getString(R.string.soundRecorderActivity_second, 0));
             // A session stopped before the first one-second tick, or stopped by a ringing call,
             // loses its file. The listener still receives the path.
-            if (elapsedSeconds < MIN_VOICE_MESSGAE_LENGTH || interruptedByCall) {
+            if (elapsedSeconds < MIN_VOICE_MESSAGE_LENGTH || interruptedByCall) {
                 if (outputFile != null) {
                     try {
                         if (outputFile.delete())
@@ -243,7 +243,7 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
                 }
             }
             // success
-            if (elapsedSeconds >= MIN_VOICE_MESSGAE_LENGTH && !interruptedByCall)
+            if (elapsedSeconds >= MIN_VOICE_MESSAGE_LENGTH && !interruptedByCall)
                 notifyFinished(RESULT_NO_ERROR);
             else {
                 if (interruptedByCall)
@@ -330,7 +330,7 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
     public synchronized void progressUpdate() {
         elapsedSeconds++;
         counter.setText(getContext().getString(R.string.soundRecorderActivity_second, elapsedSeconds));
-        if (elapsedSeconds == mVoiceLenght) stopRecording();
+        if (elapsedSeconds == mVoiceLength) stopRecording();
     }
 
     /**
@@ -450,7 +450,7 @@ public class RecorderView extends RelativeLayout implements InputAwareLayout.Inp
     }
 
     public void setSnapChat(boolean snapchat) {
-        mVoiceLenght = snapchat ? SNAP_CHAT_VOICE_MESSGAE_LENGTH : MAX_VOICE_MESSGAE_LENGTH;
+        mVoiceLength = snapchat ? SNAP_CHAT_VOICE_MESSAGE_LENGTH : MAX_VOICE_MESSAGE_LENGTH;
     }
 
 

@@ -49,8 +49,8 @@ public class SoundRecorderDialog extends ProgressDialog {
     /**
      * In seconds. The progress bar counts one step per tick, so its max is 60.
      */
-    public final static int MAX_VOICE_MESSGAE_LENGTH = 60;
-    public final static int MIN_VOICE_MESSGAE_LENGTH = 1;
+    public final static int MAX_VOICE_MESSAGE_LENGTH = 60;
+    public final static int MIN_VOICE_MESSAGE_LENGTH = 1;
 
     private Context mContext;
     private Handler mHandler;
@@ -114,7 +114,7 @@ public class SoundRecorderDialog extends ProgressDialog {
         mOutputPath = presetFilePath;
 
         this.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        this.setMax(MAX_VOICE_MESSGAE_LENGTH);
+        this.setMax(MAX_VOICE_MESSAGE_LENGTH);
         this.setProgressNumberFormat(mContext.getString(R.string.progress_dialog_progress));
         this.setTitle(mContext.getString(R.string.sound_recorder_dialog_title));
         this.setCancelable(true);
@@ -212,7 +212,7 @@ public class SoundRecorderDialog extends ProgressDialog {
 
             // Stopping before the first tick gives 0 < 1, so the file is deleted and
             // RESULT_USER_CANCEL is sent. An incoming call takes priority over length.
-            if (mElapsedSeconds < MIN_VOICE_MESSGAE_LENGTH || mIncomingCall) {
+            if (mElapsedSeconds < MIN_VOICE_MESSAGE_LENGTH || mIncomingCall) {
                 if (mOutputFile != null) {
                     try {
                         if (mOutputFile.delete()) {
@@ -284,7 +284,7 @@ public class SoundRecorderDialog extends ProgressDialog {
         this.setProgress(mElapsedSeconds);
 
         // Counts up by one from zero, so == stops exactly at 60 seconds.
-        if (mElapsedSeconds == MAX_VOICE_MESSGAE_LENGTH)
+        if (mElapsedSeconds == MAX_VOICE_MESSAGE_LENGTH)
             stopRecording();
     }
 
