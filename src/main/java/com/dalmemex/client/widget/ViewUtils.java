@@ -263,7 +263,7 @@ public class ViewUtils {
         return maskedUuid;
     }
 
-    public static void closeCuror(CursorAdapter cursorAdapter)
+    public static void closeCursor(CursorAdapter cursorAdapter)
     {
         if(cursorAdapter != null)
         {
@@ -273,7 +273,7 @@ public class ViewUtils {
     }
 
     @SuppressLint("NewApi")
-    public static void setBackgroundDrwable(View targetView, Drawable background)
+    public static void setBackgroundDrawable(View targetView, Drawable background)
     {
         if (targetView != null) {
             // Only API 17 and above take setBackground here. API 16 itself uses the deprecated
