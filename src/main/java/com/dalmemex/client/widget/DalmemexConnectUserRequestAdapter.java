@@ -139,12 +139,12 @@ public class DalmemexConnectUserRequestAdapter extends CursorAdapter {
         // does not keep the previous account.
         ProfileItem account = profileManager.getAccount(context, toUuid);
         if (account != null) {
-            CharSequence name1 =account.getProfileNameCs();
-            if(TextUtils.isEmpty(name1)){
-                String name2 =account.getPhoneNumber();
-                holder.accountNameView.setText(name2);
+            CharSequence profileName =account.getProfileNameCs();
+            if(TextUtils.isEmpty(profileName)){
+                String phoneNumber =account.getPhoneNumber();
+                holder.accountNameView.setText(phoneNumber);
             }else {
-                holder.accountNameView.setText(name1, account.getProfileNameCsType());
+                holder.accountNameView.setText(profileName, account.getProfileNameCsType());
             }
             profileManager.setProfileThumbnail(mContext, holder.accountImageView, account);
         } else {
