@@ -471,25 +471,25 @@ public class ChatCursorAdapter extends CursorAdapter {
 				ProfileItem item = profileManager.getProfile(sender, ProfileItem.UserIdType.jid);
 				
 				if (item != null) {
-					CharSequence ctn = item.getContactNameCs(context);
+					CharSequence contactName = item.getContactNameCs(context);
 					// The contact name is preferred. Without one, the phone number is shown with
 					// the profile name beside it. With neither, fixed string R.string.unknown_sender is shown.
-					if (TextUtils.isEmpty(ctn)) { // are we in the contact
+					if (TextUtils.isEmpty(contactName)) { // are we in the contact
 													// list?
-						String pn = item.getPhoneNumber();
-						if (TextUtils.isEmpty(pn)) {
+						String phoneNumber = item.getPhoneNumber();
+						if (TextUtils.isEmpty(phoneNumber)) {
 							holder.senderText.setText(R.string.unknown_sender);
 						} else {
-							holder.senderText.setText(pn);
+							holder.senderText.setText(phoneNumber);
 
-							CharSequence prn = item.getProfileNameCs();
-							if (TextUtils.isEmpty(prn) == false) {
-								holder.senderProfileText.setText(prn, item.getProfileNameCsType());
+							CharSequence profileName = item.getProfileNameCs();
+							if (TextUtils.isEmpty(profileName) == false) {
+								holder.senderProfileText.setText(profileName, item.getProfileNameCsType());
 								holder.senderProfileText.setVisibility(View.VISIBLE);
 							}
 						}
 					} else {
-						holder.senderText.setText(ctn, item.getContactNameCsType());
+						holder.senderText.setText(contactName, item.getContactNameCsType());
 					}
 				} else {
 					holder.senderText.setText(null);
