@@ -58,7 +58,7 @@ public class XMPPHelper
 		return arr.length > 1 ? arr[1].toLowerCase() : null;
 	}
 
-	public static String[] spiltJid(String jid) {
+	public static String[] splitJid(String jid) {
 		// Returns null when jid is empty or has no '@'.
 		return (!TextUtils.isEmpty(jid) && jid.indexOf("@") >= 0) ? jid.split("@") : null;
 	}

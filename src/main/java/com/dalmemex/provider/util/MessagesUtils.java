@@ -261,7 +261,7 @@ public final class MessagesUtils extends DatabaseUtils {
                 + unEncrypted + ", " + serverUrl + ")");
         // Index 0 of the split jid names the chat and the sender lookup. Index 1 becomes the
         // recipient in one-to-one chats.
-        String[] splitJids = XMPPHelper.spiltJid(jid);
+        String[] splitJids = XMPPHelper.splitJid(jid);
 
         // 是否群
         boolean isGroup = XMPPHelper.isGroupJid(jid);

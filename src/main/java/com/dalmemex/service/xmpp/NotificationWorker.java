@@ -214,7 +214,7 @@ public class NotificationWorker {
     public synchronized void show(Context context, String jid, String senderId, int chatType, long messageId) {
         Log.d(TAG, "jid : ", jid, "chatType : ", chatType, "messageId : ", messageId);
 
-        String[] jidParts = XMPPHelper.spiltJid(jid);
+        String[] jidParts = XMPPHelper.splitJid(jid);
 
         long chatId = ChatsUtils.getId(context,jidParts[0]);
         Log.d(TAG, "chat_id : ", chatId);

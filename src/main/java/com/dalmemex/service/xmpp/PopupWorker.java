@@ -41,7 +41,7 @@ public class PopupWorker {
 	 * the device is locked or the app is in the background. Other values never pop up.
 	 */
 	public synchronized void show(Context context, String jid, String senderId, int chatType, long messageId) {
-		String[] jidParts = XMPPHelper.spiltJid(jid);
+		String[] jidParts = XMPPHelper.splitJid(jid);
         boolean popup = false;
         Log.d(TAG, "show(jid:",jid, ",sender:"+senderId + ",message:"+messageId + ")");
 

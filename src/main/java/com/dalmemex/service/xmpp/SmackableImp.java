@@ -860,7 +860,7 @@ public class SmackableImp implements Smackable {
                     // Without the extension, only group stanzas that carry an update type are
                     // handled, as leave, join, subject, icon or admin changes.
                     if (groupMessage && message.getUpdateType() != null) {
-                        final String[] jid = XMPPHelper.spiltJid(fromJid);
+                        final String[] jid = XMPPHelper.splitJid(fromJid);
                         final String dalmemexId = jid[0];
                         final String domain = jid[1];
                         ProfilesUtils.getIdOrCreate(mContext, dalmemexId, domain, 1);
@@ -961,7 +961,7 @@ public class SmackableImp implements Smackable {
             boolean newMessage = false;
 
             if(!TextUtils.isEmpty(fromJid)) {
-                final String[] jdParts = XMPPHelper.spiltJid(fromJid);
+                final String[] jdParts = XMPPHelper.splitJid(fromJid);
                 if (!ProfilesUtils.haveDisplayName(mContext, jdParts[0])) {
                     if (!groupMessage) {
                         List<String> usernames = new ArrayList<>();

@@ -442,7 +442,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
     private void saveGroupLocally() {
         // The creator's username goes first, followed by the invited chat IDs.
         String username = MainApplication.getInstance().getConfig().username;
-        String[] split = XMPPHelper.spiltJid(groupJid);
+        String[] split = XMPPHelper.splitJid(groupJid);
         List<String> memberIds = new ArrayList<>();
         memberIds.add(username);
         memberIds.addAll(getMemberChatIds());
@@ -455,7 +455,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
     private void openChatAndFinish() {
         tryDismissDialog(DIALOG_ID_IN_PROGRESS);
 
-        String[] split = XMPPHelper.spiltJid(groupJid);
+        String[] split = XMPPHelper.splitJid(groupJid);
         NavigationUtils.startChatActivity(this, split[0], split[1], 1, "chat_list");
 
         // The +1 counts the creator; for example, 2 selected members are tracked as 3.
@@ -548,7 +548,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
                     Log.d(logTag, "upload icon:", groupIconUrl);
                     Toast.makeText(getBaseContext(), getString(R.string.toast_upload_completed), Toast.LENGTH_SHORT).show();
 
-                    String[] split = XMPPHelper.spiltJid(groupJid);
+                    String[] split = XMPPHelper.splitJid(groupJid);
                     long profileId = ProfilesUtils.getIdOrCreate(this, split[0], split[1], 1);
                     ProfilesUtils.setProfilePicURLs(getBaseContext(), profileId, groupIconUrl, thumbnailUrl, System.currentTimeMillis());
 

@@ -360,7 +360,7 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
 
     private void openNewGroupChat() {
         tryDismissDialog(DIALOG_CREATING);
-        String[] jidParts = XMPPHelper.spiltJid(groupJid);
+        String[] jidParts = XMPPHelper.splitJid(groupJid);
         NavigationUtils.startChatActivity(NewGroupMemberActivity.this, jidParts[0],
                 jidParts[1], 1, "chat_list");
         // +1 counts the creator alongside the selected members.
@@ -493,7 +493,7 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
                     Toast.makeText(getBaseContext(),
                             getString(R.string.toast_upload_completed),
                             Toast.LENGTH_SHORT).show();
-                    String[] jidParts = XMPPHelper.spiltJid(groupJid);
+                    String[] jidParts = XMPPHelper.splitJid(groupJid);
                     long profileId = ProfilesUtils.getIdOrCreate(this, jidParts[0],
                             jidParts[1], 1);
                     ProfilesUtils.setProfilePicURLs(this.getBaseContext(),
@@ -578,7 +578,7 @@ public class NewGroupMemberActivity extends RequestPermissionActivity implements
 
         String userJid = MainApplication.getInstance().getConfig().username;
 
-        String[] jidParts = XMPPHelper.spiltJid(groupJid);
+        String[] jidParts = XMPPHelper.splitJid(groupJid);
         List<String> result = new ArrayList<String>();
         result.add(userJid);
         result.addAll(getSelectedChatIds());
