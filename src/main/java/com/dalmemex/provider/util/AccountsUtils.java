@@ -577,7 +577,7 @@ public final class AccountsUtils extends DatabaseUtils {
    * On insert, the second put for status replaces the earlier 1, so a new row starts with status
    * 0.
    */
-  public static long addFacebbook(Context context, String appUserId, String ssoToken) {
+  public static long addFacebook(Context context, String appUserId, String ssoToken) {
     ContentValues values = new ContentValues();
     values.put("uuid", appUserId);
     values.put("type", ProfilesContract.Accounts.TYPE_FACEBOOK);
@@ -877,7 +877,7 @@ public final class AccountsUtils extends DatabaseUtils {
   }
 
   /**
-   * Looks for visibility 1, the hidden flag addFacebbook always writes. True only when exactly one
+   * Looks for visibility 1, the hidden flag addFacebook always writes. True only when exactly one
    * enabled Facebook account matches.
    */
   public static boolean haveLoginFacebookAccount(Context context) {

@@ -719,7 +719,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 			prefs.edit().putString("default_country", CountryUtils.getIsoNameByIndex(countryIndex)).putString(
 				"default_ccc", CountryUtils.getCccByIndex(countryIndex)).commit();
 		}
-		AccountsUtils.addFacebbook(this, accountUuid, token);
+		AccountsUtils.addFacebook(this, accountUuid, token);
 		AccountsUtils.setProfileName(this, accountUuid, accountName);
 		if (null != thumbnailBitmap) {
 			Bitmap.CompressFormat format = null;
