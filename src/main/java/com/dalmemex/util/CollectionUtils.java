@@ -28,7 +28,7 @@ public class CollectionUtils {
      * A new list: the items of first, then those of second that are not in it yet (equals), each
      * once, in their order. Either list may be null.
      */
-    public static <T> List<T> unionNonDupicate(List<T> first, List<T> second) {
+    public static <T> List<T> unionNonDuplicate(List<T> first, List<T> second) {
         List<T> union = new ArrayList<T>();
         for (List<T> list : new List[]{first, second}) {
             if (list == null)

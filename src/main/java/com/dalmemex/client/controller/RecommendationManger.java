@@ -300,7 +300,7 @@ public class RecommendationManger {
     /**
      * The number of slots comes from the stored count, default 5. Featured channels keep server
      * order. When they fill fewer slots than the count, the rest is topped up from up to 20
-     * shuffled recommended channels, merged through unionNonDupicate and cut to the count. For
+     * shuffled recommended channels, merged through unionNonDuplicate and cut to the count. For
      * example, a count of 7 with 4 stored featured channels takes 3 recommended ones. Once the
      * list is full the top-up stops. While it stays short, every call redoes it with a fresh
      * shuffle.
@@ -326,7 +326,7 @@ public class RecommendationManger {
                 List<RecommendedFriendsData> recommendedChannels = GsonHelper.fromJson(config.getEncryptStringPrefs("recommended_channel", null), listType);
                 // Featured entries are passed first so they stay ahead of the recommended ones before
                 // the cut.
-                List<RecommendedFriendsData> combinedChannels = CollectionUtils.unionNonDupicate(featuredChannelsCache, selectThumbnailUsers(20, recommendedChannels, true));
+                List<RecommendedFriendsData> combinedChannels = CollectionUtils.unionNonDuplicate(featuredChannelsCache, selectThumbnailUsers(20, recommendedChannels, true));
                 featuredChannelsCache.clear();
                 featuredChannelsCache.addAll(combinedChannels.subList(0, combinedChannels.size() < channelCount ? combinedChannels.size() : channelCount));
             }
@@ -631,7 +631,7 @@ public class RecommendationManger {
                 if (responseData != null) {
                     List<ChannelsCategoryData> categoryList = RecommendationManger.this.toChannelCategories(responseData.getData());
                     // Earlier pages are passed first, then the new page.
-                    List<ChannelsCategoryData> combinedCategories = CollectionUtils.unionNonDupicate(accumulatedCategories, categoryList);
+                    List<ChannelsCategoryData> combinedCategories = CollectionUtils.unionNonDuplicate(accumulatedCategories, categoryList);
                     if (responseData.getNext() != null && !TextUtils.isEmpty(responseData.getNext().getAfter())) {
                         new UserCategoriesRequest(new CategoryAccumulator(combinedCategories), responseData.getNext().getAfter()).sendRequest();
                     } else {
@@ -660,7 +660,7 @@ public class RecommendationManger {
                     // new page is passed ahead of the earlier ones. The chain stops once more than
                     // 10 are collected: pages of 6 and 7 distinct channels give 13, which is saved
                     // without fetching further.
-                    List<RecommendedFriendsData> combinedChannels = CollectionUtils.unionNonDupicate(RecommendationManger.this.filterUsers("recommended_channel", channelList), accumulatedChannels);
+                    List<RecommendedFriendsData> combinedChannels = CollectionUtils.unionNonDuplicate(RecommendationManger.this.filterUsers("recommended_channel", channelList), accumulatedChannels);
                     if (combinedChannels.size() > 10) {
                         // Passed with filtering off, since every page was filtered before merging.
                         RecommendationManger.this.saveCachedRecommendedData("recommended_channel", combinedChannels, false, false);
