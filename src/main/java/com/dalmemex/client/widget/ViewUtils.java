@@ -634,7 +634,7 @@ public class ViewUtils {
     }
 
 
-    public static void appleSearchViewTheme(Context context, SearchView searchView, String searchHint) {
+    public static void applySearchViewTheme(Context context, SearchView searchView, String searchHint) {
         // Relies on these ids existing in the SearchView layout; a missing one fails with a
         // NullPointerException below.
         EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);

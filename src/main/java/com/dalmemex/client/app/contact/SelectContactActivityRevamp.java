@@ -216,7 +216,7 @@ public class SelectContactActivityRevamp extends BaseActivity implements MyHandl
         final MenuItem searchMenuItem = menu.findItem(R.id.search);
 
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        ViewUtils.appleSearchViewTheme(this, searchView, getString(R.string.search_contact_hint));
+        ViewUtils.applySearchViewTheme(this, searchView, getString(R.string.search_contact_hint));
 
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
