@@ -340,7 +340,7 @@ public class ForumsCommentPage extends ForumsBaseActivity implements DalmemexRec
                         // Tapping the layout opens the dialog at index 0, and tapping the image
                         // itself opens it at index 1.
                         int index = (view.getId() == R.id.postContentImageLayout) ? 0 : 1;
-                        ImageDialogFragment dialogFragment = ImageDialogFragment.newInstanc(imageContentList, posterComment, index);
+                        ImageDialogFragment dialogFragment = ImageDialogFragment.newInstance(imageContentList, posterComment, index);
                         dialogFragment.show(getSupportFragmentManager(), dialogFragment.getClass().getName());
                         imageDialogRef = new WeakReference<ImageDialogFragment>(dialogFragment);
                     }

@@ -795,7 +795,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                     comment.countLike  = topic.starCount;
                     comment.countComment = topic.commentCount;
 
-                    ImageDialogFragment dialog = ImageDialogFragment.newInstanc(
+                    ImageDialogFragment dialog = ImageDialogFragment.newInstance(
                             imgResList,
                             comment,
                             (viewId == R.id.postContentImage) ? 0 : 1);

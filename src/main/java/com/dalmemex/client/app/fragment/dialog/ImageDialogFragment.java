@@ -68,7 +68,7 @@ public class ImageDialogFragment extends BaseDialogFragment implements ViewPager
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments arrive as JSON strings written by newInstanc. A missing or empty string leaves
+        // Arguments arrive as JSON strings written by newInstance. A missing or empty string leaves
         // images or posterComment null.
         Bundle args = getArguments();
         if (args != null) {
@@ -201,7 +201,7 @@ public class ImageDialogFragment extends BaseDialogFragment implements ViewPager
      * Both objects are stored as Gson JSON in the arguments bundle, so they are rebuilt in
      * onCreate whenever the fragment is recreated.
      */
-    public static ImageDialogFragment newInstanc(ArrayList<ForumTopic.Content> content, PosterComment posterComment, int selectedImage) {
+    public static ImageDialogFragment newInstance(ArrayList<ForumTopic.Content> content, PosterComment posterComment, int selectedImage) {
         ImageDialogFragment imageDialogFragment = new ImageDialogFragment();
         String contentString = new Gson().toJson(content);
         String posterCommentString = new Gson().toJson(posterComment);
