@@ -24,7 +24,7 @@ public class ChaatzSessionLoginListener implements AsyncRequest.Receiver {
             return;
         }
         if (200 == data.getInt("resp", -1)) {
-            callBack.onCreateSuccess(manager.getDalmemexSession().getAurthorization());
+            callBack.onCreateSuccess(manager.getDalmemexSession().getAuthorization());
         } else {
             callBack.onCreateFail(resultCode, data.getString("response"));
         }

@@ -104,8 +104,8 @@ public class GetForumTopicsRequest extends AsyncRequest {
 					DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// With no session or an empty authorization, the request goes out without an
 					// auth header.
-					if(null != dalmemexSession && !TextUtils.isEmpty(dalmemexSession.getAurthorization()))
-						addAuthHeader(urlConnection, dalmemexSession.getAurthorization());
+					if(null != dalmemexSession && !TextUtils.isEmpty(dalmemexSession.getAuthorization()))
+						addAuthHeader(urlConnection, dalmemexSession.getAuthorization());
 					int result = urlConnection.getResponseCode();
 					String response;
 					if (result == HttpURLConnection.HTTP_OK) {

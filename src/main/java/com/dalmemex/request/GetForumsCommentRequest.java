@@ -53,8 +53,8 @@ public class GetForumsCommentRequest extends AsyncRequest {
 					urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(url), "GET"));
 					DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// With no session or an empty authorization, no auth header is sent.
-					if(null != dalmemexSession && !TextUtils.isEmpty(dalmemexSession.getAurthorization()))
-						addAuthHeader(urlConnection, dalmemexSession.getAurthorization());
+					if(null != dalmemexSession && !TextUtils.isEmpty(dalmemexSession.getAuthorization()))
+						addAuthHeader(urlConnection, dalmemexSession.getAuthorization());
 					int result = urlConnection.getResponseCode();
 					String response;
 					if (result == HttpURLConnection.HTTP_OK) {

@@ -54,8 +54,8 @@ public class GetGameCenterRequest extends AsyncRequest {
 
 					urlConnection = (HttpsURLConnection) setPostRequestConfig(getHttpsUrlConnection(new URL(url), "GET"));
 					DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
-					if(null != dalmemexSession && !TextUtils.isEmpty(dalmemexSession.getAurthorization()))
-						addAuthHeader(urlConnection, dalmemexSession.getAurthorization());
+					if(null != dalmemexSession && !TextUtils.isEmpty(dalmemexSession.getAuthorization()))
+						addAuthHeader(urlConnection, dalmemexSession.getAuthorization());
 					// With no session or an empty authorization, no auth header is sent.
 					int result = urlConnection.getResponseCode();
 					String response;

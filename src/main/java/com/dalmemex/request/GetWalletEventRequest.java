@@ -47,8 +47,8 @@ public class GetWalletEventRequest extends AsyncRequest {
                             DalmemexSessionManager.getInstance().getDalmemexSession();
                     // The auth header is added only when a session exists and its authorization is
                     // non-empty. Otherwise the request goes out without one.
-                    if (dalmemexSession != null && !TextUtils.isEmpty(dalmemexSession.getAurthorization())) {
-                        addAuthHeader(conn, dalmemexSession.getAurthorization());
+                    if (dalmemexSession != null && !TextUtils.isEmpty(dalmemexSession.getAuthorization())) {
+                        addAuthHeader(conn, dalmemexSession.getAuthorization());
                     }
                     // wait for respond
                     int resultCode = conn.getResponseCode();

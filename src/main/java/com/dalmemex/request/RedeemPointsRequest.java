@@ -36,8 +36,8 @@ public class RedeemPointsRequest extends AsyncRequest {
                     DalmemexSessionManager.DalmemexSession chatzSession = DalmemexSessionManager.getInstance().getDalmemexSession();
                     // The Authorization header is added only when a session exists with a
                     // non-empty value; otherwise the POST goes without it.
-                    if (chatzSession != null && !TextUtils.isEmpty(chatzSession.getAurthorization())) {
-                        AsyncRequest.addAuthHeader(conn, chatzSession.getAurthorization());
+                    if (chatzSession != null && !TextUtils.isEmpty(chatzSession.getAuthorization())) {
+                        AsyncRequest.addAuthHeader(conn, chatzSession.getAuthorization());
                     }
                     AsyncRequest.writePostData(conn, addBodyJsonStr);
                     int code = conn.getResponseCode();

@@ -52,8 +52,8 @@ public class SubmitBatchRequest extends AsyncRequest{
                     DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
                     // The authorization header is added only when a session exists and its value
                     // is non-empty. Otherwise the request is sent without it.
-                    if (dalmemexSession != null && !TextUtils.isEmpty(dalmemexSession.getAurthorization())) {
-                        addAuthHeader(connection, dalmemexSession.getAurthorization());
+                    if (dalmemexSession != null && !TextUtils.isEmpty(dalmemexSession.getAuthorization())) {
+                        addAuthHeader(connection, dalmemexSession.getAuthorization());
                     }
                     writePostData(connection, data);
                     int responseCode = connection.getResponseCode();

@@ -51,8 +51,8 @@ public class SubmitForumTopicRequest extends AsyncRequest {
 					DalmemexSession session = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// The auth header is added only when a session exists with a non-empty
 					// authorization. Otherwise the post is sent without it.
-					if (session != null && !TextUtils.isEmpty(session.getAurthorization())) {
-						addAuthHeader(connection, session.getAurthorization());
+					if (session != null && !TextUtils.isEmpty(session.getAuthorization())) {
+						addAuthHeader(connection, session.getAuthorization());
 					}
 					
 					Log.d(TAG, "body: " + body);

@@ -53,8 +53,8 @@ public class SubmitForumsCommentRequest extends AsyncRequest {
 					DalmemexSession session = DalmemexSessionManager.getInstance().getDalmemexSession();
 					// The auth header is added only when a session with a non-empty authorization
 					// exists.
-					if (session != null && !TextUtils.isEmpty(session.getAurthorization())) {
-						addAuthHeader(connection, session.getAurthorization());
+					if (session != null && !TextUtils.isEmpty(session.getAuthorization())) {
+						addAuthHeader(connection, session.getAuthorization());
 					}
 					
 					writePostData(connection, body);

@@ -45,8 +45,8 @@ public class SubmitForumsStarRequest extends AsyncRequest {
 							(HttpsURLConnection) getHttpsUrlConnection(new URL(url), 
 									isStar ? "PUT" : "DELETE"));
 					DalmemexSession session = DalmemexSessionManager.getInstance().getDalmemexSession();
-					if (session != null && !TextUtils.isEmpty(session.getAurthorization())) {
-						addAuthHeader(connection, session.getAurthorization());
+					if (session != null && !TextUtils.isEmpty(session.getAuthorization())) {
+						addAuthHeader(connection, session.getAuthorization());
 					}
 					
 					// Nothing is written, so getResponseCode sends the request as configured.

@@ -58,8 +58,8 @@ public class SubmitInvitationRequest extends AsyncRequest {
                     DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
                     // The Authorization header is added only when a session exists with a
                     // non-empty value; otherwise the POST is sent without it.
-                    if (dalmemexSession != null && !TextUtils.isEmpty(dalmemexSession.getAurthorization())) {
-                        addAuthHeader(conn, dalmemexSession.getAurthorization());
+                    if (dalmemexSession != null && !TextUtils.isEmpty(dalmemexSession.getAuthorization())) {
+                        addAuthHeader(conn, dalmemexSession.getAuthorization());
                     }
                     writePostData(conn, requestBody);
 

@@ -207,7 +207,7 @@ public class MyWalletActivity extends BaseActivity implements MyHandler.Callback
 		payload.handler = handler;
 		
 		GoRequest goRequest = new GoRequestBuilder()
-		 .setAuthorizationToken(DalmemexSessionManager.getInstance().getDalmemexSession().getAurthorization())
+		 .setAuthorizationToken(DalmemexSessionManager.getInstance().getDalmemexSession().getAuthorization())
 		 .setContentType("application/json")
 		 .setRelativeUrl("/v1/wallet/events?sort_order=desc")
 		 .setRequestMethod("GET")

@@ -162,7 +162,7 @@ public class DalmemexSessionManager {
             return dalmemexNumber;
         }
 
-        public String getAurthorization() {
+        public String getAuthorization() {
             return token;
         }
 

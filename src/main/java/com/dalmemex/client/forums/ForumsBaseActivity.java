@@ -185,7 +185,7 @@ public class ForumsBaseActivity extends BaseActivity implements MyHandler.Callba
      */
     public static String getAuthToken() {
         DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
-        return (dalmemexSession != null ? dalmemexSession.getAurthorization() : null);
+        return (dalmemexSession != null ? dalmemexSession.getAuthorization() : null);
     }
 
     public static String getDalmemexId() {
@@ -260,7 +260,7 @@ public class ForumsBaseActivity extends BaseActivity implements MyHandler.Callba
      */
     protected boolean isDalmemexSessionValid() {
         DalmemexSessionManager.DalmemexSession dalmemexSession = DalmemexSessionManager.getInstance().getDalmemexSession();
-        return (dalmemexSession != null) && !TextUtils.isEmpty(dalmemexSession.getAurthorization()) && !TextUtils.isEmpty(dalmemexSession.getDalmemexId());
+        return (dalmemexSession != null) && !TextUtils.isEmpty(dalmemexSession.getAuthorization()) && !TextUtils.isEmpty(dalmemexSession.getDalmemexId());
     }
 
     /**

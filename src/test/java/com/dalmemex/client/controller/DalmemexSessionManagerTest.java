@@ -67,7 +67,7 @@ public class DalmemexSessionManagerTest {
         DalmemexSessionManager.getInstance().login(loginResult);
         assertTrue(OldUsers.await(10, () -> !results.isEmpty()));
         assertTrue(DalmemexSessionManager.getInstance().haveLogin());
-        assertEquals(DalmemexSessionManager.getInstance().getDalmemexSession().getAurthorization(), results.get(0));
+        assertEquals(DalmemexSessionManager.getInstance().getDalmemexSession().getAuthorization(), results.get(0));
     }
 
     @Test

@@ -138,7 +138,7 @@ public class ProfilesFragmentNew extends BaseTabListFragment implements OnClickL
 		
 		// The ID is shown only when the session has both an authorization and a DalmemexId.
 		// Otherwise the layout's own text stays.
-		if(dalmemexSession != null && !TextUtils.isEmpty(dalmemexSession.getAurthorization()) && !TextUtils.isEmpty(dalmemexSession.getDalmemexId())) {
+		if(dalmemexSession != null && !TextUtils.isEmpty(dalmemexSession.getAuthorization()) && !TextUtils.isEmpty(dalmemexSession.getDalmemexId())) {
 			accountNameView.setText(dalmemexSession.getDalmemexId());
 		}
 		return rootView;
