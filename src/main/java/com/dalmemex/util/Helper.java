@@ -121,7 +121,7 @@ public class Helper
         return manufacturer;
     }
 
-    public static void printBundleVlaue(Bundle bundle){
+    public static void printBundleValue(Bundle bundle){
         if(bundle != null){
             Set<String> keys = bundle.keySet();
 

@@ -47,7 +47,7 @@ public class GcmIntentService extends IntentService {
                     Log.d(TAG, "Send error: " + extras.toString());
                 } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
-                    Helper.printBundleVlaue(extras);
+                    Helper.printBundleValue(extras);
                     String msgid = extras.getString("id");
                     String message = getBundleStringOrDefault(extras, "body", "empty");
                     // A missing or non-numeric badge counts as 0.

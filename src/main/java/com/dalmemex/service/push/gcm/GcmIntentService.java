@@ -36,7 +36,7 @@ public class GcmIntentService extends IntentService {
                 if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
                     Log.d("GcmIntentService", "Send error: " + extras.toString());
                 } else if (GoogleCloudMessaging.MESSAGE_TYPE_GCM.equals(messageType)) {
-                    Helper.printBundleVlaue(extras);
+                    Helper.printBundleValue(extras);
                     String body = extras.getString("gcm.notification.body");
                     // Passes 0 as the fallback when the badge is missing or not a number.
                     int badge = Helper.tryToParseInt(extras.getString("gcm.notification.badge"), 0);
