@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
         return onCreateDialog(DIALOG_ID_NO_NETWORK_AND_RETURN_MAIN);
     }
 
-    protected Dialog onCreateTmeOutAndReturnMainDialog() {
+    protected Dialog onCreateTimeOutAndReturnMainDialog() {
         return onCreateDialog(DIALOG_ID_REQUEST_TIME_OUT_AND_RETURN_MAIN);
     }
 

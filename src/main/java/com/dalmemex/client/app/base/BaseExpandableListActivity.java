@@ -124,7 +124,7 @@ public class BaseExpandableListActivity extends SherlockExpandableListActivity {
 	/**
 	 * 返回超时警告对话框
 	 */
-	protected Dialog onCreateTmeOutAndReturnMainDialog() {
+	protected Dialog onCreateTimeOutAndReturnMainDialog() {
 		// Not cancelable, so OK is the only way out, and it always runs the return listener.
 		return new AlertDialog.Builder(this)
 				.setIcon(R.drawable.icon_alert_logo_warm)

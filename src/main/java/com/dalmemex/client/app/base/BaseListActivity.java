@@ -132,7 +132,7 @@ public class BaseListActivity extends SherlockListActivity {
 	/**
 	 * 返回超时警告对话框
 	 */
-	protected Dialog onCreateTmeOutAndReturnMainDialog() {
+	protected Dialog onCreateTimeOutAndReturnMainDialog() {
 		// Not cancelable, so pressing OK and running its return listener is the only way to close
 		// it.
 		return new AlertDialog.Builder(this)

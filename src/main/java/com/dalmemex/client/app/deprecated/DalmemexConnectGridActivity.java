@@ -832,7 +832,7 @@ public class DalmemexConnectGridActivity extends BaseActivity implements
 			break;
 		}
 		case DIALOG_NO_RESPONSE: {
-			dialog = onCreateTmeOutAndReturnMainDialog();
+			dialog = onCreateTimeOutAndReturnMainDialog();
 			break;
 		}
 		default: {

@@ -831,7 +831,7 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
                 dialog = onCreateNoNetWorkAndReturnMainDialog();
                 break;
             case DIALOG_TIME_OUT:
-                dialog = onCreateTmeOutAndReturnMainDialog();
+                dialog = onCreateTimeOutAndReturnMainDialog();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
