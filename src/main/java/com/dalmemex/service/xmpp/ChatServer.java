@@ -28,7 +28,7 @@ public class ChatServer {
 
     // ---< Build environment >---
     public static int STAGE_PRODUCTION = 3;
-    public static int STAGE_STATING = 2;
+    public static int STAGE_STAGING = 2;
     public static int STAGE_DEV = 1;
     public static int STAGE;
     public static boolean DEBUG;
@@ -93,7 +93,7 @@ public class ChatServer {
         RABBITMQ_CLIENT = ctx.getString(R.string.rabbitmq_client);
         RABBITMQ_CLIENT_JP = ctx.getString(R.string.rabbitmq_client_jp);
 
-        // Cases 1 to 3 match STAGE_DEV, STAGE_STATING and STAGE_PRODUCTION. Cases 4 to 6 have no
+        // Cases 1 to 3 match STAGE_DEV, STAGE_STAGING and STAGE_PRODUCTION. Cases 4 to 6 have no
         // named constant, and any other value throws IllegalStateException.
         switch (STAGE) {
 

@@ -601,10 +601,10 @@ public class ProfilesFragment extends BaseTabFragment implements
                                        final String phoneNumber) {
         String facebookId = profileAdapter.getFacebookId();
 
-        // Removal is offered only while another phone, a linked Facebook id, or the STAGE_STATING
+        // Removal is offered only while another phone, a linked Facebook id, or the STAGE_STAGING
         // stage exists. Otherwise the tap does nothing.
         if (profileAdapter.getPhoneNumbers().size() > 1 || !TextUtils.isEmpty(facebookId)
-                || ChatServer.STAGE == ChatServer.STAGE_STATING) {
+                || ChatServer.STAGE == ChatServer.STAGE_STAGING) {
             DialogHelper.getAlertBuilder(getContext())
                     .setTitle(R.string.remove_phone_number)
                     .setMessage(R.string.remove_phone_number_message)
@@ -733,9 +733,9 @@ public class ProfilesFragment extends BaseTabFragment implements
                     profileAdapter.removePhoneNumber(phoneNumber);
                 }
                 updateAddPhoneVisibility();
-                // When STAGE equals STAGE_STATING and the last profile was just removed, the local
+                // When STAGE equals STAGE_STAGING and the last profile was just removed, the local
                 // account is deleted and the app restarts at MainActivity.
-                if (ChatServer.STAGE == ChatServer.STAGE_STATING && AccountManager.getInstance().getNumberOfProfile() == 0) {
+                if (ChatServer.STAGE == ChatServer.STAGE_STAGING && AccountManager.getInstance().getNumberOfProfile() == 0) {
                     AccountManager.getInstance().deleteUserAccount(getContext());
                     startActivity(new Intent(getActivity(), MainActivity.class));
                     getActivity().finish();

@@ -361,7 +361,7 @@ public class PhoneNumberInputFragment extends BaseRegFragment implements View.On
      * is at least activation_code_max_length long.
      */
     private boolean isStagingTestCode(String ccc, String number) {
-        return ChatServer.STAGE == ChatServer.STAGE_STATING
+        return ChatServer.STAGE == ChatServer.STAGE_STAGING
                 && stagingAllowedCountryCodes.contains(ccc)
                 && number != null
                 && number.length() >= getResources().getInteger(R.integer.activation_code_max_length)
