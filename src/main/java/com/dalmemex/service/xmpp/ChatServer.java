@@ -24,7 +24,7 @@ import com.facebook.LoggingBehavior;
  * runs.
  */
 public class ChatServer {
-    public static final boolean EARLANG_USE_DEV = false;
+    public static final boolean ERLANG_USE_DEV = false;
 
     // ---< Build environment >---
     public static int STAGE_PRODUCTION = 3;
