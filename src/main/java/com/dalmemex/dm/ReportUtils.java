@@ -12,7 +12,7 @@ import com.dalmemex.dm.object.DMosInfo;
 import com.dalmemex.dm.object.DmRegister;
 import com.dalmemex.dm.object.DmResourceItem;
 import com.dalmemex.dm.object.DmTransfer;
-import com.dalmemex.dm.object.ISO8061Adapter;
+import com.dalmemex.dm.object.ISO8601Adapter;
 import com.dalmemex.dm.object.Invation;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.GooglePlayUtil;
@@ -80,7 +80,7 @@ public class ReportUtils {
 			// The shown object fields are all lowercase, so this policy leaves their names as
 			// getDataString wrote them.
 			builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
-			builder.registerTypeAdapter(Date.class, new ISO8061Adapter());
+			builder.registerTypeAdapter(Date.class, new ISO8601Adapter());
 			Gson gson = builder.create();
 			data = gson.fromJson(dataStr, DMData.class);
 		} else {
@@ -285,8 +285,8 @@ public class ReportUtils {
 	 */
 	public String getDataString() {
 		GsonBuilder gsonBuilder = new GsonBuilder()
-				.registerTypeAdapter(Date.class, new ISO8061Adapter());
-		gsonBuilder.setDateFormat(ISO8061Adapter.ISO8601_FORMAT);
+				.registerTypeAdapter(Date.class, new ISO8601Adapter());
+		gsonBuilder.setDateFormat(ISO8601Adapter.ISO8601_FORMAT);
 		Gson gson = gsonBuilder.create();
 		return gson.toJson(data);
 	}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.dalmemex.client.controller.DalmemexSessionManager;
 import com.dalmemex.client.model.request.batch.GoRequest;
-import com.dalmemex.dm.object.ISO8061Adapter;
+import com.dalmemex.dm.object.ISO8601Adapter;
 import com.dalmemex.service.xmpp.ChatServer;
 import com.dalmemex.util.Log;
 import com.google.gson.GsonBuilder;
@@ -38,8 +38,8 @@ public class SubmitBatchRequest extends AsyncRequest{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Date fields are serialized through ISO8061Adapter.
-                String json = new GsonBuilder().registerTypeAdapter(Date.class, new ISO8061Adapter())
+                // Date fields are serialized through ISO8601Adapter.
+                String json = new GsonBuilder().registerTypeAdapter(Date.class, new ISO8601Adapter())
                         .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().toJson(requests);
                 // The JSON goes in as the URL-encoded value of the "batch" form field.
                 String data = "batch="+Uri.encode(json);

@@ -1,7 +1,7 @@
 package com.dalmemex.util;
 
 import com.dalmemex.client.app.MainApplication;
-import com.dalmemex.dm.object.ISO8061Adapter;
+import com.dalmemex.dm.object.ISO8601Adapter;
 import com.dalmemex.request.Token;
 import com.dalmemex.request.data.CallgwItem;
 import com.google.gson.Gson;
@@ -47,9 +47,9 @@ public class CallgwUtils {
     }
 
     public String getDataString() {
-        // Date fields go through ISO8061Adapter. The pattern yields text like
+        // Date fields go through ISO8601Adapter. The pattern yields text like
         // 2000-01-31T09:05:00+0800.
-        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new ISO8061Adapter()).setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
+        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new ISO8601Adapter()).setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
         return gson.toJson(item);
     }
 }

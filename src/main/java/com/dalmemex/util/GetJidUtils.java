@@ -1,7 +1,7 @@
 package com.dalmemex.util;
 
 import com.dalmemex.client.app.MainApplication;
-import com.dalmemex.dm.object.ISO8061Adapter;
+import com.dalmemex.dm.object.ISO8601Adapter;
 import com.dalmemex.request.Token;
 import com.dalmemex.request.data.DeviceDataWithoutJid;
 import com.dalmemex.request.data.GetJidItem;
@@ -74,7 +74,7 @@ public class GetJidUtils {
      */
     public String getDataString(){
         final Gson gson = new GsonBuilder()
-                .registerTypeAdapter(Date.class, new ISO8061Adapter())
+                .registerTypeAdapter(Date.class, new ISO8601Adapter())
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                 .create();
 

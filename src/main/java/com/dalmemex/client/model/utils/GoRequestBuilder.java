@@ -2,7 +2,7 @@ package com.dalmemex.client.model.utils;
 
 import com.dalmemex.client.model.request.batch.GoRequest;
 import com.dalmemex.client.model.request.batch.HttpHeader;
-import com.dalmemex.dm.object.ISO8061Adapter;
+import com.dalmemex.dm.object.ISO8601Adapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -49,9 +49,9 @@ public class GoRequestBuilder {
 
     public GoRequestBuilder setRequestBody(Object body){
 
-      // A new Gson per call; Date fields go through ISO8061Adapter.
+      // A new Gson per call; Date fields go through ISO8601Adapter.
       Gson gson =  new GsonBuilder()
-              .registerTypeAdapter(Date.class, new ISO8061Adapter())
+              .registerTypeAdapter(Date.class, new ISO8601Adapter())
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
 
         this.body = gson.toJson(body);

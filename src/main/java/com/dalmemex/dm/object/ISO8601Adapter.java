@@ -23,7 +23,7 @@ import java.util.TimeZone;
  * GsonTypeAdapter for ISO 8601 date format serialization.
  * </p>
  */
-public class ISO8061Adapter implements JsonDeserializer<Date>, JsonSerializer<Date> {
+public class ISO8601Adapter implements JsonDeserializer<Date>, JsonSerializer<Date> {
 
 	/**
 	 * The pattern has no milliseconds, so they are lost on a round trip. Z writes a numeric
@@ -37,7 +37,7 @@ public class ISO8061Adapter implements JsonDeserializer<Date>, JsonSerializer<Da
 	 */
 	private final DateFormat iso8601Format = new SimpleDateFormat(ISO8601_FORMAT, Locale.US);
 
-	public ISO8061Adapter() {
+	public ISO8601Adapter() {
 		super();
 		// Output uses UTC so it does not depend on the device zone. Parsing honours the offset in
 		// the text.
