@@ -15,7 +15,7 @@ public class ForumsSpinnerListener implements AdapterView.OnItemSelectedListener
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Object type = ForumsMainPage.getTopicStarMap(page).get(position);
+        Object type = ForumsMainPage.getTabTypeByPosition(page).get(position);
         if (type != null) {
             ForumsMainPage.callRefreshTab(page, (Integer) type);
         }

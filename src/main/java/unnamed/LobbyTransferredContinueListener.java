@@ -18,6 +18,6 @@ public class LobbyTransferredContinueListener implements DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AccountsUtils.updateAccountStatus(activity, accountUuid, 3, false);
-        LobbyActivityNew.isListCursorUpdated(activity);
+        LobbyActivityNew.updateListCursor(activity);
     }
 }

@@ -129,7 +129,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
 
     private ForumNext                             nextPage;
     private ForumSchool                           school;
-    private HashMap<Integer, Integer>             topicStarMap;
+    private HashMap<Integer, Integer>             tabTypeByPosition;
     private HashMap<Integer, Integer>             tabPositionMap;
     private HashMap<Integer, Integer>             tabIdMap;
     private int                                   lastFetchedStartId;
@@ -261,9 +261,9 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
         return page.swipeRefresh;
     }
 
-    public static HashMap getTopicStarMap(ForumsMainPage page)
+    public static HashMap getTabTypeByPosition(ForumsMainPage page)
     {
-        return page.topicStarMap;
+        return page.tabTypeByPosition;
     }
 
     public static ViewPager.OnPageChangeListener getPageChangeListener(ForumsMainPage page)
@@ -502,7 +502,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
         generalTypeDirty   = false;
         school             = new ForumSchool();
 
-        topicStarMap       = new HashMap<>();
+        tabTypeByPosition  = new HashMap<>();
         tabPositionMap     = new HashMap<>();
         tabIdMap           = new HashMap<>();
 
@@ -521,7 +521,7 @@ public class ForumsMainPage extends ForumsBaseActivity implements DalmemexRecycl
                 continue;
             }
 
-            topicStarMap.put(index, tabTypes[i]);     // position -> tab type
+            tabTypeByPosition.put(index, tabTypes[i]);     // position -> tab type
             tabPositionMap.put(tabTypes[i], index++);   // tab type -> position
         }
     }

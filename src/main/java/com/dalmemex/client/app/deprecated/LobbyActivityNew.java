@@ -1213,9 +1213,9 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
   }
 
   /**
-   * Not a plain getter: it rebuilds the chat cursor as it answers.
+   * Rebuilds the chat cursor; true when one was built.
    */
-  public static boolean isListCursorUpdated(LobbyActivityNew instance) {
+  public static boolean updateListCursor(LobbyActivityNew instance) {
     return instance.updateListCursor();
   }
   
