@@ -24,6 +24,7 @@ import com.dalmemex.client.controller.game.GameManager;
 import com.dalmemex.edge.request.GetUsersProfileRequest;
 import com.dalmemex.exceptions.MyXMPPException;
 import com.dalmemex.provider.ChatsContract;
+import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.provider.util.ChatsUtils;
 import com.dalmemex.provider.util.DictionaryUtils;
 import com.dalmemex.provider.util.GroupsUtils;
@@ -863,8 +864,8 @@ public class SmackableImp implements Smackable {
                         final String[] jid = XMPPHelper.splitJid(fromJid);
                         final String dalmemexId = jid[0];
                         final String domain = jid[1];
-                        ProfilesUtils.getIdOrCreate(mContext, dalmemexId, domain, 1);
-                        long chatId = ChatsUtils.getIdOrCreate(mContext, dalmemexId, 1);
+                        ProfilesUtils.getIdOrCreate(mContext, dalmemexId, domain, ProfilesContract.Profiles.TYPE_GROUP_ID);
+                        long chatId = ChatsUtils.getIdOrCreate(mContext, dalmemexId, ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT);
 
                         final long localSyncTime = GroupsUtils.getSyncTime(mContext, dalmemexId);
                         final long receivedTime = message.getUpdateTimeStamp() == null ? 0 : message.getUpdateTimeStamp().getTime();

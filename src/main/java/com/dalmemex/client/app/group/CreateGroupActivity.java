@@ -29,6 +29,7 @@ import com.dalmemex.client.widget.ViewUtils;
 import com.dalmemex.client.widget.view.ExtendedImageView;
 import com.dalmemex.edge.request.MediasRequest;
 import com.dalmemex.edge.response.MediasResponse;
+import com.dalmemex.provider.ProfilesContract;
 import com.dalmemex.provider.util.ChatsUtils;
 import com.dalmemex.provider.util.GroupsUtils;
 import com.dalmemex.provider.util.ProfileMediaUtils;
@@ -549,7 +550,7 @@ public class CreateGroupActivity extends RequestPermissionActivity implements
                     Toast.makeText(getBaseContext(), getString(R.string.toast_upload_completed), Toast.LENGTH_SHORT).show();
 
                     String[] split = XMPPHelper.splitJid(groupJid);
-                    long profileId = ProfilesUtils.getIdOrCreate(this, split[0], split[1], 1);
+                    long profileId = ProfilesUtils.getIdOrCreate(this, split[0], split[1], ProfilesContract.Profiles.TYPE_GROUP_ID);
                     ProfilesUtils.setProfilePicURLs(getBaseContext(), profileId, groupIconUrl, thumbnailUrl, System.currentTimeMillis());
 
                     requestSetGroupIcon();

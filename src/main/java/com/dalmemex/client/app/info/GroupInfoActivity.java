@@ -372,7 +372,7 @@ public class GroupInfoActivity extends RequestPermissionActivity
             ChatTheme.ThemeColor color = ChatTheme.ThemeColor.WHITE;
             // getIdOrCreate makes sure a chat row exists to read the config from.
             ChatRoomConfig config = ChatsUtils.getChatRoomConfig(this,
-                    ChatsUtils.getIdOrCreate(this, groupJid, 1));
+                    ChatsUtils.getIdOrCreate(this, groupJid, ChatsContract.Chats.TYPE_MULTIPLE_USERS_CHAT));
             if (config != null) {
                 ChatTheme chatTheme = config.getChatTheme();
                 if (chatTheme != null) {

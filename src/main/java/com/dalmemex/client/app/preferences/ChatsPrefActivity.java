@@ -24,6 +24,7 @@ import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.image.ImageFilterActivity;
 import com.dalmemex.client.widget.IconMenuAdapter;
 import com.dalmemex.client.widget.IconMenuItem;
+import com.dalmemex.provider.ChatsContract;
 import com.dalmemex.provider.util.MessageMediaUtils;
 import com.dalmemex.util.FileUtils;
 import com.dalmemex.util.ImageSourceUtils;
@@ -162,12 +163,12 @@ public class ChatsPrefActivity extends SherlockPreferenceActivity {
                 startActivityForResult(intent, 101);
                 break;
             case ImageSourceUtils.SOURCE_CAMERA:
-                String dir = MessageMediaUtils.getMediaDir(2, System.currentTimeMillis());
+                String dir = MessageMediaUtils.getMediaDir(ChatsContract.Messages.TYPE_IMAGE, System.currentTimeMillis());
                 File tempFile;
                 // The file name is time-based, so the loop retries until no file exists and an
                 // earlier capture is never overwritten.
                 do {
-                    String fileName = MessageMediaUtils.getMediaName(this, 2, System.currentTimeMillis(), ".jpg");
+                    String fileName = MessageMediaUtils.getMediaName(this, ChatsContract.Messages.TYPE_IMAGE, System.currentTimeMillis(), ".jpg");
                     tempFile = new File(dir, fileName);
                 } while (tempFile.exists());
                 // The camera writes straight to this path, so its directory has to exist first.
