@@ -488,7 +488,7 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
     }
 
     @Override
-    public void onAvatarReady(String avatar, long messageId, long date, int avatarIndex) {
+    public void onAvatarReady(String avatar, long messageId, long conversationId, int avatarIndex) {
         sendChatMessage(messageId);
     }
 

@@ -51,7 +51,7 @@ public class FeaturedChannelsAllAdapter
 
     public interface OnFeaturedChannelsAllListener {
         void onLoadMore();
-        void onUserRowItemClick(View userView, String jid, int position);
+        void onUserRowItemClick(View userView, String title, int position);
     }
 
     public FeaturedChannelsAllAdapter(Context context, List<RecommendedFriendsData> channels, RecyclerView recyclerView) {

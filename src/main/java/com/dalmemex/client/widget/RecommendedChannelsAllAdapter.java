@@ -238,7 +238,7 @@ public class RecommendedChannelsAllAdapter extends RecyclerView.Adapter {
 	}
 
 	public interface OnItemClickListener {
-		void onUserRowItemClick(View v, String ID, int position);
+		void onUserRowItemClick(View v, String title, int position);
 	}
 
 	public void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) {

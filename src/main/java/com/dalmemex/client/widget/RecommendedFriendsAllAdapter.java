@@ -249,7 +249,7 @@ public class RecommendedFriendsAllAdapter extends RecyclerView.Adapter {
 	}
 
 	public interface OnRecommendedFriendsAllListener {
-		void onUserRowItemClick(View v, String ID, int position);
+		void onUserRowItemClick(View v, String title, int position);
 
 		void onLoadMore();
 	}

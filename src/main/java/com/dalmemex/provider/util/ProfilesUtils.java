@@ -143,7 +143,7 @@ public final class ProfilesUtils extends DatabaseUtils
         return TextUtils.isEmpty(groupId) ? null : getString(context, Profiles.CONTENT_URI, "name", "jid", groupId);
     }
 
-    public static boolean setGroupName(Context context, long msgId, String groupId, String domain, String creater,  String displayName, long timestamp) {
+    public static boolean setGroupName(Context context, long chatId, String groupId, String domain, String creater,  String displayName, long timestamp) {
         Log.v("com.dalmemex.provider.util", "ProfilesUtils.getProfileName(context,", groupId, ",", domain, ",", displayName, ")");
         boolean updated = false;
         if (!TextUtils.isEmpty(displayName)) {
@@ -167,7 +167,7 @@ public final class ProfilesUtils extends DatabaseUtils
                 }
                 // The group message is saved whenever this branch runs, even if the name was
                 // unchanged.
-                MessagesUtils.saveGroupMessage(context,msgId,groupId,creater,displayName, 104);
+                MessagesUtils.saveGroupMessage(context,chatId,groupId,creater,displayName, 104);
             }
         }
         return updated;
