@@ -184,14 +184,14 @@ public class NavigationUtils {
     }
 
     /**
-     * Uses 1104 as the additional_action when none is given.
+     * Uses ChatActivity.ACTION_DEFAULT as the additional_action when none is given.
      */
     public static void startChatActivity(Activity activity, String key, String jidType, int chatType, String src) {
-        startChatActivity(activity, key, jidType, chatType, 1104, src);
+        startChatActivity(activity, key, jidType, chatType, ChatActivity.ACTION_DEFAULT, src);
     }
 
     public static void startChatActivityForResult(Activity activity, String key, String jidType, int chatType, String src, int requestCode) {
-        startChatActivityForResult(activity, key, jidType, chatType, 1104, src, requestCode);
+        startChatActivityForResult(activity, key, jidType, chatType, ChatActivity.ACTION_DEFAULT, src, requestCode);
     }
 
 
@@ -227,7 +227,7 @@ public class NavigationUtils {
             intent.putExtra("type", 0);
             intent.putExtra("jid", dalmemexTeamName);
             intent.putExtra("domain", dalmemexTeamDomain);
-            intent.putExtra("additional_action", 1109);
+            intent.putExtra("additional_action", ChatActivity.ACTION_ONBOARDING);
             activity.startActivity(intent);
         }
     }

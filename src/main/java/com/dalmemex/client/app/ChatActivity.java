@@ -88,15 +88,15 @@ public class ChatActivity extends ChatActivityWinkLayer implements InputPanel.Ev
      */
     public static boolean showPopupReplyEdit = true;
 
-    private static final int ACTION_DEFAULT = 1104;
-    private static final int ACTION_SHARE = 1108;
-    private static final int ACTION_ONBOARDING = 1109;
+    public static final int ACTION_DEFAULT = 1104;
+    public static final int ACTION_SHARE = 1108;
+    public static final int ACTION_ONBOARDING = 1109;
 
     private static final int REQUEST_PICK_PHOTO = 2001;
     private static final int REQUEST_DOODLE = 2002;
 
-    private static final int MSG_MEDIA_UPDATED = 10000;
-    private static final int MSG_PLAYER_UPDATED = 34;
+    public static final int MSG_MEDIA_UPDATED = 10000;
+    public static final int MSG_PLAYER_UPDATED = 34;
     private static final int MSG_TIMER_TICK = 20001;
     private static final int MSG_TIMER_DONE = 20002;
 

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dalmemex.R;
+import com.dalmemex.client.app.ChatActivity;
 import com.dalmemex.client.http.MediaLoader;
 import com.dalmemex.client.http.MediaUploader;
 import com.dalmemex.client.widget.ChatRoomCursorAdapter;
@@ -137,7 +138,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 	}
 
 	/**
-	 * Runs updateItem on the handler's thread, then sends message 10000. handler is checked again
+	 * Runs updateItem on the handler's thread, then sends ChatActivity.MSG_MEDIA_UPDATED. handler is checked again
 	 * inside run because release() may null it after posting but before the runnable runs.
 	 */
 	private void postUpdateItem( final long  messageId ) {	
@@ -147,7 +148,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 				public void run() {
 					updateItem(messageId);
 					if (handler != null) {
-						handler.sendEmptyMessage(10000);
+						handler.sendEmptyMessage(ChatActivity.MSG_MEDIA_UPDATED);
 					}
 				}
 			});
@@ -161,7 +162,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 				public void run() {
 					setDownloadItemFailed(messageId);
 					if (handler != null) {
-						handler.sendEmptyMessage(10000);
+						handler.sendEmptyMessage(ChatActivity.MSG_MEDIA_UPDATED);
 					}
 				}
 			});
@@ -179,7 +180,7 @@ public class MediaLoaderManager implements MediaLoader.OnDownloadListener, Media
 				public void run() {
 					updateItemDownloaded(messageId);
 					if (handler != null) {
-						handler.sendEmptyMessage(10000);
+						handler.sendEmptyMessage(ChatActivity.MSG_MEDIA_UPDATED);
 					}
 				}
 			});

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalmemex.R;
+import com.dalmemex.client.app.ChatActivity;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -20,7 +21,7 @@ import java.util.TimerTask;
 
 /**
  * Plays one voice clip or sound effect at a time and keeps per-message play controls in step.
- * Progress is reported by sending message 34 with the id as a Long in obj.
+ * Progress is reported by sending ChatActivity.MSG_PLAYER_UPDATED with the id as a Long in obj.
  */
 public class MediaPlayerManager {
 	class PlayerItemHolder { 
@@ -73,7 +74,7 @@ public class MediaPlayerManager {
 				holder.position = 0;				
 			}
 
-			Message message = Message.obtain ( handler, 34, 0,0,Long.valueOf(mediaId));
+			Message message = Message.obtain ( handler, ChatActivity.MSG_PLAYER_UPDATED, 0,0,Long.valueOf(mediaId));
 			handler.sendMessage(message); 
 		}
 	};
@@ -144,7 +145,7 @@ public class MediaPlayerManager {
 		}
 
 		if (notifyUIThread){
-			Message message = Message.obtain ( handler, 34, 0,0,Long.valueOf(mediaId));
+			Message message = Message.obtain ( handler, ChatActivity.MSG_PLAYER_UPDATED, 0,0,Long.valueOf(mediaId));
 			handler.sendMessage(message); 
 		}		
 	}
@@ -188,7 +189,7 @@ public class MediaPlayerManager {
 			// to its own thread.
 			progressTimer.schedule(new TimerTask () {
 				public void run() {
-					Message message = Message.obtain ( handler, 34, 0,0,Long.valueOf(playingMediaId ));
+					Message message = Message.obtain ( handler, ChatActivity.MSG_PLAYER_UPDATED, 0,0,Long.valueOf(playingMediaId ));
 					handler.sendMessage(message); 
 				}
 			}, 50, 50);

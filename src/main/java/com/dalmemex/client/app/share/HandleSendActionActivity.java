@@ -253,7 +253,7 @@ public class HandleSendActionActivity extends RequestPermissionActivity implemen
                     intent.putExtra("type", recipient.getChatType());
                     intent.putExtra("jid", recipient.getJid());
                     intent.putExtra("domain", recipient.getDomain());
-                    intent.putExtra("additional_action", 1108);
+                    intent.putExtra("additional_action", ChatActivity.ACTION_SHARE);
                     intent.putExtra("msg_type", msgType);
                     intent.putExtra(Intent.EXTRA_TEXT, sharedText);
                     startActivity(intent);
@@ -289,7 +289,7 @@ public class HandleSendActionActivity extends RequestPermissionActivity implemen
                             intent.putExtra("type", recipient.getChatType());
                             intent.putExtra("jid", recipient.getJid());
                             intent.putExtra("domain", recipient.getDomain());
-                            intent.putExtra("additional_action", 1108);
+                            intent.putExtra("additional_action", ChatActivity.ACTION_SHARE);
                             intent.putExtra("msg_type", msgType);
                             intent.putStringArrayListExtra(Intent.EXTRA_STREAM, imagePaths);
                             startActivity(intent);

@@ -261,8 +261,8 @@ public abstract class ChatActivityWinkLayer extends RequestPermissionActivity im
         // Determine if this is an onboarding process.
         Intent intent = getIntent();
         if (intent != null) {
-            int additionalAction = intent.getIntExtra("additional_action", 1104);
-            inOnboarding = (additionalAction == 1109);
+            int additionalAction = intent.getIntExtra("additional_action", ChatActivity.ACTION_DEFAULT);
+            inOnboarding = (additionalAction == ChatActivity.ACTION_ONBOARDING);
         }
         // Initialize views.
         ViewGroup avatarBar = (ViewGroup) findViewById(R.id.comic_avatar_bar);
