@@ -15,6 +15,6 @@ public class LobbyAccountsObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        LobbyActivityNew.getHandler(activity).sendEmptyMessage(24);
+        LobbyActivityNew.getHandler(activity).sendEmptyMessage(LobbyActivityNew.MSG_ID_ACCOUNTS_MOVED);
     }
 }

@@ -32,6 +32,6 @@ public class LobbyConnectTermsListener implements DialogInterface.OnClickListene
         AsyncRequest.Payload payload = LobbyActivityNew.getForceUpdatePayload();
         payload.handler = LobbyActivityNew.getHandler(activity);
         activity.showDialog(1000);
-        QueryDalmemexNumberJidRequest.start(payload, 31, numbers.isEmpty() ? "" : numbers.get(0));
+        QueryDalmemexNumberJidRequest.start(payload, LobbyActivityNew.MSG_ESTABLISH_DALMEMEX_COMPLETED, numbers.isEmpty() ? "" : numbers.get(0));
     }
 }

@@ -24,11 +24,11 @@ public class LobbyDrawerItemClickListener implements AdapterView.OnItemClickList
         int headers = list.getHeaderViewsCount();
         int row = position - headers;
         if (position == 0) {
-            LobbyActivityNew.getHandler(activity).obtainMessage(29, -1, 0).sendToTarget();
+            LobbyActivityNew.getHandler(activity).obtainMessage(LobbyActivityNew.MSG_ID_SELECT_ACCOUNT, -1, 0).sendToTarget();
         } else if (row >= LobbyActivityNew.getAccountAdapter(activity).getCount()) {
             activity.showDialog(1004);
         } else if (row >= 0) {
-            LobbyActivityNew.getHandler(activity).obtainMessage(29, row, 0).sendToTarget();
+            LobbyActivityNew.getHandler(activity).obtainMessage(LobbyActivityNew.MSG_ID_SELECT_ACCOUNT, row, 0).sendToTarget();
         }
         LobbyActivityNew.getDrawerLayout(activity).closeDrawers();
     }

@@ -15,7 +15,7 @@ public class LobbyMessagesObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        LobbyActivityNew.getHandler(activity).sendEmptyMessage(6);
-        LobbyActivityNew.getHandler(activity).sendEmptyMessage(30);
+        LobbyActivityNew.getHandler(activity).sendEmptyMessage(LobbyActivityNew.MSG_ID_REFRESH_ACCOUNT_LIST);
+        LobbyActivityNew.getHandler(activity).sendEmptyMessage(LobbyActivityNew.MSG_ID_REFRESH_PENDING_BADGES);
     }
 }

@@ -15,6 +15,6 @@ public class LobbyProfileMediaObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        LobbyActivityNew.getHandler(activity).sendEmptyMessage(6);
+        LobbyActivityNew.getHandler(activity).sendEmptyMessage(LobbyActivityNew.MSG_ID_REFRESH_ACCOUNT_LIST);
     }
 }

@@ -15,7 +15,7 @@ public class LobbyProfilesObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        LobbyActivityNew.getHandler(activity).sendEmptyMessage(6);
-        LobbyActivityNew.getHandler(activity).sendEmptyMessage(5);
+        LobbyActivityNew.getHandler(activity).sendEmptyMessage(LobbyActivityNew.MSG_ID_REFRESH_ACCOUNT_LIST);
+        LobbyActivityNew.getHandler(activity).sendEmptyMessage(LobbyActivityNew.MSG_ID_REFRESH_LIST);
     }
 }

@@ -23,7 +23,7 @@ public class LobbyRefreshJidRunnable implements Runnable {
         }
         AsyncRequest.Payload payload = LobbyActivityNew.getForceUpdatePayload();
         payload.handler = LobbyActivityNew.getHandler(activity);
-        QueryProfileRequest.start(payload, 17, AccountsUtils.getEnabledVisibleAccountUuids(activity));
-        LobbyActivityNew.getHandler(activity).sendEmptyMessage(18);
+        QueryProfileRequest.start(payload, LobbyActivityNew.MSG_ID_QUERY_OLD_JID_COMPLETED, AccountsUtils.getEnabledVisibleAccountUuids(activity));
+        LobbyActivityNew.getHandler(activity).sendEmptyMessage(LobbyActivityNew.MSG_ID_REFRESH_JID);
     }
 }

@@ -13,7 +13,7 @@ public class LobbyServiceCallback implements ServiceManager.Callback {
 
     @Override
     public void onConnectionStatusChanged(int connectionStatus) {
-        LobbyActivityNew.getHandler(activity).sendEmptyMessage(30);
+        LobbyActivityNew.getHandler(activity).sendEmptyMessage(LobbyActivityNew.MSG_ID_REFRESH_PENDING_BADGES);
     }
 
     @Override

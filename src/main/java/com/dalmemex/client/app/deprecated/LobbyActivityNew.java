@@ -100,27 +100,27 @@ public class LobbyActivityNew extends SherlockListActivity implements MyHandler.
 
   private static final String TAG = "LobbyActivity";
 
-  private static final int MSG_ID_REFRESH_LIST =                5;
+  public static final int MSG_ID_REFRESH_LIST =                 5;
   
-  private static final int MSG_ID_REFRESH_ACCOUNT_LIST =        6;
+  public static final int MSG_ID_REFRESH_ACCOUNT_LIST =         6;
   
-  private static final int MSG_ID_QUERY_OLD_JID_COMPLETED =     17;
+  public static final int MSG_ID_QUERY_OLD_JID_COMPLETED =      17;
 
-  private static final int MSG_ID_REFRESH_JID =                 18;
+  public static final int MSG_ID_REFRESH_JID =                  18;
   
   private static final int MSG_ID_STOP_REFRESH_JID =            20;
 
-  private static final int MSG_ID_ACCOUNTS_MOVED =              24;
+  public static final int MSG_ID_ACCOUNTS_MOVED =               24;
   
   private static final int MSG_ID_STARTACTIVITY =               27;
   
   private static final int MSG_ID_CHECK_FORCE_UPDATE =          28;
   
-  private static final int MSG_ID_SELECT_ACCOUNT =              29;
+  public static final int MSG_ID_SELECT_ACCOUNT =               29;
   
-  private static final int MSG_ID_REFRESH_PENDING_BADGES =      30;
+  public static final int MSG_ID_REFRESH_PENDING_BADGES =       30;
 
-  private static final int MSG_ESTABLISH_DALMEMEX_COMPLETED =     31;
+  public static final int MSG_ESTABLISH_DALMEMEX_COMPLETED =      31;
 
   private SubMenu subMenu;
   
