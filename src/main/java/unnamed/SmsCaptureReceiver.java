@@ -33,8 +33,8 @@ public class SmsCaptureReceiver extends BroadcastReceiver {
         if (m.find()) {
             ActivatePhoneNumberActivity.setActivationCode(activity, m.group(1));
             ActivatePhoneNumberActivity.setActivateInSilent(activity, true);
-            ActivatePhoneNumberActivity.setStatus(activity, 20);
-            ActivatePhoneNumberActivity.getHandler(activity).sendEmptyMessage(111);
+            ActivatePhoneNumberActivity.setStatus(activity, ActivatePhoneNumberActivity.STATUS_VERIFY_CODE);
+            ActivatePhoneNumberActivity.getHandler(activity).sendEmptyMessage(ActivatePhoneNumberActivity.MSG_VERIFY_CODE);
         }
     }
 }

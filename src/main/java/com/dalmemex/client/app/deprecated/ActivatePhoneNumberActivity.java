@@ -55,7 +55,7 @@ import unnamed.SmsCaptureReceiver;
 public class ActivatePhoneNumberActivity extends SherlockActivity implements MyHandler.Callback {
     private static final String TAG = "ActivatePhoneNumberActivity";
 
-    private static final int MSG_VERIFY_CODE = 111;
+    public static final int MSG_VERIFY_CODE = 111;
     private static final int MSG_VERIFY_CODE_COMPLETED = 112;
     private static final int MSG_ACTIVATION_FAILED = 114;
     private static final int MSG_ENSURE_ACCOUNT_IS_CONFIGURED = 121;
@@ -82,7 +82,7 @@ public class ActivatePhoneNumberActivity extends SherlockActivity implements MyH
 
     // activation process status:
     private static final int STATUS_NONE = 0;
-    private static final int STATUS_VERIFY_CODE = 20;
+    public static final int STATUS_VERIFY_CODE = 20;
     private static final int STATUS_ACCOUNT_BOUND = 31;
 
     private static AsyncRequest.Payload sPayload = new AsyncRequest.Payload();
