@@ -33,7 +33,7 @@ public class IqCallbackListener2 implements ServiceManager.IQCallBack {
             stop(DalmemexConnectGridActivity.getTotalTimer(activity));
             PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit()
                     .putString("dalmemex_connect_total", reply.getResult()).apply();
-            Message msg = Message.obtain(DalmemexConnectGridActivity.getHandler(activity), 120);
+            Message msg = Message.obtain(DalmemexConnectGridActivity.getHandler(activity), DalmemexConnectGridActivity.MSG_RESULT);
             Bundle data = new Bundle();
             data.putString("result", reply.getResult());
             msg.setData(data);
@@ -41,7 +41,7 @@ public class IqCallbackListener2 implements ServiceManager.IQCallBack {
         } else if (DalmemexConnectIQ.NAME_SPACE.equals(reply.getNameSpace())) {
             stop(DalmemexConnectGridActivity.getUserListTimer(activity));
             DalmemexConnectGridActivity.getBreakdownHelper(activity).processResult(reply.getResult());
-            DalmemexConnectGridActivity.getHandler(activity).sendEmptyMessage(103);
+            DalmemexConnectGridActivity.getHandler(activity).sendEmptyMessage(DalmemexConnectGridActivity.MSG_USER_LIST_LOADED);
         }
     }
 

@@ -97,10 +97,10 @@ import unnamed.CountryComparator;
 public class DalmemexConnectGridActivity extends BaseActivity implements
 		AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Callback {
 	private static final String TAG = "DalmemexConnectGridActivity";
-	private static final int MSG_USER_LIST_LOADED = 103;
+	public static final int MSG_USER_LIST_LOADED = 103;
 	private static final int MSG_TIMEOUT = 104;
 	private static final int MSG_REFRESH_MENU = 110;
-	private static final int MSG_RESULT = 120;
+	public static final int MSG_RESULT = 120;
 	private static final int MSG_CONNECT_QUERY = 31;
 
 	private static final int DIALOG_PROGRESS = 1000;
