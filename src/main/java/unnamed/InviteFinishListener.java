@@ -26,14 +26,14 @@ public class InviteFinishListener implements CCInviteDialogFragmentNew.OnInviteD
         }
         ArrayList<String> accounts = DalmemexConnectGridActivityNew.getFilterAccountUuids(activity);
         if (accounts.isEmpty()) {
-            activity.showDialog(1007);
+            activity.showDialog(DalmemexConnectGridActivityNew.DIALOG_NOT_DALMEMEX);
         } else if (accounts.size() == 1) {
             DalmemexConnectGridActivityNew.checkDalmemexConnectFor(activity, result, accounts.get(0));
         } else {
             Bundle args = new Bundle();
             args.putSerializable("result", result);
             args.putStringArrayList("ac", accounts);
-            activity.showDialog(1001, args);
+            activity.showDialog(DalmemexConnectGridActivityNew.DIALOG_ACCOUNT_PICKER, args);
         }
     }
 }

@@ -33,7 +33,7 @@ public class IqCallbackImpl implements ServiceManager.IQCallBack {
             stop(DalmemexConnectGridActivityNew.getTotalTimer(activity));
             PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit()
                     .putString("dalmemex_connect_total", reply.getResult()).apply();
-            Message msg = Message.obtain(DalmemexConnectGridActivityNew.getHandler(activity), 120);
+            Message msg = Message.obtain(DalmemexConnectGridActivityNew.getHandler(activity), DalmemexConnectGridActivityNew.MSG_RESULT);
             Bundle data = new Bundle();
             data.putString("result", reply.getResult());
             msg.setData(data);
@@ -41,7 +41,7 @@ public class IqCallbackImpl implements ServiceManager.IQCallBack {
         } else if (DalmemexConnectIQ.NAME_SPACE.equals(reply.getNameSpace())) {
             stop(DalmemexConnectGridActivityNew.getUserListTimer(activity));
             DalmemexConnectGridActivityNew.getBreakdownHelper(activity).processResult(reply.getResult());
-            DalmemexConnectGridActivityNew.getHandler(activity).sendEmptyMessage(103);
+            DalmemexConnectGridActivityNew.getHandler(activity).sendEmptyMessage(DalmemexConnectGridActivityNew.MSG_USERLIST_LOAD_FINISHED);
         }
     }
 

@@ -99,17 +99,17 @@ public class DalmemexConnectGridActivityNew extends BaseActivity
     public static final int ACTION_PREVIEW = 1;
     public static final int ACTION_NORMAL = 2;
 
-    private static final int MSG_USERLIST_LOAD_FINISHED = 103;
+    public static final int MSG_USERLIST_LOAD_FINISHED = 103;
     private static final int MSG_TIMEOUT = 104;
     private static final int MSG_INVALIDATE_OPTIONS_MENU = 110;
-    private static final int MSG_RESULT = 120;
+    public static final int MSG_RESULT = 120;
     private static final int MSG_QUERY_CHAATZCONNECT_STATUS_FINISHED = 31;
 
     private static final int DIALOG_GENERAL_PROGRESS = 1000;
-    private static final int DIALOG_ACCOUNT_PICKER = 1001;
+    public static final int DIALOG_ACCOUNT_PICKER = 1001;
     private static final int DIALOG_DALMEMEX_NUMBER_EXISTS = 1003;
     private static final int DIALOG_DALMEMEX_DISABLED = 1004;
-    private static final int DIALOG_NOT_DALMEMEX = 1007;
+    public static final int DIALOG_NOT_DALMEMEX = 1007;
     private static final int DIALOG_NETWORK_ERROR = 1101;
     private static final int DIALOG_NO_NETWORK = 1102;
     private static final int DIALOG_TIME_OUT = 1103;
