@@ -61,6 +61,6 @@ public class AnnouncementDownloadTask extends Thread {
         } catch (IOException e) {
             Log.e(tag, "download failed ", url, " ", e);
         }
-        AnnouncementActivity.getHandler(activity).sendEmptyMessage(203);
+        AnnouncementActivity.getHandler(activity).sendEmptyMessage(AnnouncementActivity.EVENT_SET_IMAGE_VIEW);
     }
 }

@@ -37,7 +37,7 @@ public class AnnouncementActivity extends BaseActivity implements MyHandler.Call
   // handler events for ui thread
   protected static final int EVENT_ANNOUNCEMENT_RESIZE_REQUEST = 201;
   protected static final int EVENT_ANNOUNCEMENT_URL_IS_EMPTY = 202;
-  protected static final int EVENT_SET_IMAGE_VIEW = 203;
+  public static final int EVENT_SET_IMAGE_VIEW = 203;
 
   private String tag = "AnnouncementActivity";
 
