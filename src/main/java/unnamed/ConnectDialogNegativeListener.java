@@ -16,7 +16,7 @@ public class ConnectDialogNegativeListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AccountInfoActivityNew.setConnectState(activity, 1);
-        activity.showDialog(1000);
+        activity.showDialog(activity.dialogProgressId);
         SubmitActiveDalmemexConnectRequest.start(activity, AccountInfoActivityNew.getQueryPayload(), 101,
                 AccountInfoActivityNew.getAccountUuid(activity), false);
     }

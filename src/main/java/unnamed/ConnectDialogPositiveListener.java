@@ -16,7 +16,7 @@ public class ConnectDialogPositiveListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AccountInfoActivityNew.setConnectState(activity, 2);
-        activity.showDialog(1000);
+        activity.showDialog(activity.dialogProgressId);
         SubmitActiveDalmemexConnectRequest.start(activity, AccountInfoActivityNew.getQueryPayload(), 101,
                 AccountInfoActivityNew.getAccountUuid(activity), true);
     }

@@ -16,7 +16,7 @@ public class CreateChaatzIdCallback implements DalmemexSessionManager.DalmemexSe
 
     @Override
     public void onCreateSuccess(String dalmemexId, String dalmemexNumber) {
-        AccountInfoActivityNew.getHandler(activity).sendEmptyMessage(104);
+        AccountInfoActivityNew.getHandler(activity).sendEmptyMessage(activity.msgSaveDalmemexId);
     }
 
     @Override

@@ -103,8 +103,8 @@ public class AccountInfoActivityNew extends ProfileIconActivity implements MyHan
   private int action;
   private int type;
 
-  private final int msgSaveDalmemexId = 104;
-  private final int dialogProgressId = 1000;
+  public final int msgSaveDalmemexId = 104;
+  public final int dialogProgressId = 1000;
   private final int dialogRemoveIconId = 1006;
   private final int dialogEmptyNameId = 1008;
   private final int dialogConnectId = 1009;
