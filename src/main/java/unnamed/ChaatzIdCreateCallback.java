@@ -19,7 +19,7 @@ public class ChaatzIdCreateCallback implements DalmemexSessionManager.DalmemexSe
         RegFbAccountActivity.getHandler(activity).post(new Runnable() {
             @Override
             public void run() {
-                RegFbAccountActivity.dismissDialogOf(activity, 1000);
+                RegFbAccountActivity.dismissDialogOf(activity, activity.DIALOG_PROGRESS);
                 DalmemexSessionManager.getInstance().updateDalmemexId(RegFbAccountActivity.getDalmemexId(activity),
                         RegFbAccountActivity.getDalmemexNumber(activity));
                 RegFbAccountActivity.callSaveAccount(activity);
@@ -32,7 +32,7 @@ public class ChaatzIdCreateCallback implements DalmemexSessionManager.DalmemexSe
         RegFbAccountActivity.getHandler(activity).post(new Runnable() {
             @Override
             public void run() {
-                RegFbAccountActivity.dismissDialogOf(activity, 1000);
+                RegFbAccountActivity.dismissDialogOf(activity, activity.DIALOG_PROGRESS);
                 Toast.makeText(activity, R.string.enter_dalmemex_id, Toast.LENGTH_SHORT).show();
             }
         });

@@ -78,7 +78,7 @@ public class RegFbAccountActivity extends ProfileIconActivity implements Callbac
 	private final int EVENT_SHOW_CREATE_CHAATZID_RESULT_DIALOG = 108;
 	private final int EVENT_GET_CHAATZID = 109;	
 	private final int EVENT_PROFILE_DONE = 110;
-	private final int DIALOG_PROGRESS = 1000;
+	public final int DIALOG_PROGRESS = 1000;
 	private final int DIALOG_NO_COUNTRY = 1001;
 	private final int DIALOG_SUCCESS = 1002;
 	private final int DIALOG_ERROR = 1003;
