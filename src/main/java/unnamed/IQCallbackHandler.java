@@ -18,7 +18,7 @@ public class IQCallbackHandler implements ServiceManager.IQCallBack {
     @Override
     public void onReceiveIQ(IQResponse response) {
         if (response instanceof ChatServiceAdapter.BlockListResponse) {
-            Message msg = BlockingActivity.getHandler(activity).obtainMessage(103);
+            Message msg = BlockingActivity.getHandler(activity).obtainMessage(activity.MSG_PROCESS_RESPONSE);
             msg.getData().putString("result", ((ChatServiceAdapter.BlockListResponse) response).result);
             msg.sendToTarget();
         }

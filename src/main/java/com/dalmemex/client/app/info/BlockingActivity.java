@@ -68,7 +68,7 @@ public class BlockingActivity extends BaseListActivity implements MyHandler.Call
 	private List<String> pendingNumbers = new ArrayList<String>();
 	private final int requestCodeSelectContacts = 101;
 	private final int requestCodeSecond=102;
-	private final int MSG_PROCESS_RESPONSE=103;
+	public final int MSG_PROCESS_RESPONSE=103;
 	private MyHandler handler = new MyHandler(this);
 	private boolean requestedProfile=false;
 	private final String profileRequestKey="mRequestedProfile";
