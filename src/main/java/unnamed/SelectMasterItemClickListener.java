@@ -18,6 +18,6 @@ public class SelectMasterItemClickListener implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String uuid = SelectMasterAcActivity.setUuid(activity, SelectMasterAcActivity.getAdapter(activity).getItem(position));
         activity.showDialog(1100);
-        SubmitUpgrade15VersionRequest.start(activity, SelectMasterAcActivity.getRequestPayload(), uuid, 101);
+        SubmitUpgrade15VersionRequest.start(activity, SelectMasterAcActivity.getRequestPayload(), uuid, activity.requestDoneWhat);
     }
 }

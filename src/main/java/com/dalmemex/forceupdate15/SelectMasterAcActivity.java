@@ -42,7 +42,7 @@ public class SelectMasterAcActivity extends BaseActivity implements MyHandler.Ca
     private ListView listView;
     private Cursor cursor;
     private String logTag = SelectMasterAcActivity.class.getSimpleName();
-    private final int requestDoneWhat = 101;
+    public final int requestDoneWhat = 101;
     private final int requestFailWhat = 102;
     private final int invalidIdDialogId = 1001;
     private final int forbiddenDialogId = 1015;
