@@ -19,6 +19,6 @@ public class SetChaatzIdConfirmListener implements DialogInterface.OnClickListen
         String dalmemexId = SetDalmemexIDActivity.getDalmemexId(activity);
         Log.d(SetDalmemexIDActivity.getLogTag(activity), "look up ", dalmemexId);
         activity.showDialog(1100);
-        GetDalmemexIdRequest.start(SetDalmemexIDActivity.getRequestPayload(), 101, dalmemexId);
+        GetDalmemexIdRequest.start(SetDalmemexIDActivity.getRequestPayload(), activity.requestDoneWhat, dalmemexId);
     }
 }

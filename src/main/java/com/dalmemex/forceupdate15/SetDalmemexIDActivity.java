@@ -33,7 +33,7 @@ public class SetDalmemexIDActivity extends BaseActivity implements MyHandler.Cal
     private EditText dalmemexIdInput;
     private ChaatzIdTextWatcher textWatcher;
     private String logTag = SetDalmemexIDActivity.class.getSimpleName();
-    private final int requestDoneWhat = 101;
+    public final int requestDoneWhat = 101;
     private final int confirmDialogId = 1000;
     private final int forbiddenDialogId = 1015;
     private final int serverErrorDialogId = 1016;
