@@ -20,6 +20,6 @@ public class PopupAccountClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         String uuid = LoginPageActivity.setSelectedOwnerUuid(activity, (String) adapter.getItem(which));
         activity.showDialog(1100);
-        SubmitActiveDalmemexConnectRequest.start(activity.getApplicationContext(), LoginPageActivity.getConnectPayload(), 106, uuid, true);
+        SubmitActiveDalmemexConnectRequest.start(activity.getApplicationContext(), LoginPageActivity.getConnectPayload(), LoginPageActivity.activateConnectMsgId, uuid, true);
     }
 }

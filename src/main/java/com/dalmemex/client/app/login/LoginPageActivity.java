@@ -79,7 +79,7 @@ public class LoginPageActivity extends BaseActivity implements MyHandler.Callbac
     public static final int ACTION_ACTIVE_CC_ACCOUNT = 0x02;
 
     private static final int checkUpdateMsgId = 105;
-    private static final int activateConnectMsgId = 106;
+    public static final int activateConnectMsgId = 106;
     private static final int forceUpdateDialogId = 1008;
     private static final int noticeDialogId = 1009;
     private static final int popupDialogId = 1010;
