@@ -19,7 +19,7 @@ public class PopupAccountClickListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String uuid = LoginPageActivity.setSelectedOwnerUuid(activity, (String) adapter.getItem(which));
-        activity.showDialog(1100);
+        activity.showDialog(activity.DIALOG_ID_IN_PROGRESS);
         SubmitActiveDalmemexConnectRequest.start(activity.getApplicationContext(), LoginPageActivity.getConnectPayload(), LoginPageActivity.activateConnectMsgId, uuid, true);
     }
 }

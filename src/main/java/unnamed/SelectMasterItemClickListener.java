@@ -17,7 +17,7 @@ public class SelectMasterItemClickListener implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String uuid = SelectMasterAcActivity.setUuid(activity, SelectMasterAcActivity.getAdapter(activity).getItem(position));
-        activity.showDialog(1100);
+        activity.showDialog(activity.DIALOG_ID_IN_PROGRESS);
         SubmitUpgrade15VersionRequest.start(activity, SelectMasterAcActivity.getRequestPayload(), uuid, activity.requestDoneWhat);
     }
 }

@@ -18,7 +18,7 @@ public class SetChaatzIdConfirmListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         String dalmemexId = SetDalmemexIDActivity.getDalmemexId(activity);
         Log.d(SetDalmemexIDActivity.getLogTag(activity), "look up ", dalmemexId);
-        activity.showDialog(1100);
+        activity.showDialog(activity.DIALOG_ID_IN_PROGRESS);
         GetDalmemexIdRequest.start(SetDalmemexIDActivity.getRequestPayload(), activity.requestDoneWhat, dalmemexId);
     }
 }
