@@ -24,6 +24,6 @@ public class ConfirmPositiveListener2 implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         DalmemexConnectFragment.getPendingUuids(fragment).add(user);
-        QueryDalmemexNumberJidRequest.start(DalmemexConnectFragment.getRequestPayload(), 31, accountUuid);
+        QueryDalmemexNumberJidRequest.start(DalmemexConnectFragment.getRequestPayload(), fragment.MSG_CONNECT_RESULT, accountUuid);
     }
 }

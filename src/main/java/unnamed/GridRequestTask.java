@@ -25,7 +25,7 @@ public class GridRequestTask implements Runnable {
         ServiceManager serviceManager = MainApplication.getServiceManager(MainApplication.getInstance());
         boolean cached = !TextUtils.isEmpty(totalData);
         if (cached) {
-            Message msg = DalmemexConnectFragment.getHandler(fragment).obtainMessage(120);
+            Message msg = DalmemexConnectFragment.getHandler(fragment).obtainMessage(fragment.MSG_COUNTRY_RESPONSE);
             msg.getData().putString("result", totalData);
             msg.sendToTarget();
         }
@@ -36,7 +36,7 @@ public class GridRequestTask implements Runnable {
             if (DalmemexConnectFragment.getBreakdownHelper(fragment).needRequest()) {
                 serviceManager.mAdapter.sendDalmemexConnectUserListRequest(DalmemexConnectFragment.getCountryCode(fragment), 1);
             } else {
-                DalmemexConnectFragment.getHandler(fragment).sendEmptyMessage(103);
+                DalmemexConnectFragment.getHandler(fragment).sendEmptyMessage(fragment.MSG_USER_LIST_READY);
             }
         }
         serviceManager.mAdapter.sendDalmemexConnectTotalRequest();

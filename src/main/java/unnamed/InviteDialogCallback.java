@@ -34,13 +34,13 @@ public class InviteDialogCallback implements CCInviteDialogFragmentNew.OnInviteD
         }
         List<String> numbers = AccountsUtils.getEnabledVisibleDalmemexNum(activity);
         if (numbers.isEmpty()) {
-            fragment.showDialog(1010);
+            fragment.showDialog(fragment.DIALOG_ADD_ACCOUNT);
         } else if (numbers.size() == 1) {
             connect(fragment, result, numbers.get(0));
         } else {
             Bundle args = new Bundle();
             args.putSerializable("result", result);
-            DalmemexConnectFragment.showDialog(fragment, 1001, args);
+            DalmemexConnectFragment.showDialog(fragment, fragment.DIALOG_ACCOUNT_PICKER, args);
         }
     }
 

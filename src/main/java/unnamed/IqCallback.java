@@ -33,7 +33,7 @@ public class IqCallback implements ServiceManager.IQCallBack {
         if (DalmemexConnectTotalIQ.NAME_SPACE.equals(reply.getNameSpace())) {
             PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).edit()
                     .putString("dalmemex_connect_total", reply.getResult()).apply();
-            Message msg = DalmemexConnectFragment.getHandler(fragment).obtainMessage(120);
+            Message msg = DalmemexConnectFragment.getHandler(fragment).obtainMessage(fragment.MSG_COUNTRY_RESPONSE);
             msg.getData().putString("result", reply.getResult());
             msg.sendToTarget();
         } else if (DalmemexConnectIQ.NAME_SPACE.equals(reply.getNameSpace())
@@ -42,7 +42,7 @@ public class IqCallback implements ServiceManager.IQCallBack {
             if (timer != null) {
                 timer.stopTimer();
             }
-            DalmemexConnectFragment.getHandler(fragment).sendEmptyMessage(103);
+            DalmemexConnectFragment.getHandler(fragment).sendEmptyMessage(fragment.MSG_USER_LIST_READY);
         }
     }
 }

@@ -98,19 +98,19 @@ public class DalmemexConnectFragment extends BaseTabFragment implements View.OnC
     private final String tag = "DalmemexConnectFragment";
 
     private DalmemexConnectGridCountryAdapter countryAdapter;
-    private final int MSG_USER_LIST_READY = 103;
+    public final int MSG_USER_LIST_READY = 103;
     private final int MSG_TIMEOUT = 104;
-    private final int MSG_COUNTRY_RESPONSE = 120;
-    private final int MSG_CONNECT_RESULT = 31;
+    public final int MSG_COUNTRY_RESPONSE = 120;
+    public final int MSG_CONNECT_RESULT = 31;
     private final int MSG_REFRESH_LIST = 100;
 
     private final int DIALOG_PROGRESS = 1000;
-    private final int DIALOG_ACCOUNT_PICKER = 1001;
+    public final int DIALOG_ACCOUNT_PICKER = 1001;
     private final int DIALOG_CONNECT_DISABLED = 1004;
     private final int DIALOG_CONFIRM = 1007;
     private final int DIALOG_NO_NETWORK = 1008;
     private final int DIALOG_EMPTY_LIST = 1009;
-    private final int DIALOG_ADD_ACCOUNT = 1010;
+    public final int DIALOG_ADD_ACCOUNT = 1010;
 
     private Button scrollTopButton;
 
