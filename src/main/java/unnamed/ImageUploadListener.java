@@ -40,7 +40,7 @@ public class ImageUploadListener implements MediaUploader.OnUploadListener {
         bundle.putString("type", type);
         bundle.putString("url", url);
         bundle.putString("path", path);
-        Message msg = ForumTopicDialogFragment.handlerOf(fragment).obtainMessage(903);
+        Message msg = ForumTopicDialogFragment.handlerOf(fragment).obtainMessage(fragment.uploadDoneWhat);
         msg.setData(bundle);
         msg.sendToTarget();
     }

@@ -33,13 +33,13 @@ public class MessageConsumer extends DefaultConsumer {
 
     @Override
     public void handleCancel(String consumerTag) {
-        NewsFeedService.getHandler(service).sendEmptyMessage(109);
+        NewsFeedService.getHandler(service).sendEmptyMessage(service.msgCloseChannel);
     }
 
     @Override
     public void handleShutdownSignal(String consumerTag, ShutdownSignalException sig) {
         if (!sig.isInitiatedByApplication()) {
-            NewsFeedService.getHandler(service).sendEmptyMessage(105);
+            NewsFeedService.getHandler(service).sendEmptyMessage(service.msgDisconnected);
         }
     }
 }

@@ -15,6 +15,6 @@ public class NewsChannelObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        NewsFragment.getHandler(fragment).sendEmptyMessage(100);
+        NewsFragment.getHandler(fragment).sendEmptyMessage(fragment.refreshWhat);
     }
 }

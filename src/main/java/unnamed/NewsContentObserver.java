@@ -15,6 +15,6 @@ public class NewsContentObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        NewsFeedService.getHandler(service).sendEmptyMessage(102);
+        NewsFeedService.getHandler(service).sendEmptyMessage(service.msgSubscribeRetry);
     }
 }

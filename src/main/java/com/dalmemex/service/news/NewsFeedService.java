@@ -78,13 +78,13 @@ public class NewsFeedService extends Service implements MyHandler.Callback {
 
     private final int msgRequestFeed = 100;
     private final int msgRegisterObserver = 101;
-    private final int msgSubscribeRetry = 102;
+    public final int msgSubscribeRetry = 102;
     private final int msgFeedResponse = 103;
     private final int msgConnectFailed = 104;
-    private final int msgDisconnected = 105;
+    public final int msgDisconnected = 105;
 
     private final int msgResubscribed = 108;
-    private final int msgCloseChannel = 109;
+    public final int msgCloseChannel = 109;
 
     private int state;
     private final int stateIdle = -1;

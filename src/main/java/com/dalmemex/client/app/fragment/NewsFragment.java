@@ -40,7 +40,7 @@ public class NewsFragment extends BaseTabListFragment implements MyHandler.Callb
      * arg2. A value of -1 in either shows an error toast instead of updating.
      */
     public static final int EVENT_ONCLICK_CHECKBOX = 101;
-    private final int refreshWhat = 100;
+    public final int refreshWhat = 100;
     /**
      * True while reloadCursor runs, so a refresh message arriving meanwhile is skipped. It is
      * cleared whether or not the query returns a cursor. onResume still reloads,

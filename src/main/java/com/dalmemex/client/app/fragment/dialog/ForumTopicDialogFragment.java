@@ -67,7 +67,7 @@ implements View.OnClickListener, MyHandler.Callback {
 	private final int pickImageRequest = 900;
 	private final int captureImageRequest = 901;
 	private final int filterImageRequest = 902;
-	private final int uploadDoneWhat = 903;
+	public final int uploadDoneWhat = 903;
 	private final int minTopicLength = 10;
 	
 	private String imagePath = null; // image temp storage
