@@ -82,7 +82,7 @@ public class HandleSendActionTest {
         });
         assertTrue(share.isFinishing());
         Robolectric.buildIntentService(ShareServices.class, upload[0]).create().handleIntent();
-        // the media messages leave uploading (21) for sending (11, then on) once the batch returns their URLs; 24 = failed
+        // the media messages leave ready-to-upload for pending (and on) once the batch returns their URLs, and don't end upload-failed
         await(() -> count(Messages.STATUS + " NOT IN (" + Messages.STATUS_READY_TO_UPLOAD + "," + Messages.STATUS_UPLOAD_FAILED + ") AND " + Messages.BODY_MEDIA_ID + ">0") == 2);
     }
 
