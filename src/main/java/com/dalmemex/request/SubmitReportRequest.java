@@ -18,9 +18,9 @@ public class SubmitReportRequest extends AsyncRequest {
     /**
      * The POST starts at once, with no server-time step and no secret.
      */
-    public static void start(Payload obj, int requestCode, JSONObject requestJson) {
-        Payload.init(obj, requestCode);
-        startInternal(obj, requestCode, requestJson);
+    public static void start(Payload payload, int requestCode, JSONObject requestJson) {
+        Payload.init(payload, requestCode);
+        startInternal(payload, requestCode, requestJson);
     }
 
     private static void startInternal(final Object target, final int requestCode, final JSONObject requestJson) {
