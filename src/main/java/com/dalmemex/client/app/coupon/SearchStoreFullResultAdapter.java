@@ -266,7 +266,7 @@ public class SearchStoreFullResultAdapter extends RecyclerView.Adapter<RecyclerV
      */
     public void setLoadingView() {
         items.add(new Item(TYPE_LOADING));
-        notifyItemChanged(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**

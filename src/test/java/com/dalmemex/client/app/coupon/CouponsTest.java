@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -117,6 +118,27 @@ public class CouponsTest {
         assertEquals("novel", storeIntent.getStringExtra(CouponStoreActivity.COUPON_SEARCH_KEY));
         Activity store = Robolectric.buildActivity(CouponStoreActivity.class, storeIntent).setup().get();
         awaitText(store, "All paperback novels");
+    }
+
+    @Test
+    public void fullResultsNearTheirEndAnnounceTheLoadingRowAsInserted() throws Exception {
+        StubAccount.signIn("91");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchStoreFullResultActivity.class).putExtra("keyword", "novel");
+        SearchStoreFullResultActivity full = Robolectric.buildActivity(SearchStoreFullResultActivity.class, intent).setup().get();
+        awaitText(full, "Book Nook");
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) full.findViewById(R.id.search_store_full_result_view)).getAdapter();
+        int[] inserted = new int[2];
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
+        int rows = adapter.getItemCount();
+        full.onLoadMore();
+        assertEquals(rows, inserted[0]);
+        assertEquals(1, inserted[1]);
     }
 
     @Test
