@@ -192,8 +192,9 @@ public class HottestOffersFragment extends ScrollTabHolderFragment implements Sw
 
     private void reloadOffers() {
         // Dropping the cursor and the cached offers makes the next response replace the list
-        // instead of appending to it.
+        // instead of appending to it; clearing endReached lets paging resume after it.
         nextResponse = null;
+        endReached = false;
         offers.clear();
         queryOffers();
     }

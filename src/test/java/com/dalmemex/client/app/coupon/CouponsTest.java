@@ -11,8 +11,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Message;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -84,6 +87,33 @@ public class CouponsTest {
             clickItem(awaitText(tabs, offer[0]));
             assertEquals(offer[1], next(tabs).getStringExtra("offer_id"));
         }
+    }
+
+    @Test
+    public void hottestOffersPageAgainOnceTheLastPageIsRefreshed() throws Exception {
+        StubAccount.signIn("91");
+        TabFragmentActivity tabs = tabs();
+        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(3);
+        awaitText(tabs, "20% off novels");
+        HottestOffersFragment hottest = null;
+        for (Fragment tab : tabs.getSupportFragmentManager().getFragments())
+            for (Fragment page : tab.getChildFragmentManager().getFragments())
+                if (page instanceof HottestOffersFragment) hottest = (HottestOffersFragment) page;
+        // A page without next is the last one.
+        Message lastPage = Message.obtain(null, 101);
+        lastPage.getData().putBoolean("is_scs", true);
+        lastPage.getData().putString("body", "{\"data\":[]}");
+        hottest.handleMessage(lastPage);
+
+        SwipeRefreshLayout swipe = hottest.getView().findViewById(R.id.swipe_refresh_view);
+        swipe.setRefreshing(true);
+        hottest.onRefresh();
+        await(() -> !swipe.isRefreshing());
+        RecyclerView.Adapter<?> list = ((RecyclerView) hottest.getView().findViewById(R.id.recycler_view)).getAdapter();
+        int rows = list.getItemCount();
+        // The stub's next page has no after, so the five offers come again.
+        hottest.onLoadMore();
+        await(() -> list.getItemCount() == rows + 5);
     }
 
     @Test
