@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.dalmemex.ChatUsers;
@@ -45,6 +46,27 @@ public class ChatWinkTest extends ChatRoomCase {
         assertEquals("cheese", sent.getBody());
         String avatar = ((DalmemexPacketExtension) sent.getExtension("cz", "cz:ext")).getValue("avatar");
         assertTrue(avatar, avatar.startsWith("http://localhost:18080/v1/medias/"));
+    }
+
+    @Test
+    public void theServersFaceListIsAnnouncedToTheRoomsAvatarList() {
+        RecyclerView.Adapter<?> faces = ((RecyclerView) room.findViewById(R.id.avatar_list)).getAdapter();
+        int[] inserted = new int[2];
+        faces.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
+        int rows = faces.getItemCount();
+        // 10101 is the wink layer's face list reply; with no faces it is padded with 15 empty slots.
+        android.os.Message reply = android.os.Message.obtain(null, 10101);
+        reply.getData().putBoolean("is_scs", true);
+        reply.getData().putString("body", "{\"data\":[]}");
+        room.handleMessage(reply);
+        assertEquals(rows, inserted[0]);
+        assertEquals(15, inserted[1]);
     }
 
     @Test

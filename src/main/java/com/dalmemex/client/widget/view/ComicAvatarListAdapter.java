@@ -117,6 +117,7 @@ public class ComicAvatarListAdapter extends RecyclerView.Adapter<ComicAvatarList
         avatars = ComicAvatarList.getInstance();
         if (infos != null && infos.size() > 0) {
             avatars.addAll(infos);
+            notifyItemRangeInserted(avatars.size() - infos.size(), infos.size());
             avatars.save();
             if (getNonEmptyItemCount() > 0) {
                 updateSelectedPosition(0);
