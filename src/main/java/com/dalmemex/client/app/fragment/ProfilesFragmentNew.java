@@ -306,9 +306,9 @@ public class ProfilesFragmentNew extends BaseTabListFragment implements OnClickL
 	}
 	
 	/**
-	 * Rows are built only when cursor is null. After the loop the cursor is closed but stays set,
-	 * so a caller that wants rows rebuilt must null it first, as onResume does. When it is
-	 * non-null, this call only clears it, and the emptied container gets just the footer.
+	 * Rows are built only when cursor is null. After the loop the cursor is closed and nulled, so
+	 * every call rebuilds the rows. When it is non-null, this call only clears it, and the emptied
+	 * container gets just the footer.
 	 */
 	public boolean addProfilesLayout() {	
 		// Needs a non-null tab activity, and the view tree must hold ll_profiles_container for the
@@ -415,6 +415,7 @@ public class ProfilesFragmentNew extends BaseTabListFragment implements OnClickL
 					i++;
 				}		
 				cursor.close();
+				cursor = null;
 			}		
 		}
 		

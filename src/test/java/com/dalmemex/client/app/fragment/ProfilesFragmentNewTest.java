@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,5 +66,21 @@ public class ProfilesFragmentNewTest {
         tabs.findViewById(R.id.header_contact_profile).performClick();
         ViewPager pages = tabs.findViewById(R.id.viewpager);
         assertEquals(pages.getAdapter().getCount() - 1, pages.getCurrentItem());
+    }
+
+    @Test
+    public void anAccountChangeWhileResumedKeepsTheProfileRows() throws Exception {
+        AppHost.bindChatService();
+        String phone = OldUsers.signedIn("Pia").phone;
+        AccountsUtils.addPhoneNumber(app, phone, "852", phone.substring(3));
+
+        TabFragmentActivity tabs = Robolectric.buildActivity(TabFragmentActivity.class).setup().get();
+        tabs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ProfilesFragmentNew.newInstance("Accounts")).commitNow();
+        AccountsUtils.setProfileName(app, phone, "Pia Renamed");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup rows = tabs.findViewById(R.id.ll_profiles_container);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Pia Renamed", ((TextView) rows.getChildAt(0).findViewById(R.id.title_text_view__fcli)).getText().toString());
     }
 }
