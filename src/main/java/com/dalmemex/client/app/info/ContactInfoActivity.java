@@ -940,13 +940,12 @@ public class ContactInfoActivity extends RequestPermissionActivity implements Vi
 
             // report request
             case 201:
+                tryDismissDialog(1100);
                 Bundle reportData = msg.getData();
                 if (reportData != null) {
                     boolean isReported = reportData.getBoolean("is_scs");
 
                     if (isReported) {
-                        tryDismissDialog(1100);
-
                         // Which dialog follows a successful report depends on the block state: 108
                         // if the user is already blocked, otherwise 105, which offers to block.
                         if (blockingManager.isUserBlocked(userJid)) {

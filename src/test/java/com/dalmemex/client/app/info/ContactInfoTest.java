@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -102,6 +104,17 @@ public class ContactInfoTest {
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()
                 .toString().equals(info.getString(R.string.block_dialog_yes)), 10);
+    }
+
+    @Test
+    public void aFailedReportClosesTheProgressDialog() {
+        // The server knows no such user, so it answers the report with 404.
+        ContactInfoActivity ghost = Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra("jid", "ghost")).setup().get();
+        ghost.findViewById(R.id.report_user_container).performClick();
+        TestDriver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        TestDriver.await(() -> !progress.isShowing(), 10);
     }
 
     @Test
