@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.style.ImageSpan;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -125,6 +127,24 @@ public class ConnectGridTest {
         Message request = peers.get(user.profileUuid).nextText();
         assertEquals("Hello from Hong Kong", request.getBody());
         assertEquals("131", ((DalmemexPacketExtension) request.getExtension("cz", "cz:ext")).getValue("type"));
+    }
+
+    /** A keyboard may commit a flag's two regional indicators one at a time; the second makes the emoji. */
+    @Test
+    public void aFlagTypedIntoTheInviteMessageShowsAsAPicture() {
+        String account = "*5550" + System.nanoTime() % 100000;
+        AccountsUtils.addDalmemexNumber(app, account, ChatUsers.appId());
+        AccountsUtils.setAccountStatus(app, account, 1);
+        AccountsUtils.setDalmemexConnect(app, account, 2);
+        DalmemexConnectGridActivity grid = Robolectric.buildActivity(DalmemexConnectGridActivity.class).setup().get();
+        GridView users = grid.findViewById(R.id.tan_grid);
+        showNewZealand(grid, R.id.tan_countries, users);
+        EditText message = CCInviteDialogFragment.getMessageEdit((CCInviteDialogFragment) invite(grid, users, CCInviteDialogFragment.class));
+
+        message.setText("Hi ");
+        message.append("\uD83C\uDDEF");
+        message.append("\uD83C\uDDF5");
+        assertEquals(1, message.getText().getSpans(0, message.length(), ImageSpan.class).length);
     }
 
     /** As the lobby starts it (LobbyActivityNew: no extras, so the normal action). */

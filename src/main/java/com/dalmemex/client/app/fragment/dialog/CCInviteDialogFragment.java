@@ -207,6 +207,11 @@ public class CCInviteDialogFragment extends SherlockDialogFragment implements On
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The caret is read before setText, which moves it, and is put back afterwards.
         int selectionIdx = messageEdit.getSelectionStart();
         SpannableStringBuilder sb = EmojiUtils.parse(s, start, count, true);
@@ -215,10 +220,5 @@ public class CCInviteDialogFragment extends SherlockDialogFragment implements On
             messageEdit.setText(sb, TextView.BufferType.SPANNABLE);
             messageEdit.setSelection(selectionIdx);
         }
-    }
-
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
-
     }
 }
