@@ -1,10 +1,12 @@
 package com.dalmemex.client.forums;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -18,6 +20,7 @@ import com.dalmemex.AppHost;
 import com.dalmemex.OldUsers;
 import com.dalmemex.SharedPrefs;
 import com.dalmemex.client.R;
+import com.dalmemex.client.app.fragment.dialog.ForumAlertDialogFragment;
 import com.dalmemex.client.app.fragment.dialog.ForumTopicDialogFragment;
 import com.dalmemex.client.app.fragment.dialog.ImageDialogFragment;
 import com.dalmemex.client.controller.DalmemexSessionManager;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -193,6 +197,23 @@ public class ForumsTest {
         remind.getDialog().findViewById(R.id.center_button).performClick();
         assertEquals("com.dalmemex.client.app.login.LoginPageActivity",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSignInReminderRecreatedWithTheScreenStillClosesOnItsButton() throws Exception {
+        stubserver.StubServer.ensureRunning();
+        ActivityController<ForumsMainPage> controller = Robolectric.buildActivity(ForumsMainPage.class,
+                new Intent(RuntimeEnvironment.getApplication(), ForumsMainPage.class)).setup();
+        assertTrue(OldUsers.await(10, () -> !ForumsMainPage.isLoading(controller.get())));
+        controller.get().findViewById(R.id.fabNewPost).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        ForumsMainPage page = controller.recreate().get();
+        Dialog remind = ((ForumAlertDialogFragment) page.getSupportFragmentManager()
+                .findFragmentByTag(ForumAlertDialogFragment.class.getName())).getDialog();
+        assertTrue(remind.isShowing());
+        remind.findViewById(R.id.center_button).performClick();
+        assertFalse(remind.isShowing());
     }
 
     @Test

@@ -100,7 +100,7 @@ public class ForumAlertDialogFragment extends BaseDialogFragment implements
     @Override
     public void onDetach() {
         super.onDetach();
-        // Once detached, the button neither notifies anyone nor dismisses.
+        // Once detached, the button notifies no one; it still dismisses.
         clickListener = null;
     }
 
@@ -160,11 +160,11 @@ public class ForumAlertDialogFragment extends BaseDialogFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.center_button:
-            // Dismisses only when a listener is set. With none, the button does nothing.
+            // Notifies the listener when one is set, and dismisses either way.
             if (clickListener != null) {
                 clickListener.onClick(v);
-                getDialog().dismiss();
             }
+            getDialog().dismiss();
             break;
         default:
             break;
