@@ -2,6 +2,8 @@ package com.dalmemex.client.controller;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 public class Invitee {
     public String rawNumber;
     public String phoneNumber;
@@ -26,6 +28,13 @@ public class Invitee {
     @Override
     public boolean equals(Object object) {
         return object instanceof Invitee
-                && hashCode() == object.hashCode();
+                && TextUtils.equals(rawNumber, ((Invitee) object).rawNumber)
+                && TextUtils.equals(phoneNumber, ((Invitee) object).phoneNumber)
+                && TextUtils.equals(name, ((Invitee) object).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{rawNumber, phoneNumber, name});
     }
 }

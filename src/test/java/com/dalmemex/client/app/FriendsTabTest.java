@@ -2,6 +2,7 @@ package com.dalmemex.client.app;
 
 import static com.dalmemex.client.app.MainScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.provider.ContactsContract;
 
 import com.dalmemex.R;
 import com.dalmemex.client.app.share.ShareFriendsActivity;
+import com.dalmemex.client.controller.Invitee;
+import com.dalmemex.client.controller.ProfileManager;
 import com.dalmemex.client.controller.account.AccountManager;
 import com.facebook.AccessToken;
 
@@ -112,6 +115,17 @@ public class FriendsTabTest {
         shadowOf(tabs).receiveResult(share, Activity.RESULT_OK, null);
         String token = AccountManager.getInstance().getAccountInfo().getUserToken().getAccessToken();
         until(() -> invited(token).contains(number));
+    }
+
+    @Test
+    public void theSameContactReadTwiceGivesEqualInvitees() {
+        addressBook("Fay", "+15551234567", "Gus", "+15557654321");
+        ProfileManager profiles = MainApplication.getInstance().getProfileManager();
+        List<Invitee> invitees = profiles.getSmsInvitees(app);
+        Invitee fay = profiles.getSmsInvitees(app).get(0);
+        assertTrue(invitees.remove(fay));
+        assertFalse(invitees.contains(fay));
+        assertFalse(fay.equals(new Invitee(fay.rawNumber, fay.phoneNumber + "1", fay.name)));
     }
 
     @Test
