@@ -4,7 +4,6 @@ import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.util.Log;
 
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -91,12 +90,10 @@ public class XmppTimeUtils {
     }
 
     /**
-     * Subtracts the default zone's offset at that instant; for UTC+8 that is 28,800,000 ms.
+     * The server time as epoch millis, which are already UTC whatever the default zone.
      */
     public long getUTCServerTime() {
         long now = getServerTime();
-        long offset =  TimeZone.getDefault().getOffset(now);
-        now = now -offset;
         return now;
     }
 

@@ -1,5 +1,6 @@
 package com.dalmemex.service.maintain;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.TimeZone;
 
 /** The daily statistics upload: armed when the chat service starts, run by its alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,18 @@ public class DailyStatsTest {
         SignIn.await(() -> MainApplication.getInstance().getConfig().getLongPrefs("com.dalmemex.last.stat.timestamp", -1) != -1);
         SignIn.await(() -> alarm() != first && alarm().triggerAtTime > System.currentTimeMillis() + DAY - 60000);
         service.manualDisconnect();
+    }
+
+    @Test
+    public void theUploadStoresTheCurrentTimeWhateverTheZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+        try {
+            Robolectric.buildService(MaintainServices.class, new Intent(MaintainServices.ACTION_UPLOAD_STAT)).create().startCommand(0, 1);
+            SignIn.await(() -> MainApplication.getInstance().getConfig().getLongPrefs("com.dalmemex.last.stat.timestamp", -1) != -1);
+            assertEquals(System.currentTimeMillis(), MainApplication.getInstance().getConfig().getLongPrefs("com.dalmemex.last.stat.timestamp", -1), 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
