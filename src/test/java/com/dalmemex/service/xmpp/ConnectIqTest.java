@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.util.Xml;
+
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.service.xmpp.iq.DalmemexConnectIQ;
 import com.dalmemex.service.xmpp.iq.DalmemexConnectTotalIQ;
@@ -12,14 +14,19 @@ import com.dalmemex.service.xmpp.iq.response.DalmemexConnectResponse;
 import com.dalmemex.util.CCBreakdownHelper;
 import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Connect: the app's service asks for the users per country (cc_overview) and a page of
@@ -74,5 +81,18 @@ public class ConnectIqTest {
         serviceManager.mAdapter.sendDalmemexConnectUserListRequest("ALL", 1);
         assertNull(helper.processResult(next(DalmemexConnectIQ.NAME_SPACE)));
         assertEquals(3, helper.getCachedData().size());
+    }
+
+    @Test
+    public void aTotalsReplyWithoutResultEndsWithTheDocument() throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<query xmlns=\"" + DalmemexConnectTotalIQ.NAME_SPACE + "\"/>"));
+        parser.next();
+        // On a daemon thread: an endless parse ignores interrupts, so a JUnit timeout could not end it.
+        FutureTask<IQ> parse = new FutureTask<>(() -> new DalmemexConnectTotalIQ.Provider().parseIQ(parser));
+        Thread thread = new Thread(parse);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("", ((DalmemexConnectTotalIQ) parse.get(5, TimeUnit.SECONDS)).getResult());
     }
 }

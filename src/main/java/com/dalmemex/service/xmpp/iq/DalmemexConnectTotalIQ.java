@@ -104,12 +104,14 @@ public class DalmemexConnectTotalIQ extends IQ {
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     Log.v("DalmemexConnectTotalIQProvider", "XmlPullParser.END_TAG , element name = ", parser.getName());
-                    // Parsing ends at a closing "result" or "error" tag, or when the enclosing element
-                    // closes.
+                    // Parsing ends at a closing "result" or "error" tag, when the enclosing element
+                    // closes, or at the end of the document.
                     if (parser.getName().equals("result") || parser.getName().equals("error")
                             || parser.getDepth() < startDepth) {
                         completed = true;
                     }
+                } else if (eventType == XmlPullParser.END_DOCUMENT) {
+                    completed = true;
                 }
             }
             return QueryResult;
