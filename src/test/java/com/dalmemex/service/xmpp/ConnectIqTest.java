@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.os.Parcel;
 import android.util.Xml;
 
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.service.xmpp.iq.DalmemexConnectIQ;
 import com.dalmemex.service.xmpp.iq.DalmemexConnectTotalIQ;
 import com.dalmemex.service.xmpp.iq.response.DalmemexConnectResponse;
+import com.dalmemex.service.xmpp.iq.response.ModifyCnFriendListResponse;
 import com.dalmemex.util.CCBreakdownHelper;
 import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
 
@@ -94,5 +96,15 @@ public class ConnectIqTest {
         thread.setDaemon(true);
         thread.start();
         assertEquals("", ((DalmemexConnectTotalIQ) parse.get(5, TimeUnit.SECONDS)).getResult());
+    }
+
+    @Test
+    public void aFriendListReplyComesBackWholeFromAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new ModifyCnFriendListResponse(200, "saved").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ModifyCnFriendListResponse copy = new ModifyCnFriendListResponse(parcel);
+        assertEquals(200, copy.getResultCode());
+        assertEquals("saved", copy.getResultString());
     }
 }

@@ -25,8 +25,8 @@ public class ModifyCnFriendListResponse extends IQResponse {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(mAlertMsg);
 		dest.writeInt(mStatusCode);
+		dest.writeString(mAlertMsg);
 	}
 
 	@Override
