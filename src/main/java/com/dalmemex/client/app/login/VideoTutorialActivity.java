@@ -24,6 +24,7 @@ public class VideoTutorialActivity extends BaseActivity
 
 		MediaController mediaController = new MediaController(this);
 		mediaController.setAnchorView(videoView);
+		videoView.setMediaController(mediaController);
 	}
 
 	@Override
