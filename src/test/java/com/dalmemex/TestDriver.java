@@ -138,6 +138,19 @@ public final class TestDriver {
         return null;
     }
 
+    /** Filled with the start and count of the adapter's latest announced insertion. */
+    public static int[] insertions(RecyclerView.Adapter<?> adapter) {
+        int[] inserted = new int[2];
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
+        return inserted;
+    }
+
     private static String code(String phone) throws IOException {
         call("POST", "/v1/verification/sms", null, "{\"phone_number\":\"" + phone + "\"}");
         String outbox = request("GET", "/_test/outbox?phone=" + phone, null, null);

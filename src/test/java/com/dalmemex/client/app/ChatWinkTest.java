@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.dalmemex.ChatUsers;
 import com.dalmemex.R;
+import com.dalmemex.TestDriver;
 import com.dalmemex.client.app.wink.WinkFragment;
 import com.dalmemex.xmpp.extension.DalmemexPacketExtension;
 
@@ -51,14 +52,7 @@ public class ChatWinkTest extends ChatRoomCase {
     @Test
     public void theServersFaceListIsAnnouncedToTheRoomsAvatarList() {
         RecyclerView.Adapter<?> faces = ((RecyclerView) room.findViewById(R.id.avatar_list)).getAdapter();
-        int[] inserted = new int[2];
-        faces.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                inserted[0] = positionStart;
-                inserted[1] = itemCount;
-            }
-        });
+        int[] inserted = TestDriver.insertions(faces);
         int rows = faces.getItemCount();
         // 10101 is the wink layer's face list reply; with no faces it is padded with 15 empty slots.
         android.os.Message reply = android.os.Message.obtain(null, 10101);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.dalmemex.AppHost;
 import com.dalmemex.R;
+import com.dalmemex.TestDriver;
 import com.dalmemex.client.app.TabFragmentActivity;
 import com.dalmemex.client.app.login.RegistrationActivity;
 import com.dalmemex.client.app.share.ShareFriendsActivity;
@@ -157,14 +158,7 @@ public class CouponsTest {
         SearchStoreFullResultActivity full = Robolectric.buildActivity(SearchStoreFullResultActivity.class, intent).setup().get();
         awaitText(full, "Book Nook");
         RecyclerView.Adapter<?> adapter = ((RecyclerView) full.findViewById(R.id.search_store_full_result_view)).getAdapter();
-        int[] inserted = new int[2];
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                inserted[0] = positionStart;
-                inserted[1] = itemCount;
-            }
-        });
+        int[] inserted = TestDriver.insertions(adapter);
         int rows = adapter.getItemCount();
         full.onLoadMore();
         assertEquals(rows, inserted[0]);
