@@ -98,6 +98,15 @@ public class ConnectGridTest {
         return names;
     }
 
+    /** A new active account with connect turned on, whose uuid the grid sends requests as. */
+    private String newConnectAccount() {
+        String account = "*5550" + System.nanoTime() % 100000;
+        AccountsUtils.addDalmemexNumber(app, account, ChatUsers.appId());
+        AccountsUtils.setAccountStatus(app, account, 1);
+        AccountsUtils.setDalmemexConnect(app, account, 2);
+        return account;
+    }
+
     private static DialogFragment invite(FragmentActivity grid, GridView users, Class<?> card) {
         users.performItemClick(null, 0, 0);
         TestDriver.await(() -> grid.getSupportFragmentManager().findFragmentByTag(card.getName()) != null, 10);
@@ -108,10 +117,7 @@ public class ConnectGridTest {
 
     @Test
     public void theGridShowsACountrysUsersAndAUserOpensTheInviteCardOfTheAccountThatSendsTheRequest() {
-        String account = "*5550" + System.nanoTime() % 100000;
-        AccountsUtils.addDalmemexNumber(app, account, ChatUsers.appId());
-        AccountsUtils.setAccountStatus(app, account, 1);
-        AccountsUtils.setDalmemexConnect(app, account, 2);
+        String account = newConnectAccount();
         DalmemexConnectGridActivity grid = Robolectric.buildActivity(DalmemexConnectGridActivity.class).setup().get();
         GridView users = grid.findViewById(R.id.tan_grid);
 
@@ -132,10 +138,7 @@ public class ConnectGridTest {
     /** A keyboard may commit a flag's two regional indicators one at a time; the second makes the emoji. */
     @Test
     public void aFlagTypedIntoTheInviteMessageShowsAsAPicture() {
-        String account = "*5550" + System.nanoTime() % 100000;
-        AccountsUtils.addDalmemexNumber(app, account, ChatUsers.appId());
-        AccountsUtils.setAccountStatus(app, account, 1);
-        AccountsUtils.setDalmemexConnect(app, account, 2);
+        newConnectAccount();
         DalmemexConnectGridActivity grid = Robolectric.buildActivity(DalmemexConnectGridActivity.class).setup().get();
         GridView users = grid.findViewById(R.id.tan_grid);
         showNewZealand(grid, R.id.tan_countries, users);
