@@ -13,6 +13,7 @@ import com.dalmemex.service.xmpp.iq.DalmemexConnectIQ;
 import com.dalmemex.service.xmpp.iq.DalmemexConnectTotalIQ;
 import com.dalmemex.service.xmpp.iq.response.DalmemexConnectResponse;
 import com.dalmemex.service.xmpp.iq.response.ModifyCnFriendListResponse;
+import com.dalmemex.service.xmpp.iq.response.QueryCnFriendResponse;
 import com.dalmemex.util.CCBreakdownHelper;
 import com.dalmemex.util.CCBreakdownHelper.DalmemexConnectUuid;
 
@@ -106,5 +107,15 @@ public class ConnectIqTest {
         ModifyCnFriendListResponse copy = new ModifyCnFriendListResponse(parcel);
         assertEquals(200, copy.getResultCode());
         assertEquals("saved", copy.getResultString());
+    }
+
+    @Test
+    public void aFriendQueryReplyComesBackWholeFromAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new QueryCnFriendResponse("[\"u1\"]", 200, "found").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        QueryCnFriendResponse copy = new QueryCnFriendResponse(parcel);
+        assertEquals("[\"u1\"]", copy.getResultString());
+        assertEquals(200, copy.getResultCode());
     }
 }

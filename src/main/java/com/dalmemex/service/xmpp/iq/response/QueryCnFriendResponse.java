@@ -30,8 +30,8 @@ public class QueryCnFriendResponse extends IQResponse {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(resultString);
-		dest.writeString(mAlertMsg);
 		dest.writeInt(mStatusCode);
+		dest.writeString(mAlertMsg);
 	}
 
 	@Override
