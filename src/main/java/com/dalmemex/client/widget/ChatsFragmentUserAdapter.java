@@ -107,6 +107,7 @@ public class ChatsFragmentUserAdapter extends BaseAdapter {
         String uuid = accountItems.get(position).getUuid();
 
         holder.nameView.setText(name);
+        holder.thumbnailView.setImageBitmap(accountItems.get(position).getThumbnail());
         // uuids starting with "*" or "fb" show a fixed label instead of the raw uuid.
         if (uuid.startsWith("*")) {
             holder.uuidView.setText(R.string.dalmemex_uuid);

@@ -2,6 +2,7 @@ package com.dalmemex.client.app;
 
 import static com.dalmemex.client.app.MainScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,17 @@ import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dalmemex.R;
 import com.dalmemex.client.app.contact.SelectContactActivityRevamp;
 import com.dalmemex.client.app.group.CreateGroupActivity;
 import com.dalmemex.client.app.info.ContactInfoActivity;
+import com.dalmemex.client.app.info.ProfileTest;
+import com.dalmemex.client.widget.ChatsFragmentUserAdapter;
+import com.dalmemex.provider.util.AccountsUtils;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
@@ -34,6 +40,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 
 /** The chat list and starting chats. */
@@ -44,6 +52,14 @@ public class ChatsTabTest {
     @After
     public void tearDown() {
         signOut();
+    }
+
+    @Test
+    public void anAccountRowShowsItsThumbnail() throws Exception {
+        AccountsUtils.saveThumbnail(app, "85291234567", Files.readAllBytes(ProfileTest.png().toPath()));
+        ChatsFragmentUserAdapter accounts = new ChatsFragmentUserAdapter(app, Collections.singletonList("85291234567"));
+        View row = accounts.getView(1, null, new FrameLayout(app));
+        assertNotNull(((ImageView) row.findViewById(R.id.account_image)).getDrawable());
     }
 
     @Test
