@@ -109,10 +109,13 @@ public class DalmemexLastOnlineIQ extends DalmemexBaseIQ{
                 	}
                 } else if (eventType == XmlPullParser.END_TAG) {
                 	Log.v(tag,"XmlPullParser.END_TAG , element name = ",parser.getName());
-                	// Only the closing result tag ends the loop. A closing query tag does not.
-                	if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT)){
+                	// The closing result tag, or the closing error tag of an error reply, ends the
+                	// loop, as does the end of the document. A closing query tag does not.
+                	if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT) || parser.getName().equals("error")){
                 		done = true;
                 	}
+                } else if (eventType == XmlPullParser.END_DOCUMENT) {
+                	done = true;
                 }
             }
             return iq;
