@@ -4,6 +4,7 @@ import static com.dalmemex.service.xmpp.ChatUsers.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.util.Xml;
 
 import com.dalmemex.client.controller.ServiceManager;
 import com.dalmemex.provider.ChatsContract.Chats;
@@ -13,6 +14,7 @@ import com.dalmemex.provider.util.DictionaryUtils;
 import com.dalmemex.provider.util.GroupsUtils;
 import com.dalmemex.provider.util.MessagesUtils;
 import com.dalmemex.provider.util.ProfilesUtils;
+import com.dalmemex.service.xmpp.iq.group.CreateGroupIQ;
 import com.dalmemex.service.xmpp.iq.response.group.CreateGroupResponse;
 import com.dalmemex.service.xmpp.iq.response.group.GroupInfoResponse;
 import com.dalmemex.service.xmpp.iq.response.group.InviteMembersResponse;
@@ -28,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
 
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -110,5 +114,17 @@ public class GroupChatTest {
         // when the admin leaves, the member the group names becomes the admin
         admin.query(groupJid, IQ.Type.SET, "cz_group#leave", "");
         await(() -> me.equals(GroupsUtils.getAdmin(context, group)) && !GroupsUtils.getMembers(context, group).contains(admin.id));
+    }
+
+    @Test
+    public void aCreateGroupReplyIsReadUpToItsResult() throws Exception {
+        CreateGroupIQ reply = new CreateGroupIQ();
+        reply.setType(IQ.Type.RESULT);
+        reply.setResultCode(409);
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<iq>" + reply.getChildElementXML() + "</iq>"));
+        parser.next();
+        parser.next();
+        assertEquals(409, ((CreateGroupIQ) new CreateGroupIQ.Provider().parseIQ(parser)).getResultCode());
     }
 }

@@ -91,8 +91,9 @@ public class CreateGroupIQ extends DalmemexBaseIQ {
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
 					Log.v(tag,"XmlPullParser.END_TAG , element name = ",parser.getName());
-					// Parsing stops at the end of either query or result, whichever closes first.
-					if(parser.getName().equals(DalmemexBaseIQ.TAG_QUERY)||parser.getName().equals(DalmemexBaseIQ.TAG_RESULT)){
+					// The closing result tag, or the closing error tag of an error reply, ends
+					// parsing; the query before it is read on the way.
+					if(parser.getName().equals(DalmemexBaseIQ.TAG_RESULT)||parser.getName().equals("error")){
 						done = true;
 					}
 				}
