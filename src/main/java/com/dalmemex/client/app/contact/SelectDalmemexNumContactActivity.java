@@ -222,6 +222,10 @@ public class SelectDalmemexNumContactActivity extends SherlockListActivity imple
     @Override
     protected void onPause() {
         super.onPause();
+        // Pairs with registerCallback in onResume, so a paused or finished picker is not told.
+        if (profileManager != null) {
+            profileManager.unregisterCallback(this);
+        }
         // Collapsing and emptying the query on pause means a search filter never carries over to
         // the next resume.
         collapseSearchView();

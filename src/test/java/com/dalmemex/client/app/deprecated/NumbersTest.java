@@ -1,12 +1,15 @@
 package com.dalmemex.client.app.deprecated;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import com.dalmemex.AppHost;
 import com.dalmemex.DeviceDialogs;
 import com.dalmemex.OldUsers;
 import com.dalmemex.client.R;
+import com.dalmemex.client.app.MainApplication;
 import com.dalmemex.client.app.contact.SelectDalmemexNumContactActivity;
 
 import org.junit.Before;
@@ -25,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 /** Numbers: the number list, the number picker and the look-up of a number. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +70,27 @@ public class NumbersTest {
         Intent search = Shadows.shadowOf(picker).getNextStartedActivity();
         assertEquals(SearchDalmemexNumberActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("1234567890", search.getStringExtra("dalmemex_number"));
+    }
+
+    @Test
+    public void aClosedNumberPickerIsToldOfNoMoreContactRefreshes() {
+        Intent blocking = new Intent(RuntimeEnvironment.getApplication(), SelectDalmemexNumContactActivity.class)
+                .putExtra(SelectDalmemexNumContactActivity.ACTION, SelectDalmemexNumContactActivity.ACTION_BLOCKING);
+        ActivityController<SelectDalmemexNumContactActivity> picker =
+                Robolectric.buildActivity(SelectDalmemexNumContactActivity.class, blocking).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        boolean[] reloaded = { false };
+        SelectDalmemexNumContactActivity.getContactAdapter(picker.get()).registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                reloaded[0] = true;
+            }
+        });
+        picker.pause().stop().destroy();
+        // With no ids to look up, the manager tells its callbacks at once.
+        ((MainApplication) RuntimeEnvironment.getApplication()).getProfileManager().doDalmemexUserQuery(Collections.emptyList(), true);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reloaded[0]);
     }
 
     @Test
