@@ -765,7 +765,13 @@ public class AddPhoneNumberActivity extends SherlockActivity implements Callback
                 // onResume.
                 requestPayload.reset();
 
-                if (b != null)
+                // A code that was not sent (a failed request or a rejected number) is shown as an
+                // error, and the flow stays on this screen.
+                if (b != null && !b.getBoolean("status"))
+                {
+                    showErrorResource(R.string.add_phone_number_index_error_SMS);
+                }
+                else if (b != null)
                 {
                     // The return value is not used.
                     b.getString("response");

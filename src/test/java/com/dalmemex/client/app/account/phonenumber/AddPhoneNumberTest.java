@@ -4,6 +4,7 @@ import static com.dalmemex.TestDriver.message;
 import static com.dalmemex.TestDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,25 @@ public class AddPhoneNumberTest {
         String added = app.getString(R.string.msg_new_account_added);
         assertTrue(OldUsers.await(15, () -> shown() != null && message(shown()).equals(added)));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
+    public void aCodeTheServerDoesNotSendIsShownAsAnError() throws Exception {
+        String national = "791114" + String.format("%04d", (System.nanoTime() / 1000) % 10000);
+        AddPhoneNumberActivity add = open();
+        ((EditText) add.findViewById(R.id.country_code_input)).setText("+44");
+        ((EditText) add.findViewById(R.id.phone_number_input)).setText(national);
+        add.findViewById(R.id.done_button).performClick();
+        // The stub sends no code once a number reaches its limit of sends, here none.
+        System.setProperty("stub.verify.limit", "0");
+        try {
+            shown().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String notSent = app.getString(R.string.add_phone_number_index_error_SMS);
+            assertTrue(OldUsers.await(15, () -> shown() != null && notSent.equals(message(shown()))));
+        } finally {
+            System.clearProperty("stub.verify.limit");
+        }
+        assertNull(shadowOf(add).getNextStartedActivity());
     }
 
     @Test
