@@ -113,7 +113,7 @@ public class HottestOffersFragment extends ScrollTabHolderFragment implements Sw
 
     private void handleOffersResponse(Bundle bundle) {
         CouponOffersResponse offersResponse = GsonHelper.fromJson(bundle.getString("body"), CouponOffersResponse.class);
-        // A body that fails to parse changes nothing, and the adapter's loading flag stays set.
+        // A body that fails to parse changes no offers; it only drops the footer, as below.
         if (offersResponse != null) {
             // A missing next marks the last page; the previous cursor is kept.
             if (offersResponse.getNext() == null) {
@@ -125,12 +125,12 @@ public class HottestOffersFragment extends ScrollTabHolderFragment implements Sw
             offers.addAll(couponOfferResponseModels);
             // The adapter gets the whole accumulated list, which replaces its own contents.
             offerAdapter.setDisplayObject(offers);
-
-            // Posted rather than run inline, so the footer removal happens on a later handler
-            // pass.
-            handler.sendEmptyMessage(removeFooterWhat);
-            offerAdapter.onLoadFinished();
         }
+
+        // Posted rather than run inline, so the footer removal happens on a later handler
+        // pass.
+        handler.sendEmptyMessage(removeFooterWhat);
+        offerAdapter.onLoadFinished();
     }
 
     @Override
@@ -146,6 +146,11 @@ public class HottestOffersFragment extends ScrollTabHolderFragment implements Sw
                 } else if (bundle.getBoolean("ioe")) {
                     disconnectedView.setVisibility(View.VISIBLE);
                     mRecyclerView.setVisibility(View.GONE);
+                }
+                // A failed page drops the loading footer too, so paging can ask for it again.
+                if (!bundle.getBoolean("is_scs")) {
+                    handler.sendEmptyMessage(removeFooterWhat);
+                    offerAdapter.onLoadFinished();
                 }
                 stopRefreshing();
                 break;

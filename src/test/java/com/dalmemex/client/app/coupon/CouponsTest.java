@@ -96,10 +96,7 @@ public class CouponsTest {
         TabFragmentActivity tabs = tabs();
         ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(3);
         awaitText(tabs, "20% off novels");
-        HottestOffersFragment hottest = null;
-        for (Fragment tab : tabs.getSupportFragmentManager().getFragments())
-            for (Fragment page : tab.getChildFragmentManager().getFragments())
-                if (page instanceof HottestOffersFragment) hottest = (HottestOffersFragment) page;
+        HottestOffersFragment hottest = hottest(tabs);
         // A page without next is the last one.
         Message lastPage = Message.obtain(null, 101);
         lastPage.getData().putBoolean("is_scs", true);
@@ -115,6 +112,31 @@ public class CouponsTest {
         // The stub's next page has no after, so the five offers come again.
         hottest.onLoadMore();
         await(() -> list.getItemCount() == rows + 5);
+    }
+
+    @Test
+    public void aFailedHottestOffersPageDropsItsLoadingRow() throws Exception {
+        StubAccount.signIn("91");
+        TabFragmentActivity tabs = tabs();
+        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(3);
+        awaitText(tabs, "20% off novels");
+        HottestOffersFragment hottest = hottest(tabs);
+        RecyclerView.Adapter<?> list = ((RecyclerView) hottest.getView().findViewById(R.id.recycler_view)).getAdapter();
+        int rows = list.getItemCount();
+        // 103 is the loading row that onLoadMore posts before it asks for the next page.
+        hottest.handleMessage(Message.obtain(null, 103));
+        assertEquals(rows + 1, list.getItemCount());
+        Message failed = Message.obtain(null, 101);
+        failed.getData().putBoolean("is_scs", false);
+        hottest.handleMessage(failed);
+        await(() -> list.getItemCount() == rows);
+    }
+
+    private static HottestOffersFragment hottest(TabFragmentActivity tabs) {
+        for (Fragment tab : tabs.getSupportFragmentManager().getFragments())
+            for (Fragment page : tab.getChildFragmentManager().getFragments())
+                if (page instanceof HottestOffersFragment) return (HottestOffersFragment) page;
+        return null;
     }
 
     @Test
