@@ -104,9 +104,8 @@ public class ProgressView extends View {
     } else if (direction == Direction.RIGHT_TO_LEFT.ordinal()) {
       bottom = height;
       right = width;
-      // The bar runs from the progress offset to the right edge, e.g. 50 to 200 for the same
-      // numbers.
-      left = width * (progressWidth / max);
+      // The bar fills its share from the right edge, e.g. 150 to 200 for the same numbers.
+      left = width - width * (progressWidth / max);
     }
 
     canvas.drawRect(left, top, right, bottom, paint);

@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -18,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import com.dalmemex.client.app.login.RegistrationActivity;
 import com.dalmemex.client.app.share.ShareFriendsActivity;
 import com.dalmemex.client.controller.account.AccountInfo;
 import com.dalmemex.client.controller.account.AccountManager;
+import com.dalmemex.client.widget.view.ProgressView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +134,24 @@ public class CouponsTest {
         failed.getData().putBoolean("is_scs", false);
         hottest.handleMessage(failed);
         await(() -> list.getItemCount() == rows);
+    }
+
+    @Test
+    public void aRightToLeftProgressBarFillsItsShareFromTheRight() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.progressDirection, "rightToLeft").build();
+        ProgressView bar = new ProgressView(RuntimeEnvironment.getApplication(), attrs);
+        bar.layout(0, 0, 200, 10);
+        bar.setProgress(25);
+        float[] drawn = new float[2];
+        bar.draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                drawn[0] = left;
+                drawn[1] = right;
+            }
+        });
+        assertEquals(150f, drawn[0], 0.01f);
+        assertEquals(200f, drawn[1], 0.01f);
     }
 
     private static HottestOffersFragment hottest(TabFragmentActivity tabs) {
