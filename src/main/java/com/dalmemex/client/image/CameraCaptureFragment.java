@@ -99,9 +99,10 @@ public class CameraCaptureFragment extends RequestPermissionFragment implements 
     public void onPause() {
         super.onPause();
 
-        // Drops any queued open so the close posted here cannot be followed by a stale open after
-        // pause.
+        // Drops any queued open or switch so the close posted here cannot be followed by a stale
+        // open after pause.
         handler.removeMessages(whatOpenCamera);
+        handler.removeMessages(whatSwitchCamera);
         Message.obtain(handler, whatOpenCamera, false).sendToTarget();
     }
 
@@ -159,8 +160,9 @@ public class CameraCaptureFragment extends RequestPermissionFragment implements 
                 Message.obtain(handler, whatOpenCamera, cameraIndex, 0, true).sendToTarget();
                 break;
             case whatOpenCamera:
-                // obj is true to open and false to close. arg1 is the camera index when opening.
-                final boolean open = (boolean) msg.obj;
+                // obj is true to open and false to close. arg1 is the camera index when opening. An
+                // open that arrives after onPause, from a thread still opening then, closes instead.
+                final boolean open = (boolean) msg.obj && isResumed();
                 final int requestedCameraIndex = msg.arg1;
                 if (open) {
                     // Opening takes two passes. With no camera, the first pass opens it on a
@@ -207,9 +209,11 @@ public class CameraCaptureFragment extends RequestPermissionFragment implements 
                             squareContainer.removeView(cameraView);
                         }
                         cameraView = null;
+                    } else if (camera != null) {
+                        // A camera that no view has taken yet is released here; a view releases
+                        // its own when its surface goes.
+                        camera.release();
                     }
-                    // Closing only drops the references here. The view is hidden and taken out of
-                    // the container first.
                     camera = null;
                 }
                 break;
