@@ -16,7 +16,7 @@ import com.dalmemex.SharedPrefs;
 import java.lang.ref.WeakReference;
 
 /**
- * Process-wide singleton. It watches the layout of the first Activity passed to getInstance and
+ * Process-wide singleton. It watches the layout of the Activity last passed to getInstance and
  * keeps only a weak reference to it.
  */
 @Deprecated
@@ -38,11 +38,11 @@ public class SoftKeyboardManager {
     }
 
     /**
-     * Lazy and unsynchronized. Later calls with another activity get the same instance, which
-     * still measures the first one.
+     * Lazy and unsynchronized. A call with another activity gets a new instance that measures
+     * that activity.
      */
     public static SoftKeyboardManager getInstance(Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.activityRef.get() != activity) {
             instance = new SoftKeyboardManager(activity);
         }
         return instance;
