@@ -290,7 +290,7 @@ public class VoiceActivity extends BaseActivity implements MyHandler.Callback {
 
 			recorder.setAudioChannels(1);
 			recorder.setAudioSamplingRate(16000);
-			recorder.setAudioEncodingBitRate(16);
+			recorder.setAudioEncodingBitRate(16000);
 
 			recorder.setOutputFile(tempVoicePath);
 			// start recording audio
