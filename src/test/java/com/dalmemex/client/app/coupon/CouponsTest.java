@@ -96,11 +96,7 @@ public class CouponsTest {
 
     @Test
     public void hottestOffersPageAgainOnceTheLastPageIsRefreshed() throws Exception {
-        StubAccount.signIn("91");
-        TabFragmentActivity tabs = tabs();
-        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(3);
-        awaitText(tabs, "20% off novels");
-        HottestOffersFragment hottest = hottest(tabs);
+        HottestOffersFragment hottest = hottestOffers();
         // A page without next is the last one.
         Message lastPage = Message.obtain(null, 101);
         lastPage.getData().putBoolean("is_scs", true);
@@ -120,11 +116,7 @@ public class CouponsTest {
 
     @Test
     public void aFailedHottestOffersPageDropsItsLoadingRow() throws Exception {
-        StubAccount.signIn("91");
-        TabFragmentActivity tabs = tabs();
-        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(3);
-        awaitText(tabs, "20% off novels");
-        HottestOffersFragment hottest = hottest(tabs);
+        HottestOffersFragment hottest = hottestOffers();
         RecyclerView.Adapter<?> list = ((RecyclerView) hottest.getView().findViewById(R.id.recycler_view)).getAdapter();
         int rows = list.getItemCount();
         // 103 is the loading row that onLoadMore posts before it asks for the next page.
@@ -154,7 +146,12 @@ public class CouponsTest {
         assertEquals(200f, drawn[1], 0.01f);
     }
 
-    private static HottestOffersFragment hottest(TabFragmentActivity tabs) {
+    /** Signs in an Indian number and shows the hottest offers tab once its first offer is listed. */
+    private static HottestOffersFragment hottestOffers() throws Exception {
+        StubAccount.signIn("91");
+        TabFragmentActivity tabs = tabs();
+        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(3);
+        awaitText(tabs, "20% off novels");
         for (Fragment tab : tabs.getSupportFragmentManager().getFragments())
             for (Fragment page : tab.getChildFragmentManager().getFragments())
                 if (page instanceof HottestOffersFragment) return (HottestOffersFragment) page;
