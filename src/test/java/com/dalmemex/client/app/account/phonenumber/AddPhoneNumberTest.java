@@ -53,18 +53,20 @@ public class AddPhoneNumberTest {
         AppHost.bindChatService();
     }
 
-    private AddPhoneNumberActivity open() {
+    /** Opens the page from the wallet and types the number in, not yet submitted. */
+    private AddPhoneNumberActivity open(String countryCode, String national) {
         MyWalletActivity from = Robolectric.buildActivity(MyWalletActivity.class).get();
         NavigationUtils.finishAllstartAddPhoneNumberActivity(from);
-        return Robolectric.buildActivity(AddPhoneNumberActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        AddPhoneNumberActivity add = Robolectric.buildActivity(AddPhoneNumberActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.country_code_input)).setText(countryCode);
+        ((EditText) add.findViewById(R.id.phone_number_input)).setText(national);
+        return add;
     }
 
     @Test
     public void aNewNumberIsActivatedAndGetsItsProfileAndDalmemexNumber() throws Exception {
         String national = "791112" + String.format("%04d", (System.nanoTime() / 1000) % 10000);
-        AddPhoneNumberActivity add = open();
-        ((EditText) add.findViewById(R.id.country_code_input)).setText("+44");
-        ((EditText) add.findViewById(R.id.phone_number_input)).setText(national);
+        AddPhoneNumberActivity add = open("+44", national);
         assertTrue(add.findViewById(R.id.done_button).isEnabled());
         add.findViewById(R.id.done_button).performClick();
         assertTrue(message(shown()).contains(national.substring(6)));
@@ -100,9 +102,7 @@ public class AddPhoneNumberTest {
     @Test
     public void aDropCallCodeIsVerifiedAndItsProgressGoes() throws Exception {
         String national = "791113" + String.format("%04d", (System.nanoTime() / 1000) % 10000);
-        AddPhoneNumberActivity add = open();
-        ((EditText) add.findViewById(R.id.country_code_input)).setText("+44");
-        ((EditText) add.findViewById(R.id.phone_number_input)).setText(national);
+        AddPhoneNumberActivity add = open("+44", national);
         add.findViewById(R.id.done_button).performClick();
         shown().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(OldUsers.await(15, () -> shadowOf(add).peekNextStartedActivity() != null));
@@ -120,9 +120,7 @@ public class AddPhoneNumberTest {
     @Test
     public void aCodeTheServerDoesNotSendIsShownAsAnError() throws Exception {
         String national = "791114" + String.format("%04d", (System.nanoTime() / 1000) % 10000);
-        AddPhoneNumberActivity add = open();
-        ((EditText) add.findViewById(R.id.country_code_input)).setText("+44");
-        ((EditText) add.findViewById(R.id.phone_number_input)).setText(national);
+        AddPhoneNumberActivity add = open("+44", national);
         add.findViewById(R.id.done_button).performClick();
         // The stub sends no code once a number reaches its limit of sends, here none.
         System.setProperty("stub.verify.limit", "0");
@@ -140,9 +138,7 @@ public class AddPhoneNumberTest {
     public void aNumberAlreadyAddedIsRefused() {
         AccountsUtils.addPhoneNumber(app, "12025550143", "1", "2025550143");
         AccountsUtils.setAccountStatus(app, "12025550143", 1);
-        AddPhoneNumberActivity add = open();
-        ((EditText) add.findViewById(R.id.country_code_input)).setText("1");
-        ((EditText) add.findViewById(R.id.phone_number_input)).setText("2025550143");
+        AddPhoneNumberActivity add = open("1", "2025550143");
         add.findViewById(R.id.done_button).performClick();
         assertEquals(app.getString(R.string.add_phone_number_error_phone_number_exist), message(shown()));
     }
