@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -79,6 +81,18 @@ final class ChatUsers {
     }
 
     /** Runs the app's main looper until the condition holds, for at most 20 s. */
+    /**
+     * Runs a provider's parse on a daemon thread and waits up to five seconds for it: an endless
+     * parse ignores interrupts, so a JUnit timeout could not end it.
+     */
+    static <T> T parseWithin(Callable<T> parse) throws Exception {
+        FutureTask<T> task = new FutureTask<>(parse);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(5, TimeUnit.SECONDS);
+    }
+
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {

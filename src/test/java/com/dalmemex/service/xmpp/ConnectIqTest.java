@@ -28,8 +28,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Connect: the app's service asks for the users per country (cc_overview) and a page of
@@ -91,12 +89,8 @@ public class ConnectIqTest {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader("<query xmlns=\"" + DalmemexConnectTotalIQ.NAME_SPACE + "\"/>"));
         parser.next();
-        // On a daemon thread: an endless parse ignores interrupts, so a JUnit timeout could not end it.
-        FutureTask<IQ> parse = new FutureTask<>(() -> new DalmemexConnectTotalIQ.Provider().parseIQ(parser));
-        Thread thread = new Thread(parse);
-        thread.setDaemon(true);
-        thread.start();
-        assertEquals("", ((DalmemexConnectTotalIQ) parse.get(5, TimeUnit.SECONDS)).getResult());
+        IQ parsed = ChatUsers.parseWithin(() -> new DalmemexConnectTotalIQ.Provider().parseIQ(parser));
+        assertEquals("", ((DalmemexConnectTotalIQ) parsed).getResult());
     }
 
     @Test

@@ -15,8 +15,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 import java.util.Collections;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /** Online dots and last seen, polled as the main tabs do: cz_last through ServiceManager's IQ callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +41,7 @@ public class LastSeenTest {
         parser.setInput(new StringReader("<iq type=\"error\"><query xmlns=\"cz_last\"/><error type=\"cancel\"/></iq>"));
         parser.next();
         parser.next();
-        // On a daemon thread: an endless parse ignores interrupts, so a JUnit timeout could not end it.
-        FutureTask<Object> parse = new FutureTask<>(() -> new DalmemexLastOnlineIQ.Provider().parseIQ(parser));
-        Thread thread = new Thread(parse);
-        thread.setDaemon(true);
-        thread.start();
-        parse.get(5, TimeUnit.SECONDS);
+        ChatUsers.parseWithin(() -> new DalmemexLastOnlineIQ.Provider().parseIQ(parser));
         parser.next();
         assertEquals("iq", parser.getName());
     }
